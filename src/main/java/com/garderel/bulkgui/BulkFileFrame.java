@@ -1,0 +1,312 @@
+package com.garderel.bulkgui;
+
+import com.garderel.fileformat.FileFormat;
+import com.garderel.fileformat.FileFormatDecider;
+import com.garderel.fileformat.bulk.BulkFile;
+import com.garderel.util.PropertyFile;
+
+import java.awt.BorderLayout;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentEvent;
+import java.awt.event.ComponentListener;
+import java.awt.event.WindowEvent;
+import java.awt.event.WindowListener;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+/**
+ * Description:Window to display the contents of a BulkFile.
+ * There is a button to Select All and Extract the selected BulkFile
+ * sub files into a given directory
+ */
+
+public final class BulkFileFrame extends JFrame
+  implements ActionListener, ComponentListener, Runnable, WindowListener {
+
+    File fFile = null;
+    BulkFile fBulk = null;
+    SubFileTable fSubFileTable = null;
+    JScrollPane fScroller = null;
+    PropertyFile fProps = null;
+    JButton fExtractButton = new JButton("EXTRACT");
+    JButton fAltButton = new JButton("Alt");
+    JButton fSelectButton = new JButton("Select All");
+    JPanel fWestButtonPanel = new JPanel();
+    JPanel fEastButtonPanel = new JPanel();
+    JPanel fBottomPanel = new JPanel(new BorderLayout());
+    JLabel fInfoLabel = new JLabel("Ying Tong Idle I Po");
+    JLabel fBusyLabel = null;
+    /**
+     * 1 means the normal reading is shown, 2 the alternate reading.
+     */
+    int fCurrentRead = 0;
+    /**
+     * This is the action being handled by the worker thread, and it is null when no action is
+     * running.
+     */
+    ActionEvent fEvent = null;
+    
+    static final String BULK_FOLDER = "bulkfolder";
+    static ImageIcon WAIT_ICON = null;
+
+    public BulkFileFrame(File aFile, PropertyFile aProp)
+      throws IOException {
+        super(aFile.getName());
+        // The icon is loaded once and shared by all frames.
+        if (WAIT_ICON == null) {
+            ClassLoader cl = this.getClass().getClassLoader();
+            URL interest = cl.getResource("com/garderel/graphics/wait.gif");
+            WAIT_ICON = new ImageIcon(interest);
+        }
+        fFile = aFile;
+        fProps = aProp;
+        fEastButtonPanel.add(fSelectButton);
+        fWestButtonPanel.add(fAltButton);
+        fEastButtonPanel.add(fExtractButton);
+        fBusyLabel = new JLabel(WAIT_ICON);
+        fWestButtonPanel.add(fBusyLabel);
+        fBusyLabel.setVisible(false);
+        fBottomPanel.add(fInfoLabel, BorderLayout.NORTH);
+        fBottomPanel.add(fEastButtonPanel, BorderLayout.EAST);
+        fBottomPanel.add(fWestButtonPanel, BorderLayout.WEST);
+        
+        fSubFileTable = new SubFileTable(null);
+        
+        fScroller = new JScrollPane(fSubFileTable);
+        
+        // The file is read before any listener is attached. A file that is not a BulkFile makes
+        // the constructor throw.
+        read1();
+        
+        getContentPane().setLayout(new BorderLayout());
+        getContentPane().add(fScroller, BorderLayout.CENTER);
+        getContentPane().add(fBottomPanel, BorderLayout.SOUTH);
+        setLocation(50, 50);
+        setSize(420, 400);
+        
+        this.addWindowListener(this);
+        this.addComponentListener(this);
+        fExtractButton.addActionListener(this);
+        fAltButton.addActionListener(this);
+        fSelectButton.addActionListener(this);
+    }
+
+    
+    public void setVisible(boolean aFlag) {
+        // Hiding first means a call with true re-shows a frame that is already visible. Setting
+        // NORMAL restores the frame when it is iconified.
+        super.setVisible(false); //Note this always goes invisible
+        super.setVisible(aFlag); //Sometimes it comes back visible
+        if (aFlag) {
+            setState(Frame.NORMAL);
+        }
+    }
+
+    public String setInfo() {
+        String info = " ";
+        if (fBulk != null) {
+            info = info + fBulk.getSubFiles().size() + " files, ";
+            // Total size, block size and version are shown only for the normal reading. The
+            // alternate reading shows just the file count.
+            if (fCurrentRead == 1) {
+                info = info + fBulk.getTotalNumKb() + "kb, ";
+                info = info + "Block Size " + fBulk.getBlockSize() +
+                  "bytes, ";
+                info = info + "Version " + fBulk.getVersion();
+                info = info + ", NORMAL Reading";
+            }
+            else {
+                info = info + "ALTERNATE Reading";
+            }
+        }
+        fInfoLabel.setText(info);
+        return info;
+    }
+    
+/********************************************************************/
+
+/**
+ * Window and component event handlers
+ */
+    public void windowClosing(WindowEvent e) {
+    }
+    public void windowOpened(WindowEvent e) {
+    }
+    public void windowClosed(WindowEvent e) {
+    }
+    public void windowIconified(WindowEvent e) {
+    }
+    public void windowDeiconified(WindowEvent e) {
+    }
+    public void windowActivated(WindowEvent e) {
+    }
+    public void windowDeactivated(WindowEvent e) {
+    }
+    public void componentResized(ComponentEvent e) {
+    }
+    public void componentMoved(ComponentEvent e) {
+    }
+    public void componentShown(ComponentEvent e) {
+    }
+    public void componentHidden(ComponentEvent e) {
+    }
+    public void actionPerformed(ActionEvent aE) {
+        // Only one action runs at a time. Clicks that arrive while a worker thread still holds
+        // fEvent are dropped until run() clears it.
+        if (fEvent != null) {
+            return;
+        }
+        fEvent = aE;
+        // The work runs on its own thread so the event thread can repaint the busy icon during
+        // long reads and writes.
+        Thread t = new Thread(this);
+        t.start();
+    }
+    public void run() {
+        try {
+            // See if it was selectAll
+            if (fEvent.getSource() == fSelectButton) {
+                fSubFileTable.selectAll();
+            }
+            // Check for extract
+            if (fEvent.getSource() == fExtractButton) {
+                extract();
+            }
+            if (fEvent.getSource() == fAltButton) {
+                alt();
+            }
+        } catch (IOException ioe) {
+            JOptionPane.showMessageDialog(this, ioe.getMessage(),
+                          "ERROR",
+                          JOptionPane.WARNING_MESSAGE);
+        }
+        // This is also reached after an IOException, so the busy icon is hidden and new clicks are
+        // accepted again.
+        fBusyLabel.setVisible(false);
+        fEvent = null;
+    }
+
+    public void read1()
+            throws IOException {
+        // The mode is set before reading, so alt() treats the frame as being in normal mode even
+        // when this read throws.
+        fCurrentRead = 1;
+        if (fFile != null) {
+            InputStream is = FileFormat.getInputStream(fFile);
+            FileFormat ff = FileFormatDecider.getFormat(is);
+            
+            if (ff instanceof BulkFile) {
+                fBulk = (BulkFile) ff;
+            }
+            else {
+                throw new IOException("File is not a BulkFile.  read1");
+            }
+            System.gc();
+            fBulk.read(is);
+            fSubFileTable.setSubFiles(fBulk.getSubFiles());
+            setInfo();
+            fSubFileTable.selectAll();
+        }
+        else {
+            throw new IOException("Null fFile in BulkFileFrame.read1()");
+        }
+    }
+
+    public void extract()
+            throws IOException {
+        String bulkFolder = "";
+        if (fProps != null) {
+            bulkFolder = fProps.getStr(BULK_FOLDER, bulkFolder);
+        }
+        JFileChooser chooser = new JFileChooser();
+        File f = new File(bulkFolder);
+        System.out.println("DefaultFile:" + f.getAbsolutePath() + " ** " + f.getName());
+        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+        chooser.setCurrentDirectory(f);
+        int returnVal = chooser.showSaveDialog(this);
+        if (returnVal == JFileChooser.APPROVE_OPTION) {
+            File d = chooser.getSelectedFile();
+            String path = d.getPath();
+            // If the chooser returns something that is not a directory, its parent folder is used
+            // instead.
+            if (!d.isDirectory()) {
+                path = d.getParent();
+            }
+            fBusyLabel.setVisible(true);
+            int[] selRows = fSubFileTable.getSelectedRows();
+            // A fresh stream over the file is opened for writing. The selected table row indices
+            // are passed straight through as sub file positions.
+            InputStream is = FileFormat.getInputStream(fFile);
+            fBulk.writeSubFiles(path, selRows, is);
+            fBusyLabel.setVisible(false);
+            if (fProps != null) {
+                // The folder is remembered only after the write returns, so the next chooser opens
+                // in the last folder used.
+                fProps.put(BULK_FOLDER, path);
+            }
+            
+            JOptionPane.showMessageDialog(this, "" + selRows.length +
+                              " Files Extracted", "DONE",
+                              JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
+    public void read2()
+            throws IOException {
+        fCurrentRead = 2;
+        if (fFile != null) {
+            InputStream is = FileFormat.getInputStream(fFile);
+            FileFormat ff = FileFormatDecider.getFormat(is);
+            
+            if (!(ff instanceof BulkFile)) {
+                throw new IOException("File is not a BulkFile. read2");
+            }
+            // Keep the block size found by the normal reading
+            short bs = fBulk.getBlockSize();
+            // The block size has to be taken from the previous fBulk before it is replaced here.
+            // This relies on read1 having set fBulk, which the constructor guarantees.
+            fBulk = (BulkFile) ff;
+            fBulk.read2(is);
+            // This is applied after read2 so that the size kept from the normal reading is the one
+            // left in effect.
+            fBulk.setBlockSize(bs);
+            System.gc();
+            fSubFileTable.setSubFiles(fBulk.getSubFiles());
+            setInfo();
+            fSubFileTable.selectAll();
+        }
+        else {
+            throw new IOException("Null fFile in BulkFileFrame.  read2");
+        }
+    }
+    public void alt()
+            throws IOException {
+        fBusyLabel.setVisible(true);
+
+        // This toggles between the two readings. The button label names the mode that the next
+        // click switches to.
+        if (fCurrentRead == 2) {
+            read1();
+            fAltButton.setText("Alt");
+        }
+        else {
+            read2();
+            fAltButton.setText("Norm");
+        }
+        fBusyLabel.setVisible(false);
+        fScroller.repaint();
+    }
+}

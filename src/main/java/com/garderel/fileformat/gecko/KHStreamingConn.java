@@ -1,0 +1,222 @@
+package com.garderel.fileformat.gecko;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+
+/**
+ * Connection state machine. 1 connects, 2 initialises, 3 pauses, then INITSTREAMING begins
+ * streaming. 41 reads packets. 4 and 44 send packet -1. 5 sends -5 and returns to 41. 101
+ * disconnects and ends the loop. 102 marks a failed connect.
+ */
+public class KHStreamingConn extends KelunjihubConn
+{
+    // state that starts live streaming
+        public static final int INITSTREAMING = 40;
+    
+    @Override
+    public void loop()
+    {
+        boolean alive = true;
+        Socket s = null;
+        OutputStream os = null;
+        InputStream is = null;
+        int prevstate = -1;
+        setState(1);
+        while (alive)
+        {
+            switch (_state)
+            {
+                case 1:
+                    s = connect();
+                    if (s != null)
+                    {
+                        try
+                        {
+                            os = s.getOutputStream();
+                            is = s.getInputStream();
+                        }
+                        catch (Throwable t)
+                        {
+                            displayText("Error getting socket streams: "+t.getMessage());
+                            // The state stays 1, so the connect is retried on the next pass.
+                            break;
+                        }
+                    }
+                    // A failed connect goes through 102 to 101, which ends the loop.
+                    setState(s == null ? 102 : 2);
+                    break;
+                case 2:
+                {
+                    boolean ok = initConnection(is,os);
+                    setState(ok ? 3 : 101);    
+                    break;
+                }
+                case 3:
+    
+                        try
+                        {
+                               Thread.sleep(400);
+                        }
+                        catch (Exception e)
+                        {
+                           // noop
+                        }
+                         setState(INITSTREAMING);                    
+                        break;
+                case 4:
+                case 44:
+                    // The state is not changed here, so -1 is sent again on every pass until
+                    // something else sets the state.
+                    sendSimplePacket((byte) -1,os);
+                    break;
+            case 5:
+                sendSimplePacket((byte) -5,os);
+                setState(41); 
+                break;
+                    
+              case INITSTREAMING:
+                    initStreaming(os);
+                    break; 
+
+            case 41:
+                read(is);
+                break;
+                case 101:
+                    s = disconnect(s);
+                    is = null;
+                    os = null;
+                    // The state is reset to 1 before the loop ends, ready for another call to
+                    // loop.
+                    setState(1);
+                    alive = false;
+                    break;
+                case 102:
+                    setState(101);
+                    break;
+                default:
+                    break;
+            }
+            try
+            {
+                // Every pass waits 100 ms, which also paces resends and reads.
+                Thread.sleep(100);
+            }
+            catch (InterruptedException ex)
+            {
+                
+            }
+
+            // Each state change is reported once, as old-->new.
+            if (_state != prevstate)
+            {
+                displayText(getStateText(prevstate)+"-->"+getStateText(_state));
+            }
+            prevstate = _state;
+        }
+        // Any streams and socket still open when the loop ends are closed here.
+        if (os != null)
+        {
+            try
+            {
+                os.close();
+            }
+            catch (IOException e) {}
+        }
+        if (is != null)
+        {
+            try
+            {
+                is.close();
+            }
+            catch (IOException e) {}
+        }
+        if (s != null)
+        {
+            try
+            {
+                s.close();
+            }
+            catch (IOException e) {}
+        }
+    }
+
+    @Override
+    protected void read(InputStream is)
+    {
+        try
+        {
+            RasboraPacket p = readPacket(is);
+            if (p != null)
+            {
+                switch(p._messageId)
+                {
+                    case -121:
+                    {
+                        RPFilePart r = (RPFilePart)p;
+                        if (_gottenFile == null)
+                        {
+                            _gottenFile = new ByteArrayOutputStream(9200);
+                            _currentBytes = 0;
+                        }
+                        int n = r.appendToStream(_gottenFile);
+                        _displayer.displayText("Adding "+n+"bytes");
+                        if ((r._totalBytes > 0) && r._isInfo)
+                        {
+                                _totalBytes = r._totalBytes;
+                        }
+                        _currentBytes += n;
+
+                        break;
+                    }
+                    case -5:
+                        setState(5);
+                        break;                       
+                    default:
+                        setState(4);
+                        break;
+                }
+            }
+            else
+            {
+                displayAlert("Timeout reading server","");
+                setState(101);
+            }   
+        }
+        catch(IOException|InterruptedException e)
+        {
+            e.printStackTrace(System.out);
+            displayAlert("Socket Err",e.getMessage());
+            setState(101);
+        }                    
+    }
+    
+    /**
+     * Runs one session with fixed settings, requesting a single file from one station.
+     */
+    public static void main(String[] args)
+    {
+       String station = "T10";
+       String filename = "/log.txt";
+        
+        System.out.println("Site="+station+"  Filename="+filename);
+        
+        KHStreamingConn kh = new KHStreamingConn();
+        
+       String host = "203.0.113.10" ;
+       kh.setHost(host);  
+       kh.setPort(58772);
+      
+      kh.setId(3146019);
+       String request = "SRC=" + station + "," + filename;
+       kh.setRequestedFile(request);
+       kh.loop();
+    }
+
+     private void initStreaming(OutputStream os)
+     {
+         throw new UnsupportedOperationException("Not supported yet.");
+     }
+}

@@ -1,0 +1,39 @@
+package com.garderel.fileformat.gecko;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * This is the packet that gets sent to the server requesting 
+ * a file at the server get sent down to the client
+ * 
+ * It just sends the filename in raw text 
+ * 
+ * All the packet stuff is dealt with by the superclass
+ */
+public class RPRequestFile extends RPSimple{
+	
+	/**
+	 * the base constructor for building send packets
+	 * need to set the payload
+	 */
+	public RPRequestFile(){
+		super((byte)  -122); // out file request id
+	}
+
+	public void setFilename(String name){
+		int l = name.length();
+		_b = new byte[l+1];
+		System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, _b, 0, l);
+		_payloadLength = (short)(l+1);
+		_b[l] = 0; //terminate it as a string
+	}
+	
+	public String getFilename(){
+		return new String(_b);
+	}
+	@Override
+	protected String getPayloadString(){
+		String s = "filename="+getFilename();
+		return s ;
+	}
+}

@@ -1,0 +1,4 @@
+package com.garderel.fileformat.xz;
+
+public class Xz {
+}

@@ -1,0 +1,7 @@
+package com.garderel.gui;
+
+/**
+ * Marker interface with no members; implementing it adds no behaviour.
+ */
+public interface NumFieldInterface {
+}

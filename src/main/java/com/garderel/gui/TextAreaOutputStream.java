@@ -1,0 +1,8 @@
+package com.garderel.gui;
+
+/**
+ * Empty class; output is written through SystemOutPanel.TextAreaOutputStream.
+ */
+class TextAreaOutputStream 
+{
+}

@@ -1,0 +1,5 @@
+package com.garderel.seismology.nearerarrival;
+
+public class NearerArrivalTest 
+{
+}

@@ -1,0 +1,53 @@
+package com.garderel.util;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+//===================================================================
+/** execute commands in a terminal window
+ * 
+ */
+public class Exec {
+	/** execute cmd, write STDOUT and STDERR both to the return string
+	 * 
+	 */
+	public static String exec(String cmd)
+	{	String response = "";
+		if (Os.isLinux())
+		{
+			try {
+				// Running through sh -c lets cmd use pipes and other shell syntax.
+				String[] commands = {"/bin/sh","-c",cmd};
+				Process p = Runtime.getRuntime().exec(commands);
+				BufferedReader brInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				BufferedReader brErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+				String lineInput;
+				String lineErr;
+				// Stdout and stderr are read alternately, one line each per pass, so output order
+				// follows line count, not write time.
+				do {
+					lineInput = brInput.readLine();
+					lineErr = brErr.readLine();
+					if (lineInput != null)
+						response = response + lineInput + "\n";
+					if (lineErr != null)
+						response = response + lineErr + "\n";
+				} while (lineInput != null || lineErr != null);
+				p.waitFor();
+			} catch (IOException | InterruptedException ex) {
+				// On failure, only the exception message is returned and any output gathered so
+				// far is dropped.
+				response = ex.getMessage();
+			}
+		}
+		else
+			response = "Exec.exec() only works for Linux";
+		return response;
+	}
+	
+	public static void main(String params[])
+	{	String s = exec("ps -Af | grep cups");
+		System.out.println(s);
+	}
+}

@@ -1,0 +1,10 @@
+package com.garderel.util;
+
+/**
+ * Package-private and empty; it declares no state or behaviour.
+ */
+class JSONArray {
+
+    JSONArray() {
+    }
+}

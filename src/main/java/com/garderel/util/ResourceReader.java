@@ -1,0 +1,63 @@
+package com.garderel.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+
+public class ResourceReader
+{
+	/** see getBytes(name,class)
+	 */
+	public static String getString(String path, Class c) 
+	{
+		String s = null;
+		byte[] b = ResourceReader.getBytes(path,c);
+		if (b != null) {
+			// Decodes with the platform default charset.
+			s = new String(b);
+		}
+		return s;
+	}
+
+	/** Reads the resource at path relative to class c.
+	 * NOTE: -- Remember the folder structure includes
+	 * the class folder.
+	 */
+	public static byte[] getBytes(String path, Class c) 
+	{
+		c.getResource(path);
+		InputStream is  = c.getResourceAsStream(path);
+		byte[] data = null;
+		if (is == null) {
+			return data;
+		}
+		try {
+			// The buffer is sized from available() and filled by one read. Returns null when the
+			// resource is not found.
+			int avail = is.available();
+			data = new byte[avail];
+			is.read(data);
+		}
+		catch (IOException ioe) { 
+			System.out.println(ioe.getMessage()); 
+			ioe.printStackTrace(System.out);
+		}
+		return data;
+	}
+
+	/**
+	 * get a reader for a resource found via the Integer class's resource lookup
+	 * @param path
+	 * @return
+	 */
+	public static Reader getReader(String path) 
+	{
+		// Lookup goes through Integer's class, so a path without a leading "/" resolves relative
+		// to java/lang.
+		Integer i = 0;
+		java.io.InputStream is = i.getClass().getResourceAsStream(path);
+		java.io.Reader r = new java.io.InputStreamReader(is);
+		return r;
+	}
+}

@@ -1,0 +1,6 @@
+package com.garderel.wavegui;
+
+/**
+ * Declares no fields or methods.
+ */
+public class LocationWavesPanel {}

@@ -1,0 +1,65 @@
+package com.garderel.wavegui;
+
+import com.garderel.wave.Channel;
+import com.garderel.wave.Waveform;
+
+import java.awt.Color;
+import java.awt.Component;
+
+public class LogDrawableWave extends DrawableWave
+{
+
+	public LogDrawableWave ()
+	{
+	}
+	
+	public LogDrawableWave (Waveform wave, ChannelPanel chanpan)
+        {
+  	  fZeroPos = 1;
+  	  fStandardZeroPos = 1;
+  	  
+  	  fChanPan = chanpan;
+  	  fWave = (Waveform) wave.clone();
+  	  
+  	  if (fWave != null) {
+  		  for(int i=0; i<wave.getNumSamples(); i++)
+  		  	{
+  				// Math.log of a zero sample gives -Infinity.
+  				fWave.getSamples()[i]=(float) Math.log(Math.abs(wave.getSamples()[i]));
+  		    }
+  		  makeWaves(fWave);
+  		  setCorrection(0);
+  		  setCorrectable(true);
+  		  setZoomable(true);
+  		  setColor(Color.BLUE);
+  		  fDisplayPeak = fWave.getPeak();
+	  }
+        }
+	
+    /**
+     * Adds a log-amplitude wave to each ChannelPanel in the panel whose channel has a waveform.
+     */
+    public static void install(SiteDataSetPanel sdsp)
+    {
+	  //First we get components from the site data set panel.
+      Component [] pans = sdsp.getComponents();
+      
+      //Iterate through the channelPanels, skipping the last component.
+      for (int i = 0; i < pans.length-1; i++) 
+      {
+		if(pans[i] instanceof ChannelPanel) 
+	    {
+	  	  //get the channelPanel and the channel and waveform.
+	  	  ChannelPanel pan = (ChannelPanel) pans[i];
+	  	  Channel chan = pan.getChannel();
+	  	  Waveform wave = chan.getWaveform();
+	  	  if (wave != null) 
+	  	  {
+	  	  	LogDrawableWave dw = new LogDrawableWave(wave, pan);
+	  	  	pan.addDrawableWave(dw);
+		  }
+	   }
+   	}
+    } //public static void install(SiteDataSetPanel sdsp)  
+
+} // class LogDrawableWave extends DrawableWave

@@ -1,0 +1,7 @@
+package com.garderel.wavegui;
+
+/**
+ * Holds no fields or methods.
+ */
+class MagnitudeButton {
+}

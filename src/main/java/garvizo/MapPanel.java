@@ -1,0 +1,66 @@
+package garvizo;
+
+import java.awt.HeadlessException;
+
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.concurrent.Worker;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Scene;
+import javafx.scene.web.WebEngine;
+import javafx.scene.web.WebView;
+
+public class MapPanel extends JFXPanel {
+  double lat = 0.0;
+  double lon = 0.0;
+
+  public void createMap(double lat, double lon) { 
+    this.lat = lat;
+    this.lon = lon;
+    makeMap();
+  }
+  
+  /**
+   * Only stores the new position. The load listener reads lat and lon when the page finishes
+   * loading.
+   */
+  public void updateMap(double lat, double lon) {
+    this.lat = lat;
+    this.lon = lon;
+  }
+
+  /**
+   * Create a map for the panel
+   */
+  private void makeMap() throws HeadlessException {
+    // The WebView and scene must be created on the JavaFX application thread, so this runs later
+    // and makeMap returns immediately.
+    Platform.runLater(new Runnable() {
+      @Override
+      public void run() {
+        WebView webView = new WebView();
+
+        MapPanel.this.setScene(new Scene(webView));
+        WebEngine engine = webView.getEngine();
+
+        engine.getLoadWorker().stateProperty().addListener(
+            new ChangeListener<Worker.State>() {
+          @Override
+          public void changed(ObservableValue ov, Worker.State oldState, Worker.State newState) {
+            if (newState == Worker.State.SUCCEEDED) {
+              // Runs once the page has loaded, because setView and drawMarker exist only after the
+              // script is ready.
+              engine.executeScript("setView(" + lat + "," + lon + ")");
+              engine.executeScript("drawMarker(" + lat + "," + lon + ",'')");
+            }
+          }
+        });
+        // The page is loaded after the listener is attached, so the SUCCEEDED state is not missed.
+        engine.load(ClassLoader.getSystemClassLoader().getResource("mapsjavafx/leaflet.html").toExternalForm());
+      }
+    });
+  }
+
+
+}
