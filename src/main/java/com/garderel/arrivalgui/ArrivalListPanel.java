@@ -146,7 +146,6 @@ public class ArrivalListPanel extends JPanel implements ActionListener {
 		String displayString = "Site            :" + fCurrentChannel.getSiteCode();
 		SiteData sd = (SiteData) fCurrentChannel.getSiteDataSet().getFirstChild();
 		if ( sd != null) {
-			String siteStatus = sd.getSiteStatus();
 		}
 		
 		// Comment lines may be separated by \r. If that gives a single field, \n is tried instead.

@@ -4,6 +4,7 @@ import com.garderel.props.DBProps;
 import com.garderel.util.LogFile;
 import com.garderel.util.ResourceReader;
 import com.garderel.util.SeisCalendar;
+import org.apache.ibatis.jdbc.ScriptRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

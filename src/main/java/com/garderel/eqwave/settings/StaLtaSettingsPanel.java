@@ -5,6 +5,7 @@ import com.garderel.gui.NumField;
 import com.garderel.wave.SiteProps;
 
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.Insets;
 import java.awt.event.ActionListener;
 

@@ -41,9 +41,8 @@ public class JsonMagnitude extends Json
     {
         stringer.object();
             stringer.key(KEY_VALUE);
-            // The second argument is the precision, one decimal place here against three for
-            // positions.
-            stringer.value(_mag, 1);
+            // Rounded to one decimal place here against three for positions.
+            stringer.value(java.math.BigDecimal.valueOf(_mag).setScale(1, java.math.RoundingMode.HALF_UP));
             stringer.key(KEY_TYPE);
             stringer.value(_magType);
         stringer.endObject();

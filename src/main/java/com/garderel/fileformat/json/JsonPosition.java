@@ -47,9 +47,9 @@ public class JsonPosition extends Json
         // part of the output.
         stringer.object();
             stringer.key(KEY_LONGITUDE);
-            stringer.value(_longitude, 3);
+            stringer.value(java.math.BigDecimal.valueOf(_longitude).setScale(3, java.math.RoundingMode.HALF_UP));
             stringer.key(KEY_LATITUDE);
-            stringer.value(_latitude, 3);
+            stringer.value(java.math.BigDecimal.valueOf(_latitude).setScale(3, java.math.RoundingMode.HALF_UP));
         stringer.endObject();
     }
 

@@ -1,6 +1,7 @@
 package com.garderel.fileformat.sud;
 
 import com.garderel.util.SeisCalendar;
+import com.garderel.seismology.Arrival;
 import com.garderel.wave.Channel;
 import com.garderel.wave.CountConverter;
 import com.garderel.wave.SeisItem;
@@ -199,13 +200,13 @@ public class SudsChannel
             fComment.setSensorResponse(chan.getChannelSet());
         }
 
-        AbstractCollection<WaveArrival> arrs = chan.getArrivals();
+        AbstractCollection<Arrival> arrs = chan.getArrivals();
         if (arrs != null)
         {
-            Iterator<WaveArrival> iter = arrs.iterator();
+            Iterator<Arrival> iter = arrs.iterator();
             while (iter.hasNext())
             {
-                WaveArrival arr = iter.next();
+                WaveArrival arr = (WaveArrival) iter.next();
                 SUDS_FEATURE feat = new SUDS_FEATURE(arr);
                 feat.fStatIdent = (SUDS_STATIDENT) fStatident.clone();
                 feat.fLongIdent = (SUDS_LONGIDENT) fLongident.clone();

@@ -1,0 +1,6 @@
+package com.garderel.fileformat.histogram;
+
+import java.util.ArrayList;
+
+public class HistKeys extends ArrayList<String> {
+}
