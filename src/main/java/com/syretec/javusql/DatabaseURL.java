@@ -99,6 +99,10 @@ public class DatabaseURL {
 		}
 		s = url.substring(j, i);
 
+		// "jdbc:javusql://" + path, as the database settings build it, names the same file as the
+		// path alone.
+		if (s.startsWith("//"))
+			s = s.substring(2);
 		if (s.equalsIgnoreCase("null")) {
 			type = TYPE_NULL;
 		} else {

@@ -64,7 +64,8 @@ public class Dbs {
      * @throws DbsException
      */
     public synchronized DbsDatabase openDatabase(DatabaseURL durl, DbsSession session) throws DbsException {
-        String dbPath = durl.getPath();
+        // Keyed by the canonical path, so two spellings of one file share one database.
+        String dbPath = durl.getCanonicalPath();
         DbsDatabase database = dbPaths.get(dbPath);
         if (database == null) {
             String fmode = durl.getFileMode();

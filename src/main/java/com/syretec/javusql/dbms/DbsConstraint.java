@@ -103,7 +103,12 @@ public class DbsConstraint {
             for (int i = 0; i < forIndex.indexColumnTableColNo.length; i++)
                 if (r.colValues[forIndex.indexColumnTableColNo[i]].isNull())
                     return;
-            throw new DbsException(7600, 1003, "Foreign key violation: " + name);
+            // The key is copied by position into a row of the referenced table, as in checkDelete.
+            DbsRow refRow = new DbsRow(refTable().meta.columns);
+            for (int i = 0; i < forIndex.indexColumnTableColNo.length; i++)
+                refRow.colValues[refIndex.indexColumnTableColNo[i]].setValue(r.colValues[forIndex.indexColumnTableColNo[i]]);
+            if (refIndex.findRow(refRow) == null)
+                throw new DbsException(7600, 1003, "Foreign key violation: " + name);
         }
     }
 

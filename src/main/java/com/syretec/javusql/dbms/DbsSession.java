@@ -27,6 +27,8 @@ public class DbsSession {
     public boolean      isServerSession;
     public boolean      isServerLocalSession;
     public boolean      cleanTemp = true;
+    /** The last autoincrement value an INSERT of this session assigned, or null. */
+    public Long         generatedKey;
 
     public DbsSession() {
         current = null;

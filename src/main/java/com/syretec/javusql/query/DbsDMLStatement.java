@@ -54,11 +54,12 @@ public class DbsDMLStatement extends DbsStatement {
 	// closed here only on error.
 	if (type != 69648)
 	    session.autocommitDML ();
+	// The database lock is cleared while allTables still lists the tables; close() empties it.
+	clrDbLock ();
 	if (type != 69648 || ee != null) {
 	    // not select -> must close any case, select -> must close if exception is thrown
 	    close ();
 	}
-	clrDbLock ();
 	if (ee != null)
 	    throw ee;
     }
