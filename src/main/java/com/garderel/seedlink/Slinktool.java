@@ -42,6 +42,7 @@ public class Slinktool extends Client {
 
     boolean _enabled = true;
     String _host = "";
+    String _address = "";
     String _outDir = null;
     int _port = 18000;
     int _timeout = 120;
@@ -98,6 +99,10 @@ public class Slinktool extends Client {
      */
     public final void setHost(String host, String fdsnwsServer) {
         _host = host;
+        // A "host:port" entry reaches a server on another port than 18000.
+        int colon = host.lastIndexOf(':');
+        _address = colon > 0 ? host.substring(0, colon) : host;
+        if(colon > 0) _port = Integer.parseInt(host.substring(colon + 1));
         if(fdsnwsServer == null || fdsnwsServer.length() == 0) {
             _fdsnws = SourceList.DEFAULTFDSNWS;
         } else {
@@ -142,7 +147,7 @@ public class Slinktool extends Client {
                         // reported with its attempt index, 0 to 4.
                         for(int i=0; i < 5 && !success; i++) {
                             try {
-                                _reader = new SeedlinkReader(_host, _port, _timeout);
+                                _reader = new SeedlinkReader(_address, _port, _timeout);
                                 infoString = _reader.getInfoString("STREAMS");
                                 _reader.close();
                                 success = true;
@@ -242,7 +247,7 @@ public class Slinktool extends Client {
                     try {
 
                         System.out.println("Slinktool START " + getHost());
-                        reader = new SeedlinkReader(_host, _port, _timeout);
+                        reader = new SeedlinkReader(_address, _port, _timeout);
 
                         System.out.println("IsConnected 1? " + reader.isConnected());
                         

@@ -30,6 +30,7 @@ public class PrioritiesDB
 		SITE+" varchar(10) NOT NULL, "+
 		PRIORITY+" varchar(20) NOT NULL, "+
 		PRIORITY_NUM+" smallInt(2) NOT NULL, "+
+		EMAILS_ID+" int default 1, "+
 		"PRIMARY KEY ("+SITE+","+PRIORITY_NUM+"))";
 	
 	public static HashMap<Integer, HashMap<Integer, String>> getPriorities(String site,
@@ -130,8 +131,11 @@ public class PrioritiesDB
 		create(db);
 		// The key is (site, priorityNum), so saving an existing level again changes only its
 		// priority text.
-		String insertStr="insert into "+TABLE+" ("+FIELDS+") values (?,?,?,?) "+
-			"ON DUPLICATE KEY UPDATE priority=?";
+		// SQLite, EqAlert's default database, writes the same upsert in its own form.
+		String upsert=db.getMetaData().getDatabaseProductName().equals("SQLite")
+			? "ON CONFLICT("+SITE+","+PRIORITY_NUM+") DO UPDATE SET priority=?"
+			: "ON DUPLICATE KEY UPDATE priority=?";
+		String insertStr="insert into "+TABLE+" ("+FIELDS+") values (?,?,?,?) "+upsert;
 		PreparedStatement statement = db.prepareStatement(insertStr);
 		statement.setString(1, site);
 		statement.setString(2, priorityStr);
