@@ -56,6 +56,11 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
     /**
      * Constructs a new EqWaveApp.
      */
+    public static void main(String[] args) {
+        EqWaveApp app = new EqWaveApp(true, args);
+        app.run();
+    }
+
     public EqWaveApp(boolean quitOnClose, String[] args) {
 
         // This property is set here, before any window is created.
@@ -83,9 +88,13 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
                 System.exit(0);
             } else if (args[0].equalsIgnoreCase("-debug")) {
                 LogicalRecord.DEBUG = true;
+                // The other arguments follow "-debug" in their usual places.
+                args = java.util.Arrays.copyOfRange(args, 1, args.length);
             }
 
-            fFileToOpen = args[0];
+            if (args.length >= 1) {
+                fFileToOpen = args[0];
+            }
 
             if (args.length >= 2) {
                 fOutDir = args[1];
