@@ -1,4 +1,4 @@
-package standins;
+package seedlinkserver;
 
 import edu.sc.seis.seisFile.mseed.Blockette1000;
 import edu.sc.seis.seisFile.mseed.Btime;
@@ -31,7 +31,7 @@ import java.util.Set;
  * packets; STATION, SELECT, DATA, TIME and FETCH are answered OK; after END the records of the
  * selected streams follow as 512-byte data packets (re-cut into 32-bit integer records), then the
  * connection stays open as a live server with no new data would. BYE closes.
- * Start: {@code java -cp "target/classes:target/lib/*" standins.SeedLinkServer port folder}
+ * Start: {@code java -cp "target/classes:target/lib/*" seedlinkserver.SeedLinkServer port folder}
  */
 public class SeedLinkServer extends Thread {
 

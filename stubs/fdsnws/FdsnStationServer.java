@@ -1,4 +1,4 @@
-package standins;
+package fdsnws;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,7 +15,7 @@ import java.nio.file.Files;
  * Stand-in for an FDSN station web service (HTTP), for Streams' StationXML fetch. Its base address
  * answers 200; {@code /fdsnws/station/1/query?sta=STA[&net=NET]...} answers with the StationXML
  * file {@code NET.STA.xml} or {@code STA.xml} of its folder, or 204 (no data) when there is none.
- * Start: {@code java -cp "target/classes:target/lib/*" standins.FdsnStationServer port folder}
+ * Start: {@code java -cp "target/classes:target/lib/*" fdsnws.FdsnStationServer port folder}
  */
 public class FdsnStationServer {
 
