@@ -34,8 +34,8 @@ public class GeckoHealthDB {
     * Both time bounds are inclusive.
     */
    static final String fSelectTime = "select * from " + fTable + " WHERE reconnectshour >= ? AND reconnectshour <= ?";
-   static final String fSelectTimeSite = "select * from " + fTable + " WHERE reconnectshour >= ? AND reconnectshour <= ? AND site=? order by recorded";
-   static final String fSelectSites = "select distinct site from " + fTable + " where date >= ? AND date <= ?";
+   static final String fSelectTimeSite = "select * from " + fTable + " WHERE reconnectshour >= ? AND reconnectshour <= ? AND site=? order by reconnectshour";
+   static final String fSelectSites = "select distinct site from " + fTable + " where reconnectshour >= ? AND reconnectshour <= ?";
    static final String fDeleteBefore = "delete from " + fTable + " where reconnectshour<?";
 
    /**
@@ -57,7 +57,7 @@ public class GeckoHealthDB {
    
    final static String fCreate = "CREATE TABLE " + fTable + " " + fCreateGuts;
    /* delete stuff earlier than this time */
-   final static String fDeleteOld = "delete from " + fTable + " where reconnecthour<?";
+   final static String fDeleteOld = "delete from " + fTable + " where reconnectshour<?";
    
    /**
     * Fetch reconnects in a time period for one site
@@ -276,8 +276,8 @@ public class GeckoHealthDB {
          throw new SQLException("No connection to Database");
       }
       // conn is only checked for null; the values come from the current row of result.
-      SeisCalendar cal = new SeisCalendar( SeisDB.getTimeStampResult(result, 1));
-      CalIntTuple hour = new CalIntTuple(cal, result.getInt(5) );
+      SeisCalendar cal = new SeisCalendar( SeisDB.getTimeStampResult(result, 2));
+      CalIntTuple hour = new CalIntTuple(cal, result.getInt(3) );
       return hour;
    }
    

@@ -102,13 +102,17 @@ public class HealthDB {
 				"  `ip` varchar(16) DEFAULT NULL, "+
 				"`temperature` float DEFAULT '-999', "+
 				"  `recorded` datetime DEFAULT '1970-01-01 00:00:01', "+
+				"`maxz` double DEFAULT NULL, `minz` double DEFAULT NULL, `maxn` double DEFAULT NULL, "+
+				"`minn` double DEFAULT NULL, `maxe` double DEFAULT NULL, `mine` double DEFAULT NULL, "+
 				"  `latitude` float DEFAULT '-999', "+
 				"`longitude` float DEFAULT '-999', "+
 				"  `altitude` float DEFAULT NULL, "+
 				"  `sats` int(3) DEFAULT NULL, "+
 				"`hacc` float DEFAULT NULL, "+
 				"  `vacc` float DEFAULT NULL, "+
-				"`vcxo` float DEFAULT NULL"+
+				"`vcxo` float DEFAULT NULL, "+
+				"`sumval` double DEFAULT NULL, `sumunits` varchar(16) DEFAULT NULL, "+
+				"`oval` double DEFAULT NULL, `ounits` varchar(16) DEFAULT NULL"+
 				")";
 	
 		static final String fCreate =

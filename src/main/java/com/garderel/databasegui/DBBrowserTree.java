@@ -122,6 +122,13 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 		
 		collapseRow(0);
 		setEditable(true);
+		setCellRenderer(fRenderer);
+		fTreeCellEditor = new DBBrowserTreeCellEditor(this, fRenderer);
+		setCellEditor(fTreeCellEditor);
+		
+		deleteEventItem = new JMenuItem("Delete Event");
+		deleteEventItem.addActionListener(new DeleteEventListener());
+		eventPopup.add(deleteEventItem);
 		
 		setBestLocationItem = new JMenuItem("Set Best Location");
 		setBestLocationItem.addActionListener(new BestLocationListener());

@@ -47,16 +47,15 @@ public class ResourceReader
 	}
 
 	/**
-	 * get a reader for a resource found via the Integer class's resource lookup
+	 * get a reader for a resource on the class path
 	 * @param path
 	 * @return
 	 */
 	public static Reader getReader(String path) 
 	{
-		// Lookup goes through Integer's class, so a path without a leading "/" resolves relative
-		// to java/lang.
-		Integer i = 0;
-		java.io.InputStream is = i.getClass().getResourceAsStream(path);
+		// A path without a leading "/" resolves relative to com/garderel/util. Integer's class,
+		// used before, finds nothing on the class path since Java 9.
+		java.io.InputStream is = ResourceReader.class.getResourceAsStream(path);
 		java.io.Reader r = new java.io.InputStreamReader(is);
 		return r;
 	}

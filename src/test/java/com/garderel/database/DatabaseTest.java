@@ -1,0 +1,155 @@
+package com.garderel.database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.garderel.seismology.Authority;
+import com.garderel.seismology.Place;
+import com.garderel.seismology.Seismograph;
+import com.garderel.sitestatus.HistogramStatus;
+import com.garderel.sitestatus.NamedSiteStatus;
+import com.garderel.util.CalIntTuple;
+import com.garderel.util.SeisCalendar;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** D2: the database layer on MariaDB with the schema that ships with the main code. */
+class DatabaseTest {
+	static SeisDB db;
+	static Connection conn;
+
+	@BeforeAll
+	static void connect() throws SQLException {
+		db = TestDatabase.open();
+		conn = db.connect();
+	}
+
+	@AfterAll
+	static void disconnect() {
+		db.disconnect();
+	}
+
+	static void sql(String sql) throws SQLException {
+		conn.createStatement().executeUpdate(sql);
+	}
+
+	@Test
+	void schemaIsLoadedAndUpdateAddsMissingColumns() throws SQLException {
+		for (String table : new String[] {"event", "location", "arrival", "locationmagnitudes", "site", "places", "authorities"}) {
+			assertTrue(SeisDB.hasTable(conn, table), table);
+		}
+		sql("alter table arrival drop column network");
+		db.forceUpdate();
+		conn = db.connect();
+		assertEquals(1, SeisDB.hasColumn("arrival", "network", conn));
+		assertTrue(SeisDB.hasTable(conn, "eventNetwork"));
+	}
+
+	static Seismograph site(String code, double lat, double lon, String closes) {
+		return new Seismograph("OP", "OWN", code, (float)lat, (float)lon, 0.1f, 1f, 1f,
+			new SeisCalendar("2000-01-01 00:00:00"), new SeisCalendar(closes), "test");
+	}
+
+	static NamedSiteStatus status(String site, String time) {
+		NamedSiteStatus ss = new NamedSiteStatus();
+		ss.fSitename = site;
+		ss.fReceived = new SeisCalendar(time);
+		ss.fTime = new SeisCalendar(time);
+		ss.fBatteryVoltage = 12.5;
+		return ss;
+	}
+
+	@Test
+	void sitesInRangeAreTheOpenReportingSitesWithinTheRadius() throws SQLException {
+		HealthDB.createTable(conn);
+		sql("delete from site where site like 'TR%'");
+		sql("delete from latesthealth where site like 'TR%'");
+		SiteDB.insert(site("TRA", -40.0, 170.0, "2099-01-01 00:00:00"), conn);
+		SiteDB.insert(site("TRB", -40.1, 170.1, "2099-01-01 00:00:00"), conn);
+		SiteDB.insert(site("TRC", -40.1, 170.0, "2001-01-01 00:00:00"), conn);
+		SiteDB.insert(site("TRD", -45.0, 170.0, "2099-01-01 00:00:00"), conn);
+		for (String s : new String[] {"TRA", "TRC", "TRD"}) {
+			HealthDB.put(status(s, "2020-05-06 07:08:09"), conn);
+		}
+		Set<String> found = new HashSet<>();
+		for (Seismograph s : SiteDB.getSitesInRange(conn, -40.0, 170.05, 50.0)) {
+			found.add(s.getCode());
+		}
+		// TRB has never reported, TRC closed in 2001, TRD is 550 km away.
+		assertEquals(Set.of("TRA"), found);
+	}
+
+	@Test
+	void nearestPlacesAreTheClosestOnes() throws SQLException {
+		for (int km : new int[] {80, 10, 50, 20}) {
+			PlacesDB.addPlace(new Place("Near" + km, "R", "C", 3, -60.0 + km / 111.2, -150.0), conn);
+		}
+		Place[] near = PlacesDB.nearestPlaces(-60.0, -150.0, 2, 0, 10, conn);
+		Set<String> names = new HashSet<>();
+		for (Place p : near) {
+			names.add(p.getName());
+		}
+		assertEquals(Set.of("Near10", "Near20"), names);
+	}
+
+	@Test
+	void healthRowsAndHistogramsAreStoredAndReadBack() throws SQLException {
+		HealthDB.createTable(conn);
+		sql("delete from health where site='TH'");
+		HealthDB.put(status("TH", "2001-02-03 04:05:06"), conn);
+		HistogramStatus hs = new HistogramStatus();
+		hs.fSitename = "TH";
+		hs.fReceived = new SeisCalendar("2001-02-03 04:06:06");
+		hs.fLat = -41.25f;
+		hs.fLong = 174.75f;
+		hs.fSats = 9;
+		hs.fVcxo = 321;
+		hs.fSumValue = 2.5;
+		hs.fOUnits = "mm/s";
+		HealthDB.put(hs, conn);
+
+		LinkedList<NamedSiteStatus> rows = HealthDB.get(new SeisCalendar("2001-02-02 00:00:00"),
+			new SeisCalendar("2001-02-04 12:00:00"), "TH", conn);
+		assertEquals(2, rows.size());
+		assertEquals(12.5, rows.get(0).fBatteryVoltage, 1e-9);
+		HistogramStatus back = rows.get(1).fHisto;
+		assertEquals(-41.25f, back.fLat);
+		assertEquals(174.75f, back.fLong);
+		assertEquals(9, back.fSats);
+		assertEquals(321, back.fVcxo);
+		assertEquals(2.5, back.fSumValue, 1e-9);
+		assertEquals("mm/s", back.fOUnits);
+		assertEquals(12.5, HealthDB.getMostRecent("TH", conn).fBatteryVoltage, 1e-9);
+	}
+
+	@Test
+	void geckoReconnectsAreStoredAndReadBackByHour() throws SQLException {
+		GeckoHealthDB.createTable(conn);
+		sql("delete from " + GeckoHealthDB.fTable + " where site='TG'");
+		GeckoHealthDB.put("TG", new CalIntTuple(new SeisCalendar("2001-02-03 05:00:00"), 4), conn);
+		GeckoHealthDB.put("TG", new CalIntTuple(new SeisCalendar("2001-02-03 04:00:00"), 7), conn);
+		LinkedList<CalIntTuple> hours = GeckoHealthDB.getReconnects(new SeisCalendar("2001-02-02 00:00:00"),
+			new SeisCalendar("2001-02-04 12:00:00"), "TG", conn);
+		assertEquals(Arrays.asList(7, 4), Arrays.asList(hours.get(0).getCount(), hours.get(1).getCount()));
+		assertEquals(new SeisCalendar("2001-02-03 04:00:00").getMillisec(), hours.get(0).getCalMillisec());
+	}
+
+	@Test
+	void anAuthorityIsAddedOnceAndReadBack() throws SQLException {
+		sql("delete from authorities where shortName='TSTA'");
+		Authority a = new Authority("Test Authority", "TSTA", "0400111222", "ops@authority.example", "Pacific/Auckland");
+		assertTrue(AuthoritiesDB.addAuthority(a, conn));
+		assertFalse(AuthoritiesDB.addAuthority(a, conn));
+		Authority back = AuthoritiesDB.getAuthority("TSTA", conn);
+		assertEquals("Test Authority", back.getName());
+		assertEquals("Pacific/Auckland", back.getTimezone());
+	}
+}
