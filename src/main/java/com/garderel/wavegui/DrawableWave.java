@@ -279,7 +279,7 @@ public class DrawableWave {
 		float zeroPixel = getZeroPixel(hei);
 		// The mapping is linear. An amp equal to fDisplayMin plus fCorrection lands on zeroPixel,
 		// and an amp equal to the peak plus fCorrection lands fBorderGapY from the top.
-		float zeroToPeakPixels = zeroPixel - ChannelPanel.fBorderGapY;
+		float zeroToPeakPixels = zeroPixel - fChanPan.getBorderGapY();
 		float peak = getDisplayPeak();
 		// With a peak of 0 or less, every pixel is set to 0, which is the top row.
 		if (peak > 0) {
@@ -402,7 +402,7 @@ public class DrawableWave {
 	public float ampToY(float amp) {
 		float hei = fChanPan.getHeight();
 		float zeroPixel = getZeroPixel(hei);
-		float zeroToPeakPixels = zeroPixel - ChannelPanel.fBorderGapY;
+		float zeroToPeakPixels = zeroPixel - fChanPan.getBorderGapY();
 		float y;
 		// This uses the same mapping as ampsToYs, without the gap marker.
 		y = zeroPixel
@@ -426,7 +426,7 @@ public class DrawableWave {
 		// top. BOTTOMZERO and CUSTOMZERO sit fBorderGapY above the bottom.
 		float zeroPixel = hei / 2;
 		if ((fZeroPos == BOTTOMZERO) || (fZeroPos == CUSTOMZERO)) {
-			zeroPixel = hei - ChannelPanel.fBorderGapY;
+			zeroPixel = hei - fChanPan.getBorderGapY();
 		}
 		if (fZeroPos == QUARTERZERO) {
 			zeroPixel = hei * .25f;

@@ -16,7 +16,7 @@ public class ReportChannelPanel extends ChannelPanel {
 	ReportChannelPanel(Channel chan, SiteDataSetPanel sdsPanel) {
 		super(chan, sdsPanel);
 
-		fBorderGapY = 5;
+		fPanelBorderGapY = 5;
 		fXZero      = 30;
 	}
 }
