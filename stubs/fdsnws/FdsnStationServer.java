@@ -1,3 +1,9 @@
+/*
+ * Stand-in for an FDSN station web service (HTTP), for Streams' StationXML fetch. Its base address
+ * answers 200; /fdsnws/station/1/query?sta=STA[&net=NET]... answers with the StationXML
+ * file NET.STA.xml or STA.xml of its folder, or 204 (no data) when there is none.
+ * Start: java -cp "target/classes:target/lib/*" fdsnws.FdsnStationServer port folder
+ */
 package fdsnws;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,12 +17,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/**
- * Stand-in for an FDSN station web service (HTTP), for Streams' StationXML fetch. Its base address
- * answers 200; {@code /fdsnws/station/1/query?sta=STA[&net=NET]...} answers with the StationXML
- * file {@code NET.STA.xml} or {@code STA.xml} of its folder, or 204 (no data) when there is none.
- * Start: {@code java -cp "target/classes:target/lib/*" fdsnws.FdsnStationServer port folder}
- */
 public class FdsnStationServer {
 
     final HttpServer server;

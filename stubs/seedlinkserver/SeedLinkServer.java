@@ -1,3 +1,11 @@
+/*
+ * Stand-in for a SeedLink server (SeedLink 3 protocol over TCP), for Slinktool and Streams.
+ * It serves the miniSEED files of one folder: INFO STREAMS lists their streams as XML in info
+ * packets; STATION, SELECT, DATA, TIME and FETCH are answered OK; after END the records of the
+ * selected streams follow as 512-byte data packets (re-cut into 32-bit integer records), then the
+ * connection stays open as a live server with no new data would. BYE closes.
+ * Start: java -cp "target/classes:target/lib/*" seedlinkserver.SeedLinkServer port folder
+ */
 package seedlinkserver;
 
 import edu.sc.seis.seisFile.mseed.Blockette1000;
@@ -25,14 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for a SeedLink server (SeedLink 3 protocol over TCP), for Slinktool and Streams.
- * It serves the miniSEED files of one folder: INFO STREAMS lists their streams as XML in info
- * packets; STATION, SELECT, DATA, TIME and FETCH are answered OK; after END the records of the
- * selected streams follow as 512-byte data packets (re-cut into 32-bit integer records), then the
- * connection stays open as a live server with no new data would. BYE closes.
- * Start: {@code java -cp "target/classes:target/lib/*" seedlinkserver.SeedLinkServer port folder}
- */
 public class SeedLinkServer extends Thread {
 
     static final int RECORD = 512, HEADER = 64;

@@ -182,7 +182,10 @@ public class FtpMover {
 
 		try {
 			ftp.open();
-			ftp.listFTPFilenames();
+			String[] names = ftp.listFTPFilenames();
+			for (int i = 0; names != null && i < names.length; i++) {
+				ftp.display(names[i]);
+			}
 			ftp.close();
 		} catch(IOException ioe) {
 			System.out.println("Erk:" + ioe.getMessage());

@@ -1,0 +1,50 @@
+package com.garderel.net.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garderel.ftpserver.SeisFtpServer;
+import com.garderel.util.UrlUser;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FtpGetterTest
+{
+	@Test
+	void fetchesAndRemovesTheRemoteFiles(@TempDir Path tmp) throws Exception
+	{
+		// FtpClient always connects to port 21, so the project's own FTP server listens there
+		File remote = tmp.resolve("root/in").toFile();
+		remote.mkdirs();
+		Files.writeString(new File(remote, "a.ms").toPath(), "first");
+		Files.writeString(new File(remote, "~partial").toPath(), "skipped");
+		SeisFtpServer server = new SeisFtpServer();
+		server.init(true, tmp.resolve("root").toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
+		server.start();
+		try
+		{
+			FtpGetter getter = new FtpGetter();
+			UrlUser url = new UrlUser();
+			url.fUrl = "127.0.0.1";
+			url.fPath = "/in";
+			url.fUser = "kelunji";
+			url.fPassword = "secret";
+			getter.setUrlUser(url);
+			getter.setFolder(tmp.resolve("local").toString());
+			getter.getFiles();
+
+			assertEquals("first", Files.readString(tmp.resolve("local/a.ms")));
+			// files being written (~) stay on the server; fetched ones are removed from it
+			assertArrayEquals(new String[] {"~partial"}, remote.list());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
