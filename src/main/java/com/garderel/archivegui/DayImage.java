@@ -120,10 +120,17 @@ public class DayImage
       for ( int i = 0; i<24; i++ ) {
          
          // Extraction errors are ignored.
+         trigs = null;
          try {
             contSds = extractor.extractContinuous(startExtract, 60, archivePath, "continuous", site);
+            if ( trigArchivePath != null ) trigs = extractor.extractTriggersList(startExtract, 60, site, trigArchivePath);
             }
          catch  (Exception e) { /* ignore */ }
+         // Triggered records of the hour are drawn with the continuous data.
+         if ( trigs != null && !trigs.isEmpty() ) {
+            if ( contSds == null ) contSds = new SiteDataSet("Day");
+            for ( SiteDataSet trig : trigs ) contSds.merge( trig );
+            }
 
          if ( contSds != null ) {
             // Order: spikes are removed before filtering, and the filtered data is reduced to

@@ -54,6 +54,8 @@ public class HourImage
             String sitename = site.getName();
             imageArchive.setDisplayValues(sitename, site._displayChans);
             }
+        imageArchive.setDrawArrivals(drawArivals);
+        imageArchive.setAmplitudeMultiplier(ampMultiplier);
         imageArchive.writeFiles( hour, cal, 3600, imageBase, displayAmps, 0 );
         }
     

@@ -2087,8 +2087,9 @@ public class Waveform implements Cloneable {
 				_samples[i] -= z;
 			}
 		}
-		// 0 does not count as cached. A later getZeroOffset() goes through getZeroOffset(null,
-		// null), whose index cache is left as is.
+		// 0 does not count as cached, and the index cache is cleared, so a later getZeroOffset()
+		// is computed from the corrected samples.
+		fPrev01 = -1;
 		setZeroOffset(0);
 		return z;
 	}
@@ -2109,6 +2110,7 @@ public class Waveform implements Cloneable {
 				_samples[i] -= z;
 			}
 		}
+		fPrev01 = -1;
 		setZeroOffset(0);
 		return z;
 
