@@ -572,7 +572,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                     KeyEvent.VK_C,
                     Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
             fMenuCopy.addActionListener(this);
+            fArrivalMenu.add(fAutopick);
             fAutopick.addActionListener(this);
+            fArrivalMenu.add(fImprovePMenuItem);
+            fImprovePMenuItem.addActionListener(this);
             fArrivalMenu.add(fMenuDeleteAll);
             fMenuDeleteAll.setAccelerator(KeyStroke.getKeyStroke(
                     KeyEvent.VK_D,
@@ -1810,7 +1813,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 frame.setZeroCorrectionMode(getZeroCorrectionMode(),false);
                 frame.setAccelMode(getAccelMode(),false);
                 frame.setPressureMode(_eqWaveProps.getPressureMode(),false);
-                _wavePanel.setWaveDisplayParams();
+                frame._wavePanel.setWaveDisplayParams();
                 frame._titlePanel.setRotationText(wf.getFileTypeName());
                 frame._file = file;
                 frame.updateTitle();
@@ -2610,8 +2613,9 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         else {
             SiteDataSet average = waveAverage.getSiteDataSet();
             WaveFrame frame = get(average,fDoQuit,_eqWaveProps,_dropListener);
-            File newfile = new File(_file,"stacked " + _file.getName());
-            frame._file = newfile;
+            if (_file != null) {
+                frame._file = new File(_file.getParentFile(), "stacked " + _file.getName());
+            }
             frame.updateTitle();
             frame.setVisible(true);
             frame._wavePanel.setChanged(true);
@@ -2909,6 +2913,8 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         fMenuSaveScreenShot.addActionListener(this);
         fFileMenu.add(fMenuSaveFourier);
         fMenuSaveFourier.addActionListener(this);
+        fFileMenu.add(fMenuKml);
+        fMenuKml.addActionListener(this);
 
         if (DateChecker.isDemo()) {
             fMenuSave.setEnabled(false);
@@ -2922,6 +2928,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         
         fFileMenu.add(fMenuEqServer);
         fMenuEqServer.addActionListener(this);
+        fFileMenu.add(fMenuKelunjiHub);
+        fMenuKelunjiHub.addActionListener(this);
+        fFileMenu.add(fMenuSine);
+        fMenuSine.addActionListener(this);
 
         fFileMenu.addSeparator();
         fFileMenu.add(fMenuNext);
@@ -2950,6 +2960,8 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                                  KeyEvent.VK_COMMA,
                                  Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx()));
         fMenuSettings.addActionListener(this);
+        fEditMenu.add(fMenuShiftSettings);
+        fMenuShiftSettings.addActionListener(this);
         
         fEditMenu.add(fAbout);
         fAbout.addActionListener(this);
@@ -2984,6 +2996,8 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
 
         fEditMenu.add(fMenuRemoveSpikes);
         fMenuRemoveSpikes.addActionListener(this);
+        fEditMenu.add(fMenuDecimate);
+        fMenuDecimate.addActionListener(this);
 
 
 // ============  display menu ====================
@@ -3018,6 +3032,15 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         fFixedGroup.addActionListener(this);
         fGroupGroup.add(fFixedGroup);
         setGroupMode(_eqWaveProps.getGroupMode(),false);
+
+        JMenu accelTitle = new JMenu("Acceleration Units");
+        fDisplayMenu.add(accelTitle);
+        for (JRadioButtonMenuItem item : new JRadioButtonMenuItem[] {fMSS, fG, fGal}) {
+            accelTitle.add(item);
+            item.addActionListener(this);
+            fAccelGroup.add(item);
+        }
+        new JRadioButtonMenuItem[] {fMSS, fG, fGal}[Math.max(0, Math.min(2, _eqWaveProps.getAccelMode() - 1))].setSelected(true);
         
         JMenu sortTitle = new JMenu("Channel Sorting");
         fDisplayMenu.add(sortTitle);
@@ -3575,9 +3598,12 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         if(_wavePanel != null && _wavePanel.fSelectedPanel != null
                 && _wavePanel.fSelectedPanel.fChannel != null)
             return _wavePanel.fSelectedPanel.fChannel;
-        else if(_data != null && _wavePanel != null)
-            return _wavePanel.getChannelPanels()[0].fChannel;
-        else return null;
+        else if(_data != null && _wavePanel != null) {
+            for (ChannelPanel pan : _wavePanel.getChannelPanels()) {
+                if (pan != null) return pan.fChannel;
+            }
+        }
+        return null;
     }
     
     /**
