@@ -21,8 +21,9 @@ public class UrlNetPass
 	public String toPropsString()
 	{
 		String k = _url + "." + _net;
-		// The password is passed through RPChange.to, keyed on "url.net".
-		String s = k + "." + RPChange.to(_pass, k);
+		// The password is passed through RPChange.to, keyed on "url.net". The fields are comma
+		// separated, as fromPropString reads them.
+		String s = _url + "," + _net + "," + RPChange.to(_pass, k);
 		return s;
 	}
 	
