@@ -117,7 +117,7 @@ public class EqAlertSds {
           // s after the last one is dropped.
           if (lastAlert != null && Math.abs(alertSite.alertTime.deltaSeconds(lastAlert)) < _sleep) {
             System.err.println("Duplicate - No need to send alert");
-            return;
+            continue;
           } else {
             alertSite.setDisplayInG(_displayInG);
             alertSite.setShowLocalTime(_showLocalTime);

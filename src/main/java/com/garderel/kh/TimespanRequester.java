@@ -46,8 +46,8 @@ public class TimespanRequester
   private int _minutes;
   
   /**
-   * Setup runs on its own thread, so the constructor returns at once. request() must not run
-   * before it finishes, since the worker uses _props and _requester.
+   * Setup is done before the constructor returns, since request() and the worker use _props and
+   * _requester.
    */
   public TimespanRequester( String khPath )
   {
@@ -68,7 +68,7 @@ public class TimespanRequester
         }
       }
     };
-    t.start();
+    t.run();
   }
   
   /**

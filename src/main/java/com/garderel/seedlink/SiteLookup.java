@@ -3,6 +3,7 @@ package com.garderel.seedlink;
 import com.garderel.fileformat.stationxml.StationXml;
 import com.garderel.seismology.Seismograph;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,7 +21,6 @@ public class SiteLookup {
         */
        public static Seismograph getSite(String network, String name, String host, String savePath, boolean overwriteExisting) {
         String urlStr = "http://service.iris.edu/fdsnws/station/1/query?net="+network+"&sta="+name;
-        InputStream is;
         // The file name uses only the station name, so the network does not appear in it.
         File f = new File(savePath + "/" + name + ".xml");
         URL url;
@@ -28,25 +28,17 @@ public class SiteLookup {
         Seismograph seismograph;
         try {
             url = new URL(urlStr);
-            is = url.openStream();
+            byte[] bytes;
+            try (InputStream in = url.openStream()) {
+                bytes = in.readAllBytes();
+            }
             xml = new StationXml();
-            seismograph = xml.getSeismograph(is, name);
-            if (savePath != null && seismograph != null && is != null) {
-                boolean exists = false;
+            seismograph = xml.getSeismograph(new ByteArrayInputStream(bytes), name);
+            if (savePath != null && seismograph != null && bytes.length > 0) {
                 // An existing file is kept unless overwriteExisting is set.
                 if (!f.exists() || overwriteExisting) {
                     try ( OutputStream os = new FileOutputStream(f)) {
-                        byte bytes[] = new byte[8192];
-                        int read;
-                        while ((read = is.read(bytes)) != -1) {
-                            os.write(bytes, 0, read);
-                            exists = true;
-                        }
-                    }
-                    // If no bytes were copied, the file is deleted rather than left empty.
-                    if (!exists) {
-                        f.delete();
-                        is = null;
+                        os.write(bytes);
                     }
                 }
             }

@@ -309,7 +309,8 @@ public class KelunjiHub implements Runnable {
      * Returns a full command line: the Windows path is quoted and " --streams" is appended. The
      * ringserver path is the binary path with every "kelunjihub" replaced. For example,
      * /opt/streams/lib/app/kh/pi/kelunjihub becomes /opt/streams/lib/app/kh/pi/ringserver. Both
-     * get mode 755. Other OS values use the jar folder itself as the command.
+     * get mode 755. Other OS values use the "kelunjihub" setting of kelunjihub.props, or the
+     * kelunjihub program in the jar folder.
      */
     public static String getExe() {
         String dir = KelunjiHub.getJarDir();
@@ -337,6 +338,8 @@ public class KelunjiHub implements Runnable {
                   dir = "/opt/streams/lib/app/kh/pi/kelunjihub";
                   break;
             default:
+                  // other systems: the program that the "kelunjihub" setting names, else kelunjihub in the jar folder
+                  dir = Streams.HUB_PROPS.getPath("kelunjihub", dir + File.separator + "kelunjihub");
                   break;
         }
         FileUtil.chmod(dir, "755");

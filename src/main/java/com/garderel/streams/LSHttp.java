@@ -44,7 +44,7 @@ public class LSHttp {
 	static long _refreshMsecs = StreamsLogic.WEB_REFRESH;
 	static String _wavePage = getResourceString("/com/garderel/streams/web/wave.html");
 	static byte[] _loginPage = getResourceBytes("/com/garderel/streams/web/login.html");
-	static byte[] _statusJson = null;
+	static byte[] _statusJson = "{}".getBytes();	// until the first status is built
 	static int _loginPageLen = _loginPage.length;
 
 	static BufferedImage _waveImg = null;
@@ -115,12 +115,9 @@ public class LSHttp {
 	}
 	
 	private static byte[] getResourceBytes(String path) {
-		InputStream is = LSHttp.class.getResourceAsStream(path);
 		byte[] data = null;
-		try {
-			int avail = is.available();
-			data = new byte[avail];
-			is.read(data);
+		try (InputStream is = LSHttp.class.getResourceAsStream(path)) {
+			data = is.readAllBytes();
 		} catch (IOException ioe) {
 			System.out.println(ioe.getMessage());
 		    ioe.printStackTrace(System.out);
@@ -412,7 +409,7 @@ public class LSHttp {
 				String uri = he.getRequestURI().toString();
 				int i = uri.indexOf("sta=");
 				if (i > 0) {
-					String stn = uri.substring(i+4);	// extract station name
+					String stn = uri.substring(i+4).split("&")[0];	// extract station name
 					// station names never contain path parts
 					if (stn.length() > 0 && !stn.contains("..") && !stn.contains("/") && !stn.contains("\\")) {
 						String path = Streams.RESPONSE_DIR+Streams.SEP+stn+".xml";

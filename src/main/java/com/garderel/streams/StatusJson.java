@@ -244,7 +244,7 @@ public class StatusJson {
     public void writeJson(StreamsLogic logic) {
         updateJson(logic);
 
-        String path = StreamsLogic.WEBPROPS.getDir() + PropertyFile.SEP + "status.json";
+        String path = LSHttp.getDir() + PropertyFile.SEP + "status.json";
         try {
             FileWriter writer = new FileWriter(path);
             writer.write(_json);

@@ -37,6 +37,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Insets;
@@ -110,6 +111,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 	private final JMenuItem _menuSettings = new JMenuItem("Settings");
 	private final JMenu _menuGeckoSettings = new JMenu("Gecko Settings");
 	private final JMenuItem _menuQuit = new JMenuItem("Quit");
+	private final JMenuItem _menuSaveAs = new JMenuItem("Save As...");
 
 	private final JMenuItem _menuShowAlerts = new JMenuItem("Show Alerts");
 	private final JMenuItem _menuAbout = new JMenuItem("About...");
@@ -212,7 +214,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 		final StreamsFrame thus = this;
 		// The dialogs are built off the calling thread. Until it finishes, _geckoDialog,
 		// _versionDialog and _settingsDialog stay null, and the show methods use them directly.
-		Thread t = new Thread() {
+		Runnable t = new Runnable() {
 			public void run() {
 				_geckoDialog = new GeckoSettingsDialog(thus, true);
 				_geckoDialog.init(Streams.HUB_PROPS.getBaseArchiveFolder());
@@ -224,11 +226,12 @@ public class StreamsFrame extends JFrame implements ActionListener,
 				_settingsDialog.init(thus);
 			}
 		};
-		t.start();
+		EventQueue.invokeLater(t);
 
 		setBackground(Color.white);
 
 		_titlePanel = new LSTitlePanel(this);
+		if (_wavePanel != null) _wavePanel.setTitlePanel(_titlePanel);
 		getContentPane().add(_titlePanel);
 
 		_waveScroller.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
@@ -453,6 +456,10 @@ public class StreamsFrame extends JFrame implements ActionListener,
 		}
 		if (source == _menuTrigArchive) {
 			openTrigArchive();
+			return;
+		}
+		if (source == _menuSaveAs) {
+			saveAs();
 			return;
 		}
 		if (source == _menuSettings) {
@@ -840,9 +847,21 @@ public class StreamsFrame extends JFrame implements ActionListener,
 			}
 
 			this.addSeparator();
+			for (JMenuItem item : new JMenuItem[] { _menuSaveAs, _menuArchive, _menuTrigArchive }) {
+				this.add(item);
+				if (item.getActionListeners().length == 0) {
+					item.addActionListener(StreamsFrame.this);
+				}
+			}
+
+			this.addSeparator();
 			this.add(_menuAbout);
 			if (_menuAbout.getActionListeners().length == 0) {
 				_menuAbout.addActionListener(StreamsFrame.this);
+			}
+			this.add(_menuQuit);
+			if (_menuQuit.getActionListeners().length == 0) {
+				_menuQuit.addActionListener(StreamsFrame.this);
 			}
 
 			formatMenu(_displayMenu);

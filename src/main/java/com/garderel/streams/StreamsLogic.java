@@ -836,7 +836,7 @@ public class StreamsLogic {
 		// Status output is throttled to once every 2 s.
 		if (now > _lastWebStatusTime + 2000) {
 			_lastWebStatusTime = now;
-			_frame.updateInfoPanels();
+			if (_frame != null) _frame.updateInfoPanels();
 			if (!WEBPROPS.isOff()) _statusJson.writeJson(this);
 			if (WEBPROPS.isEmbedded()) LSHttp.setStatusJson(_statusJson.getJson());
 		}

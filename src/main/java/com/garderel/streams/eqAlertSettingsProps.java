@@ -95,14 +95,18 @@ public class eqAlertSettingsProps extends PropertyFile
 		// A uid without a station key is treated as absent, and nothing else under its prefix is
 		// removed.
 		if (o == null) return;
-		remove(prefix + "units");
-		remove(prefix + "accelunits");
-		remove(prefix + "highpass");
-		remove(prefix + "lowpass");
-		remove(prefix + "trigger");
-		remove(prefix+"triggerenabled");
 		remove(prefix + "emailrecipients");
-		remove(prefix + "message");
+		for (int i = 0; i < 3; i++)
+		{
+			String testPrefix = prefix + i + ".";
+			remove(testPrefix + "units");
+			remove(testPrefix + "accelunits");
+			remove(testPrefix + "highpass");
+			remove(testPrefix + "lowpass");
+			remove(testPrefix + "trigger");
+			remove(testPrefix + "triggerenabled");
+			remove(testPrefix + "message");
+		}
 	}
 
 	public void put(eqAlertSettings e)
