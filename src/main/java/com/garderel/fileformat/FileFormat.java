@@ -114,11 +114,7 @@ public abstract class FileFormat extends FileStream
   public void read( InputStream is ) throws IOException, BadFormatException
   {
       //read all the bytes into the cache
-      fCache = new byte[is.available()];
-      new String(fCache);
-      // The cache holds only the count available() reported before this read, and bytes past it
-      // are not read.
-      is.read(fCache);
+      fCache = is.readAllBytes();
   }
 
   //-----------------------------------------------------------------------------

@@ -216,6 +216,12 @@ public class FileFormatDecider {
                         return ff;
                     }
 
+                    // QCN files have a comma in their first line, so they go before CSV.
+                    if (QCNWaveFormat.isThisFormat(is)) {
+                        ff = new QCNWaveFormat();
+                        return ff;
+                    }
+
                     if (CsvWaveFormat.isThisFormat(is)) {
                         ff = new CsvWaveFormat();
                         return ff;
@@ -253,11 +259,6 @@ public class FileFormatDecider {
                     
                     if (TextWaveScaledTimeHistoriesFormat.isThisFormat(is)) {
                         ff = new TextWaveScaledTimeHistoriesFormat();
-                        return ff;
-                    }
-
-                    if (QCNWaveFormat.isThisFormat(is)) {
-                        ff = new QCNWaveFormat();
                         return ff;
                     }
 
@@ -459,6 +460,8 @@ public class FileFormatDecider {
                                     break;
             case KA2FORMAT:         ff = new KA2();
                                     break;                
+            case QCNFORMAT:         ff = new QCNWaveFormat();
+                                    break;
             case RASBORA:           ff = new RasboraFile();
                                     break; 
             case SEEDFORMAT:        ff = new MiniSeed();

@@ -25,6 +25,13 @@ public class GoogleTimeZone {
      * static HashMap that every caller of get() shares.
      */
     public static HashMap<String, GoogleTimeZone> _cache = new HashMap<>();
+
+    /**
+     * The service's address. The setting googletimezone.url (a system property) points it at
+     * another server.
+     */
+    public static String SERVICE_URL = System.getProperty("googletimezone.url",
+            "https://maps.googleapis.com/maps/api/timezone/json");
     
     /**
      * read() is final, so a subclass cannot replace what this constructor runs on a half-built
@@ -101,7 +108,7 @@ public class GoogleTimeZone {
         _lon = lon;
         _epochMillisecs = epochMillisecs;
         try {
-            String s = "https://maps.googleapis.com/maps/api/timezone/json?location="
+            String s = SERVICE_URL + "?location="
                     + _lat + "," + _lon + "&timestamp=" + _epochMillisecs/1000L;
 // The full request URL is echoed to standard output on every lookup.
 System.out.println("Request: " + s);                    

@@ -263,7 +263,8 @@ public class SiteDataSet extends SeisItem {
 			site = new SiteData(siteName);
 			this.addChild(site);
 		}
-		ChannelSet chanSet = (ChannelSet) site.getChild(channelSetName);
+		// Looked up under the name a ChannelSet keeps: trimmed, at most two characters, "_" for "".
+		ChannelSet chanSet = (ChannelSet) site.getChild(new ChannelSet(channelSetName).getName());
 		if (chanSet == null) {
 			chanSet = new ChannelSet(channelSetName);
 			site.addChild(chanSet);
@@ -451,7 +452,7 @@ public class SiteDataSet extends SeisItem {
 			}
 		}
 		if( null==c ){
-			ChannelSet cs = (ChannelSet) sd.getExactChild(loc);
+			ChannelSet cs = (ChannelSet) sd.getExactChild(new ChannelSet(loc).getName());
 			if( null==cs ){
 				cs = new ChannelSet(loc);
 				sd.addChild(cs);

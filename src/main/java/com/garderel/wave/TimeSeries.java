@@ -127,12 +127,9 @@ public class TimeSeries
     public void cleanupSamples()
     {
 	if (fSamples != null) {
+	    fNumSamples = fPos;
 	    if (fPos < fSamples.length) {
 		// shrink
-		fNumSamples = fPos-1;
-		if (fNumSamples < 0) {
-		    fNumSamples = 0;
-		}
 		float[]	temp = Prof.newFloat(fNumSamples);
 		System.arraycopy(fSamples, 0, temp, 0, fNumSamples);
 		fSamples = temp;

@@ -3,8 +3,11 @@ package com.garderel.fileformat.gecko;
 import com.garderel.fileformat.WaveFormat;
 import com.garderel.util.SeisCalendar;
 import com.garderel.util.SeisFormat;
+import com.garderel.wave.Channel;
+import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.TimeSeries;
+import com.garderel.wave.Waveform;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -13,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.StringTokenizer;
 
@@ -226,12 +230,35 @@ public class GeckoTestCsv extends WaveFormat
     }    
     
     /**
-	 * Writing is not supported; does nothing.
+	 * Writes the channels of the first site (at most nine) in the layout the reader takes: the
+	 * "UTC" header with the start time, sample rate and gain in their fields, the column legend,
+	 * then one line a sample with the seconds from the start first.
 	 */
     @Override
     public void write(SiteDataSet sds, OutputStream os) throws IOException
     {
-        
+        SiteData sd = (SiteData) sds.getFirstChild();
+        ArrayList<Channel> chans = sd.getChannels();
+        int n = Math.min(chans.size(), CHANNELNAMES.length);
+        Waveform[] waves = new Waveform[n];
+        for (int c = 0; c < n; c++) waves[c] = chans.get(c).getWaveform();
+        if (n == 0 || waves[0] == null) throw new IOException("GeckoTestCsv: no waveform to write");
+        SeisCalendar start = waves[0].getStartCalendar();
+        int sps = waves[0].getIntSamplesPerSecond();
+        writeStr(os, "UTC " + start.getDay() + " " + start.getShortMonthText() + " " + start.getYear() + " "
+                + f02d.form(start.getHour()) + ":" + f02d.form(start.getMinute()) + ":"
+                + f3f.form(start.getSecond() + start.getMicrosecOfSecond() / 1e6)
+                + " Site " + sd.getName() + " Channels " + n + " SampleRate= " + sps + " Gain= " + _gain
+                + " Units counts" + NEWLINE);
+        StringBuilder legend = new StringBuilder("Time");
+        for (int c = 0; c < n; c++) legend.append(", ").append(CHANNELNAMES[c]);
+        writeStr(os, legend + NEWLINE);
+        for (int i = 0; i < waves[0].getNumSamples(); i++)
+        {
+            StringBuilder line = new StringBuilder(String.format("%10.3f", i / (double) sps));
+            for (Waveform w : waves) line.append(", ").append(w != null && i < w.getNumSamples() ? w.getSample(i) : 0f);
+            writeStr(os, line + NEWLINE);
+        }
     }
     /***
      * Read one line, checking for comments and empty lines.

@@ -31,7 +31,7 @@ public class RPSamples extends RasboraPacket {
 
     @Override
     protected String getPayloadString() {
-        String s = "startTime="+_startTime.getDateTimeText(3)+
+        String s = "startTime="+(_startTime == null ? null : _startTime.getDateTimeText(3))+
                 "  num samples="+_samples.length;
         return s;
     }
@@ -90,7 +90,9 @@ public class RPSamples extends RasboraPacket {
 
     @Override
     protected void writePayload(OutputStream os)  throws IOException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        for (int sample : _samples) {
+            ByteSwap.putSwapInt(sample, os);
+        }
     }
 
 

@@ -90,6 +90,15 @@ public class RPStatus  extends RasboraPacket {
 
     @Override
     protected void writePayload(OutputStream os)  throws IOException {
-        throw new UnsupportedOperationException("Not supported yet.");
+        ByteSwap.putSwapInt(_timesec, os);
+        ByteSwap.putSwapInt((int) Math.round(_longitude * 1e7), os);
+        ByteSwap.putSwapInt((int) Math.round(_latitude * 1e7), os);
+        ByteSwap.putSwapShort(_rateHz, os);
+        ByteSwap.putSwapShort(_gain, os);
+        os.write(_flags);
+        os.write(_units);
+        os.write(_unused);
+        os.write(_leapSeconds);
+        ByteSwap.putSwapFloat(_sensitivity, os);
     }
 }

@@ -164,8 +164,44 @@ public class RasboraFile extends WaveFormat {
         return name;
     }
 
+    /**
+     * Writes the first three channels of the first site as E, N and V, interleaved, one second of
+     * samples to a packet. Each samples packet follows a status packet with its whole second, and
+     * its header time holds the microseconds after that second.
+     */
     @Override
     public void write(SiteDataSet sds, OutputStream os) throws IOException {
+        SiteData sd = (SiteData) sds.getFirstChild();
+        java.util.ArrayList<Channel> chans = sd.getChannels();
+        Waveform[] waves = new Waveform[3];
+        for(int i=0; i<waves.length && i<chans.size(); i++) waves[i] = chans.get(i).getWaveform();
+        if(waves[0] == null) throw new IOException("Rasbora: no waveform to write");
+        int sps = waves[0].getIntSamplesPerSecond();
+        int total = waves[0].getNumSamples();
+        RPStatus status = new RPStatus();
+        status._rateHz = (short)sps;
+        status._payloadLength = 24;
+        if(sd.getSiteStatus() != null && sd.getSiteStatus().fPosition != null) {
+            status._latitude = sd.getSiteStatus().fPosition.getLatitude();
+            status._longitude = sd.getSiteStatus().fPosition.getLongitude();
+        }
+        for(int first=0; first<total; first+=sps) {
+            int n = Math.min(sps, total-first);
+            long ms = waves[0].getCalendarAtSample(first).getMillisec() - RPStatus._genesis.getMillisec();
+            status._timesec = (int)Math.floorDiv(ms, 1000L);
+            status.write2(os);
+            RPSamples samples = new RPSamples();
+            samples._timestamp = (int)Math.floorMod(ms, 1000L)*1000;
+            samples._samples = new int[n*3];
+            for(int i=0; i<n; i++) {
+                for(int c=0; c<3; c++) {
+                    Waveform w = waves[c];
+                    samples._samples[i*3+c] = w != null && first+i < w.getNumSamples() ? Math.round(w.getSample(first+i)) : 0;
+                }
+            }
+            samples._payloadLength = (short)(n*3*4);
+            samples.write2(os);
+        }
     }
 
     @Override

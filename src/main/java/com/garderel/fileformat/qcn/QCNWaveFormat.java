@@ -2,8 +2,11 @@ package com.garderel.fileformat.qcn;
 
 import com.garderel.fileformat.WaveFormat;
 import com.garderel.util.SeisCalendar;
+import com.garderel.wave.Channel;
+import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.TimeSeries;
+import com.garderel.wave.Waveform;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -11,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
@@ -204,18 +208,14 @@ public class QCNWaveFormat extends WaveFormat {
                 _paddedSamples.addLast( sample1 );
                 int pad = (int) Math.abs( sample2[ 0 ] - sample1[ 0 ] ) *
                     samplesPerSec;
-                if ( pad == 0 ) {
-                    _paddedSamples.addLast( sample2 );
-                } else {
-                    for ( int k = 0; k < pad; ++k ) {
-                        float padTime = sample1[ 0 ] + pad / 100;
-                        float[] padSample = new float[]
-                                { padTime, 0, 0, 0 };
-                        _paddedSamples.addLast( padSample );
-                    }
-                    _paddedSamples.addLast( sample2 );                    
+                for ( int k = 0; k < pad; ++k ) {
+                    float padTime = sample1[ 0 ] + pad / 100;
+                    float[] padSample = new float[]
+                            { padTime, 0, 0, 0 };
+                    _paddedSamples.addLast( padSample );
                 }
             }
+            if ( !_samples.isEmpty() ) _paddedSamples.addLast( _samples.getLast() );
 
             int numberOfSamples = _paddedSamples.size();
             for ( int i = 0; i < NUM_CHANNELS; ++i ) {
@@ -249,11 +249,39 @@ public class QCNWaveFormat extends WaveFormat {
     }
 	
     /**
-     * Not implemented
+     * Writes the first three channels of the first site as the x, y and z columns, in the lines
+     * the reader takes: station, five header lines, the start time (epoch seconds in the fourth
+     * field), a comment, the column legend, then one "time, x, y, z" line a sample.
      * @see com.garderel.fileformat.WaveFormat#write(com.garderel.wave.SiteDataSet, java.io.OutputStream)
      */
     @Override
-    public void write(SiteDataSet sds, OutputStream os) throws IOException {}
+    public void write(SiteDataSet sds, OutputStream os) throws IOException {
+        SiteData sd = (SiteData) sds.getFirstChild();
+        ArrayList<Channel> chans = sd.getChannels();
+        Waveform[] waves = new Waveform[NUM_CHANNELS];
+        for ( int i = 0; i < NUM_CHANNELS && i < chans.size(); ++i )
+            waves[i] = chans.get( i ).getWaveform();
+        if ( waves[0] == null ) throw new IOException( "QCN: no waveform to write" );
+        SeisCalendar start = waves[0].getStartCalendar();
+        double sps = waves[0].getDoubleSamplesPerSecond();
+        writeStr( os, "Station Name, " + sd.getName() + fn );
+        writeStr( os, "Channel Name, x, y, z" + fn );
+        writeStr( os, "Channel Location, 0, 0, 0" + fn );
+        writeStr( os, "Units, counts, counts, counts" + fn );
+        writeStr( os, "Sampling Rate, " + sps + fn );
+        writeStr( os, "Start Times, UTC" + fn );
+        writeStr( os, "Start Time, " + start.getDateTimeText( 3 ) + ", UTC, "
+                + String.format( "%.3f", start.getMillisec() / 1000.0 ) + fn );
+        writeStr( os, "Comments, none" + fn );
+        writeStr( os, "Time, x, y, z" + fn );
+        for ( int n = 0; n < waves[0].getNumSamples(); ++n ) {
+            StringBuilder line = new StringBuilder( String.format( "%.4f", n / sps ) );
+            for ( Waveform w : waves ) {
+                line.append( ", " ).append( w != null && n < w.getNumSamples() ? w.getSample( n ) : 0f );
+            }
+            writeStr( os, line.append( fn ).toString() );
+        }
+    }
     
     /**
      * Read the current file pointer line. If the line is empty, the method will continue

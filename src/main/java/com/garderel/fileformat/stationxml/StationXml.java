@@ -1152,7 +1152,7 @@ public class StationXml extends ResponseFormat {
 
   /**
    * Add response to SiteData.  This looks for a response file in the responsePath, and failing that, 
-   * tries to get it from the iris website.
+   * tries to get it from the FDSN station service at fdsnUrl.
    * If it finds a response then it reads it, otherwise it returns false.
     
    * @param responsePath
@@ -1178,8 +1178,7 @@ public class StationXml extends ResponseFormat {
       // last download failed. Only one failed name is remembered, so a different station clears
       // the skip.
       if (!f.exists() && (_lastFailedIrisStation == null || !_lastFailedIrisStation.equals(sd.getName()))) {
-         String fdsn = "http://service.iris.edu/";
-         is =  StationXmlWebFetcher.getStationXml(sd.getMiniSeedNetwork(), sd.getName(), fdsn);
+         is =  StationXmlWebFetcher.getStationXml(sd.getMiniSeedNetwork(), sd.getName(), fdsnUrl);
          if (is == null) {
             _lastFailedIrisStation = sd.getName();
             return false;

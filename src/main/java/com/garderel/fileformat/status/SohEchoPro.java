@@ -140,9 +140,19 @@ public class SohEchoPro extends WaveFormat
     return sds;
   }
 
+  /**
+   * Writes the first site's status as the reader takes it: one "key=value" line each for
+   * Temperature, Battery voltage and Battery current, then a comment line that brings the file to
+   * the 80 to 100 bytes the format has.
+   */
   public void write(SiteDataSet sds, OutputStream os) throws IOException
   {
-    
+    SiteData sd = (SiteData) sds.getFirstChild();
+    SiteStatus ss = sd.getSiteStatus();
+    String text = String.format("Temperature=%.1f\nBattery voltage=%.3f\nBattery current=%.3f\n#%s",
+        ss.fTemperature, ss.fBatteryVoltage, ss.fSupplyCurrent, sd.getName());
+    text = String.format("%-79.99s\n", text);
+    os.write(text.getBytes());
   }
   
   protected String constructFilename(InputStream is) throws IOException

@@ -122,7 +122,8 @@ public class WaveformFourier {
 			mean += samples[i];
 		}
 		mean /= n;
-		double[][] ri = new double[2][nextPowerOfTwo(n)];
+		// Padded to at least twice the length, so that the ends do not wrap round into each other.
+		double[][] ri = new double[2][nextPowerOfTwo(2 * n)];
 		for (int i = 0; i < n; i++) {
 			ri[0][i] = samples[i] - mean;
 		}

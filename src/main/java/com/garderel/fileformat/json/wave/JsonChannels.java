@@ -75,8 +75,8 @@ public class JsonChannels extends Json
     @Override
     public void append(final JSONStringer stringer)
     {
-        // Layout is the "channels" array, then "epoch" and the extra pair only when they are set.
-        stringer.object();
+        // Layout is the "channels" array, then "epoch" and the extra pair only when they are set,
+        // as keys of the object the stringer has open.
         stringer.key("channels");
 
             stringer.array();
@@ -102,8 +102,6 @@ public class JsonChannels extends Json
                 stringer.key(_extraKey);
                 stringer.value(_extraValue);
             }
-
-        stringer.endObject();
     }
 
 //---------------------------------------------------------------------------

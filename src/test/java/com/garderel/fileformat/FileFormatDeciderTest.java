@@ -1,0 +1,166 @@
+package com.garderel.fileformat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garderel.fileformat.json.wave.JsonWaveFormat;
+import com.garderel.fileformat.seed.MiniSeedZip;
+import com.garderel.fileformat.textwave.TextWaveFormat;
+import com.garderel.fileformat.textwave.TextWaveScaledTimeHistoriesFormat;
+import com.garderel.fileformat.zip.ZipWave;
+import com.garderel.seismology.Arrival;
+import com.garderel.sitestatus.NamedSiteStatus;
+import com.garderel.util.SeisCalendar;
+import com.garderel.wave.Channel;
+import com.garderel.wave.ChannelSet;
+import com.garderel.wave.SiteData;
+import com.garderel.wave.SiteDataSet;
+import com.garderel.wave.WaveArrival;
+import com.garderel.wave.Waveform;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileFormatDeciderTest
+{
+	static final long START = 1700000000000L;
+
+	/** Site ABC: channels E, N and Z of 300 whole-number samples at 100 sps in velocity, one P arrival. */
+	static SiteDataSet makeSiteDataSet()
+	{
+		SiteDataSet sds = new SiteDataSet("test");
+		SiteData sd = new SiteData("ABC");
+		sds.addChild(sd);
+		ChannelSet cs = new ChannelSet("HH");
+		sd.addChild(cs);
+		String[] names = {"E", "N", "Z"};
+		for (int c = 0; c < names.length; c++)
+		{
+			Channel chan = new Channel(names[c]);
+			chan.setUnits(2);
+			chan.setCountConverter(1000f, 1f, 1f, 2);
+			cs.addChild(chan);
+			float[] s = new float[300];
+			for (int i = 0; i < s.length; i++)
+				s[i] = Math.round(1000 * Math.sin(i * 0.1 * (c + 1)));
+			Waveform w = new Waveform();
+			w.insertWaveform(s, new SeisCalendar(START), s.length, 10000);
+			chan.getWaveforms().addWave(w);
+		}
+		WaveArrival p = new WaveArrival();
+		p.setSiteCode("ABC");
+		p.setPhase("P");
+		SeisCalendar t = new SeisCalendar(START);
+		t.addSeconds(1.5);
+		p.setTime(t);
+		sd.addArrival(p);
+		NamedSiteStatus ss = new NamedSiteStatus();
+		ss.fTemperature = 32;
+		ss.fBatteryVoltage = 6.6;
+		ss.fSupplyCurrent = 0.12;
+		sd.putSiteStatus(ss);
+		return sds;
+	}
+
+	/** Every channel read back holds the samples of one channel written. */
+	static void assertSameSamples(SiteDataSet written, SiteDataSet read, String format)
+	{
+		for (Channel chan : read.getChannelsNoSort())
+		{
+			Waveform w = chan.getWaveform();
+			boolean match = false;
+			for (Channel orig : written.getChannelsNoSort())
+			{
+				Waveform o = orig.getWaveform();
+				boolean same = w.getNumSamples() == o.getNumSamples();
+				for (int i = 0; same && i < o.getNumSamples(); i++)
+					same = Math.abs(w.getSample(i) - o.getSample(i)) < 0.01;
+				match |= same;
+			}
+			assertTrue(match, format + ": channel " + chan.getName() + " has samples that were not written");
+		}
+	}
+
+	@Test
+	void writableFormatsReadBackThroughTheDecider(@TempDir Path dir) throws Exception
+	{
+		// Writers by their FORMATNAMES entry, as the batch conversion picks them, then those with no id.
+		String[] exactByName = {"suds", "seed", "text", "QCN", "geckotestcsv", "rasbora", "segy", "seg2"};
+		ArrayList<WaveFormat> exact = new ArrayList<>();
+		for (String name : exactByName)
+			exact.add((WaveFormat) FileFormatDecider.getFormat(java.util.Arrays.asList(FileFormatDecider.FORMATNAMES).indexOf(name)));
+		exact.add(new MiniSeedZip());
+		WaveFormat[] shapeOnly = {new JsonWaveFormat(), new TextWaveScaledTimeHistoriesFormat(),
+			(WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.CSVWAVEFORMAT),
+			(WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.NCVIBJSONFORMAT)};
+
+		ArrayList<WaveFormat> all = new ArrayList<>(exact);
+		java.util.Collections.addAll(all, shapeOnly);
+		for (WaveFormat format : all)
+		{
+			String name = format.getClass().getSimpleName();
+			SiteDataSet sds = makeSiteDataSet();
+			File f = new File(dir.toFile(), name + "." + format.getExtension());
+			format.write(sds, f);
+			WaveFormat reader = FileFormatDecider.getWaveFormat(f);
+			assertNotNull(reader, name + " not recognised");
+			Class<?> expected = format instanceof MiniSeedZip ? ZipWave.class : format.getClass();
+			assertEquals(expected, reader.getClass(), name);
+			SiteDataSet back = reader.getSiteDataSet(f);
+			assertTrue(back.getChannelsNoSort().size() >= 3, name + " channels");
+			Waveform w = back.getChannelsNoSort().get(0).getWaveform();
+			assertEquals(100, w.getIntSamplesPerSecond(), name);
+			if (!(format instanceof TextWaveScaledTimeHistoriesFormat))
+				assertEquals(START, w.getStartCalendar().getMillisec(), name);
+			if (exact.contains(format))
+				assertSameSamples(sds, back, name);
+		}
+
+		for (int id : new int[] {FileFormatDecider.TRIGGERXML, FileFormatDecider.CSSARRIVALFORMAT})
+		{
+			WaveFormat format = (WaveFormat) FileFormatDecider.getFormat(id);
+			File f = new File(dir.toFile(), "arr" + id + "." + format.getExtension());
+			format.write(makeSiteDataSet(), f);
+			SiteDataSet back = FileFormatDecider.getWaveFormat(f).getSiteDataSet(f);
+			Arrival arr = back.getArrivals().get(0);
+			assertEquals("P", arr.getPhaseName(), format.getFormatName());
+			assertEquals(START + 1500, arr.getTime().getMillisec(), format.getFormatName());
+		}
+
+		// The status file takes its time and site from its name.
+		WaveFormat soh = (WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.SOHECHOPRO);
+		File f = new File(dir.toFile(), "2023-11-14 2213 20 ABC.soh");
+		soh.write(makeSiteDataSet(), f);
+		SiteData site = FileFormatDecider.getWaveFormat(f).getSiteDataSet(f).getSites().get(0);
+		assertEquals("ABC", site.getName());
+		assertEquals(6.6, site.getSiteStatus().fBatteryVoltage, 1e-9);
+		assertEquals(32, site.getSiteStatus().fTemperature, 1e-9);
+	}
+
+	@Test
+	void readTakesTheWholeStreamWhenLittleIsAvailable() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new TextWaveFormat().write(makeSiteDataSet(), bytes);
+		// Like a network or zip stream: it says only one byte can be read without blocking.
+		FilterInputStream slow = new FilterInputStream(new ByteArrayInputStream(bytes.toByteArray()))
+		{
+			@Override
+			public int available() throws IOException
+			{
+				return Math.min(1, super.available());
+			}
+		};
+		SiteDataSet back = new TextWaveFormat().getSiteDataSet(slow, false);
+		assertEquals(300, back.getChannelsNoSort().get(0).getWaveform().getNumSamples());
+	}
+}

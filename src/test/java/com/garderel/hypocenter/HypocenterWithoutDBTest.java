@@ -1,0 +1,68 @@
+package com.garderel.hypocenter;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garderel.geo.GeoPosition;
+import com.garderel.seismology.Arrival;
+import com.garderel.seismology.Seismograph;
+import com.garderel.seismology.hypocenter.LayerModel;
+import com.garderel.seismology.hypocenter.Location;
+import com.garderel.util.SeisCalendar;
+
+import java.nio.file.Paths;
+import java.util.LinkedList;
+
+import org.junit.jupiter.api.Test;
+
+class HypocenterWithoutDBTest
+{
+	static Arrival arrival(Seismograph seis, String phase, SeisCalendar time, float amplitude)
+	{
+		Arrival arr = new Arrival();
+		arr.setSeismograph(seis);
+		arr.setPhase(phase);
+		arr.setTime(time);
+		arr.amplitude = amplitude;
+		return arr;
+	}
+
+	@Test
+	void locatesASyntheticEventFromItsStations() throws Exception
+	{
+		LayerModel model = new LayerModel(null, "IASPEI CRUST");
+		model.loadModel(Paths.get(getClass().getResource("/com/garderel/seismology/hypocenter/IASPEI Crust").toURI()).toString());
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(model);
+
+		// The event: 35.30 S 149.10 E, 10 km deep, at 2024-01-01 00:00:12.5.
+		GeoPosition epicentre = new GeoPosition(-35.30, 149.10);
+		Location loc = hypo.getLoc();
+		loc._originMinute = new SeisCalendar("2024-01-01 00:00:00");
+		loc._param.time = 12.5f;
+		loc._param.depth = 10;
+		loc.setPosition(-35.30f, 149.10f);
+		double[][] stations = {{-35.0, 149.0}, {-35.6, 149.5}, {-34.9, 149.6}, {-35.7, 148.7}, {-35.2, 148.5}, {-35.9, 149.3}};
+		LinkedList<Arrival> arrivals = new LinkedList<>();
+		for (int i = 0; i < stations.length; i++)
+		{
+			Seismograph seis = new Seismograph(new GeoPosition(stations[i][0], stations[i][1]), 0.0, "ST" + i);
+			arrivals.add(arrival(seis, "P", hypo.getArrivalTime("ST" + i, "P", seis), 0));
+			arrivals.add(arrival(seis, "S", hypo.getArrivalTime("ST" + i, "S", seis), 0));
+		}
+		Seismograph near = arrivals.getFirst().getSeismograph();
+		double hypoDist = Math.hypot(epicentre.getDistance(near.getPosition()), 10);
+		arrivals.add(arrival(near, "AML", arrivals.getFirst().getTime(), 0.5f));
+
+		// Located from the first station, depth held at the model's preferred 10 km.
+		hypo.setConstrained(true);
+		hypo.setDepth(model.getPreferredConstrainedDepth());
+		hypo.doLocation(arrivals, near.getPosition());
+
+		assertTrue(epicentre.getDistance(loc.getPosition()) < 1.0, "epicentre off by " + epicentre.getDistance(loc.getPosition()) + " km");
+		SeisCalendar origin = new SeisCalendar("2024-01-01 00:00:12.5");
+		assertEquals(origin.getMillisec(), loc.getTime().getMillisec(), 100);
+		assertEquals(13, hypo.getLocationArrivalList().size());
+		double mlv = Math.log10(0.5 * 2080) + Math.log10(hypoDist) + 0.00301 * hypoDist + 0.7;
+		assertEquals(mlv, hypo.getMagnitudeMLv(), 0.05);
+	}
+}

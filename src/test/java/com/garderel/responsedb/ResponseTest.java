@@ -1,0 +1,70 @@
+package com.garderel.responsedb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garderel.fileformat.seed.StationXmlWebFetcher;
+import com.garderel.util.SeisCalendar;
+import com.garderel.wave.Channel;
+import com.garderel.wave.ChannelSet;
+import com.garderel.wave.SiteData;
+import com.garderel.wave.SiteDataSet;
+import com.garderel.wave.Waveform;
+
+import fdsnws.FdsnStationServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ResponseTest
+{
+	static Channel channel(SiteDataSet sds, String site)
+	{
+		SiteData sd = new SiteData(site);
+		sds.addChild(sd);
+		ChannelSet cs = new ChannelSet("HH");
+		sd.addChild(cs);
+		Channel chan = new Channel("HHZ");
+		cs.addChild(chan);
+		Waveform w = new Waveform();
+		w.insertWaveform(new float[100], new SeisCalendar(), 100, 10000);
+		chan.getWaveforms().addWave(w);
+		return chan;
+	}
+
+	@Test
+	void fetchesAMissingResponseFromTheFdsnServiceSet(@TempDir Path dir) throws Exception
+	{
+		Path served = dir.resolve("served");
+		Files.createDirectories(served);
+		// 1,000,000 counts per m/s
+		Files.writeString(served.resolve("TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
+			+ "<Network code=\"XX\"><Station code=\"TST\"><Channel code=\"HHZ\" locationCode=\"\"><Response>"
+			+ "<InstrumentSensitivity><Value>1000000</Value><InputUnits><Name>M/S</Name></InputUnits>"
+			+ "</InstrumentSensitivity></Response></Channel></Station></Network></FDSNStationXML>");
+		Path responses = dir.resolve("response");
+		Files.createDirectories(responses);
+		FdsnStationServer server = new FdsnStationServer(0, served.toFile());
+		try
+		{
+			StationXmlWebFetcher.checkedInternet = false;
+			SiteDataSet sds = new SiteDataSet("test");
+			Channel known = channel(sds, "TST");
+			Channel unknown = channel(sds, "NONE");
+			Response.addResponseInfo(sds, responses.toString(), null, false, "http://127.0.0.1:" + server.getPort());
+
+			assertEquals(1e6f, known.getCountConverter().getUnitsToCounts(), 1f);
+			assertEquals(2, known.getUnits());
+			assertTrue(Files.exists(responses.resolve("TST.xml")), "the fetched StationXML is kept in the response folder");
+			assertFalse(unknown.hasCountConverter());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,54 @@
+package com.garderel.wave;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.garderel.util.SeisCalendar;
+
+import org.junit.jupiter.api.Test;
+
+class ChannelTest
+{
+	/** A velocity channel at 100 sps: 1 Hz plus 20 Hz, both of amplitude 1. */
+	static Channel twoTones()
+	{
+		Channel chan = new Channel("Z");
+		chan.setUnits(2);
+		chan.setCountConverter(1f, 1f, 1f, 2);
+		float[] s = new float[2048];
+		for (int i = 0; i < s.length; i++)
+			s[i] = (float) (Math.sin(2 * Math.PI * i / 100) + Math.sin(2 * Math.PI * 20 * i / 100));
+		Waveform w = new Waveform();
+		w.insertWaveform(s, new SeisCalendar(1700000000000L), s.length, 10000);
+		chan.getWaveforms().addWave(w);
+		return chan;
+	}
+
+	@Test
+	void fourierFilterAndUnitChange()
+	{
+		Channel chan = twoTones();
+		chan.setFilter(0f, 5f);
+		Waveform low = chan.getFilteredWave();
+		for (int i = 500; i < 1500; i++)
+			assertEquals(Math.sin(2 * Math.PI * i / 100), low.getSample(i), 0.02, "low-passed sample " + i);
+
+		// Shown as displacement, with the high-pass that integrating wants: the 1 Hz velocity
+		// integrates to -cos/(2 pi). The filter's settling time is cut from the start.
+		chan = twoTones();
+		chan.setDisplayUnits(1);
+		chan.setFilter(0.5f, 5f);
+		Waveform disp = chan.getFilteredWave();
+		for (int i = 300; i < 1300; i++)
+		{
+			double t = (disp.getCalendarAtSample(i).getMillisec() - 1700000000000L) / 1000.0;
+			assertEquals(-Math.cos(2 * Math.PI * t) / (2 * Math.PI), disp.getSample(i), 0.01, "displacement at " + t + " s");
+		}
+
+		// A notch over 20 Hz leaves the 1 Hz tone.
+		chan = twoTones();
+		chan.addNotchFilter(18f, 22f);
+		Waveform notched = chan.getFilteredWave();
+		for (int i = 500; i < 1500; i++)
+			assertEquals(Math.sin(2 * Math.PI * i / 100), notched.getSample(i), 0.05, "notched sample " + i);
+	}
+}
