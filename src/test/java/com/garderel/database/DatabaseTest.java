@@ -3,8 +3,12 @@ package com.garderel.database;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.garderel.seismology.Authority;
+import com.garderel.seismology.Magnitude;
+import com.garderel.seismology.MagnitudeML;
 import com.garderel.seismology.Place;
 import com.garderel.seismology.Seismograph;
+import com.garderel.seismology.hypocenter.Location;
+import com.garderel.seismology.hypocenter.LocationArrival;
 import com.garderel.sitestatus.HistogramStatus;
 import com.garderel.sitestatus.NamedSiteStatus;
 import com.garderel.util.CalIntTuple;
@@ -151,5 +155,84 @@ class DatabaseTest {
 		Authority back = AuthoritiesDB.getAuthority("TSTA", conn);
 		assertEquals("Test Authority", back.getName());
 		assertEquals("Pacific/Auckland", back.getTimezone());
+	}
+
+	@Test
+	void aLocationWithArrivalsAndMagnitudesIsStoredAndReadBack() throws SQLException {
+		TestDatabase.clearDay("1999-03-14", conn);
+		Location loc = new Location(null, null);
+		loc._originMinute = new SeisCalendar("1999-03-14 10:20:00");
+		loc._param.time = 12.5f;
+		loc._param.latitude = -41.5f;
+		loc._param.longitude = 174.25f;
+		loc._param.depth = 12f;
+		loc._authority = "TST";
+		loc._initials = "AB";
+		loc._place = "Cook Strait";
+		loc.eventName = "Cook Strait";
+		loc._locMagType = "ML";
+		loc._locationMag = 3.4f;
+		loc._comment = "felt in town";
+		for (String code : new String[] {"TLA", "TLB"}) {
+			SiteDB.delete(code, conn);
+			SiteDB.insert(site(code, -41.0, 174.0, "2099-01-01 00:00:00"), conn);
+		}
+		Seismograph a = SiteDB.getSite("TLA", conn);
+		Seismograph b = SiteDB.getSite("TLB", conn);
+		loc.addSeismograph(a);
+		loc.addSeismograph(b);
+		LocationArrival p = new LocationArrival(loc, a, 0f, 0f, 'U', 'I', "P", new SeisCalendar("1999-03-14 10:20:15.250"), 0.05f, 1f);
+		p.setActive(true);
+		LocationArrival s = new LocationArrival(loc, b, 0f, 0f, ' ', 'E', "S", new SeisCalendar("1999-03-14 10:20:19.500"), 0.1f, 1f);
+		s.setActive(false);
+		loc._arrivalList.add(p);
+		loc._arrivalList.add(s);
+		a.setMagnitude(new MagnitudeML(a, 3.4f, 0.2f, "ml", 1.5f, 0.1f, 2f, 0.3f, "clear"));
+
+		int code = LocationDB.addLocation(loc, LocationDB.NO_EVENT, LocationDB.NO_NETWORK, conn);
+		Location back = LocationDB.getLocation(code, true, true, conn);
+
+		assertEquals(loc._eventCode, back._eventCode);
+		assertEquals(code, EventDB.getBestLocationCode(back._eventCode, conn));
+		assertEquals("Cook Strait", back.eventName);
+		assertEquals("Cook Strait", back._place);
+		assertEquals("felt in town", back._comment);
+		assertEquals(loc.getCalcedEventDate().getMillisec(), back.getCalcedEventDate().getMillisec());
+		assertEquals(-41.5f, back._param.latitude);
+		assertEquals(3.4f, back._locationMag);
+		assertEquals(2, back._arrivalList.size());
+		for (LocationArrival arr : back._arrivalList) {
+			boolean isP = arr.getSeismograph().getCode().equals("TLA");
+			assertEquals(isP, arr.isActive());
+			assertEquals((isP ? p : s).getAbsoluteTime().getMillisec(), arr.getAbsoluteTime().getMillisec());
+			assertEquals(isP ? "P" : "S", arr.getPhaseName().trim());
+		}
+		LinkedList<Magnitude> mags = back.getMagnitudes("ML");
+		assertEquals(1, mags.size());
+		assertEquals(3.4f, mags.get(0).getValue(), 1e-6);
+		assertEquals(1.5f, ((MagnitudeML)mags.get(0)).getAmplitude(), 1e-6);
+	}
+
+	static int put(int event, String time, String place) throws SQLException {
+		return LocationDB.put(event, new SeisCalendar(time), -41.0, 174.0, 10.0, 3.0, "ML", "AB", "TST", "test", "I", place, null, conn);
+	}
+
+	@Test
+	void bestLocationsOfADayAreThoseOfItsEvents() throws SQLException {
+		TestDatabase.clearDay("1999-03-15", conn);
+		TestDatabase.clearDay("1999-03-16", conn);
+		int first = put(0, "1999-03-15 01:02:03", "First");
+		int event = LocationDB.getEventCode(first, conn);
+		int revised = put(event, "1999-03-15 01:02:04", "First");
+		EventDB.setBestLocation(event, revised, conn);
+		int second = put(0, "1999-03-15 22:00:00", "Second");
+		put(0, "1999-03-16 00:30:00", "Next day");
+
+		Set<Integer> codes = new HashSet<>();
+		for (Location l : LocationDB.getBestLocations(new SeisCalendar("1999-03-15 00:00:00"),
+				new SeisCalendar("1999-03-15 23:59:59"), false, conn)) {
+			codes.add(l._locationCode);
+		}
+		assertEquals(Set.of(revised, second), codes);
 	}
 }

@@ -1,10 +1,12 @@
 package com.garderel.database;
 
 import com.garderel.props.DBProps;
+import com.garderel.util.SeisCalendar;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.LinkedList;
 
 /**
  * The MariaDB that .ci/run starts (README "Database"), with the schema loaded. Test runs on one
@@ -28,5 +30,14 @@ public class TestDatabase {
 			db.disconnect();
 		}
 		return db;
+	}
+
+	/** Deletes the events of a day, with their locations, that earlier runs left. */
+	public static void clearDay(String day, Connection conn) throws SQLException {
+		LinkedList<Integer> events = new LinkedList<>();
+		LocationDB.getEvents(new SeisCalendar(day + " 00:00:00"), new SeisCalendar(day + " 23:59:59"), events, conn);
+		for (int event : events) {
+			EventDB.deleteEvent(event, conn);
+		}
 	}
 }

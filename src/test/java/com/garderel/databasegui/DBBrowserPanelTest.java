@@ -1,0 +1,108 @@
+package com.garderel.databasegui;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import com.garderel.database.EventDB;
+import com.garderel.database.LocationDB;
+import com.garderel.database.SeisDB;
+import com.garderel.database.TestDatabase;
+import com.garderel.util.SeisCalendar;
+import com.garderel.util.TextDisplayer;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.sql.Connection;
+
+import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+
+/** D3: the database browser panel over MariaDB (needs a display, which .ci/run starts). */
+class DBBrowserPanelTest {
+	/** The TextDisplayer of the README's example, recording the codes of the clicked nodes. */
+	static class Display implements TextDisplayer, EventInterface, LocationInterface {
+		int event, location;
+		public void displayText(String text) {}
+		public void displayAlert(String text, String title) {}
+		public void setEventCode(int code) { event = code; }
+		public void setLocationCode(int code) { location = code; }
+	}
+
+	static void press(DBBrowserTree tree, DefaultMutableTreeNode node, int modifiers, int button) {
+		Rectangle r = tree.getPathBounds(new TreePath(node.getPath()));
+		tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), modifiers,
+			r.x + 5, r.y + r.height / 2, 1, button == MouseEvent.BUTTON3, button));
+	}
+
+	static JMenuItem item(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JMenuItem && ((JMenuItem)child).getText().equals(text) && child.isShowing()) {
+				return (JMenuItem)child;
+			}
+			if (child instanceof Container && item((Container)child, text) != null) {
+				return item((Container)child, text);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void aDaysEventsAreListedAndABestLocationIsSet() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SeisDB db = TestDatabase.open();
+		Connection conn = db.connect();
+		TestDatabase.clearDay("1998-07-09", conn);
+		int first = LocationDB.put(0, new SeisCalendar("1998-07-09 10:00:00"), -41, 174, 10, 3, "ML", "AB", "TST", "test", "I", "Alpha", null, conn);
+		int event = LocationDB.getEventCode(first, conn);
+		int second = LocationDB.put(event, new SeisCalendar("1998-07-09 10:00:02"), -41, 174, 11, 3, "ML", "CD", "TST", "test", "I", "Alpha", null, conn);
+		LocationDB.put(0, new SeisCalendar("1998-07-09 20:00:00"), -42, 173, 10, 3, "ML", "AB", "TST", "test", "I", "Beta", null, conn);
+
+		Display display = new Display();
+		JFrame frame = new JFrame("Database");
+		DBBrowserPanel panel = new DBBrowserPanel(0, display, TestDatabase.open());
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(new JScrollPane(panel));
+			frame.setSize(600, 800);
+			frame.setVisible(true);
+			panel.gotoDate(new SeisCalendar("1998-07-09 00:00:00"));
+		});
+		DBBrowserTree tree = (DBBrowserTree)panel.getComponent(0);
+		DefaultMutableTreeNode day = (DefaultMutableTreeNode)((DefaultMutableTreeNode)tree.getModel().getRoot()).getChildAt(6).getChildAt(8);
+		// Latest event first, and within an event the highest revision first.
+		assertEquals("Beta", day.getChildAt(0).toString());
+		DefaultMutableTreeNode alpha = (DefaultMutableTreeNode)day.getChildAt(1);
+		assertEquals("Alpha", alpha.toString());
+		DefaultMutableTreeNode v2 = (DefaultMutableTreeNode)alpha.getChildAt(0);
+		DefaultMutableTreeNode v1 = (DefaultMutableTreeNode)alpha.getChildAt(1);
+		assertTrue(v2.toString().startsWith("v2 CD "), v2.toString());
+		assertTrue(((LocationNode)v1.getUserObject()).isBestLocation());
+
+		SwingUtilities.invokeAndWait(() -> {
+			tree.expandPath(new TreePath(alpha.getPath()));
+			press(tree, v2, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+			press(tree, v2, InputEvent.BUTTON3_DOWN_MASK, MouseEvent.BUTTON3);
+			item(frame.getLayeredPane(), "Set Best Location").doClick();
+		});
+		assertEquals(event, display.event);
+		assertEquals(second, display.location);
+		assertEquals(second, EventDB.getBestLocationCode(event, conn));
+		assertTrue(((LocationNode)v2.getUserObject()).isBestLocation());
+		assertFalse(((LocationNode)v1.getUserObject()).isBestLocation());
+		Component cell = tree.getCellRenderer().getTreeCellRendererComponent(tree, v2, false, false, true, 0, false);
+		assertEquals(Color.red, cell.getForeground());
+		SwingUtilities.invokeAndWait(frame::dispose);
+		db.disconnect();
+	}
+}
