@@ -86,7 +86,7 @@ public class FourierPanel extends JPanel implements ActionListener {
 		fImage.setLog(fState != LINEAR);
 		fImage.setHisto(fState == MODEL);
 		fImage.setChannel(fChannel, fStartCal, fStopCal, getUnits());
-		if (fChannel != null && fDisplayed) {
+		if (fChannel != null && (fDisplayed || isShowing())) {
 			if (fStartCal == null) {
 				fStartCal = fImage.fStartCal;
 				fStopCal = fImage.fStopCal;

@@ -24,8 +24,8 @@ public class ControlsSettingsPanel extends SettingsPanel {
 
 	public ControlsSettingsPanel(EqWaveProps prefs, SiteProps siteProps) {
 		super(prefs, siteProps);
-		fZoomSlider = new JSlider(JSlider.HORIZONTAL, 0, 100);
-		fScrollSlider = new JSlider(JSlider.HORIZONTAL, 0, 100);
+		fZoomSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 0);
+		fScrollSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 0);
 		buildDialog();
 	}
 
