@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,6 +39,7 @@ public class SeedLinkServer extends Thread {
     static final int RECORD = 512, HEADER = 64;
     final ServerSocket server;
     final File folder;
+    final List<Socket> clients = new CopyOnWriteArrayList<>();
 
     public SeedLinkServer(int port, File folder) throws IOException {
         super("SeedLinkServer");
@@ -61,6 +63,7 @@ public class SeedLinkServer extends Thread {
         try {
             while (true) {
                 Socket sock = server.accept();
+                clients.add(sock);
                 new Thread(() -> serve(sock), "SeedLink client").start();
             }
         } catch (IOException e) {
@@ -68,8 +71,12 @@ public class SeedLinkServer extends Thread {
         }
     }
 
+    /** Stops listening and ends the open connections. */
     public void close() throws IOException {
         server.close();
+        for (Socket s : clients) {
+            s.close();
+        }
     }
 
     /** The records of the folder's files, by stream "NET.STA.LOC.CHA". */

@@ -1,0 +1,130 @@
+package com.garderel.eqalert;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garderel.database.SeisDB;
+import com.garderel.database.eqalert.AlertSiteDB;
+import com.garderel.database.eqalert.AlertTestDB;
+import com.garderel.database.eqalert.AlertUnitsDB;
+import com.garderel.database.eqalert.PrioritiesDB;
+import com.garderel.database.eqalert.SitePOJO;
+import com.garderel.database.eqalert.TestPOJO;
+import com.garderel.database.eqalert.UnitsPOJO;
+import com.garderel.props.EqAlertProps;
+
+import edu.sc.seis.seisFile.mseed.Btime;
+
+import seedlinkserver.SeedLinkServer;
+import smtpsink.SmtpSink;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EqAlertTest
+{
+	@TempDir
+	Path tmp;
+
+	/** EqAlert's own props, which it makes in the working folder when they are missing */
+	static final File OWN_PROPS = new File("eqalert.props");
+	static final boolean HAD_OWN_PROPS = OWN_PROPS.exists();
+
+	@AfterAll
+	static void cleanUp()
+	{
+		// building an SQLite SeisDB switches the shared CREATE dialect for the whole JVM
+		SeisDB.AUTOINC = "AUTO_INCREMENT";
+		if (!HAD_OWN_PROPS)
+			OWN_PROPS.delete();
+	}
+
+	/** 10 s of a 2 Hz sine on HHZ, HHN and HHE of XX.TST, in counts */
+	static void wave(File f, int amplitude) throws Exception
+	{
+		long t0 = System.currentTimeMillis() - 120000;
+		try (FileOutputStream fos = new FileOutputStream(f))
+		{
+			for (String chan : new String[] {"HHZ", "HHN", "HHE"})
+				for (int s = 0; s < 1000; s += 100)
+				{
+					ByteBuffer b = ByteBuffer.allocate(400);
+					for (int i = 0; i < 100; i++)
+						b.putInt((int) (amplitude * Math.sin(2 * Math.PI * 2 * (s + i) / 100.0)));
+					fos.write(SeedLinkServer.record("XX", "TST", "", chan, new Btime(new Date(t0 + s * 10L)), 100f, (byte) 3, b.array(), 100));
+				}
+		}
+	}
+
+	@Test
+	void alertsAndMailsOnlyAFileOverItsThreshold() throws Exception
+	{
+		SmtpSink smtp = new SmtpSink(0, tmp.resolve("mail").toFile());
+		smtp.start();
+		EqAlertProps props = new EqAlertProps(tmp.resolve("eqalert.props").toString());
+		props.put("indir", tmp.resolve("in").toString());
+		props.put("outdir", tmp.resolve("out").toString());
+		tmp.resolve("out").toFile().mkdirs();
+		props.put("responsedir", tmp.resolve("response").toString());
+		props.put("dburl", "jdbc:sqlite:" + tmp.resolve("alert.db"));
+		props.setEmailServer("127.0.0.1");
+		props.setEmailPort("" + smtp.getPort());
+		props.setEmailSender("eqalert@example.org");
+
+		// the site's alert: peak ground velocity from 0.5 to 1000 mm/s, mailed to duty@example.org
+		SeisDB db = new SeisDB(props.getDbDriver(), props.getDbUrl(), props.getDbUser(), props.getDbPassword());
+		Connection conn = db.connect();
+		AlertSiteDB.addSitesWithDelete(new ArrayList<>(List.of(new SitePOJO("TST", "duty@example.org", 1, "test"))), conn);
+		int units = AlertUnitsDB.update(new UnitsPOJO("TST", 1, 'v', ' ', 0f, 0f, 0), "TST", conn);
+		AlertTestDB.update(new ArrayList<>(List.of(new TestPOJO(1, units, 0.5, 1000))), units, "TST", conn);
+		PrioritiesDB.savePriorities(new HashMap<>(Map.of(1, "Felt shaking")), "TST", 1, conn);
+		db.disconnect();
+
+		// 1,000,000 counts per m/s
+		String chan = "<Channel code=\"%s\" locationCode=\"\"><Response><InstrumentSensitivity><Value>1000000</Value>"
+				+ "<InputUnits><Name>M/S</Name></InputUnits></InstrumentSensitivity></Response></Channel>";
+		tmp.resolve("response").toFile().mkdirs();
+		Files.writeString(tmp.resolve("response/TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
+				+ "<Network code=\"XX\"><Station code=\"TST\">" + String.format(chan, "HHZ") + String.format(chan, "HHN")
+				+ String.format(chan, "HHE") + "</Station></Network></FDSNStationXML>");
+
+		EqAlertRpd rpd = new EqAlertRpd(props);
+		File in = tmp.resolve("in").toFile();
+		in.mkdirs();
+		File strong = new File(in, "strong.ms"), weak = new File(in, "weak.ms");
+		wave(strong, 1000);
+		wave(weak, 10);
+		rpd.receiveFile(strong);
+		rpd.receiveFile(weak);
+
+		String[] attachments = tmp.resolve("out/attachments").toFile().list();
+		assertEquals(1, attachments.length);
+		assertTrue(attachments[0].endsWith(" TST.dmx"), attachments[0]);
+		File mail = tmp.resolve("mail").toFile();
+		for (int i = 0; i < 100 && mail.list().length == 0; i++)
+			Thread.sleep(100);
+		Thread.sleep(500);
+		assertEquals(1, mail.list().length);
+		String eml = Files.readString(new File(mail, mail.list()[0]).toPath());
+		assertTrue(eml.contains("To: duty@example.org"));
+		assertTrue(eml.contains("TST") && eml.contains("Felt shaking") && eml.contains("PGV"), eml);
+		assertTrue(eml.contains("filename=\"" + attachments[0] + "\""));
+		// both files leave the in-folder for the archive
+		assertEquals(0, in.list().length);
+		assertEquals(2, Files.walk(tmp.resolve("out")).filter(p -> p.toString().endsWith(".ms")).count());
+		smtp.close();
+	}
+}
