@@ -52,11 +52,17 @@ public class DbsLocalTI extends DbsTableIterator {
         rp.clrLock();
     }
 
+    /**
+     * A session's scan holds the database and then the table, the order writers take them in, so
+     * the tree does not change under it, also while a subquery of its range reads another table.
+     */
     public boolean next() throws DbsException {
         if (session == null)
             return next0();
-        synchronized (table) {
-            return next0();
+        synchronized (table.database) {
+            synchronized (table) {
+                return next0();
+            }
         }
     }
 

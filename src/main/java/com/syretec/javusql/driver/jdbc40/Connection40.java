@@ -109,13 +109,12 @@ public class Connection40 extends AbstractConnection30 implements java.sql.Conne
         throw new NotImplementedException();
     }
 
+    /** As in ResultSetMetaData40, both wrapper methods throw. */
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName());
+        throw new NotImplementedException();
     }
 
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        throw new NotImplementedException();
     }
 }

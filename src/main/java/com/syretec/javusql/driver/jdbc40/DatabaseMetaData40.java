@@ -757,13 +757,12 @@ public class DatabaseMetaData40 implements java.sql.DatabaseMetaData {
         throw new NotImplementedException();
     }
 
+    /** As in ResultSetMetaData40, both wrapper methods throw. */
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName());
+        throw new NotImplementedException();
     }
 
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        throw new NotImplementedException();
     }
 }

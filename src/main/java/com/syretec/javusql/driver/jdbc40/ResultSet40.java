@@ -247,13 +247,12 @@ public class ResultSet40 extends AbstractResultSet30 implements java.sql.ResultS
         throw new NotImplementedException();
     }
 
+    /** As in ResultSetMetaData40, both wrapper methods throw. */
     public <T> T unwrap(Class<T> iface) throws SQLException {
-        if (iface.isInstance(this))
-            return iface.cast(this);
-        throw new SQLException("Not a wrapper for " + iface.getName());
+        throw new NotImplementedException();
     }
 
-    public boolean isWrapperFor(Class<?> iface) {
-        return iface.isInstance(this);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        throw new NotImplementedException();
     }
 }
