@@ -168,9 +168,9 @@ public class Slinktool extends Client {
                                 slinktool.acceptStations(null, err + " " + i);
                             }
                         }
-                        // Once the flag is cleared here, the acceptStations call below still sets
-                        // _stations and the cache but no longer notifies the receiver.
-                        if(slinktool._receivingStations && err != null) {
+                        // When every attempt failed the error stays shown: once the flag is cleared
+                        // here, the acceptStations call below no longer notifies the receiver.
+                        if(slinktool._receivingStations && !success) {
                             slinktool.acceptStations(null, err);
                             slinktool._receivingStations = false;
                         }
