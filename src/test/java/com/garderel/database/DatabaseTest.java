@@ -158,6 +158,16 @@ class DatabaseTest {
 	}
 
 	@Test
+	void aFlagIsAddedThenChangedInPlace() throws SQLException {
+		FlagsDB.create(conn);
+		sql("delete from flags where flag='testflag'");
+		FlagsDB.setFlag("testflag", true, conn);
+		FlagsDB.setFlag("testflag", false, conn);
+		assertFalse(FlagsDB.getFlagBoolean("testflag", conn));
+		assertNotNull(FlagsDB.getDate("testflag", conn));
+	}
+
+	@Test
 	void aLocationWithArrivalsAndMagnitudesIsStoredAndReadBack() throws SQLException {
 		TestDatabase.clearDay("1999-03-14", conn);
 		Location loc = new Location(null, null);
