@@ -1314,7 +1314,6 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             // reinstalled even if loading fails.
             try { 
                 _eqWaveProps.store();
-                _siteProps.store();
                 fSettingsPanel = new WavesSettingsDialog(this,_eqWaveProps,_siteProps, modelsList);
                 fSettingsPanel.setVisible(true);
                 _eqWaveProps.load();

@@ -276,10 +276,8 @@ public class Channel extends SeisItem
 	public void setStartCalendar(SeisCalendar cal)
 	{
 		SeisCalendar old = getStartCalendar();
-		// Both calendars must be non-null; the difference is narrowed to int milliseconds before
-		// moving.
-		int delta = (int)(cal.getMillisec() - old.getMillisec());
-		moveTime(delta);
+		// Both calendars must be non-null.
+		moveTime(cal.getMillisec() - old.getMillisec());
 	}
 
 	/** Move all times associated with this <code>Channel</code> by this

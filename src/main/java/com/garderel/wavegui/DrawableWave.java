@@ -542,8 +542,9 @@ public class DrawableWave {
 		if (fWave == null) {
 			return null;
 		}
-		if (fChanPan == null) {
-			// Without a panel there is no displayed duration, so the full wave is returned.
+		if (fChanPan == null || xRange <= 0) {
+			// Without a panel, or before the panel is laid out, there are no pixels to reduce
+			// for, so the full wave is returned.
 			return fWave; // probably in larger wave creation mode, where we
 						  // don't need appropriateness
 		}

@@ -443,7 +443,7 @@ public class WaveTitlePanel extends JPanel implements ActionListener, WaveTitleP
 	public void setCursor(SeisCalendar startCal, SeisCalendar stopCal, Channel chan) {
 		int hz = chan.getIntSamplesPerSecond();
 		int dec = (hz <= 10) ? 1 : (hz <= 100) ? 3 : 4;
-		SeisCalendar start = chan.getCalendarOfNearestSample(startCal);
+		SeisCalendar start = new SeisCalendar(chan.getCalendarOfNearestSample(startCal));
 		SeisCalendar stop = chan.getCalendarOfNearestSample(stopCal);
 		String str = chan.getDottedName()
 				+ "    "

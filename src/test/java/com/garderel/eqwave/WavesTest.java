@@ -1,11 +1,19 @@
 package com.garderel.eqwave;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.eqwave.settings.WavesSettingsDialog;
 import com.garderel.fileformat.WaveFormat;
+import com.garderel.fileformat.csv.CsvWaveFormat;
+import com.garderel.fileformat.json.wave.JsonWaveFormat;
+import com.garderel.fileformat.seed.MiniSeed;
+import com.garderel.fileformat.seed.MiniSeedZip;
+import com.garderel.fileformat.seg2.Seg2;
 import com.garderel.fileformat.sud.SUDS;
+import com.garderel.fileformat.textwave.TextWaveFormat;
 import com.garderel.seismology.Arrival;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
@@ -15,8 +23,13 @@ import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.Waveform;
 import com.garderel.wavegui.ChannelPanel;
 import com.garderel.wavegui.SiteDataSetPanel;
+import com.garderel.wavegui.WaveTitlePanel;
 
-import java.awt.event.ActionEvent;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -24,6 +37,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -60,6 +75,32 @@ class WavesTest {
 			sds.addChild(sd);
 		}
 		return sds;
+	}
+
+	static WaveFrame show(File f) throws Exception {
+		WaveFrame[] frame = new WaveFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			frame[0] = WaveFrame.get(null, false, new EqWaveProps(), null);
+			frame[0].setSize(1200, 700);
+			frame[0].setVisible(true);
+			frame[0].open(f);
+		});
+		return frame[0];
+	}
+
+	/** The button or menu item with this text, menus included. */
+	static AbstractButton findButton(Container c, String text) {
+		Component[] kids = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : c.getComponents();
+		for (Component k : kids) {
+			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) {
+				return (AbstractButton) k;
+			}
+			AbstractButton b = k instanceof Container ? findButton((Container) k, text) : null;
+			if (b != null) {
+				return b;
+			}
+		}
+		return null;
 	}
 
 	File write(SiteDataSet sds, String name) throws Exception {
@@ -117,18 +158,12 @@ class WavesTest {
 	void windowShowsOnePanelPerChannelAndPicksArrivals() throws Exception {
 		SiteDataSet sds = sine(0, 0);
 		File f = write(sds, "w.dmx");
-		WaveFrame[] frame = new WaveFrame[1];
-		SwingUtilities.invokeAndWait(() -> {
-			frame[0] = WaveFrame.get(null, false, new EqWaveProps(), null);
-			frame[0].setSize(1200, 700);
-			frame[0].setVisible(true);
-			frame[0].open(f);
-		});
+		WaveFrame[] frame = { show(f) };
 		SiteDataSetPanel p = frame[0].getWavePanel();
 		List<ChannelPanel> pans = panels(p);
 		assertEquals(sds.getChannelsNoSort().size(), pans.size());
 
-		// A click on the wave places the cursor; the P key picks there.
+		// A click on the wave places the cursor and gives the keys the focus; the P key picks there.
 		SwingUtilities.invokeAndWait(() -> {
 			ChannelPanel pan = pans.get(0);
 			int x = (int) pan.timeToX(new SeisCalendar("2024-03-01 10:00:05"));
@@ -136,15 +171,107 @@ class WavesTest {
 				pan.dispatchEvent(new MouseEvent(pan, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
 						x, 20, 1, false, MouseEvent.BUTTON1));
 			}
-			frame[0].getRootPane().getActionMap().get("P")
-					.actionPerformed(new ActionEvent(frame[0], ActionEvent.ACTION_PERFORMED, "P"));
 		});
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(frame[0], KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_P, 'p'));
+		Thread.sleep(500);
+		SwingUtilities.invokeAndWait(() -> { });
 		List<Arrival> arrs = new ArrayList<>(pans.get(0).getChannel().getSite().getArrivals());
 		assertEquals(1, arrs.size());
 		assertEquals("P", arrs.get(0).getPhaseName());
 		assertEquals(5.0, (arrs.get(0).getTime().getMicrosec()
 				- START.getMicrosec()) / 1e6, 0.2);
 		SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+	}
+
+	@Test
+	void saveAsEachWritableFormatReadsBackAndKeepsTheDisplay() throws Exception {
+		WaveFrame frame = show(write(sine(0, 0), "s.dmx"));
+		for (WaveFormat format : new WaveFormat[] { new SUDS(), new TextWaveFormat(), new CsvWaveFormat(),
+				new JsonWaveFormat(), new MiniSeed(), new MiniSeedZip(), new Seg2() }) {
+			File f = tmp.resolve("saved." + format.getExtension()).toFile();
+			SwingUtilities.invokeAndWait(() -> assertTrue(assertDoesNotThrow(() -> frame.save(f, format))));
+			SiteDataSet back = WaveFormat.findSiteDataSet(f);
+			assertEquals(6, back.getChannelsNoSort().size(), f.getName());
+			// JSON keeps whole seconds of samples.
+			assertEquals(2001, back.getChannelsNoSort().get(0).getNumSamples(), 100, f.getName());
+		}
+		// Writing (JSON takes a displacement peak) leaves the shown channels in their own units.
+		for (ChannelPanel pan : panels(frame.getWavePanel())) {
+			assertEquals(2, pan.getChannel().getDisplayUnits());
+		}
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	@Test
+	void redisplayAndSelectionKeepTheirValues() throws Exception {
+		WaveFrame frame = show(write(sine(800, 0), "r.dmx"));
+		SiteDataSetPanel p = frame.getWavePanel();
+		// The same data shown again (as after Improve P) is centred on its own mean, as at first.
+		SwingUtilities.invokeAndWait(() -> {
+			frame.setZeroCorrectionMode(2, false);
+			frame.setSiteDataSet(p.getSites());
+		});
+		ChannelPanel pan = panels(p).get(0);
+		Waveform w = pan.getMainWave().fWave;
+		assertEquals(w.getZeroOffset(), pan.getZeroCorrection(), 1f);
+
+		// The readout of a selection shows its start and its stop.
+		String[] msg = new String[1];
+		WaveTitlePanel title = new WaveTitlePanel() {
+			@Override
+			public void setMessage(String txt) {
+				msg[0] = txt;
+			}
+		};
+		title.setCursor(new SeisCalendar("2024-03-01 10:00:03.7"), new SeisCalendar("2024-03-01 10:00:07.3"),
+				pan.getChannel());
+		assertTrue(msg[0].contains("03.700") && msg[0].contains("07.300"), msg[0]);
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	@Test
+	void settingsAndUnitShiftAreKeptAndApplied() throws Exception {
+		WaveFrame frame = show(write(sine(0, 0), "u.dmx"));
+		EqWaveProps props = new EqWaveProps();
+		// A value set in this session (as Save As sets its folder) survives the Settings dialog.
+		String folder = tmp.toString();
+		SwingUtilities.invokeAndWait(() -> {
+			EqWaveProps frameProps = frame.getWaveProps();
+			frameProps.setSaveAsFolder(folder, true);
+			new javax.swing.Timer(300, e -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof WavesSettingsDialog && w.isShowing()) {
+						((javax.swing.Timer) e.getSource()).stop();
+						findButton(w, "OK").doClick();
+					}
+				}
+			}).start();
+			findButton(frame, "Settings...").doClick();
+		});
+		props.load();
+		assertEquals(folder, props.getSaveAsFolder());
+
+		// The unit shift method chosen is applied to the shown waves and kept in the props.
+		ChannelPanel pan = panels(frame.getWavePanel()).get(0);
+		Object before = pan.getMainWave().fWave;
+		SwingUtilities.invokeAndWait(() -> {
+			UnitShiftFrame shift = new UnitShiftFrame();
+			shift.init(frame.getWavePanel(), frame.getWaveProps());
+			findButton(shift, "Simple (differentiate / integrate sample by sample)").doClick();
+			findButton(shift, "Apply").doClick();
+		});
+		assertTrue(pan.getMainWave().fWave != before);
+		assertEquals(Channel.SIMPLE_SHIFT, frame.getWaveProps().getUnitShiftMethod());
+		Channel._unitShiftMode = Channel.FOURIER_SHIFT;
+		frame.getWaveProps().setUnitShiftMethod(Channel.FOURIER_SHIFT);
+
+		// Channel Info moves a channel by more than 24 days (beyond int milliseconds).
+		Channel c = pan.getChannel();
+		SeisCalendar later = new SeisCalendar("2024-04-10 10:00:00");
+		c.setStartCalendar(later);
+		assertEquals(later.getMillisec(), c.getStartCalendar().getMillisec());
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
 	@Test

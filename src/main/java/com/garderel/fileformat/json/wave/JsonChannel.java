@@ -85,16 +85,17 @@ public class JsonChannel extends Json
                 w = (Waveform)w.clone();
             }
 
-            // Changes the channel's display units and filter to 2 to 50. These settings stay on
-            // the channel after insert returns.
-            chan.setDisplayUnits(1);
-            chan.setFilter(2F, 50F);
-            Waveform displacementWave = chan.getFilteredWave();
+            // The peak is taken from a copy in displacement units, filtered 2 to 50 Hz; the
+            // channel itself keeps its settings.
+            Channel disp = (Channel)chan.clone();
+            disp.setDisplayUnits(1);
+            disp.setFilter(2F, 50F);
+            Waveform displacementWave = disp.getFilteredWave();
             if (displacementWave != null)
             {
                 float peakCounts = displacementWave.getPeak(start, stop, 2);
                 // Multiplied by 1000, so 0.0012 becomes 1.2.
-                _peak = (double)chan.getTrueValueM(peakCounts) * 1000.0; // in mm
+                _peak = (double)disp.getTrueValueM(peakCounts) * 1000.0; // in mm
             }
             else
             {
