@@ -2,6 +2,7 @@ package reportwaves;
 
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
+import com.garderel.wave.CountConverter;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.Waveform;
 import com.garderel.wavegui.FourierImage;
@@ -28,7 +29,8 @@ import java.util.ArrayList;
  * Writes the report of one site as a PDF (landscape A4): a first page with the logo, title, site,
  * location, time span and notes, then, as asked, one page of waveforms drawn by
  * ReportSiteDataSetPanel, one page with the Fourier spectrum of each channel drawn by FourierImage
- * in report mode, and one page with the peak and zero-crossing frequency of each channel.
+ * in report mode, and one page with the peak and zero-crossing frequency of each channel. The
+ * drawings go in as shapes, so every character the panels draw shows as on screen.
  */
 public class Report {
 
@@ -78,7 +80,7 @@ public class Report {
                 ReportSiteDataSetPanel panel = new ReportSiteDataSetPanel(site, accelMode, pressureMode);
                 panel.setMinChanHeight((int) (h / 7));
                 panel.setSize((int) w, (int) h);
-                Graphics2D g = cb.createGraphics(page.getWidth(), page.getHeight());
+                Graphics2D g = cb.createGraphicsShapes(page.getWidth(), page.getHeight());
                 g.translate(MARGIN, MARGIN);
                 g.setClip(0, 0, (int) w, (int) h);
                 panel.print(g);
@@ -87,7 +89,7 @@ public class Report {
 
             if (fourier && !chans.isEmpty()) {
                 doc.newPage();
-                Graphics2D g = cb.createGraphics(page.getWidth(), page.getHeight());
+                Graphics2D g = cb.createGraphicsShapes(page.getWidth(), page.getHeight());
                 int each = (int) (h / chans.size());
                 for (int i = 0; i < chans.size(); i++) {
                     Channel chan = chans.get(i);
@@ -122,7 +124,8 @@ public class Report {
                     float hz = (wave != null && n > 0 && n < wave.getNumSamples()) ? wave.getCrossingFrequency(n) : 0f;
                     table.addCell(new Paragraph(chan.getName(), TEXTFONT));
                     table.addCell(new Paragraph(String.format("%.0f", peak), TEXTFONT));
-                    table.addCell(new Paragraph(chan.hasTrueValues() ? chan.getTrueValueString(peak) : "", TEXTFONT));
+                    table.addCell(new Paragraph(chan.hasTrueValues()
+                            ? CountConverter.getTrueValueStringNoUnicode(chan.getTrueValueM(peak), chan.getDisplayUnits()) : "", TEXTFONT));
                     table.addCell(new Paragraph(wave == null ? "" : chan.getPeakTime().getDateTimeText("-", true, 3), TEXTFONT));
                     table.addCell(new Paragraph(String.format("%.2f", hz), TEXTFONT));
                 }

@@ -65,6 +65,8 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
 
         // This property is set here, before any window is created.
         System.setProperty("apple.awt.antialiasing", "true");
+        // GTK 3 for AWT too (the splash's Desktop would load GTK 2), so the JavaFX event map can start.
+        System.setProperty("jdk.gtk.version", "3");
 
 
         fQuitOnClose = quitOnClose;
