@@ -57,7 +57,7 @@ public class KHDialog extends JDialog implements TextDisplayer, StateObserver, A
 		_frame = frame;
 		_props = props;
 		UrlNetPass unp = new UrlNetPass("localhost", "", "");
-		String stored = props.getStr("kelunjihub.server", "");
+		String stored = props.getWithoutQuotes("kelunjihub.server", "");
 		if (!stored.isEmpty()) unp.fromPropString(stored);
 		_host.setText(unp._url);
 		_net.setText(unp._net);
@@ -108,7 +108,7 @@ public class KHDialog extends JDialog implements TextDisplayer, StateObserver, A
 	private void storeProperties()
 	{
 		UrlNetPass unp = new UrlNetPass(getUrl(), _net.getText().trim(), new String(_pass.getPassword()));
-		_props.put("kelunjihub.server", unp.toPropsString());
+		_props.putWithQuotes("kelunjihub.server", unp.toPropsString());   // the password may end in blanks
 		_props.put("kelunjihub.port", "" + getPort());
 		try { _props.store(); }
 		catch (IOException ex) { displayText("Could not store the settings: " + ex.getMessage()); }
