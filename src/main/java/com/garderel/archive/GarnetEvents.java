@@ -168,7 +168,7 @@ public class GarnetEvents implements Runnable {
 		}
 		SeisCalendar stopCal = new SeisCalendar();
 		// Worked example: 754 s becomes 12 minutes, 34 seconds.
-		int secs = (int) stopCal.deltaSeconds(start);
+		int secs = (int) start.deltaSeconds(stopCal);
 		int minutes = secs / 60;
 		secs = secs - minutes * 60;
 		fDisplayer.displayAlert("Finished at", stopCal.getDateTimeText("-", true, 0));

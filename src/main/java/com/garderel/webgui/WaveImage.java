@@ -207,7 +207,7 @@ public class WaveImage
    /**
     * Draws one strip, h pixels high from y, of the wave from start to end between xStart and
     * pixelsX less the right gap, clipped to the strip.
-    * @param drawAmps write "+-peak" in the channel's units at the right end
+    * @param drawAmps write "+-peak" in the channel's units, or counts, at the right end
     * @param label the strip's name at the left edge, or null
     * @param locs locations (may be null) marked at their origin times, in the location colour
     *             once checked and in the automatic-location colour before, with their magnitude
@@ -281,7 +281,8 @@ public class WaveImage
       g.setColor( colours.text );
       if ( label != null ) g.drawString( label, 4, zeroY + 5 );
       if ( drawAmps ) {
-         String amp = "+-" + chan.getTrueValueString( peak );
+         String amp = chan.getTrueValueString( peak );
+         amp = "+-" + ( amp.isEmpty() ? (int) peak + " counts" : amp );
          g.drawString( amp, xEnd - g.getFontMetrics().stringWidth( amp ), y + 12 );
          }
       if ( drawAxis ) {

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 /**
@@ -228,8 +229,8 @@ public class MiniSeed extends WaveFormat
     Waveform w = chan.getWaveform();
 
     // All samples of the channel's waveform are split into 512-byte records, starting at the
-    // waveform's start time.
-    seed.add(w.getSamples(), w.getDoubleSamplesPerSecond(), w.getStartCalendar());
+    // waveform's start time. The sample buffer may be longer than the waveform after a trim.
+    seed.add(Arrays.copyOf(w.getSamples(), w.getNumSamples()), w.getDoubleSamplesPerSecond(), w.getStartCalendar());
     WaveArrival arr = chan.getArrival("P");
     // Arrivals attach to the record containing their onset. An onset before the first record finds
     // no record and is not stored.
