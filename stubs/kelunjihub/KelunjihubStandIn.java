@@ -6,10 +6,12 @@
  * Like the hub it works through the files of ~/eqsuitefiles/streams:
  *  - it replays the recorders of a folder of sample data (the "samples" property): the miniSEED
  *    records of its .ms files, re-timed to follow on from the last ones sent, go into the monitor
- *    folder (the "monitordir" setting) as they fall due, so the data runs live;
+ *    folder (the "monitordir" setting) as they fall due, so the data runs live, and so do the
+ *    recorder's triggers of its .trig.xml files when the replay reaches their time;
  *  - a recorder with settings (<station>.<serial>.ss in the sample folder) is reported connected
  *    (transactions/sites/<net>/<station>.<serial>, touched every 10 s), its settings are kept in
- *    download/<station>.<serial>/settings.ss and sent to the monitor folder, where Streams reads them;
+ *    download/<station>.<serial>/settings.ss and sent to the monitor folder each minute, where Streams
+ *    reads them;
  *  - it answers the requests queued in upload/<station>.<serial>/: backfill_*.pkt asks for one minute,
  *    written from the data sent in the last 70 minutes to the "archive1" path of that minute +
  *    ".ms.zip" (or ".backfill.txt" telling that it failed); "8A key=value" changes a setting; every
@@ -56,10 +58,16 @@ public class KelunjihubStandIn {
     static final String BASE = PropertyFile.STREAMS_DIR;
     static final Pattern BACKFILL = Pattern.compile("(\\d{4}-\\d{2}-\\d{2} \\d{4})");
     static final Pattern SETTING = Pattern.compile("^8A ([^ ?=]+)=(.*)$");
+    static final Pattern TRIGGER = Pattern.compile("<trigger>.*?</trigger>", Pattern.DOTALL);
+    static final DateTimeFormatter TRIGGER_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HHmm ss.SSS");
 
     /** one replayed channel: its sample records and when the next one starts (epoch seconds) */
     static class Stream {
         final List<DataRecord> records = new ArrayList<>();
+        /** each record's own start in the sample (epoch seconds) */
+        final List<Double> sampleStarts = new ArrayList<>();
+        /** the triggers of this channel: sample time (epoch seconds) and the trigger's text */
+        final List<Object[]> triggers = new ArrayList<>();
         int next = 0;
         double start;
     }
@@ -85,6 +93,9 @@ public class KelunjihubStandIn {
             if (f.getName().endsWith(".ms")) readRecords(f, now - 60);
             if (f.getName().endsWith(".ss")) addRecorder(f);
         }
+        for (File f : files) {
+            if (f.getName().endsWith(".trig.xml")) readTriggers(f);
+        }
         write("settings/khversion", "0.1-standin\n");
         write("settings/khhistory", "0.1-standin  Kelunji Hub stand-in: replays the sample recorders of " + samples + "\n");
     }
@@ -100,6 +111,7 @@ public class KelunjihubStandIn {
                     Stream s = _streams.computeIfAbsent(key, k -> new Stream());
                     s.start = start;
                     s.records.add(dr);
+                    s.sampleStarts.add(dr.getHeader().getStartBtime().convertToCalendar().getTimeInMillis() / 1000.0);
                 }
             }
         } catch (EOFException end) {
@@ -107,6 +119,25 @@ public class KelunjihubStandIn {
         } catch (Exception e) {
             throw new IOException("Cannot read " + f + ": " + e.getMessage(), e);
         }
+    }
+
+    private void readTriggers(File f) throws IOException {
+        Matcher m = TRIGGER.matcher(Files.readString(f.toPath()));
+        while (m.find()) {
+            String t = m.group();
+            String key = element(t, "network") + "." + element(t, "station") + "." + element(t, "location") + "." + element(t, "channel");
+            Stream s = _streams.get(key);
+            if (s != null) {
+                double when = LocalDateTime.parse(element(t, "time"), TRIGGER_TIME).toEpochSecond(ZoneOffset.UTC)
+                        + Double.parseDouble(element(t, "time").substring(16)) % 1;
+                s.triggers.add(new Object[] { when, t });
+            }
+        }
+    }
+
+    private static String element(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">(.*?)</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1).trim() : "";
     }
 
     private void addRecorder(File ss) throws IOException {
@@ -144,15 +175,18 @@ public class KelunjihubStandIn {
     public void run() throws Exception {
         System.out.println("kelunjihub stand-in: " + _streams.size() + " channels from " + _samples + " to " + _monitor);
         long lastTouch = 0;
+        int touches = 0;
         while (true) {
             sendDueRecords();
             long now = System.currentTimeMillis();
             if (now - lastTouch > 10000) {
                 lastTouch = now;
+                boolean resend = ++touches % 6 == 0; // the settings again each minute
                 for (Map.Entry<String, String[]> r : _recorders.entrySet()) {
                     File f = new File(BASE + "transactions/sites/" + r.getValue()[1] + "/" + r.getKey());
                     f.getParentFile().mkdirs();
                     if (!f.createNewFile()) f.setLastModified(now);
+                    if (resend) sendSettings(r.getKey());
                 }
             }
             answerRequests();
@@ -164,12 +198,22 @@ public class KelunjihubStandIn {
     void sendDueRecords() throws Exception {
         double now = System.currentTimeMillis() / 1000.0;
         Map<String, ByteArrayOutputStream> files = new TreeMap<>();
+        StringBuilder triggers = new StringBuilder();
         for (Stream s : _streams.values()) {
             if (s.start < now - 600) s.start = now - 60; // after a pause, go on from a minute ago
             while (true) {
                 DataRecord dr = s.records.get(s.next);
                 double dur = dr.getHeader().getNumSamples() / dr.getHeader().getSampleRate();
                 if (s.start + dur > now) break;
+                double sampleStart = s.sampleStarts.get(s.next);
+                for (Object[] t : s.triggers) {
+                    double when = (Double) t[0];
+                    if (when >= sampleStart && when < sampleStart + dur) {
+                        String live = LocalDateTime.ofEpochSecond(0, 0, ZoneOffset.UTC)
+                                .plusNanos((long) ((s.start + when - sampleStart) * 1e9)).format(TRIGGER_TIME);
+                        triggers.append(((String) t[1]).replaceAll("<time>.*?</time>", "<time>" + live + "</time>")).append("\n");
+                    }
+                }
                 dr.getHeader().setStartBtime(new Btime(s.start));
                 byte[] b = dr.toByteArray();
                 String stn = dr.getHeader().getStationIdentifier().trim();
@@ -182,6 +226,7 @@ public class KelunjihubStandIn {
         for (Map.Entry<String, ByteArrayOutputStream> f : files.entrySet()) {
             moveIn(f.getValue().toByteArray(), f.getKey() + "_" + System.currentTimeMillis() + ".ms");
         }
+        if (triggers.length() > 0) moveIn(triggers.toString().getBytes(StandardCharsets.UTF_8), "trig_" + System.currentTimeMillis() + ".trig.xml");
         long old = System.currentTimeMillis() - 70 * 60000L;
         for (List<Object[]> l : _sent.values()) l.removeIf(o -> (Long) o[0] < old);
     }

@@ -228,7 +228,7 @@ public class StreamsLogic {
 	
 	/** embedded web server */
 	protected static LSHttp _http = new LSHttp();
-	public static long WEB_REFRESH = 4000;
+	public static final long WEB_REFRESH = 4000;
 	/** set up the web server using props */
 	protected final void setupWeb() {
 		String pwd = WEBPROPS.getPassword();
