@@ -246,7 +246,7 @@ public class MiniSeed extends WaveFormat
     ArrayList<Channel> chans = sds.getChannelsNoSort();
     for (Channel chan : chans)
     {
-      if (chan != null)
+      if (chan != null && chan.getWaveform() != null)  // a channel without samples in the span has no records
       {
         SeedChannel seed = makeSeedChannel(chan);
         fSeedChannels.add(seed);

@@ -9,6 +9,7 @@ import com.garderel.util.PropertyFile;
 import com.garderel.wave.CountConverter;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.GridLayout;
@@ -112,6 +113,7 @@ public class GeckoSettingsDialog extends JDialog {
         getContentPane().add(tabs, BorderLayout.CENTER);
         getContentPane().add(buttons, BorderLayout.SOUTH);
         setDefaultCloseOperation(HIDE_ON_CLOSE);
+        setMinimumSize(new Dimension(760, 680)); // the sensor panel's own preferred height is too small
     }
 
     /** reads the sensor presets (settings/gecko_sensors) and keeps the data archive folder */
