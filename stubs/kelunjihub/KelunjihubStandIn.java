@@ -11,7 +11,7 @@
  *  - a recorder with settings (<station>.<serial>.ss in the sample folder) is reported connected
  *    (transactions/sites/<net>/<station>.<serial>, touched every 10 s), its settings are kept in
  *    download/<station>.<serial>/settings.ss and sent to the monitor folder each minute, where Streams
- *    reads them;
+ *    reads them, and so is its state-of-health histogram (<station>.<serial>.histo, its rows dated now);
  *  - it answers the requests queued in upload/<station>.<serial>/: backfill_*.pkt asks for one minute,
  *    written from the data sent in the last 70 minutes to the "archive1" path of that minute +
  *    ".ms.zip" (or ".backfill.txt" telling that it failed); "8A key=value" changes a setting; every
@@ -159,6 +159,14 @@ public class KelunjihubStandIn {
         moveIn(Files.readAllBytes(new File(BASE + "download/" + stnId + "/settings.ss").toPath()), stnId + ".ss");
     }
 
+    private void sendHistogram(String stnId) throws IOException {
+        File f = new File(_samples, stnId + ".histo");
+        if (!f.isFile()) return;
+        String now = LocalDateTime.now(ZoneOffset.UTC).withNano(0).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        String text = Files.readString(f.toPath()).replaceAll("(?m)^2\\d{3}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d", now);
+        moveIn(text.getBytes(StandardCharsets.UTF_8), stnId + "_" + System.currentTimeMillis() + ".histo");
+    }
+
     private void write(String path, String text) throws IOException {
         File f = new File(BASE + path);
         f.getParentFile().mkdirs();
@@ -186,7 +194,10 @@ public class KelunjihubStandIn {
                     File f = new File(BASE + "transactions/sites/" + r.getValue()[1] + "/" + r.getKey());
                     f.getParentFile().mkdirs();
                     if (!f.createNewFile()) f.setLastModified(now);
-                    if (resend) sendSettings(r.getKey());
+                    if (resend) {
+                        sendSettings(r.getKey());
+                        sendHistogram(r.getKey());
+                    }
                 }
             }
             answerRequests();
