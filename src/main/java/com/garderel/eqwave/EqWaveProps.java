@@ -842,7 +842,7 @@ public class EqWaveProps extends PropertyFile {
      * @return the UnitShiftMethod. See UnitDialog.SHIFT...
      */
     public int getUnitShiftMethod() {
-        return 2;
+        return getInt("shiftmethod", 2);
     }
 
     /**
