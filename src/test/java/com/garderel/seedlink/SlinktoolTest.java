@@ -85,7 +85,11 @@ class SlinktoolTest
 		assertEquals("STA", sta.getName());
 		assertEquals(2, sta.getStreams().size());
 		assertEquals("00", nets.get(1).get(0).getStream("BHZ").getLocation());
-		assertTrue(new File(Slinktool.SEEDLINKHOSTS + host).isFile());
+		// the host file is written just after the receiver is told
+		File hostFile = new File(Slinktool.SEEDLINKHOSTS + host);
+		for (int i = 0; i < 50 && !hostFile.isFile(); i++)
+			Thread.sleep(100);
+		assertTrue(hostFile.isFile());
 	}
 
 	@Test
