@@ -1,3 +1,4 @@
+// Stand-in for eqServer, the event and waveform server of Waves (see the class comment).
 package eqserver;
 
 import com.garderel.fileformat.WaveFormat;

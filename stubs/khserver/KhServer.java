@@ -1,3 +1,4 @@
+// Stand-in for the Kelunji Hub server of Waves' Get From Kelunji Hub (see the class comment).
 package khserver;
 
 import com.garderel.fileformat.gecko.RPChange;

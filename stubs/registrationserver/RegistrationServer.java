@@ -1,3 +1,4 @@
+// Stand-in for the registration (licence) web service; it always refuses (see the class comment).
 package registrationserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -17,6 +17,7 @@ import com.garderel.util.LogFile;
 import com.garderel.util.SeisCalendar;
 
 import java.io.IOException;
+import java.sql.SQLException;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -27,13 +28,17 @@ import java.util.LinkedList;
  */
 public class HypocenterWithoutDB {
 
-	private final Location _location = new Location(null, null);
-	private String _reason = null; // status message of the last location
-
-	private static final int MAX_COUNT = 20; // maximum number of location iterations
+	// Hypocenter without its database: the settings and the location passes are its own.
+	private final Hypocenter _hypo;
+	private final Location _location;
 
 	public HypocenterWithoutDB(LayerModel layerModel) throws IOException, Model.BadModelFileException {
-		_location.setProgramName("Waves");
+		try {
+			_hypo = new Hypocenter("Waves");
+		} catch (SQLException e) { // declared, but this constructor opens no database
+			throw new IOException(e);
+		}
+		_location = _hypo.getLoc();
 		setLayerModelObject(layerModel);
 	}
 
@@ -42,47 +47,31 @@ public class HypocenterWithoutDB {
 	}
 
 	public LayerModel getLayerModelObject() {
-		return _location._localModel;
+		return _hypo.getLayerModelObject();
 	}
 
 	public TableModel getTableModelObject() {
-		return _location._regionalModel;
+		return _hypo.getTableModelObject();
 	}
 
 	public void setLayerModelObject(LayerModel layerModel) {
-		_location._localModel = layerModel;
-		if (layerModel != null)
-			layerModel.setLocationObject(_location);
+		_hypo.setLayerModelObject(layerModel);
 	}
 
 	public ArrivalList getLocationArrivalList() {
-		return _location._arrivalList;
+		return _hypo.getLocationArrivalList();
 	}
 
-	/** @return the status message of the last location */
-	public String getStatusMessage() {
-		return _reason;
-	}
-
-	/** Sets the depth with constraint type 3. */
 	public void setDepth(float depth) {
-		_location._param.depth = depth;
-		_location._constraint = 3;
-		_location.numParam = 3;
+		_hypo.setDepth(depth);
 	}
 
 	public void setConstrained(boolean flag) {
-		if (flag) {
-			_location._constraint = 3;
-			_location.numParam = 3;
-		} else {
-			_location._constraint = 0;
-			_location.numParam = 4;
-		}
+		_hypo.setConstrained(flag);
 	}
 
 	public boolean isConstrained() {
-		return (_location._constraint != 0);
+		return _hypo.isConstrained();
 	}
 
 	/** The MLv of the location: the mean of the station magnitudes of the AML arrivals. */
@@ -152,24 +141,7 @@ public class HypocenterWithoutDB {
 
 	/** Do location, multiple passes if necessary for best location. */
 	public LocationParams doLocation() throws BadLocationException {
-		LocationParams locationParameters = null;
-
-		_location._improved = true;
-		_location._located = 0;
-		_location.updateArrivalData();
-
-		_reason = "Max number of iterations (" + MAX_COUNT + ") reached.";
-		for (int i = 0; i < MAX_COUNT; ++i) {
-			locationParameters = _location.doLeastSquares();
-			_reason = _location.getFinalStatusMessage();
-			if (!_location.isImproved())
-				break;
-		}
-
-		if (!_location.uncertainties())
-			_reason += " Uncertainties NOT calculated (insufficient data).";
-
-		return locationParameters;
+		return _hypo.doLocation();
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class Driver implements java.sql.Driver {
 			return null;
 		}
 		AbstractConnection30 ret = null;
-		if (connectionClass != null) try {
+		try {
 			// Each connect creates a new connection instance. Instantiation failures are swallowed
 			// and reported by the SQLException below.
 			ret = (AbstractConnection30) connectionClass.newInstance();
@@ -144,7 +144,7 @@ public class Driver implements java.sql.Driver {
 
 	@Override
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new SQLFeatureNotSupportedException("Not supported yet.");
+		throw new UnsupportedOperationException("Not supported yet.");
 	}
 
 }
