@@ -113,12 +113,14 @@ class EqAlertTest
 		String[] attachments = tmp.resolve("out/attachments").toFile().list();
 		assertEquals(1, attachments.length);
 		assertTrue(attachments[0].endsWith(" TST.dmx"), attachments[0]);
+		// the sink writes a message beside (.part) and then moves it in as .eml
 		File mail = tmp.resolve("mail").toFile();
-		for (int i = 0; i < 100 && mail.list().length == 0; i++)
+		java.io.FilenameFilter sent = (dir, name) -> name.endsWith(".eml");
+		for (int i = 0; i < 100 && mail.list(sent).length == 0; i++)
 			Thread.sleep(100);
-		Thread.sleep(500);
+		Thread.sleep(500);   // time for a wrong second mail to come
 		assertEquals(1, mail.list().length);
-		String eml = Files.readString(new File(mail, mail.list()[0]).toPath());
+		String eml = Files.readString(new File(mail, mail.list(sent)[0]).toPath());
 		assertTrue(eml.contains("To: duty@example.org"));
 		assertTrue(eml.contains("TST") && eml.contains("Felt shaking") && eml.contains("PGV"), eml);
 		assertTrue(eml.contains("filename=\"" + attachments[0] + "\""));

@@ -125,9 +125,10 @@ class SlinktoolTest
 		try
 		{
 			new StnXmlFetcher(slinks, response.getPath()).get();
-			for (int i = 0; i < 100 && !new File(response, "STA.xml").exists(); i++)
+			File sta = new File(response, "STA.xml");
+			for (int i = 0; i < 100 && !(sta.exists() && Files.readString(sta.toPath()).contains("<Station code=\"STA\"/>")); i++)
 				Thread.sleep(100);
-			assertTrue(Files.readString(new File(response, "STA.xml").toPath()).contains("<Station code=\"STA\"/>"));
+			assertTrue(Files.readString(sta.toPath()).contains("<Station code=\"STA\"/>"));
 			assertNull(new File(response, "OTH.xml").exists() ? "OTH.xml" : null);
 		}
 		finally
