@@ -100,8 +100,11 @@ class DBBrowserPanelTest {
 		assertEquals(second, EventDB.getBestLocationCode(event, conn));
 		assertTrue(((LocationNode)v2.getUserObject()).isBestLocation());
 		assertFalse(((LocationNode)v1.getUserObject()).isBestLocation());
-		Component cell = tree.getCellRenderer().getTreeCellRendererComponent(tree, v2, false, false, true, 0, false);
-		assertEquals(Color.red, cell.getForeground());
+		// the renderer is shared with the painting, so it is asked on the event thread
+		Color[] colour = new Color[1];
+		SwingUtilities.invokeAndWait(() -> colour[0] = tree.getCellRenderer()
+			.getTreeCellRendererComponent(tree, v2, false, false, true, 0, false).getForeground());
+		assertEquals(Color.red, colour[0]);
 		SwingUtilities.invokeAndWait(frame::dispose);
 		db.disconnect();
 	}
