@@ -94,9 +94,9 @@ public class Driver implements java.sql.Driver {
 			return null;
 		}
 		AbstractConnection30 ret = null;
-		try {
-			// Each connect creates a new connection instance. Instantiation failures are swallowed
-			// and reported by the SQLException below.
+		if (connectionClass != null) try {
+			// Each connect creates a new connection instance. A missing connection class and
+			// instantiation failures are reported by the SQLException below.
 			ret = (AbstractConnection30) connectionClass.newInstance();
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {
@@ -144,7 +144,7 @@ public class Driver implements java.sql.Driver {
 
 	@Override
 	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-		throw new UnsupportedOperationException("Not supported yet.");
+		throw new SQLFeatureNotSupportedException("Not supported yet.");
 	}
 
 }
