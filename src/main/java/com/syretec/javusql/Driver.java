@@ -95,8 +95,8 @@ public class Driver implements java.sql.Driver {
 		}
 		AbstractConnection30 ret = null;
 		if (connectionClass != null) try {
-			// Each connect creates a new connection instance. Instantiation failures are swallowed
-			// and reported by the SQLException below.
+			// Each connect creates a new connection instance. A missing connection class and
+			// instantiation failures are reported by the SQLException below.
 			ret = (AbstractConnection30) connectionClass.newInstance();
 		} catch (InstantiationException e) {
 		} catch (IllegalAccessException e) {
