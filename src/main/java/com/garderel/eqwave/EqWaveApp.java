@@ -53,14 +53,14 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
     private static final String SPLASH_URL_LINK = "https://promo.example/promotion";
     private static URI _adUri;
 
-    /**
-     * Constructs a new EqWaveApp.
-     */
     public static void main(String[] args) {
         EqWaveApp app = new EqWaveApp(true, args);
         app.run();
     }
 
+    /**
+     * Constructs a new EqWaveApp.
+     */
     public EqWaveApp(boolean quitOnClose, String[] args) {
 
         // This property is set here, before any window is created.
