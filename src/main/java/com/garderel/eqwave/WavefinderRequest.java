@@ -19,10 +19,7 @@ import java.nio.charset.StandardCharsets;
 public class WavefinderRequest extends UrlRequest {
 
     public WavefinderRequest(String url, String user, String pass) {
-        _site = url.startsWith("http") ? url : "http://" + url;
-        _user = user;
-        _pass = pass;
-        _path = "wavefinder";
+        super(url, user, pass, "wavefinder");
     }
 
     public SiteDataSet request(String site, SeisCalendar start, int durationMin, int radiusKm) throws IOException {

@@ -21,6 +21,17 @@ public class UrlRequest {
     protected String _path = "";
     protected String _parameters = "";
 
+    protected UrlRequest() {
+    }
+
+    /** A request to path below url (http:// is put in front of a url without it). */
+    protected UrlRequest(String url, String user, String pass, String path) {
+        _site = url.startsWith("http") ? url : "http://" + url;
+        _user = user;
+        _pass = pass;
+        _path = path;
+    }
+
     /**
      * Posts _parameters (form-urlencoded, already encoded by the caller) to _site/_path. A reply
      * that is not 2xx throws an IOException with the status line.

@@ -16,10 +16,7 @@ public class EventUploadRequest extends UrlRequest
 {
     public EventUploadRequest(String url, String user, String pass)
     {
-        _site = url.startsWith("http") ? url : "http://" + url;
-        _user = user;
-        _pass = pass;
-        _path = "eventupload";
+        super(url, user, pass, "eventupload");
     }
 
     public String requestFromWaves(Location loc, String program, boolean setAsPreferred) throws IOException

@@ -19,10 +19,7 @@ public class ExistingEventsRequest extends UrlRequest
 {
     public ExistingEventsRequest(String url, String user, String pass)
     {
-        _site = url.startsWith("http") ? url : "http://" + url;
-        _user = user;
-        _pass = pass;
-        _path = "existingevents";
+        super(url, user, pass, "existingevents");
     }
 
     public ArrayList<Location> request(Location loc) throws IOException
