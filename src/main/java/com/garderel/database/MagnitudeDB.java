@@ -97,7 +97,7 @@ public class MagnitudeDB {
         DatabaseMetaData dmd = db.getMetaData();
         // COLUMN_NAME is index 4 of getColumns' result. The first column matching either name
         // wins.
-        result = dmd.getColumns(null, null, "locationmagnitudes", null);
+        result = dmd.getColumns(db.getCatalog(), null, "locationmagnitudes", null);
         StatementChecker.push(result, "MagnitudeDB.getValueColumnName");
         while (result.next()) {
             String columnName = result.getString(4);

@@ -404,7 +404,7 @@ public class OldSeisDB {
 	public static boolean tableExists(Connection conn, String tablename) throws SQLException {
 		DatabaseMetaData dbm = conn.getMetaData();
 		// check if the table is there
-		ResultSet tables = dbm.getTables(null, null,
+		ResultSet tables = dbm.getTables(conn.getCatalog(), null,
 						tablename, null);
 		boolean exists = tables.next();
 		return exists;

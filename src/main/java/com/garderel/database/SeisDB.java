@@ -376,7 +376,7 @@ public class SeisDB implements Serializable
 		int found = 0;
 		try
 		{
-			String catalog = null;
+			String catalog = conn.getCatalog();
 			String schemaPattern = null;
 			String tablePattern = tableName;
 			String columnPattern = columnName;
@@ -567,7 +567,7 @@ public class SeisDB implements Serializable
 		try {
 			DatabaseMetaData dbm = conn.getMetaData();
 			// tableName is a pattern too. Lookup failure reports false.
-			result = dbm.getTables(null, null, tableName, null); 
+			result = dbm.getTables(conn.getCatalog(), null, tableName, null); 
 			exists = result.next();
 		}catch(SQLException e){
 			LogFile.add("SeisDB.hasTable "+tableName+"  ", e);

@@ -50,6 +50,7 @@ class DatabaseTest {
 		for (String table : new String[] {"event", "location", "arrival", "locationmagnitudes", "site", "places", "authorities"}) {
 			assertTrue(SeisDB.hasTable(conn, table), table);
 		}
+		assertFalse(SeisDB.hasTable(conn, "COLLATIONS"));   // information_schema's, not the connection's database
 		sql("alter table arrival drop column network");
 		db.forceUpdate();
 		conn = db.connect();
