@@ -1,6 +1,7 @@
 // Stand-in for the registration (licence) web service; it always refuses (see the class comment).
 package registrationserver;
 
+import com.garderel.registration.RegistrationProps;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -8,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
@@ -15,15 +17,18 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the registration web service that Edit > Remove Startup Image posts to. That
  * service is a licence server, so this one always refuses: it reads the form (name, email,
  * company, key, product, version), prints it, and answers "false". The marker file is therefore
- * never written. It serves any path, also as an HTTP proxy target, so Waves reaches it with
- * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * never written. It serves the registration path (/eqserver/public/registration, from
+ * RegistrationProps), also as an HTTP proxy target, so Waves reaches it with
+ * -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT; any other path (the splash and banner
+ * fetches through the same proxy) gets 404.
  * Start: java -cp "target/classes:target/lib/*" registrationserver.RegistrationServer [port]
  */
 public class RegistrationServer {
 
     public static HttpServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", RegistrationServer::refuse);
+        server.createContext(URI.create(RegistrationProps.REGISTRATION_SITE).getPath() + "/"
+                + RegistrationProps.REGISTRATION_PATH, RegistrationServer::refuse);
         server.start();
         return server;
     }
