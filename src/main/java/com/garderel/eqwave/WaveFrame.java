@@ -1714,13 +1714,14 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
      * destination.
      */
     protected void openFolder(final File folder) {
+        final boolean mergeHere = _data == null && !_openedAFolder;
         Thread mergeThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     String mergePath = folder.getName() + ".merge.dmx";
                     File f = new File(mergePath);
-                    if (_data == null && !_openedAFolder) {
+                    if (mergeHere) {
                         merge(folder);
                         _file = f;
                         addResponse(_data);

@@ -185,6 +185,18 @@ class WavesTest {
 	}
 
 	@Test
+	void aFolderOpenedFirstMergesIntoTheEmptyWindow() throws Exception {
+		write(sine(0, 0), "f/a.dmx");
+		write(sine(0, 20), "f/b.dmx");
+		WaveFrame frame = show(tmp.resolve("f").toFile());
+		for (int i = 0; i < 100 && panels(frame.getWavePanel()).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(6, panels(frame.getWavePanel()).size());
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	@Test
 	void saveAsEachWritableFormatReadsBackAndKeepsTheDisplay() throws Exception {
 		WaveFrame frame = show(write(sine(0, 0), "s.dmx"));
 		for (WaveFormat format : new WaveFormat[] { new SUDS(), new TextWaveFormat(), new CsvWaveFormat(),
