@@ -32,6 +32,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -313,5 +314,31 @@ class WavesTest {
 		assertNotNull(pan.getMainWave());
 		assertTrue(pan.getWavePeakCounts() < 0.7f * before, before + " -> " + pan.getWavePeakCounts());
 		assertEquals(pan.getMainWaveColor(), pan.getMainWave().getColor());
+	}
+
+	@Test
+	void spectralShadingFollowsTheWaveInTime() throws Exception {
+		SiteDataSet sds = sine(0, 0);
+		for (Channel c : sds.getChannelsNoSort()) {
+			for (int i = 0; i < 1000; i++) {
+				c.getWaveform().setSample(i, 0); // quiet for the first 10 s
+			}
+		}
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sds, SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		p.toggleAllSpectrograms(true);
+		ChannelPanel pan = panels(p).get(0);
+		pan.setSize(1000, 100);
+		pan.paintComponent(new BufferedImage(1000, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+		BufferedImage img = pan._shading.getCroppedFourierShading();
+		int x5 = img.getWidth() / 4, x15 = img.getWidth() * 3 / 4;
+		// At 5 s every row has the coldest colour (no energy), at 15 s the sines warm some rows.
+		boolean quiet = true, warm = false;
+		for (int y = 0; y < img.getHeight(); y++) {
+			quiet &= img.getRGB(x5, y) == 0xFF00007F;
+			warm |= img.getRGB(x15, y) != 0xFF00007F;
+		}
+		assertTrue(quiet && warm, "quiet " + quiet + ", warm " + warm);
 	}
 }
