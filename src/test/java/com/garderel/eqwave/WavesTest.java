@@ -32,6 +32,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -185,6 +186,18 @@ class WavesTest {
 	}
 
 	@Test
+	void aFolderOpenedFirstMergesIntoTheEmptyWindow() throws Exception {
+		write(sine(0, 0), "f/a.dmx");
+		write(sine(0, 20), "f/b.dmx");
+		WaveFrame frame = show(tmp.resolve("f").toFile());
+		for (int i = 0; i < 100 && panels(frame.getWavePanel()).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(6, panels(frame.getWavePanel()).size());
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	@Test
 	void saveAsEachWritableFormatReadsBackAndKeepsTheDisplay() throws Exception {
 		WaveFrame frame = show(write(sine(0, 0), "s.dmx"));
 		for (WaveFormat format : new WaveFormat[] { new SUDS(), new TextWaveFormat(), new CsvWaveFormat(),
@@ -301,5 +314,31 @@ class WavesTest {
 		assertNotNull(pan.getMainWave());
 		assertTrue(pan.getWavePeakCounts() < 0.7f * before, before + " -> " + pan.getWavePeakCounts());
 		assertEquals(pan.getMainWaveColor(), pan.getMainWave().getColor());
+	}
+
+	@Test
+	void spectralShadingFollowsTheWaveInTime() throws Exception {
+		SiteDataSet sds = sine(0, 0);
+		for (Channel c : sds.getChannelsNoSort()) {
+			for (int i = 0; i < 1000; i++) {
+				c.getWaveform().setSample(i, 0); // quiet for the first 10 s
+			}
+		}
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sds, SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		p.toggleAllSpectrograms(true);
+		ChannelPanel pan = panels(p).get(0);
+		pan.setSize(1000, 100);
+		pan.paintComponent(new BufferedImage(1000, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+		BufferedImage img = pan._shading.getCroppedFourierShading();
+		int x5 = img.getWidth() / 4, x15 = img.getWidth() * 3 / 4;
+		// At 5 s every row has the coldest colour (no energy), at 15 s the sines warm some rows.
+		boolean quiet = true, warm = false;
+		for (int y = 0; y < img.getHeight(); y++) {
+			quiet &= img.getRGB(x5, y) == 0xFF00007F;
+			warm |= img.getRGB(x15, y) != 0xFF00007F;
+		}
+		assertTrue(quiet && warm, "quiet " + quiet + ", warm " + warm);
 	}
 }
