@@ -504,9 +504,11 @@ public class Slinktool extends Client {
     public void setPropChans(String s) { _propChans = s; }
     /**
      * Builds "NET.STA.LOC.CHAN " for each selected stream, with a trailing space, e.g.
-     * "IU.ANMO.00.BHZ ". It also replaces _propChans, so with no stations loaded both become "".
+     * "IU.ANMO.00.BHZ ". It also replaces _propChans; with no stations loaded it returns the stored
+     * _propChans ("" when none) unchanged.
      */
     public String getPropChans() {
+        if(!hasStations()) return _propChans == null ? "" : _propChans;
         String s = "";
         if(_stations != null) {
             for(Station stn : _stations) {

@@ -59,7 +59,8 @@ public class Slinktools extends ArrayList<Slinktool> {
             _props.removeSlinktools();
             int i=0;
             for(Slinktool st : this) {
-                // This also refreshes each tool's _propChans from its current selection.
+                // This also refreshes each tool's _propChans from its current selection. A tool
+                // with no stations loaded keeps its stored channels.
                 String pc = st.getPropChans();
                 _props.setHost(st.getHost(), st.getFdsnws(), i);
                 _props.setChannels(pc, i);

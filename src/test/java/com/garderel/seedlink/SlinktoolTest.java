@@ -104,6 +104,9 @@ class SlinktoolTest
 		Slinktools slinks = new Slinktools();
 		slinks.setProps(props);
 		slinks.load();
+		// a store before any stations are loaded keeps the stored channels
+		slinks.store();
+		assertEquals("XX.STA..HHZ", props.getChannels(0));
 		slinks.requestStationsAndStart();
 
 		File dir = new File(out);

@@ -251,8 +251,9 @@ public class SlinkHostsPanel extends javax.swing.JPanel {
 
                 Slinktool oldSlink = _slinkPanel.getSlinktool();
                 // Stops the previous server's stations before the panel is handed to another
-                // server.
+                // server. Its ticks are kept as its channels, applied when its stations load again.
                 if (oldSlink != null) {
+                    oldSlink.getPropChans();
                     oldSlink.stopStations();
                 }
 
