@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import edu.sc.seis.seisFile.mseed.Btime;
 
+import com.garderel.seedlink.gui.SlinkHostsPanel;
+import com.garderel.seedlink.gui.SlinktoolPanel;
+
 import fdsnws.FdsnStationServer;
 import seedlinkserver.SeedLinkServer;
 
@@ -17,6 +20,8 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,6 +95,29 @@ class SlinktoolTest
 		for (int i = 0; i < 50 && !hostFile.isFile(); i++)
 			Thread.sleep(100);
 		assertTrue(hostFile.isFile());
+	}
+
+	@Test
+	void keepsTheTicksOfAHostWhenAnotherHostIsPicked() throws Exception
+	{
+		// Slinktool's host list: tick a channel of host 0, pick host 1, then host 0 again
+		Slinktools slinks = new Slinktools();
+		slinks.add(new Slinktool(host, ""));
+		slinks.add(new Slinktool(host, ""));
+		SlinkHostsPanel hosts = new SlinkHostsPanel();
+		hosts.init(null, new SlinktoolPanel(), slinks);
+		for (int i = 0; i < 100 && slinks.get(0)._receivingStations; i++)
+			Thread.sleep(100);
+		Stations ticked = slinks.get(0).getStations();
+		ticked.getStream("XX", "STA", "HHZ").setUse(true);
+		JComboBox<?> combo = (JComboBox<?>) hosts.getComponent(0);
+		combo.setSelectedIndex(1);
+		for (int i = 0; i < 100 && slinks.get(1)._receivingStations; i++)
+			Thread.sleep(100);
+		combo.setSelectedIndex(0);
+		for (int i = 0; i < 100 && slinks.get(0).getStations() == ticked; i++)
+			Thread.sleep(100);
+		assertTrue(slinks.get(0).getStations().getStream("XX", "STA", "HHZ").isSelected());
 	}
 
 	@Test
