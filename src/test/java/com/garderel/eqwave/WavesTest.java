@@ -190,7 +190,7 @@ class WavesTest {
 		write(sine(0, 0), "f/a.dmx");
 		write(sine(0, 20), "f/b.dmx");
 		WaveFrame frame = show(tmp.resolve("f").toFile());
-		for (int i = 0; i < 100 && panels(frame.getWavePanel()).isEmpty(); i++) {
+		for (int i = 0; i < 100 && panels(frame.getWavePanel()).size() < 6; i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(6, panels(frame.getWavePanel()).size());
