@@ -160,6 +160,9 @@ class WavesTest {
 		SiteDataSet sds = sine(0, 0);
 		File f = write(sds, "w.dmx");
 		WaveFrame[] frame = { show(f) };
+		for (int i = 0; i < 100 && !frame[0].isFocused(); i++) {
+			Thread.sleep(100);
+		}
 		SiteDataSetPanel p = frame[0].getWavePanel();
 		List<ChannelPanel> pans = panels(p);
 		assertEquals(sds.getChannelsNoSort().size(), pans.size());
@@ -175,7 +178,9 @@ class WavesTest {
 		});
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(frame[0], KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_P, 'p'));
-		Thread.sleep(500);
+		for (int i = 0; i < 100 && pans.get(0).getChannel().getSite().getArrivals().isEmpty(); i++) {
+			Thread.sleep(100);
+		}
 		SwingUtilities.invokeAndWait(() -> { });
 		List<Arrival> arrs = new ArrayList<>(pans.get(0).getChannel().getSite().getArrivals());
 		assertEquals(1, arrs.size());
