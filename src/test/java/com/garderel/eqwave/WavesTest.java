@@ -261,7 +261,8 @@ class WavesTest {
 				for (Window w : Window.getWindows()) {
 					if (w instanceof WavesSettingsDialog && w.isShowing()) {
 						((javax.swing.Timer) e.getSource()).stop();
-						findButton(w, "OK").doClick();
+						// after the dialog's queued WINDOW_OPENED, which fills its fields
+						SwingUtilities.invokeLater(() -> findButton(w, "OK").doClick());
 					}
 				}
 			}).start();
