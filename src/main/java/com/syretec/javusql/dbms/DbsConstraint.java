@@ -104,10 +104,7 @@ public class DbsConstraint {
                 if (r.colValues[forIndex.indexColumnTableColNo[i]].isNull())
                     return;
             // The key is copied by position into a row of the referenced table, as in checkDelete.
-            DbsRow refRow = new DbsRow(refTable().meta.columns);
-            for (int i = 0; i < forIndex.indexColumnTableColNo.length; i++)
-                refRow.colValues[refIndex.indexColumnTableColNo[i]].setValue(r.colValues[forIndex.indexColumnTableColNo[i]]);
-            if (refIndex.findRow(refRow) == null)
+            if (findKey(r, forIndex, refTable(), refIndex) == null)
                 throw new DbsException(7600, 1003, "Foreign key violation: " + name);
         }
     }
@@ -127,15 +124,24 @@ public class DbsConstraint {
             for (int i = 0; i < refIndex.indexColumnTableColNo.length; i++)
                 if (r.colValues[refIndex.indexColumnTableColNo[i]].isNull())
                     return;
-            DbsRow forRow = new DbsRow(forTable().meta.columns);
             // Copies key columns by position: column i of refIndex goes to column i of forIndex.
             // This relies on the equal column counts that preSetReference enforces.
-            for (int i = 0; i < forIndex.indexColumnTableColNo.length; i++)
-                forRow.colValues[forIndex.indexColumnTableColNo[i]].setValue(r.colValues[refIndex.indexColumnTableColNo[i]]);
-            DbsRowPointer forP = forIndex.findRow(forRow);
+            DbsRowPointer forP = findKey(r, refIndex, forTable(), forIndex);
             if (forP != null)
                 throw new DbsException(7600, 1004, "Foreign key violation: " + name);
         }
+    }
+
+    /**
+     * Copies the key of r, read through fromIndex, by position into a new row of toTable at the
+     * columns of toIndex, and looks that row up in toIndex. The column count is taken from
+     * forIndex, the referencing side, for both checkInsert and checkDelete.
+     */
+    private DbsRowPointer findKey(DbsRow r, DbsIndex fromIndex, DbsTable toTable, DbsIndex toIndex) throws DbsException {
+        DbsRow toRow = new DbsRow(toTable.meta.columns);
+        for (int i = 0; i < forIndex.indexColumnTableColNo.length; i++)
+            toRow.colValues[toIndex.indexColumnTableColNo[i]].setValue(r.colValues[fromIndex.indexColumnTableColNo[i]]);
+        return toIndex.findRow(toRow);
     }
 
     private boolean isIndexChanged(DbsIndex index, boolean[] changes) {
