@@ -85,6 +85,11 @@ public abstract class AbstractStatement30
         closed = true;
     }
 
+    public boolean isClosed() throws java.sql.SQLException
+    {
+        return closed;
+    }
+
     public int getMaxFieldSize()
     {
         return 0;

@@ -29,8 +29,6 @@ public class PreparedStatement40 extends AbstractPreparedStatement30 implements 
 
     private ResultSet keys;
 
-    private boolean closed = false;
-
     public PreparedStatement40(AbstractConnection30 conn, String sql) {
         super(conn, sql);
     }
@@ -96,11 +94,6 @@ public class PreparedStatement40 extends AbstractPreparedStatement30 implements 
             keys.close();
         keys = null;
         super.close();
-        closed = true;
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     /** Binds the value by its class; other objects are bound as their text. */
