@@ -7,6 +7,7 @@ import com.garderel.database.EventDB;
 import com.garderel.database.LocationDB;
 import com.garderel.database.SeisDB;
 import com.garderel.database.TestDatabase;
+import com.garderel.gui.SwingUtils;
 import com.garderel.util.SeisCalendar;
 import com.garderel.util.TextDisplayer;
 
@@ -47,12 +48,9 @@ class DBBrowserPanelTest {
 	}
 
 	static JMenuItem item(Container c, String text) {
-		for (Component child : c.getComponents()) {
+		for (Component child : SwingUtils.getAllComponents(c)) {
 			if (child instanceof JMenuItem && ((JMenuItem)child).getText().equals(text) && child.isShowing()) {
 				return (JMenuItem)child;
-			}
-			if (child instanceof Container && item((Container)child, text) != null) {
-				return item((Container)child, text);
 			}
 		}
 		return null;

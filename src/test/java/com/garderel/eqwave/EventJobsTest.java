@@ -11,6 +11,7 @@ import com.garderel.eqwave.kelunjihub.KHDialog;
 import com.garderel.eqwave.kelunjihub.UrlNetPass;
 import com.garderel.fileformat.sud.SUDS;
 import com.garderel.geo.GeoPosition;
+import com.garderel.gui.SwingUtils;
 import com.garderel.seismology.hypocenter.LayerModel;
 import com.garderel.seismology.hypocenter.Location;
 import com.garderel.util.SeisCalendar;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -118,15 +118,10 @@ class EventJobsTest {
 
 	static <T> List<T> find(Container c, Class<T> type) {
 		List<T> list = new ArrayList<>();
-		for (Component k : c.getComponents()) {
+		for (Component k : SwingUtils.getAllComponents(c)) {
 			if (type.isInstance(k)) list.add(type.cast(k));
-			if (k instanceof Container) list.addAll(find((Container) k, type));
 		}
 		return list;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 150 && !done.getAsBoolean(); i++) Thread.sleep(100);
 	}
 
 	@Test
@@ -218,16 +213,15 @@ class EventJobsTest {
 				frame[0] = WaveFrame.get(null, false, props, null);
 				dialog[0] = new KHDialog(frame[0], props);
 				dialog[0].setVisible(true);
-				find(dialog[0].getContentPane(), AbstractButton.class).stream()
-						.filter(b -> "Get Statuses".equals(b.getText())).findFirst().get().doClick();
+				WavesTest.findButton(dialog[0].getContentPane(), "Get Statuses").doClick();
 			});
 			// the statuses end with the minute of the file, in the last box
-			waitFor(() -> dialog[0].getDate().getDateTimeText("-", false, 0).equals("2024-05-01 1011"));
+			WavesTest.waitFor(150, () -> dialog[0].getDate().getDateTimeText("-", false, 0).equals("2024-05-01 1011"));
 			SeisCalendar minute = new SeisCalendar(dialog[0].getDate());
 			minute.addMinutes(9);
 			dialog[0].requestMinute("WEL", minute);
 			WaveFrame[] opened = new WaveFrame[1];
-			waitFor(() -> {
+			WavesTest.waitFor(150, () -> {
 				for (Window w : Window.getWindows())
 					if (w instanceof WaveFrame && w.isShowing() && ((WaveFrame) w).getWavePanel() != null
 							&& ((WaveFrame) w).getWavePanel().getSiteDataSet() != null

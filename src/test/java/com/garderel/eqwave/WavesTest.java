@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.JMenu;
@@ -121,6 +122,12 @@ class WavesTest {
 		return list;
 	}
 
+	static void waitFor(int tries, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < tries && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	@Test
 	void batchConversionWritesTheNamedFormat() throws Exception {
 		SiteDataSet sds = sine(0, 0);
@@ -160,9 +167,7 @@ class WavesTest {
 		SiteDataSet sds = sine(0, 0);
 		File f = write(sds, "w.dmx");
 		WaveFrame[] frame = { show(f) };
-		for (int i = 0; i < 100 && !frame[0].isFocused(); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(100, () -> frame[0].isFocused());
 		SiteDataSetPanel p = frame[0].getWavePanel();
 		List<ChannelPanel> pans = panels(p);
 		assertEquals(sds.getChannelsNoSort().size(), pans.size());
@@ -178,9 +183,7 @@ class WavesTest {
 		});
 		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(new KeyEvent(frame[0], KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_P, 'p'));
-		for (int i = 0; i < 100 && pans.get(0).getChannel().getSite().getArrivals().isEmpty(); i++) {
-			Thread.sleep(100);
-		}
+		waitFor(100, () -> !pans.get(0).getChannel().getSite().getArrivals().isEmpty());
 		SwingUtilities.invokeAndWait(() -> { });
 		List<Arrival> arrs = new ArrayList<>(pans.get(0).getChannel().getSite().getArrivals());
 		assertEquals(1, arrs.size());
@@ -195,9 +198,7 @@ class WavesTest {
 		write(sine(0, 0), "f/a.dmx");
 		write(sine(0, 20), "f/b.dmx");
 		WaveFrame frame = show(tmp.resolve("f").toFile());
-		for (int i = 0; i < 100 && panels(frame.getWavePanel()).size() < 6; i++) {
-			Thread.sleep(100);
-		}
+		waitFor(100, () -> panels(frame.getWavePanel()).size() >= 6);
 		assertEquals(6, panels(frame.getWavePanel()).size());
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}

@@ -2,6 +2,7 @@ package com.garderel.registration;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.garderel.gui.SwingUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Component;
@@ -65,7 +66,7 @@ class RegisterTest
 					{
 						EventQueue.invokeAndWait(() -> {
 							int i = 0;
-							for (Component c : all(w))
+							for (Component c : SwingUtils.getAllComponents(w))
 								if (c instanceof JTextField && i < texts.length) ((JTextField) c).setText(texts[i++]);
 							b.doClick();
 						});
@@ -84,19 +85,8 @@ class RegisterTest
 
 	static AbstractButton find(Container c, String text)
 	{
-		for (Component k : all(c))
+		for (Component k : SwingUtils.getAllComponents(c))
 			if (k instanceof AbstractButton && text.equals(((AbstractButton) k).getText())) return (AbstractButton) k;
 		return null;
-	}
-
-	static java.util.List<Component> all(Container c)
-	{
-		java.util.List<Component> list = new java.util.ArrayList<>();
-		for (Component k : c.getComponents())
-		{
-			list.add(k);
-			if (k instanceof Container) list.addAll(all((Container) k));
-		}
-		return list;
 	}
 }
