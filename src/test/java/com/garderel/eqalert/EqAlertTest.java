@@ -12,20 +12,15 @@ import com.garderel.database.eqalert.SitePOJO;
 import com.garderel.database.eqalert.TestPOJO;
 import com.garderel.database.eqalert.UnitsPOJO;
 import com.garderel.props.EqAlertProps;
+import com.garderel.streams.StreamsTest;
 
-import edu.sc.seis.seisFile.mseed.Btime;
-
-import seedlinkserver.SeedLinkServer;
 import smtpsink.SmtpSink;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,18 +50,7 @@ class EqAlertTest
 	/** 10 s of a 2 Hz sine on HHZ, HHN and HHE of XX.TST, in counts */
 	static void wave(File f, int amplitude) throws Exception
 	{
-		long t0 = System.currentTimeMillis() - 120000;
-		try (FileOutputStream fos = new FileOutputStream(f))
-		{
-			for (String chan : new String[] {"HHZ", "HHN", "HHE"})
-				for (int s = 0; s < 1000; s += 100)
-				{
-					ByteBuffer b = ByteBuffer.allocate(400);
-					for (int i = 0; i < 100; i++)
-						b.putInt((int) (amplitude * Math.sin(2 * Math.PI * 2 * (s + i) / 100.0)));
-					fos.write(SeedLinkServer.record("XX", "TST", "", chan, new Btime(new Date(t0 + s * 10L)), 100f, (byte) 3, b.array(), 100));
-				}
-		}
+		Files.write(f.toPath(), StreamsTest.wave("TST", "", amplitude, 110000));
 	}
 
 	@Test

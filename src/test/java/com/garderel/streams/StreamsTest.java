@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.gui.SwingUtils;
 import com.garderel.util.PropertyFile;
 
 import edu.sc.seis.seisFile.mseed.Btime;
@@ -30,7 +31,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JComboBox;
 import javax.swing.JTable;
@@ -47,7 +47,7 @@ import org.junit.jupiter.api.Test;
  * Streams as StreamsApp starts it (settings extracted, then the logic with its window), its files
  * under the home of its own test JVM (pom), with the SMTP stand-in as the mail server.
  */
-class StreamsTest
+public class StreamsTest
 {
 	static final File HOME = new File(System.getProperty("user.home"));
 	static File mail;
@@ -94,10 +94,11 @@ class StreamsTest
 	/** 10 s of a 2 Hz sine on HHZ, HHN and HHE, ending now, as miniSEED */
 	static byte[] wave(String station, int amplitude) throws Exception
 	{
-		return wave(station, amplitude, 0);
+		return wave(station, "00", amplitude, 0);
 	}
 
-	static byte[] wave(String station, int amplitude, long endsMillisAgo) throws Exception
+	/** the same of XX.station.location, ending endsMillisAgo before now (EqAlertTest's too) */
+	public static byte[] wave(String station, String location, int amplitude, long endsMillisAgo) throws Exception
 	{
 		long t0 = System.currentTimeMillis() - endsMillisAgo - 10000;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -107,7 +108,7 @@ class StreamsTest
 				ByteBuffer b = ByteBuffer.allocate(400);
 				for (int i = 0; i < 100; i++)
 					b.putInt((int) (amplitude * Math.sin(2 * Math.PI * 2 * (s + i) / 100.0)));
-				out.write(SeedLinkServer.record("XX", station, "00", chan, new Btime(new Date(t0 + s * 10L)), 100f, (byte) 3, b.array(), 100));
+				out.write(SeedLinkServer.record("XX", station, location, chan, new Btime(new Date(t0 + s * 10L)), 100f, (byte) 3, b.array(), 100));
 			}
 		return out.toByteArray();
 	}
@@ -120,11 +121,29 @@ class StreamsTest
 		Files.move(tmp.toPath(), new File(folder, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
 	}
 
-	static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+	/** a condition waited for; one that cannot be read (IOException) does not hold yet */
+	interface Check
 	{
-		for (int i = 0; i < 120 && !done.getAsBoolean(); i++)
+		boolean test() throws IOException;
+
+		default boolean holds()
+		{
+			try
+			{
+				return test();
+			}
+			catch (IOException e)
+			{
+				return false;
+			}
+		}
+	}
+
+	static void waitFor(String what, Check done) throws InterruptedException
+	{
+		for (int i = 0; i < 120 && !done.holds(); i++)
 			Thread.sleep(500);
-		assertTrue(done.getAsBoolean(), what);
+		assertTrue(done.holds(), what);
 	}
 
 	static boolean shown(String station)
@@ -174,26 +193,8 @@ class StreamsTest
 		assertEquals("0", get("/?pwd=wrong", status));
 		assertEquals("1", get("/?pwd=secret", status));
 		assertTrue(get("/", status).contains("wave.png"));
-		waitFor("status.json lists WEB1", () -> {
-			try
-			{
-				return get("/status.json", status).contains("\"code\":\"WEB1\"");
-			}
-			catch (IOException e)
-			{
-				return false;
-			}
-		});
-		waitFor("wave.png", () -> {
-			try
-			{
-				return get("/wave.png", status).startsWith("\u0089PNG");
-			}
-			catch (IOException e)
-			{
-				return false;
-			}
-		});
+		waitFor("status.json lists WEB1", () -> get("/status.json", status).contains("\"code\":\"WEB1\""));
+		waitFor("wave.png", () -> get("/wave.png", status).startsWith("\u0089PNG"));
 		// an FDSN station query: the station ends at the next parameter
 		new File(Streams.RESPONSE_DIR).mkdirs();
 		Files.writeString(new File(Streams.RESPONSE_DIR, "WEB1.xml").toPath(), "<FDSNStationXML/>");
@@ -224,15 +225,8 @@ class StreamsTest
 				+ "<triggertype>4</triggertype>\n<time>" + time + "</time>\n<value>P</value>\n</trigger>\n";
 		drop(trigger.getBytes(StandardCharsets.UTF_8), Streams.MONITOR_DIR, "TRG1.trig.xml");
 		waitFor("the event mail", () -> {
-			try
-			{
-				String m = mailTo("ops@example.org");
-				return m != null && m.contains("STALTA TRG1");
-			}
-			catch (IOException e)
-			{
-				return false;
-			}
+			String m = mailTo("ops@example.org");
+			return m != null && m.contains("STALTA TRG1");
 		});
 		assertTrue(logic._frame._msgHistory.contains("STALTA TRG1"), "the alert history");
 	}
@@ -253,21 +247,14 @@ class StreamsTest
 		String ss = "\"format\"=\"kelunjimeta\"\n\"serial\"=\"12345\"\n\"sitename\"=\"PGM1\"\n\"network_code\"=\"XX\"\n"
 				+ "\"cpv\"=419430.4\n\"sens\"=20\n\"unit\"=\"m/s\"\n\"gain\"=0\n";
 		// a station whose data ends before the alerts' 45 s, which the attachment leaves out
-		drop(wave("OLD9", 2000, 120000), Streams.MONITOR_DIR, "OLD9.ms");
+		drop(wave("OLD9", "00", 2000, 120000), Streams.MONITOR_DIR, "OLD9.ms");
 		waitFor("OLD9 on the display", () -> shown("OLD9"));
 		drop(wave("PGM1", 100000), Streams.MONITOR_DIR, "PGM1.ms"); // about 12 mm/s
 		waitFor("PGM1 on the display", () -> shown("PGM1"));
 		drop(ss.getBytes(StandardCharsets.UTF_8), Streams.MONITOR_DIR, "PGM1.ss");
 		waitFor("the PGM mail", () -> {
-			try
-			{
-				String m = mailTo("pgm@example.org");
-				return m != null && m.contains("Peak Ground Motion Alert") && m.contains("PGV");
-			}
-			catch (IOException x)
-			{
-				return false;
-			}
+			String m = mailTo("pgm@example.org");
+			return m != null && m.contains("Peak Ground Motion Alert") && m.contains("PGV");
 		});
 		// the alert's waveforms are attached
 		assertTrue(mailTo("pgm@example.org").contains(".ms.zip"));
@@ -275,17 +262,9 @@ class StreamsTest
 
 	static <T> T find(Container c, Class<T> type)
 	{
-		for (Component k : c.getComponents())
-		{
+		for (Component k : SwingUtils.getAllComponents(c))
 			if (type.isInstance(k))
 				return type.cast(k);
-			if (k instanceof Container)
-			{
-				T t = find((Container) k, type);
-				if (t != null)
-					return t;
-			}
-		}
 		return null;
 	}
 
