@@ -23,9 +23,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The command-line tools on the file formats: BulkFile (split) and GzipHeader. */
-class BulkFileTest
+public class BulkFileTest
 {
-	static String runMain(Runnable main)
+	/** what main prints on standard output; the other command-line tools' tests use it too */
+	public static String runMain(Runnable main)
 	{
 		PrintStream out = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();

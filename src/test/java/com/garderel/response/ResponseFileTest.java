@@ -2,8 +2,8 @@ package com.garderel.response;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.garderel.fileformat.BulkFileTest;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -32,18 +32,7 @@ class ResponseFileTest
 
 	static String runMain(String... args)
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try
-		{
-			ResponseFile.main(args);
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		return buf.toString().trim();
+		return BulkFileTest.runMain(() -> ResponseFile.main(args)).trim();
 	}
 
 	@Test

@@ -2,8 +2,7 @@ package com.garderel.fileformat.sud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.garderel.fileformat.BulkFileTest;
 
 import org.junit.jupiter.api.Test;
 
@@ -12,17 +11,7 @@ class MS_TIMETest
 	@Test
 	void printsTheDateOfASudsTime()
 	{
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf));
-		try
-		{
-			MS_TIME.main(new String[] { "1000000000.25" });
-		}
-		finally
-		{
-			System.setOut(out);
-		}
-		assertEquals("->1.00000000025E9 = 2001-09-09 0146 40.25", buf.toString().trim());
+		assertEquals("->1.00000000025E9 = 2001-09-09 0146 40.25",
+				BulkFileTest.runMain(() -> MS_TIME.main(new String[] { "1000000000.25" })).trim());
 	}
 }
