@@ -140,8 +140,8 @@ public class EventPanel extends SiteDataSetPanel {
         if (sel != null && sel.contains(e.getPoint())) {
             float minDist = fChannelPanel.getSelectionMinDistance();
             float maxDist = fChannelPanel.getSelectionMaxDistance();
-            fSelectionStartCal = fChannelPanel.xToTime(sel.x);
-            fSelectionStopCal = fChannelPanel.xToTime(sel.x + sel.width);
+            fSelectionStartCal = fChannelPanel.getSelectionStartCalender();
+            fSelectionStopCal = fChannelPanel.getSelectionStopCalender();
             fChannelPanel.fSelection = null;
             fChannelPanel.setSelectedMinMaxDistance(minDist, maxDist);
             zoom(0.0f, false);
