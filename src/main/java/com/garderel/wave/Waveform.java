@@ -2089,7 +2089,7 @@ public class Waveform implements Cloneable {
 		}
 		// 0 does not count as cached, and the index cache is cleared, so a later getZeroOffset()
 		// is computed from the corrected samples.
-		fPrev01 = -1;
+		resetZeroOffset();
 		setZeroOffset(0);
 		return z;
 	}
@@ -2110,7 +2110,7 @@ public class Waveform implements Cloneable {
 				_samples[i] -= z;
 			}
 		}
-		fPrev01 = -1;
+		resetZeroOffset();
 		setZeroOffset(0);
 		return z;
 
