@@ -3035,12 +3035,13 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
 
         JMenu accelTitle = new JMenu("Acceleration Units");
         fDisplayMenu.add(accelTitle);
-        for (JRadioButtonMenuItem item : new JRadioButtonMenuItem[] {fMSS, fG, fGal}) {
+        JRadioButtonMenuItem[] accelItems = {fMSS, fG, fGal};
+        for (JRadioButtonMenuItem item : accelItems) {
             accelTitle.add(item);
             item.addActionListener(this);
             fAccelGroup.add(item);
         }
-        new JRadioButtonMenuItem[] {fMSS, fG, fGal}[Math.max(0, Math.min(2, _eqWaveProps.getAccelMode() - 1))].setSelected(true);
+        accelItems[Math.max(0, Math.min(2, _eqWaveProps.getAccelMode() - 1))].setSelected(true);
         
         JMenu sortTitle = new JMenu("Channel Sorting");
         fDisplayMenu.add(sortTitle);

@@ -212,8 +212,9 @@ public class StreamsFrame extends JFrame implements ActionListener,
 
 	public final void init() {
 		final StreamsFrame thus = this;
-		// The dialogs are built off the calling thread. Until it finishes, _geckoDialog,
-		// _versionDialog and _settingsDialog stay null, and the show methods use them directly.
+		// The dialogs are built later on the event dispatch thread, queued with invokeLater. Until
+		// that runs, _geckoDialog, _versionDialog and _settingsDialog stay null, and the show
+		// methods use them directly.
 		Runnable t = new Runnable() {
 			public void run() {
 				_geckoDialog = new GeckoSettingsDialog(thus, true);
