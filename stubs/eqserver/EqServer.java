@@ -40,7 +40,6 @@ public class EqServer {
 
     static final long NEAR_MS = 5 * 60 * 1000;
     static final double NEAR_KM = 500;
-    static final String[] DIRECTIONS = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
 
     final File _folder;
     final String _auth;
@@ -172,26 +171,26 @@ public class EqServer {
         if (!csv.exists()) return uploaded;
         GeoPosition pos = new GeoPosition(lat, lon);
         String nearest = uploaded;
-        double best = Double.MAX_VALUE, bestLat = 0, bestLon = 0;
+        GeoPosition nearestPos = null;
+        double best = Double.MAX_VALUE;
         for (String line : Files.readAllLines(csv.toPath())) {
             String[] f = line.split(",");
             if (f.length < 3) continue;
             try {
-                double d = pos.getDistance(new GeoPosition(Double.parseDouble(f[1]), Double.parseDouble(f[2])));
+                // from the place to the event, so the place keeps the azimuth that getCompass names
+                GeoPosition place = new GeoPosition(Double.parseDouble(f[1]), Double.parseDouble(f[2]));
+                double d = place.getDistance(pos);
                 if (d < best) {
                     best = d;
                     nearest = f[0].trim();
-                    bestLat = Double.parseDouble(f[1]);
-                    bestLon = Double.parseDouble(f[2]);
+                    nearestPos = place;
                 }
             } catch (NumberFormatException e) {
                 // a header line
             }
         }
         if (best == Double.MAX_VALUE) return uploaded;
-        double north = lat - bestLat, east = (lon - bestLon) * Math.cos(Math.toRadians(lat));
-        int dir = (int) Math.round((Math.toDegrees(Math.atan2(east, north)) + 360) % 360 / 45) % 8;
-        return String.format("%.0f km %s of %s", best, DIRECTIONS[dir], nearest);
+        return String.format("%.0f km %s of %s", best, nearestPos.getCompass(), nearest);
     }
 
     public static void main(String[] args) throws IOException {
