@@ -8,14 +8,12 @@ import edu.iris.dmc.seedcodec.Steim1;
 import edu.iris.dmc.seedcodec.Steim2;
 import edu.iris.dmc.seedcodec.SteimFrameBlock;
 
+import com.garderel.fileformat.seed.SeedConstants;
+
 import java.util.Arrays;
 
 /** Encoded samples of one record, with their encoding name ("Steim1", "32bit"...). */
 public class Waveform {
-    /** SEED encoding names by their blockette 1000 code. */
-    private static final String[] NAMES = {"none", "16bit", "24bit", "32bit", "float", "double", "", "", "", "",
-        "Steim1", "Steim2", "", "", "", "", "CDSN 16 bit"};
-
     private final String encoding;
     private final byte[] encoded;
     private final int numSamples;
@@ -90,8 +88,9 @@ public class Waveform {
             }
             return floats;
         }
-        int code = Arrays.asList(NAMES).indexOf(encoding);
-        if (code < 1) {
+        // the blockette 1000 code; only 16bit to double and CDSN 16 bit are handed to Codec
+        int code = Arrays.asList(SeedConstants.ENCODING).indexOf(encoding);
+        if (code < SeedConstants.BIT16 || code > SeedConstants.DOUBLE && code != SeedConstants.CDSN) {
             throw new Exception("Unknown encoding " + encoding);
         }
         return new Codec().decompress(code, encoded, numSamples, swapBytes).getAsFloat();
