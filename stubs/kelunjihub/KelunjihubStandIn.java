@@ -276,7 +276,7 @@ public class KelunjihubStandIn {
         String id = stnId.substring(stnId.indexOf('.') + 1);
         SeisCalendar cal = new SeisCalendar(minuteText);
         String base = _props.getArchivePath(1, cal, stn, net, id);
-        long from = LocalDateTime.parse(minuteText, DateTimeFormatter.ofPattern("yyyy-MM-dd HHmm")).toEpochSecond(ZoneOffset.UTC) * 1000;
+        long from = cal.getMillisec();
         ByteArrayOutputStream ms = new ByteArrayOutputStream();
         for (Object[] o : _sent.getOrDefault(stn, new ArrayList<>())) {
             long t = (Long) o[0];
