@@ -59,13 +59,25 @@ public class ArchiveDeleter {
 
             } else if (yearDirInt == year) {
                 for (File monthDir : yearDir.listFiles()) {
-                    int monthDirInt = Integer.parseInt( monthDir.getName());
+                    int monthDirInt;
+                    try {
+                        monthDirInt = Integer.parseInt( monthDir.getName());
+                    } catch (NumberFormatException e) {
+                        System.out.println("ArchiveDeleter.deleteOldFiles - Unable to parse directory within " + yearDir.getName());
+                        continue;
+                    }
                     if (monthDirInt < month) {
                         FileUtil.deleteDirectory(monthDir);
 
                     } else if (monthDirInt == month) {
                         for (File dayDir : monthDir.listFiles()) {
-                            int dayDirInt = Integer.parseInt(dayDir.getName());
+                            int dayDirInt;
+                            try {
+                                dayDirInt = Integer.parseInt(dayDir.getName());
+                            } catch (NumberFormatException e) {
+                                System.out.println("ArchiveDeleter.deleteOldFiles - Unable to parse directory within " + monthDir.getName());
+                                continue;
+                            }
                             if (dayDirInt < day) {
                                 FileUtil.deleteDirectory(dayDir);
                             }
@@ -89,7 +101,12 @@ public class ArchiveDeleter {
             int oldestMonth = 99;
             File oldestMonthDir = null;
             for (File monthDir : yearDir.listFiles()) {
-                int monthDirInt = Integer.parseInt( monthDir.getName());
+                int monthDirInt;
+                try {
+                    monthDirInt = Integer.parseInt( monthDir.getName());
+                } catch (NumberFormatException e) {
+                    continue;
+                }
                 if (monthDirInt < oldestMonth) {
                     oldestMonth = monthDirInt;
                     oldestMonthDir = monthDir;
@@ -99,7 +116,12 @@ public class ArchiveDeleter {
             File oldestDayDir = null;
             if (oldestMonthDir != null) {
                 for (File dayDir : oldestMonthDir.listFiles()) {
-                    int dayDirInt = Integer.parseInt(dayDir.getName());
+                    int dayDirInt;
+                    try {
+                        dayDirInt = Integer.parseInt(dayDir.getName());
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if (dayDirInt < oldestDay) {
                         oldestDay = dayDirInt;
                         oldestDayDir = dayDir;
