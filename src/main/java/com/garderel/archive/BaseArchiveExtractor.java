@@ -317,14 +317,16 @@ public abstract class BaseArchiveExtractor {
 		String filenames1[] = listTriggerFilenames(path1, earlier, minutes + 2, siteCodes);
 		for( int i=0; filenames1 != null && i<filenames1.length; i++ )
 				filenames1[i] = path1 + "/" + filenames1[i];
-		filenames.addAll(Arrays.asList(filenames1));
+		if( filenames1 != null )
+			filenames.addAll(Arrays.asList(filenames1));
 
 		if( !path1.equals(path2) )
 		{
 			String filenames2[] = listTriggerFilenames(path2, earlier, minutes + 2, siteCodes);
 			for( int i=0; filenames2 != null && i<filenames2.length; i++ )
 				filenames2[i] = path2 + "/" + filenames2[i];
-			filenames.addAll(Arrays.asList(filenames2));
+			if( filenames2 != null )
+				filenames.addAll(Arrays.asList(filenames2));
 		}
 
 		if( !path2.equals(path3) )
@@ -332,7 +334,8 @@ public abstract class BaseArchiveExtractor {
 			String filenames3[] = listTriggerFilenames(path3, earlier, minutes + 2, siteCodes);
 			for( int i=0; filenames3 != null && i<filenames3.length; i++ )
 				filenames3[i] = path3 + "/" + filenames3[i];
-			filenames.addAll(Arrays.asList(filenames3));
+			if( filenames3 != null )
+				filenames.addAll(Arrays.asList(filenames3));
 		}
 
 		return filenames;
@@ -357,14 +360,16 @@ public abstract class BaseArchiveExtractor {
 		String filenames1[] = listTriggerFilenames(path1, earlier, minutes + 2, null);
 		for( int i=0; filenames1 != null && i<filenames1.length; i++ )
 			filenames1[i] = path1 + "/" + filenames1[i];
-		filenames.addAll(Arrays.asList(filenames1));
+		if( filenames1 != null )
+			filenames.addAll(Arrays.asList(filenames1));
 		
 		if( !path1.equals(path2) )
 		{
 			String filenames2[] = listTriggerFilenames(path2, earlier, minutes + 2, null);
 			for( int i=0; filenames2 != null && i<filenames2.length; i++ )
 				filenames2[i] = path2 + "/" + filenames2[i];
-			filenames.addAll(Arrays.asList(filenames2));
+			if( filenames2 != null )
+				filenames.addAll(Arrays.asList(filenames2));
 		}
 		
 		if( !path2.equals(path3) )
@@ -372,7 +377,8 @@ public abstract class BaseArchiveExtractor {
 			String filenames3[] = listTriggerFilenames(path3, earlier, minutes + 2, null);
 			for( int i=0; filenames3 != null && i<filenames3.length; i++ )
 				filenames3[i] = path3 + "/" + filenames3[i];
-			filenames.addAll(Arrays.asList(filenames3));
+			if( filenames3 != null )
+				filenames.addAll(Arrays.asList(filenames3));
 		}
 		
 		return filenames;
