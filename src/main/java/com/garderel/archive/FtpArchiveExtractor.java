@@ -236,10 +236,14 @@ public class FtpArchiveExtractor extends BaseArchiveExtractor {
 			int minutes,String sitenameFilter) throws IOException {
 		Prof.log("start openExtractCloseContinuous");
 		FtpArchiveExtractor extractor = new FtpArchiveExtractor(site);
-		extractor.ftp.login(user, pass);
-		Prof.log("loggedin openExtractCloseContinuous");
-		SiteDataSet data = extractor.extractContinuous(start, minutes,root,archive,sitenameFilter);
-		extractor.ftp.closeServer();
+		SiteDataSet data;
+		try {
+			extractor.ftp.login(user, pass);
+			Prof.log("loggedin openExtractCloseContinuous");
+			data = extractor.extractContinuous(start, minutes,root,archive,sitenameFilter);
+		} finally {
+			extractor.ftp.closeServer();
+		}
 		Prof.log("fin openExtractCloseContinuous");
 		return data;
 	}
@@ -247,9 +251,13 @@ public class FtpArchiveExtractor extends BaseArchiveExtractor {
 	public static SiteDataSet openExtractCloseTriggers(String site, String user, String pass,String root,SeisCalendar cal,
 			int minutes,String siteCodes) throws IOException {
 		FtpArchiveExtractor extractor = new FtpArchiveExtractor(site);
-		extractor.ftp.login(user, pass);
-		SiteDataSet data=extractor.extractTriggers(cal, minutes,siteCodes,root);
-		extractor.ftp.closeServer();
+		SiteDataSet data;
+		try {
+			extractor.ftp.login(user, pass);
+			data=extractor.extractTriggers(cal, minutes,siteCodes,root);
+		} finally {
+			extractor.ftp.closeServer();
+		}
 		return data;
 	}
 
@@ -260,11 +268,16 @@ public class FtpArchiveExtractor extends BaseArchiveExtractor {
 	public static SiteDataSet openExtractCloseAll(String site, String user, String pass, String contRoot, String trigRoot, String archive, SeisCalendar start, 
 			int minutes, String sitenameFilter) throws IOException {
 		FtpArchiveExtractor extractor = new FtpArchiveExtractor(site);
-		extractor.ftp.login(user, pass);
-		extractor.setSitenameFilter(sitenameFilter);
-		SiteDataSet dataCont = extractor.extractContinuous(start, minutes, contRoot, archive, sitenameFilter);
-		LinkedList<SiteDataSet> trigs=extractor.extractTriggersList(start, minutes, sitenameFilter, trigRoot);
-		extractor.ftp.closeServer();
+		SiteDataSet dataCont;
+		LinkedList<SiteDataSet> trigs;
+		try {
+			extractor.ftp.login(user, pass);
+			extractor.setSitenameFilter(sitenameFilter);
+			dataCont = extractor.extractContinuous(start, minutes, contRoot, archive, sitenameFilter);
+			trigs=extractor.extractTriggersList(start, minutes, sitenameFilter, trigRoot);
+		} finally {
+			extractor.ftp.closeServer();
+		}
 		if( dataCont==null ) dataCont=new SiteDataSet("ftp");
 		for (SiteDataSet trig : trigs) {
 			dataCont.merge(trig);			
