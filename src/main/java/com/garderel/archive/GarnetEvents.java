@@ -195,8 +195,11 @@ public class GarnetEvents implements Runnable {
 			try {
 				outFile.createNewFile();
 				FileOutputStream fos = new FileOutputStream(outFile);
-				fileFormat.write(sds, fos);
-				fos.close();
+				try {
+					fileFormat.write(sds, fos);
+				} finally {
+					fos.close();
+				}
 				displayer.displayText("Finish writing file " + outFile.getAbsolutePath());
 			} catch (OutOfMemoryError oome) {
 				displayer.displayAlert("OUT OF MEMORY!", oome.getMessage());
