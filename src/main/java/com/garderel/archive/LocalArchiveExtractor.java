@@ -40,6 +40,11 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
     SeisFilesFilter _filter = new SeisFilesFilter(true,null,false,false,10,10*1024*1024);
     
     public void LocalArchiveExtractor() {}
+
+    private static void closeQuietly(InputStream in)
+    {
+        try { in.close(); } catch (IOException e) { }
+    }
   
     public static InputStream getInputStream(File f)
     {  
@@ -56,8 +61,8 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         try
         {
             // A file that reports fewer than 10 bytes available gives null instead of a stream.
-            if (bis.available() < 10) {return null;}
-        } catch (IOException ioe) { return null; }
+            if (bis.available() < 10) {closeQuietly(bis); return null;}
+        } catch (IOException ioe) { closeQuietly(bis); return null; }
       
         byte[] firstBytes = new byte[2];
         try
@@ -71,6 +76,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         catch (IOException ioe)
         {
             System.out.println("LocalArchiveExtractor.getInputStream Error: " + ioe.getMessage());
+            closeQuietly(bis);
             return null;
         }
         
@@ -335,10 +341,9 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         {
             File outFile = new File(dest, file.getName());
             outFile.createNewFile();
-            BufferedOutputStream bos;
-            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file)))
+            try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
+                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile)))
             {
-                bos = new BufferedOutputStream(new FileOutputStream(outFile));
                 int bytesRead = kBlockSize;
                 while (bytesRead > 0)
                 {
@@ -349,7 +354,6 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
                     }
                 }
             }
-            bos.close();
         }
         return true;
     }
@@ -558,14 +562,15 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
     {
         ArrayList<File> fileList = new ArrayList<File>();
         SeisCalendar start = new SeisCalendar(startCal);
-        // Seconds are zeroed, so the window is measured from the start of the minute. For example,
-        // 12:34:45 with secs=60 gives start 12:34:00, begin 12:29:00 and finish 12:35:00.
+        // Seconds are zeroed for start and begin, while finish is measured from the requested
+        // time. For example, 12:34:45 with secs=60 gives start 12:34:00, begin 12:29:00 and
+        // finish 12:35:45.
         start.setSecond(0.0);
         SeisCalendar begin = new SeisCalendar(start);
         // begin goes back 5 minutes so that files starting shortly before the requested minute are
         // included among the candidates.
         begin.addMinutes(-5);
-        SeisCalendar finish = new SeisCalendar(start);
+        SeisCalendar finish = new SeisCalendar(startCal);
         finish.addSeconds(secs);
         
         // we need to check the first floating point part of the filename to find the start time of the file
