@@ -361,6 +361,9 @@ public class OutputPath extends File {
   public String makePathLatest(String subroot) {
     String fullPath = getAbsolutePath();
     String smallPath = "";
+    if (fullPath != null && fullPath.startsWith("" + sepChar)) {
+      smallPath = "" + sepChar;
+    }
     StringTokenizer st = new StringTokenizer(fullPath, "" + sepChar); 
     while(st.hasMoreTokens()) {
       smallPath += st.nextToken(); 
@@ -417,6 +420,7 @@ public class OutputPath extends File {
     if (filename == null) return 0;
     int index = filename.indexOf('.');
     if (index <= 0) return 0;
+    if (index + 3 > filename.length()) return 0;
     String numStr = filename.substring(index+1, index+3);
     try {
       int i = Integer.parseInt(numStr);
