@@ -77,8 +77,9 @@ public class SudsConcat {
     String bigFilename = op.filename(hour) + ".gz";
     File outFile = new File(op.path(hour, arName), bigFilename); 
     GZIPOutputStream gzos; 
+    BufferedOutputStream bos;
     try {
-      BufferedOutputStream bos = new BufferedOutputStream(
+      bos = new BufferedOutputStream(
                                  new FileOutputStream(outFile) , 1024);   
       gzos = new GZIPOutputStream(bos); 
     } catch (IOException ioe) {
@@ -95,18 +96,25 @@ public class SudsConcat {
         set = suds.getSiteDataSet();
         bigSet.merge(set);
         set = null;
-      } catch (IOException ioe) {}
+      } catch (IOException ioe) {
+        fileList.set(i, null);           // keep a file that could not be read
+      }
     }
     System.gc();                  // cleanup our memory bloat  
     try {         
       suds.write(bigSet, gzos);   // write out the half hour data compressed
       gzos.close();               // close compressed file 
-    } catch (IOException ioe) {}
+    } catch (IOException ioe) {
+      try { gzos.close(); } catch (IOException e) {}
+      try { bos.close(); } catch (IOException e) {}   // gzos leaves it open when its finish fails
+      outFile.delete();
+      return;
+    }
     gzos = null; 
-    // Deletion runs whether or not the write succeeded.
+    // Deletion runs only after the write succeeded, and skips files that could not be read.
     for (int i = 0; i < fileList.size(); i++) { 
       File aFile = fileList.get(i);           // delete all the 5min files
-      if (!aFile.delete()) { 
+      if (aFile != null && !aFile.delete()) { 
         System.out.println("WARNING! cant delete " + aFile);
       }
     } 
