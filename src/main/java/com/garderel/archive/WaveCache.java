@@ -77,6 +77,7 @@ public class WaveCache {
         fis.read(bytes);
       } catch (Exception e) {
         System.out.println("WaveCache.get(" + f.getPath() + ") : " + e.getMessage());
+        bytes = null;
       }
     }
     return bytes;
