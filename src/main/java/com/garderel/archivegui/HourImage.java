@@ -68,7 +68,7 @@ public class HourImage
        SeisCalendar startExtract = new SeisCalendar ( cal ) ;
        startExtract.addMinutes(-2);
        // 3840 is 3600 + 240, so four more units are extracted than the hour that is drawn.
-       SiteDataSet sds = LocalArchiveExtractor.extractor(cal, 3840, op, "continuous", network.getSiteCodes(), 0);
+       SiteDataSet sds = LocalArchiveExtractor.extractor(startExtract, 3840, op, "continuous", network.getSiteCodes(), 0);
        if (sds == null || sds.getStartCalendar() == null ) return;
        // Filters come from the network's per-site settings rather than SiteProps.
        sitePropsIntoWave(sds, siteProps, network.getSites() );
