@@ -160,6 +160,9 @@ public class ArrivalListPanel extends JPanel implements ActionListener {
 			// A label matches by suffix, so text before it is allowed. Only the text up to the
 			// next colon is shown.
 			String[] subField = field.split(":");
+			if (subField.length < 2) {
+				continue;
+			}
 			
 			if (subField[0].endsWith("Battery Voltage")) {
 				displayString += "\nBattery Voltage :" + subField[1].trim();
