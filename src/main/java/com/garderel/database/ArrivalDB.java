@@ -116,9 +116,14 @@ public class ArrivalDB {
 			}
 
 		} catch (SQLException sqle) {
-			if (result != null && prep != null) {
+			if (result != null) {
+				result.close();
+				StatementChecker.pop(result);
+			}
+			if (prep != null) {
 
 				prep.close();
+				StatementChecker.pop(prep);
 			}
 			throw sqle;
 
@@ -235,15 +240,23 @@ public class ArrivalDB {
 			throw sqle;
 		}
 		StatementChecker.push(result, "ArrivalDB.getLocationArrivals");
-		while (result.next()) {
-			LocationArrival arr = new LocationArrival();
-			int code = readArrival(result, arr, conn);
-			if (arrivalCodes != null) {
-				arrivalCodes.add(Integer.valueOf(code));
+		try {
+			while (result.next()) {
+				LocationArrival arr = new LocationArrival();
+				int code = readArrival(result, arr, conn);
+				if (arrivalCodes != null) {
+					arrivalCodes.add(Integer.valueOf(code));
+				}
+				if (arrs != null) {
+					arrs.add(arr);
+				}
 			}
-			if (arrs != null) {
-				arrs.add(arr);
-			}
+		} catch (SQLException sqle) {
+			result.close();
+			StatementChecker.pop(result);
+			prep.close();
+			StatementChecker.pop(prep);
+			throw sqle;
 		}
 		result.close();
 		StatementChecker.pop(result);
@@ -375,21 +388,30 @@ public class ArrivalDB {
 					+ " No connection to Database");
 		}
 		PreparedStatement prep = conn.prepareStatement(fSelectSiteStr);
-		Timestamp aStamp = start.getTimestamp();
-		prep.setTimestamp(1, aStamp);
-		aStamp = stop.getTimestamp();
-		prep.setTimestamp(2, aStamp);
-		prep.setString(3, siteCode);
-		ResultSet result = prep.executeQuery();
-		while (result.next()) {
-			LocationArrival arr = new LocationArrival();
-			int code = readArrival(result, arr, conn);
-			if (arrivalCodes != null) {
-				arrivalCodes.add(Integer.valueOf(code));
+		ResultSet result = null;
+		try {
+			Timestamp aStamp = start.getTimestamp();
+			prep.setTimestamp(1, aStamp);
+			aStamp = stop.getTimestamp();
+			prep.setTimestamp(2, aStamp);
+			prep.setString(3, siteCode);
+			result = prep.executeQuery();
+			while (result.next()) {
+				LocationArrival arr = new LocationArrival();
+				int code = readArrival(result, arr, conn);
+				if (arrivalCodes != null) {
+					arrivalCodes.add(Integer.valueOf(code));
+				}
+				if (arrs != null) {
+					arrs.add(arr);
+				}
 			}
-			if (arrs != null) {
-				arrs.add(arr);
+		} catch (SQLException sqle) {
+			if (result != null) {
+				result.close();
 			}
+			prep.close();
+			throw sqle;
 		}
 		result.close();
 		prep.close();
@@ -583,7 +605,7 @@ public class ArrivalDB {
 		SeisCalendar newStamp = SeisDB.getTimeStampResult(result, 3);
 		// don't like milliseconds in calendar.
 		newStamp.clear(Calendar.MILLISECOND);
-		String onset = result.getString(16);
+		String onset = result.getString(17);
 		arr.setDbPhaseName(result.getString(5).trim());
 		// Milliseconds come from arrivalms, not from the timestamp, whose milliseconds were just
 		// cleared.
@@ -617,7 +639,7 @@ public class ArrivalDB {
 			arr.authorityInitials = "_";
 		}
 		arr.fTimeOfPick = SeisDB.getTimeStampResult(result, 15);
-		String motion = result.getString(17);
+		String motion = result.getString(16);
 		if (motion != null && motion.length() != 0) {
 			arr.setFirstMotion(motion.charAt(0));
 		} else {
@@ -660,6 +682,9 @@ public class ArrivalDB {
 		if (conn == null) {
 			throw new SQLException("insertSeismographs:"
 					+ " No connection to Database");
+		}
+		if (arrs == null) {
+			return;
 		}
 		Iterator iter = arrs.iterator();
 		while (iter.hasNext()) {
