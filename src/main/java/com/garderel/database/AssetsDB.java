@@ -510,8 +510,8 @@ public class AssetsDB {
       int areaId = getNextAreaId(db);
       addAreaCoOrds(area, db, areaId);
       String insertStr = "insert into " + TABLE + " (" + NAME_COL + "," + LATITUDE_COL + "," + LONGITUDE_COL + "," + GROUP_COL + ","
-          + AUTHORITY_COL + "," + RISK_COL + "," + TYPE_COL + "," + AREA_ID_COL + "," + REGION_COL + "," + SHOW_COL
-          + ") values (?,?,?,?,?,?,?,?,?,?)";
+          + AUTHORITY_COL + "," + RISK_COL + "," + TYPE_COL + "," + AREA_ID_COL + "," + REGION_COL + "," + SHOW_COL+","+MIN_MMI_COL
+          + ") values (?,?,?,?,?,?,?,?,?,?,?)";
       statement = db.prepareStatement(insertStr);
       statement.setString(1, area.getName());
       statement.setDouble(2, 0.0); // no lat and long
@@ -523,6 +523,7 @@ public class AssetsDB {
       statement.setInt(8, areaId);
       statement.setInt(9, area.getRegion());
       statement.setBoolean(10, area.isShowOnTemplate());
+      statement.setDouble(11, area.getMinMmi());
       StatementChecker.push(statement, "AssetDB.addAsset");
     }
     if (statement != null) {
@@ -610,11 +611,10 @@ public class AssetsDB {
 
   public static boolean hasAsset(Asset wanted, ArrayList<Asset> assets) {
     for (Asset asset : assets) {
-      Site s = (Site) wanted;
       if (asset.getName().indexOf("uyu") > 0 && wanted.getName().indexOf("uyu") > 0) {
         LogFile.debug(wanted.toString() + " compared to " + asset.toString());
       }
-      if (asset instanceof Site other && Math.abs(s.getLatitude() - other.getLatitude()) < .01
+      if (wanted instanceof Site s && asset instanceof Site other && Math.abs(s.getLatitude() - other.getLatitude()) < .01
           && Math.abs(s.getLongitude() - other.getLongitude()) < .01)
 
         return true;
