@@ -76,6 +76,7 @@ public class AuthoritiesDB {
             }
             StatementChecker.pop(prep);
             prep.close();
+            throw sqle;
         }
 
         StatementChecker.push(result, "AuthoritysDB.statementToAuthoritys");
@@ -153,8 +154,7 @@ public class AuthoritiesDB {
      */
     private static ArrayList<Authority> statementToAuthoritys(PreparedStatement prep) throws SQLException {
 
-        // Because result starts as null, a failed query skips the loop and returns an empty list.
-        // The failure is only logged and is not rethrown.
+        // A failed query closes the statement, logs the failure and rethrows it.
         ResultSet result = null;
         try {
             result = prep.executeQuery();
@@ -167,6 +167,7 @@ public class AuthoritiesDB {
                 prep.close();
             }
             LogFile.debug(sqle.getMessage());
+            throw sqle;
         }
         StatementChecker.push(result, "AuthoritysDB.statementToAuthoritys");
 
