@@ -33,7 +33,12 @@ public class EventDB {
         String updateString = "update event set bestLocationCode = " + locationCode + " where eventCode = " + eventCode;
         PreparedStatement updateEvent = db.prepareStatement(updateString);
         StatementChecker.push(updateEvent, "setBestLocation");
-        updateEvent.executeUpdate();
+        try {
+            updateEvent.executeUpdate();
+        } catch(SQLException ex) {
+            Utils.closeResultsAndPrep(null, updateEvent);
+            throw ex;
+        }
         updateEvent.close();
         StatementChecker.pop(updateEvent);
     }
@@ -46,7 +51,12 @@ public class EventDB {
         updateEvent.setString(1, eventName);
         updateEvent.setInt(2, eventCode);
         StatementChecker.push(updateEvent, "setEventName");
-        updateEvent.executeUpdate();
+        try {
+            updateEvent.executeUpdate();
+        } catch(SQLException ex) {
+            Utils.closeResultsAndPrep(null, updateEvent);
+            throw ex;
+        }
         updateEvent.close();
         StatementChecker.pop(updateEvent);
     }
@@ -150,10 +160,15 @@ public class EventDB {
         int nextEventCode = getNextEventCode(db);
         PreparedStatement insertEvent = db.prepareStatement(insertString);
         StatementChecker.push(insertEvent, "addEvent");
-        insertEvent.setInt(EVENT_CODE, nextEventCode);
-        insertEvent.setInt(BEST_LOCATION, bestLocationCode);
-        insertEvent.setString(EVENT_NAME, eventName);
-        insertEvent.executeUpdate();
+        try {
+            insertEvent.setInt(EVENT_CODE, nextEventCode);
+            insertEvent.setInt(BEST_LOCATION, bestLocationCode);
+            insertEvent.setString(EVENT_NAME, eventName);
+            insertEvent.executeUpdate();
+        } catch(SQLException ex) {
+            Utils.closeResultsAndPrep(null, insertEvent);
+            throw ex;
+        }
         insertEvent.close();
         StatementChecker.pop(insertEvent);
         return nextEventCode;
