@@ -296,8 +296,11 @@ public class GeckoHealthDB {
                 if (!fAvailable) {
                         // create table
                     Statement state = conn.createStatement();
-                    state.executeUpdate(fCreate);
-                    state.close();
+                    try {
+                        state.executeUpdate(fCreate);
+                    } finally {
+                        state.close();
+                    }
                     // Set only after the create succeeded; an exception above leaves it false.
                     fAvailable = true;
                 }
