@@ -141,6 +141,7 @@ public class GroupsDB {
 				StatementChecker.pop(prep);
 				prep.close();
 			}
+			throw sqle;
 		}
 
 		StatementChecker.push(result, "GroupsDB.statementToGroupString");
@@ -185,12 +186,14 @@ public class GroupsDB {
 				StatementChecker.pop(prep);
 				prep.close();
 			}
+			throw sqle;
 		}
 
 		StatementChecker.push(result, "GroupsDB.statementToGroups");
 		ArrayList<com.garderel.seismology.Group> groups = new ArrayList<>();
 
 		// pile up the groups
+		try {
 		while (result != null && result.next()) {
 			String name = result.getString(NAME_COL);
 			String authShortName = result.getString(AUTH_SHORTNAME_COL);
@@ -199,6 +202,10 @@ public class GroupsDB {
 
 			com.garderel.seismology.Group group = new com.garderel.seismology.Group(name, authShortName, groupId, outcomeIds);
 			groups.add(group);
+		}
+		} catch (SQLException sqle) {
+			Utils.closeResultsAndPrep(result, prep);
+			throw sqle;
 		}
 
 		if(result != null) {
@@ -320,7 +327,7 @@ public class GroupsDB {
 
 	public static boolean hasGroup(com.garderel.seismology.Group g, Connection db)
         throws SQLException {
-        final String findStr = "select " + NAME_COL + " from groups where " + NAME_COL + "=?";
+        final String findStr = "select " + NAME_COL + " from " + TABLE + " where " + NAME_COL + "=?";
 
         if (db == null)
             throw new SQLException("No connection to Database");
