@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -79,7 +80,7 @@ public class HealthDB {
 	static final String fDeleteBefore = "delete from "+fTable+" where date<?";
 
 	/**
-	 * fGotten records that createTable has already run, and fAvailable records whether the tables
+	 * fGotten records that createTable has already found the tables usable, and fAvailable records whether the tables
 	 * could be used.
 	 */
 	static boolean fGotten = false;
@@ -550,11 +551,13 @@ public class HealthDB {
 		
 		//12 datetime
 		try {
-			// When fTime is null, parameter 12 is left unbound.
+			// When fTime is null, parameter 12 is bound as SQL NULL.
 			if (ss.fTime != null) {
 				Timestamp stamp = ss.fTime.getTimestamp();			
 				statement.setTimestamp(12, stamp);
 				
+			} else {
+				statement.setNull(12, Types.TIMESTAMP);
 			}
 		} catch (SQLException e) {
 			LogFile.debug("No Recorded column in Health Table of Database: "+e.getMessage());
@@ -735,8 +738,8 @@ public class HealthDB {
 
 	
 	public static boolean createTable(Connection conn) {
-		// The probe and create run only once per JVM. fGotten is set even when both fail, so later
-		// calls return the cached result without retrying.
+		// The probe and create run until they succeed once. fGotten is set only on success, so later
+		// calls retry after a failure and return the cached result after a success.
 		if (!fGotten ) {
 			DatabaseMetaData meta = null;
 			try {
@@ -750,19 +753,25 @@ public class HealthDB {
 				try {
 					getReceivedColumnName(conn);
 					Statement state = conn.createStatement();
-					state.executeUpdate(fCreate);
-					state.close();
+					try {
+						state.executeUpdate(fCreate);
+					} finally {
+						state.close();
+					}
 					state = conn.createStatement();
-					state.executeUpdate(fCreateLatest);
-					state.close();
+					try {
+						state.executeUpdate(fCreateLatest);
+					} finally {
+						state.close();
+					}
 					// Reached only when both CREATE statements succeed. If either fails,
-					// fAvailable stays false for the life of the JVM.
+					// fAvailable stays false and a later call tries again.
 					fAvailable = true;
 				} catch (SQLException sqle2) {
 					LogFile.debug(sqle2.getMessage());
 				}
 			}
-			fGotten = true;
+			fGotten = fAvailable;
 		}
 			return fAvailable;
 	}
@@ -784,7 +793,7 @@ public class HealthDB {
 
 
 		SeisDB db = new SeisDB("com.mysql.jdbc.Driver",
-				"jdbc:mysql:/dbhost.example:3306/mel", "dbuser", "PASSWORD", false);
+				"jdbc:mysql://dbhost.example:3306/mel", "dbuser", "PASSWORD", false);
 		try {
 			NamedSiteStatus nss = HealthDB.getMostRecent("POAT", db.connect());
 			LogFile.debug(nss.toString(true));
@@ -850,14 +859,16 @@ public class HealthDB {
 				StatementChecker.pop(statement);
 
 			} catch (SQLException e) {
+				executeUpdate = -1;
+				LogFile.debug("HealthDB.updateLatest "+e.toString());
 				if (statement != null) {
 					statement.close();
 					StatementChecker.pop(statement);
 				}
 
 			}
-			// A zero count comes either from no existing row for the site or from a failed update.
-			// Both fall through to a full insert. A successful update changes only date, recorded
+			// A zero count comes from no existing row for the site and falls through to a full insert.
+			// A failed update is logged and skips the insert. A successful update changes only date, recorded
 			// and site and leaves the other columns as they were.
 			if (executeUpdate == 0) {
 				try {
