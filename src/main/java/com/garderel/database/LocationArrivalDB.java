@@ -78,18 +78,24 @@ public class LocationArrivalDB {
                 db.prepareStatement(selectLocationString);
         StatementChecker.push(selectLocationArrival, "LocationArrivalDB." +
               "getLocationArrivals");
-        selectLocationArrival.setInt(CONDITION_VALUE, locationCode);
-        ResultSet result = selectLocationArrival.executeQuery();
-        StatementChecker.push(result, "LocationArrivalDB.getLocationArrivals");
-        while (result.next()) {
-            if (locationArrivals != null) {
-                locationArrivals.add(result.getInt(ARRIVAL_CODE));
+        ResultSet result = null;
+        try {
+            selectLocationArrival.setInt(CONDITION_VALUE, locationCode);
+            result = selectLocationArrival.executeQuery();
+            StatementChecker.push(result, "LocationArrivalDB.getLocationArrivals");
+            while (result.next()) {
+                if (locationArrivals != null) {
+                    locationArrivals.add(result.getInt(ARRIVAL_CODE));
+                }
             }
+        } finally {
+            if (result != null) {
+                result.close();
+                StatementChecker.pop(result);
+            }
+            selectLocationArrival.close();
+            StatementChecker.pop(selectLocationArrival);
         }
-        result.close();
-        StatementChecker.pop(result);
-        selectLocationArrival.close();
-        StatementChecker.pop(selectLocationArrival);
     }
 
     /**
@@ -212,23 +218,31 @@ public class LocationArrivalDB {
                 + "where arrivalcode=? and eventNetwork.network=?";
         PreparedStatement select = conn.prepareStatement(selectString);
         StatementChecker.push(select, "LocationArrivalDB.getFirstEvent");
-        select.setInt(1, arrivalCode);
-        select.setInt(2, network);
-        ResultSet result = select.executeQuery();
-        StatementChecker.push(result, "LocationArrivalDB.getFirstEvent");
-        if (result.next()) {
-            eventCode = result.getInt("event.eventCode");
-        }
-        // A failure while closing is logged rather than thrown, so the pops below still run and
-        // the event code is still returned.
+        ResultSet result = null;
         try {
-            result.close();
-            select.close();
-        } catch (SQLException ex) {
-            Logger.getLogger(LocationArrivalDB.class.getName()).log(Level.SEVERE, null, ex);
+            select.setInt(1, arrivalCode);
+            select.setInt(2, network);
+            result = select.executeQuery();
+            StatementChecker.push(result, "LocationArrivalDB.getFirstEvent");
+            if (result.next()) {
+                eventCode = result.getInt("event.eventCode");
+            }
+        } finally {
+            // A failure while closing is logged rather than thrown, so the pops below still run and
+            // the event code is still returned.
+            try {
+                if (result != null) {
+                    result.close();
+                }
+                select.close();
+            } catch (SQLException ex) {
+                Logger.getLogger(LocationArrivalDB.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if (result != null) {
+                StatementChecker.pop(result);
+            }
+            StatementChecker.pop(select);
         }
-        StatementChecker.pop(result);
-        StatementChecker.pop(select);
         return eventCode;
 
     }
