@@ -126,11 +126,14 @@ public class LocationArrivalDeferredDB {
         PreparedStatement insertLocationArrivalDeferred = db.prepareStatement(
                 insertString);
         StatementChecker.push(insertLocationArrivalDeferred, "addLocationArrivalDeferred");
-        insertLocationArrivalDeferred.setInt(LOCATION_CODE, locationCode);
-        insertLocationArrivalDeferred.setInt(ARRIVAL_CODE, arrivalCode);
-        insertLocationArrivalDeferred.executeUpdate();
-        insertLocationArrivalDeferred.close();
-        StatementChecker.pop(insertLocationArrivalDeferred);
+        try {
+            insertLocationArrivalDeferred.setInt(LOCATION_CODE, locationCode);
+            insertLocationArrivalDeferred.setInt(ARRIVAL_CODE, arrivalCode);
+            insertLocationArrivalDeferred.executeUpdate();
+        } finally {
+            insertLocationArrivalDeferred.close();
+            StatementChecker.pop(insertLocationArrivalDeferred);
+        }
     }
 
     public static void deleteLocationArrivalDeferred(int locationCode,
