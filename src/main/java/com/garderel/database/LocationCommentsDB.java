@@ -88,11 +88,14 @@ public class LocationCommentsDB implements MergeableTable {
         PreparedStatement select = db.prepareStatement(
                 "insert into locationcomments values (?,?)");
         StatementChecker.push(select, "LocationCommentsDB.addLocationComments");
-        select.setInt(1, locCode);
-        select.setString(2, cmt);
-        select.executeUpdate();
-        select.close();
-        StatementChecker.pop(select);
+        try {
+            select.setInt(1, locCode);
+            select.setString(2, cmt);
+            select.executeUpdate();
+        } finally {
+            select.close();
+            StatementChecker.pop(select);
+        }
     }
 
     /**
