@@ -16,6 +16,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,8 +216,9 @@ public class LocationDB implements MergeableTable {
         StatementChecker.push(statement, "locationDB.changeEventCode");
         statement.setInt(1, eventCode);
         statement.setInt(2, locationCode);        
+        int updated;
         try {
-            statement.execute();
+            updated = statement.executeUpdate();
         } catch (SQLException sqle) {
             // The statement is closed and popped before rethrowing, so each StatementChecker.push
             // stays paired with a pop.
@@ -226,6 +228,7 @@ public class LocationDB implements MergeableTable {
         }  
         statement.close();
         StatementChecker.pop(statement);
+        if (updated == 0) return false;
     //  we now must make sure that the BEST location is set for the old event and the new one.
     //  We do this here.
         EventDB.autoSetBestLocation(oldEventCode, db);
@@ -637,7 +640,8 @@ public class LocationDB implements MergeableTable {
                 lm = result.getFloat(LOCATION_MAGNITUDE);
                 lm  = (float) Math.round(lm*10f)/10f;
                 location._locationMag = lm;
-                location._locMagType = result.getString (LOCATION_MAGNITUDE_TYPE).trim();
+                String magType = result.getString (LOCATION_MAGNITUDE_TYPE);
+                location._locMagType = (magType == null) ? "ML" : magType.trim();
             } catch (SQLException e) {
                 location._locationMag = 0f;
                 location._locMagType = "ML";
@@ -1499,7 +1503,8 @@ public class LocationDB implements MergeableTable {
                 lm = result.getFloat(LOCATION_MAGNITUDE);
                 lm  = (float) Math.round(lm*10f)/10f;
                 location._locationMag = lm;
-                location._locMagType = result.getString (LOCATION_MAGNITUDE_TYPE).trim();
+                String magType = result.getString (LOCATION_MAGNITUDE_TYPE);
+                location._locMagType = (magType == null) ? "ML" : magType.trim();
             } catch (SQLException e) {
                 location._locationMag = 0f;
                 location._locMagType = "ML";
@@ -1675,12 +1680,15 @@ public class LocationDB implements MergeableTable {
         insertLoc.setString(EFFECT, loc._effect);
         insertLoc.setInt(REVISION, loc._revision);
         insertLoc.setDouble(LOCAL_TIME_OFFSET, loc._localTimeOffset);
-        // Magnitude and magnitude type are bound only when the type starts with "M". The magnitude
-        // is rounded to one decimal: 3.46 becomes 3.5.
+        // Magnitude and magnitude type are stored only when the type starts with "M"; otherwise
+        // both are stored as null. The magnitude is rounded to one decimal: 3.46 becomes 3.5.
         if (loc._locMagType.startsWith("M")) {
             double lm  = (double) Math.round(loc._locationMag*10.) / 10.;
             insertLoc.setDouble(LOCATION_MAGNITUDE, lm);
             insertLoc.setString(LOCATION_MAGNITUDE_TYPE, loc._locMagType);
+        } else {
+            insertLoc.setNull(LOCATION_MAGNITUDE, Types.DOUBLE);
+            insertLoc.setNull(LOCATION_MAGNITUDE_TYPE, Types.VARCHAR);
         }
         insertLoc.setDouble(MAXIMUM_OBSERVED_INTENSITY, loc._maxIntensity);
        
@@ -1849,10 +1857,13 @@ public class LocationDB implements MergeableTable {
         // into a table that already holds lower codes.
         insertLocation.setInt(LOCATION_CODE, locationCode + locOffset);
         insertLocation.setInt(EVENT_CODE, location._eventCode + evtOffset);
-        // Unlike addLocation(), the milliseconds are not zeroed before the timestamp is bound. The
-        // same milliseconds are also written to eventms.
-        insertLocation.setTimestamp(DATE_OF_EVENT, location.getCalcedEventDate().getTimestamp());
-        insertLocation.setInt(EVENT_MS, location.getCalcedEventDate().getMillisecOfSecond());
+        // As in addLocation(), the milliseconds are zeroed before the timestamp is bound and are
+        // written to eventms.
+        SeisCalendar eventDate = location.getCalcedEventDate();
+        int ms = eventDate.getMillisecOfSecond();
+        eventDate.setMillisecOfSecond(0);
+        insertLocation.setTimestamp(DATE_OF_EVENT, eventDate.getTimestamp());
+        insertLocation.setInt(EVENT_MS, ms);
         insertLocation.setInt(EVENT_MS_UNCERTAINTY, (int) (location._param.timeUnc * 1000f));
         insertLocation.setDouble(LONGITUDE, location._param.longitude);
         insertLocation.setDouble(LONGITUDE_UNCERTAINTY, location._param.longitudeUnc);
@@ -1860,15 +1871,20 @@ public class LocationDB implements MergeableTable {
         insertLocation.setDouble(LATITUDE_UNCERTAINTY, location._param.latitudeUnc);
         insertLocation.setDouble(DEPTH, location._param.depth);
         insertLocation.setDouble(DEPTH_UNCERTAINTY, location._param.depthUnc);
-        // The mapping here is 1 to N, 2 and 3 to C, and 0 to an empty code. A constraint of 2
-        // therefore reads back as 3. Other values leave the parameter unbound.
+        // The mapping here is 1 to N, 2 to G, 3 to C, 4 to U, and 0 to an empty code. Other
+        // values leave the parameter unbound.
         switch (location._constraint) {
             case 1  :
                 insertLocation.setString(DEPTH_RESTRAINT, "N");  
                 break;
             case 2  :
+                insertLocation.setString(DEPTH_RESTRAINT, "G");
+                break;
             case 3 :
                 insertLocation.setString(DEPTH_RESTRAINT, "C");
+                break;
+            case 4 :
+                insertLocation.setString(DEPTH_RESTRAINT, "U");
                 break;
             case 0:
                 insertLocation.setString(DEPTH_RESTRAINT, "");
@@ -1919,6 +1935,9 @@ public class LocationDB implements MergeableTable {
             double lm  = (double) Math.round(location._locationMag*10.) / 10.;
             insertLocation.setDouble(LOCATION_MAGNITUDE, lm);
             insertLocation.setString(LOCATION_MAGNITUDE_TYPE, location._locMagType);
+        } else {
+            insertLocation.setNull(LOCATION_MAGNITUDE, Types.DOUBLE);
+            insertLocation.setNull(LOCATION_MAGNITUDE_TYPE, Types.VARCHAR);
         }
             
         insertLocation.setDouble(MAXIMUM_OBSERVED_INTENSITY, location._maxIntensity);
@@ -1927,7 +1946,7 @@ public class LocationDB implements MergeableTable {
         insertLocation.executeUpdate(); 
         insertLocation.close();   
         StatementChecker.pop(insertLocation);
-        addLocationDateUTC(location._locationCode, db);
+        addLocationDateUTC(location._locationCode + locOffset, db);
     }
     
     /**
