@@ -155,9 +155,15 @@ public class MagnitudeDB {
         PreparedStatement statement;
         statement = db.prepareStatement(SELECT_STRING);
         StatementChecker.push(statement, "MagnitudeDB.getMagnitudes");
-        statement.setInt(locationcodePosition, locationCode);
+        try {
+            statement.setInt(locationcodePosition, locationCode);
 
-        results = statement.executeQuery();
+            results = statement.executeQuery();
+        } catch (SQLException e) {
+            statement.close();
+            StatementChecker.pop(statement);
+            throw e;
+        }
         StatementChecker.push(results, "MagnitudeDB.getMagnitudes");
         try {
             while (results.next()) {
@@ -244,9 +250,8 @@ public class MagnitudeDB {
         }
         String value = getValueColumnName(db);
         // The name is spliced into SQL, so it must end in "alue". "value" and "magValue" pass. The
-        // check is case-sensitive, so "VALUE" is rejected here although getValueColumnName accepts
-        // it.
-        if (!value.endsWith("alue")) {
+        // check ignores case, as getValueColumnName does, so "VALUE" passes too.
+        if (!value.toLowerCase().endsWith("alue")) {
             throw new SQLException("locationMagnitude.magValue has the name \"" + value + "\", which doesnt make sense.");
         }
 
@@ -361,9 +366,11 @@ public class MagnitudeDB {
                 = db.prepareStatement("delete from locationmagnitudes where "
                         + "locationCode = " + locationCode);
         StatementChecker.push(delete, "MagnitudeDB.deleteMagnitude");
-        delete.executeUpdate();
-
-        delete.close();
-        StatementChecker.pop(delete);
+        try {
+            delete.executeUpdate();
+        } finally {
+            delete.close();
+            StatementChecker.pop(delete);
+        }
     }
 }
