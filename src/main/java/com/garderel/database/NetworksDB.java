@@ -161,10 +161,13 @@ public class NetworksDB {
 
     /**
      * The network is saved first so its code is known before site links are added or removed. The
-     * returned code is whatever the network holds afterwards.
+     * returned code is whatever the network holds afterwards; a failed save links nothing and
+     * returns 0.
      */
     public static int addOrUpdateNetworkWithSitecodes(Network network, ArrayList<String> sitecodes, String[] delete, Connection conn) throws Exception {
-        addOrUpdateNetwork(network, conn);
+        if (!addOrUpdateNetwork(network, conn)) {
+            return 0;
+        }
         TriggersDB.addTriggersWithDefaultSettings(sitecodes, network.getNetworkCode(), conn);
         TriggersDB.removeSitesFromNetwork(network.getNetworkCode(), delete, conn);
         return network.getNetworkCode();
@@ -207,16 +210,21 @@ public class NetworksDB {
         prep = conn.prepareStatement(updateString);
         StatementChecker.push(prep, "TriggersDb.addTrigger");
 
-        prep.setDouble(1, network.getLongitude1());
-        prep.setDouble(2, network.getLatitude1());
-        prep.setDouble(3, network.getLongitude2());
-        prep.setDouble(4, network.getLatitude2());
-        prep.setInt(5, network.getEventWindow());
-        prep.setInt(6, network.getMinTriggers());
-        prep.setInt(7, network.getWaitTime());
-        prep.setInt(8, network.getNetworkCode());
+        try {
+            prep.setDouble(1, network.getLongitude1());
+            prep.setDouble(2, network.getLatitude1());
+            prep.setDouble(3, network.getLongitude2());
+            prep.setDouble(4, network.getLatitude2());
+            prep.setInt(5, network.getEventWindow());
+            prep.setInt(6, network.getMinTriggers());
+            prep.setInt(7, network.getWaitTime());
+            prep.setInt(8, network.getNetworkCode());
 
-        prep.executeUpdate();
+            prep.executeUpdate();
+        } catch (SQLException ex) {
+            Utils.closeResultsAndPrep(null, prep);
+            throw ex;
+        }
         StatementChecker.pop(prep);
     }
 
@@ -244,7 +252,7 @@ public class NetworksDB {
         // With no subnetworks, a fixed default rectangle is used so callers always get a non-null
         // boundary.
         if (mainBounds == null) {
-            mainBounds = new Rectangle2D.Double(-180., -90., 180., 90);
+            mainBounds = new Rectangle2D.Double(-180., -90., 360., 180.);
         }
         Network mainNetwork = new Network(MAIN_NETWORK_NAME, mainBounds);
 
@@ -547,13 +555,18 @@ public class NetworksDB {
         // Bounds map onto the columns as west, north, east, south. For x=-120, y=30, width=10,
         // height=5 this stores longitude1=-120, latitude1=35, longitude2=-110, latitude2=30, so
         // latitude1 holds the larger latitude.
-        prep.setDouble(1, bounds.x);
-        prep.setDouble(2, bounds.y + bounds.height);
-        prep.setDouble(3, bounds.x + bounds.width);
-        prep.setDouble(4, bounds.y);
-        prep.setString(5, name);
+        try {
+            prep.setDouble(1, bounds.x);
+            prep.setDouble(2, bounds.y + bounds.height);
+            prep.setDouble(3, bounds.x + bounds.width);
+            prep.setDouble(4, bounds.y);
+            prep.setString(5, name);
 
-        prep.executeUpdate();
+            prep.executeUpdate();
+        } catch (SQLException ex) {
+            Utils.closeResultsAndPrep(null, prep);
+            throw ex;
+        }
         StatementChecker.pop(prep);
     }
 
