@@ -66,6 +66,7 @@ public class OldSeisDB {
 	 * connect() gets a connection to the database from which parameter information is read
 	 */
 	public synchronized Connection connect() throws SQLException {
+		synchronized (OldSeisDB.class) {
 		int counter = 0;
 		// Waits in 250 ms steps, and 120 steps are the 30 seconds named in the log message. After
 		// a timeout or a dead holder thread, disconnect() clears the static flag but can close
@@ -136,7 +137,7 @@ public class OldSeisDB {
 			// process.
 			java.sql.DriverManager.setLoginTimeout(5);
 			if (url.indexOf("mysql") > 0) {
-				url += "?connectTimeout=10000";
+				url += (url.indexOf('?') >= 0 ? "&" : "?") + "connectTimeout=10000";
 			}
 
 			_conn = DriverManager.getConnection(url, _user, _password);
@@ -151,6 +152,7 @@ public class OldSeisDB {
 			_connectedThread = null;
 		}
 		return _conn;
+		}
 	}
 
 	/**
@@ -407,6 +409,7 @@ public class OldSeisDB {
 		ResultSet tables = dbm.getTables(conn.getCatalog(), null,
 						tablename, null);
 		boolean exists = tables.next();
+		tables.close();
 		return exists;
 	}
 
