@@ -167,10 +167,10 @@ public class OutcomesDB {
 			result = prep.executeQuery();
 			StatementChecker.push(prep, "OutcomesDB.statementToOutcomes");
 		} catch (SQLException sqle) {
-			// A failed query is not rethrown: the statement is closed and an empty list is
-			// returned.
+			// A failed query is rethrown after the statement is closed.
 			if (result!=null) result.close();
 			if (prep!=null) prep.close();
+			throw sqle;
 		}
 		StatementChecker.push(result, "OutcomesDB.statementToOutcomes");
 		ArrayList<Outcome> outcomes = new ArrayList<Outcome>();
@@ -282,11 +282,12 @@ public class OutcomesDB {
     		} catch (SQLException sqle) {
     			if (result!=null) result.close();
     			if (prep!=null) prep.close();
+    			throw sqle;
     		}
 
     		StatementChecker.push(result, "OutcomesDB.getNextOutcomeId");
 
-    		// Stays -1 only when the query failed or gave no row.
+    		// Stays -1 only when the query gave no row.
     		int maxId = -1;
     		while (result!=null && result.next()) {
     			// MAX over an empty table is SQL NULL, which getInt reads as 0, so the first id is
