@@ -98,7 +98,7 @@ public class PeaksDB {
 		// The delete and the inserts are separate statements, so if the inserts fail the old sites
 		// are already gone. Splitting on single spaces means "A  B" yields an empty piece, which
 		// is inserted like any other site.
-		String[] sitesArray = sites.split(" ");
+		String[] sitesArray = sites.isEmpty() ? new String[0] : sites.split(" ");
     	
 		for (String site : sitesArray) {
 			site = site.trim();
