@@ -87,20 +87,32 @@ public class PlacesDB
 				prep.close();
 			}
 			LogFile.debug(sqle.getMessage());
+			throw sqle;
 		}
 		if (result != null)
 			StatementChecker.push(result, "PlacesDB.statementToPlaces");
 		ArrayList<Place> places = new ArrayList<Place>();
-		while (result != null && result.next())
+		try
 		{
-			String name = result.getString(1);
-			String region = result.getString(2);
-			String country = result.getString(3);
-			int sizeClass = result.getInt(4);
-			double longit = result.getFloat(5);
-			double latit = result.getFloat(6);
-			Place pl = new Place(name, region, country, sizeClass, latit, longit);
-			places.add(pl);
+			while (result != null && result.next())
+			{
+				String name = result.getString(1);
+				String region = result.getString(2);
+				String country = result.getString(3);
+				int sizeClass = result.getInt(4);
+				double longit = result.getFloat(5);
+				double latit = result.getFloat(6);
+				Place pl = new Place(name, region, country, sizeClass, latit, longit);
+				places.add(pl);
+			}
+		}
+		catch (SQLException sqle)
+		{
+			result.close();
+			StatementChecker.pop(result);
+			prep.close();
+			StatementChecker.pop(prep);
+			throw sqle;
 		}
 		if (result != null)
 		{
@@ -144,7 +156,7 @@ public class PlacesDB
 		}
 		catch (SQLException e)
 		{
-			StatementChecker.pop(prep);
+			// statementToPlaces has already closed and popped prep
 			throw (e);
 		}
 	}
@@ -207,6 +219,7 @@ public class PlacesDB
 
 		if (best == null)
 		{
+			fRecentPlaces = null;
 			fRecentLat = latit;
 			fRecentLong = longit;
 			fRecentClass = maxClass;
@@ -264,6 +277,7 @@ public class PlacesDB
 
 		if ((bests == null) || (nullIndex(bests) >= 0))
 		{
+			fRecentPlaces = null;
 			fRecentLat = latit;
 			fRecentLong = longit;
 			fRecentClass = maxClass;
@@ -336,6 +350,7 @@ public class PlacesDB
 			LogFile.debug(sqle.getMessage() + "   " + sqle.getSQLState());
 			statement.close();
 			StatementChecker.pop(statement);
+			throw sqle;
 		}
 	}
 
