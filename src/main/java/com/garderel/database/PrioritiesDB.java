@@ -96,12 +96,19 @@ public class PrioritiesDB
 				+ "VALUES (?,?,?) ON DUPLICATE KEY UPDATE threshold=?";
 		PreparedStatement prep = conn.prepareStatement(insertString);
 		StatementChecker.push(prep, "TriggersDb.addTrigger");
-		prep.setString(1, p.getTitle());
-		prep.setFloat(2, p.getThreshold());
-		prep.setInt(3, groupId);
-		prep.setFloat(4, p.getThreshold());
-		prep.executeUpdate();
-		StatementChecker.pop(prep);
+		try
+		{
+			prep.setString(1, p.getTitle());
+			prep.setFloat(2, p.getThreshold());
+			prep.setInt(3, groupId);
+			prep.setFloat(4, p.getThreshold());
+			prep.executeUpdate();
+		}
+		finally
+		{
+			StatementChecker.pop(prep);
+			prep.close();
+		}
 	}
 
 	/**
