@@ -134,6 +134,7 @@ public class ResponseDB {
 	        		exists = hasChannel(site, channel, date, conn);
 	        	} catch (SQLException e) {
 	        		LogFile.debug("RESPONSESDB - Error looking up channel " + site + " " + channel);        		
+	        		throw e;
 	        	}
 	        	
 		        String addString = "INSERT INTO " + ResponseDB.TABLE + " (" + FIELDS + ") VALUES (?,?,?,?,?)";
@@ -229,10 +230,10 @@ public class ResponseDB {
                        }
                        exists = true;
                     }
+                    _tableCreated = true;
                 } catch(SQLException sqle) {
                       LogFile.debug("Cannot access database: " + sqle.getMessage());
                 }
-                _tableCreated = true;
                 return exists;
            }
            
