@@ -549,11 +549,15 @@ public class SeisDB implements Serializable
 		}
 		// Pushed only after a successful execute, and popped only after close.
 		StatementChecker.push(result, method);
-		boolean found = result.next();
-		result.close();
-		prep.close();
-		StatementChecker.pop(result);
-		StatementChecker.pop(prep);
+		boolean found;
+		try {
+			found = result.next();
+		} finally {
+			result.close();
+			prep.close();
+			StatementChecker.pop(result);
+			StatementChecker.pop(prep);
+		}
 		return found;
 	}      
 
@@ -596,6 +600,7 @@ public class SeisDB implements Serializable
 			System.out.println("Start SeisDB.update");
 			// For non-MySQL drivers this waits on the shared flag like any connect call.
 			_conn = connect();
+			if(_conn == null){ return; }
 			addColumn("arrival", "network", "int default 0", _conn);
 			addColumn("triggers", "trigchan", "varchar(10)", _conn);
 			addColumn("alertSites", "emailsId", "int default 1", _conn);
@@ -654,7 +659,15 @@ public class SeisDB implements Serializable
 		// Uses whatever _conn holds, so connect must have been called first.
 		ScriptRunner runner = new ScriptRunner(_conn);
 		Reader r = ResourceReader.getReader(sqlPath);
-		runner.runScript(r);
+		try {
+			runner.runScript(r);
+		} finally {
+			try {
+				if(r != null){ r.close(); }
+			} catch(IOException e) {
+				LogFile.debug("SeisDB.runScript close "+e.getMessage());
+			}
+		}
 	}
 
 	@Override
