@@ -125,10 +125,15 @@ public class SiteDB
 				throw new SQLException ( "getSite's database connection is null" );
 			else
 				{
-				getSites( conn);
-				seis = getSiteNoDatabase( siteCode );
-				
-				db.disconnect();
+				try
+					{
+					getSites( conn);
+					seis = getSiteNoDatabase( siteCode );
+					}
+				finally
+					{
+					db.disconnect();
+					}
 				}		
 			}
 	
@@ -497,7 +502,7 @@ public class SiteDB
 					String key = null;
 					ArrayList<Seismograph> sites = null;
 					// closed sites are grouped together, open ones by operator
-					if ( site.getEndCal().before( new SeisCalendar() ) )
+					if ( ( site.getEndCal() != null ) && site.getEndCal().before( new SeisCalendar() ) )
 						{
 						key = "closed";
 						sites = operators.get( key );
@@ -584,6 +589,7 @@ public class SiteDB
 		{
 			Logger.getLogger(SiteDB.class.getName()).log(Level.SEVERE, null, ex);
 			Utils.closeResultsAndPrep(result, selectSite);
+			fHash = null;
 			throw ex;
 		}
 			
@@ -780,10 +786,11 @@ public class SiteDB
 		catch ( SQLException e )
 		{
 		   Utils.closeResultsAndPrep( null, delete );
+		   throw e;
 		}
 	
-		// All caches are dropped whether or not the delete succeeded. An SQLException from the
-		// delete is not rethrown.
+		// All caches are dropped after the delete succeeds. An SQLException from the delete is
+		// rethrown.
 		fHash     = null;
 		fAliveHash = null;
 		fHashDb   = null;
@@ -877,6 +884,8 @@ public class SiteDB
 					 "automatic           = ? " + 
 			   "where site = ?";
 		
+		Timestamp startStamp = startDate.getTimestamp();
+		Timestamp endStamp   = endDate.getTimestamp();
 		PreparedStatement update = conn.prepareStatement( sql );
 		{		
 	   	    update.setDouble( 1,    site.getLongitude() );
@@ -884,8 +893,8 @@ public class SiteDB
 	   		update.setDouble( 3,    site.getElevation() );
 	   		update.setDouble( 4,    site.getFactor1() );
 	   		update.setDouble( 5,    site.getFactor2() );
-	   	    update.setTimestamp ( 6, startDate.getTimestamp() );
-	   	    update.setTimestamp ( 7, endDate.getTimestamp() );
+	   	    update.setTimestamp ( 6, startStamp );
+	   	    update.setTimestamp ( 7, endStamp );
 	   	    update.setString ( 8,   site.getOperator() );
 	   	    update.setString ( 9,   site.getOwner() );
 	   	    update.setString ( 10,   site.getComment() );
