@@ -145,9 +145,11 @@ public class TasksDB {
 				prep.close();
 			};
 			LogFile.debug(sqle.getMessage());
+			throw sqle;
 		}
 		StatementChecker.push(result, "TasksDB.statementToTasks"); //<=
 		ArrayList<Task> tasks = new ArrayList<Task>();
+		try {
 		while (result != null && result.next()) {
 			int taskId = result.getInt(ID_COL);
 			String dependsOn = result.getString(DEPENDS_ON_COL);
@@ -168,6 +170,7 @@ public class TasksDB {
 					message, smsMessage, template, templateId, title);
 			tasks.add(task);
 		}
+		} finally {
 		
 		if (result != null) {
 			result.close();
@@ -175,6 +178,7 @@ public class TasksDB {
 		}
 		if (prep != null) prep.close();
 		StatementChecker.pop(prep);  //=>
+		}
 		return tasks;
 	}
 	
@@ -204,14 +208,17 @@ public class TasksDB {
         StatementChecker.push(result,"TasksDB.numTasks");  //<=
         
         int num = 0;
+        try {
         if (result.next()) {
                 num = result.getInt(1);
         }
+        } finally {
 
         result.close();
         prep.close();
         StatementChecker.pop(result); //=>
         StatementChecker.pop(prep); //=>
+        }
         return num;
 	}
 	
