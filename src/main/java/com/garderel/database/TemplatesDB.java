@@ -88,6 +88,8 @@ public class TemplatesDB {
             if(result != null) result.close();
             StatementChecker.pop(prep);
             prep.close();
+            LogFile.debug(sqle.getMessage()+"   "+sqle.getSQLState());
+            throw sqle;
         }
         StatementChecker.push(result, "TemplatesDB.getTemplateType");
         String templateType = "";
