@@ -127,6 +127,7 @@ public class TriggersDB {
         // low before high. Any change to FIELDS must reorder the setters with it.
         String insertString = "INSERT INTO " + TABLE + " (" + FIELDS + ") VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         PreparedStatement prep = conn.prepareStatement(insertString);
+        try {
         StatementChecker.push(prep, "TriggersDb.addTrigger");
 
         prep.setString(1, site.getCode());
@@ -144,8 +145,12 @@ public class TriggersDB {
         prep.setInt(13, networkCode);
         prep.setString(14, site.getTriggerChannel());
         prep.executeUpdate();
+        } catch (SQLException sqle) {
+            Utils.closeResultsAndPrep(null, prep);
+            throw sqle;
+        }
 
-        StatementChecker.pop(prep);
+        Utils.closeResultsAndPrep(null, prep);
     }
 
     /**
@@ -475,7 +480,7 @@ public class TriggersDB {
             site = new Trigger(siteCode, type, sta, lta, threshold, lowdispFreq, highdispFreq, lowtrigFreq, hightrigFreq, weight, trigger, display, networkCode, longitude, latitude, use, "");
             
         } else {
-            String siteCode = result.getString(CODE_COL);
+            String siteCode = result.getString(TABLE + ".site");
             String type;
             try{
                 type = result.getString(TYPE_COL);
@@ -947,6 +952,7 @@ public class TriggersDB {
             prep.executeUpdate();
         } catch (SQLException sqle) {
             Utils.closeResultsAndPrep(null, prep);
+            throw sqle;
         }
         Utils.closeResultsAndPrep(null, prep);
     }
