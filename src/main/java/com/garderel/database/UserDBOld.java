@@ -91,7 +91,7 @@ public class UserDBOld {
                                     throws SQLException {
         createTable(conn);
         int access = 0;
-        if(authority != null && hash != null){
+        if(authority != null && hash != null && !"0".equals(hash)){
             if(conn == null)
                 throw new SQLException("UserDB.getUserHashAccess() db conn == null");
             String select = "SELECT access FROM user where username=? and hash=?";
@@ -153,7 +153,7 @@ public class UserDBOld {
      * Create a database table for users
      */
     public static boolean createTable(Connection conn){
-        boolean exists = false;
+        boolean exists = _tableCreated;
         if(!_tableCreated){
             DatabaseMetaData meta = null;
 	    try {
@@ -167,7 +167,7 @@ public class UserDBOld {
             }catch(SQLException sqle){
                 LogFile.debug("Cannot access database: "+sqle.getMessage());
             }
-            _tableCreated = true;
+            _tableCreated = exists;
         }
         return exists;
     }
