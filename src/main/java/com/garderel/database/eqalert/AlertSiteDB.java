@@ -117,8 +117,10 @@ public class AlertSiteDB {
   private static void addSite(SitePOJO site, Connection db) throws SQLException {
     if (site.getEmailsId() == -1) {
       site.setEmailsId(getNextEmailId(site.getCode(), db));
+      if (site.getEmailsId() == -1) {
+        throw new SQLException("Could not get next emails id for " + site.getCode());
+      }
     }
-    sitesCache.add(site);
     String insertStr = "insert into " + TABLE + " (" + FIELDS + ")" + " values (?,?,?,?)";
     PreparedStatement statement = null;
 
@@ -130,6 +132,7 @@ public class AlertSiteDB {
       statement.setString(4, site.getDescription());
       StatementChecker.push(statement, "AlertSiteDB.addSite");
       statement.executeUpdate();
+      sitesCache.add(site);
     } catch (SQLException e) {
       Utils.closeResultsAndPrep(null, statement);
       throw e;
@@ -229,6 +232,7 @@ public class AlertSiteDB {
     } catch (SQLException ex) {
       Logger.getLogger(AlertSiteDB.class.getName())
               .log(Level.SEVERE, null, ex);
+      id = -1;
     }
     Utils.closeResultsAndPrep(result, selectId);
     return id;
