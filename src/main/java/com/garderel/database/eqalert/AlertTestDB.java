@@ -128,7 +128,7 @@ public class AlertTestDB {
   
   public static void deleteTestsForRule(int waveId, Connection db) {
     create(db);
-    PreparedStatement statement;
+    PreparedStatement statement = null;
     try {
       String deleteStr = "delete from " + TABLE + " WHERE " + UNITS_NUM + "=?";
       statement = db.prepareStatement(deleteStr);
@@ -139,6 +139,7 @@ public class AlertTestDB {
       StatementChecker.pop(statement);
     } catch (SQLException ex) {
       LogFile.debug("Unable to delete old tests" + ex.getMessage()); 
+      Utils.closeResultsAndPrep(null, statement);
       ex.printStackTrace(System.out);
     }
   }
@@ -191,7 +192,12 @@ public class AlertTestDB {
     statement.setInt(4, waveId);
     statement.setInt(5, test.getPriority());
     StatementChecker.push(statement, "AlertTestDB.addSite");
-    statement.executeUpdate();
+    try {
+      statement.executeUpdate();
+    } catch (SQLException e) {
+      Utils.closeResultsAndPrep(null, statement);
+      throw e;
+    }
     statement.close();
     StatementChecker.pop(statement);
   }
