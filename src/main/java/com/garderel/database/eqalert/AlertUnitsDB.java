@@ -36,7 +36,7 @@ public class AlertUnitsDB {
      * emailsId defaults to 1, the same starting value AlertSiteDB gives a site's first email list.
      */
     private static final String CREATE = "CREATE TABLE " + TABLE + " (" + SITE
-          + " varchar(10) NOT NULL, " + UNITS + " varchar(1) NOT NULL, " + MIN_HZ
+          + " varchar(10) NOT NULL, " + UNITS + " varchar(2) NOT NULL, " + MIN_HZ
           + " float, " + MAX_HZ + " float, " + EMAILS_ID 
           + " integer default 1, " + ID + " INTEGER PRIMARY KEY AUTO_INCREMENT);";
 
@@ -66,7 +66,7 @@ public class AlertUnitsDB {
     } catch (SQLException sqle) {
       LogFile.debug(sqle.getMessage());
       sqle.printStackTrace(System.out);
-      return waveUnits;
+      throw sqle;
     } finally {
       Utils.closeResultsAndPrep(result, prep);
     }
@@ -119,7 +119,7 @@ public class AlertUnitsDB {
     } catch (SQLException sqle) {
       LogFile.debug(sqle.getMessage());
       sqle.printStackTrace(System.out);
-      return waveUnits;
+      throw sqle;
     } finally {
       Utils.closeResultsAndPrep(result, prep);
     }
@@ -186,10 +186,12 @@ public class AlertUnitsDB {
   private static int addWaveUnits(UnitsPOJO waveUnits, String site, Connection db) {
    create(db);
    int id = 0;
+   PreparedStatement statement = null;
+   ResultSet rs = null;
     try {
       String insertStr = "insert into " + TABLE + " (" + FIELDS + ")"
               + " values (?,?,?,?,?)";
-      PreparedStatement statement = db.prepareStatement(insertStr, Statement.RETURN_GENERATED_KEYS);
+      statement = db.prepareStatement(insertStr, Statement.RETURN_GENERATED_KEYS);
       statement.setString(1, site);
       statement.setString(2, waveUnits.getUnitsString());
       statement.setFloat(3, waveUnits.getMinHz());
@@ -198,15 +200,16 @@ public class AlertUnitsDB {
       StatementChecker.push(statement, "AlertUnitsDB.addWaveUnits");
       statement.executeUpdate();
       // Unique id for the identifier that was inserted
-      ResultSet rs = statement.getGeneratedKeys();
+      rs = statement.getGeneratedKeys();
+      StatementChecker.push(rs, "AlertUnitsDB.addWaveUnits");
       // Exactly one row is inserted, so the first generated key is the new row's id.
       rs.next();
       id = rs.getInt(1);
-      statement.close();
-      StatementChecker.pop(statement);
     } catch (SQLException ex) {
       LogFile.debug("Error adding wave units to DB" + ex.getMessage());
       ex.printStackTrace(System.out);
+    } finally {
+      Utils.closeResultsAndPrep(rs, statement);
     }
     return id;
   }
@@ -226,6 +229,8 @@ public class AlertUnitsDB {
               + "=?, " + MAX_HZ + "=?, " + EMAILS_ID + "=? WHERE " + ID + "=?";
 
       PreparedStatement prep = db.prepareStatement(updateStmt);
+      StatementChecker.push(prep, "AlertUnitsDB.updateWaveUnits");
+      try {
 
       prep.setString(1, site);
       prep.setString(2, waveUnits.getUnitsString());
@@ -234,6 +239,9 @@ public class AlertUnitsDB {
       prep.setInt(5, waveUnits.getEmailsId());
       prep.setInt(6, waveUnits.getId());
       prep.executeUpdate();
+      } finally {
+        Utils.closeResultsAndPrep(null, prep);
+      }
     } catch (SQLException ex) {
       LogFile.debug("Error updating wave units in DB, id=" + waveUnits.getId() +
               ex.getMessage());
@@ -250,10 +258,12 @@ public class AlertUnitsDB {
       String deleteStr = "delete from " + TABLE + " WHERE " + ID + "=?";
       statement = db.prepareStatement(deleteStr);
       StatementChecker.push(statement, "AlertUnitsDB.delete");
-      statement.setInt(1, id);
-      statement.executeUpdate();
-      statement.close();
-      StatementChecker.pop(statement);
+      try {
+        statement.setInt(1, id);
+        statement.executeUpdate();
+      } finally {
+        Utils.closeResultsAndPrep(null, statement);
+      }
     } catch (SQLException ex) {
       LogFile.debug("Unable to delete old units" + ex.getMessage()); 
       ex.printStackTrace(System.out);
