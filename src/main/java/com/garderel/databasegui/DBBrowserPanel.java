@@ -203,7 +203,8 @@ public class DBBrowserPanel
 		int modx=me.getModifiersEx();
 		boolean mouse1=true;
 		// another button or a modifier key means not mouse 1
-		if((modx&MouseEvent.CTRL_DOWN_MASK)!=0 ||
+		if(me.getButton()==MouseEvent.BUTTON2 || me.getButton()==MouseEvent.BUTTON3 ||
+			(modx&MouseEvent.CTRL_DOWN_MASK)!=0 ||
 			(modx&MouseEvent.BUTTON2_DOWN_MASK)!=0||
 			(modx&MouseEvent.BUTTON3_DOWN_MASK)!=0||
 			(modx&MouseEvent.ALT_DOWN_MASK)!=0)
