@@ -58,7 +58,7 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 	private static final String EVENTS_SQL =
 		"select distinct event.eventcode,dateofevent,eventname,bestlocationcode from event,location "+
 		"where event.eventcode = location.eventcode and bestlocationcode = location.locationcode and "+
-		"dateofevent between ? and ? order by dateofevent";
+		"dateofevent >= ? and dateofevent < ? order by dateofevent";
 	
 	/**
 	 * 1-based JDBC positions; they must follow the select list order of EVENTS_SQL.
@@ -176,10 +176,12 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 	private void addEvents(SeisCalendar c,TreePath path) throws SQLException {
 		Cursor oldCursor = getCursor();
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		
+		PreparedStatement events = null;
+		PreparedStatement locations = null;
+		try {
 		Connection conn = fDb.connect();
 		
-		PreparedStatement events = conn.prepareStatement(EVENTS_SQL);
+		events = conn.prepareStatement(EVENTS_SQL);
 		StatementChecker.push(events,"DBBrowserTree.addEvents");
 		
 		Timestamp stamp = c.getTimestamp();
@@ -217,8 +219,9 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 		events_rs.close();
 		events.close();
 		StatementChecker.pop(events);
+		events = null;
 		
-		PreparedStatement locations = conn.prepareStatement(
+		locations = conn.prepareStatement(
 			"select locationCode,dateOfEvent,longitude,latitude,depth,authority,initials,sdArrivalResiduals,locationDate,placeName,earthModel,revision "+
 			"from location where eventCode = ? order by revision");
 		
@@ -270,6 +273,7 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 		}
 		locations.close();
 		StatementChecker.pop(locations);
+		locations = null;
 		
 		// The placeholder keeps the day node from being a leaf, so a day without events is not
 		// queried again on every click.
@@ -278,8 +282,19 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 				(DefaultMutableTreeNode)path.getLastPathComponent(),0);
 		}
 		
-		fDb.disconnect();
-		setCursor(oldCursor);
+		}
+		finally {
+			setCursor(oldCursor);
+			if (events != null) StatementChecker.pop(events);
+			if (locations != null) StatementChecker.pop(locations);
+			try {
+				if (events != null) events.close();
+				if (locations != null) locations.close();
+			}
+			finally {
+				fDb.disconnect();
+			}
+		}
 	}
 	
 	/**
@@ -339,15 +354,15 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 	}
 	
 	/**
-	 * month and day are 1-based. month is used as the row to expand and, less one, as the child
-	 * index under the root.
+	 * month and day are 1-based. month less one is the index of the month node under the root,
+	 * whichever other months are expanded.
 	 */
 	public void expand(int month,int day) {
 		expandRow(0);
-		expandRow(month);
+		expandPath(new TreePath(fMonthNodes[month-1].getPath()));
 		
 		TreePath year = this.getPathForRow(0);
-		TreePath mn = this.getPathForRow(month);
+		TreePath mn = new TreePath(fMonthNodes[month-1].getPath());
 		
 		DefaultMutableTreeNode monthNode =(DefaultMutableTreeNode)((DefaultMutableTreeNode)year.getLastPathComponent()).getChildAt(month-1);
 		if (monthNode.isLeaf()) {
@@ -513,9 +528,12 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 				"Failed to move location.\n"+ex.toString(),
 				"Move Location Error",
 				JOptionPane.ERROR_MESSAGE);
+			e.rejectDrop();
+			return;
 		}
 		
 		e.acceptDrop(DnDConstants.ACTION_MOVE);
+		e.dropComplete(true);
 	}
 	
 	public void dropActionChanged(DropTargetDragEvent e) {
@@ -564,9 +582,9 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 				try {
 					// Every location of the event loses its best flag before the chosen one gets
 					// it, so at most one is marked; red marks the best and black the rest.
-					unsetBestLocation(parentNode);
 					Connection conn = fDb.connect();
 					EventDB.setBestLocation(eventCode,locationCode,conn);
+					unsetBestLocation(parentNode);
 					
 					((LocationNode)((DefaultMutableTreeNode)selectedObject).getUserObject()).setBestLocation(true);
 					((LocationNode)((DefaultMutableTreeNode)selectedObject).getUserObject()).setColor("red");
