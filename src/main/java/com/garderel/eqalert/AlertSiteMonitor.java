@@ -9,6 +9,7 @@ import com.garderel.wave.SiteData;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 /**
  * AlertSite used by Monitors.  
@@ -64,6 +65,7 @@ public class AlertSiteMonitor extends AlertSite {
         if (fineTime) {
             SimpleDateFormat formatter = 
                 new SimpleDateFormat("hh:mm:ss:SSS aa");
+            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timeStr = formatter.format(time.getTimeInMillis());
             msg.append(timeStr);
         }
