@@ -112,12 +112,13 @@ public class AlertTest implements Comparable<AlertTest> {
 
     @Override
     public int compareTo(AlertTest other) {
-        // Only met tests with non-negative priority compare by priority. Every other case returns
-        // 100, which sorts this test after the other one.
+        // Only met tests with non-negative priority compare by priority. They sort before all
+        // other tests, and the other tests compare equal to each other.
+        boolean otherRanked = other.isTrue() && other.getPriority() >= 0;
         if (isTrue & this.priority >= 0) {
-            return this.priority - other.getPriority(); 
+            return otherRanked ? this.priority - other.getPriority() : -1; 
         }        
-        return 100;
+        return otherRanked ? 1 : 0;
     } 
 
     public String getLocalStartTime(TimeZone timezone) {
