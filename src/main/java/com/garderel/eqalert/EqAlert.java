@@ -54,10 +54,8 @@ public class EqAlert {
         } catch (IOException ioe) {
             return null; 
         }        
-        try {
-            FileOutputStream fos = new FileOutputStream(file); 
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             wf.write(sds, fos);
-            fos.close();
         } catch (IOException ioe) {
             return null;
         }
