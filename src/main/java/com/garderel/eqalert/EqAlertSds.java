@@ -281,6 +281,9 @@ public class EqAlertSds {
    */
   protected ArrayList<AlertTest> makeTests(ArrayList<TestPOJO> testsPOJO) {
     ArrayList<AlertTest> tests = new ArrayList<>();
+    if (testsPOJO == null) {
+      return tests;
+    }
     for (TestPOJO t : testsPOJO) {
       AlertTest test = new AlertTest(t);
       tests.add(test);
