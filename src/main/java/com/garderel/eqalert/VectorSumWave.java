@@ -242,6 +242,10 @@ public class VectorSumWave {
    */
   public SeisCalendar getPeakTime() {
       // Normally set by getPeak. If called first, it is taken from the full start-to-stop span.
+      if (vectorSumWave == null) {
+          // With no vector sum, a new default calendar is returned.
+          return new SeisCalendar();
+      }
       if (peakTime == null) {
           peakTime = this.vectorSumWave.getPeakCalendar(this.vectorSumWave.getStartCalendar(), this.vectorSumWave.getStopCalendar());
       }
