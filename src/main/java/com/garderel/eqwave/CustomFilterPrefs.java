@@ -16,6 +16,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
 public class CustomFilterPrefs extends JDialog implements ActionListener, WindowListener {
@@ -91,10 +92,12 @@ public class CustomFilterPrefs extends JDialog implements ActionListener, Window
       fPrefs.setHighHz(0, (float) fHighFreq.getDouble());
       fPrefs.setLowHz(0, (float) fLowFreq.getDouble());
       try {
-        // A failed store still leaves the new values in fPrefs, and the dialog still hides.
+        // A failed store still leaves the new values in fPrefs; the error is shown and the dialog still hides.
         fPrefs.store();
       } catch (Exception e) {
         //catch store exceptions
+        JOptionPane.showMessageDialog(this, "Could not save filter settings: " + e.getMessage(),
+            "Custom Filter", JOptionPane.ERROR_MESSAGE);
       }
     }
 
