@@ -410,10 +410,10 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
                 bad = bfe;
             }
 
-            if (sds != null) {
+            if (sds != null || bad != null) {
                 // A read that threw and also produced no channels stops the whole process. A file
                 // that yields no data set is skipped without a message.
-                if (sds.getChannelsNoSort().size() <= 0 && bad != null) {
+                if ((sds == null || sds.getChannelsNoSort().size() <= 0) && bad != null) {
                     System.out.println(file.getName() + " Bad file");
                     System.exit(1);
                 }
@@ -453,6 +453,10 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
          // Directories are converted recursively, so every file under the input path is processed.
          if (f.isDirectory()) {
              File[] files = f.listFiles();
+             if (files == null) {
+                 System.out.println("Cannot list directory \"" + f.getPath() + "\"");
+                 return;
+             }
              for (File file : files) {
                  doConversion(file);
             }
@@ -557,7 +561,7 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
         int dropAction = dtde.getDropAction();
         dtde.acceptDrop(dropAction);
         dropAction = fixDropAction(dropAction);
-        BufferedReader read;
+        BufferedReader read = null;
 
         LinkedList<String> filenames = new LinkedList<String>();
 
@@ -568,7 +572,7 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
                 filename = read.readLine();
                 if (filename != null && filename.length() > 7) {
                     if(filename.startsWith("file://"))
-                   filename = filename.substring(7).replace("%20", " ");
+                   filename = java.net.URLDecoder.decode(filename.substring(7).replace("+", "%2B"), "UTF-8");
                     if(filename.startsWith("localhost"))
                     {
                         filename = filename.substring(9);
@@ -586,6 +590,14 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
             System.out.println(e.getMessage());
             dtde.dropComplete(false);
             return;
+        } finally {
+            if (read != null) {
+                try {
+                    read.close();
+                } catch (IOException e) {
+                    System.out.println(e.getMessage());
+                }
+            }
         }
 
         dtde.dropComplete(true);
