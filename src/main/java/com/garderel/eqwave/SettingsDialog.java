@@ -528,6 +528,7 @@ public class SettingsDialog extends JDialog implements ActionListener,
 			
 			catch(IOException err){
 				System.out.println(actionEvent.toString() + "  " + err.getMessage());
+				JOptionPane.showMessageDialog(this, "Site settings could not be saved: " + err.getMessage(), "ERROR", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 		if (actionEvent.getSource() == fCancelButton) {
