@@ -1147,7 +1147,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                     KmlArrival.write(_data,f,kmlName,_eqWaveProps.getEventDepth());
                 } catch (Exception ex) {
                     ex.printStackTrace(System.out);
-                    JOptionPane.showMessageDialog(this,"Error Saving",ex.getMessage(),JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(this,ex.getMessage(),"Error Saving",JOptionPane.ERROR_MESSAGE);
                 }
             }
             return;
@@ -1766,6 +1766,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             FileFormat ff = FileFormatDecider.getFormat(is);
             ff.setFile(file);
             if (ff instanceof BulkFile) {
+                is.close();
                 BulkFileFrame bulkFrame = new BulkFileFrame(file,_eqWaveProps);
                 bulkFrame.setVisible(true);
                 setCursor(null);
@@ -1778,6 +1779,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             }
             if (!(ff instanceof WaveFormat)) {
                 setCursor(null);
+                is.close();
                 throw new IOException("Not a Waveform");
             }
             SiteDataSet sds = null;
@@ -1843,7 +1845,6 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     private void readAndSaveResponse(ResponseFormat rf,InputStream is,File file) throws IOException {
         if (_data != null) {
             rf.read(is,_data);
-            is.close();
             if (_wavePanel != null) {
                 _wavePanel.setWaveDisplayParams();
                 _wavePanel.repaint();
@@ -1851,6 +1852,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 repaint();
             }
         }
+        is.close();
         saveResponseFile(rf,file);
     }
     
@@ -1927,12 +1929,17 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 // makes the next Save go through the Save As dialog.
                 System.gc();
                 addResponse(_data);
-                setSiteDataSet(_data);
-                _wavePanel.setChanged(true);
-                setCursor(null);
-                fMustSaveAs = true;
-                updateTitle();
-                setVisible(true);
+                EventQueue.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        setSiteDataSet(_data);
+                        _wavePanel.setChanged(true);
+                        setCursor(null);
+                        fMustSaveAs = true;
+                        updateTitle();
+                        setVisible(true);
+                    }
+                });
             }
         });
         mergeThread.setName("Merging");
@@ -2056,7 +2063,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             switch (n)
             {
                 case 0 :
-                    saveAs();
+                    doClose = saveAs();
                     break;
                 case 1 :
                     break;
@@ -2311,12 +2318,12 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
 
     /**
      * Writes to the quick-save folder under the current file name, with the format taken from that
-     * name. Falls back to Save As only while a Save As is still due and no quick-save folder is
-     * set.
+     * name. Falls back to Save As when there is no current file, or while a Save As is still due
+     * and no quick-save folder is set.
      */
     public boolean autoSave()
     {
-        if (fMustSaveAs && !_eqWaveProps.hasDefinedQuickSaveFolder())
+        if ((fMustSaveAs && !_eqWaveProps.hasDefinedQuickSaveFolder()) || _file == null)
             return saveAs();
         if(_data != null) {
             String destFolder = _eqWaveProps.getQuickSaveFolder();
@@ -2367,6 +2374,25 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 return false;
             }            
         }
+        // Response spectra need a damping percentage, default 5, accepted from 0 to 100
+        // inclusive. Cancelling the prompt or entering something that is not a number aborts
+        // with a message.
+        if (format instanceof CsvResponseSpectra) {
+            String s = JOptionPane.showInputDialog(this, "Damping percentage:", "5");
+            double damping = 5d;
+            try {
+                damping = Double.parseDouble(s);
+                if (damping < 0d || damping > 100d) {
+                    JOptionPane.showMessageDialog(this, "Damping percentage must be a value between 0 and 100. Unable to save response sprectra");
+                    return false;
+                }
+            } catch (Exception e) {
+                JOptionPane.showMessageDialog(this, "Damping percentage must be a number between 0 and 100. Unable to save response sprectra");
+                return false;
+            }
+            CsvResponseSpectra rs = (CsvResponseSpectra) format;
+            rs.setDamping(damping);
+        }
         _titlePanel.setMessage("* Saving " + name + " *");
         try (BufferedOutputStream bos = new BufferedOutputStream( new FileOutputStream(f) )) {
         OutputStream os;
@@ -2380,26 +2406,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 KmlArrival kml = (KmlArrival) format;
                 kml.setDepth(_eqWaveProps.getEventDepth());
             }
-            // Response spectra need a damping percentage, default 5, accepted from 0 to 100
-            // inclusive. Cancelling the prompt or entering something that is not a number aborts
-            // with a message.
-            if (format instanceof CsvResponseSpectra) {
-                String s = JOptionPane.showInputDialog(this, "Damping percentage:", "5");
-                double damping = 5d;
-                try {
-                    damping = Double.parseDouble(s);
-                    if (damping < 0d || damping > 100d) {
-                        JOptionPane.showMessageDialog(this, "Damping percentage must be a value between 0 and 100. Unable to save response sprectra");
-                        return false;
-                    } 
-                } catch (Exception e) {
-                    JOptionPane.showMessageDialog(this, "Damping percentage must be a number between 0 and 100. Unable to save response sprectra");
-                    return false;
-                }
                 
-                CsvResponseSpectra rs = (CsvResponseSpectra) format;
-                rs.setDamping(damping);
-            }
             format.write(_data, os);
             // Closing os also writes the gzip trailer when compression is on; the enclosing try
             // then closes bos again.
@@ -2535,7 +2542,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         }
         pan.setWaveDisplayParams();
         pan.repaintWaveAndTimeline();
-        for (int start = 0; start < chanPans.length - 1; start += SiteDataSetPanel.NUMPRINTABLECHANNELS)
+        for (int start = 0; start < chanPans.length; start += SiteDataSetPanel.NUMPRINTABLECHANNELS)
         {
             if (_file != null) pan.setNoteText(_file.getName());
             book.append(pan, format);
@@ -3489,7 +3496,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                         }
                     } catch (IOException ioe) {
                         ioe.printStackTrace(System.out);
-                        String msg = ioe.getMessage();
+                        String msg = ioe.getMessage() != null ? ioe.getMessage() : ioe.toString();
                         if (msg.length() > 60)
                             msg = msg.substring(0,60) + "\n" + msg.substring(60);
                         JOptionPane.showMessageDialog(parentFrame,
@@ -3692,9 +3699,9 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                             JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
                 try {
                     f.createNewFile();
-                    FileOutputStream fos = new FileOutputStream(f);
-                    fos.write(summary.getBytes());
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(f)) {
+                        fos.write(summary.getBytes());
+                    }
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(WaveFrame.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (IOException ex) {
@@ -3799,6 +3806,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         _event.setAmlFreq(_eqWaveProps.getAmlFilter());
         Location loc = _event.process();
         if (loc == null) {
+            _event = null;
             return false;
         }
 
@@ -3946,7 +3954,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         
         if(eventUI) {
             if(_event == null) {
-                if(!initEventUI()) return;                
+                if(!initEventUI()) {
+                    setCursor(null);
+                    return;
+                }
             } else {
                 _event.updateArrivals(_data);
                 if(_eventPanel != null) {
