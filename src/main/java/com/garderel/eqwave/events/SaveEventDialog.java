@@ -46,7 +46,7 @@ public class SaveEventDialog extends JFileChooser
   private static final String[] depStr = {"Unknown","Foreshock","Mainshock","Aftershock","Swarm","None"};
   private static final String[] statusStr = {"Unknown", "Complete", "Majority", "Partial", "Initial", "Automatic", "Learner", "Reviewed", "Duty"};
   private static final String[] effectStr = {"Unknown","None","Felt","Injuries","People Killed","Damage","Surface Faulting","Uplift or Subsidence","Fault & Uplift/Subs"};
-  private static final String[] intensityStr = {"I - Not Felt","II - Very Weak","III - Weak","IV - Light","V - Moderate","VI - Strong","VII - Very Strong","VIII - Severe","IX - Violent","X - Extreme","XI - Major Destruction","XI - Total Destruction"};
+  private static final String[] intensityStr = {"I - Not Felt","II - Very Weak","III - Weak","IV - Light","V - Moderate","VI - Strong","VII - Very Strong","VIII - Severe","IX - Violent","X - Extreme","XI - Major Destruction","XII - Total Destruction"};
 
   private JTextField _initials = new JTextField(20);
   private JTextField _authority = new JTextField(20);
