@@ -94,12 +94,15 @@ public class WavesEvent {
             final int MAX_COUNT = 100;
             float oldStdDev = loc._stdDev; // save sd in case relocation fails.
             loc._stdDev = 9999f;  // this makes all residuals even.
-            // Runs all MAX_COUNT passes whether or not a pass improves the solution. The old sd is
+            // Stops at the first pass that fails to improve the solution. The old sd is
             // restored only when the first pass fails to improve.
             for (int i = 0; i < MAX_COUNT; i++) {
                 loc.doLeastSquares(loc._stdDev); // do location
-                if (!loc.isImproved() && (i == 0)) {  // first pass didn't improve the location, restore the sd.
-                    loc._stdDev = oldStdDev;
+                if (!loc.isImproved()) {
+                    if (i == 0) {  // first pass didn't improve the location, restore the sd.
+                        loc._stdDev = oldStdDev;
+                    }
+                    break;
                 }
             }
         } catch (Throwable t) {
@@ -551,6 +554,9 @@ public class WavesEvent {
     }
 
     public void makeExpectedArrivals() {
+        if (getHypocenter() == null) {
+            return;
+        }
         for (SiteData site : _sds.getSites()) {
             String[] phases = {"P", "PG", "S", "SG"};
             SeisCalendar prevCal = new SeisCalendar();
