@@ -50,6 +50,7 @@ public class KHDialog extends JDialog implements TextDisplayer, StateObserver, A
 	private final StationStatusesPanel _statuses = new StationStatusesPanel();
 	private ServerConnection _statusConn = null;
 	private ServerConnection _minuteConn = null;
+	private final ThreadLocal<ServerConnection> _threadConn = new ThreadLocal<>();   // the connection that runs on this thread
 
 	public KHDialog(WaveFrame frame, EqWaveProps props)
 	{
@@ -120,7 +121,7 @@ public class KHDialog extends JDialog implements TextDisplayer, StateObserver, A
 		conn.setSNP(SITE, _net.getText().trim(), new String(_pass.getPassword()));
 		conn.setRequestedFile(request);
 		displayText("Asking " + getUrl() + ":" + getPort() + " for " + request);
-		new Thread(conn, "Kelunji Hub " + request).start();
+		new Thread(() -> { _threadConn.set(conn); conn.run(); }, "Kelunji Hub " + request).start();
 		return conn;
 	}
 
@@ -164,9 +165,9 @@ public class KHDialog extends JDialog implements TextDisplayer, StateObserver, A
 				_msgLabel.setText("Click a minute to fetch it");
 			});
 		}
-		else if (state == KelunjihubConn.GOTTENWAVEFILE && _minuteConn != null)
+		else if (state == KelunjihubConn.GOTTENWAVEFILE && _threadConn.get() != null)
 		{
-			openWaves(_minuteConn.getGottenFileBytes());
+			openWaves(_threadConn.get().getGottenFileBytes());
 		}
 		else if (state == KelunjihubConn.CONNECTFAILED)
 		{
