@@ -47,7 +47,7 @@ public class StationStatusPanel extends javax.swing.JPanel implements StateObser
 			{
 				// The count falls back to -1 when it is not a plain integer. With -1 the boxes
 				// show the digit alone instead of "digit/count".
-				try { numGeckoChans = Integer.parseInt(pieces[2]); }
+				try { numGeckoChans = Integer.parseInt(pieces[2].trim()); }
 				catch (NumberFormatException nfe) 
 				{ 
 					numGeckoChans = -1; 
