@@ -60,7 +60,8 @@ public class StationStatusesPanel extends JPanel implements Scrollable
 				removeAll();
 				removed = true;
 			}
-			_oldCal = _statusCal;
+			_oldCal = new SeisCalendar();
+			_oldCal.parseDateTimeText(lines[0]);
 
 			// Sort the status lines by station name, so they will be in
 			// alphabetical order
