@@ -22,6 +22,7 @@ import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.border.EmptyBorder;
@@ -131,6 +132,8 @@ public class LocationSettingsDialog extends JDialog
             catch (IOException e)
             {
                 System.out.println(actionEvent.toString() + "  " + e.getMessage());
+                JOptionPane.showMessageDialog(this, "Could not save settings: " + e.getMessage(),
+                    getTitle(), JOptionPane.ERROR_MESSAGE);
             }
 	    // The dialog is hidden even when storing fails. Closing it any other way stores nothing.
 	    setVisible(false);
