@@ -18,9 +18,15 @@ public class DateChecker
       if( !(ff instanceof WaveFormat) ) return null;
       WaveFormat wf = (WaveFormat)ff;
       InputStream is = WaveFormat.getInputStream(f);
-      wf.setFile(f);
-      wf.read(is);
-      is.close();
+      try
+      {
+        wf.setFile(f);
+        wf.read(is);
+      }
+      finally
+      {
+        is.close();
+      }
       SiteDataSet sds = wf.getSiteDataSet();
       if(sds == null ) return null;
       return sds.getStartCalendar();
