@@ -103,8 +103,14 @@ public abstract class FileFormat extends FileStream
       InputStream is = getInputStream(f);
       if(is != null)
       {
-        read(is);
-        is.close();
+        try
+        {
+          read(is);
+        }
+        finally
+        {
+          is.close();
+        }
       }
   }
 
@@ -157,15 +163,27 @@ public abstract class FileFormat extends FileStream
   public void write (File f) throws IOException
   {
     FileOutputStream fos = new FileOutputStream(f);
-    write(fos);
-    fos.close();
+    try
+    {
+      write(fos);
+    }
+    finally
+    {
+      fos.close();
+    }
   }
 
   public void write (String filename) throws IOException
   {
     FileOutputStream fos = new FileOutputStream(filename);
-    write(fos);
-    fos.close();
+    try
+    {
+      write(fos);
+    }
+    finally
+    {
+      fos.close();
+    }
   }
    //
    //Buffered versions
@@ -174,17 +192,29 @@ public abstract class FileFormat extends FileStream
    {
       FileOutputStream fos = new FileOutputStream(f);
       BufferedOutputStream bos = new BufferedOutputStream( fos );
-      write(bos);
-      // Closing the buffered stream flushes it and also closes fos.
-      bos.close();
+      try
+      {
+        write(bos);
+      }
+      finally
+      {
+        // Closing the buffered stream flushes it and also closes fos.
+        bos.close();
+      }
    }
 
    public void write2 (String filename) throws IOException
    {
       FileOutputStream fos = new FileOutputStream(filename);
       BufferedOutputStream bos = new BufferedOutputStream( fos );
-      write(bos);
-      bos.close();
+      try
+      {
+        write(bos);
+      }
+      finally
+      {
+        bos.close();
+      }
    }
    //-----------------------------------------------------------------------------
    //
@@ -224,9 +254,10 @@ public abstract class FileFormat extends FileStream
     public static double getJavaVersion()
     {
       double version = 1.0;
-      // Uses the first three characters: "1.8…" gives 1.8, and "11.…" gives "11.", which parses as
+      // Uses up to the first three characters: "1.8…" gives 1.8, and "11.…" gives "11.", which parses as
       // 11.0. An unparsable prefix leaves 1.0.
-      String javaVersion = System.getProperty("java.version").substring(0,3);
+      String fullVersion = System.getProperty("java.version");
+      String javaVersion = fullVersion.substring(0, Math.min(3, fullVersion.length()));
       try
       {
         version = Double.parseDouble(javaVersion);
