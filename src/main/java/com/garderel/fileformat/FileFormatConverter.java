@@ -61,7 +61,7 @@ public class FileFormatConverter {
         // the data, e.g. outPath "/data/in.bin" gives "/data/" + name + "." + extension.
         String dir = outFile.getParent();
         String filename = newFormat.getFilename(sds) + "." + newFormat.getExtension();
-        String outf = dir + "/" + filename;
+        String outf = (dir == null) ? filename : dir + "/" + filename;
 
         if (gzip) {
             gzipFile(outf, newFormat, sds);
