@@ -365,10 +365,14 @@ public class FileFormatDecider {
      */
     public static FileFormat getFormat(File f) throws IOException {
         InputStream is = FileFormat.getInputStream(f);
-        FileFormat ff = FileFormatDecider.getFormat(is);
-        ff.fFile = f;
-        if (is != null) {
-            is.close();
+        FileFormat ff;
+        try {
+            ff = FileFormatDecider.getFormat(is);
+            ff.fFile = f;
+        } finally {
+            if (is != null) {
+                is.close();
+            }
         }
         return ff;
     }
@@ -379,7 +383,14 @@ public class FileFormatDecider {
      */
     public static FileFormat getFormat(File f, int fileType) throws IOException {
         InputStream is = FileFormat.getInputStream(f);
-        FileFormat ff = FileFormatDecider.getFormat(is, fileType);
+        FileFormat ff;
+        try {
+            ff = FileFormatDecider.getFormat(is, fileType);
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+        }
         
         if ((ff == null) || (ff instanceof UnknownFileFormat)) {
             ff = null;
@@ -387,9 +398,6 @@ public class FileFormatDecider {
             ff.fFile = f;
         }
         
-        if (is != null) {
-            is.close();
-        }
         return ff;
     }
     
