@@ -71,8 +71,11 @@ public abstract class ResponseFormat extends FileFormat {
     public void read(File f, SiteDataSet sds) throws IOException, BadFormatException {
         InputStream is = getInputStream(f);
         if (is != null) {
-            read(is, sds);
-            is.close();
+            try {
+                read(is, sds);
+            } finally {
+                is.close();
+            }
         }
     }
     
@@ -83,20 +86,28 @@ public abstract class ResponseFormat extends FileFormat {
         ResponseFormat rf = null;
         
         if (f != null && sds != null) {
+            InputStream is = null;
             try {
-                InputStream is = FileFormat.getInputStream(f);
+                is = FileFormat.getInputStream(f);
                 // The stream used for detection is then handed to read. Detection therefore has to
                 // leave the stream at its start.
                 rf = FileFormatDecider.getResponseFormat(is);
 
                 if (rf != null) {
                     rf.read(is, sds);
-                    is.close();
                 }
             } catch (IOException ioe) {
                 // I/O failures are only printed. If detection succeeded before the failure, the
                 // detected format is still returned.
                 System.out.println(ioe.getMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException ioe) {
+                        System.out.println(ioe.getMessage());
+                    }
+                }
             }
         }
         
