@@ -22,7 +22,7 @@ public class UnknownFileFormat extends FileFormat {
     
     @Override
     protected String constructFilename(InputStream is) {
-        is.mark(32);
+        is.mark(64);
         
         // Only on newer runtimes is a name built from the header. Otherwise the fixed name is
         // used.
