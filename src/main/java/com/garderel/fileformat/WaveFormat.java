@@ -68,8 +68,11 @@ public abstract class WaveFormat extends FileFormat {
    * never triggers a lookup.
    */
   public SiteDataSet getSiteDataSet(InputStream is, boolean findMetaFiles) throws IOException {
-    read(is);
-    is.close();
+    try {
+      read(is);
+    } finally {
+      is.close();
+    }
 
     SiteDataSet sds = getSiteDataSet();
     if (sds != null && fFile != null && findMetaFiles) {
@@ -360,6 +363,9 @@ public abstract class WaveFormat extends FileFormat {
     if (srcFile != null && dstFile != null && srcFile.exists() && dstFile.exists()) {
       SiteDataSet srcSds = extractSiteDataSet(srcFile);
       SiteDataSet dstSds = extractSiteDataSet(dstFile);
+      if (dstSds == null) {
+        throw new IOException("Unrecognized wave format: " + dstFile.getPath());
+      }
       dstSds.merge(srcSds);
       MiniSeedZip ms = new MiniSeedZip();
       dstFile.delete();
