@@ -168,11 +168,15 @@ public class BulkFile extends FileFormat {
 				try {
 					info.fName = format.makeFilename(bais);			
 				} catch(IOException ioe) {
+					baos.write(buffer, pos, Math.min(blockSize, buffer.length - pos));
+					pos += blockSize;
 					continue;
 				}
 				
 				// a SUDS file repeating the previous name is ignored
 				if ( format instanceof SUDS && previousName.equals(info.fName )) {
+					baos.write(buffer, pos, Math.min(blockSize, buffer.length - pos));
+					pos += blockSize;
 					continue;
 				}
 				previousName = info.fName;
@@ -266,8 +270,14 @@ public class BulkFile extends FileFormat {
 		SubFileInfo info = fFiles.get(fileNum);
 
 		byte[] data = new byte[info.fFileBytes];
-		is.read(data);
-		os.write(data, 0, info.fFileBytes);
+		int off = 0;
+		while ( off < data.length ) {
+			int n = is.read(data, off, data.length - off);
+			if ( n < 0 )
+				break;
+			off += n;
+		}
+		os.write(data, 0, off);
 	}
 
 	public void writeSubFile(int fileNum, String path, String name, InputStream is) 
