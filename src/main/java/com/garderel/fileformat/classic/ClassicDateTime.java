@@ -3,6 +3,7 @@ package com.garderel.fileformat.classic;
 import com.garderel.fileformat.ByteSwap;
 import com.garderel.util.SeisCalendar;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -78,7 +79,7 @@ class ClassicDateTime extends SeisCalendar {
 
 		byte[] data = new byte[8];
 
-		is.read(data);
+		new DataInputStream(is).readFully(data);
 		int year = data[0] * 100 + data[1];
 		setYear(year);
 		setMonth(data[2]);
