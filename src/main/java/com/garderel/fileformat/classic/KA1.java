@@ -4,6 +4,7 @@ import com.garderel.util.BadFormatException;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.Waveform;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -51,7 +52,7 @@ public class KA1 extends ClassicFormat {
 		
 		for (int s = 0; s < numSamples; s ++) {
 
-			is.read(ip);
+			new DataInputStream(is).readFully(ip);
 			for (int i = 0; i < ip.length; i ++) {
 				sp[i] = (short)((short)ip[i] & 0xff);	// unsigned byte value
 			}
