@@ -225,11 +225,11 @@ public class CssArrival extends WaveFormat
         //use first arrival in CSS file to construct filename
 
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
-        br.mark(10000);
+        is.mark(10000);
 
-        read(is);
+        LinkedList<CssArrival> arrs = readAll(is);
 
-        Iterator iter = fCssArrivals.iterator();
+        Iterator iter = arrs.iterator();
         String name;
         if (iter.hasNext())
         {
@@ -242,7 +242,7 @@ public class CssArrival extends WaveFormat
         {
             name = "empty." + fExtension;
         }
-        br.reset();
+        is.reset();
         return name;
     }
 
@@ -321,8 +321,8 @@ public class CssArrival extends WaveFormat
       if (n < 1700000 || n > 2900000)
         return false;
         //the field at byte 39 must not be an integer
+        is.mark(50);
         is.skip(39);
-        is.mark(4);
       b = new byte[4];
         is.read(b);
       is.reset();
@@ -350,7 +350,14 @@ public class CssArrival extends WaveFormat
             arrPath = arrPath.substring(0, dotPos + 1) + "arrival";
         }
         FileInputStream fis = new FileInputStream(arrPath);
-        return readAll(fis);
+        try
+        {
+            return readAll(fis);
+        }
+        finally
+        {
+            fis.close();
+        }
     }
 
     public static LinkedList<CssArrival> readAll(InputStream is) throws IOException
