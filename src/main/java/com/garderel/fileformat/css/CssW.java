@@ -51,6 +51,7 @@ public class CssW
         }
         if (formatNum >= UNKNOWNFORMAT)
         {
+            fis.close();
             throw new IOException("Unknown Sample Format in " + w.getPath() + " = " +
                                   wf.dattyp);
         }
@@ -59,6 +60,7 @@ public class CssW
         int actual = fis.read(b);
         if (actual != expected)
         {
+            fis.close();
             throw new IOException("Error reading samples from " + w.getPath() +
                                   ": Bytes Read=" + actual + ", Expected=" + expected);
         }
