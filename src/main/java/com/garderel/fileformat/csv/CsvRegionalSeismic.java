@@ -204,6 +204,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			}
 		catch (NumberFormatException nfe) {
 			System.out.println("Arrival Number Format Problem " + nfe.getMessage());
+			return null;
 			}
 		return arrs;
 		}
@@ -282,7 +283,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 					else {
 						str1 = str1.trim();
 						ts.fChannelName = str1.substring(0, space);
-						ts.fChannelSetName = str1.substring(space + 1);
+						ts.fChannelSetName = str1.substring(Math.min(space + 1, str1.length()));
 						}
 					}
 				}
@@ -415,6 +416,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 		ByteArrayInputStream 	bis = new ByteArrayInputStream(fCache);
 		BufferedReader 			br = new BufferedReader(new InputStreamReader(bis));
 
+		int counter = 0;
 		try {
 			// Go to the dashed separator line
 			while (true) {
@@ -425,7 +427,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 
 			// Reading samples
-			int counter = 0;
+			counter = 0;
 			for (i = 0; i < max; i++)
 				finished[i] = false;
 
@@ -467,6 +469,15 @@ public class CsvRegionalSeismic extends WaveFormat {
 			while (hasData);
 			}
 		catch (NullPointerException npe) {
+			// End of stream: cut the columns still open to the rows read
+			for (i = 0; i < max; i++) {
+				TimeSeries ts = series.get(i);
+				if (!finished[i] && ts.fSamples != null && ts.fSamples.length > counter) {
+					float temp[] = new float[counter];
+					System.arraycopy(ts.fSamples, 0, temp, 0, counter);
+					ts.fSamples = temp;
+					}
+				}
 			}
 		return;
 		}
