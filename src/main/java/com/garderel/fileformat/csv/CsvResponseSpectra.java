@@ -50,6 +50,8 @@ public class CsvResponseSpectra extends WaveFormat {
 		// Only the first site of the set is written.
 		SiteData sd = (SiteData) sds.getFirstChild();
 		sitecode = sd.getName();
+		vert = null; ew = null; ns = null;
+		vertVel = null; ewVel = null; nsVel = null;
 		ArrayList<Channel> chans = sd.getChannelsNoSort();
 		
 		for (Channel chan : chans) {
@@ -131,8 +133,6 @@ public class CsvResponseSpectra extends WaveFormat {
 		// Example: 60000 ms at 100 sps gives 6000 rows.
 		long numSamples = Math.abs(start.deltaMillisecs(end)) * vert.getIntSamplesPerSecond() / 1000L;
 		long ms = 0;
-		// This is truncated to whole milliseconds, e.g. 100 sps gives 10 and 3 sps gives 333.
-		int msPerSample = (int) (1d/vert.getIntSamplesPerSecond() * 1000d);
 		SeisCalendar c = new SeisCalendar(start);
 		
 		for (long i=0; i<numSamples; i++) {
@@ -151,8 +151,9 @@ public class CsvResponseSpectra extends WaveFormat {
 			
 			os.write(s.getBytes());
 			
-			ms += msPerSample;
-			c.addMilliseconds(msPerSample);
+			long next = Math.round((i + 1) * 1000d / vert.getIntSamplesPerSecond());
+			c.addMilliseconds((int) (next - ms));
+			ms = next;
 			}
 		}
 	
