@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.util.AbstractList;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * Reads and writes CSV format text format earthquake files and files of 
@@ -331,7 +332,7 @@ public class CsvWaveFormat extends WaveFormat
 					{
 						str = str.trim();
 						ts.fChannelName = str.substring(0, space);
-						ts.fChannelSetName = str.substring(space+1);
+						ts.fChannelSetName = str.substring(Math.min(space + 1, str.length()));
 					}
 				}
 			}
@@ -481,6 +482,7 @@ public class CsvWaveFormat extends WaveFormat
 		ByteArrayInputStream bis=new ByteArrayInputStream(fCache);
 	    BufferedReader br= new BufferedReader(new InputStreamReader(bis));
 	    String str;
+	    int counter = 0;
 	    try
 		{
 			// Step forward to the samples
@@ -489,7 +491,7 @@ public class CsvWaveFormat extends WaveFormat
 				str = readLine(br);
 			} while (!str.startsWith("--------"));
 			
-			int counter = 0;
+			counter = 0;
 			for (int i = 0; i < max; i++)
 			{
 				finished[i] = false;
@@ -537,7 +539,21 @@ public class CsvWaveFormat extends WaveFormat
 			}
 			while (hasData);
 		}
-		catch (NullPointerException npe){}
+		catch (NullPointerException npe)
+		{
+			// End of input also ends every column still open.
+			for (int i = 0; i < max; i++)
+			{
+				TimeSeries ts = series.get(i);
+				if (!finished[i] && ts.fSamples != null)
+				{
+					float[] temp = new float[counter];
+					System.arraycopy(ts.fSamples, 0, temp, 0, Math.min(ts.fSamples.length, temp.length));
+					ts.fSamples = temp;
+					finished[i] = true;
+				}
+			}
+		}
 	}
 	
 	/**
@@ -604,7 +620,7 @@ public class CsvWaveFormat extends WaveFormat
 		{
 			final Arrival arr = (Arrival) iter.next();
 			final SeisCalendar cal = arr.getTimeNoOffset();
-			writeStr(os, F02D.form(cal.getSecond()) + "." + F04D.form(cal.getMicrosecOfSecond()) + ",");
+			writeStr(os, F02D.form(cal.getSecond()) + "." + F06D.form(cal.getMicrosecOfSecond()) + ",");
 		}
 		writeStr(os, "#second" + fn);
 		iter = arrs.iterator();
@@ -700,7 +716,7 @@ public class CsvWaveFormat extends WaveFormat
 			final Channel chan = chans.get(i);
 			final SeisCalendar cal = chan.getStartCalendarNoOffset();
 			if (cal != null)
-				writeStr(os, F02D.form(cal.getSecond()) + "." + F04D.form(cal.getMicrosecOfSecond()) + ",");
+				writeStr(os, F02D.form(cal.getSecond()) + "." + F06D.form(cal.getMicrosecOfSecond()) + ",");
 			else
 				writeStr(os, " ,");
 		}
@@ -711,7 +727,7 @@ public class CsvWaveFormat extends WaveFormat
 			final Waveform wave = chan.getWaveforms().first();
 			if (wave != null)
 			{
-				writeStr(os, String.format("%.2f", wave.getDoubleSamplesPerSecond()));
+				writeStr(os, String.format(Locale.ROOT, "%.2f", wave.getDoubleSamplesPerSecond()));
 				writeStr(os, ",");
 			}
 		}
@@ -764,7 +780,7 @@ public class CsvWaveFormat extends WaveFormat
 					// converted values.
 					float sample = wave.getSample(sampleCount) - wave.getZeroOffset();
 					sample = chan.getTrueValueM(sample);
-		    		String s = String.format("%10.10f", sample) + ",";
+		    		String s = String.format(Locale.ROOT, "%10.10f", sample) + ",";
 		    		writeStr(os, s);
 				}
 				else
@@ -790,6 +806,7 @@ public class CsvWaveFormat extends WaveFormat
 	static final SeisFormat F02D = new SeisFormat("%02d");
 	static final SeisFormat F03D = new SeisFormat("%03d");
 	static final SeisFormat F04D = new SeisFormat("%04d");
+	static final SeisFormat F06D = new SeisFormat("%06d");
 	static final SeisFormat F3F = new SeisFormat("%.3f");
 
 	/**
