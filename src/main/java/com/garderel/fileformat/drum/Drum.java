@@ -101,7 +101,7 @@ public class Drum {
     
     RandomAccessFile raf=null;
     try {
-      raf=new RandomAccessFile(filepath,"rw");
+      raf=new RandomAccessFile(filepath,"r");
       int fileLen=(int)(raf.length());
       raf.seek(0);
       raf.readFully(b);
