@@ -2,6 +2,8 @@ package com.garderel.fileformat.drum;
 
 import com.garderel.util.SeisCalendar;
 
+import java.util.Locale;
+
 /**
  * Fixed-width text header of LENGTH characters: station 0-8, channel 8-16, date 16-24, hour and
  * minute 25-29, sample period 30-39, data type 39, units 41, then counts per volt from 43, volts
@@ -64,10 +66,10 @@ public class DrumHeader {
   }
   
   private static String pad(float f,int decPlaces,int len) {
-    // Formats with the default locale, while the getters parse with Float.parseFloat, which
-    // expects '.' as decimal point. Example: 18000.256f with 4 places gives "18000.2559", padded
+    // Formats with the root locale, so the decimal point is '.', as Float.parseFloat in the
+    // getters expects. Example: 18000.256f with 4 places gives "18000.2559", padded
     // to 14.
-    String s=String.format("%."+decPlaces+"f",f);
+    String s=String.format(Locale.ROOT,"%."+decPlaces+"f",f);
     return pad(s,len);
   }
   
@@ -199,7 +201,7 @@ public class DrumHeader {
   public static float getGain(String header) {
     float f=0;
     if(header.length()==LENGTH) {
-      String s=header.substring(68,76).trim();
+      String s=header.substring(68,78).trim();
       try {
         f=Float.parseFloat(s);
       } catch(Exception e) {
