@@ -13,8 +13,11 @@ public class EqFocusTxt {
     f.createNewFile();
     // FileOutputStream truncates, so any earlier content is replaced by the summary.
     FileOutputStream fos=new FileOutputStream(f);
-    fos.write(summary.getBytes());
-    fos.close();
+    try {
+      fos.write(summary.getBytes());
+    } finally {
+      fos.close();
+    }
     
   }
 
