@@ -265,6 +265,7 @@ public class EqloclV3 extends FileFormat {
 
     // Parse file into a data structure.
     FileInputStream fin=new FileInputStream(file);
+    try {
     
     String eqlocl=readStr(fin,8);
     short version=readShort(fin);
@@ -379,7 +380,7 @@ public class EqloclV3 extends FileFormat {
       if(seis!=null){
         LocationArrival arr=new LocationArrival(loc,seis,amplit,freq,polarity,
           onset,phase,arrTime,arrUnc,arrWeight);
-        arr.setActive(IE<=NTU);
+        arr.setActive(IE<NTU);
         loc._arrivalList.add(arr);
         loc.updateArrivalData();
         loc.addSeismograph(seis);
@@ -422,7 +423,9 @@ public class EqloclV3 extends FileFormat {
       }
     }
       
-    fin.close();
     error=0;
+    } finally {
+      fin.close();
+    }
   }
 }
