@@ -184,6 +184,7 @@ public class EqloclV5 extends FileFormat {
 
 		FileInputStream fin = new FileInputStream(file);
 		DataInputStream din = new DataInputStream(fin);
+		try {
 
 		for (int i = 0; i < 8; i++)
 			fileField += (char) din.readUnsignedByte();
@@ -460,15 +461,20 @@ public class EqloclV5 extends FileFormat {
 			location._locationDate.setSecond(0.0);
 			location._isLocationDateUTC = din.readBoolean();
 		}
-		fin.close();
+		} finally {
+			fin.close();
+		}
 	}
 
 	public static void write(File f, Location loc) throws IOException {
 		FileOutputStream fos = new FileOutputStream(f);
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
-		save(bos, loc);
-		bos.close();
-		fos.close();
+		try {
+			save(bos, loc);
+		} finally {
+			bos.close();
+			fos.close();
+		}
 	}
 
 	public static void save(OutputStream os, Location loc) throws IOException {
