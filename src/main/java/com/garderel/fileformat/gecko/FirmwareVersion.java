@@ -26,6 +26,7 @@ public class FirmwareVersion
         File file = new File(filename);
         if (!file.exists()) return 0;
         InputStream is = new FileInputStream(file);
+        try {
         byte[] bytes = new byte[4];
         int offset = IMAGE_SIZE-8;   // -4 for the crc, -4 for the version int
         is.skip(offset);
@@ -37,6 +38,9 @@ public class FirmwareVersion
                 | ((bytes[2]<<16) & 0x00FF0000) 
                 | ((bytes[3]<<24) & 0xFF000000);
         return build;
+        } finally {
+            is.close();
+        }
     }
     
     /**
@@ -86,6 +90,13 @@ public class FirmwareVersion
         catch (IOException ex) {
             Logger.getLogger(FirmwareVersion.class.getName()).log(Level.SEVERE, null, ex);
             return false;
+        }
+        finally {
+            try {
+                is.close();
+            } catch (IOException ex) {
+                Logger.getLogger(FirmwareVersion.class.getName()).log(Level.SEVERE, null, ex);
+            }
         }
     }
 
