@@ -108,6 +108,7 @@ public class GeckoTestCsv extends WaveFormat
 	String line = readLine(br);
         boolean ok;
         float[] firstSamples = null;
+        _numTokens = 0;
         // This sitename replaces any set by getSiteDataSet(String). Without a cached file it is
         // "GECKO".
         if (fFile != null)
@@ -119,7 +120,7 @@ public class GeckoTestCsv extends WaveFormat
             _sitename="GECKO";
         }
         
-	ok = parseFirstLine(line);
+	ok = (line != null) && parseFirstLine(line);
         if (ok)
         {            
             // Lines starting with "Time" and lines shorter than 14 characters are skipped. The
@@ -127,13 +128,14 @@ public class GeckoTestCsv extends WaveFormat
             while (true)
             {
                 line = readLine(br);
+                if (line == null) break;
                 if (line.startsWith("Time")) continue;
                 if (line.length() < 14) continue;
                 break;
             }
             // The first field of the first data row is a seconds offset added to the header start
             // time.
-            float offset = parseTimeOffset(line);
+            float offset = (line == null) ? 0.0f : parseTimeOffset(line);
             _cal.addSeconds(offset);
             TimeSeries[] ts = null;
             while (line != null)
@@ -164,7 +166,7 @@ public class GeckoTestCsv extends WaveFormat
                         }
                     }
                     // Rows whose column count differs from the first row are skipped.
-                    if (samples.length == ts.length)
+                    if ((samples != null) && (Math.min(samples.length,CHANNELNAMES.length) == ts.length))
                     {
                         for (int s=0; ((s < samples.length) && (s < ts.length)); s++)
                         {
@@ -176,7 +178,7 @@ public class GeckoTestCsv extends WaveFormat
 
             } 
             // When the header fails to parse, an empty set is returned.
-            for (TimeSeries t:ts)
+            for (TimeSeries t : (ts == null) ? new TimeSeries[0] : ts)
             {
                 t.cleanupSamples();
                 sds.insertTimeseries(t);
