@@ -10,7 +10,7 @@ import java.util.Scanner;
  */
 public class KHActivityMonitor implements Runnable
 {
-    private boolean _running = false;
+    private volatile boolean _running = false;
     private String _stnId = "";
     private String _baseDir = "";
     private String _activityDir = "";
@@ -115,6 +115,7 @@ public class KHActivityMonitor implements Runnable
                     s = sc.nextLine();
 
                 }
+                sc.close();
             }
             catch (FileNotFoundException ex)
             {
