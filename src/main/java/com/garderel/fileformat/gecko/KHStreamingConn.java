@@ -41,6 +41,9 @@ public class KHStreamingConn extends KelunjihubConn
                         catch (Throwable t)
                         {
                             displayText("Error getting socket streams: "+t.getMessage());
+                            s = disconnect(s);
+                            is = null;
+                            os = null;
                             // The state stays 1, so the connect is retried on the next pass.
                             break;
                         }
