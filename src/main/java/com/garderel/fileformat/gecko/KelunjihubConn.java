@@ -58,13 +58,16 @@ public class KelunjihubConn implements TextDisplayer{
 		5,
 		40,
 		41,
+		42,
 		50,
 		51,
+		52,
 		100,
 		101,
 		102,
 		60,
 		61,
+		62,
 		63
 	};
 
@@ -78,13 +81,16 @@ public class KelunjihubConn implements TextDisplayer{
 		"SENDIDENT",
 		"ASKINGFILE",
 		"READPACKET",
+		"SENDAPACKET",
 		"OFFERINGFILE",
 		"SENDINGFILE",
+		"SENDEMPTYFILE",
 		"IDLE",
 		"DISCONNECT",
 		"CONNECTFAILED",
 		"GOTTENSITESFILE",
 		"GOTTENSSFILE",
+		"GOTTENGECKOFILE",
 		"GOTTENWAVEFILE"
 	};
 
@@ -283,6 +289,7 @@ public class KelunjihubConn implements TextDisplayer{
 				p.write(os);
 			} catch (Throwable t){
 				System.out.println("Error sending Packet: "+p+"\n "+t.getMessage());
+				throw new IOException(t.getMessage(), t);
 			}
 		}
 
@@ -491,7 +498,7 @@ public class KelunjihubConn implements TextDisplayer{
 				_state = newState;
 			}
 			//notify the state observer
-			if (_stateObserver != null)_stateObserver.setState(newState);	
+			if (_stateObserver != null)_stateObserver.setState(_state);	
 		}
 
 
@@ -566,8 +573,8 @@ public class KelunjihubConn implements TextDisplayer{
 								displayAlert("What kind of file?"+_requestedFileType, _requestedFile);
 
 							}
-							// we got the complete file, release it
-							if(_gottenFile != null){
+							// we got the complete file, release it unless the caller still needs it
+							if(_gottenFile != null && _requestedFileType != RequestType.GECKOFILE){
 								_gottenFile.close();
 								_gottenFile = null;
 							}
@@ -686,6 +693,7 @@ public class KelunjihubConn implements TextDisplayer{
 		 */
 		public void setRequestedFile(String s){
 			_packetsToSend.clear();
+			_gottenFile = null;
 			_requestedFile = s;
 			_purpose = Purpose.REQUESTFILE;
 			if (s.startsWith("SRC=")) 
