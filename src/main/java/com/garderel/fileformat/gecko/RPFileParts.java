@@ -54,6 +54,8 @@ public class RPFileParts extends ArrayList<RPFilePart>{
 		} catch (Throwable t){
 			System.out.println(t.getMessage());
 			ok = false;
+		} finally {
+			if (fos != null) fos.close();
 		}
 		return ok;
 	}
