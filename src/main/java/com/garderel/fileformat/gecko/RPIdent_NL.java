@@ -30,7 +30,7 @@ public class RPIdent_NL extends RPSimple {
 		String s = _site+","+_net+","+_pass;
 		byte[] kb = RPChange.get(_sourceId, _destId, _timestamp);
 		_b = RPChange.to(s.getBytes(), kb);
-		_payloadLength = (short)(s.length());
+		_payloadLength = (short)(_b.length);
 		write2(os);
 	}
 	
