@@ -21,15 +21,18 @@ public class RPRequestFile extends RPSimple{
 	}
 
 	public void setFilename(String name){
-		int l = name.length();
+		byte[] nb = name.getBytes(StandardCharsets.UTF_8);
+		int l = nb.length;
 		_b = new byte[l+1];
-		System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, _b, 0, l);
+		System.arraycopy(nb, 0, _b, 0, l);
 		_payloadLength = (short)(l+1);
 		_b[l] = 0; //terminate it as a string
 	}
 	
 	public String getFilename(){
-		return new String(_b);
+		int n = _b.length;
+		if (n > 0 && _b[n-1] == 0) n--; // drop the string terminator
+		return new String(_b, 0, n, StandardCharsets.UTF_8);
 	}
 	@Override
 	protected String getPayloadString(){
