@@ -207,14 +207,14 @@ public class RasboraFile extends WaveFormat {
     @Override
     protected String constructFilename(InputStream is) throws IOException {
         BufferedReader br = new BufferedReader( new InputStreamReader(is) );
-        br.mark(10000);
+        is.mark(Integer.MAX_VALUE);
 
         // The name comes from the fully converted data set, so the whole stream is read here.
         read(is);
         SiteDataSet sds = getSiteDataSet();
         String name = getSRCFilename(sds)+"."+fExtension;
 
-        br.reset();
+        is.reset();
         return name;
     }
 
