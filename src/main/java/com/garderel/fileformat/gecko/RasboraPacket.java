@@ -135,7 +135,7 @@ public abstract class RasboraPacket {
     public String toString() {
         // A byte formatted with %02x prints two hex digits, so STATUS shows as 80.
         String s = getShortPacketName()+String.format("(%02x)", _messageId)+
-            " payloadLen="+_payloadLength+
+            " payloadLen="+(_payloadLength & 0xFFFF)+
             String.format(" %08x", _sourceId )+
             "  time="+_timestamp+
             " "+getPayloadString()+
