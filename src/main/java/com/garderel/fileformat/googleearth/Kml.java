@@ -642,7 +642,7 @@ public class Kml
 		            );
 		    
 		    // Pulls a longitude above +180 degrees back into range; e.g. 181 degrees becomes -179.
-		    longitude = (longitude + Math.PI) % (2 * Math.PI) - Math.PI;  // wrap longitudes beyond +180 degrees
+		    longitude = ((longitude + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;  // wrap longitudes beyond +/-180 degrees
 		    
 		    // Stored as (longitude, latitude) in degrees to match the order makeLineString and
 		    // makePolyString expect.
