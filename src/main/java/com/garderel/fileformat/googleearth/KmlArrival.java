@@ -65,8 +65,11 @@ public class KmlArrival extends WaveFormat
        
        String str = makeString(sds, title, depth);
        FileOutputStream fos = new FileOutputStream(file);
-       fos.write(str.getBytes());
-       fos.close();
+       try {
+           fos.write(str.getBytes());
+       } finally {
+           fos.close();
+       }
    }
 
     /** Write the KML data.
