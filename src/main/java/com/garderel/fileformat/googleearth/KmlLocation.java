@@ -132,10 +132,16 @@ public class KmlLocation
 		String locUrl,
 		String siteUrl) throws Exception
 	{
-		// Takes ownership of fos: it is closed after a successful write, so callers must not reuse
-		// it.
-		String str = makeString(loc, locUrl, siteUrl);	
-	    fos.write(str.getBytes());
-	    fos.close();
+		// Takes ownership of fos: it is closed after the write, whether or not it succeeds, so
+		// callers must not reuse it.
+		try
+		{
+			String str = makeString(loc, locUrl, siteUrl);	
+		    fos.write(str.getBytes());
+		}
+		finally
+		{
+		    fos.close();
+		}
 	}
 }
