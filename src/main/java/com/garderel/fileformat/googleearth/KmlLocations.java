@@ -103,9 +103,12 @@ public class KmlLocations {
 	public void makeKmlFile(File file, LinkedList<Location> locs, SeisCalendar start, SeisCalendar finish, GeoPosition centre, double range) throws Exception {
 		String str = makeString(locs, start, finish, centre, range);
 		FileOutputStream fos = new FileOutputStream(file);
-		// getBytes uses the platform default charset.
-		fos.write(str.getBytes());
-		fos.close();
+		try {
+			// getBytes uses the platform default charset.
+			fos.write(str.getBytes());
+		} finally {
+			fos.close();
+		}
 	}
 	
 
