@@ -163,7 +163,7 @@ public class GseCm6 extends GseData {
 		// sums in place, s[i] is both source and destination
 		for(int i=1; i<s.length; i++)
 			s[i]+= s[i-1];
-		for(int i=2; i<s.length; i++)
+		for(int i=1; i<s.length; i++)
 			s[i]+= s[i-1];
 	}
 }  // end of GseCm6 CLASS
