@@ -56,9 +56,9 @@ public class GseFormat extends WaveFormat {
 					ts.fSamples = samples;
 					// Taken from the header, not from the decoded array length.
 					ts.fNumSamples = head.samps;
-					// The rate is truncated to an int before dividing, so 40.0 gives 1000000/40 =
-					// 25000.
-					ts.fMicrosecsPerSample = 1000000/(int)head.samprat;
+					// The period is divided in floating point and then truncated to an int, so 40.0
+					// gives 1000000/40 = 25000.
+					ts.fMicrosecsPerSample = (int)(1000000/head.samprat);
 					ts.fStartTime = head.fDate;
 					 // last letter of the channel code
 					ts.fChannelName = "" + head.channel.charAt(head.channel.length()-1);
