@@ -156,6 +156,7 @@ public class HistogramCsv extends HistogramFormat
     catch(Exception ioe) 
     { 
       ioe.printStackTrace(System.out); 
+      throw ioe;
     }
   }
   
