@@ -60,11 +60,17 @@ public class IsfFormat extends FileFormat
   {
     FileOutputStream fos = new FileOutputStream(f);
     BufferedOutputStream bos = new BufferedOutputStream(fos);
-    save(bos, loc);
-    // Closing the buffered stream first flushes its pending bytes into the file stream before that
-    // is closed.
-    bos.close();
-    fos.close();
+    try
+    {
+      save(bos, loc);
+    }
+    finally
+    {
+      // Closing the buffered stream first flushes its pending bytes into the file stream before that
+      // is closed.
+      bos.close();
+      fos.close();
+    }
   }
 
   /**
@@ -183,7 +189,7 @@ public class IsfFormat extends FileFormat
     if (Md != null)
     {
       String strMD = SeisFormat.s2.form("MD")
-			+ SeisFormat.f81.form(Md.floatValue())
+			+ SeisFormat.f61.form(Md.floatValue())
 			+ SeisFormat.f61.form(loc.getMeanUnc("MD").floatValue())
 			+ SeisFormat.d5.form(loc._seisList.size())
                         + SeisFormat.s4.form(loc._authority);
