@@ -50,6 +50,7 @@ public class JsonWaveChunk extends Json
         int start = 0;
         boolean isFlatline = false;
         boolean tryAgain;
+        boolean rescanned = false;
 
         try
         {
@@ -92,11 +93,13 @@ public class JsonWaveChunk extends Json
 
                 // Applies only to chunks longer than 50 samples whose peak is within the first 5.
                 // The samples before the peak are zeroed and the chunk is rescanned.
-                if (fixStart && peakIndex < 5 && n > 50)
+                if (fixStart && peakIndex < 5 && n > 50 && !rescanned)
                 {
                     start = peakIndex;
                     peak = 0;
                     peakIndex = 0;
+                    a -= n;
+                    rescanned = true;
                     tryAgain = true;
                 }
             }
@@ -221,6 +224,10 @@ public class JsonWaveChunk extends Json
     {
         json.getInt("sec");
         final int cps = json.getInt("cps");
+        if (cps == 0)
+        {
+            return new float[Integer.parseInt(json.getString("samp"))];
+        }
         final char[] waveChars = json.getString("samp").toCharArray();
 
         // Characters left over beyond a whole sample are ignored.
