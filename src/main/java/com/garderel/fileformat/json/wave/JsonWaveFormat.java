@@ -65,7 +65,7 @@ public class JsonWaveFormat extends WaveFormat {
 		SiteDataSet sds = null;
 		
 		try {			
-			String text = new String(fCache);
+			String text = new String(fCache, Charset.forName("UTF-8"));
 			JSONObject json = new JSONObject(text);
 			JSONArray arr = json.getJSONArray("channels");
 			sds = JsonChannels.read(arr);	
