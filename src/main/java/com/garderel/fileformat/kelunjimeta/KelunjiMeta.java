@@ -423,9 +423,11 @@ import java.util.Properties;
         char buffer[] = new char[1024];
         StringBuilder sb = new StringBuilder();
     
-        // The whole stream is read as UTF-8 into _html. A read failure is only printed, and
-        // whatever was read so far is still parsed.
-        try (Reader in = new InputStreamReader(is, "UTF-8")) {
+        // The whole stream is read as UTF-8 into _html. A read failure is printed and passed on
+        // to the caller.
+        if (is!=null && is.markSupported()) is.mark(Integer.MAX_VALUE);
+        try {
+            Reader in = new InputStreamReader(is, "UTF-8");
             while (true) {
                 int rsz = in.read(buffer, 0, buffer.length);
                 if (rsz < 0) {
@@ -433,17 +435,17 @@ import java.util.Properties;
                 }
                 sb.append(buffer, 0, rsz);
             }
-            in.close();
 
         }
         catch (Exception ex) {
             System.out.println("KelunjiMeta.read exception");
+            throw new IOException("KelunjiMeta.read exception", ex);
         }
         _html = sb.toString();
 
         String noSpaces = _html;
         
-        if (is!=null) is.reset();
+        if (is!=null && is.markSupported()) is.reset();
         
         byte []b = noSpaces.getBytes(StandardCharsets.UTF_8);
         try (ByteArrayInputStream bais = new ByteArrayInputStream(b)) {
@@ -526,8 +528,9 @@ import java.util.Properties;
         _sls.fLevel=getDouble("\"level_trigger_level\"",5); //Level
         
         float cpv = (float)getDouble("\"cpv\"",1);
-        // Sensor B's counts per volt defaults to sensor A's when cpv_chO is absent.
-        float cpvB = (float)getDouble("\"cpv_chO\"",cpv); 
+        // Sensor B's counts per volt is read from cpv_B, then cpv_chO, and defaults to sensor A's
+        // when both are absent.
+        float cpvB = (float)getDouble("\"cpv_B\"", getDouble("\"cpv_chO\"",cpv)); 
 
         float vpuA =(float)getDouble("\"sens\"",1); //V/unit
         float vpuB =(float)getDouble("\"sens_B\"",1); //V/unit
@@ -653,12 +656,12 @@ import java.util.Properties;
         InputStream is = getInputStream(f);
         if (is!=null) {
             read(is);
-            is.close();
         }
         
         char buffer[] = new char[1024];
         StringBuilder sb = new StringBuilder();
-        try (Reader in = new InputStreamReader(is, "UTF-8")) {
+        try {
+            Reader in = new InputStreamReader(is, "UTF-8");
             while (true) {
                 int rsz = in.read(buffer, 0, buffer.length);
                 if (rsz < 0) {
@@ -666,18 +669,18 @@ import java.util.Properties;
                 }
                 sb.append(buffer, 0, rsz);
             }
-            in.close();
 
         }
         catch (Exception ex) {
         }
         
         String text = sb.toString();
-        if (is!=null) is.reset();
+        if (is!=null && is.markSupported()) is.reset();
         
         ByteArrayInputStream bais = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
         _props.load(bais);
         bais.close();
+        if (is!=null) is.close();
         
         return _props;
     }
