@@ -499,8 +499,8 @@ public class NcvibJson extends WaveFormat {
 					commaNewline(p);
 				snum++;
 			}
+			p.println("]");
 		}
-		p.println("]");
 	}
 
 	/** Get the crossing frequencies for the channels. */
@@ -654,8 +654,10 @@ public class NcvibJson extends WaveFormat {
 			System.out.println("end");
 		} catch(JSONException je) {
 			System.out.println("Failed to read JSON: "+je.getMessage());
+			throw new IOException("Failed to read JSON: "+je.getMessage(), je);
 		} catch(NumberFormatException e) {
 			System.out.println("Read JSON failed because: " + e.getMessage());
+			throw new IOException("Read JSON failed because: " + e.getMessage(), e);
 		}
 	}
 
