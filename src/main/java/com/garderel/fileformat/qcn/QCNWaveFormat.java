@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -48,6 +49,7 @@ public class QCNWaveFormat extends WaveFormat {
 	public SiteDataSet getSiteDataSet(boolean readWaveform) {
 		SiteDataSet sds = new SiteDataSet( "QCN" );
 		LinkedList<TimeSeries> series = getTimeSeriesHeader();
+		if ( series == null ) return sds;
 		if ( readWaveform )
 		    getTimeSeriesWaveform( series );
 	    for ( TimeSeries ts : series ) {
@@ -201,13 +203,13 @@ public class QCNWaveFormat extends WaveFormat {
             
             // Pad the samples with zeros where approp.
             int samplesPerSec = (int) ( 1 / smallInterval );
-            samplesPerSec = ( samplesPerSec / 10 ) * 10;
+            samplesPerSec = ( samplesPerSec < 10 ) ? samplesPerSec : ( samplesPerSec / 10 ) * 10;
             for ( int i = 0; i < _samples.size() - 1; ++i ) {
                 float[] sample1 = _samples.get( i );
                 float[] sample2 = _samples.get( i+1 );
                 _paddedSamples.addLast( sample1 );
-                int pad = (int) Math.abs( sample2[ 0 ] - sample1[ 0 ] ) *
-                    samplesPerSec;
+                int pad = Math.round( Math.abs( sample2[ 0 ] - sample1[ 0 ] ) *
+                    samplesPerSec ) - 1;
                 for ( int k = 0; k < pad; ++k ) {
                     float padTime = sample1[ 0 ] + pad / 100;
                     float[] padSample = new float[]
@@ -271,11 +273,11 @@ public class QCNWaveFormat extends WaveFormat {
         writeStr( os, "Sampling Rate, " + sps + fn );
         writeStr( os, "Start Times, UTC" + fn );
         writeStr( os, "Start Time, " + start.getDateTimeText( 3 ) + ", UTC, "
-                + String.format( "%.3f", start.getMillisec() / 1000.0 ) + fn );
+                + String.format( Locale.ROOT, "%.3f", start.getMillisec() / 1000.0 ) + fn );
         writeStr( os, "Comments, none" + fn );
         writeStr( os, "Time, x, y, z" + fn );
         for ( int n = 0; n < waves[0].getNumSamples(); ++n ) {
-            StringBuilder line = new StringBuilder( String.format( "%.4f", n / sps ) );
+            StringBuilder line = new StringBuilder( String.format( Locale.ROOT, "%.4f", n / sps ) );
             for ( Waveform w : waves ) {
                 line.append( ", " ).append( w != null && n < w.getNumSamples() ? w.getSample( n ) : 0f );
             }
