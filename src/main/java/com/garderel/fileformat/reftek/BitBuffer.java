@@ -59,15 +59,17 @@ public class BitBuffer {
 		currentBit = 0;
 		eofByte = offset + len;
 		length = len;
+		eofFlag = false;
 		
 	}
 
 	/** Advancement. */
 	public boolean next() {
-		boolean ok = eofByte + length < buffer.length;
+		boolean ok = eofByte + length <= buffer.length;
 		if (ok) {
 			currentByte = eofByte;
 			currentBit = 0;
+			eofFlag = false;
 			eofByte += length;
 		}
 		return ok;
