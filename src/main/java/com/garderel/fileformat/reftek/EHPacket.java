@@ -157,6 +157,9 @@ public class EHPacket extends ReftekPacket {
             float deg = (int) lon;
             float pt = (lon - deg) * 100f / 60f;
             _longitude = deg + pt;
+            if (_position.substring(9, 11).indexOf('W') >= 0) {
+                _longitude = -_longitude;
+            }
         } catch (Exception e) {
             _longitude = -9999f;
         }
@@ -213,7 +216,7 @@ public class EHPacket extends ReftekPacket {
         sd._infoTitle = "Reftek";
 
         // The -9999 value left by a failed parse fails these tests, so no position is set then.
-        if (_latitude > -180f && _longitude > -90f) {
+        if (_latitude > -90f && _longitude > -180f) {
             sd.getSiteStatus().fPosition = new GeoPosition(_latitude, _longitude);
         }
         return sd;
