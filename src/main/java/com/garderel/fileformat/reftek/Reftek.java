@@ -4,6 +4,7 @@ import com.garderel.fileformat.WaveFormat;
 import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,10 +28,11 @@ public class Reftek extends WaveFormat {
     @Override
     public void read(InputStream is) throws IOException {
         ReftekPacket ref = new ReftekPacket();
-        // Only whole 1024-byte packets are read. Reading stops once available() reports fewer, so
+        // Only whole 1024-byte packets are read. Reading stops at the end of the stream, so
         // a trailing partial packet is ignored.
-        while (is.available() >= 1024) {
-            ReftekPacket p = ref.readPacket(is);
+        byte[] buf = new byte[1024];
+        while (readWhole(is, buf)) {
+            ReftekPacket p = ref.readPacket(new ByteArrayInputStream(buf));
             if (p != null) {
                 switch (p._packetType) {
                     case "EH":
@@ -59,6 +61,18 @@ public class Reftek extends WaveFormat {
                 }
             }
         }
+    }
+
+    private static boolean readWhole(InputStream is, byte[] buf) throws IOException {
+        int n = 0;
+        while (n < buf.length) {
+            int r = is.read(buf, n, buf.length - n);
+            if (r < 0) {
+                return false;
+            }
+            n += r;
+        }
+        return true;
     }
 
     @Override
