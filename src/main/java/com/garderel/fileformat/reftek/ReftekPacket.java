@@ -36,10 +36,14 @@ public class ReftekPacket {
     public ReftekPacket readPacket(InputStream is) throws IOException {
         ReftekPacket p = null;
 
-        // Packets are a fixed 1024 bytes. One read returning fewer throws, even if more data would
-        // follow.
+        // Packets are a fixed 1024 bytes. Reading continues until the packet is full; hitting end of
+        // stream first throws.
         byte[] b = new byte[1024];
-        int n = is.read(b);
+        int n = 0;
+        int r;
+        while (n < 1024 && (r = is.read(b, n, 1024 - n)) > 0) {
+            n += r;
+        }
         if (n != 1024) {
             throw new IOException("Error reading Reftek Packet");
         }
@@ -245,20 +249,20 @@ public class ReftekPacket {
         // leading or trailing spaces, returns null.
         if (s.trim().length() == len) {
             try {
-                int year = bytesToStringInt(b, offset, 4);
+                int year = Integer.parseInt(bytesToString(b, offset, 4).trim());
                 if (year >= 70 && year <= 99) {
                     year += 1900;
                 }
                 if (year >= 0 && year <= 70) {
                     year += 2000;
                 }
-                int doy = bytesToStringInt(b, offset + 4, 3);
-                int hour = bytesToStringInt(b, offset + 7, 2);
-                int minute = bytesToStringInt(b, offset + 9, 2);
-                int second = bytesToStringInt(b, offset + 11, 2);
+                int doy = Integer.parseInt(bytesToString(b, offset + 4, 3).trim());
+                int hour = Integer.parseInt(bytesToString(b, offset + 7, 2).trim());
+                int minute = Integer.parseInt(bytesToString(b, offset + 9, 2).trim());
+                int second = Integer.parseInt(bytesToString(b, offset + 11, 2).trim());
                 int milli = 0;
                 if (hasMilli) {
-                    milli = bytesToStringInt(b, offset + 13, 3);
+                    milli = Integer.parseInt(bytesToString(b, offset + 13, 3).trim());
                 }
                 cal = new SeisCalendar();
                 cal.setYear(year);
