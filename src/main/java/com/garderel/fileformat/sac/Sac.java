@@ -103,7 +103,13 @@ public class Sac extends WaveFormat {
 		
 		is.mark(260);
 		byte[] b = new byte[260];
-		is.read(b);
+		int n = 0;
+		while (n < b.length) {
+			int r = is.read(b, n, b.length - n);
+			if (r < 0)
+				break;
+			n += r;
+		}
 		is.reset();
 		boolean ok = isBigEndian(b) || isLittleEndian(b);
 		return ok;
