@@ -190,7 +190,11 @@ public class SacHeader {
 	 * marker words Sac.isThisFormat checks.
 	 */
 	public void read(InputStream is) throws IOException {
-		is.read(_bytes);
+		int off = 0;
+		int n;
+		while (off < _bytes.length && (n = is.read(_bytes, off, _bytes.length - off)) > 0) {
+			off += n;
+		}
 		_bigEndian = Sac.isBigEndian(_bytes);
 	}
 	
@@ -434,7 +438,7 @@ public class SacHeader {
 		
 	/**
 	 * Writes one "NAME = value" line per listed field, joined by newline, with a trailing newline
-	 * after KINST. Unused words 63-69, 97-104 and 108-109 are not printed.
+	 * after KINST. Unused words 63-69, 97-104 and 109 are not printed.
 	 */
 	public String toString(String newline) {
 		String s = 
@@ -476,8 +480,8 @@ public class SacHeader {
 			getFloatStr("EVLA", 35) + newline +
 			getFloatStr("EVLO", 36) + newline +
 			getFloatStr("EVEL", 37) + newline +
-			getFloatStr("EVDP", 39) + newline +
-			getFloatStr("MAG", 30) + newline +
+			getFloatStr("EVDP", 38) + newline +
+			getFloatStr("MAG", 39) + newline +
 			getFloatStr("USER0", 40) + newline +
 			getFloatStr("USER1", 41) + newline +
 			getFloatStr("USER2", 42) + newline +
@@ -529,9 +533,9 @@ public class SacHeader {
 			getIntStr("IMAGTYP", 95) + newline +
 			getIntStr("IMAGSRC", 96) + newline +
 			getBoolStr("LEVEN", 105) + newline + 
-			getBoolStr("LPSPOL", 105) + newline +
-			getBoolStr("LOVROK", 106) + newline + 
-			getBoolStr("LCALDA", 107) + newline +
+			getBoolStr("LPSPOL", 106) + newline +
+			getBoolStr("LOVROK", 107) + newline + 
+			getBoolStr("LCALDA", 108) + newline +
 			getStrStr("KSTNM", 110) + newline +
 			getStrStr("KEVNM", 112, 16) + newline +
 			getStrStr("KHOLE", 116) + newline +
