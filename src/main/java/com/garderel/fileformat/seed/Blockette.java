@@ -85,6 +85,8 @@ public abstract class Blockette {
                 blocks[i].fNextBlocketteByte = nextBlocketteByte;
                 if (blocks[i].fNextBlocketteByte == 0)
                     return pos;
+            } else if (nextBlocketteByte == 0) {
+                return pos;
             }
         }
 
