@@ -20,7 +20,11 @@ public class Blockette100 extends Blockette {
     public int read(InputStream is, boolean swapBytes) throws IOException {
         byte[] b = new byte[8];
         is.read(b);
-        _sampleRate = ByteSwap.getBytesToFloat(b[0], b[1], b[2], b[3]);
+        if (swapBytes) {
+            _sampleRate = ByteSwap.getBytesToFloat(b[3], b[2], b[1], b[0]);
+        } else {
+            _sampleRate = ByteSwap.getBytesToFloat(b[0], b[1], b[2], b[3]);
+        }
         _flags = b[4];
         //unused bytes b[5], b[6], b[7]
         return 8;
