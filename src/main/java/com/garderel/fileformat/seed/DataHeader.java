@@ -174,7 +174,7 @@ public class DataHeader {
 		for(int  i=20; i<48; i++){
 			b[i + offset] =  0;
 		}
-		System.arraycopy(SeisFormat.d06.form(fSequence).getBytes(), 0, b, offset, 6);
+		System.arraycopy(SeisFormat.d06.form(fSequence % 1000000).getBytes(), 0, b, offset, 6);
 		b[6 + offset] = 'D';
 		b[7 + offset] = ' ';
 		if( fStation != null){
@@ -192,12 +192,13 @@ public class DataHeader {
 		System.arraycopy(fStartTime.get(),0,b,20 + offset,10);
 		byte[] temp = ByteSwap.getShortBytes(getNumSamples());
 		System.arraycopy(temp, 0, b, 30 + offset, 2);
-		// The rate is written as a whole-number factor with multiplier 1, so any fraction is
-		// dropped: 40.0 gives 40, 0.5 gives 0.
-		temp = ByteSwap.getShortBytes((short)getSamplesPerSec());
+		// The rate is written as a factor and multiplier pair: 40.0 gives 40 and 1, 0.5 gives -2
+		// and 1, 2.5 gives 25 and -10.
+		short[] codes = rateCodes(getSamplesPerSec());
+		temp = ByteSwap.getShortBytes(codes[0]);
 		System.arraycopy(temp, 0, b, 32 + offset, 2);
 		//short 0, short 1
-		temp = ByteSwap.getShortBytes(1);
+		temp = ByteSwap.getShortBytes(codes[1]);
 		System.arraycopy(temp, 0, b, 34 + offset, 2);
 		b[39 + offset] = (byte)fBlockettesToFollow;
 		if(fBlockettesToFollow ==0){
@@ -211,6 +212,17 @@ public class DataHeader {
 		temp = ByteSwap.getShortBytes(getFirstBlockette());
 		System.arraycopy(temp, 0, b, 46 + offset, 2);
 		return 48;
+	}
+
+	private static short[] rateCodes(float sps){
+		boolean slow = sps > 0 && sps < 1;
+		float v = slow ? 1f/sps : sps;
+		int m = 1;
+		while(v*m != Math.round(v*m) && Math.round(v*m*10) <= Short.MAX_VALUE && m*10 <= Short.MAX_VALUE){
+			m *= 10;
+		}
+		short f = (short)Math.round(v*m);
+		return slow ? new short[]{(short)-f, (short)m} : new short[]{f, (short)(m == 1 ? 1 : -m)};
 	}
 
 	/**
