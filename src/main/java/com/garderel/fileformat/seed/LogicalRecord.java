@@ -152,7 +152,17 @@ public class LogicalRecord implements Comparable{
 					throw new IOException("Bad skipToData:" + skipToData);
 				}
 			}
-			is.skip(skipToData);
+			long left = skipToData;
+			while(left > 0){
+				long n = is.skip(left);
+				if(n <= 0){
+					if(is.read() < 0){
+						break;
+					}
+					n = 1;
+				}
+				left -= n;
+			}
 			pos = fHeader.getBeginningOfData();
 			int logRecLen = fDataBlockette.getLogicalRecordLength();
 			// The samples fill the rest of the record: a 512-byte record with data at 64 holds 448
@@ -460,8 +470,14 @@ public class LogicalRecord implements Comparable{
 	 * @param s
 	 */
 	public void setStartTime(BTime s) {
+		int usecs = (s.getMicrosecOfSecond())%100;
 		fHeader.setStartTime(s);
-		int usecs = (s.getMicrosecOfSecond())%100 -50;
+		if(usecs >= 50){
+			usecs -= 100;
+		}
+		if(fExtensionBlockette != null){
+			fExtensionBlockette.setUsec(usecs);
+		}
 	}
 	/**
 	 * set start time from calendar
@@ -471,12 +487,12 @@ public class LogicalRecord implements Comparable{
 		fHeader.setStartTime(s);
 		if(fExtensionBlockette!=null){
 			// Below 50 the header rounds down and the remainder is stored as it is: 123420 gives
-			// header 123400 and usec 20. At 50 and above the remainder is stored negated.
+			// header 123400 and usec 20. At 50 and above the remainder is stored less 100.
 			int ms = s.getMicrosecOfSecond();
 			int u = (ms%100);
 			if(u >= 50){
 				//we truncate, make neg
-				u = -u;
+				u = u - 100;
 			}
 			fExtensionBlockette.setUsec(u);
 			 
@@ -631,9 +647,8 @@ public class LogicalRecord implements Comparable{
 
 		File f = new File(filename);
 
-		try{
+		try(InputStream is = FileFormat.getInputStream(f)){
 
-			InputStream is = FileFormat.getInputStream(f);
 			LogicalRecord record = new LogicalRecord();
 			if(record.isThisFormat( is)){
 				record.read( is);
@@ -645,6 +660,7 @@ public class LogicalRecord implements Comparable{
 					}else{
 						System.out.print(",");
 					}
+					System.out.print(samps[i]);
 				}
 			}else{
 				System.out.println("Not a LogicalRecord");
