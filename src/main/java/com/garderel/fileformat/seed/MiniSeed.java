@@ -127,7 +127,7 @@ public class MiniSeed extends WaveFormat
     if (seed == null || seed.getStation() == null) return sds;
     String stnname = seed.getStation().trim();
     String channame = seed.getChannel().trim();
-    if (stnname.length() < 0 || channame.length() < 0) return sds;
+    if (stnname.length() == 0 || channame.length() == 0) return sds;
     sds = new SiteDataSet(seed.getNetwork());
     SiteData sd = new SiteData(seed.getStation());
     sd.setNetwork(seed.getNetwork());
