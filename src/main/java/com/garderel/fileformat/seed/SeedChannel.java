@@ -197,7 +197,7 @@ public class SeedChannel extends TreeSet<LogicalRecord> implements Comparable<Se
   public void setPPhase(SeisCalendar onset)
   {
     if (fPPhaseRecord != null) fPPhaseRecord.setPPhaseBlockette((Blockette200)null);
-    else fPPhaseRecord = findLogicalRecord(onset);
+    fPPhaseRecord = findLogicalRecord(onset);
     if (fPPhaseRecord == null) fPPhaseRecord = findLogicalRecord(onset);
 
     if (fPPhaseRecord != null) fPPhaseRecord.addPPhase(onset);
