@@ -63,8 +63,10 @@ public class SeedChannels extends TreeSet<SeedChannel>
   
   public static SeedChannels read(File f) throws Exception
   {
-    InputStream is = FileFormat.getInputStream(f);
-    return SeedChannels.read(is);
+    try (InputStream is = FileFormat.getInputStream(f))
+    {
+      return SeedChannels.read(is);
+    }
   }  
   
   public void add(LogicalRecord rec)
