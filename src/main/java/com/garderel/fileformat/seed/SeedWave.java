@@ -82,6 +82,7 @@ public class SeedWave extends Waveform
       catch (Exception e)
       {
         e.printStackTrace(System.out);
+        break;
       }
     }
     return list;
