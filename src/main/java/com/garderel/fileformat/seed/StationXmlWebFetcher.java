@@ -131,6 +131,11 @@ public class StationXmlWebFetcher {
             }
             is.close();
         } catch (IOException ioe) {
+            try {
+                is.close();
+            } catch (IOException ioe2) {
+                System.out.println("Cant close writeFile inputstream");
+            }
             return false;
         }
 
