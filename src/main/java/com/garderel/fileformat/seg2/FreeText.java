@@ -14,7 +14,13 @@ public class FreeText {
 
     public void read(InputStream is, int len) throws IOException {
         byte[] b = new byte[len];		
-        is.read(b);
+        int off = 0;
+        while (off < len) {
+            int r = is.read(b, off, len - off);
+            if (r < 0)
+                break;
+            off += r;
+        }
         
         String txt = new String(b);
         _pieces = txt.split("\0");
@@ -26,7 +32,7 @@ public class FreeText {
 
     public String find(String key) {
         for (String line : _pieces) {
-            if (line.contains(key)) {
+            if (line.startsWith(key)) {
                 String val = line.substring(key.length()+1).trim();
                 return val;                 
             }
