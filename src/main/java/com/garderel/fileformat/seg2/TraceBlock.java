@@ -6,6 +6,7 @@ import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
 import com.garderel.wave.SiteDataSet;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,7 +62,7 @@ public class TraceBlock
         if (_numSamples < 0)
             throw new IOException("Invalid number of samples (" + _numSamples + ")");
 
-        is.read(_reserved);
+        new DataInputStream(is).readFully(_reserved);
 
         //Free Text
         int txtSize = _size - 32;
@@ -106,7 +107,7 @@ public class TraceBlock
         
         /* Process data section */
 	byte[] b = new byte[_dataSize];
-	is.read(b);
+	new DataInputStream(is).readFully(b);
 		
         _samples=Prof.newFloat(_numSamples);
 	int snum=0;
