@@ -56,8 +56,8 @@ public class BinaryFileHeader {
     	// TODO Assume they are all the same!!! (they probably aren't)
     	
     	samplesPerDataTrace = 0;
-    	for (int i=0; i<numDataTraces; i++) {
-    		Channel chan = (Channel) sds.getVerticalChannels().get(0);
+    	for (int i=0; i<sds.getVerticalChannels().size(); i++) {
+    		Channel chan = (Channel) sds.getVerticalChannels().get(i);
     		if (chan.getWaveform() != null) {
     			samplesPerDataTrace = (short) chan.getWaveform().getNumSamples();
     			break;
@@ -177,6 +177,7 @@ public class BinaryFileHeader {
 				throw new IOException("BinaryFileHeader. Invalid Format Code. code=" + dataSampleFormat);
 			}
 			int bytesPerTrace = samplesPerDataTrace * TraceData.SAMPLESIZE[dataSampleFormat];
+			totalSize = dis.available() - Math.max(0, numberExtendedTextRecords) * 3200;
 			numDataTraces = (short) (totalSize / (240+bytesPerTrace));
 		}
 	}
