@@ -27,10 +27,10 @@ public class TraceData {
 	private int _sampleFormat = 0;
 	
 	/** The maximum value encountered in the data */
-	private float _max = -99999;
+	private float _max = Float.NEGATIVE_INFINITY;
 	
 	/** The minimum value encountered in the data */
-	private float _min = 99999;
+	private float _min = Float.POSITIVE_INFINITY;
 	
 	public static int[] SAMPLESIZE =  {0, 4, 4, 2, 0, 4, 0, 0, 1, 0, 0, 0}; 
 	
