@@ -228,7 +228,7 @@ os.write(unassigned);
 /**
  * Reads the same 240-byte layout in the same order as write, so the two methods must be changed
  * together. The stream is wrapped but not closed, so the caller can go on to read the trace data
- * from it. If the stream ends early, readInt or readShort throws EOFException, and the fields read
+ * from it. If the stream ends early, readInt, readShort or readFully throws EOFException, and the fields read
  * before that point keep their new values.
  */
 public void read(InputStream is) throws IOException {
@@ -318,11 +318,11 @@ transductionUnits=dis.readShort();
 deviceTraceId=dis.readShort();
 timesScaler=dis.readShort();
 sourceTypeOrientation=dis.readShort();
-int n=dis.read(sourceEnergyDirection);
+dis.readFully(sourceEnergyDirection);
 sourceMeasurmentMantissa=dis.readInt();
 sourceMeasurmentExponent=dis.readShort();
 sourceMeasurmentUnit=dis.readShort();
-n=dis.read(unassigned);
+dis.readFully(unassigned);
 }
 
 
