@@ -113,9 +113,8 @@ public ChannelSet getChannelSet() {
 		// "001203".
 		String chanName=String.format("%06d",n );
 		Channel chan=new Channel(chanName);
-		// This gives a digit character only when n is 0 to 9; for example, 1203 gives the
-		// character at code point 1251.
-		chan.setShortName((char)('0'+n));
+		// The short name is the last decimal digit of n; for example, 1203 gives '3'.
+		chan.setShortName((char)('0'+n%10));
 		cs.addChild(chan);
 		Waveform w=t.getWaveform();
 		chan.getWaveforms().addWave(w);
