@@ -86,6 +86,7 @@ public class CopyPasteArrivals extends CopyPasteArrivalsWriter {
     twoIntegerDigits.setMinimumIntegerDigits(2);
     myFormat = NumberFormat.getNumberInstance();
 
+    try {
     // read header line
     thisLine = br.readLine();
     // The header must be exactly 81 characters long and end in "1", which is the layout
@@ -153,7 +154,9 @@ public class CopyPasteArrivals extends CopyPasteArrivalsWriter {
       location.clear();
       throw new IOException("Failed to read any arrivals");
     }
-    br.close();
+    } finally {
+      br.close();
+    }
   }
 
   /**
@@ -164,6 +167,7 @@ public class CopyPasteArrivals extends CopyPasteArrivalsWriter {
     BufferedWriter bw;
 
     bw = new BufferedWriter(new FileWriter(file));
+    try {
 
     writeLocation(bw, l.getCalcedEventDate(), l._param.latitude,
         l._param.longitude, l._param.depth, l._authority);
@@ -174,7 +178,9 @@ public class CopyPasteArrivals extends CopyPasteArrivalsWriter {
 
     bw.newLine();
     bw.flush();
-    bw.close();
+    } finally {
+      bw.close();
+    }
   }
 
   /**
@@ -305,6 +311,7 @@ public class CopyPasteArrivals extends CopyPasteArrivalsWriter {
 
       }
     } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 }
