@@ -40,7 +40,11 @@ public class Seisan extends SeisanWriter {
 		BufferedReader br;
 
 		br = new BufferedReader(new FileReader(file));
-		load(br, l, sites);
+		try {
+			load(br, l, sites);
+		} finally {
+			br.close();
+		}
 	}
 
 	/**
@@ -88,8 +92,8 @@ public class Seisan extends SeisanWriter {
 
 		// read header line
 		thisLine = br.readLine();
-		// The header must be exactly 81 characters long and end in "1".
-		if (!thisLine.endsWith("1") || thisLine.length() != 81) {
+		// The header must be exactly 80 characters long and end in "1".
+		if (!thisLine.endsWith("1") || thisLine.length() != 80) {
 			throw new IOException("Invalid header record.");
 		}
 
