@@ -36,7 +36,7 @@ public class SeisanStationFormat {
                 String lon = getLongitude(Double.valueOf(station[2]));
                 String ele = getElevation(Double.valueOf(station[3]));
                 addStation(name, lat, lon, ele);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                 System.out.println(Arrays.toString(e.getStackTrace()));
             }
         }
@@ -46,6 +46,7 @@ public class SeisanStationFormat {
             PrintWriter out = new PrintWriter(outFile);
             out.print(newStations.toString());
             out.flush();
+            out.close();
         } catch (IOException ex) {
             System.out.println(Arrays.toString(ex.getStackTrace()));
         }
