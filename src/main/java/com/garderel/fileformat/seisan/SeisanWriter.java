@@ -58,13 +58,8 @@ public class SeisanWriter {
         bw.write(" ");
         bw.write(d2.format(eventTime.getSecond()));
         bw.write(".");
-        // Only the first character of the millisecond value is written as the tenths digit, e.g.
-        // 250 writes "2".
-        if (String.valueOf(eventTime.getMillisecOfSecond()).length() > 1) {
-            bw.write(String.valueOf(eventTime.getMillisecOfSecond()).substring(0, 1));
-        } else {
-            bw.write(d1.format(eventTime.getMillisecOfSecond()));
-        }
+        // The tenths digit of the milliseconds is written, e.g. 250 writes "2" and 50 writes "0".
+        bw.write(d1.format(eventTime.getMillisecOfSecond() / 100));
         bw.write(" ");
         // At most one character is written. An empty source type writes nothing.
         bw.write(loc._sourceType.substring(0, Math.min(1, loc._sourceType.length())));
@@ -77,11 +72,13 @@ public class SeisanWriter {
         bw.write(String.format("%3d", loc.numberSg));
         bw.write(String.format("%4.1f", loc._arrivalList.arrivalResidualMean()));
         final LinkedList<Magnitude> mags = loc.getMagnitudes("ML");
-        // The magnitude columns are written only when ML magnitudes exist.
+        // The magnitude columns are filled only when ML magnitudes exist, otherwise left blank.
         if (mags.size() > 0) {
             bw.write(String.format("%4.1f", loc.getMean("ML")));
             bw.write("L");
             bw.write("   ");
+        } else {
+            bw.write("        ");
         }
         bw.write("                ");
         bw.write("1");
