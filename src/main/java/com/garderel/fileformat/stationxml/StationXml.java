@@ -121,7 +121,7 @@ public class StationXml extends ResponseFormat {
       if (avail > 1000) avail = 1000;
 
       //read the file to test for stationXml
-      is.mark(50);
+      is.mark(avail);
       byte[] b = new byte[avail];
       is.read(b);
       is.reset();
@@ -157,9 +157,9 @@ public class StationXml extends ResponseFormat {
                if (!f.exists()) {
                   try {
                      String s = writeOneStation(sd);
-                     FileWriter fw = new FileWriter(f);
-                     fw.write(s);
-                     fw.close();
+                     try (FileWriter fw = new FileWriter(f)) {
+                        fw.write(s);
+                     }
                   } catch (IOException ex) {
                      System.out.println("Cant write to " + f.getPath() + " :" + ex.getMessage());
                   }
@@ -360,8 +360,8 @@ public class StationXml extends ResponseFormat {
 
   /**
    * Returns null at once when cal is null. A channel matches when its code and location match and
-   * cal is after its startDate. It must also have restrictedStatus either "open" or a parseable
-   * time that cal is before.
+   * cal is after its startDate. It must also have either no endDate or a parseable endDate that
+   * cal is before.
    */
   Element findChannel(Element station, String chan, String location,  SeisCalendar cal) {
      if (cal == null) return null;
@@ -375,13 +375,13 @@ public class StationXml extends ResponseFormat {
            if (startStr != null && startStr.length() > 0) {
               SeisCalendar start = SeisCalendar.parseISO8601Time(startStr);
               if (start != null && cal.after(start)) {
-                 String restrictedStatus = channel.getAttribute("restrictedStatus");
-                 if (restrictedStatus != null) {
-                    if (restrictedStatus.equals("open")) {
+                 String endStr = channel.getAttribute("endDate");
+                 if (endStr != null) {
+                    if (endStr.isEmpty()) {
                        return channel;
                     } else {
 
-                       SeisCalendar end = SeisCalendar.parseISO8601Time(restrictedStatus);
+                       SeisCalendar end = SeisCalendar.parseISO8601Time(endStr);
                        if (end != null && cal.before(end)) {
                           return channel;
                        }
@@ -600,8 +600,8 @@ public class StationXml extends ResponseFormat {
         addElement(doc, c, "Depth", 0.0, 1);
         addElement(doc, c, "Azimuth", chan.fAzimuth,0);
         addElement(doc, c, "Dip", chan.fDip,0);
-        // The sample rate is truncated to an int, so 0.5 samples per second is written as 0.
-        addElement(doc, c, "SampleRate", (int)chan.getDoubleSamplesPerSecond());
+        // The sample rate is written as a decimal, so 0.5 samples per second is written as 0.5.
+        addElement(doc, c, "SampleRate", String.valueOf(chan.getDoubleSamplesPerSecond()));
         Element sensor = this.addElement(doc, c, "Sensor");
         String sensorType;
         String sensorSerial;
@@ -733,7 +733,7 @@ public class StationXml extends ResponseFormat {
    
    private Document createReadDoc(InputStream is) throws IOException {
       // Once a document has been parsed it is cached, and every later call returns it and ignores
-      // the stream passed in. One instance therefore only ever reads one document.
+      // the stream passed in. addResponse clears the cache first so each of its files is parsed.
       if (readDox != null) return readDox;
       try {
          if (_db == null) {
@@ -781,6 +781,7 @@ public class StationXml extends ResponseFormat {
          Element equip = findElement(stn, "Equipment");
          if (equip != null) {
             String et = findElementText(equip, "Description");
+            if (et == null) et = "";
             ss.fDataLogger = findElementText(equip, "Model");
             ss.fSerialNo   = findElementText(equip, "SerialNumber");
             
@@ -797,9 +798,9 @@ public class StationXml extends ResponseFormat {
             sls.fHighFrequency= getFloatProperty(et, "trig_filt_hi_freq", 0f);
             sls.fLevel        = getFloatProperty(et, "level_trigger_level", 0f);
             sls.fUseLevel     = getProperty(et, "level_trigger_enable").equals("true");
-            // card_total is written unscaled and divided by 1024 here. For example, 2048 reads
-            // back as 2.
-            ss.fTotalBytes    = (int) (getFloatProperty(et, "card_total", 0f) / 1024);
+            // card_total is written unscaled and read back unscaled. For example, 2048 reads
+            // back as 2048.
+            ss.fTotalBytes    = (int) getFloatProperty(et, "card_total", 0f);
             
             // Battery, temperature and free-space values are skipped when health reading is turned
             // off through setReadHealth.
@@ -879,10 +880,10 @@ public class StationXml extends ResponseFormat {
       if (chan == null)      chan = findChannel(stn, channel.getName());
       
       if (chan != null) {
-         // Azimuth and dip are written with no decimals. Text that is not a plain integer, such as
-         // "90.5", reads as 0.
-         short azi = (short) findElementInt(chan, "Azimuth", 0);
-         short dip = (short) findElementInt(chan, "Dip", 0);
+         // Azimuth and dip are written with no decimals. Decimal text, such as "90.5", is
+         // truncated to a whole number.
+         short azi = (short) findElementFloat(chan, "Azimuth", 0f);
+         short dip = (short) findElementFloat(chan, "Dip", 0f);
          channel.setAzimuthAndDip(azi, dip);
 
          Element sensor = this.findElement(chan, "Sensor");
@@ -1185,7 +1186,7 @@ public class StationXml extends ResponseFormat {
          }
          boolean exists = false;
          f =  new File(responsePath + sd.getName() + ".xml");
-         try (OutputStream outStream = new FileOutputStream(f)) {
+         try (InputStream in = is; OutputStream outStream = new FileOutputStream(f)) {
             
             byte[] buffer = new byte[8192];
             int bytesRead;
@@ -1208,8 +1209,13 @@ public class StationXml extends ResponseFormat {
       }
       
       // read the data from the xml doc can now process the file.
-      Document doc = createReadDoc(is);
-      is.close();
+      readDox = null;
+      Document doc;
+      try {
+         doc = createReadDoc(is);
+      } finally {
+         is.close();
+      }
 
       this.readStation(doc, sd);
       return true;  // It was read.
