@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.Properties;
 
 public class SohEchoPro extends WaveFormat
@@ -149,7 +150,7 @@ public class SohEchoPro extends WaveFormat
   {
     SiteData sd = (SiteData) sds.getFirstChild();
     SiteStatus ss = sd.getSiteStatus();
-    String text = String.format("Temperature=%.1f\nBattery voltage=%.3f\nBattery current=%.3f\n#%s",
+    String text = String.format(Locale.ROOT, "Temperature=%.1f\nBattery voltage=%.3f\nBattery current=%.3f\n#%s",
         ss.fTemperature, ss.fBatteryVoltage, ss.fSupplyCurrent, sd.getName());
     text = String.format("%-79.99s\n", text);
     os.write(text.getBytes());
