@@ -31,7 +31,7 @@ public class StatusDSeries extends FileFormat
     BufferedReader br = new BufferedReader( new InputStreamReader(is));
     
     line = br.readLine();
-    if(line.length()<=4) return name;
+    if(line.length()<=4) { is.reset(); return name; }
     st = new StringTokenizer(line, "\t ");
     
     String site = "";
