@@ -234,7 +234,7 @@ public  class SUDS extends WaveFormat
     Object obj = null;
     boolean ok = true;
 
-    while (is.available() > 24 && ok)
+    while (is.available() >= 24 && ok)
     {
       tag.read(is);
       debug("tag: " + tag);
