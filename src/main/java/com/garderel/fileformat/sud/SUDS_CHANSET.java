@@ -98,7 +98,7 @@ public class SUDS_CHANSET extends SUDS_IO
 
  public void write(OutputStream os) throws IOException
  {
-   // entries is synced with the array only here. insert grows the array without updating it. This
+   // entries is synced with the array here and in insert. This
    // needs at least one entry.
    entries = (short )fChanSetEntries.length;
    putSH_INT(type, os);
@@ -200,6 +200,7 @@ public class SUDS_CHANSET extends SUDS_IO
     }
 
     fChanSetEntries[fChanSetEntries.length-1] = entry;
+    entries = (short )fChanSetEntries.length;
   }
 
   return entry;
