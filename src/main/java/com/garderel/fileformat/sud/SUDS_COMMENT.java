@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public class SUDS_COMMENT
@@ -220,9 +221,9 @@ public class SUDS_COMMENT
 				if (num.length == 2)
 				{
 					// Each pair is written as "re,im;" so getListOfDoublePairs can split it again.
-					sb.append(String.format("%.5e", num[0]));
+					sb.append(String.format(Locale.ROOT, "%.5e", num[0]));
 					sb.append(",");
-					sb.append(String.format("%.5e", num[1]));
+					sb.append(String.format(Locale.ROOT, "%.5e", num[1]));
 					sb.append(";");
 				}
 			}
@@ -345,7 +346,7 @@ public class SUDS_COMMENT
 				}
 				// The key can carry a second part after a comma, as in "Time is OK, TCXO control
 				// voltage=1.2". The voltage is then the next token.
-				if (token.startsWith("Time is OK"))						// Note "startsWith"
+				if (token.startsWith("Time is OK") || token.equalsIgnoreCase("Time OK"))	// Note "startsWith"
 				{
 					ss.fTimeOK = 1;
 					String []bits = token.split(",");
@@ -356,7 +357,13 @@ public class SUDS_COMMENT
 					}
 					found = true;
 				}
-				if (token.equalsIgnoreCase("Time is NOT OK"))
+				if (token.equalsIgnoreCase("TCXO control voltage") && tokenizer.hasMoreTokens())
+				{
+					String next = tokenizer.nextToken();
+					ss.fTcxoVolts = Double.parseDouble(next);
+					found = true;
+				}
+				if (token.equalsIgnoreCase("Time is NOT OK") || token.equalsIgnoreCase("Time NOT OK"))
 				{
 					ss.fTimeOK = 0;
 					found = true;
@@ -668,7 +675,7 @@ public class SUDS_COMMENT
 		{
 			String poles = getStringOfDoublePairs(group.getPoles());
 			String zeros = getStringOfDoublePairs(group.getZeros());
-			String normalizing = String.format("%.5e", group.getNormalizingFactor());
+			String normalizing = String.format(Locale.ROOT, "%.5e", group.getNormalizingFactor());
 			
 			// An empty pole or zero list is left out, but NormalizingFactor is always written.
 			full = "";
@@ -696,9 +703,9 @@ public class SUDS_COMMENT
 			return "";
 		}
 		filterStr = fComment.substring(index+7);
-		toker = new StringTokenizer(filterStr, " \t\n\r");
-		// Only the first whitespace-free word after "Remark=" is returned, e.g. "Remark=hello
-		// world" gives "hello". If nothing follows, nextToken throws.
+		toker = new StringTokenizer(filterStr, "\n\r");
+		// The rest of the line after "Remark=" is returned, e.g. "Remark=hello
+		// world" gives "hello world". If nothing follows, nextToken throws.
 		remark = toker.nextToken();
 		return remark;
 	}
