@@ -132,8 +132,8 @@ public void readData(InputStream iis, SUDS_STRUCTAG tag)
 
 	case 'l':
 	case '2':
-		mindata = Long.MIN_VALUE;
-		maxdata = Long.MAX_VALUE;
+		mindata = Integer.MIN_VALUE;
+		maxdata = Integer.MAX_VALUE;
 		ydata = getLG_INTsAsFloat(is, length);
 		length = ydata.length;
 		break;
