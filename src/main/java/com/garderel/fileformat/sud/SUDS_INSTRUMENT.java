@@ -210,8 +210,12 @@ public class SUDS_INSTRUMENT extends NamedSuds
             si.fLongIdent = (SUDS_LONGIDENT) lng.clone();
         }
 
-        // Units 0 and 1 have no branch here, so sens_type keeps '_', and getCountConverter on the
+        // Unit 0 has no branch here, so sens_type keeps '_', and getCountConverter on the
         // result gives units 0.
+        if( cc.getUnits() == 1 ) 
+        {
+            si.sens_type = 'd';
+        }
         if( cc.getUnits() == 2 ) 
         {
             si.sens_type = 'v';
