@@ -66,7 +66,16 @@ public abstract class SUDS_IO
         }
 
         byte [] b = new byte[sst.len_struct];
-        is.read(b);
+        int off = 0;
+        while( off < b.length )
+        {
+            int n = is.read( b, off, b.length - off );
+            if( n < 0 )
+            {
+                break;
+            }
+            off += n;
+        }
 
         ByteArrayInputStream bais = new ByteArrayInputStream( b );
         return bais;
