@@ -47,6 +47,9 @@ public class TextWaveFormat extends WaveFormat {
     /** 04d format. */
     static final SeisFormat f04d = new SeisFormat("%04d");
 
+    /** 06d format. */
+    static final SeisFormat f06d = new SeisFormat("%06d");
+
     /** String format. */
     static final SeisFormat f3f = new SeisFormat("%.3f");
 
@@ -540,6 +543,7 @@ public class TextWaveFormat extends WaveFormat {
         }
         ByteArrayInputStream bis = new ByteArrayInputStream(fCache);
         BufferedReader br = new BufferedReader(new InputStreamReader(bis));
+        int counter = 0;
         try {
             /* uninteresting header */
             String str;
@@ -549,7 +553,6 @@ public class TextWaveFormat extends WaveFormat {
             }
             while (!str.startsWith("--------"));
 
-            int counter = 0;
             for (int i = 0; i < max; i++) {
                 finished[i] = false;
             }
@@ -571,7 +574,7 @@ public class TextWaveFormat extends WaveFormat {
                     str = nextToken();
                     if (!finished[i]) {
                         try {
-                            float sample = Float.parseFloat(str);
+                            float sample = Float.parseFloat(str == null ? "" : str);
                             hasData = true;
                             if (counter >= ts.fSamples.length) {
                                 // Grows to 1000 slots past the current row.
@@ -600,6 +603,17 @@ public class TextWaveFormat extends WaveFormat {
 
         }
         catch (NullPointerException e) {
+            // Data ended: trim every unfinished column to the rows read so far.
+            for (int i = 0; i < max; i++) {
+                TimeSeries ts = (TimeSeries) series.get(i);
+                if (!finished[i] && ts.fSamples != null) {
+                    float[] temp = new float[counter];
+                    System.arraycopy(ts.fSamples, 0, temp, 0, Math.min(
+                            ts.fSamples.length, temp.length));
+                    ts.fSamples = temp;
+                    finished[i] = true;
+                }
+            }
         }
     }
 
@@ -707,7 +721,7 @@ public class TextWaveFormat extends WaveFormat {
             Arrival arr = (Arrival) iter.next();
             SeisCalendar cal = arr.getTimeNoOffset();
             writeStr(os, f02d.form(cal.getSecond()) + "."
-                    + f04d.form(cal.getMicrosecOfSecond()) + "\t");
+                    + f06d.form(cal.getMicrosecOfSecond()) + "\t");
         }
         writeStr(os, "#second" + fn);
 
@@ -813,7 +827,7 @@ public class TextWaveFormat extends WaveFormat {
             SeisCalendar cal = chan.getStartCalendarNoOffset();
             if (cal != null) {
                 writeStr(os, f02d.form(cal.getSecond()) + "."
-                        + f04d.form(cal.getMicrosecOfSecond()) + "\t");
+                        + f06d.form(cal.getMicrosecOfSecond()) + "\t");
             } else {
                 writeStr(os, "-----\t");
             }
