@@ -245,9 +245,9 @@ public class TextWaveScaledTimeHistoriesFormat extends WaveFormat {
 
         // get Samples for each TimeSeries in the list
         TimeSeries ts;
+        int counter = 0;
         try {
 
-            int counter = 0;
             for (int i = 0; i < max; i++) {
                 finished[i] = false;
             }
@@ -318,7 +318,16 @@ public class TextWaveScaledTimeHistoriesFormat extends WaveFormat {
             } while (hasData);
 
         } catch (NullPointerException e) {
-            // end of input reached
+            // end of input reached. Contract arrays of channels still open.
+            for (int i = 1; i < max; i++) {
+                ts = series.get(i - 1);
+                if (!finished[i] && ts.fSamples != null && ts.fSamples.length > counter) {
+                    float[] temp = new float[counter];
+                    System.arraycopy(ts.fSamples, 0, temp, 0, counter);
+                    ts.fSamples = temp;
+                    finished[i] = true;
+                }
+            }
         }
 
         try {
@@ -331,7 +340,7 @@ public class TextWaveScaledTimeHistoriesFormat extends WaveFormat {
                 ts = series.get(i);
                 ts.fMicrosecsPerSample = (int) (1000000 / sps);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             System.out.println("Error calculating sps");
         }
 
@@ -520,6 +529,9 @@ public class TextWaveScaledTimeHistoriesFormat extends WaveFormat {
         // Only headers are parsed here. Data rows are then skipped by the next header's search for
         // "Earthquake".
         SiteDataSet sds = this.getSiteDataSet(false);
+        if (sds == null) {
+            throw new IOException("Unable to read time series headers");
+        }
         String name = getFilename(sds);
         br.reset();
 
