@@ -68,7 +68,9 @@ public class YerillaFormat extends WaveFormat {
 
             // skip comment records
             do {
-                bis.read(yComm);
+                if (bis.read(yComm) < 0) {
+                    throw new IOException("Unexpected end of file in comment records");
+                }
             } while (yComm[0] > 1);
             // read three copies of data and put in proper arrays
 
