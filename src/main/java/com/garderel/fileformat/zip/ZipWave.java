@@ -109,7 +109,8 @@ public class ZipWave extends WaveFormat {
             byte buf[] = new byte[namelen];
             is.read(buf, 0, namelen);
 
-            name = new String(buf).substring(0, namelen) + ".zip";
+            name = new String(buf);
+            name = name.substring(0, Math.min(namelen, name.length())) + ".zip";
         } else {
             name = "unknown.zip";
         }
@@ -335,6 +336,7 @@ public class ZipWave extends WaveFormat {
                 entry = zis.getNextEntry();
             } catch (Exception e) {
                 System.out.println("getNextEntry err: " + e.getMessage());
+                entry = null;
             }
         } while (entry != null && entry.isDirectory());
         if (entry != null) {
