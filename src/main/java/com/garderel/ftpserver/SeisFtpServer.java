@@ -114,9 +114,9 @@ public class SeisFtpServer
     }
     
     /**
-     * The server is built only once, on the first start. A later setPort therefore has no effect
-     * on an existing server. Errors are printed to standard output and not thrown, and if building
-     * fails, the start attempt below fails too and is only printed.
+     * The server is built on the first start and again on the first start after each stop. A later
+     * setPort therefore has no effect on an existing server. Errors are printed to standard output
+     * and not thrown, and if building fails, the start attempt below fails too and is only printed.
      */
     public void start() throws FtpException
     {
@@ -146,11 +146,20 @@ public class SeisFtpServer
     }
     
     /**
-     * Keeps the server object, so a later start restarts this same instance instead of building a
-     * new one.
+     * Drops the server object, so a later start builds a new one instead of restarting this
+     * stopped instance.
      */
     public void stop(){
-        if (_server != null) _server.stop();
+        if (_server != null) {
+            _server.stop();
+            _server = null;
+            // The stopped server shut down the thread pool of the factory's context, so the next
+            // server is built from a fresh factory with the same users and connection settings.
+            FtpServerFactory factory = new FtpServerFactory();
+            factory.setUserManager(_users);
+            factory.setConnectionConfig(_serverFactory.getConnectionConfig());
+            _serverFactory = factory;
+        }
     }
     
     public boolean running(){
