@@ -64,7 +64,7 @@ GeoPosition
 		et = Math.sqrt(et2);
 		e4 = e2*e2;
 		e6 = e2*e2*e2;
-		fA0 = 1-(e2/4)-((3*e4)/6)-((5*e6)/256);
+		fA0 = 1-(e2/4)-((3*e4)/64)-((5*e6)/256);
 		fA2 = (3.0 / 8.0) * (e2+e4/4+15.0*e6/128);
 		fA4 = (15.0 / 256.0) * (e4+((3.0/4.0)*e6));
 		fA6 = 35.0*e6/3072.0;
@@ -167,7 +167,7 @@ GeoPosition
 
 		// Integer division maps 6° bands to zones, with zone 47 starting at 96°E. For example,
 		// 100° gives 0+47 = 47 and 110° gives 14/6 = 2, so 49.
-		zone = ((((int) longitude)-96)/6)+47;
+		zone = Math.floorDiv(((int) Math.floor(longitude))-96, 6)+47;
 		return(zone);
 	}
 
@@ -256,7 +256,7 @@ GeoPosition
 		term1 = v*w*c;
 		term2 = v*(w3/6.0)*c3*(u-t2);
 		term3 = v*(w5/120)*c5*((4*u3*(1-(6*t2)))+(u2*(1+(8*t2)))-(u*(2*t2))+t4);
-		term4 = v*(w7/5040)*c7*(61.0-479.0*t2-179.0*t4-t6);
+		term4 = v*(w7/5040)*c7*(61.0-479.0*t2+179.0*t4-t6);
 
 
 		// easting simple term
@@ -1143,11 +1143,16 @@ GeoPosition
 		boolean inbox = false;
 
 		float t; 
+		double lon = fLongitude;
 
 
-		// If east is below west, the box crosses the antimeridian, so east is moved up by 360°.
-		if (eastLon < westLon)
+		// If east is below west, the box crosses the antimeridian, so east is moved up by 360°,
+		// and so is a point longitude lying west of the box's west edge.
+		if (eastLon < westLon) {
 			eastLon += 360.0f;
+			if (lon < westLon)
+				lon += 360.0;
+		}
 
 		// Reversed latitude bounds are swapped.
 		if (southLat > northLat) {
@@ -1159,7 +1164,7 @@ GeoPosition
 		}
 		
 		if (fLatitude >= southLat && fLatitude <= northLat &&
-			fLongitude >= westLon && fLongitude <= eastLon)
+			lon >= westLon && lon <= eastLon)
 				inbox = true;
 
 		return(inbox);
