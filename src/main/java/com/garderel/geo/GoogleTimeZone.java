@@ -71,9 +71,9 @@ public class GoogleTimeZone {
         if (tz == null) {
             tz = new GoogleTimeZone();
             // True means the HTTP exchange finished without an exception. It does not mean the
-            // service answered "OK", so a response such as a denied request is cached as well.
+            // service answered "OK", so the status is checked as well before caching.
             boolean ok = tz.read(lat, lon, epochSecs);
-            if (ok) {
+            if (ok && "OK".equals(tz._status)) {
                 // The whole map is cleared rather than evicting one entry, so the first lookups
                 // after a clear all go back to the service.
                 if (_cache.size() > 500) {
@@ -114,6 +114,7 @@ public class GoogleTimeZone {
 System.out.println("Request: " + s);                    
             URL u = new URL(s);
             HttpURLConnection http = (HttpURLConnection) u.openConnection();
+            try {
             // The 2-second connect and read limits surface as IOExceptions, which end up in the
             // catch below with _status "exception".
             http.setConnectTimeout(2000);
@@ -122,8 +123,8 @@ System.out.println("Request: " + s);
             // This sends the request. For an HTTP error status, getInputStream() below throws
             // IOException, so error bodies are never parsed.
             http.getResponseCode();
-          BufferedReader in = new BufferedReader(
-                  new InputStreamReader(http.getInputStream()));
+          try (BufferedReader in = new BufferedReader(
+                  new InputStreamReader(http.getInputStream()))) {
           String inputLine;
           StringBuilder content = new StringBuilder();
           // Parsing is line based. It depends on each field sitting on its own line as "key" :
@@ -164,6 +165,10 @@ System.out.println("Request: " + s);
           // left for the caller to inspect.
           ok = true;             
             
+          }
+            } finally {
+                http.disconnect();
+            }
         } catch (MalformedURLException mue) {
             _status = "exception";
             _response = mue.getMessage();
