@@ -128,8 +128,9 @@ public class ArrivalEntryPanel extends JPanel implements KeyListener, ActionList
       CheckedText textBox = (CheckedText) box;
       textBox.transferFocus();
       String thinner = textBox.getText();
-      // Drops the last character, which is taken to be the P or S just typed.
-      thinner = thinner.substring(0, thinner.length() - 1);
+      // Drops the character before the caret, which is taken to be the P or S just typed.
+      int caret = textBox.getCaretPosition();
+      thinner = thinner.substring(0, caret - 1) + thinner.substring(caret);
       textBox.setText(thinner);
 
       fPhasePanel.setText("" + upcase);
