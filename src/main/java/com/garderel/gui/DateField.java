@@ -209,6 +209,7 @@ public class DateField extends JPanel implements ActionListener {
         // The date is read before the flag changes, so it is decoded in the old mode and then
         // shown in the new one.
         SeisCalendar c = getDate();
+        if (c == null) return;
         fShowLocalTime = local;
         setDate(c);
 
