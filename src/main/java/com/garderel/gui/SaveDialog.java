@@ -133,6 +133,7 @@ public class SaveDialog extends JFileChooser implements ActionListener, Property
 
 	@Override
 	public final void setFileFilter(FileFilter filter) {
+		super.setFileFilter(filter);
 		// Can run during JFileChooser's own construction, before fields are initialised, so
 		// fNameHash may still be null.
 		if ((filter != null) && (fNameHash != null)) {
