@@ -246,4 +246,16 @@ class DatabaseTest {
 		}
 		assertEquals(Set.of(revised, second), codes);
 	}
+
+	@Test
+	void anImpulsiveArrivalWithoutFirstMotionKeepsItsOnset() throws SQLException {
+		sql("delete from arrival where site='TON'");
+		LocationArrival arr = new LocationArrival();
+		arr.setSiteCode("TON");
+		arr.setTime(new SeisCalendar("1999-03-17 10:20:15.250"));
+		arr.setPhase(' ', 'i', "P");
+		LocationArrival back = ArrivalDB.getArrival(conn, ArrivalDB.addArrival(arr, conn));
+		assertEquals('i', back.getOnset());
+		assertEquals(' ', back.getFirstMotion());
+	}
 }
