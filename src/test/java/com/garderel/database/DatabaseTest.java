@@ -2,6 +2,9 @@ package com.garderel.database;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.garderel.geo.GeoPosition;
+import com.garderel.seismology.Area;
+import com.garderel.seismology.Asset;
 import com.garderel.seismology.Authority;
 import com.garderel.seismology.Magnitude;
 import com.garderel.seismology.MagnitudeML;
@@ -16,9 +19,11 @@ import com.garderel.util.SeisCalendar;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
@@ -257,5 +262,16 @@ class DatabaseTest {
 		LocationArrival back = ArrivalDB.getArrival(conn, ArrivalDB.addArrival(arr, conn));
 		assertEquals('i', back.getOnset());
 		assertEquals(' ', back.getFirstMotion());
+	}
+
+	@Test
+	void anAreaKeepsItsMinimumIntensity() throws SQLException {
+		sql("delete from assets where authShortName='TSTM'");
+		ArrayList<GeoPosition> ring = new ArrayList<>(List.of(new GeoPosition(-41.0, 174.0),
+			new GeoPosition(-41.1, 174.0), new GeoPosition(-41.1, 174.1)));
+		assertTrue(AssetsDB.addAsset(new Area("Test Area M", ring, "TSTM", 0, 1, 1f, "A", 0, true, 5.0), conn));
+		ArrayList<Asset> back = AssetsDB.getAssetsBelongingTo("TSTM", conn);
+		assertEquals(1, back.size());
+		assertEquals(5.0, back.get(0).getMinMmi(), 1e-9);
 	}
 }
