@@ -274,4 +274,21 @@ class DatabaseTest {
 		assertEquals(1, back.size());
 		assertEquals(5.0, back.get(0).getMinMmi(), 1e-9);
 	}
+
+	@Test
+	void aLocationWithAnMbMagnitudeIsStored() throws SQLException {
+		TestDatabase.clearDay("1999-03-18", conn);
+		Location loc = new Location(null, null);
+		loc._originMinute = new SeisCalendar("1999-03-18 06:00:00");
+		loc._param.time = 5f;
+		loc._param.latitude = -41.5f;
+		loc._param.longitude = 174.25f;
+		loc._authority = "TST";
+		loc._initials = "AB";
+		loc._place = "Cook Strait";
+		loc._locMagType = "mb";
+		loc._locationMag = 4.1f;
+		int code = LocationDB.addLocation(loc, LocationDB.NO_EVENT, LocationDB.NO_NETWORK, conn);
+		assertEquals(-41.5f, LocationDB.getLocation(code, true, true, conn)._param.latitude);
+	}
 }
