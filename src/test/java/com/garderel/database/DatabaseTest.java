@@ -291,4 +291,15 @@ class DatabaseTest {
 		int code = LocationDB.addLocation(loc, LocationDB.NO_EVENT, LocationDB.NO_NETWORK, conn);
 		assertEquals(-41.5f, LocationDB.getLocation(code, true, true, conn)._param.latitude);
 	}
+
+	@Test
+	void aHealthRowWithoutARecordedTimeIsStored() throws SQLException {
+		HealthDB.createTable(conn);
+		sql("delete from health where site='TNR'");
+		NamedSiteStatus ss = status("TNR", "2001-02-05 04:05:06");
+		ss.fTime = null;
+		HealthDB.put(ss, conn);
+		NamedSiteStatus back = HealthDB.getMostRecent("TNR", conn);
+		assertEquals(new SeisCalendar("2001-02-05 04:05:06").getMillisec(), back.fTime.getMillisec());
+	}
 }
