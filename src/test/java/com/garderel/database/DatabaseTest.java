@@ -302,4 +302,21 @@ class DatabaseTest {
 		NamedSiteStatus back = HealthDB.getMostRecent("TNR", conn);
 		assertEquals(new SeisCalendar("2001-02-05 04:05:06").getMillisec(), back.fTime.getMillisec());
 	}
+
+	@Test
+	void aMergedLocationKeepsItsDepthConstraint() throws SQLException {
+		TestDatabase.clearDay("1999-03-19", conn);
+		Location loc = new Location(null, null);
+		loc._originMinute = new SeisCalendar("1999-03-19 06:00:00");
+		loc._param.time = 5f;
+		loc._authority = "TST";
+		loc._initials = "AB";
+		loc._place = "Cook Strait";
+		loc._constraint = 2;
+		loc._eventCode = EventDB.addEvent(0, "Cook Strait", conn);
+		loc._locationCode = 0;
+		int code = LocationDB.getNextLocationCode(conn);
+		LocationDB.put(loc, code, 0, conn);
+		assertEquals(2, LocationDB.getLocation(code, true, true, conn)._constraint);
+	}
 }
