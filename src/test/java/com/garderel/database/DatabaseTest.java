@@ -10,6 +10,7 @@ import com.garderel.seismology.Magnitude;
 import com.garderel.seismology.MagnitudeML;
 import com.garderel.seismology.Place;
 import com.garderel.seismology.Seismograph;
+import com.garderel.seismology.Trigger;
 import com.garderel.seismology.hypocenter.Location;
 import com.garderel.seismology.hypocenter.LocationArrival;
 import com.garderel.sitestatus.HistogramStatus;
@@ -318,5 +319,14 @@ class DatabaseTest {
 		int code = LocationDB.getNextLocationCode(conn);
 		LocationDB.put(loc, code, 0, conn);
 		assertEquals(2, LocationDB.getLocation(code, true, true, conn)._constraint);
+	}
+
+	@Test
+	void aTriggerWhoseSiteRowIsGoneKeepsItsCode() throws Exception {
+		sql("delete from site where site='TQX'");
+		TriggersDB.addTrigger(new Trigger("TQX"), 901, conn);
+		LinkedList<Trigger> triggers = TriggersDB.getTriggers(901, conn);
+		assertEquals(1, triggers.size());
+		assertEquals("TQX", triggers.get(0).getCode());
 	}
 }
