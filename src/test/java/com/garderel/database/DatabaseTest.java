@@ -329,4 +329,12 @@ class DatabaseTest {
 		assertEquals(1, triggers.size());
 		assertEquals("TQX", triggers.get(0).getCode());
 	}
+
+	@Test
+	void aTemplateWithNoPeakSitesGetsNoBlankSite() throws SQLException {
+		PeaksDB.addPeakSites("TEM1 TEM2 ", 901, conn);
+		// a template with no sites reads back as "", which is then saved again
+		PeaksDB.addPeakSites("", 901, conn);
+		assertEquals("", PeaksDB.getPeakSitesForTemplate(901, conn));
+	}
 }
