@@ -18,6 +18,7 @@ import com.garderel.sitestatus.NamedSiteStatus;
 import com.garderel.util.CalIntTuple;
 import com.garderel.util.SeisCalendar;
 
+import java.awt.geom.Rectangle2D;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -336,5 +337,14 @@ class DatabaseTest {
 		// a template with no sites reads back as "", which is then saved again
 		PeaksDB.addPeakSites("", 901, conn);
 		assertEquals("", PeaksDB.getPeakSitesForTemplate(901, conn));
+	}
+
+	@Test
+	void withoutSubnetworksTheMainNetworkCoversTheGlobe() throws SQLException {
+		NetworksDB.getSubNetworks(conn);
+		sql("delete from networks");
+		Rectangle2D.Double bounds = NetworksDB.getNetwork(NetworksDB.MAIN_NETWORK_NAME, conn).getBounds();
+		assertTrue(bounds.contains(174.0, -41.0));
+		assertTrue(bounds.contains(-120.0, 35.0));
 	}
 }
