@@ -106,4 +106,35 @@ class DBBrowserPanelTest {
 		SwingUtilities.invokeAndWait(frame::dispose);
 		db.disconnect();
 	}
+
+	/** Opens a browser on the days, in order, and returns its year tree's root. */
+	static DefaultMutableTreeNode browse(JFrame frame, DBBrowserPanel panel, String... days) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			frame.add(new JScrollPane(panel));
+			frame.setSize(600, 800);
+			frame.setVisible(true);
+			for (String day : days) {
+				panel.gotoDate(new SeisCalendar(day + " 00:00:00"));
+			}
+		});
+		return (DefaultMutableTreeNode)((DBBrowserTree)panel.getComponent(0)).getModel().getRoot();
+	}
+
+	@Test
+	void anEventAtMidnightIsListedUnderItsOwnDayOnly() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SeisDB db = TestDatabase.open();
+		Connection conn = db.connect();
+		TestDatabase.clearDay("1997-05-06", conn);
+		TestDatabase.clearDay("1997-05-07", conn);
+		LocationDB.put(0, new SeisCalendar("1997-05-07 00:00:00"), -41, 174, 10, 3, "ML", "AB", "TST", "test", "I", "Midnight", null, conn);
+
+		JFrame frame = new JFrame("Database");
+		DefaultMutableTreeNode may = (DefaultMutableTreeNode)browse(frame, new DBBrowserPanel(0, new Display(), TestDatabase.open()),
+			"1997-05-06", "1997-05-07").getChildAt(4);
+		assertEquals("No Events.", may.getChildAt(5).getChildAt(0).toString());
+		assertEquals("Midnight", may.getChildAt(6).getChildAt(0).toString());
+		SwingUtilities.invokeAndWait(frame::dispose);
+		db.disconnect();
+	}
 }
