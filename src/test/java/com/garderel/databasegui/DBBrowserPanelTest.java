@@ -137,4 +137,20 @@ class DBBrowserPanelTest {
 		SwingUtilities.invokeAndWait(frame::dispose);
 		db.disconnect();
 	}
+
+	@Test
+	void aDayOfALaterMonthIsListedAfterAnEarlierMonthWasOpened() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		SeisDB db = TestDatabase.open();
+		Connection conn = db.connect();
+		TestDatabase.clearDay("1997-08-04", conn);
+		LocationDB.put(0, new SeisCalendar("1997-08-04 12:00:00"), -41, 174, 10, 3, "ML", "AB", "TST", "test", "I", "August", null, conn);
+
+		JFrame frame = new JFrame("Database");
+		DefaultMutableTreeNode august = (DefaultMutableTreeNode)browse(frame, new DBBrowserPanel(0, new Display(), TestDatabase.open()),
+			"1997-02-01", "1997-08-04").getChildAt(7);
+		assertEquals("August", august.getChildAt(3).getChildAt(0).toString());
+		SwingUtilities.invokeAndWait(frame::dispose);
+		db.disconnect();
+	}
 }
