@@ -153,4 +153,19 @@ class DBBrowserPanelTest {
 		SwingUtilities.invokeAndWait(frame::dispose);
 		db.disconnect();
 	}
+
+	@Test
+	void aRightClickOnThePanelOffersToAddAYear() throws Exception {
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		JFrame frame = new JFrame("Database");
+		DBBrowserPanel panel = new DBBrowserPanel(0, new Display(), TestDatabase.open());
+		browse(frame, panel, "1997-01-01");
+		SwingUtilities.invokeAndWait(() -> {
+			// on a click the button is already up, so only getButton() names it
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				5, 5, 1, false, MouseEvent.BUTTON3));
+			assertNotNull(item(frame.getLayeredPane(), "Add Year"));
+		});
+		SwingUtilities.invokeAndWait(frame::dispose);
+	}
 }
