@@ -11,8 +11,12 @@ import com.garderel.database.eqalert.PrioritiesDB;
 import com.garderel.database.eqalert.SitePOJO;
 import com.garderel.database.eqalert.TestPOJO;
 import com.garderel.database.eqalert.UnitsPOJO;
+import com.garderel.fileformat.WaveFormat;
 import com.garderel.props.EqAlertProps;
+import com.garderel.responsedb.Response;
 import com.garderel.streams.StreamsTest;
+import com.garderel.wave.SiteData;
+import com.garderel.wave.SiteDataSet;
 
 import smtpsink.SmtpSink;
 
@@ -112,5 +116,34 @@ class EqAlertTest
 		assertEquals(0, in.list().length);
 		assertEquals(2, Files.walk(tmp.resolve("out")).filter(p -> p.toString().endsWith(".ms")).count());
 		smtp.close();
+	}
+
+	/** XX.TST read back with its response, from a wave of the given amplitude in counts */
+	SiteData site(int amplitude) throws Exception
+	{
+		String chan = "<Channel code=\"%s\" locationCode=\"\"><Response><InstrumentSensitivity><Value>1000000</Value>"
+				+ "<InputUnits><Name>M/S</Name></InputUnits></InstrumentSensitivity></Response></Channel>";
+		Files.writeString(tmp.resolve("TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
+				+ "<Network code=\"XX\"><Station code=\"TST\">" + String.format(chan, "HHZ") + String.format(chan, "HHN")
+				+ String.format(chan, "HHE") + "</Station></Network></FDSNStationXML>");
+		File f = tmp.resolve("site.ms").toFile();
+		wave(f, amplitude);
+		SiteDataSet sds = WaveFormat.findSiteDataSet(f);
+		Response.addResponseInfo(sds, tmp.toString(), null, true, null);
+		return (SiteData) sds.getFirstChild();
+	}
+
+	@Test
+	void theMessageNamesTheLowestPriorityNumberMet() throws Exception
+	{
+		// a peak of about 1.1 mm/s: priorities 3 and 2 are met, 1 is not
+		AlertSite site = new AlertSite("TST", "duty@example.org", 1,
+				new ArrayList<>(List.of(new UnitsPOJO("TST", 1, 'v', ' ', 0f, 0f, 7))),
+				new ArrayList<>(List.of(new AlertTest(3, 7, 0.5, 1000), new AlertTest(1, 7, 500, 1000), new AlertTest(2, 7, 0.9, 1000))),
+				new HashMap<>(Map.of(1, "Damage", 2, "Strong shaking", 3, "Felt shaking")), site(1000),
+				new EqAlertProps(tmp.resolve("eqalert.props").toString()));
+		site.doTests();
+		String msg = site.createMessage();
+		assertTrue(msg.contains("Strong shaking") && !msg.contains("Felt shaking"), msg);
 	}
 }
