@@ -24,10 +24,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -145,5 +147,24 @@ class EqAlertTest
 		site.doTests();
 		String msg = site.createMessage();
 		assertTrue(msg.contains("Strong shaking") && !msg.contains("Felt shaking"), msg);
+	}
+
+	@Test
+	void aFineTimeMessageShowsUtcOnAMachineOutsideUtc() throws Exception
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			AlertSiteMonitor site = new AlertSiteMonitor("TST", "", new ArrayList<>(List.of(new UnitsPOJO("TST", 1, 'v', ' ', 0f, 0f, 7))),
+					new ArrayList<>(List.of(new AlertTest(1, 7, 0.5, 1000))), new HashMap<>(Map.of(1, "Felt shaking")), site(1000),
+					new EqAlertProps(tmp.resolve("eqalert.props").toString()), null);
+			site.run();
+			SimpleDateFormat utc = new SimpleDateFormat("hh:mm:ss:SSS aa");
+			utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+			String msg = site.createMessage(true);
+			assertTrue(msg.startsWith("TST " + utc.format(site.getAlertTime().getTimeInMillis())), msg);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
