@@ -2,11 +2,13 @@ package com.garderel.eqwave;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.eqwave.settings.WavesSettingsDialog;
 import com.garderel.fileformat.WaveFormat;
+import com.garderel.fileformat.csv.CsvResponseSpectra;
 import com.garderel.fileformat.csv.CsvWaveFormat;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
 import com.garderel.fileformat.seed.MiniSeed;
@@ -219,6 +221,33 @@ class WavesTest {
 		for (ChannelPanel pan : panels(frame.getWavePanel())) {
 			assertEquals(2, pan.getChannel().getDisplayUnits());
 		}
+		SwingUtilities.invokeAndWait(() -> frame.dispose());
+	}
+
+	@Test
+	void cancellingTheDampingPromptLeavesTheOldFile() throws Exception {
+		WaveFrame frame = show(write(sine(0, 0), "d.dmx"));
+		File f = tmp.resolve("spectra.csv").toFile();
+		java.nio.file.Files.writeString(f.toPath(), "kept");
+		boolean[] saved = { true };
+		SwingUtilities.invokeAndWait(() -> {
+			// overwrite: Yes, damping prompt: Cancel, then OK on the message
+			javax.swing.Timer answer = new javax.swing.Timer(300, e -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof javax.swing.JDialog && w.isShowing()) {
+						AbstractButton b = findButton(w, "Yes");
+						if (b == null) b = findButton(w, "Cancel");
+						if (b == null) b = findButton(w, "OK");
+						if (b != null) b.doClick();
+					}
+				}
+			});
+			answer.start();
+			saved[0] = assertDoesNotThrow(() -> frame.save(f, new CsvResponseSpectra()));
+			answer.stop();
+		});
+		assertFalse(saved[0]);
+		assertEquals("kept", java.nio.file.Files.readString(f.toPath()));
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
