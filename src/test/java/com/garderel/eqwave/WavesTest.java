@@ -252,6 +252,31 @@ class WavesTest {
 	}
 
 	@Test
+	void autoSaveOfWavesWithNoFileAsksForOne() throws Exception {
+		EqWaveProps props = new EqWaveProps();
+		props.setQuickSaveFolder(tmp.toString(), true);
+		props.setUseDefinedQuickSaveFolder(true);
+		WaveFrame[] frame = new WaveFrame[1];
+		boolean[] saved = { true };
+		SwingUtilities.invokeAndWait(() -> {
+			frame[0] = WaveFrame.get(sine(0, 0), false, props, null);
+			// the Save As chooser: Cancel
+			javax.swing.Timer answer = new javax.swing.Timer(300, e -> {
+				for (Window w : Window.getWindows()) {
+					AbstractButton b = w instanceof javax.swing.JDialog && w.isShowing() ? findButton(w, "Cancel") : null;
+					if (b != null) b.doClick();
+				}
+			});
+			answer.start();
+			saved[0] = assertDoesNotThrow(() -> frame[0].autoSave());
+			answer.stop();
+		});
+		assertFalse(saved[0]);
+		props.setUseDefinedQuickSaveFolder(false);
+		SwingUtilities.invokeAndWait(() -> frame[0].dispose());
+	}
+
+	@Test
 	void redisplayAndSelectionKeepTheirValues() throws Exception {
 		WaveFrame frame = show(write(sine(800, 0), "r.dmx"));
 		SiteDataSetPanel p = frame.getWavePanel();
