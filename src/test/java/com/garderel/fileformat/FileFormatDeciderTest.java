@@ -163,4 +163,17 @@ class FileFormatDeciderTest
 		SiteDataSet back = new TextWaveFormat().getSiteDataSet(slow, false);
 		assertEquals(300, back.getChannelsNoSort().get(0).getWaveform().getNumSamples());
 	}
+
+	@Test
+	void csvKeepsAStartFiftyMillisecondsPastTheSecond(@TempDir Path dir) throws Exception
+	{
+		// 20.05 s past the minute is written as "20.050000"; four-digit padding gave "20.50000".
+		SiteDataSet sds = makeSiteDataSet();
+		for (Channel chan : sds.getChannelsNoSort())
+			chan.moveTime(50);
+		File f = new File(dir.toFile(), "late.csv");
+		((WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.CSVWAVEFORMAT)).write(sds, f);
+		SiteDataSet back = FileFormatDecider.getWaveFormat(f).getSiteDataSet(f);
+		assertEquals(START + 50, back.getChannelsNoSort().get(0).getWaveform().getStartCalendar().getMillisec());
+	}
 }
