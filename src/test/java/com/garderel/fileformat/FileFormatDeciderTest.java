@@ -26,6 +26,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -175,5 +176,29 @@ class FileFormatDeciderTest
 		((WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.CSVWAVEFORMAT)).write(sds, f);
 		SiteDataSet back = FileFormatDecider.getWaveFormat(f).getSiteDataSet(f);
 		assertEquals(START + 50, back.getChannelsNoSort().get(0).getWaveform().getStartCalendar().getMillisec());
+	}
+
+	@Test
+	void csvWrittenInADecimalCommaLocaleReadsBack(@TempDir Path dir) throws Exception
+	{
+		// The same data written where the decimal separator is '.' and where it is ','.
+		File[] files = {new File(dir.toFile(), "us.csv"), new File(dir.toFile(), "de.csv")};
+		Locale saved = Locale.getDefault();
+		try
+		{
+			for (int k = 0; k < 2; k++)
+			{
+				Locale.setDefault(k == 0 ? Locale.US : Locale.GERMANY);
+				((WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.CSVWAVEFORMAT)).write(makeSiteDataSet(), files[k]);
+			}
+			SiteDataSet us = FileFormatDecider.getWaveFormat(files[0]).getSiteDataSet(files[0]);
+			SiteDataSet de = FileFormatDecider.getWaveFormat(files[1]).getSiteDataSet(files[1]);
+			assertEquals(100, de.getChannelsNoSort().get(0).getWaveform().getIntSamplesPerSecond());
+			assertSameSamples(us, de, "csv");
+		}
+		finally
+		{
+			Locale.setDefault(saved);
+		}
 	}
 }
