@@ -201,4 +201,15 @@ class FileFormatDeciderTest
 			Locale.setDefault(saved);
 		}
 	}
+
+	@Test
+	void cssArrivalsReadFromTheStreamTheDeciderProbed() throws Exception
+	{
+		// As for a zip entry: the format is found on the stream, then read from it.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		((WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.CSSARRIVALFORMAT)).write(makeSiteDataSet(), bytes);
+		ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+		SiteDataSet back = FileFormatDecider.getWaveFormat(in).getSiteDataSet(in, false);
+		assertEquals(START + 1500, back.getArrivals().get(0).getTime().getMillisec());
+	}
 }
