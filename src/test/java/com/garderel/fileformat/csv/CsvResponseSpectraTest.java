@@ -1,6 +1,7 @@
 package com.garderel.fileformat.csv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
@@ -57,5 +58,50 @@ class CsvResponseSpectraTest
 		// it, it follows the ground's 1000 mm/s/s.
 		assertEquals(10000, atTwoHz, 500);
 		assertEquals(1000, highest, 50);
+	}
+
+	/** Site site: channels E, N and Z of seconds of a unit sine at hz, sps samples a second, in units. */
+	static SiteDataSet shaking(String site, int units, int sps, int seconds, double hz)
+	{
+		SiteDataSet sds = new SiteDataSet("test");
+		SiteData sd = new SiteData(site);
+		sds.addChild(sd);
+		ChannelSet cs = new ChannelSet("HN");
+		sd.addChild(cs);
+		for (String name : new String[] {"E", "N", "Z"})
+		{
+			Channel chan = new Channel(name);
+			chan.setUnits(units);
+			chan.setCountConverter(1f, 1f, 1f, units);
+			cs.addChild(chan);
+			float[] s = new float[sps * seconds];
+			for (int i = 0; i < s.length; i++)
+				s[i] = (float) Math.sin(2 * Math.PI * hz * i / sps);
+			Waveform w = new Waveform();
+			w.insertWaveform(s, new SeisCalendar(1700000000000L), s.length, 1000000 / sps);
+			chan.getWaveforms().addWave(w);
+		}
+		return sds;
+	}
+
+	@Test
+	void timeSeriesAt128SamplesPerSecondKeepsTime() throws Exception
+	{
+		// 10 s at 128 sps: row i is at i/128 s, not i x 7 ms.
+		SiteDataSet sds = shaking("ABC", 3, 128, 10, 2);
+		CsvResponseSpectra rs = new CsvResponseSpectra();
+		rs.write(sds, new ByteArrayOutputStream());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		rs.writeTimeseriesFile(out);
+
+		int row = 0;
+		for (String line : out.toString().split("\\R"))
+		{
+			String[] f = line.split(",");
+			if (f.length != 8 || !Character.isDigit(line.charAt(0)))
+				continue;
+			assertEquals(row++ / 128d, Double.parseDouble(f[0]), 0.001, line);
+		}
+		assertTrue(row > 1200, "rows " + row);
 	}
 }
