@@ -104,4 +104,18 @@ class CsvResponseSpectraTest
 		}
 		assertTrue(row > 1200, "rows " + row);
 	}
+
+	@Test
+	void aSecondSiteWithOnlyVelocityIsWrittenFromItsOwnChannels() throws Exception
+	{
+		SiteDataSet acc = shaking("ABC", 3, 100, 60, 3);
+		SiteDataSet vel = shaking("DEF", 2, 100, 60, 2);
+		CsvResponseSpectra rs = new CsvResponseSpectra();
+		rs.write(acc, new ByteArrayOutputStream());
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		rs.write(vel, second);
+		ByteArrayOutputStream alone = new ByteArrayOutputStream();
+		new CsvResponseSpectra().write(vel, alone);
+		assertEquals(alone.toString(), second.toString());
+	}
 }
