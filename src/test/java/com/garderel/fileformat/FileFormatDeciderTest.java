@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.fileformat.gse.GseFormat;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
 import com.garderel.fileformat.seed.MiniSeedZip;
 import com.garderel.fileformat.textwave.TextWaveFormat;
@@ -211,5 +212,19 @@ class FileFormatDeciderTest
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
 		SiteDataSet back = FileFormatDecider.getWaveFormat(in).getSiteDataSet(in, false);
 		assertEquals(START + 1500, back.getArrivals().get(0).getTime().getMillisec());
+	}
+
+	@Test
+	void gseCm6SamplesAreSummedTwiceFromTheFirst() throws Exception
+	{
+		// CM6 holds second differences; '-' is 1 and '+' is 0, so 1 0 0 0 are the samples 1 2 3 4.
+		String text = "DATA_TYPE WAVEFORM GSE2.0\n"
+			+ "WID2 2024/05/01 10:20:00.000 WEL   HHZ      CM6        4  100.000000   1.00e+00   1.000 STS-2    -1.0  0.0\n"
+			+ "DAT2\n-+++\nCHK2 10\n";
+		GseFormat gse = new GseFormat();
+		gse.read(new ByteArrayInputStream(text.getBytes()));
+		Waveform w = gse.getSiteDataSet().getChannelsNoSort().get(0).getWaveform();
+		for (int i = 0; i < 4; i++)
+			assertEquals(i + 1, w.getSample(i), 1e-6);
 	}
 }
