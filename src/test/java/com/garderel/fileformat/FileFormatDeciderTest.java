@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.fileformat.gse.GseFormat;
+import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
 import com.garderel.fileformat.seed.MiniSeedZip;
 import com.garderel.fileformat.textwave.TextWaveFormat;
@@ -29,6 +30,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import org.json.JSONObject;
+import org.json.JSONStringer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -226,5 +229,30 @@ class FileFormatDeciderTest
 		Waveform w = gse.getSiteDataSet().getChannelsNoSort().get(0).getWaveform();
 		for (int i = 0; i < 4; i++)
 			assertEquals(i + 1, w.getSample(i), 1e-6);
+	}
+
+	@Test
+	void jsonChunksHoldTheSamplesOfTheirOwnSecond() throws Exception
+	{
+		// 100 sps: the first second starts on its peak, the second second is flat.
+		float[] s = new float[300];
+		for (int i = 0; i < 100; i++)
+			s[i] = i;
+		s[0] = 1000;
+		Waveform w = new Waveform();
+		w.insertWaveform(s, new SeisCalendar(START), s.length, 10000);
+		for (int sec = 0; sec < 2; sec++)
+		{
+			SeisCalendar t = new SeisCalendar(START);
+			t.addSeconds(sec);
+			JsonWaveChunk chunk = new JsonWaveChunk();
+			chunk.insert(w, t, sec, 1, sec == 0, false);
+			JSONStringer json = new JSONStringer();
+			chunk.append(json);
+			float[] back = JsonWaveChunk.read(new JSONObject(json.toString()));
+			assertEquals(100, back.length);
+			for (int i = 0; i < 100; i++)
+				assertEquals(s[sec * 100 + i], back[i], 1e-6, "second " + sec + " sample " + i);
+		}
 	}
 }
