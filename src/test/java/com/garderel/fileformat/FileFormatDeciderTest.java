@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garderel.fileformat.gse.GseFormat;
 import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
+import com.garderel.fileformat.qcn.QCNWaveFormat;
 import com.garderel.fileformat.seed.MiniSeedZip;
 import com.garderel.fileformat.textwave.TextWaveFormat;
 import com.garderel.fileformat.textwave.TextWaveScaledTimeHistoriesFormat;
@@ -254,5 +255,23 @@ class FileFormatDeciderTest
 			for (int i = 0; i < 100; i++)
 				assertEquals(s[sec * 100 + i], back[i], 1e-6, "second " + sec + " sample " + i);
 		}
+	}
+
+	@Test
+	void qcnBelowTenHertzReadsWithItsGapFilled() throws Exception
+	{
+		// 5 samples a second; those of 0.6 s and 0.8 s are missing.
+		String text = "Station Name, ABC\nChannel Name, x, y, z\nChannel Location, 0, 0, 0\n"
+			+ "Units, counts, counts, counts\nSampling Rate, 5.0\nStart Times, UTC\n"
+			+ "Start Time, 2023-11-14 22:13:20.000, UTC, 1700000000.000\nComments, none\nTime, x, y, z\n"
+			+ "0.0000, 1, 1, 1\n0.2000, 2, 2, 2\n0.4000, 3, 3, 3\n1.0000, 6, 6, 6\n";
+		QCNWaveFormat qcn = new QCNWaveFormat();
+		qcn.read(new ByteArrayInputStream(text.getBytes()));
+		Waveform w = qcn.getSiteDataSet().getChannelsNoSort().get(0).getWaveform();
+		assertEquals(5, w.getIntSamplesPerSecond());
+		float[] expected = {1, 2, 3, 0, 0, 6};
+		assertEquals(expected.length, w.getNumSamples());
+		for (int i = 0; i < expected.length; i++)
+			assertEquals(expected[i], w.getSample(i), 1e-6);
 	}
 }
