@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.fileformat.gecko.GeckoTestCsv;
 import com.garderel.fileformat.gse.GseFormat;
 import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
@@ -273,5 +274,25 @@ class FileFormatDeciderTest
 		assertEquals(expected.length, w.getNumSamples());
 		for (int i = 0; i < expected.length; i++)
 			assertEquals(expected[i], w.getSample(i), 1e-6);
+	}
+
+	@Test
+	void geckoTestCsvDropsTheColumnsPastTheNinth() throws Exception
+	{
+		StringBuilder text = new StringBuilder("UTC 14 Nov 2023 22:13:20.000 Site ABC Channels 10 SampleRate= 100 Gain= 1.0 Units counts\n"
+			+ "Time, E, N, V, X, Y, Z, A, B, C, D\n");
+		for (int i = 0; i < 3; i++)
+		{
+			text.append(String.format("%10.3f", i / 100.0));
+			for (int c = 1; c <= 10; c++)
+				text.append(", ").append(i * c);
+			text.append('\n');
+		}
+		GeckoTestCsv csv = new GeckoTestCsv();
+		csv.read(new ByteArrayInputStream(text.toString().getBytes()));
+		SiteDataSet back = csv.getSiteDataSet();
+		assertEquals(9, back.getChannelsNoSort().size());
+		for (Channel chan : back.getChannelsNoSort())
+			assertEquals(3, chan.getWaveform().getNumSamples(), chan.getName());
 	}
 }
