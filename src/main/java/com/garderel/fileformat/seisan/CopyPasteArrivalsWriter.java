@@ -155,11 +155,7 @@ public class CopyPasteArrivalsWriter {
     // column 19
     bw.write(".");
     // columns 20
-    if (String.valueOf(eventTime.getMillisecOfSecond()).length() > 1) {
-      bw.write(String.valueOf(eventTime.getMillisecOfSecond()).substring(0, 1));
-    } else {
-      bw.write(d1.format(eventTime.getMillisecOfSecond()));
-    }
+    bw.write(d1.format(eventTime.getMillisecOfSecond() / 100));
     bw.write(" ");
     // col 22
     bw.write("L");
