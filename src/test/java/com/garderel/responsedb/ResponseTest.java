@@ -67,4 +67,32 @@ class ResponseTest
 			server.stop();
 		}
 	}
+
+	@Test
+	void aDownloadedStationFileGivesTheEpochInForceAndItsOrientation(@TempDir Path dir) throws Exception
+	{
+		// as served: equipment without a description, decimal angles, a closed epoch before the open one
+		String epoch = "<Channel code=\"HHZ\" locationCode=\"00\" startDate=\"%s\"%s><Azimuth>0.0</Azimuth>"
+			+ "<Dip>-90.0</Dip><Response><InstrumentSensitivity><Value>%s</Value><InputUnits><Name>M/S</Name>"
+			+ "</InputUnits></InstrumentSensitivity></Response></Channel>";
+		Files.writeString(dir.resolve("TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
+			+ "<Network code=\"XX\"><Station code=\"TST\"><Equipment><Type>Datalogger</Type></Equipment>"
+			+ String.format(epoch, "2010-01-01T00:00:00", " endDate=\"2020-01-01T00:00:00\"", "1000000")
+			+ String.format(epoch, "2020-01-01T00:00:00", "", "2000000")
+			+ "</Station></Network></FDSNStationXML>");
+		SiteDataSet sds = new SiteDataSet("test");
+		SiteData sd = new SiteData("TST");
+		sds.addChild(sd);
+		ChannelSet cs = new ChannelSet("00");
+		sd.addChild(cs);
+		Channel chan = new Channel("HHZ");
+		cs.addChild(chan);
+		Waveform w = new Waveform();
+		w.insertWaveform(new float[100], new SeisCalendar(), 100, 10000);
+		chan.getWaveforms().addWave(w);
+		Response.addResponseInfo(sds, dir.toString(), null, false, null);
+
+		assertEquals(2e6f, chan.getCountConverter().getUnitsToCounts(), 1f);
+		assertEquals(-90, chan.fDip);
+	}
 }
