@@ -402,4 +402,17 @@ class WavesTest {
 		}
 		assertTrue(quiet && warm, "quiet " + quiet + ", warm " + warm);
 	}
+
+	@Test
+	void aTextWaveFileKeepsTheFractionOfItsStartSecond() throws Exception {
+		SiteDataSet sds = sine(0, 0);
+		for (Channel c : sds.getChannelsNoSort()) {
+			c.moveTime(50); // starts 50 ms past the second
+		}
+		File f = tmp.resolve("t.txt").toFile();
+		new TextWaveFormat().write(sds, f);
+		Channel back = WaveFormat.findSiteDataSet(f).getChannelsNoSort().get(0);
+		assertEquals(START.getMillisec() + 50, back.getStartCalendar().getMillisec());
+	}
+
 }
