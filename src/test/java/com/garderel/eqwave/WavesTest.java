@@ -17,6 +17,7 @@ import com.garderel.fileformat.seg2.Seg2;
 import com.garderel.fileformat.sud.SUDS;
 import com.garderel.fileformat.textwave.TextWaveFormat;
 import com.garderel.seismology.Arrival;
+import com.garderel.sitestatus.SiteStatus;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
 import com.garderel.wave.ChannelSet;
@@ -415,4 +416,18 @@ class WavesTest {
 		assertEquals(START.getMillisec() + 50, back.getStartCalendar().getMillisec());
 	}
 
+	@Test
+	void aSudsFileKeepsTheRemarkAndTheTimeStatus() throws Exception {
+		SiteDataSet sds = sine(0, 0);
+		Channel c = sds.getChannelsNoSort().get(0);
+		c.setRemark("felt in town");
+		SiteStatus ss = c.getSite().getSiteStatus();
+		ss.fBatteryVoltage = 12.5;
+		ss.fTimeOK = 1;
+		ss.fTcxoVolts = 1.25;
+		Channel back = WaveFormat.findSiteDataSet(write(sds, "k.dmx")).getChannelsNoSort().get(0);
+		assertEquals("felt in town", back.getRemark());
+		assertEquals(1, back.getSite().getSiteStatus().fTimeOK);
+		assertEquals(1.25, back.getSite().getSiteStatus().fTcxoVolts, 1e-6);
+	}
 }
