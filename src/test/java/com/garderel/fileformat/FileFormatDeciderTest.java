@@ -9,6 +9,7 @@ import com.garderel.fileformat.gse.GseFormat;
 import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
 import com.garderel.fileformat.qcn.QCNWaveFormat;
+import com.garderel.fileformat.seed.MiniSeed;
 import com.garderel.fileformat.seed.MiniSeedZip;
 import com.garderel.fileformat.textwave.TextWaveFormat;
 import com.garderel.fileformat.textwave.TextWaveScaledTimeHistoriesFormat;
@@ -294,5 +295,34 @@ class FileFormatDeciderTest
 		assertEquals(9, back.getChannelsNoSort().size());
 		for (Channel chan : back.getChannelsNoSort())
 			assertEquals(3, chan.getWaveform().getNumSamples(), chan.getName());
+	}
+
+	/** One channel of 30 whole-number samples starting at start, usecs microseconds apart, written as miniSEED and read back. */
+	static Waveform miniSeedRoundTrip(SeisCalendar start, long usecs) throws Exception
+	{
+		SiteDataSet sds = new SiteDataSet("XX");
+		SiteData sd = new SiteData("ABC");
+		sds.addChild(sd);
+		ChannelSet cs = new ChannelSet("HH");
+		sd.addChild(cs);
+		Channel chan = new Channel("Z");
+		cs.addChild(chan);
+		float[] s = new float[30];
+		for (int i = 0; i < s.length; i++)
+			s[i] = i * 7 - 50;
+		Waveform w = new Waveform();
+		w.insertWaveform(s, start, s.length, usecs);
+		chan.getWaveforms().addWave(w);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new MiniSeed().write(sds, bytes);
+		SiteDataSet back = new MiniSeed().getSiteDataSet(new ByteArrayInputStream(bytes.toByteArray()), false);
+		return back.getChannelsNoSort().get(0).getWaveform();
+	}
+
+	@Test
+	void miniSeedKeepsAFractionalSampleRate() throws Exception
+	{
+		// 2.5 samples per second must not be written as 2.
+		assertEquals(400000, miniSeedRoundTrip(new SeisCalendar(START), 400000).getMicrosecsPerSample());
 	}
 }
