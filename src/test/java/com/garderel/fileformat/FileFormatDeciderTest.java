@@ -325,4 +325,14 @@ class FileFormatDeciderTest
 		// 2.5 samples per second must not be written as 2.
 		assertEquals(400000, miniSeedRoundTrip(new SeisCalendar(START), 400000).getMicrosecsPerSample());
 	}
+
+	@Test
+	void miniSeedKeepsTheMicrosecondsOfTheStart() throws Exception
+	{
+		// The header holds 100 us steps (770 rounds up to 800); the extension blockette must carry -30, not -70.
+		SeisCalendar start = new SeisCalendar(START);
+		start.addMicroseconds(770);
+		Waveform w = miniSeedRoundTrip(start, 10000);
+		assertEquals(start.getMicrosec(), w.getStartCalendar().getMicrosec());
+	}
 }
