@@ -335,4 +335,19 @@ class FileFormatDeciderTest
 		Waveform w = miniSeedRoundTrip(start, 10000);
 		assertEquals(start.getMicrosec(), w.getStartCalendar().getMicrosec());
 	}
+
+	@Test
+	void reftekEventHeaderKeepsAWesternLongitude() throws Exception
+	{
+		// One EH packet whose 26-character position field (byte 918) is hemisphere, ddmm.mmmm, hemisphere, dddmm.mmmm, elevation.
+		byte[] b = new byte[1024];
+		java.util.Arrays.fill(b, (byte) ' ');
+		System.arraycopy("EH".getBytes(), 0, b, 0, 2);
+		System.arraycopy("N3730.0000W12215.0000+0100".getBytes(), 0, b, 918, 26);
+		com.garderel.fileformat.reftek.Reftek reftek = new com.garderel.fileformat.reftek.Reftek();
+		reftek.read(new ByteArrayInputStream(b));
+		com.garderel.geo.GeoPosition pos = reftek.getSiteDataSet().getSites().get(0).getSiteStatus().fPosition;
+		assertEquals(37.5, pos.getLatitude(), 1e-4);
+		assertEquals(-122.25, pos.getLongitude(), 1e-4);
+	}
 }
