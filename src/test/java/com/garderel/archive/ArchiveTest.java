@@ -81,6 +81,20 @@ public class ArchiveTest
    }
 
    @Test
+   void extractionFromInsideAMinuteReachesTheEndOfTheWindow() throws Exception
+   {
+      writeArchive( root, new SeisCalendar( "2021-03-04 10:00" ), 15, "AAA" );
+      // 10:07:30 for 180 s ends at 10:10:30, inside the file of 10:10
+      SeisCalendar start = new SeisCalendar( "2021-03-04 10:07:30" );
+      SiteDataSet sds = LocalArchiveExtractor.extractor( start, 180, new OutputPath( root.getPath() ), "continuous", 0, "AAA" );
+      Waveform wave = sds.getChannel( "AAA", "HHZ" ).getWaveform();
+      assertEquals( start.getMillisec(), wave.getStartCalendar().getMillisec() );
+      assertEquals( 180 * SPS, wave.getNumSamples(), 1 );
+      int last = 180 * SPS - 2;
+      assertEquals( ( 450 * SPS + last ) % 499, wave.getSample( last ), 0.0 );
+   }
+
+   @Test
    void ftpExtractionGivesTheSamplesOfLocalExtraction() throws Exception
    {
       SeisCalendar start = new SeisCalendar( "2021-03-04 10:03" );
