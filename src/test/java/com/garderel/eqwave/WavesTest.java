@@ -225,6 +225,25 @@ class WavesTest {
 		SwingUtilities.invokeAndWait(() -> frame.dispose());
 	}
 
+	/** A started timer that, every 300 ms, clicks on each showing dialog the first of the buttons it has. */
+	static javax.swing.Timer answering(String... buttons) {
+		javax.swing.Timer answer = new javax.swing.Timer(300, e -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof javax.swing.JDialog && w.isShowing()) {
+					for (String text : buttons) {
+						AbstractButton b = findButton(w, text);
+						if (b != null) {
+							b.doClick();
+							break;
+						}
+					}
+				}
+			}
+		});
+		answer.start();
+		return answer;
+	}
+
 	@Test
 	void cancellingTheDampingPromptLeavesTheOldFile() throws Exception {
 		WaveFrame frame = show(write(sine(0, 0), "d.dmx"));
@@ -233,17 +252,7 @@ class WavesTest {
 		boolean[] saved = { true };
 		SwingUtilities.invokeAndWait(() -> {
 			// overwrite: Yes, damping prompt: Cancel, then OK on the message
-			javax.swing.Timer answer = new javax.swing.Timer(300, e -> {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof javax.swing.JDialog && w.isShowing()) {
-						AbstractButton b = findButton(w, "Yes");
-						if (b == null) b = findButton(w, "Cancel");
-						if (b == null) b = findButton(w, "OK");
-						if (b != null) b.doClick();
-					}
-				}
-			});
-			answer.start();
+			javax.swing.Timer answer = answering("Yes", "Cancel", "OK");
 			saved[0] = assertDoesNotThrow(() -> frame.save(f, new CsvResponseSpectra()));
 			answer.stop();
 		});
@@ -262,13 +271,7 @@ class WavesTest {
 		SwingUtilities.invokeAndWait(() -> {
 			frame[0] = WaveFrame.get(sine(0, 0), false, props, null);
 			// the Save As chooser: Cancel
-			javax.swing.Timer answer = new javax.swing.Timer(300, e -> {
-				for (Window w : Window.getWindows()) {
-					AbstractButton b = w instanceof javax.swing.JDialog && w.isShowing() ? findButton(w, "Cancel") : null;
-					if (b != null) b.doClick();
-				}
-			});
-			answer.start();
+			javax.swing.Timer answer = answering("Cancel");
 			saved[0] = assertDoesNotThrow(() -> frame[0].autoSave());
 			answer.stop();
 		});
