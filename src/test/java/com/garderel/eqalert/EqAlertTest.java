@@ -59,6 +59,17 @@ class EqAlertTest
 		Files.write(f.toPath(), StreamsTest.wave("TST", "", amplitude, 110000));
 	}
 
+	/** XX.TST's StationXML in dir: 1,000,000 counts per m/s on HHZ, HHN and HHE */
+	static void stationXml(Path dir) throws Exception
+	{
+		String chan = "<Channel code=\"%s\" locationCode=\"\"><Response><InstrumentSensitivity><Value>1000000</Value>"
+				+ "<InputUnits><Name>M/S</Name></InputUnits></InstrumentSensitivity></Response></Channel>";
+		dir.toFile().mkdirs();
+		Files.writeString(dir.resolve("TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
+				+ "<Network code=\"XX\"><Station code=\"TST\">" + String.format(chan, "HHZ") + String.format(chan, "HHN")
+				+ String.format(chan, "HHE") + "</Station></Network></FDSNStationXML>");
+	}
+
 	@Test
 	void alertsAndMailsOnlyAFileOverItsThreshold() throws Exception
 	{
@@ -83,13 +94,7 @@ class EqAlertTest
 		PrioritiesDB.savePriorities(new HashMap<>(Map.of(1, "Felt shaking")), "TST", 1, conn);
 		db.disconnect();
 
-		// 1,000,000 counts per m/s
-		String chan = "<Channel code=\"%s\" locationCode=\"\"><Response><InstrumentSensitivity><Value>1000000</Value>"
-				+ "<InputUnits><Name>M/S</Name></InputUnits></InstrumentSensitivity></Response></Channel>";
-		tmp.resolve("response").toFile().mkdirs();
-		Files.writeString(tmp.resolve("response/TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
-				+ "<Network code=\"XX\"><Station code=\"TST\">" + String.format(chan, "HHZ") + String.format(chan, "HHN")
-				+ String.format(chan, "HHE") + "</Station></Network></FDSNStationXML>");
+		stationXml(tmp.resolve("response"));
 
 		EqAlertRpd rpd = new EqAlertRpd(props);
 		File in = tmp.resolve("in").toFile();
@@ -123,11 +128,7 @@ class EqAlertTest
 	/** XX.TST read back with its response, from a wave of the given amplitude in counts */
 	SiteData site(int amplitude) throws Exception
 	{
-		String chan = "<Channel code=\"%s\" locationCode=\"\"><Response><InstrumentSensitivity><Value>1000000</Value>"
-				+ "<InputUnits><Name>M/S</Name></InputUnits></InstrumentSensitivity></Response></Channel>";
-		Files.writeString(tmp.resolve("TST.xml"), "<FDSNStationXML><Created>2024-01-01T00:00:00</Created>"
-				+ "<Network code=\"XX\"><Station code=\"TST\">" + String.format(chan, "HHZ") + String.format(chan, "HHN")
-				+ String.format(chan, "HHE") + "</Station></Network></FDSNStationXML>");
+		stationXml(tmp);
 		File f = tmp.resolve("site.ms").toFile();
 		wave(f, amplitude);
 		SiteDataSet sds = WaveFormat.findSiteDataSet(f);
