@@ -175,18 +175,24 @@ class DatabaseTest {
 		assertNotNull(FlagsDB.getDate("testflag", conn));
 	}
 
+	/** A location by AB of TST at Cook Strait in the origin minute, whose day is cleared first. */
+	static Location location(String minute) throws SQLException {
+		TestDatabase.clearDay(minute.substring(0, 10), conn);
+		Location loc = new Location(null, null);
+		loc._originMinute = new SeisCalendar(minute);
+		loc._authority = "TST";
+		loc._initials = "AB";
+		loc._place = "Cook Strait";
+		return loc;
+	}
+
 	@Test
 	void aLocationWithArrivalsAndMagnitudesIsStoredAndReadBack() throws SQLException {
-		TestDatabase.clearDay("1999-03-14", conn);
-		Location loc = new Location(null, null);
-		loc._originMinute = new SeisCalendar("1999-03-14 10:20:00");
+		Location loc = location("1999-03-14 10:20:00");
 		loc._param.time = 12.5f;
 		loc._param.latitude = -41.5f;
 		loc._param.longitude = 174.25f;
 		loc._param.depth = 12f;
-		loc._authority = "TST";
-		loc._initials = "AB";
-		loc._place = "Cook Strait";
 		loc.eventName = "Cook Strait";
 		loc._locMagType = "ML";
 		loc._locationMag = 3.4f;
@@ -279,15 +285,10 @@ class DatabaseTest {
 
 	@Test
 	void aLocationWithAnMbMagnitudeIsStored() throws SQLException {
-		TestDatabase.clearDay("1999-03-18", conn);
-		Location loc = new Location(null, null);
-		loc._originMinute = new SeisCalendar("1999-03-18 06:00:00");
+		Location loc = location("1999-03-18 06:00:00");
 		loc._param.time = 5f;
 		loc._param.latitude = -41.5f;
 		loc._param.longitude = 174.25f;
-		loc._authority = "TST";
-		loc._initials = "AB";
-		loc._place = "Cook Strait";
 		loc._locMagType = "mb";
 		loc._locationMag = 4.1f;
 		int code = LocationDB.addLocation(loc, LocationDB.NO_EVENT, LocationDB.NO_NETWORK, conn);
@@ -307,13 +308,8 @@ class DatabaseTest {
 
 	@Test
 	void aMergedLocationKeepsItsDepthConstraint() throws SQLException {
-		TestDatabase.clearDay("1999-03-19", conn);
-		Location loc = new Location(null, null);
-		loc._originMinute = new SeisCalendar("1999-03-19 06:00:00");
+		Location loc = location("1999-03-19 06:00:00");
 		loc._param.time = 5f;
-		loc._authority = "TST";
-		loc._initials = "AB";
-		loc._place = "Cook Strait";
 		loc._constraint = 2;
 		loc._eventCode = EventDB.addEvent(0, "Cook Strait", conn);
 		loc._locationCode = 0;
