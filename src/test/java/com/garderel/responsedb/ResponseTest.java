@@ -22,11 +22,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ResponseTest
 {
-	static Channel channel(SiteDataSet sds, String site)
+	static Channel channel(SiteDataSet sds, String site, String location)
 	{
 		SiteData sd = new SiteData(site);
 		sds.addChild(sd);
-		ChannelSet cs = new ChannelSet("HH");
+		ChannelSet cs = new ChannelSet(location);
 		sd.addChild(cs);
 		Channel chan = new Channel("HHZ");
 		cs.addChild(chan);
@@ -53,8 +53,8 @@ class ResponseTest
 		{
 			StationXmlWebFetcher.checkedInternet = false;
 			SiteDataSet sds = new SiteDataSet("test");
-			Channel known = channel(sds, "TST");
-			Channel unknown = channel(sds, "NONE");
+			Channel known = channel(sds, "TST", "HH");
+			Channel unknown = channel(sds, "NONE", "HH");
 			Response.addResponseInfo(sds, responses.toString(), null, false, "http://127.0.0.1:" + server.getPort());
 
 			assertEquals(1e6f, known.getCountConverter().getUnitsToCounts(), 1f);
@@ -81,15 +81,7 @@ class ResponseTest
 			+ String.format(epoch, "2020-01-01T00:00:00", "", "2000000")
 			+ "</Station></Network></FDSNStationXML>");
 		SiteDataSet sds = new SiteDataSet("test");
-		SiteData sd = new SiteData("TST");
-		sds.addChild(sd);
-		ChannelSet cs = new ChannelSet("00");
-		sd.addChild(cs);
-		Channel chan = new Channel("HHZ");
-		cs.addChild(chan);
-		Waveform w = new Waveform();
-		w.insertWaveform(new float[100], new SeisCalendar(), 100, 10000);
-		chan.getWaveforms().addWave(w);
+		Channel chan = channel(sds, "TST", "00");
 		Response.addResponseInfo(sds, dir.toString(), null, false, null);
 
 		assertEquals(2e6f, chan.getCountConverter().getUnitsToCounts(), 1f);
