@@ -70,14 +70,8 @@ class DBBrowserPanelTest {
 		Display display = new Display();
 		JFrame frame = new JFrame("Database");
 		DBBrowserPanel panel = new DBBrowserPanel(0, display, TestDatabase.open());
-		SwingUtilities.invokeAndWait(() -> {
-			frame.add(new JScrollPane(panel));
-			frame.setSize(600, 800);
-			frame.setVisible(true);
-			panel.gotoDate(new SeisCalendar("1998-07-09 00:00:00"));
-		});
+		DefaultMutableTreeNode day = (DefaultMutableTreeNode)browse(frame, panel, "1998-07-09").getChildAt(6).getChildAt(8);
 		DBBrowserTree tree = (DBBrowserTree)panel.getComponent(0);
-		DefaultMutableTreeNode day = (DefaultMutableTreeNode)((DefaultMutableTreeNode)tree.getModel().getRoot()).getChildAt(6).getChildAt(8);
 		// Latest event first, and within an event the highest revision first.
 		assertEquals("Beta", day.getChildAt(0).toString());
 		DefaultMutableTreeNode alpha = (DefaultMutableTreeNode)day.getChildAt(1);
