@@ -359,36 +359,11 @@ public class OutputPath extends File {
    * Make directories: 'root' + channel + 'latest'
    */
   public String makePathLatest(String subroot) {
-    String fullPath = getAbsolutePath();
-    String smallPath = "";
-    if (fullPath != null && fullPath.startsWith("" + sepChar)) {
-      smallPath = "" + sepChar;
-    }
-    StringTokenizer st = new StringTokenizer(fullPath, "" + sepChar); 
-    while(st.hasMoreTokens()) {
-      smallPath += st.nextToken(); 
-      File f = new File(smallPath);
-      f.mkdir(); 
-      smallPath += sepChar; 
-    }
-    if (fullPath.charAt(fullPath.length()-1) != sepChar && fSitename != null) {
-      fullPath += sepChar; 
-    }
-    if (fSitename != null) {
-      fullPath = fullPath + fSitename; 
-    }
+    // makeShortPath creates the root's ancestors, the site and subroot levels, and ends with a
+    // separator.
+    String fullPath = makeShortPath(subroot) + "latest"; 
     File f = new File(fullPath);
-    boolean err = f.mkdir(); 
-    fullPath = fullPath + sepChar; 
-    if (subroot != null) {
-      fullPath += subroot; 
-      f = new File(fullPath);
-      err = f.mkdir(); 
-      fullPath += sepChar; 
-    }
-    fullPath += "latest"; 
-    f = new File(fullPath);
-    err = f.mkdir(); 
+    f.mkdir(); 
     return fullPath; 
   }
 
