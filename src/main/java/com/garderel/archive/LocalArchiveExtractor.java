@@ -34,17 +34,14 @@ import java.util.zip.GZIPInputStream;
 
 import javax.swing.JProgressBar;
 
+import org.apache.commons.io.IOUtils;
+
 public class LocalArchiveExtractor extends BaseArchiveExtractor
 {
     private static final int kBlockSize = 8192;
     SeisFilesFilter _filter = new SeisFilesFilter(true,null,false,false,10,10*1024*1024);
     
     public void LocalArchiveExtractor() {}
-
-    private static void closeQuietly(InputStream in)
-    {
-        try { in.close(); } catch (IOException e) { }
-    }
   
     public static InputStream getInputStream(File f)
     {  
@@ -61,8 +58,8 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         try
         {
             // A file that reports fewer than 10 bytes available gives null instead of a stream.
-            if (bis.available() < 10) {closeQuietly(bis); return null;}
-        } catch (IOException ioe) { closeQuietly(bis); return null; }
+            if (bis.available() < 10) {IOUtils.closeQuietly(bis); return null;}
+        } catch (IOException ioe) { IOUtils.closeQuietly(bis); return null; }
       
         byte[] firstBytes = new byte[2];
         try
@@ -76,7 +73,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         catch (IOException ioe)
         {
             System.out.println("LocalArchiveExtractor.getInputStream Error: " + ioe.getMessage());
-            closeQuietly(bis);
+            IOUtils.closeQuietly(bis);
             return null;
         }
         
