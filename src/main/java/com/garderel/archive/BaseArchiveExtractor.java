@@ -314,28 +314,16 @@ public abstract class BaseArchiveExtractor {
 		String path3 = op.pathWithDateTriggers(finish);
 		LinkedList<String> filenames = new LinkedList<String>();
 
-		String filenames1[] = listTriggerFilenames(path1, earlier, minutes + 2, siteCodes);
-		for( int i=0; filenames1 != null && i<filenames1.length; i++ )
-				filenames1[i] = path1 + "/" + filenames1[i];
-		if( filenames1 != null )
-			filenames.addAll(Arrays.asList(filenames1));
+		addWithPath(filenames, path1, listTriggerFilenames(path1, earlier, minutes + 2, siteCodes));
 
 		if( !path1.equals(path2) )
 		{
-			String filenames2[] = listTriggerFilenames(path2, earlier, minutes + 2, siteCodes);
-			for( int i=0; filenames2 != null && i<filenames2.length; i++ )
-				filenames2[i] = path2 + "/" + filenames2[i];
-			if( filenames2 != null )
-				filenames.addAll(Arrays.asList(filenames2));
+			addWithPath(filenames, path2, listTriggerFilenames(path2, earlier, minutes + 2, siteCodes));
 		}
 
 		if( !path2.equals(path3) )
 		{
-			String filenames3[] = listTriggerFilenames(path3, earlier, minutes + 2, siteCodes);
-			for( int i=0; filenames3 != null && i<filenames3.length; i++ )
-				filenames3[i] = path3 + "/" + filenames3[i];
-			if( filenames3 != null )
-				filenames.addAll(Arrays.asList(filenames3));
+			addWithPath(filenames, path3, listTriggerFilenames(path3, earlier, minutes + 2, siteCodes));
 		}
 
 		return filenames;
@@ -357,28 +345,16 @@ public abstract class BaseArchiveExtractor {
 		LinkedList<String> filenames = new LinkedList<String>();
 		
 		// No site codes are passed here, so the listing is not narrowed by site.
-		String filenames1[] = listTriggerFilenames(path1, earlier, minutes + 2, null);
-		for( int i=0; filenames1 != null && i<filenames1.length; i++ )
-			filenames1[i] = path1 + "/" + filenames1[i];
-		if( filenames1 != null )
-			filenames.addAll(Arrays.asList(filenames1));
+		addWithPath(filenames, path1, listTriggerFilenames(path1, earlier, minutes + 2, null));
 		
 		if( !path1.equals(path2) )
 		{
-			String filenames2[] = listTriggerFilenames(path2, earlier, minutes + 2, null);
-			for( int i=0; filenames2 != null && i<filenames2.length; i++ )
-				filenames2[i] = path2 + "/" + filenames2[i];
-			if( filenames2 != null )
-				filenames.addAll(Arrays.asList(filenames2));
+			addWithPath(filenames, path2, listTriggerFilenames(path2, earlier, minutes + 2, null));
 		}
 		
 		if( !path2.equals(path3) )
 		{
-			String filenames3[] = listTriggerFilenames(path3, earlier, minutes + 2, null);
-			for( int i=0; filenames3 != null && i<filenames3.length; i++ )
-				filenames3[i] = path3 + "/" + filenames3[i];
-			if( filenames3 != null )
-				filenames.addAll(Arrays.asList(filenames3));
+			addWithPath(filenames, path3, listTriggerFilenames(path3, earlier, minutes + 2, null));
 		}
 		
 		return filenames;
@@ -386,6 +362,15 @@ public abstract class BaseArchiveExtractor {
 
 	public abstract String[] listTriggerFilenames(String path, SeisCalendar earlier, int totalMinutes, 
 		String siteCodes);
+
+	/**
+	 * Adds each name as path + "/" + name. A null listing adds nothing.
+	 */
+	private static void addWithPath(LinkedList<String> filenames, String path, String[] names)
+	{
+		for( int i=0; names != null && i<names.length; i++ )
+			filenames.add(path + "/" + names[i]);
+	}
 
 	public void insertDatabaseInfo(SiteDataSet sds, Connection conn) throws SQLException
 	{
