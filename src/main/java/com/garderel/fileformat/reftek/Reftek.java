@@ -4,7 +4,6 @@ import com.garderel.fileformat.WaveFormat;
 import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,7 +31,7 @@ public class Reftek extends WaveFormat {
         // a trailing partial packet is ignored.
         byte[] buf = new byte[1024];
         while (readWhole(is, buf)) {
-            ReftekPacket p = ref.readPacket(new ByteArrayInputStream(buf));
+            ReftekPacket p = ref.readPacket(buf);
             if (p != null) {
                 switch (p._packetType) {
                     case "EH":

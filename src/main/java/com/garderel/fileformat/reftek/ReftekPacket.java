@@ -34,8 +34,6 @@ public class ReftekPacket {
      * packet can't be read.
      */
     public ReftekPacket readPacket(InputStream is) throws IOException {
-        ReftekPacket p = null;
-
         // Packets are a fixed 1024 bytes. Reading continues until the packet is full; hitting end of
         // stream first throws.
         byte[] b = new byte[1024];
@@ -47,6 +45,16 @@ public class ReftekPacket {
         if (n != 1024) {
             throw new IOException("Error reading Reftek Packet");
         }
+        return readPacket(b);
+    }
+
+    /**
+     * Returns the proper type of ReftekPacket for the 1024 packet bytes b,
+     * read in from b.
+     */
+    public ReftekPacket readPacket(byte[] b) throws IOException {
+        ReftekPacket p = null;
+
         String packetType = "" + (char) b[0] + (char) b[1];
 
         switch (packetType) {
