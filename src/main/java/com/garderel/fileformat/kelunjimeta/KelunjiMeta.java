@@ -654,33 +654,11 @@ import java.util.Properties;
      */
     public Properties readProps(File f, boolean removeQuotes) throws IOException {
         InputStream is = getInputStream(f);
+        // read(is) already decodes the whole stream and loads it into _props.
         if (is!=null) {
             read(is);
+            is.close();
         }
-        
-        char buffer[] = new char[1024];
-        StringBuilder sb = new StringBuilder();
-        try {
-            Reader in = new InputStreamReader(is, "UTF-8");
-            while (true) {
-                int rsz = in.read(buffer, 0, buffer.length);
-                if (rsz < 0) {
-                    break;
-                }
-                sb.append(buffer, 0, rsz);
-            }
-
-        }
-        catch (Exception ex) {
-        }
-        
-        String text = sb.toString();
-        if (is!=null && is.markSupported()) is.reset();
-        
-        ByteArrayInputStream bais = new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
-        _props.load(bais);
-        bais.close();
-        if (is!=null) is.close();
         
         return _props;
     }
