@@ -44,12 +44,6 @@ public class TextWaveFormat extends WaveFormat {
     /** 03d format. */
     static final SeisFormat f03d = new SeisFormat("%03d");
 
-    /** 04d format. */
-    static final SeisFormat f04d = new SeisFormat("%04d");
-
-    /** 06d format. */
-    static final SeisFormat f06d = new SeisFormat("%06d");
-
     /** String format. */
     static final SeisFormat f3f = new SeisFormat("%.3f");
 
@@ -721,7 +715,7 @@ public class TextWaveFormat extends WaveFormat {
             Arrival arr = (Arrival) iter.next();
             SeisCalendar cal = arr.getTimeNoOffset();
             writeStr(os, f02d.form(cal.getSecond()) + "."
-                    + f06d.form(cal.getMicrosecOfSecond()) + "\t");
+                    + SeisFormat.d06.form(cal.getMicrosecOfSecond()) + "\t");
         }
         writeStr(os, "#second" + fn);
 
@@ -827,7 +821,7 @@ public class TextWaveFormat extends WaveFormat {
             SeisCalendar cal = chan.getStartCalendarNoOffset();
             if (cal != null) {
                 writeStr(os, f02d.form(cal.getSecond()) + "."
-                        + f06d.form(cal.getMicrosecOfSecond()) + "\t");
+                        + SeisFormat.d06.form(cal.getMicrosecOfSecond()) + "\t");
             } else {
                 writeStr(os, "-----\t");
             }
