@@ -30,7 +30,7 @@ public class Reftek extends WaveFormat {
         // Only whole 1024-byte packets are read. Reading stops at the end of the stream, so
         // a trailing partial packet is ignored.
         byte[] buf = new byte[1024];
-        while (readWhole(is, buf)) {
+        while (is.readNBytes(buf, 0, buf.length) == buf.length) {
             ReftekPacket p = ref.readPacket(buf);
             if (p != null) {
                 switch (p._packetType) {
@@ -60,18 +60,6 @@ public class Reftek extends WaveFormat {
                 }
             }
         }
-    }
-
-    private static boolean readWhole(InputStream is, byte[] buf) throws IOException {
-        int n = 0;
-        while (n < buf.length) {
-            int r = is.read(buf, n, buf.length - n);
-            if (r < 0) {
-                return false;
-            }
-            n += r;
-        }
-        return true;
     }
 
     @Override

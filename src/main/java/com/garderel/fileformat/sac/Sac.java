@@ -103,13 +103,7 @@ public class Sac extends WaveFormat {
 		
 		is.mark(260);
 		byte[] b = new byte[260];
-		int n = 0;
-		while (n < b.length) {
-			int r = is.read(b, n, b.length - n);
-			if (r < 0)
-				break;
-			n += r;
-		}
+		is.readNBytes(b, 0, b.length);
 		is.reset();
 		boolean ok = isBigEndian(b) || isLittleEndian(b);
 		return ok;

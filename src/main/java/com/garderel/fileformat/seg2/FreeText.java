@@ -14,13 +14,7 @@ public class FreeText {
 
     public void read(InputStream is, int len) throws IOException {
         byte[] b = new byte[len];		
-        int off = 0;
-        while (off < len) {
-            int r = is.read(b, off, len - off);
-            if (r < 0)
-                break;
-            off += r;
-        }
+        is.readNBytes(b, 0, len);
         
         String txt = new String(b);
         _pieces = txt.split("\0");

@@ -134,12 +134,7 @@ public class Segy extends WaveFormat {
 		int i=0;
 		boolean finished=false;
 		while (i<n && !finished) {
-			int l = 0;
-			while (l < 3200) {
-				int r = is.read(b, l, 3200 - l);
-				if (r < 0) break;
-				l += r;
-			}
+			int l = is.readNBytes(b, 0, 3200);
 		
 			if (l!=3200) {
 				throw new IOException("Not enough bytes for Extended Text Records. n=" + n + " i=" + i);

@@ -66,16 +66,7 @@ public abstract class SUDS_IO
         }
 
         byte [] b = new byte[sst.len_struct];
-        int off = 0;
-        while( off < b.length )
-        {
-            int n = is.read( b, off, b.length - off );
-            if( n < 0 )
-            {
-                break;
-            }
-            off += n;
-        }
+        is.readNBytes( b, 0, b.length );
 
         ByteArrayInputStream bais = new ByteArrayInputStream( b );
         return bais;
