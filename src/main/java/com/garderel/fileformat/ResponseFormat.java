@@ -86,9 +86,7 @@ public abstract class ResponseFormat extends FileFormat {
         ResponseFormat rf = null;
         
         if (f != null && sds != null) {
-            InputStream is = null;
-            try {
-                is = FileFormat.getInputStream(f);
+            try (InputStream is = FileFormat.getInputStream(f)) {
                 // The stream used for detection is then handed to read. Detection therefore has to
                 // leave the stream at its start.
                 rf = FileFormatDecider.getResponseFormat(is);
@@ -100,14 +98,6 @@ public abstract class ResponseFormat extends FileFormat {
                 // I/O failures are only printed. If detection succeeded before the failure, the
                 // detected format is still returned.
                 System.out.println(ioe.getMessage());
-            } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (IOException ioe) {
-                        System.out.println(ioe.getMessage());
-                    }
-                }
             }
         }
         
