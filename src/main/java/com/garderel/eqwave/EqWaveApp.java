@@ -561,12 +561,9 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
         int dropAction = dtde.getDropAction();
         dtde.acceptDrop(dropAction);
         dropAction = fixDropAction(dropAction);
-        BufferedReader read = null;
-
         LinkedList<String> filenames = new LinkedList<String>();
 
-        try {
-            read = new java.io.BufferedReader(chosen.getReaderForText(tr));
+        try (BufferedReader read = new java.io.BufferedReader(chosen.getReaderForText(tr))) {
             String filename;
             do {
                 filename = read.readLine();
@@ -580,7 +577,6 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
                    filenames.add(filename);
                 }
           } while (filename != null);
-            read.close();
 
         } catch (UnsupportedFlavorException ufe) {
             System.out.println(ufe.getMessage());
@@ -590,14 +586,6 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
             System.out.println(e.getMessage());
             dtde.dropComplete(false);
             return;
-        } finally {
-            if (read != null) {
-                try {
-                    read.close();
-                } catch (IOException e) {
-                    System.out.println(e.getMessage());
-                }
-            }
         }
 
         dtde.dropComplete(true);
