@@ -270,13 +270,7 @@ public class BulkFile extends FileFormat {
 		SubFileInfo info = fFiles.get(fileNum);
 
 		byte[] data = new byte[info.fFileBytes];
-		int off = 0;
-		while ( off < data.length ) {
-			int n = is.read(data, off, data.length - off);
-			if ( n < 0 )
-				break;
-			off += n;
-		}
+		int off = is.readNBytes(data, 0, data.length);
 		os.write(data, 0, off);
 	}
 

@@ -40,14 +40,7 @@ public class ARRIVAL {
 		byte[]  data = new byte[14];
 		// Bytes 12-13 are padding: read skips them and write always emits zeros, so fill is never
 		// used.
-		int off = 0;
-		while (off < data.length) {
-			int n = is.read(data, off, data.length - off);
-			if (n < 0) {
-				break;
-			}
-			off += n;
-		}
+		is.readNBytes(data, 0, data.length);
 		for (int i = 0; i < 8; i++) {
 			// Bytes above 0x7F sign-extend to chars above 0xFF00; the byte cast in write restores
 			// them.
