@@ -49,10 +49,11 @@ public class KA1 extends ClassicFormat {
 		byte[] ip = new byte[ bytesPerSample];	// input data as bytes
 		// At least 7 entries, so indices up to sp[6] stay valid; entries beyond ip.length stay 0.
 		short[] sp = new short[ Math.max(bytesPerSample, 7)];
+		DataInputStream din = new DataInputStream(is);
 		
 		for (int s = 0; s < numSamples; s ++) {
 
-			new DataInputStream(is).readFully(ip);
+			din.readFully(ip);
 			for (int i = 0; i < ip.length; i ++) {
 				sp[i] = (short)((short)ip[i] & 0xff);	// unsigned byte value
 			}
