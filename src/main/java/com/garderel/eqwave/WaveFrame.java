@@ -1761,12 +1761,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         }
 
         setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        try {
-            InputStream is = FileFormat.getInputStream(file);
+        try (InputStream is = FileFormat.getInputStream(file)) {
             FileFormat ff = FileFormatDecider.getFormat(is);
             ff.setFile(file);
             if (ff instanceof BulkFile) {
-                is.close();
                 BulkFileFrame bulkFrame = new BulkFileFrame(file,_eqWaveProps);
                 bulkFrame.setVisible(true);
                 setCursor(null);
@@ -1779,7 +1777,6 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             }
             if (!(ff instanceof WaveFormat)) {
                 setCursor(null);
-                is.close();
                 throw new IOException("Not a Waveform");
             }
             SiteDataSet sds = null;
