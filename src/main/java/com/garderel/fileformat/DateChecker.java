@@ -5,7 +5,6 @@ import com.garderel.wave.SiteDataSet;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class DateChecker
 {
@@ -17,16 +16,8 @@ public class DateChecker
       // Null is also returned when reading fails or the file holds no data.
       if( !(ff instanceof WaveFormat) ) return null;
       WaveFormat wf = (WaveFormat)ff;
-      InputStream is = WaveFormat.getInputStream(f);
-      try
-      {
-        wf.setFile(f);
-        wf.read(is);
-      }
-      finally
-      {
-        is.close();
-      }
+      wf.setFile(f);
+      wf.read(f);
       SiteDataSet sds = wf.getSiteDataSet();
       if(sds == null ) return null;
       return sds.getStartCalendar();
