@@ -224,7 +224,6 @@ public class CssArrival extends WaveFormat
     {
         //use first arrival in CSS file to construct filename
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(is));
         is.mark(10000);
 
         LinkedList<CssArrival> arrs = readAll(is);
