@@ -427,7 +427,6 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 
 			// Reading samples
-			counter = 0;
 			for (i = 0; i < max; i++)
 				finished[i] = false;
 

@@ -491,7 +491,6 @@ public class CsvWaveFormat extends WaveFormat
 				str = readLine(br);
 			} while (!str.startsWith("--------"));
 			
-			counter = 0;
 			for (int i = 0; i < max; i++)
 			{
 				finished[i] = false;
