@@ -410,13 +410,13 @@ public class EqWaveApp implements DropTargetListener, Runnable, SplashListener {
                 bad = bfe;
             }
 
-            if (sds != null || bad != null) {
-                // A read that threw and also produced no channels stops the whole process. A file
-                // that yields no data set is skipped without a message.
-                if ((sds == null || sds.getChannelsNoSort().size() <= 0) && bad != null) {
-                    System.out.println(file.getName() + " Bad file");
-                    System.exit(1);
-                }
+            // A read that threw and also produced no channels stops the whole process.
+            if ((sds == null || sds.getChannelsNoSort().size() <= 0) && bad != null) {
+                System.out.println(file.getName() + " Bad file");
+                System.exit(1);
+            }
+            // A file that yields no data set is skipped without a message.
+            if (sds != null) {
                 // The first file that reads successfully becomes the base set, and later files are
                 // merged into it in argument order.
                 if (data == null) {
