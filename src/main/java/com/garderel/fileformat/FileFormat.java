@@ -175,15 +175,7 @@ public abstract class FileFormat extends FileStream
 
   public void write (String filename) throws IOException
   {
-    FileOutputStream fos = new FileOutputStream(filename);
-    try
-    {
-      write(fos);
-    }
-    finally
-    {
-      fos.close();
-    }
+    write(new File(filename));
   }
    //
    //Buffered versions
@@ -205,16 +197,7 @@ public abstract class FileFormat extends FileStream
 
    public void write2 (String filename) throws IOException
    {
-      FileOutputStream fos = new FileOutputStream(filename);
-      BufferedOutputStream bos = new BufferedOutputStream( fos );
-      try
-      {
-        write(bos);
-      }
-      finally
-      {
-        bos.close();
-      }
+      write2(new File(filename));
    }
    //-----------------------------------------------------------------------------
    //
