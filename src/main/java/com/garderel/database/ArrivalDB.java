@@ -230,17 +230,7 @@ public class ArrivalDB {
 		try {
 
 			result = prep.executeQuery();
-
-		} catch (SQLException sqle) {
-			if (result != null) {
-				result.close();
-			}
-			prep.close();
-			StatementChecker.pop(prep);
-			throw sqle;
-		}
-		StatementChecker.push(result, "ArrivalDB.getLocationArrivals");
-		try {
+			StatementChecker.push(result, "ArrivalDB.getLocationArrivals");
 			while (result.next()) {
 				LocationArrival arr = new LocationArrival();
 				int code = readArrival(result, arr, conn);
@@ -252,8 +242,10 @@ public class ArrivalDB {
 				}
 			}
 		} catch (SQLException sqle) {
-			result.close();
-			StatementChecker.pop(result);
+			if (result != null) {
+				result.close();
+				StatementChecker.pop(result);
+			}
 			prep.close();
 			StatementChecker.pop(prep);
 			throw sqle;
