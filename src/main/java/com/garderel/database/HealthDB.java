@@ -80,10 +80,8 @@ public class HealthDB {
 	static final String fDeleteBefore = "delete from "+fTable+" where date<?";
 
 	/**
-	 * fGotten records that createTable has already found the tables usable, and fAvailable records whether the tables
-	 * could be used.
+	 * fAvailable records that createTable has found the tables usable.
 	 */
-	static boolean fGotten = false;
 	static boolean fAvailable = false;
 
 	/**
@@ -738,9 +736,9 @@ public class HealthDB {
 
 	
 	public static boolean createTable(Connection conn) {
-		// The probe and create run until they succeed once. fGotten is set only on success, so later
-		// calls retry after a failure and return the cached result after a success.
-		if (!fGotten ) {
+		// The probe and create run until they succeed once. fAvailable is set only on success, so
+		// later calls retry after a failure and return the cached result after a success.
+		if (!fAvailable ) {
 			DatabaseMetaData meta = null;
 			try {
 				// getSites does not call createTable, so this probe cannot recurse. A successful
@@ -771,7 +769,6 @@ public class HealthDB {
 					LogFile.debug(sqle2.getMessage());
 				}
 			}
-			fGotten = fAvailable;
 		}
 			return fAvailable;
 	}
