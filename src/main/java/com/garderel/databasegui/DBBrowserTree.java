@@ -359,10 +359,10 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 	 */
 	public void expand(int month,int day) {
 		expandRow(0);
-		expandPath(new TreePath(fMonthNodes[month-1].getPath()));
+		TreePath mn = new TreePath(fMonthNodes[month-1].getPath());
+		expandPath(mn);
 		
 		TreePath year = this.getPathForRow(0);
-		TreePath mn = new TreePath(fMonthNodes[month-1].getPath());
 		
 		DefaultMutableTreeNode monthNode =(DefaultMutableTreeNode)((DefaultMutableTreeNode)year.getLastPathComponent()).getChildAt(month-1);
 		if (monthNode.isLeaf()) {
