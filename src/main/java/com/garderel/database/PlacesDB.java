@@ -144,21 +144,14 @@ public class PlacesDB
 
 		PreparedStatement prep = db.prepareStatement(SELECT_BOX_SQL);
 		StatementChecker.push(prep, "PlacesDB.getPlaces Rect bounds");
-		try
-		{
-			prep.setDouble(1, bounds.getMinY());
-			prep.setDouble(2, bounds.getMaxY());
-			prep.setDouble(3, bounds.getMinX());
-			prep.setDouble(4, bounds.getMaxX());
-			prep.setInt(5, maxClass);
-			ArrayList<Place> places = statementToPlaces(prep);
-			return places;
-		}
-		catch (SQLException e)
-		{
-			// statementToPlaces has already closed and popped prep
-			throw (e);
-		}
+		prep.setDouble(1, bounds.getMinY());
+		prep.setDouble(2, bounds.getMaxY());
+		prep.setDouble(3, bounds.getMinX());
+		prep.setDouble(4, bounds.getMaxX());
+		prep.setInt(5, maxClass);
+		// statementToPlaces closes and pops prep, on failure too
+		ArrayList<Place> places = statementToPlaces(prep);
+		return places;
 	}
 
 	/**
