@@ -101,8 +101,9 @@ public class SystemOutPanel extends JPanel {
 		DefaultCaret caret = (DefaultCaret) textArea.getCaret();
 		caret.setUpdatePolicy(DefaultCaret.ALWAYS_UPDATE);        // Scroll to bottom automatically
 
-		System.setOut(new PrintStream(_tee));
-		System.setErr(new PrintStream(_tee));
+		PrintStream ps = new PrintStream(_tee);
+		System.setOut(ps);
+		System.setErr(ps);
 	}
 
 	public void showFrame(Component parent) {
