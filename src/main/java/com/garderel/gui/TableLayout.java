@@ -645,9 +645,9 @@ public class TableLayout implements LayoutManager2
 		
 		if (splitRow != oldCell.row)
 		{
-			Cell t = new Cell(oldCell.row, oldCell.column, column - oldCell.column,
-						oldCell.height, oldCell.getConstraints(), oldCell.layout);
-			Cell b = new Cell(oldCell.row, column, oldCell.width - t.width, oldCell.height,
+			Cell t = new Cell(oldCell.row, oldCell.column, oldCell.width,
+						splitRow - oldCell.row, oldCell.getConstraints(), oldCell.layout);
+			Cell b = new Cell(splitRow, oldCell.column, oldCell.width, oldCell.height - t.height,
 						oldCell.getConstraints(), null);
 			
 			for (int c = 0; c != oldCell.width; c++)
@@ -1048,7 +1048,7 @@ public class TableLayout implements LayoutManager2
 					j += cell.layout.getCellCount();
 				}
 				else
-				if (j == components.length)
+				if (j >= components.length)
 				{
 					sizes[i] = new Dimension(0, 0);
 				}
@@ -1112,7 +1112,7 @@ public class TableLayout implements LayoutManager2
 
 			// The difference goes first to DONTCARE columns, then RELATIVE ones, then all others.
 			// Each stage only runs while some difference remains.
-			if (diff != 0 && dontcares != 0)
+			if (diff != 0 && dontcare != 0)
 			{
 				for (int i = 0; i != widths.length; i++)
 				{
@@ -1134,7 +1134,7 @@ public class TableLayout implements LayoutManager2
 				}
 			}
 
-			if (diff != 0 && relatives != 0)
+			if (diff != 0 && relative != 0)
 			{
 				for (int i = 0; i != widths.length; i++)
 				{
@@ -1204,7 +1204,7 @@ public class TableLayout implements LayoutManager2
 				}
 			}
 
-			if (diff != 0 && dontcares != 0)
+			if (diff != 0 && dontcare != 0)
 			{
 				for (int i = 0; i != heights.length; i++)
 				{
@@ -1222,7 +1222,7 @@ public class TableLayout implements LayoutManager2
 				}
 			}
 
-			if (diff != 0 && relatives != 0)
+			if (diff != 0 && relative != 0)
 			{
 				for (int i = 0; i != heights.length; i++)
 				{
@@ -1875,9 +1875,10 @@ public class TableLayout implements LayoutManager2
 							return result;
 						case DONTCARE:
 							result += "*";
+							return result;
 						case TRACKTHIS:
 							result += value + "!";
-							break;
+							return result;
 						default:
 							break;
 					}
