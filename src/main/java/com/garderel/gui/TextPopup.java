@@ -89,6 +89,6 @@ public class TextPopup extends JPanel implements Runnable {
 		} catch (InterruptedException ex) {
 			Logger.getLogger(TextPopup.class.getName()).log(Level.SEVERE, null, ex);
 		}	
-		f.setVisible(false);
+		f.dispose();
 	}
 }
