@@ -87,6 +87,8 @@ public class TransparentResizableButton extends ResizableButton implements Mouse
 		// Shrinks the bounds by 1 pixel on each side, e.g. 100x40 at 0,0 becomes 1,1 and 98x38, so
 		// a point on the edge counts as outside.
 		Rectangle bounds = new Rectangle(r.x + 1, r.y + 1, r.width - 2, r.height - 2);
-		return bounds.contains((Point) p);
+		// Move the point from this button's coordinates into the panel's parent's coordinates
+		Point q = new Point((int) p.getX() + getX() + r.x, (int) p.getY() + getY() + r.y);
+		return bounds.contains(q);
 	}
 }
