@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
+import java.util.Locale;
+
 import javax.swing.ComboBoxEditor;
 
 /**
@@ -56,7 +58,7 @@ public class NumTextField extends CheckedText implements ComboBoxEditor, FocusLi
     public final void setDouble(double d) {
         // Example: with 3 places, 2.5 gives "2.500".
         String fmt = "%." + fDecPlaces + "f";
-        String txt = String.format(fmt, d);
+        String txt = String.format(Locale.ROOT, fmt, d);
         setText(txt);
     }
 
@@ -159,13 +161,21 @@ public class NumTextField extends CheckedText implements ComboBoxEditor, FocusLi
                 return false;
             }
 
-            if (f < fMin || f > fMax) {
+            if (f > fMax) {
                 if ((txt2.length() > 0)) {
                     changed = true;
                     txt2 = txt2.substring(0, txt2.length() - 1);
                 }
             }
-        } while ((f < fMin || f > fMax) && (txt2.length() > 0));
+        } while ((f > fMax) && (txt2.length() > 0));
+
+        if (f < fMin) {
+            if (changed) {
+                setText(txt2);
+            }
+            fFailureReason = "Below minimum";
+            return false;
+        }
 
         if (changed) {
             // Writing back re-enters test through the document with the cleaned text.
