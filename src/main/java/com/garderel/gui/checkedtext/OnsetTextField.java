@@ -41,12 +41,13 @@ public class OnsetTextField extends HashTextField {
 		for (int i=0; i<txt.length(); i++) {
 			char c = txt.charAt(i);
 		
-			if ( (c == 'i' || c == 'e' || c == 'w' || c == '+' || c == '-') == false) {
+			// A blank is a valid onset; a P or S is moved to the phase field by ArrivalEntryPanel.
+			if ( (c == 'i' || c == 'e' || c == 'w' || c == '+' || c == '-' || c == ' ' || c == 'p' || c == 's') == false) {
 				continue;
 			}
 			txt2 += c;
 		}
-		return txt;
+		return txt2;
 	}
 	
 	/**
