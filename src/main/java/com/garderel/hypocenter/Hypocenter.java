@@ -79,8 +79,11 @@ public class Hypocenter {
 		// The IASPEI table model is loaded over a connection that is closed again right after.
 		tableModel = new TableModel(_location, "IASPEI");
 		Connection conn = fDatabase.connect();
-		tableModel.loadModel(conn);
-		fDatabase.disconnect();
+		try {
+			tableModel.loadModel(conn);
+		} finally {
+			fDatabase.disconnect();
+		}
 		_location.setTableModel(tableModel);
 	}
 
@@ -114,11 +117,11 @@ public class Hypocenter {
 	 */
 	public void setLocationObject(Location location) {
 		_location = location;
-		if (location._regionalModel == null) {
+		if (location._regionalModel == null && tableModel != null) {
 			location.setTableModel(tableModel);
 			location._regionalModel.setLocationObject(location);
 		}
-		if (location._localModel == null) {
+		if (location._localModel == null && layerModel != null) {
 			location.setLayerModel(layerModel);
 			location._localModel.setLocationObject(location);
 		}
@@ -664,7 +667,7 @@ public class Hypocenter {
 	 * 
 	 */
 	public LocationParams doLocation() throws BadLocationException {
-		boolean converged;
+		boolean converged = false;
 		LocationParams locationParameters = null;
 
 		_location._improved = true;
@@ -685,7 +688,10 @@ public class Hypocenter {
 				break;
 		}
 
-		// The uncertainty note is appended to whatever status the last pass left.
+		if (!converged)
+			_reason = "Max number of iterations (" + MAX_COUNT + ") reached.";
+
+		// The uncertainty note is appended to the status message.
 		if (!_location.uncertainties())
 			_reason += " Uncertainties NOT calculated (insufficient data).";
 
@@ -754,6 +760,7 @@ public class Hypocenter {
 			} catch (SQLException | Model.BadModelFileException e) {
 				// On failure the database is dropped and false is returned, so later site lookups
 				// have no database.
+				fDatabase.disconnect();
 				fDatabase = null;
 				ok = false;
 			}
