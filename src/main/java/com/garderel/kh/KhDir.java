@@ -2,6 +2,7 @@ package com.garderel.kh;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,15 +38,27 @@ public class KhDir extends KhItem
     try
     {
       // Runtime.exec splits the command string on whitespace.
-      Process p = Runtime.getRuntime().exec( cmd );
-      BufferedReader br = new BufferedReader( new InputStreamReader( p.getInputStream()));
-      while( br.ready())
+      final Process p = Runtime.getRuntime().exec( cmd );
+      Thread drain = new Thread( () -> { try( InputStream es = p.getErrorStream()) { while( es.read() != -1 ) { } } catch( IOException e ) { } } );
+      drain.start();
+      try( BufferedReader br = new BufferedReader( new InputStreamReader( p.getInputStream())))
       {
-        String line = br.readLine();
-        System.out.println( "^^^^" + line + "^^^^");
-        result += line;
+        String line;
+        while(( line = br.readLine()) != null )
+        {
+          System.out.println( "^^^^" + line + "^^^^");
+          result += line;
+        }
+        p.waitFor();
       }
-      br.close();
+      catch( InterruptedException ex )
+      {
+        Thread.currentThread().interrupt();
+      }
+      finally
+      {
+        p.destroy();
+      }
     }
     catch( IOException ex )
     {
