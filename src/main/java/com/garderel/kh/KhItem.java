@@ -51,7 +51,7 @@ public class KhItem
   
   public KhItem( String station, String id, KhItem parent, String name )
   {
-    _path = Paths.get( parent.getParentStr(), name );
+    _path = Paths.get( parent.toString(), name );
     _station = station;
     _id = id;
   }
