@@ -158,7 +158,9 @@ public class TimespanRequester
   public void request( SeisCalendar start, final int minutes, ArrayList<SiteData> sites )
   {
     _sites = sites;
-    _requests.clear();
+    // A worker from an earlier request stops once it no longer owns _swingworker.
+    _swingworker = null;
+    _requests = new ArrayList<>();
     _status = "";
     // A plain archive file counts as complete only if modified after this time.
     _startTime = System.currentTimeMillis();
@@ -206,14 +208,14 @@ public class TimespanRequester
           }
           _requester.backfill( r.stnId(), r._time );
           // Halting stops sending further minutes.
-          if( _halt ) break;
+          if( _halt || _swingworker != this ) break;
         }
         
         String s = getDisplayText();
         publish( s );
         // Polls every 2 s. Once every request is finished, the loop stops and the waves are
         // opened. On interrupt it rethrows, so openWaves is skipped.
-        while( !_halt )
+        while( !_halt && _swingworker == this )
         {
           try
           {
@@ -233,12 +235,12 @@ public class TimespanRequester
             _openWaves = true;
           }
         }
-        if( _openWaves )
+        if( _openWaves && _swingworker == this )
         {
           openWaves();
         }
         // halt() waits for this to become null.
-        _swingworker = null;
+        if( _swingworker == this ) _swingworker = null;
         return "done";
       }
       
@@ -284,7 +286,7 @@ public class TimespanRequester
         File f = new File( fr._filepath );
         if( f.exists())
         {
-          if( f.lastModified() > _startTime )
+          if( f.lastModified() > _startTime || fr._filepath.endsWith( ".trig.ms.zip" ))
           {
             fr._status = FileRequest.STATUS.COMPLETE;
             ++n;
