@@ -114,10 +114,10 @@ public class LWQueue extends ArrayList<LWWave> {
     }
 
     /**
-     * Order matters: segments are prepended and arrivals appended. Only the final sort puts both
+     * Order matters: segments and arrivals are prepended. Only the final sort puts both
      * into newest-first order.
      */
-    public void putWaves(SiteDataSet sds) {
+    public synchronized void putWaves(SiteDataSet sds) {
         ArrayList<SiteDataSet> sdses = getSdsWaves(sds);
         AbstractList<Arrival> arrs = sds.getArrivals();
 
@@ -186,7 +186,7 @@ public class LWQueue extends ArrayList<LWWave> {
         return s;
     }
 
-    private void logChans() {
+    private synchronized void logChans() {
         if (Prof.isEnabled()) {
             String chans = "chans:";
             for (LWWave wav : this) {
@@ -213,7 +213,7 @@ public class LWQueue extends ArrayList<LWWave> {
         if (!arrs.isEmpty()) {
             for (Arrival arr : arrs) {
                 LWWave wave = null;
-                // Same reuse and cull rule as putWave, but the arrival is appended at the end.
+                // Same reuse and cull rule as putWave; the arrival also goes to the front.
                 if (this.size() > _maxWaves) {
                     wave = removeLast();
                     if (wave != null) {
@@ -228,7 +228,7 @@ public class LWQueue extends ArrayList<LWWave> {
                 while (this.size() > _maxWaves) {
                     removeLast();
                 }
-                this.add(wave);
+                this.add(0, wave);
 
             }
         }
