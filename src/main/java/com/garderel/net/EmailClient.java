@@ -93,7 +93,7 @@ public class EmailClient {
                 case "587":
                     props.put("mail.smtp.starttls.enable", "true");
                     props.put("mail.smtp.ssl.protocols", "TLSv1.2");
-                    props.put("mail.smtp.ssl.trust", smtpServer);
+                    props.put("mail.smtp.ssl.checkserveridentity", "true");
                     break;
                 case "465":
                     MailSSLSocketFactory sf = new MailSSLSocketFactory();
@@ -103,13 +103,13 @@ public class EmailClient {
                     props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
                     props.put("mail.smtp.socketFactory.fallback", "false");
 
-                    props.put("mail.smtp.ssl.trust", smtpServer);
+                    props.put("mail.smtp.ssl.checkserveridentity", "true");
                     props.put("mail.smtp.ssl.protocols", "TLSv1.2");
                     break;
                 default:
                     props.put("mail.smtp.socketFactory.class", "com.sun.mail.smtp");
                     props.put("mail.smtp.socketFactory.fallback", "true");
-                    props.put("mail.smtp.ssl.trust", smtpServer);
+                    props.put("mail.smtp.ssl.checkserveridentity", "true");
                     props.put("mail.smtp.ssl.protocols", "TLSv1.2");
                     break;
             }
@@ -199,7 +199,7 @@ public class EmailClient {
             mc.addMailcap("text/xml;; x-java-content-handler=com.sun.mail.handlers.text_xml");
             mc.addMailcap("text/plain;; x-java-content-handler=com.sun.mail.handlers.text_plain");
             mc.addMailcap("multipart/*;; x-java-content-handler=com.sun.mail.handlers.multipart_mixed");
-            mc.addMailcap("message/rfc822;; x-java-content- handler=com.sun.mail.handlers.message_rfc822");
+            mc.addMailcap("message/rfc822;; x-java-content-handler=com.sun.mail.handlers.message_rfc822");
 
             // The thread captures this group's message and recipients. It makes up to 2 attempts
             // and stops at the first success.
