@@ -1,5 +1,6 @@
 package com.garderel.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,11 +36,15 @@ public class SocketTransfer  {
 		
 		Socket sender = new Socket(_sendAddress, _port);
 			
-		OutputStream os = sender.getOutputStream();
-		// Encodes with the platform default charset.
-		os.write(str.getBytes());
-		os.flush();  // Flush stream
-		os.close();
+		try {
+			OutputStream os = sender.getOutputStream();
+			// Encodes with the platform default charset.
+			os.write(str.getBytes());
+			os.flush();  // Flush stream
+			os.close();
+		} finally {
+			sender.close();
+		}
 
 		return true; // all done.
 	}
@@ -52,18 +57,24 @@ public class SocketTransfer  {
 
 		Socket sock = _server.accept();
 		
+		try {
 		InputStream is = sock.getInputStream();
 		String str = "";
 		byte[] b = new byte[256];
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int n;
 		// Reads until end of stream. Only the first n bytes of each chunk are kept.
 		while((n = is.read(b)) > 0) {
-			String sub = new String(b);
+			String sub = new String(b, 0, n);
 			System.out.println("[" + sub + "]");
-			str += sub.substring(0, n);
+			buf.write(b, 0, n);
 		} 
+		str = buf.toString();
 		
 		return str;
+		} finally {
+			sock.close();
+		}
 	}
 	public void close() throws IOException {
 		if (_server != null)
