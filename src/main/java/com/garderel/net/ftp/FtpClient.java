@@ -148,7 +148,7 @@ setTimeout(int msecs) throws SocketException {
     }
     
     /**
-     * Copies until end of stream. A read or write error is logged, not thrown. The input is closed
+     * Copies until end of stream. A read or write error is logged and rethrown. The input is closed
      * either way, and os is left open for the caller.
      */
     public void
@@ -166,6 +166,8 @@ setTimeout(int msecs) throws SocketException {
             } while (num > 0);
         } catch (IOException ioe){
             LogFile.add("FTP get: " + ioe.getMessage());
+            is.close();
+            throw ioe;
         }
 	is.close();
     }
@@ -228,10 +230,6 @@ setTimeout(int msecs) throws SocketException {
                     }
                 }
                 if (serverInput == null) return(0);
-                // Any bytes already buffered beyond this line are read and dropped.
-                while (serverInput.available() > 0) {
-                    c = serverInput.read();
-                }
                 response = replyBuf.toString();
                 replyBuf.setLength(0);
                 if (response == null || response.length() == 0) continue;
@@ -321,6 +319,9 @@ setTimeout(int msecs) throws SocketException {
 	    serverOutput = null;
 	    serverInput = null;
         }
+
+	if (readReply() == FTP_ERROR)
+	    throw new FtpConnectException("Welcome message");
     }
 
  	/**
@@ -403,18 +404,24 @@ setTimeout(int msecs) throws SocketException {
         Waiter waiter = new Waiter(timeOut, this);
         int n, total = 0, bufSize = 1024;
         byte buf[] = new byte[bufSize];
-        do {
-            n = is.read(buf);
-            if ( n > 0 ) {
-                fOut.write(buf,0,n);
-                total += n;
+        try {
+            do {
+                n = is.read(buf);
+                if ( n > 0 ) {
+                    fOut.write(buf,0,n);
+                    total += n;
+                }
+            }  while (n > 0);
+            // The STOR completion reply is still pending; the next issueCommand reads it.
+            fOut.flush();
+        } finally {
+            try {
+                fOut.close();
+            } finally {
+                waiter.interrupt();
+                fOut = null;
             }
-        }  while (n > 0);
-        // The STOR completion reply is still pending; the next issueCommand reads it.
-        fOut.flush();
-        fOut.close();
-        waiter.interrupt();
-        fOut = null;
+        }
     }
  	public BufferedWriter
         appendAscii(String filename) throws IOException {
@@ -498,10 +505,9 @@ setTimeout(int msecs) throws SocketException {
     public FtpFile[]
     listFiles( ) throws  IOException {
 
-	BufferedReader br = list();
-	// PWD goes out while the LIST data connection is still open. The pending LIST reply is read
-	// before PWD's reply.
+	// PWD goes out before LIST, so no LIST reply is pending while the listing is still unread.
 	String dirname = getCurrentDir();
+	BufferedReader br = list();
 	FtpFile files[] = FtpListDecoder.getFiles(br, dirname);
         br.close();
         return(files);
@@ -510,8 +516,8 @@ setTimeout(int msecs) throws SocketException {
     public FtpFile[]
     listDirs( ) throws  IOException {
 
-	BufferedReader br = list();
 	String dirname = getCurrentDir();
+	BufferedReader br = list();
 	FtpFile files[] = FtpListDecoder.getDirs(br, dirname);
         br.close();
         return(files);
@@ -521,8 +527,8 @@ setTimeout(int msecs) throws SocketException {
    public FtpFile[]
    listAll( ) throws  IOException {
 
-       BufferedReader br = list();
        String dirname = getCurrentDir();
+       BufferedReader br = list();
        FtpFile files[] = FtpListDecoder.getAllFiles(br, dirname);
        br.close();
        return(files);
@@ -771,6 +777,7 @@ setTimeout(int msecs) throws SocketException {
 	    
 	    if (issueCommand(cmd) == FTP_ERROR) {
 		IOException e = new FtpProtocolException(cmd);
+		dataSocket.close();
 		throw e;
             }
 	} catch (Exception fpe) {
@@ -783,6 +790,7 @@ setTimeout(int msecs) throws SocketException {
 	    // Port 0 takes any free port. The backlog is 1 because exactly one data connection is
 	    // expected.
 	    ServerSocket portSocket = new ServerSocket(0,1);
+	    try {
 	    portSocket.setSoTimeout(fTimeout);
 	    for (int i=0; i< addr.length; i++)
 		portCmd += (addr[i] & 0xFF) + ",";
@@ -801,7 +809,9 @@ setTimeout(int msecs) throws SocketException {
 	    
 	    // Blocks until the server connects, for at most fTimeout ms.
 	    dataSocket = portSocket.accept();
-	    portSocket.close();
+	    } finally {
+		portSocket.close();
+	    }
 	    fDoActivePort = true;
 	}
 	return(dataSocket);
