@@ -64,8 +64,8 @@ public class FtpFile {
          FtpFile out[] = new FtpFile[ files.length ];
          int counter = 0;
          for(int i=0;i<files.length;i++) {
-             if(files[i].fPath.indexOf( dirname ) > 0 ||
-                     (files[i].isDir() && files[i].fName.equals( dirname ))){
+             if(!(files[i].fPath.indexOf( dirname ) >= 0 ||
+                     (files[i].isDir() && files[i].fName.equals( dirname )))){
                  out[counter] = files[i];
                  counter++;
              }
