@@ -22,7 +22,7 @@ public class FtpGetter extends FtpMover implements Runnable {
 	 * Checked only between polls, so halt() takes effect after the current transfer pass and the
 	 * sleep finish.
 	 */
-	boolean fGo = true;  	// when false, halt transfering files.
+	volatile boolean fGo = true;  	// when false, halt transfering files.
 	//------------------------------------------------------------------
 
 	public FtpGetter() {
@@ -86,7 +86,7 @@ public class FtpGetter extends FtpMover implements Runnable {
 		File fullFile = localFile(name);
 		// The '~' prefix marks a partial download; deleteRubbish removes such files from the
 		// folder.
-		File tempFile = new File(fFolder, "~"+fUrl.fUrl);
+		File tempFile = new File(fFolder, "~"+name);
 
 		FileOutputStream fos = new FileOutputStream(tempFile);
 		try {
@@ -97,10 +97,13 @@ public class FtpGetter extends FtpMover implements Runnable {
 		}
 		try {
 			fos.close();
-			// The remote copy is deleted only after the whole file arrived and the local stream
-			// was closed.
+			// The remote copy is deleted only after the whole file arrived, the local stream
+			// was closed and the file was renamed to its final name.
+			if (!tempFile.renameTo(fullFile)) {
+				LogFile.add("Can't rename " + tempFile.getPath() + " to " + fullFile.getPath());
+				return;
+			}
 			fFtp.delete(name);
-			tempFile.renameTo(fullFile);
 		} catch(IOException ioe) {
 			fos.close();
 			LogFile.add("Can't delete " + name);

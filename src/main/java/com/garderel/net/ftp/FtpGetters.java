@@ -21,7 +21,7 @@ public class FtpGetters extends ArrayList<FtpGetter>
 	final static int TIMEOUT = 300000;
 									
 	long fInterval = 60; // retrieve files every "Poll Interval" seconds.
-	boolean fGo = true;  // when false, halt transfering files.
+	volatile boolean fGo = true;  // when false, halt transfering files.
 	FtpGetter fCurrentGetter = null;
 	Thread fThread = null;
 
