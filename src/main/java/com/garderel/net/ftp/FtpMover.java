@@ -45,9 +45,9 @@ public class FtpMover {
 	}
 
 	public void setFolder(File folder) {
-		// Only the last name element is kept: "/data/inbox" becomes "inbox", resolved against the
-		// working directory.
-		fFolder = new File(folder.getName());
+		// The full path is kept: "/data/inbox" stays "/data/inbox"; a relative path is resolved
+		// against the working directory.
+		fFolder = folder;
 	}
 
 	/**
