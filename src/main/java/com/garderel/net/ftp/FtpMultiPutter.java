@@ -4,6 +4,7 @@ import com.garderel.util.UrlUser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class FtpMultiPutter extends FtpPutter implements Runnable
@@ -26,11 +27,11 @@ public class FtpMultiPutter extends FtpPutter implements Runnable
 
 	public void putFiles() throws IOException
 	{
-		// The array only grows; when it does, existing putters are dropped and rebuilt. Index i
+		// The array only grows; when it does, existing putters are kept and new slots added. Index i
 		// always pairs site i with outbox folder i.
 		if ((_putters == null) || (_putters.length < _sites.size()))
 		{
-			_putters = new FtpPutter[_sites.size()];
+			_putters = (_putters == null) ? new FtpPutter[_sites.size()] : Arrays.copyOf(_putters, _sites.size());
 		}
 
 		for (int i = 0; i < _sites.size(); i++)
