@@ -99,8 +99,14 @@ public class FtpSyncer extends FtpClient
             // so the file is overwritten rather than appended to.
             localFile.createNewFile();
             FileOutputStream fos = new FileOutputStream(localFile);
-            getBinary(ftp, fos);
-            fos.close();
+            try
+            {
+                getBinary(ftp, fos);
+            }
+            finally
+            {
+                fos.close();
+            }
             LogFile.add(ftp+" --> "+localFile.getAbsolutePath());
         }
         else
@@ -149,6 +155,8 @@ public class FtpSyncer extends FtpClient
     {
         // Steps run in order: login, list, drop excluded dirs, mirror, close. Listing needs the
         // login.
+        try
+        {
         login(user, pass);
     
         //get recursive listing
@@ -166,8 +174,12 @@ public class FtpSyncer extends FtpClient
 
         //we're good to go
         mirror(ftpFiles, ftpBase, localBase);
-        // The connection is closed only after mirroring has finished.
+        }
+        finally
+        {
+        // The connection is closed once mirroring has finished or failed.
         closeServer();
+        }
     }
 
     
