@@ -111,9 +111,9 @@ public class Parser
                 
                 double val = ((Number)pars[0]).doubleValue();
                 
-                // Zero yields -10 instead of -Infinity, boxed as an Integer, not a Double.
+                // Zero yields -10 instead of -Infinity, boxed as a Double.
                 // Negative input yields NaN from Math.log10.
-                if (val == 0) return -10;
+                if (val == 0) return -10.0;
                 
                 return Math.log10(val);
             }            
@@ -134,7 +134,7 @@ public class Parser
                 double val = ((Number)pars[0]).doubleValue();
                 
                 // Same zero rule as log: -10 instead of -Infinity.
-                if (val == 0) return -10;
+                if (val == 0) return -10.0;
                 
                 return Math.log(val);
             }            
