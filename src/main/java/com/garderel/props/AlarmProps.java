@@ -123,7 +123,7 @@ public class AlarmProps extends PropertyFile
     {
         LinkedList<Integer> networkIds = new LinkedList<Integer>();
         String s =  getStr("emailnetworks."+num, "");
-        // Items are not trimmed, so " 3" fails to parse and is dropped. An unset key splits to one
+        // Items are trimmed, so " 3" parses as 3. An unset key splits to one
         // empty item, which gives an empty list.
         String[] array = s.split(",");
         
@@ -131,7 +131,7 @@ public class AlarmProps extends PropertyFile
         {
             try
             {
-                int i = Integer.parseInt(str);
+                int i = Integer.parseInt(str.trim());
                 networkIds.add(i);
             }
             catch (NumberFormatException e)
@@ -356,9 +356,9 @@ public class AlarmProps extends PropertyFile
      */
      public String getEqServerRootDir()
      {
-         // reportfolder must be set, since indexOf is called on it directly.
+         // An unset reportfolder gives an empty string.
          String path = getReportFolder();
-         int pos = path.indexOf("webapps");
+         int pos = path == null ? -1 : path.indexOf("webapps");
          if(pos < 0)
          {
              return "";
@@ -462,8 +462,9 @@ public void setNotificationWindow(int seconds)
  */
 public String getReportUrl()
 {
-    // reportfolder must be set, as in getEqServerRootDir.
+    // An unset reportfolder counts as empty, as in getEqServerRootDir, giving the server URL alone.
     String reportPath = getReportFolder();
+    if (reportPath == null) reportPath = "";
     
     //trim path upto 'eqserverdata/', if it exists
     String ending;
