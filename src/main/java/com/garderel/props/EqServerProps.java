@@ -175,35 +175,37 @@ public class EqServerProps {
 
 	{
 	    try {
-		InputStream is=new FileInputStream(PropPath);
-		// Properties.load merges into the existing table, so a key removed from the file keeps its
+		Properties fileProps = new Properties();
+		try (InputStream is=new FileInputStream(PropPath)) {
+		    fileProps.load(is);
+		}
+		// The file's entries are merged into the existing table, so a key removed from the file keeps its
 		// earlier value for get() and the live-wave getters.
-		_props.load(is);
-		is.close();
+		_props.putAll(fileProps);
 
 		// Only indices 0 to NUM-1 are read. A key such as "server.20" is ignored, and the indexed
 		// getters throw ArrayIndexOutOfBoundsException for n outside that range.
 		for (int i = 0; i < NUM; i++) {
 		    String pathKey = "log." + i + ".path";
-		    LogPaths[i] = _props.getProperty(pathKey);
+		    LogPaths[i] = fileProps.getProperty(pathKey);
 
 		    String serviceBase = "service." + i + ".";
-		    ServiceStatus[i] = _props.getProperty(serviceBase + "status");
-		    ServiceUp[i] = _props.getProperty(serviceBase + "up");
-		    ServiceDown[i] = _props.getProperty(serviceBase + "down");
+		    ServiceStatus[i] = fileProps.getProperty(serviceBase + "status");
+		    ServiceUp[i] = fileProps.getProperty(serviceBase + "up");
+		    ServiceDown[i] = fileProps.getProperty(serviceBase + "down");
 
 		    String eqlogger = "eqlogger." + i;
-		    EqLoggerUrl[i] = _props.getProperty(eqlogger + ".url");
+		    EqLoggerUrl[i] = fileProps.getProperty(eqlogger + ".url");
 
-		    User[i] = _props.getProperty("user." + i);
-		    Pass[i] = _props.getProperty("pass." + i);
-		    Server[i] = _props.getProperty("server." + i);
-		    ServerName[i] = _props.getProperty("servername." + i);
-		    ContinuousPath[i] = _props.getProperty("continuouspath." + i);
-		    TriggerPath[i] = _props.getProperty("triggerpath." + i);
-		    ContinuousPath2[i] = _props.getProperty("continuouspath2." + i);
-		    TriggerPath2[i] = _props.getProperty("triggerpath2." + i);
-		    ArchiveFormat[i] = _props.getProperty("archiveformat." + i);
+		    User[i] = fileProps.getProperty("user." + i);
+		    Pass[i] = fileProps.getProperty("pass." + i);
+		    Server[i] = fileProps.getProperty("server." + i);
+		    ServerName[i] = fileProps.getProperty("servername." + i);
+		    ContinuousPath[i] = fileProps.getProperty("continuouspath." + i);
+		    TriggerPath[i] = fileProps.getProperty("triggerpath." + i);
+		    ContinuousPath2[i] = fileProps.getProperty("continuouspath2." + i);
+		    TriggerPath2[i] = fileProps.getProperty("triggerpath2." + i);
+		    ArchiveFormat[i] = fileProps.getProperty("archiveformat." + i);
 		}
 
 		// EqServer variables
