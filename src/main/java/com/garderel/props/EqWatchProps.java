@@ -287,7 +287,11 @@ public void setConstrainArrivals(int num) {
       File alarmProps = new File("eqAlarm.props");
       if (alarmProps.exists()) {
          if (alarmProps.isFile()) { // merge old eqAlarm.props and eqWatch.props into eqwatch.props
-            alarmProps.renameTo(new File("eqAlarm.props.old"));
+            // Unless merged below, first (eqwatch.props is eqWatch.props where case is ignored).
+            if (alarmProps.renameTo(new File("eqAlarm.props.old"))
+                  && (new File("eqWatch.props.old").exists() || !new File("eqWatch.props").isFile())) {
+               FileMerger.Concatenate("eqwatch.props", "eqAlarm.props.old");
+            }
             File eqWatchPropsOld = new File("eqWatch.props.old"); // for first time
             if (!eqWatchPropsOld.exists()) {
                File eqWatchProps = new File("eqWatch.props");
