@@ -2,6 +2,7 @@ package com.garderel.props;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -56,7 +57,7 @@ public class GeckoSettingsUpdateProps extends Properties {
         if (f != UNSET_FLOAT) { // don't put values for unset values
 
             if (oldprops == null) {
-                String s = String.format("%." + decplaces + "f", f);
+                String s = String.format(Locale.ROOT, "%." + decplaces + "f", f);
                 putWithQuotes(key, s);
             } else { // old prop != null
                 // A missing or unparsable old value becomes Float.MAX_VALUE, so the difference is
@@ -76,7 +77,7 @@ public class GeckoSettingsUpdateProps extends Properties {
                 float delta = Math.abs(oldf - f);
 
                 if (delta >= rattle) {
-                    String s = String.format("%." + decplaces + "f", f);
+                    String s = String.format(Locale.ROOT, "%." + decplaces + "f", f);
                     putWithQuotes(key, "" + s);
                 }
             }
