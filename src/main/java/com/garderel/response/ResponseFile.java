@@ -295,7 +295,10 @@ public class ResponseFile {
         while (!done) {
             int previousPos = pos;
 
-            line = br.readLine().trim();
+            line = br.readLine();
+            if (line == null)
+                throw new IOException("Response file ended before the end of list marker");
+            line = line.trim();
 
             if (line.startsWith("199999") || line.startsWith("999999") || line.contains(",9999,")) {
                 if (!found)
@@ -401,7 +404,9 @@ public class ResponseFile {
 
             for (File f : files) {
                 try {
-                    rf.read(f, now);
+                    rf = new ResponseFile();
+                    if (!rf.read(f, now))
+                        continue;
 
                     float cpu = rf.getCountsPerVolt() * rf.getVoltsPerUnit();
 
