@@ -3,10 +3,12 @@ package com.garderel.seedlink;
 import java.io.StringReader;
 import java.util.HashMap;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /**
@@ -86,7 +88,16 @@ public class InfoParser
         {
             // The info packets' data areas are padded with NUL bytes.
             InputSource src = new InputSource(new StringReader(info.replace("\0", "").trim()));
-            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(src).getElementsByTagName("station");
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setEntityResolver(new EntityResolver()
+            {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId)
+                {
+                    return new InputSource(new StringReader(""));
+                }
+            });
+            return builder.parse(src).getElementsByTagName("station");
         }
         catch(Exception e)
         {
