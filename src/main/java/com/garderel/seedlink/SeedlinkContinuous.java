@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 public class SeedlinkContinuous implements Runnable {
 
     private String directoryPath;
-    private boolean run = true;
+    private volatile boolean run = true;
     private String _host = "rtserve.iris.washington.edu";
     private final int _port = 18000;
     private final int timeoutSeconds=120; 
@@ -78,16 +78,17 @@ public class SeedlinkContinuous implements Runnable {
                 reader = new SeedlinkReader(_host, _port, timeoutSeconds, true);
             } catch (IOException ex) {
                 Logger.getLogger(SeedlinkContinuous.class.getName()).log(Level.SEVERE, null, ex);
+                run = false;
                 return;
             }
             reader.setVerboseWriter(new PrintWriter(System.out, true));
             System.out.println(new Date() + " SEEDLINK - Getting mseed packets for " + network + "_" + station + " " + channel);
             // Names have one-second resolution, so two files for the same station and channel
-            // opened within the same second share a name, and the later FileOutputStream truncates
-            // the earlier file.
+            // opened within the same second share a name, and the later FileOutputStream appends
+            // to the earlier file.
             String outFile = directoryPath + "/" + currentUTCtime() + " " + station + "_" + channel + ".mseed";
             try {
-                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
+                dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile, true)));
                 reader.select(network, station, "", channel);
                 reader.startData();
                 int i = 0;
@@ -104,7 +105,7 @@ public class SeedlinkContinuous implements Runnable {
                         i = 0;
                         dos.close();
                         outFile = directoryPath + "/" + currentUTCtime() + " " + station + "_" + channel + ".mseed";
-                        dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
+                        dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile, true)));
                     }
                 }
             } catch (SeedFormatException | SeedlinkException | IOException ex) {
@@ -148,11 +149,14 @@ public class SeedlinkContinuous implements Runnable {
         try {
             System.out.println(new Date() + " SEEDLINK - Setting up seedlink for host: " + host);
             SeedlinkReader reader = new SeedlinkReader(host, _port, timeoutSeconds, true);
-            reader.setVerboseWriter(new PrintWriter(System.out, true));
-            String lines[] = reader.sendHello();
-            System.out.println("line 2: " + lines[1]);
-            System.out.flush();
-            reader.close();
+            try {
+                reader.setVerboseWriter(new PrintWriter(System.out, true));
+                String lines[] = reader.sendHello();
+                System.out.println("line 2: " + lines[1]);
+                System.out.flush();
+            } finally {
+                reader.close();
+            }
         } catch (IOException | SeedlinkException ex) {
             Logger.getLogger(SeedlinkContinuous.class.getName()).log(Level.SEVERE, new Date() + " SEEDLINK - Unable to create seedlink reader for host: " + host + " port: " +_port, ex);
         }
