@@ -69,6 +69,7 @@ public class SeedlinkMultipleHosts {
                 SeedlinkProcess.keepRunningProcess = false;
                 for (SeedlinkProcess seedlink : seedlinkProcesses) {
                     if (seedlink != null) {
+                        seedlink.quit();
                         synchronized (seedlink) {
                             seedlink.notify();
                         }
@@ -139,6 +140,7 @@ public class SeedlinkMultipleHosts {
             Logger.getLogger(SeedlinkSeisfile.class.getName()).log(Level.SEVERE, null, ex);
         }
         System.out.println("halt");
+        s.halt();
     }
 
 }
