@@ -37,7 +37,7 @@ public class SeedlinkProcess implements Runnable {
      * shown sets it back to true.
      */
     public static volatile boolean keepRunningProcess = true;
-    public boolean runThread = true;
+    public volatile boolean runThread = true;
     private String host = "rtserve.iris.washington.edu";
     private String slinktool;
     private String outFile;
@@ -96,8 +96,10 @@ public class SeedlinkProcess implements Runnable {
         }
         // Destroys any child left from an earlier run of this instance. quit() clears runThread,
         // so it is set again afterwards.
-        quit();
-        runThread = true;
+        synchronized (this) {
+            quit();
+            runThread = true;
+        }
         boolean restart;
         do {
             restart = runProcess();
@@ -122,7 +124,6 @@ public class SeedlinkProcess implements Runnable {
             System.out.println(new Date() + "Slinktool process started - " + command);
             // If exec fails, p is null, so the first check 30 s later sees it dead and a restart
             // is attempted. A failing start is therefore retried every 30 s.
-            runThread = true;
         } catch (IOException ex) {
             System.out.println("Slinktool process failed to start " + command);
         }
@@ -135,7 +136,12 @@ public class SeedlinkProcess implements Runnable {
                 if (!isAlive()) {
                     if (keepRunningProcess && runThread) {
                         // Returning true makes run() start a fresh child.
-                        quit();
+                        synchronized (this) {
+                            if (p != null) {
+                                p.destroy();
+                            }
+                            p = null;
+                        }
                         return true;
                     }
                 }
@@ -182,20 +188,20 @@ public class SeedlinkProcess implements Runnable {
      */
     public static void main(String args[]) {
         final Thread mainThread = Thread.currentThread();
+        SeedlinkProcess s = new SeedlinkProcess("rtserve.iris.washington.edu");
+        final Thread t = new Thread(s);
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
             @Override
             public void run() {
                 System.out.println("exit");
                 SeedlinkProcess.keepRunningProcess = false;
                 try {
-                    mainThread.join();
+                    t.join();
                 } catch (InterruptedException ex) {
                     Logger.getLogger(SeedlinkProcess.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
         }));
-        SeedlinkProcess s = new SeedlinkProcess("rtserve.iris.washington.edu");
-        Thread t = new Thread(s);
         t.start();
         try {
             Thread.sleep(1000 * 180);
