@@ -38,13 +38,13 @@ public class SeedlinkSeisfile implements Runnable {
     private final int maxRecords = 100; // maximum records read per stream request
 
     private String directoryPath;
-    private boolean run = true;
-    private boolean getData = true; // if there are no stations yet when we first start up we don't want to get data
+    private volatile boolean run = true;
+    private volatile boolean getData = true; // if there are no stations yet when we first start up we don't want to get data
     private String _host = "rtserve.iris.washington.edu";
     private final int _port = 18000;
     private final int timeoutSeconds = 120; // time out for seedlink reads
     boolean verbose = false;
-    private HashMap<String, Station> _stnMap;
+    private volatile HashMap<String, Station> _stnMap;
     private String stations;
 
     public SeedlinkSeisfile(String host, String outputDir, String stns) {
@@ -149,13 +149,20 @@ public class SeedlinkSeisfile implements Runnable {
     private void getDataForStream(Station stn, Stream stream, String serverHost) {
         // make the output filename
         String outFile = directoryPath + "/" + stream.getFileTimeString() + " " + stn.getName() + "_" + stream.getChannelName() + ".mseed";
-        DataOutputStream dos;
+        DataOutputStream dos = null;
         SeedlinkReader reader;
         try {
             dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
             reader = new SeedlinkReader(serverHost, _port, timeoutSeconds, false);
         } catch (Exception ex) {
             Logger.getLogger(SeedlinkSeisfile.class.getName()).log(Level.SEVERE, null, ex);
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException closeEx) {
+                    Logger.getLogger(SeedlinkSeisfile.class.getName()).log(Level.SEVERE, null, closeEx);
+                }
+            }
             return;
         }
 
@@ -214,7 +221,7 @@ public class SeedlinkSeisfile implements Runnable {
      * @param host the server to connect to
      */
     private void setupReader(String host) {
-        SeedlinkReader reader;
+        SeedlinkReader reader = null;
         try {
             System.out.println(new Date() + " SEEDLINK - Setting up seedlink for host: " + host);
             reader = new SeedlinkReader(host, _port, timeoutSeconds, true);
@@ -226,6 +233,9 @@ public class SeedlinkSeisfile implements Runnable {
             reader.close();
         } catch (IOException | SeedlinkException ex) {
             Logger.getLogger(SeedlinkSeisfile.class.getName()).log(Level.SEVERE, new Date() + " SEEDLINK - Unable to create seedlink reader for host: " + host + " port: " + _port, ex);
+            if (reader != null) {
+                reader.close();
+            }
         }
     }
     
