@@ -20,7 +20,8 @@ public class SiteLookup {
         * Seismograph. Returns null on any I/O failure.
         */
        public static Seismograph getSite(String network, String name, String host, String savePath, boolean overwriteExisting) {
-        String urlStr = "http://service.iris.edu/fdsnws/station/1/query?net="+network+"&sta="+name;
+        String serviceHost = (host == null || host.isEmpty()) ? "service.iris.edu" : host;
+        String urlStr = "http://" + serviceHost + "/fdsnws/station/1/query?net="+network+"&sta="+name;
         // The file name uses only the station name, so the network does not appear in it.
         File f = new File(savePath + "/" + name + ".xml");
         URL url;
