@@ -47,12 +47,13 @@ public class Slinktool extends Client {
     int _port = 18000;
     int _timeout = 120;
     SlinkStationReceiver _receiver = null;
-    boolean _receivingStations = false;
-    boolean _receivingMiniseed = false;
-    boolean _stopMiniseed = false;
+    volatile boolean _receivingStations = false;
+    volatile boolean _receivingMiniseed = false;
+    volatile boolean _stopMiniseed = false;
     Stations _stations = null;
     int _maxFiles = 1000;
     SeedlinkReader _reader = null;
+    volatile SeedlinkReader _streamReader = null;
     String _fdsnws = SourceList.DEFAULTFDSNWS;
     /**
      * An empty string counts as having no FDSN web service.
@@ -102,7 +103,7 @@ public class Slinktool extends Client {
         // A "host:port" entry reaches a server on another port than 18000.
         int colon = host.lastIndexOf(':');
         _address = colon > 0 ? host.substring(0, colon) : host;
-        if(colon > 0) _port = Integer.parseInt(host.substring(colon + 1));
+        _port = colon > 0 ? Integer.parseInt(host.substring(colon + 1)) : 18000;
         if(fdsnwsServer == null || fdsnwsServer.length() == 0) {
             _fdsnws = SourceList.DEFAULTFDSNWS;
         } else {
@@ -165,6 +166,7 @@ public class Slinktool extends Client {
                                 err = "IO Error: " + ioe;
                             }
                             if(!success) {
+                                if(_reader != null && _reader.isConnected()) _reader.close();
                                 slinktool.acceptStations(null, err + " " + i);
                             }
                         }
@@ -230,7 +232,7 @@ public class Slinktool extends Client {
         // only in-use stations.
         _stations = stns;
 
-        if(stns == null || stns.isEmpty()) return;
+        if(stns == null || stns.isEmpty()) { _receivingMiniseed = false; return; }
         
         //
         // Separate thread for this for now - could be done by schedule service..
@@ -248,6 +250,7 @@ public class Slinktool extends Client {
 
                         System.out.println("Slinktool START " + getHost());
                         reader = new SeedlinkReader(_address, _port, _timeout);
+                        _streamReader = reader;
 
                         System.out.println("IsConnected 1? " + reader.isConnected());
                         
@@ -273,8 +276,8 @@ public class Slinktool extends Client {
                             byte[] b = slp.getMseedBytes();
                             slinktool.acceptMiniseed(b, null);
                             
-                            // The flag is checked only after a packet arrives. This loop uses the
-                            // local reader, not _reader, so stop() cannot close it directly.
+                            // The flag is checked after each packet. This reader is also kept in
+                            // _streamReader, so stop() can close it while it waits for data.
                             if(_stopMiniseed) reader.close();
                         }
                         // The stream ending without a stop request is reported as a lost
@@ -305,12 +308,13 @@ public class Slinktool extends Client {
     }
     
     /**
-     * Closes _reader, the stream-list reader, which ends a pending station fetch. A stream thread
-     * exits on its own once it sees the flag.
+     * Closes _reader, the stream-list reader, which ends a pending station fetch. It also closes
+     * the stream reader, so a waiting stream thread sees the flag and exits.
      */
     public void stop() {
         _stopMiniseed = true;
         _receivingStations = false;
+        if(_streamReader != null) _streamReader.close();
         if(_reader != null && _reader.isConnected()) {
             _reader.close();
         }
@@ -575,6 +579,8 @@ public class Slinktool extends Client {
         Slinktool s = new Slinktool();
         s._enabled = _enabled;
         s._host = _host;
+        s._address = _address;
+        s._fdsnws = _fdsnws;
         s._maxFiles = _maxFiles;
         s._outDir = _outDir;
         s._port = _port;
