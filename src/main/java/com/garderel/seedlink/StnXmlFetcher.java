@@ -24,8 +24,8 @@ public class StnXmlFetcher
     }
 
     /**
-     * Each call starts a new thread and walks every source's in-use stations. Any exception ends
-     * the whole pass, so the remaining stations and sources are not fetched on that run.
+     * Each call starts a new thread and walks every source's in-use stations. A failure to fetch
+     * one station is printed, and the remaining stations and sources are still fetched on that run.
      */
     public void get()
     {
@@ -51,7 +51,15 @@ public class StnXmlFetcher
                                 else
                                     fdsnws = SourceList.DEFAULTFDSNWS;
 
-                                StationXmlWebFetcher.writeFromFdsnws(_dir, stn.getNetwork(), stn.getName(), fdsnws);
+                                try
+                                {
+                                    StationXmlWebFetcher.writeFromFdsnws(_dir, stn.getNetwork(), stn.getName(), fdsnws);
+                                }
+                                catch(Exception e)
+                                {
+                                    System.out.println(e.getMessage());
+                                    e.printStackTrace(System.out);
+                                }
                             }
                         }
                         else
