@@ -125,7 +125,7 @@ public class Stream implements Comparable<Stream>
                     prevEndTime = getTimePlusXSeconds( endTime, 1 );//one second after last EndTime
 
                 Date d1 = getTime(prevEndTime);
-                Date d2 = getTime(endTime);
+                Date d2 = getTime(newEndTime);
                 if(d2.getTime() - d1.getTime() > 3 * 60 * 60 * 1000)// 3 hours
                     prevEndTime = getTimeMinusXMinutes( newEndTime,  3 );
                             
