@@ -220,7 +220,12 @@ public class SlinkHostsPanel extends javax.swing.JPanel {
      */
     private void changeSlink(Slinktool slink, String host, String fdsnws) {
         _slinks.remove(slink);
-        addSlink(host, fdsnws);
+        if (_slinks.hasHost(host)) {
+            setup();
+            reload();
+        } else {
+            addSlink(host, fdsnws);
+        }
     }
 
     private void _addButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event__addButtonActionPerformed
