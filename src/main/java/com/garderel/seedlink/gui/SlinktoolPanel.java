@@ -126,10 +126,12 @@ public class SlinktoolPanel extends JPanel implements SlinkStationReceiver {
 		_slink = slink;
 		_slink.setReceiver(this); // activate call backs
 		Stations stns = _slink.getStations();
-		// With no stations yet, _net keeps its previous value. The display then waits for
+		// With no stations yet, _net is cleared. The display then waits for
 		// receiveStations.
 		if (stns != null) {
 			_net = stns.getNetworks();
+		} else {
+			_net = null;
 		}
 		_filter = filter;
 		makeDisplay(showSelected, filter);
