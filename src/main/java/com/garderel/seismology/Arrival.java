@@ -678,7 +678,7 @@ public class Arrival  implements Serializable, Comparable<Arrival>{
         arr.fTimeOfPick.set( fTimeOfPick);
         arr.authorityInitials = authorityInitials;
         arr.pickerInitials = pickerInitials;
-        arr.setTime(this.getTime());
+        arr.setTimeNoOffset(this.getTimeNoOffset());
         arr.setOffset(getOffset());
 
         arr.path = path;
