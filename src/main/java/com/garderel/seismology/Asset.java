@@ -148,7 +148,7 @@ public abstract class Asset implements Comparable<Asset> {
 		String group = "";
 		group = ", " + fGroup;
 		String s =
-				fName.trim() + authority + group;
+				(fName == null ? "" : fName.trim()) + authority + group;
 		return s;
 	}
 	public boolean isLine() {
