@@ -304,8 +304,8 @@ public class EventDetection {
 	
 	 /**
 	  * Wave arrivals give null, and callers skip them. The trigger type is the data source char
-	  * minus '0', clamped to 0..99, so '5' selects "PEAK  ". Types 0 and 99 and sources 'a' and
-	  * 'i' fall back to 5 for MAX arrivals and to 4 otherwise.
+	  * minus '0', clamped to 0..99, so '5' selects "PEAK  ". Type 0, types beyond ALARMNAMES and
+	  * sources 'a' and 'i' fall back to 5 for MAX arrivals and to 4 otherwise.
 	  */
 	 public static String arrivalString(Arrival a, boolean showLocalTime, boolean showG) {
 		if (a.isWave()) return null;
@@ -326,7 +326,7 @@ public class EventDetection {
 		int tt = a.dataSource - '0';  // get the trigger type from the datasource char
 		tt = Math.max(tt,0);
 		tt = Math.min(tt,99);
-		if (tt == 0 || tt == 99 || a.dataSource == 'a' || a.dataSource == 'i') {
+		if (tt == 0 || tt >= ALARMNAMES.length || a.dataSource == 'a' || a.dataSource == 'i') {
 			// set type manually from phase/amp type
 			if (a.getPhaseName().equalsIgnoreCase("MAX")) {
 				tt = 5;
