@@ -40,7 +40,7 @@ public class MagnitudeMB extends Magnitude {
         this.setLocation(loc);
     	amplitude=amp;
     	eqDist=epicentralDist;
-        value = getValue(seis, epicentralDist, (float)0.0);
+        value = getValue(seis, (float)0.0, epicentralDist);
         calculated = true;
     }
 
@@ -49,7 +49,7 @@ public class MagnitudeMB extends Magnitude {
 		amplitude=amp;
 		eqDist=epicentralDist;
 		eqDepth=depth;
-        value = getValue(seis, epicentralDist, depth);
+        value = calculate(seis, amp, epicentralDist, depth);
 		calculated = true;
 	}
 
@@ -126,7 +126,7 @@ public class MagnitudeMB extends Magnitude {
 
 	public String toString() {
 		String s = 
-			"MS " + SeisFormat.f31.form(value) +
+			"MB " + SeisFormat.f31.form(value) +
 			" " + SeisFormat.s5.form(seis.getSiteCode()) + "  " + 
 			SeisFormat.f93.form(amplitude*1000) + // convert to mm
 			SeisFormat.f112.form(getDistance());
