@@ -475,6 +475,8 @@ public class Seismograph implements Cloneable, Comparable<Seismograph>
             // narrowed to float.
             s = new Seismograph(operator, owner, code, (float) position.getLatitude(),
                     (float) position.getLongitude(), _elevation, factor1, factor2, openDate, closeDate, location);
+            s.code = code;
+            s.operator = operator;
         }
         catch (final NullPointerException e)
         {
