@@ -279,14 +279,14 @@ public class Task implements Comparable<Task>
     }
 
     /**
-     * Higher priority sorts first. For other=2.0 and this=1.5 the result is (int)(10 × 0.5) = 5.
-     * Priorities less than 0.1 apart, such as 1.05 and 1.0, still compare as 0.
+     * Higher priority sorts first. For other=2.0 and this=1.5 the result is positive.
+     * Only equal priorities compare as 0.
      */
     @Override
     public int compareTo(final Task other)
     {
-        // Scale by 10 so small priority differences are not truncated to zero
-        return (int)(10f*(other.getPriority()-getPriority()));
+        // Compare the priorities directly so that small differences still order the tasks
+        return Float.compare(other.getPriority(), getPriority());
     }
 
     @Override
