@@ -265,7 +265,7 @@ public class ArrivalList extends LinkedList<LocationArrival> {
 			LocationArrival arr = iter.next();
 			if (!arr.isPS()) continue;
 			if (!arr.isActive()) continue;
-			if (seen.indexOf(":" + arr.getSiteCode())>0) continue;
+			if ((seen + ":").indexOf(":" + arr.getSiteCode() + ":")>=0) continue;
 			seen+=":";
 			seen+=arr.getSiteCode();
 			temp[j]=arr.getAzimuth();
