@@ -73,15 +73,14 @@ public class ExtractModelsFromFiles {
 				//Create layer model object for current model
 				layerModel =  new LayerModel(null, modelName);
 
-				// The default is picked by name before its file is loaded.
-				if (modelName.equalsIgnoreCase(currentLocalModel)) {
-					foundDefault=true;
-					_useAsDefaultModel=layerModel;
-				}
-
+				// The default is picked by name once its file is loaded.
 				try {
 					layerModel.loadModel(modelDir + modelFileName);
 					modelsList.add(layerModel);
+					if (modelName.equalsIgnoreCase(currentLocalModel)) {
+						foundDefault=true;
+						_useAsDefaultModel=layerModel;
+					}
 				} catch (IOException e) {
 					failedModels+=(modelFileName+"\n");
 					modelsOK=false;
@@ -91,9 +90,9 @@ public class ExtractModelsFromFiles {
 				LogFile.debug("Model = "+model);
 			}
 		}
-		// With no name match, the last model listed becomes the default. File.list gives no fixed
+		// With no name match, the last model loaded becomes the default. File.list gives no fixed
 		// order. An empty folder returns null.
-		if (!foundDefault) _useAsDefaultModel = layerModel;
+		if (!foundDefault) _useAsDefaultModel = modelsList.isEmpty() ? null : modelsList.getLast();
 		return _useAsDefaultModel;
 	}
 		
