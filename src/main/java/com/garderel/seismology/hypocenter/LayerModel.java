@@ -1124,6 +1124,7 @@ public class LayerModel extends Model implements Serializable {
 		// Legacy format: a name line, then a layer-count line with the wave count and distance
 		// limits, then one line per layer, then phase name lines.
 		BufferedReader br = new BufferedReader(new FileReader(fileName));
+		try {
 		String thisLine = null;
 
 		thisLine = getNextLine(br);
@@ -1226,7 +1227,7 @@ public class LayerModel extends Model implements Serializable {
 
 				if (ok && thisLine != null && thisLine.startsWith("#")) {
 					_comment = thisLine.substring(1).trim();
-				} else {
+				} else if (ok) {
 					_comment = "";
 				}
 
@@ -1242,6 +1243,9 @@ public class LayerModel extends Model implements Serializable {
 		} else {
 			br.close();
 			throw new BadModelFileException("Invalid Model (" + lastParsePoint + ")");
+		}
+		} finally {
+			br.close();
 		}
 
 	}
@@ -1827,6 +1831,9 @@ public class LayerModel extends Model implements Serializable {
 			int i = 0;
 			// Phase names come from the row for this layer count, consumed in the same order as
 			// the legacy file.
+			if (numLayer >= PHASES.length) {
+				throw new BadModelFileException("Invalid Model (no phase names for " + numLayer + " layers)");
+			}
 			String phases[] = PHASES[numLayer];
 			_phaseList.add(new Phase(phases[i++], 0, 0, 0));
 			_phaseList.add(new Phase(phases[i++], 0, 1, 0));
