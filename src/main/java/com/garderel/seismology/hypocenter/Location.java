@@ -152,6 +152,7 @@ public class Location implements Serializable {
         _originMinute.setSecond(0.0);
         float seconds = (float) cal.getFloatSec();
         _param.time = seconds;
+        _eventTime = null;
     } // setTime
 
     public void setPosition(float latitude, float longitude) {
@@ -174,6 +175,7 @@ public class Location implements Serializable {
      */
     public void placePosition(GeoPosition pos) {
         setPosition(pos);
+        arrivalsUpToDate = false;
         _arrivalList.calculateTimesAndWeight();
         calcStdDev();
         updateOriginTime();
@@ -201,6 +203,7 @@ public class Location implements Serializable {
             return false;
         }
         _localModel = layerModel;
+        _localModel.setLocationObject(this); // so that the model can compute r if given delta
         return true;
     } // setLayerModel
 
@@ -265,7 +268,7 @@ public class Location implements Serializable {
     SeisCalendar _eventTime = null;
 
     /**
-     * The calendar is rebuilt only when _param.time has changed. Callers get the cached object
+     * The calendar is rebuilt when _param.time or the origin minute has changed. Callers get the cached object
      * itself. The result is null until an origin minute is set.
      */
     public SeisCalendar getTime() {
@@ -472,7 +475,7 @@ public class Location implements Serializable {
         str = String.format("Depth:     " + frm + "  ± " + frm + " km\n", _param.depth, _param.depthUnc);
         buf.append(str);
 
-        if (_constraint != CT_NONE || _constraint != CT_UNKNOWN) {
+        if (_constraint != CT_NONE && _constraint != CT_UNKNOWN) {
             buf.append(" (Constrained)");
         }
         buf.append(FN).append(FN);
@@ -1100,6 +1103,9 @@ public class Location implements Serializable {
                 maxChange *= 0.5;
                 _param = (LocationParams) oldParam.clone();
                 _position.setGeo(_param.latitude, _param.longitude);
+                arrivalsUpToDate = false;
+                calcStdDev();
+                _stdDev = oldStdDev;
             }
       
         }
@@ -1310,7 +1316,9 @@ public class Location implements Serializable {
         }
 
         _doingPDs = false;
-        System.arraycopy(hessian, 0, hessCopy, 0, hessian.length);
+        for (i = 0; i < hessian.length; i++) {
+            System.arraycopy(hessian[i], 0, hessCopy[i], 0, hessian[i].length);
+        }
 
     } //calcHessianAndGradient
 
@@ -1666,6 +1674,7 @@ public class Location implements Serializable {
         } else {
             newT.setSecond(0.0);
             _originMinute = newT;
+            _eventTime = null;
         } // if
 
     } // moveLocationTime
@@ -1743,7 +1752,7 @@ public class Location implements Serializable {
                     {
                         continue;
                     }
-                    eps = array1[j][j] - array2[k][k];
+                    eps = array1[j][j] - array1[k][k];
                     if (eps == 0.0f) {
                         cost = 0.70710677f;
                         sint = cost;
@@ -1759,7 +1768,7 @@ public class Location implements Serializable {
                         kp = k + 1;
                         km = k - 1;
                         if (km != 0) {
-                            for (i = 0; i < jm; i++) {
+                            for (i = 0; i <= jm; i++) {
                                 aj = array1[i][j];
                                 ak = array1[i][k];
                                 array1[i][j] = cost * aj + sint * ak;
@@ -1774,8 +1783,8 @@ public class Location implements Serializable {
                                 array1[k][i] = cost * ak - sint * aj;
                             }
                         }
-                        if (jp < km) {
-                            for (i = jp; i < km; i++) {
+                        if (jp <= km) {
+                            for (i = jp; i <= km; i++) {
                                 aj = array1[j][i];
                                 ak = array1[i][k];
                                 array1[j][i] = cost * aj + sint * ak;
@@ -2007,6 +2016,7 @@ public class Location implements Serializable {
         Seismograph seis;
         // fill it up
         Collections.sort(_seisList, new Seismograph.SeismographDistanceComp(getPosition()));
+        m = getArrivalTimeMatrix();
         for (int s = 0; s < _seisList.size(); s++) {
             seis = (Seismograph) _seisList.get(s);
             buf.append(String.format("%5s", seis.getSiteCode())).append(" ");
