@@ -237,6 +237,7 @@ public class LocationArrival extends Arrival implements Serializable {
     arr.setFirstMotion(this.getFirstMotion());
     arr.setFrequency(this.getFrequency());
     arr.setFrequencyUnc(this.getFrequencyUnc());
+    arr.setPhase(this.getPhaseName());
     arr.setObsTime(this.getObsTime());
     arr.setOnset(this.getOnset());
     arr.setOperator(this.getOperator());
@@ -691,6 +692,7 @@ public class LocationArrival extends Arrival implements Serializable {
 
       // Copies the ray data that this calculation left in the location's local model, for use by
       // the angle methods below.
+      if (location._localModel == null) return true;
       int numLayers = location._localModel.getNumLayers();
       _layerAngles = new float[numLayers];
       _sourceLayer = location._localModel.getSourceLayer();
@@ -766,8 +768,8 @@ public class LocationArrival extends Arrival implements Serializable {
     cal.addSeconds(-td.travelTime);
     System.arraycopy(_horizPath, 0, location._localModel._horizPath, 0, location._localModel._horizPath.length);
     System.arraycopy(_vertPath, 0, location._localModel._vertPath, 0, location._localModel._vertPath.length);
-    _pathType = location._localModel._pathType;
-    _numPath = location._localModel._numPath;
+    location._localModel._pathType = _pathType;
+    location._localModel._numPath = _numPath;
     return cal;
 
   }
