@@ -31,10 +31,17 @@ public class SeismicEvent {
 		return evt; 
 	}
 	
+	//hash is consistent with equals: best location code and name
+	public int hashCode() {
+		return 31 * fBestLocationCode + (fName == null ? 0 : fName.hashCode());
+	}
+
 	//event is the same if best location code and name are the same
 	public boolean equals(Object obj) {
-		// obj must be a non-null SeismicEvent and fName must be non-null, or this throws. Event
+		// null or a non-SeismicEvent obj is not equal; fName must be non-null, or this throws. Event
 		// code and network are not compared.
+		if (!(obj instanceof SeismicEvent))
+			return false;
 		SeismicEvent e = (SeismicEvent) obj;
 		if (this.fBestLocationCode == e.fBestLocationCode && fName.equals(e.fName))
 			return true;
