@@ -77,7 +77,7 @@ public class TableModel extends Model
 	    // 1 is MT_TABLE.
 	    modelType  =  1;
 	    minValidDist = 0.0f;
-	    minPreferredDist = 0.0f + 500.0f;
+	    minPreferredDist = 0.0f;
 	    maxValidDist = MAX_DISTANCE;
 	    maxPreferredDist = MAX_DISTANCE;
         _phaseList=new LinkedList<Phase>();
@@ -105,14 +105,16 @@ public class TableModel extends Model
 	private boolean loadDepthTimes(TablePhase thePhase, String dbTable, Connection db)
 		throws SQLException
 	{	
+		PreparedStatement getPTT = null;
+		ResultSet result = null;
 		try
 		{
 			String sql = "select delta,"+
 			    "depth0,depth15,depth35,depth50,depth100,depth150,depth200,"+
 				"depth250,depth300,depth350,depth400,depth450,depth500,depth550,depth600,"+
 				"depth650,depth700 from "+dbTable+" order by delta";
-			PreparedStatement getPTT = db.prepareStatement(sql);
-			ResultSet result = getPTT.executeQuery();
+			getPTT = db.prepareStatement(sql);
+			result = getPTT.executeQuery();
 			
 			DepthTime depthTimes0 = new DepthTime(0.0f, 0.0f,MAX_DISTANCE, 1.0f);
 			thePhase.depthTimesList.add(depthTimes0);
@@ -199,6 +201,11 @@ public class TableModel extends Model
 		}
 		catch (Exception e) //just absorb any other error for now
 		{return false;}
+		finally
+		{
+			try { if (result != null) result.close(); }
+			finally { if (getPTT != null) getPTT.close(); }
+		}
 
         return true;
 	}
@@ -288,7 +295,7 @@ public class TableModel extends Model
 		//interpolate as 2nd differnce in distance and depth
 		float distValue = (distance - dtLess.minDist)/ dtLess.distInc;
 		// Index and fraction, e.g. 10.25 degrees gives index 10 and fraction 0.25. The second
-		// difference is scaled by fraction*(fraction-1), which is zero at both ends, so
+		// difference is scaled by fraction*(fraction-1)/2, which is zero at both ends, so
 		// whole-degree distances return the table value exactly.
 		int distIndex = (int) distValue;
 		distValue -= distIndex;
@@ -297,7 +304,7 @@ public class TableModel extends Model
 		                              			+ dtLess.data1[distIndex + 2];
 		float lessTT = (float) (dtLess.data1[distIndex] +
 			        		distValue*(dtLess.data1[distIndex + 1] - dtLess.data1[distIndex] +
-			        		secondDiff*(distValue - 1.0)));
+			        		0.5f*secondDiff*(distValue - 1.0)));
 		distValue = (distance - dtMore.minDist)/ dtMore.distInc;
 		distIndex = (int) distValue;
 		distValue -= distIndex;
@@ -307,7 +314,7 @@ public class TableModel extends Model
 
 		float moreTT = (float)(dtMore.data1[distIndex] + 
 		                  distValue*(dtMore.data1[distIndex + 1] - dtMore.data1[distIndex] +
-		                 secondDiff*(distValue - 1.0)));
+		                 0.5f*secondDiff*(distValue - 1.0)));
 		// When both brackets are the same table, moreTT equals lessTT. This branch then yields
 		// lessTT without dividing by a zero depth gap. Otherwise the result is linear in depth: 25
 		// km between 15 and 35 weights moreTT by 0.5.
