@@ -225,7 +225,7 @@ details.
         plusAssign(loc._localModel.getTimeDetails());
     }
 
-    if (loc._regionalModel != null)
+    if (loc._regionalModel != null && loc._localModel != null)
       loc._regionalModel.setDistances (loc._localModel.getMaxPreferredDist(),
                                        loc._localModel.getMaxValidDist(),
                                        32000.0f, 32000.0f);
