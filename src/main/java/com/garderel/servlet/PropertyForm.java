@@ -131,12 +131,12 @@ public class PropertyForm
         else if (_passwords.contains(key))     // Passwords are stored scrambled
         {
             val = PropertyFile.scramble(val);
-            if (!key.contains("_")) _props.put(key, val);
+            if (!key.startsWith("_")) _props.put(key, val);
             found = true;
         }
         else
         {
-            if (!key.contains("_")) _props.put(key, val);
+            if (!key.startsWith("_")) _props.put(key, val);
             found = true;
         }
     }
@@ -195,12 +195,12 @@ public class PropertyForm
     String base =
     "<input type=\"text\" id=\"ID\" name=\"NAME\" value=\"VALUE\" size=\"SIZE\">";
 
-    base = base.replaceFirst("NAME", key);
-    base = base.replaceFirst("ID", key);
     base = base.replaceFirst("SIZE", ""+width);
 
     String vals = _props.getStr(key, "");
     base = base.replaceFirst("VALUE", Matcher.quoteReplacement(escapeHtml(vals)));
+    base = base.replaceFirst("NAME", key);
+    base = base.replaceFirst("ID", key);
 
     return base;
   }
@@ -217,13 +217,13 @@ public class PropertyForm
     String base =
     "<textarea id=\"ID\" name=\"NAME\" rows=\"ROWS\" cols=\"COLS\">VALUE</textarea>";
 
-    base = base.replaceFirst("NAME", key);
-    base = base.replaceFirst("ID", key);
     base = base.replaceFirst("ROWS", ""+rows);
     base = base.replaceFirst("COLS", ""+cols);
 
     String vals = _props.getStr(key, "");
     base = base.replaceFirst("VALUE", Matcher.quoteReplacement(escapeHtml(vals)));
+    base = base.replaceFirst("NAME", key);
+    base = base.replaceFirst("ID", key);
 
     return base;
   }
@@ -238,11 +238,10 @@ public class PropertyForm
     String base =
     "<input type=\"hidden\" id=\"ID\" name=\"NAME\" value=\"VALUE\">";
 
-    base = base.replaceFirst("NAME", key);
-    base = base.replaceFirst("ID", key);
-
     String vals = _props.getStr(key, "");
     base = base.replaceFirst("VALUE", Matcher.quoteReplacement(escapeHtml(vals)));
+    base = base.replaceFirst("NAME", key);
+    base = base.replaceFirst("ID", key);
 
     return base;
   }
@@ -252,13 +251,13 @@ public class PropertyForm
   String base =
   "<input type=\"password\" id=\"ID\" name=\"NAME\" value=\"VALUE\" size=\"SIZE\">";
 
-  base = base.replaceFirst("NAME", key);
-  base = base.replaceFirst("ID", key);
   base = base.replaceFirst("SIZE", ""+width);
 
   String vals = _props.getStr(key, "");
   vals = PropertyFile.unscramble(vals);
   base = base.replaceFirst("VALUE", Matcher.quoteReplacement(escapeHtml(vals)));
+  base = base.replaceFirst("NAME", key);
+  base = base.replaceFirst("ID", key);
 
   // Remember this key as a password field
   if (!_passwords.contains(key))
@@ -277,9 +276,6 @@ public class PropertyForm
     String base =
     "<input type=\"checkbox\" id=\"ID\" name=\"NAME\" value=\"VALUE\" ISCHECKED>";
 
-    base = base.replaceFirst("NAME", key);
-    base = base.replaceFirst("ID", key);
-
     String vals = _props.getStr(key, "");
 
     if (isTrue(vals)) {
@@ -290,6 +286,8 @@ public class PropertyForm
         base = base.replaceFirst("ISCHECKED", "");
         base = base.replaceFirst("VALUE", "off");
     }
+    base = base.replaceFirst("NAME", key);
+    base = base.replaceFirst("ID", key);
     // Remember this key as a checkbox
     if (!_checkBoxes.contains(key))
         _checkBoxes.add(key);
@@ -364,11 +362,11 @@ public class PropertyForm
     String base =
     "<input type=\"text\" name=\"NAME\" value=\"VALUE\" size=\"SIZE\">";
 
-    base = base.replaceFirst("NAME", writeKey);
     base = base.replaceFirst("SIZE", ""+width);
 
     String vals = _props.getStr(readKey, "");
     base = base.replaceFirst("VALUE", Matcher.quoteReplacement(escapeHtml(vals)));
+    base = base.replaceFirst("NAME", writeKey);
 
     return base;
   }
@@ -378,12 +376,12 @@ public class PropertyForm
     String base =
     "<input type=\"password\" name=\"NAME\" value=\"VALUE\" size=\"SIZE\">";
 
-    base = base.replaceFirst("NAME", writeKey);
     base = base.replaceFirst("SIZE", ""+width);
 
     String vals = _props.getStr(readKey, "");
     vals = PropertyFile.unscramble(vals);
     base = base.replaceFirst("VALUE", Matcher.quoteReplacement(escapeHtml(vals)));
+    base = base.replaceFirst("NAME", writeKey);
 
     // Remember this key as a password field
     if (!_passwords.contains(writeKey))
