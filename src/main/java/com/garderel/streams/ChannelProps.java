@@ -132,7 +132,9 @@ public class ChannelProps implements Comparable<ChannelProps> {
         boolean eq = false;
         if (o != null)
             if (o instanceof ChannelProps)
-                eq = (((ChannelProps)o).hashCode() == this.hashCode());
+                eq = Objects.equals(((ChannelProps)o).station, this.station)
+                        && Objects.equals(((ChannelProps)o).location, this.location)
+                        && Objects.equals(((ChannelProps)o).channel, this.channel);
         return eq;
     }
 
