@@ -73,9 +73,9 @@ public class ExtractSettings
 	        {
 	          try (FileOutputStream fos = new FileOutputStream(f))
 	          {
-	            while (is.available() > 0)
+	            int n;
+	            while ((n = is.read(b)) != -1)
 	            {
-	              int n = is.read(b);
 	              if (n > 0)
 	              {
 	                fos.write(b, 0, n);
