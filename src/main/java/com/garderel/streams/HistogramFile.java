@@ -21,8 +21,8 @@ import java.io.IOException;
 public class HistogramFile {
 
     /**
-     * Starts true and is cleared once local time is shown. After that, every header this instance
-     * writes names the zone offset instead of UTC.
+     * Set for each stamped row: true for UTC, false when local time is shown. While false, headers
+     * this instance writes name the zone offset instead of UTC.
      */
     private boolean utc_time = true;
 
@@ -39,7 +39,8 @@ public class HistogramFile {
         if ( row.length >= SOH_KEY_COL )
         {
             // SeisCalendar is set to UTC
-            SeisCalendar time = new SeisCalendar(row[0]);
+            SeisCalendar time = new SeisCalendar(row[0].substring(1));
+            utc_time = true;
 
             StreamsProps lp = StreamsFrame.getLiveProps();        
             if (lp.getShowLocalTime()) 
@@ -128,7 +129,6 @@ public class HistogramFile {
             }
         }
 
-        FileWriter fw = new FileWriter(file, true);
 
         String [] keys = histo.keys.toString().split(",");
 
@@ -180,7 +180,7 @@ public class HistogramFile {
 
         // Write contents to histogram file
       
-        try (BufferedWriter bw = new BufferedWriter(fw)) {
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file, true))) {
             bw.write(row.toString());
             bw.close();
         }
