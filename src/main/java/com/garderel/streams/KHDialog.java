@@ -157,7 +157,7 @@ public class KHDialog extends JDialog implements TextDisplayer, SiteDataSetUser 
             }
         });
 
-        _minutesCombo.setModel(new DefaultComboBoxModel<>(new String[]{"1", "2", "3", " "}));
+        _minutesCombo.setModel(new DefaultComboBoxModel<>(new String[]{"1", "2", "3"}));
 
         _minutesLabel.setFont(new java.awt.Font("Dialog", 0, 12)); // NOI18N
         _minutesLabel.setText("Minutes");
@@ -381,6 +381,9 @@ public class KHDialog extends JDialog implements TextDisplayer, SiteDataSetUser 
     private void storeProperties() {
         // Saved under "khminutes", which loadProperties reads back. A failed store is only
         // printed, and closing goes on.
+        if (_liveProps == null) {
+            return;
+        }
         _liveProps.put("khminutes", "" + getMinutes());
 
         try {
