@@ -26,7 +26,7 @@ public class KelunjiHub implements Runnable {
      * _thread doubles as the watchdog's run flag. run() loops only while it is non-null, so
      * setting it to null ends the loop. Both killKelunjihub() and a launch failure do this.
      */
-    Thread _thread = null;
+    volatile Thread _thread = null;
     Process _khProcess = null;
     ProcessStreamer _khStreamer = null;
     Thread _streamThread = null;
@@ -222,7 +222,7 @@ public class KelunjiHub implements Runnable {
         // The process is checked every 4 s, and a failed check is repeated after another 4 s
         // before relaunching. Since _khProcess starts null, the first launch comes about 8 s after
         // start().
-        while (_thread != null) {
+        while (_thread == Thread.currentThread()) {
             try {
                 Thread.sleep(4000);
                 if (!isRunning(_khProcess)) {
@@ -269,8 +269,11 @@ public class KelunjiHub implements Runnable {
                         "Server Failed", JOptionPane.ERROR_MESSAGE);
             }
         }
-        // stop() runs on every way out of the loop, even when killKelunjihub() already ran it.
-        stop();
+        // stop() runs on every way out of the loop unless a newer watchdog has taken over, even
+        // when killKelunjihub() already ran it.
+        if (_thread == null) {
+            stop();
+        }
         System.err.println("KELUNJIHUB LOOP FINISHED");
     }
 
