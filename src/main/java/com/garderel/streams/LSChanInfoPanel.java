@@ -170,7 +170,7 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 					
 					// we create a darker version to display when clicking on a channel button.
 					ImageIcon darker = ResizableButton.brighterIcon((ImageIcon)btn.getIcon(), 0.8f);
-					btn.setSelectedIcon(darker);
+					btn.setPressedIcon(darker);
 					btn.addMouseListener(this);
 				}
 			}
@@ -250,10 +250,10 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 			float vel = lp.getLevel(level + 1, 2);
 			LEVELS[2][level] = vel;
 
-			lp.getLevel(level + 1, 3);
-			LEVELS[3][level] = vel;
+			float vel3 = lp.getLevel(level + 1, 3);
+			LEVELS[3][level] = vel3;
 
-			// Rows 0, 2 and 3 all get the same value; every other unit row keeps Float.MAX_VALUE
+			// Rows 0 and 2 get the same value, row 3 its own; every other unit row keeps Float.MAX_VALUE
 			// from the static block, so calcLevel keeps those units at level 0.
 			LEVELS[0][level] = vel;
 		}
@@ -404,6 +404,7 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 			_nextWebPaint = now + StreamsLogic.WEB_REFRESH / 2;
 			
 			webg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
+			webg.dispose();
 		}
 	}
 	
@@ -496,8 +497,8 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 				_stat4Label.setText(getStats(chan, 3));
 				_stat5Label.setText(getStats(chan, 4));
 			}
+			_organising = false;
 		}
-		_organising = false;
 	}
 
 	/**
