@@ -127,7 +127,9 @@ public class LSChannelPanel extends ChannelPanel {
             // make sure the filters are correct per panel.
             float high = _infoPanel.getHighFilter();
             float low = _infoPanel.getLowFilter();
-            fChannel.setFilter(high, low);
+            if (fChannel != null) {
+                fChannel.setFilter(high, low);
+            }
 
             if (fChannel != null) {
                 // Display units are reset to the channel's own units on every call.
@@ -518,8 +520,8 @@ public class LSChannelPanel extends ChannelPanel {
                 }
             }
             g.setColor(oldColor);
-            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
         }
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
     }
 
     /**
@@ -564,6 +566,15 @@ public class LSChannelPanel extends ChannelPanel {
                     loy = y[i];
                     hiy = y[i];
                 }
+            }
+            if (y[len - 1] > hiy) {
+                hiy = y[len - 1];
+            }
+            if (y[len - 1] < loy) {
+                loy = y[len - 1];
+            }
+            if (loy != Integer.MIN_VALUE && hiy != Integer.MIN_VALUE) {
+                g.drawLine(x[len - 1], loy, x[len - 1], hiy);       // vertical line
             }
         }
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
@@ -670,7 +681,7 @@ public class LSChannelPanel extends ChannelPanel {
                     int finX = width - fSdsPanel.fBorderGapXRight;  // where the end of the gap is.
                     // Levels are painted behind the whole plot area first, because a shifted
                     // snapshot can leave part of it uncovered.
-                    backfillColorLevels(g2, (int) fXZero, finX, height);
+                    backfillColorLevels(g2, (int) fXZero, finX - (int) fXZero, height);
                     
                     g.drawImage(fSnapshot, xz, 0, null); // this draws onto 'g' graphics of the panel.
                     // After a shift, the zero line is extended from the end of the old trace to
@@ -684,7 +695,7 @@ public class LSChannelPanel extends ChannelPanel {
                             g.setColor(Color.black);
                         }
                         // draw the left-hand boundary
-                        g.drawLine(xzero, (int) fBorderGapY, xzero, finX);
+                        g.drawLine(xzero, (int) fBorderGapY, xzero, height);
                     }
 
                 
@@ -947,14 +958,16 @@ public class LSChannelPanel extends ChannelPanel {
         // is dropped: "HHZ_EXTENDED" shows "HHZ" above "EXTENDED".
         if (chanName.length() > 10) {
             int ii = 9;
+            int skip = 0;
             for (int i = 0; i < chanName.length(); i++) {
                 char c = chanName.charAt(i);
                 if (!(Character.isAlphabetic(c) || Character.isDigit(c))) {
                     ii = i;
+                    skip = 1;
                     break;
                 }
             }
-            chanName2 = chanName.substring(ii + 1);
+            chanName2 = chanName.substring(ii + skip);
             chanName = chanName.substring(0, ii);
         }
         g.drawString(chanName, fSdsPanel.fBorderGapXLeft, getYZero() + yOffset);
