@@ -346,7 +346,7 @@ public class LSHttp {
 		}
 	}
 	static HashMap<String,String> _loggedIn = new HashMap<String,String>();
-	static void setLoggedIn(HttpExchange he) {
+	static synchronized void setLoggedIn(HttpExchange he) {
 		String key = getKey(he);
 		if (!_loggedIn.containsKey(key)) {
 			_loggedIn.put(key,"1");
@@ -357,7 +357,7 @@ public class LSHttp {
 		String key = he.getRemoteAddress().getHostString();
 		return key;
 	}
-	static boolean getLoggedIn(HttpExchange he) {
+	static synchronized boolean getLoggedIn(HttpExchange he) {
 		getKey(he);
 		boolean isIn = _loggedIn.containsKey(getKey(he));
 		return isIn;
