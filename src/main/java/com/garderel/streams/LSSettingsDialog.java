@@ -21,6 +21,7 @@ import javax.swing.GroupLayout;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.LayoutStyle;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -33,6 +34,7 @@ public class LSSettingsDialog extends JDialog {
 	ChannelPropsList _chans = null;
 	
 	StreamsFrame _frame = null;
+	private boolean _storeFailed = false;
 	
     public LSSettingsDialog(Frame parent, boolean modal) {
         super(parent, modal);
@@ -67,11 +69,15 @@ public class LSSettingsDialog extends JDialog {
     void store() {
     	tabs.store();
 
+    	_storeFailed = false;
     	try {
     		_liveProps.store();	
     	} catch (IOException e) {
+    		_storeFailed = true;
     		System.err.println(e.getMessage());
     		e.printStackTrace(System.err);
+    		JOptionPane.showMessageDialog(this, "Could not save settings: " + e.getMessage(),
+    				"Streams Settings", JOptionPane.ERROR_MESSAGE);
     	}
 
     	tabs.saveSiteSettings();
@@ -148,7 +154,9 @@ public class LSSettingsDialog extends JDialog {
 
     private void saveAllActionPerformed(ActionEvent evt) {
         store();
-        setVisible(false);
+        if (!_storeFailed) {
+            setVisible(false);
+        }
     }
 
     public static void main(String args[]) {
