@@ -246,9 +246,9 @@ public class StatusJson {
 
         String path = LSHttp.getDir() + PropertyFile.SEP + "status.json";
         try {
-            FileWriter writer = new FileWriter(path);
-            writer.write(_json);
-            writer.close();
+            try (FileWriter writer = new FileWriter(path)) {
+                writer.write(_json);
+            }
         }
         catch (IOException ioe) {
             LogFile.add("Cannot write status.json... ["+path+"] : " + ioe.getMessage());
