@@ -628,7 +628,9 @@ public class StreamsFrame extends JFrame implements ActionListener,
 				if (returnVal == JFileChooser.APPROVE_OPTION) {
 					File destFile = chooser.getSelectedFile();
 					try {
-						save(destFile, chooser.getFileFormat());
+						if (!save(destFile, chooser.getFileFormat())) {
+							return false;
+						}
 
 						String path = destFile.getAbsolutePath();
 						getLiveProps().setSaveAsFolder(path);
@@ -1112,8 +1114,9 @@ public class StreamsFrame extends JFrame implements ActionListener,
 							sender, password, recipients, sender, attachments,
 							null);
 				} catch (Exception ex) {
-					displayAlert("Email Error", "Unable to send email:\n"
-							+ ex.getMessage(), JOptionPane.ERROR_MESSAGE, null);
+					final String errMsg = "Unable to send email:\n" + ex.getMessage();
+					EventQueue.invokeLater(() -> displayAlert("Email Error", errMsg,
+							JOptionPane.ERROR_MESSAGE, null));
 				}
 			}
 		};
@@ -1198,7 +1201,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 					_webGraphics.translate(0, y);
 					_timelinePanel.drawSnapshot(_webGraphics);
 
-					_webGraphics.translate(0, 0);
+					_webGraphics.setTransform(oldTransform);
 					// White lines down the left and right edges
 					_webGraphics.setColor(Color.white);
 					_webGraphics.drawLine(0, 0, 0, h);
