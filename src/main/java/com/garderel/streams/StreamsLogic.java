@@ -379,6 +379,7 @@ public class StreamsLogic {
 			    if (wf instanceof HistogramFormat) {
 					HistogramFormat hf = (HistogramFormat)wf; 
 					hf.read(is);
+					is.close();
 					HistogramStatus hs = hf.getHistogram().getLatestHistogramStatus();
                     if (_data != null) {
 						_data.addHistogramStatus(hs);
@@ -505,7 +506,9 @@ public class StreamsLogic {
 				// is applied.
 				if (_data.getChild(stn) == null) {
 					_data.makeChannel(rf.getNetwork(), rf.getStation(), rf.getLocation(), "nowave");
+					is = FileFormat.getInputStream(file);
 					rf.read(is, _data);   // second read inits the new chan
+					is.close();
 				}
 
 				refreshSiteDataSet();
@@ -576,7 +579,7 @@ public class StreamsLogic {
 				// get WAVE arrival computed by incoming miniseed data:
 				Arrival waveArr = sds.getArrival("WAVE");
 				// may have to build WAVE arrival right here:
-				if (sds.hasWaveforms() && sds.getDuration() > 30) {
+				if (sds.hasWaveforms() && sds.getDuration() > 30000) {
 					Arrival pArr = sds.getArrival("P");
 					if (waveArr == null && pArr != null) {
 						waveArr = new Arrival();
@@ -622,6 +625,7 @@ public class StreamsLogic {
 								try {
 									msz.write(ssds, tmpFile);
 								} catch (IOException ioe) {
+									tmpFile = null;
 									System.out.println("Cannot write wave event ms file:" +
 									      filename + "  " + ioe.getMessage());
 								}
