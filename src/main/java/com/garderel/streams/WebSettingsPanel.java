@@ -4,7 +4,6 @@ import com.garderel.props.WebProps;
 import com.garderel.util.PropertyFile;
 
 import java.awt.Color;
-import java.awt.SystemColor;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -61,9 +60,9 @@ public class WebSettingsPanel extends javax.swing.JPanel
         _stationCodeCheck.setSelected(StreamsFrame.getLiveProps().getShowStationCode());
         
         // Needs _http already assigned.
-        updateErrMessage();
+        updateUrl();
         
-        // Registered after the port text is filled in, so loading does not call updateUrl; the
+        // Registered after the port text is filled in, so loading calls updateUrl only once above; the
         // link labels follow later edits to the port field. Every insert, remove or attribute
         // change rebuilds both URLs and refreshes the error text.
         portField.getDocument().addDocumentListener(new DocumentListener()
@@ -126,6 +125,7 @@ public class WebSettingsPanel extends javax.swing.JPanel
         else
         {
             _http.stop();
+            updateErrMessage();
         }
     }
     
@@ -320,7 +320,7 @@ public class WebSettingsPanel extends javax.swing.JPanel
         jLabel2.setText("Port:");
 
         _embeddedLinkLabel.setFont(_embeddedLinkLabel.getFont());
-        _embeddedLinkLabel.setForeground(SystemColor.textHighlightText);
+        _embeddedLinkLabel.setForeground(Color.BLUE);
         _embeddedLinkLabel.setText("http://192.168.0.123:8080/streams");
         _embeddedLinkLabel.addMouseListener(new java.awt.event.MouseAdapter()
         {
@@ -346,7 +346,7 @@ public class WebSettingsPanel extends javax.swing.JPanel
         errLabel.setText("Error");
 
         _statusLinkLabel.setFont(_statusLinkLabel.getFont());
-        _statusLinkLabel.setForeground(SystemColor.info);
+        _statusLinkLabel.setForeground(Color.BLUE);
         _statusLinkLabel.setText("http://192.168.0.123:8080/streams/status.html");
         _statusLinkLabel.addMouseListener(new java.awt.event.MouseAdapter()
         {
