@@ -169,7 +169,7 @@ public class eqAlertSettingsProps extends PropertyFile
 	public ArrayList<eqAlertSettings> getAll(String siteCode)
 	{
 		ArrayList<eqAlertSettings> ee = new ArrayList<eqAlertSettings>();
-		ArrayList<Integer> uids = getUIDs();
+		ArrayList<Integer> uids = getUIDs(siteCode);
 		eqAlertSettings e;
 		for(int uid : uids)
 		{
