@@ -191,7 +191,7 @@ public class LSChannel extends Channel
 				decimated.append(more);
 
 				int zeroMethod;
-				if (this.getName().equals("SUM)"))
+				if (this.getName().equals("SUM"))
 				{
 					zeroMethod = 1;
 				}
@@ -257,7 +257,10 @@ public class LSChannel extends Channel
 						n++;
 					}
 				}
-				_calcedDisplayZero = total / n;
+				if (n > 0)
+				{
+					_calcedDisplayZero = total / n;
+				}
 			}
 			_recalcZero = false;
 		}
