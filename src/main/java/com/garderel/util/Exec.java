@@ -19,13 +19,12 @@ public class Exec {
 			try {
 				// Running through sh -c lets cmd use pipes and other shell syntax.
 				String[] commands = {"/bin/sh","-c",cmd};
-				Process p = Runtime.getRuntime().exec(commands);
-				BufferedReader brInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				BufferedReader brErr = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+				Process p = new ProcessBuilder(commands).redirectErrorStream(true).start();
+				try (BufferedReader brInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
+				     BufferedReader brErr = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
 				String lineInput;
 				String lineErr;
-				// Stdout and stderr are read alternately, one line each per pass, so output order
-				// follows line count, not write time.
+				// Stderr is merged into stdout, so output keeps the order in which it was written.
 				do {
 					lineInput = brInput.readLine();
 					lineErr = brErr.readLine();
@@ -34,6 +33,7 @@ public class Exec {
 					if (lineErr != null)
 						response = response + lineErr + "\n";
 				} while (lineInput != null || lineErr != null);
+				}
 				p.waitFor();
 			} catch (IOException | InterruptedException ex) {
 				// On failure, only the exception message is returned and any output gathered so
