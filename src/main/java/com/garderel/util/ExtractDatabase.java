@@ -29,8 +29,12 @@ public class ExtractDatabase extends ExtractFiles {
 						theJarFile = System.getProperty("user.dir") + "/dist/lib/eqfocus.jar";
 					}
 					JarFile jarFile = new JarFile(theJarFile);
-					JarEntry entry = jarFile.getJarEntry("com/garderel/eqfocus/" + dbName);
-					ExtractFile(path, jarFile, entry);
+					try {
+						JarEntry entry = jarFile.getJarEntry("com/garderel/eqfocus/" + dbName);
+						ExtractFile(path, jarFile, entry);
+					} finally {
+						jarFile.close();
+					}
 				}
 				
 			}
