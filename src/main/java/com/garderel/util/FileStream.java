@@ -37,7 +37,7 @@ public class FileStream
 	public static char getChar(InputStream is) throws IOException
 	{	byte b[] = new byte[1];
 		is.read(b, 0, 1);
-		return (char)b[0];
+		return (char)(b[0] & 0xFF);
 	}
 	
 	public static void putChar(char n, OutputStream os) throws IOException
@@ -48,7 +48,7 @@ public class FileStream
 	{	byte b[] = new byte[c.length];
 		is.read(b);
 		for (int i=0; i<c.length; i++)
-			c[i] = (char)b[i];
+			c[i] = (char)(b[i] & 0xFF);
 	}
 
 	public static void putChars(char c[], OutputStream os) throws IOException 	{
