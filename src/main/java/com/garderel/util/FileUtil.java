@@ -384,6 +384,8 @@ public class FileUtil
 			}
 			chmod(destFile, "666");
 		}
+		else
+			fis.close();
 	}
 
 	public static void copyFile(String srFile, String dtFile) throws FileNotFoundException, IOException
@@ -509,7 +511,8 @@ public class FileUtil
 				throw new IOException("File \"" + source + "\" could not be created");
 			
 			int bufsiz = 16*1024;
-			FileInputStream fis = new FileInputStream(srcFile);
+			try (FileInputStream fis = new FileInputStream(srcFile))
+			{
 			int len = (int)srcFile.length();
 			// An empty source leaves an empty destination file with no gzip header.
 			if (len > 0) 
@@ -526,6 +529,7 @@ public class FileUtil
 					gzos.flush();
 					gzos.close();
 				}
+			}
 			}
 		}
 		chmod(destFile, "666");
@@ -710,6 +714,7 @@ public class FileUtil
 		if(folder.isDirectory())
 		{
 			File[] files = folder.listFiles();
+			if(files != null)
 			for(File f : files)
 			{
 				File ff = null;
@@ -1117,6 +1122,7 @@ public class FileUtil
 		ArrayList<File> tree = new ArrayList<File>();
 		// get subfolders
 		File[] dirs = base.listFiles(DIRFILTER);
+		if(dirs != null)
 		for(File dir : dirs)
 		{
 			ArrayList<File> subtree = getDirTree(dir);
