@@ -20,7 +20,7 @@ public class FolderWatcher extends Thread {
 	int						fSleepIfLess;
 	FilenameFilter			fFilter = null;
 			
-	boolean fGo = true;
+	volatile boolean fGo = true;
 
 
 	public FolderWatcher(String folder) {

@@ -3,7 +3,7 @@ package com.garderel.util;
 import java.util.ArrayList;
 
 public class FolderWatchers extends ArrayList<FolderWatcher> implements Runnable {
-	protected boolean					fGo;
+	protected volatile boolean			fGo;
 	protected	ReceiveProcessDelete	_receiver;
 	protected	int						_idleMillisecs = 1000;
 	
