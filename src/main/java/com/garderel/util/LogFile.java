@@ -207,9 +207,12 @@ public class LogFile extends File implements TextDisplayer {
         	if(enabled) {
         		FileOutputStream fos = new FileOutputStream(path, true);
         		DataOutputStream dos = new DataOutputStream(fos);
-        		dos.writeBytes(str);
-        		dos.flush();
-        		dos.close();
+        		try {
+        			dos.writeBytes(str);
+        			dos.flush();
+        		} finally {
+        			dos.close();
+        		}
         	}
         } catch (IOException e) {
                 System.out.println("Log:" + text);
@@ -283,6 +286,7 @@ public class LogFile extends File implements TextDisplayer {
 
     			try {
     				RandomAccessFile raf = new RandomAccessFile(_simpleLog, "rw");
+    				try {
     				int offset = (l - KEEP);
     				if (offset < 0) {
     					offset = 0;
@@ -294,6 +298,8 @@ public class LogFile extends File implements TextDisplayer {
     					raf.seek(0);
     					raf.write(b, 0, n);
     					raf.setLength(n);
+    				}
+    				} finally {
     					raf.close();
     				}
     			} catch (IOException e) {
