@@ -256,6 +256,7 @@ public void store()
 	throws IOException
 {
 	// The flag is cleared before writing, so it reads false even if the write below throws.
+	boolean wasChanged = _changed;
 	_changed = false;
 
 	if (fMaster != null)
@@ -280,7 +281,16 @@ try
 			// FileOutputStream throws FileNotFoundException both for a missing file and for one
 			// without write permission. Creating the file first separates the two, and a second
 			// failure is rethrown.
-			boolean made = f.createNewFile();
+			boolean made;
+			try
+			{
+				made = f.createNewFile();
+			}
+			catch(IOException ioe3)
+			{
+				unlock();
+				throw ioe3;
+			}
 			if (!made)
 			{
 				unlock();
@@ -306,6 +316,13 @@ try
 			String err = ioe.getMessage();
 			System.out.println("key="+err);
 			ioe.printStackTrace(System.out);
+			try
+			{
+				fos.close();
+			}
+			catch(IOException ce)
+			{
+			}
 			unlock();
 			throw ioe;
 		}
@@ -315,7 +332,11 @@ try
 		fos.close();
 	}
 	else
+	{
+		_changed = wasChanged;
 		LogFile.add("Lock timeout PropertyFile.store()");
+		throw new IOException("Lock timeout PropertyFile.store()");
+	}
 }
 catch(InterruptedException ex)
 {
@@ -541,7 +562,18 @@ public synchronized Object put(Object key, Object value)
 			unlock();
 		}
 		else
+		{
 			LogFile.add("Lock timeout PropertyFile.put(" + key + "=" + valstr + ")" );
+			// On lock timeout the value is still stored, only without holding the lock.
+			if (fMaster != null)
+				v = fMaster.put(key, valstr);
+			else if (fPath != null)
+			{
+				Object prev = super.put(key, valstr);
+				if (!_loading && (prev == null || !valstr.equals(prev.toString())))
+					_changed = true;
+			}
+		}
 	}
 	catch(InterruptedException ex)
 	{
