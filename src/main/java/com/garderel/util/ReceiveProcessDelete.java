@@ -38,8 +38,8 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 	protected boolean fAbort = false;
 
 	/**
-	 * Static, so every instance shares this lock. Callers use tryLock with a 500 ms limit and give
-	 * up rather than block.
+	 * Static, so every instance shares this lock. Readers and the retry pass use tryLock with a
+	 * 500 ms limit and give up rather than block; recording a failed delete waits for the lock.
 	 */
 	public static final Lock LOCKER = new ReentrantLock();
 
@@ -126,7 +126,12 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 		// processing it again.
 		boolean del = f.delete();
 		if (!del) {
-			fUndeletables.add(f);
+			LOCKER.lock();
+			try {
+				fUndeletables.add(f);
+			} finally {
+				LOCKER.unlock();
+			}
 		}
 		try {
 			// If the lock is not had within 500 ms the retry pass is skipped until the next delete
@@ -358,7 +363,7 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 	}
 
 	/**
-	 * Treats the file as ready when it opens read-write and tryLock does not throw. Closing the
+	 * Treats the file as ready when it opens read-write and tryLock obtains the lock. Closing the
 	 * file releases any lock taken.
 	 */
 	private boolean reallyWrite(File f)
@@ -368,7 +373,10 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 			in = new RandomAccessFile(f,"rwd");
 			FileChannel chan = in.getChannel();
 			try{
-				chan.tryLock();
+				if (chan.tryLock() == null) {
+					in.close();
+					return false;
+				}
 			} catch(IOException e)
 			{
 				in.close();
