@@ -33,15 +33,16 @@ public class ResourceReader
 			return data;
 		}
 		try {
-			// The buffer is sized from available() and filled by one read. Returns null when the
+			// The whole stream is read until its end. Returns null when the
 			// resource is not found.
-			int avail = is.available();
-			data = new byte[avail];
-			is.read(data);
+			data = is.readAllBytes();
 		}
 		catch (IOException ioe) { 
 			System.out.println(ioe.getMessage()); 
 			ioe.printStackTrace(System.out);
+		}
+		finally {
+			try { is.close(); } catch (IOException ioe) { }
 		}
 		return data;
 	}
