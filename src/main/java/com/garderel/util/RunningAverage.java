@@ -70,7 +70,7 @@ public class RunningAverage
 			// Example at 100 Hz in abs mode: samples 1 to 99 return 0, and sample 100 seeds the
 			// total with its own value alone.
 			if (fAbs && fSampleCount <= _inthz) {
-				if (fSampleCount == _inthz) {
+				if (fSampleCount == _inthz || fSampleCount == fNumSamples) {
 					fTotal = s * fSampleCount;
 					fAve = s;
 				}
