@@ -133,7 +133,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		// subtract local zone offset, add UTC millis.
 		fZoneMillis = zone + dst;
 		// Nanoseconds below one microsecond are dropped.
-		long micros = stamp.getNanos() / 1000;
+		long micros = (stamp.getNanos() % 1000000) / 1000;
 		setTime(stamp);
 		addMicroseconds(micros);
 		addMilliseconds(fZoneMillis);
@@ -393,6 +393,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		// The carried sub-millisecond remainder absorbs the whole amount first; once it reaches
 		// 10,000,000 (ten seconds) whole seconds move into the calendar, e.g. 25,000,000 becomes
 		// addSeconds(25) with 0 left over.
+		_microsec=Long.MIN_VALUE;
 		_microsecOfMillisec += ms;
 		if( Math.abs(_microsecOfMillisec) >=10000000) {
 			int secs=(int)(_microsecOfMillisec/1000000);
@@ -407,7 +408,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 			addMilliseconds(milli);
 			_microsecOfMillisec = _microsecOfMillisec % 1000;
 		}
-		if( Math.abs(_microsecOfMillisec) < 0) {
+		if( _microsecOfMillisec < 0) {
 			long milli = (_microsecOfMillisec-1000)/1000;
 			long micro = -milli*1000+_microsecOfMillisec;
 			addMilliseconds((int)milli);
@@ -897,11 +898,12 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 			txt=txt.substring(1);
 		}
 					
-		// change any '.' within the first 10 chars to '_' so date and time split.
+		// change any '.' within the first 10 chars to '_' so date and time split, but keep the
+		// dot of a year.day-of-year date such as "1996.239".
 		for(int i=0; i < 10; i++) {
 			if( txt.length() > i ) {
-				if( txt.charAt(i) == '.' ) {
-					txt = txt.replaceFirst("\\.", "_");
+				if( txt.charAt(i) == '.' && !(i == 4 && txt.matches("\\d{4}\\.\\d{1,3}([ _T].*)?")) ) {
+					txt = txt.substring(0, i) + "_" + txt.substring(i + 1);
 				}
 			}			
 		}
@@ -1238,9 +1240,9 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		cal.addMinutes(minutesOffset);
 		Date d=cal.getTime();
 		int hour=minutesOffset/60;
-		int minute=minutesOffset%60;
+		int minute=Math.abs(minutesOffset%60);
 		// e.g. -420 minutes prints "-7:00".
-		String offset=String.format("%+02d:%02d", hour,minute);
+		String offset=String.format("%s%d:%02d", minutesOffset < 0 ? "-" : "+", Math.abs(hour), minute);
 
 		String text=ISO8601FMT.format(d);
 		text+=offset;
@@ -1301,6 +1303,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 					cal.addMinutes(-tzMinutes);
 				}				
 			}catch(NumberFormatException nfe) {
+				cal=null;
 				System.out.println("Bad ISO8601 string: ["+s+"]");
 			}
 		}
@@ -1322,7 +1325,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 			if( c0=='+' || c0 == '-' ) {
 				int direction = ( s.charAt(0) == '-' ) ? -1 : 1; // If a negative number then west of GMT.
 				String hourStr;
-				if( slen > 2 ) {
+				if( slen > 3 ) {
 					// The last two characters are minutes and the rest, less any trailing ':', is
 					// the hour: "+0400" gives 240, "+04:06" gives 246, "-07:00" gives -420.
 					String minStr=s.substring(slen-2,slen);
