@@ -8,6 +8,8 @@ import java.net.URL;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.Timer;
@@ -38,7 +40,9 @@ public class Sound implements ActionListener
 
    public void repeatPlay(int intervalMillisecs, int maxRepeats)
    {
+         stop();
          _maxRepeats = maxRepeats;
+         _repeatCounter = 0;
          _timer = new Timer(intervalMillisecs, this);
          _timer.setRepeats(true);
          _timer.start();
@@ -54,7 +58,14 @@ public class Sound implements ActionListener
                AudioInputStream audioIn = AudioSystem.getAudioInputStream(_url);
                Clip clip = AudioSystem.getClip();
                if(clip != null && audioIn != null) {
+                  clip.addLineListener(new LineListener() {
+                     @Override
+                     public void update(LineEvent event) {
+                        if (event.getType() == LineEvent.Type.STOP) event.getLine().close();
+                     }
+                  });
                   clip.open(audioIn);
+                  audioIn.close();
                   clip.start();
                }
             }
@@ -70,7 +81,7 @@ public class Sound implements ActionListener
    public void actionPerformed(ActionEvent ae)
    {
       // The first play comes one interval after repeatPlay. With maxRepeats 17 there are 17 plays,
-      // then the 18th tick stops. The counter is never reset.
+      // then the 18th tick stops. The counter is reset by repeatPlay.
       if (_repeatCounter++ >= _maxRepeats) stop();
       else play();
    }
