@@ -1,5 +1,6 @@
 package com.garderel.util;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,7 +17,7 @@ final public class WebsterNum {
     public static float real4WebToFloat(InputStream is) throws IOException {
         // Byte order as in the stream: the layout is read by the byte[] overload.
         byte[] theBytes = new byte[4];
-        is.read(theBytes);
+        new DataInputStream(is).readFully(theBytes);
         return real4WebToFloat(theBytes);
     }
     
@@ -26,10 +27,10 @@ final public class WebsterNum {
      */
     public static float real4WebToFloat(float webFloat) {
         byte[] theBytes = new byte[4];
-        theBytes[0] = (byte) (((int) webFloat & 0xff000000) >>> 24);
-        theBytes[1] = (byte) (((int) webFloat & 0x00ff0000) >>> 16);
-        theBytes[2] = (byte) (((int) webFloat & 0x0000ff00) >>> 8);
-        theBytes[3] = (byte) (((int) webFloat & 0x000000ff));
+        theBytes[0] = (byte) ((Float.floatToRawIntBits(webFloat) & 0xff000000) >>> 24);
+        theBytes[1] = (byte) ((Float.floatToRawIntBits(webFloat) & 0x00ff0000) >>> 16);
+        theBytes[2] = (byte) ((Float.floatToRawIntBits(webFloat) & 0x0000ff00) >>> 8);
+        theBytes[3] = (byte) ((Float.floatToRawIntBits(webFloat) & 0x000000ff));
         return real4WebToFloat(theBytes);
     }
     
@@ -68,9 +69,9 @@ final public class WebsterNum {
             // fraction in [0.5, 1). Mantissa 0 gives about 0.5, and with exponent 2 that is 2.0.
             realVal = (float) (0.5 + (mantissa + 0.5) / 16777216);
             if (exponent > 0)
-                realVal *= 1 << exponent;
+                realVal *= Math.pow(2, exponent);
             else if (exponent < 0)
-                realVal /= 1 << -exponent;
+                realVal /= Math.pow(2, -exponent);
         }
         // Last is accounted of the sign
         if ((theBytes[1] & 0x80) != 0) {
