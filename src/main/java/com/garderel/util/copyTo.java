@@ -62,6 +62,7 @@ public class copyTo extends Thread
             {
                if (file.getName().charAt(0) != '~' && !file.isDirectory())
                {
+                  boolean copied = true;
                   for (int place = 0; place < destinations.length; place++) // for each destination directory
                   {
                      // get input
@@ -72,6 +73,8 @@ public class copyTo extends Thread
                      catch (FileNotFoundException fnf)
                      {
                         System.out.println(fnf.toString());
+                        copied = false;
+                        continue;
                      }
                      // get output ready
                      try
@@ -82,10 +85,21 @@ public class copyTo extends Thread
                      catch (IOException ioe)
                      {
                         System.out.println(ioe.toString());
+                        copied = false;
+                        try
+                        {
+                           DIS.close();
+                        }
+                        catch (IOException cioe)
+                        {
+                           System.out.println(cioe.toString());
+                        }
+                        continue;
                      }
                      // start reading and writing
                      int numAvailable = 0;
                      boolean copying = true;
+                     boolean ok = true;
                      try
                      {
                         try
@@ -110,26 +124,39 @@ public class copyTo extends Thread
                         }
                         catch (EOFException eofe)
                         {
-                           DOS.write(buffer, 0, buffer.length);
+                           System.out.println(eofe.toString());
+                           ok = false;
                            copying = false;
                         }
                         catch (IOException ioe)
                         {
                            System.out.println(ioe.toString());
+                           ok = false;
                         }
-                        DOS.close(); // close the outputs
-                        DIS.close(); // close the inputs
+                        try
+                        {
+                           DOS.close(); // close the outputs
+                        }
+                        finally
+                        {
+                           DIS.close(); // close the inputs
+                        }
                         
                      }
                      catch (IOException ioe)
                      {
                         System.out.println(ioe.toString());
+                        ok = false;
                      }
 
                      // The rename happens only after both streams are closed, so the final name
                      // appears once the copy has finished.
                      File outFile = new File(destinations[place] + "\\~" + file.getName());
-                     outFile.renameTo(new File(destinations[place] + "\\" + file.getName()));
+                     File finalFile = new File(destinations[place] + "\\" + file.getName());
+                     if (!ok || (finalFile.exists() && !finalFile.delete()) || !outFile.renameTo(finalFile))
+                     {
+                        copied = false;
+                     }
                   } // for each destination directory
                   
                   // now delete the input file from the ftpDir
@@ -137,7 +164,10 @@ public class copyTo extends Thread
                   {
                      // Deletion happens after all destinations are done. File.delete reports
                      // failure by returning false; only SecurityException is caught here.
-                     file.delete();
+                     if (copied)
+                     {
+                        file.delete();
+                     }
                   }
                   catch (SecurityException sc)
                   {
