@@ -72,6 +72,7 @@ public class VectorSumPlot extends VectorApplicationFrame{
                 yLabel = "Acceleration" + yLabelUnits;
                 break;
             default:
+                yLabelUnits = "";
                 yLabel = "Unknown";
                 break;
         }
@@ -145,7 +146,7 @@ public class VectorSumPlot extends VectorApplicationFrame{
      */
     public boolean createTextFile(String fileOnly) {
         try (PrintWriter aPrintWriter = new PrintWriter(new FileWriter(fileOnly + ".txt"))) {
-            aPrintWriter.println("Time (seconds)\t" + "Velocity (mm/s");
+            aPrintWriter.println("Time (seconds)\t" + yLabel);
             for (int i = 0; i < dataset.getItemCount(); i++) {
                 aPrintWriter.println(dataset.getX(0, i) + "\t" + dataset.getY(0, i));
             }
