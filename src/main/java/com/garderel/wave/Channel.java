@@ -511,7 +511,7 @@ public class Channel extends SeisItem
 			while(e.hasNext())
 			{
 				WaveArrival arr = (WaveArrival)e.next();
-				if(low == null || arr.getTime().before(low))
+				if(low == null || arr.getTimeNoOffset().before(low))
 					low = arr.getTimeNoOffset();
 			}
 		}
@@ -592,8 +592,8 @@ public class Channel extends SeisItem
 			WaveformFourier wf = new WaveformFourier();
 			peak = wf.getPeakFrequency(w, cal, numsamples);
 		}
-		setFilter(oldhi, oldlo);
 		setDisplayUnits(oldunits);
+		setFilter(oldhi, oldlo);
 		return peak;
 	}
 
@@ -620,8 +620,8 @@ public class Channel extends SeisItem
         }
 
         // Restore the previous filter and display units.
-        setFilter(oldhi, oldlo);
         setDisplayUnits(oldunits);
+        setFilter(oldhi, oldlo);
 
         return peak;
     }
@@ -643,8 +643,8 @@ public class Channel extends SeisItem
                 freq = w.getCrossingFrequency(n);
         }
         
-        setFilter(oldhi, oldlo);
         setDisplayUnits(oldunits);
+        setFilter(oldhi, oldlo);
         return freq;
     }
 
@@ -1446,6 +1446,16 @@ public class Channel extends SeisItem
 					remove.add(arr);
 			}
 			fArrivals.removeAll(remove);
+		}
+		if(fExpectedArrivals != null)
+		{
+			ArrayList<Arrival> remove = new ArrayList<Arrival>();
+			for(Arrival arr : fExpectedArrivals)
+			{
+				if(arr.getTime().after(cal))
+					remove.add(arr);
+			}
+			fExpectedArrivals.removeAll(remove);
 		}
 	}
 
