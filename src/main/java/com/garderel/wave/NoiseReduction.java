@@ -24,16 +24,17 @@ public class NoiseReduction {
 			// The share of the record one block covers. Example: 40960 samples give 4096/40960 =
 			// 0.1.
 			minor = minor / (double)_wave.fNumSamples;
-			// Only blocks that start before fNumSamples - WIDTH are transformed. With WIDTH or
-			// fewer samples the result stays null.
-			for(int i = 0; i < _wave.fNumSamples  - WIDTH; i += WIDTH) {
+			// Only blocks that start at or before fNumSamples - WIDTH are transformed. With fewer
+			// than WIDTH samples the result stays null.
+			for(int i = 0; i <= _wave.fNumSamples  - WIDTH; i += WIDTH) {
 				double[][] ri = _wf.transformRI(_wave._samples, i, WIDTH, 1);
 				if(bigri == null) {
-					// The first block only sizes the accumulator. Later blocks add their
+					// The first block also sizes the accumulator. Every block adds its
 					// coefficients weighted by minor.
 					bigri = new double[ri.length][ri[0].length];
 					newri = true;
-				}else {
+				}
+				{
 					for(int a = 0; a < ri.length; a++) {
 						for(int b = 0; b < ri[a].length; b++) {
 							if(newri) bigri[a][b] = 0;
@@ -52,11 +53,11 @@ public class NoiseReduction {
 		float[] filtered = null;
 		if(_wave != null) {
 			int n = _wave.fNumSamples;
-			double avg = mean(filter);
+			double avg = filter == null ? 0d : mean(filter);
 			// Output length is rounded down to whole blocks. Example: 10000 samples give 8192, and
 			// any slot not written by a block stays 0.
 			filtered = new float[((int)(_wave.fNumSamples / WIDTH)) * WIDTH];
-			for(int i = 0; i < _wave.fNumSamples  - WIDTH; i += WIDTH) {
+			for(int i = 0; i <= _wave.fNumSamples  - WIDTH; i += WIDTH) {
 				double[][] ri = _wf.transformRI(_wave._samples, i, WIDTH, 1);
 				for(int a = 0; a < ri.length; a++) {
 					for(int b = 0; b < ri[a].length; b++) {
