@@ -392,8 +392,12 @@ public class SiteData extends SeisItem {
                         azimuth += tan[i];
                     }
                 }
-                azimuth = azimuth / (float) (NUM_AZIMUTH_SAMPLES - zeroCount);
-                azimuth = (float) Math.atan(azimuth);
+                if (zeroCount < NUM_AZIMUTH_SAMPLES) {
+                    azimuth = azimuth / (float) (NUM_AZIMUTH_SAMPLES - zeroCount);
+                    azimuth = (float) Math.atan(azimuth);
+                } else {
+                    azimuth = -99999f;
+                }
             } // end if north & east sample position valid
         } // if have data for this north
 
