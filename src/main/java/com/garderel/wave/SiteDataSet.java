@@ -386,6 +386,7 @@ public class SiteDataSet extends SeisItem {
 			if (tzHours == 0 ){
 				_tzTxt = "UTC";
 			}
+			_tzHours = tzHours;
 		}
 		return _tzTxt;
 	}
