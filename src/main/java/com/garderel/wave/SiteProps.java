@@ -273,8 +273,8 @@ extends PropertyFile
 
     /**
      * Writes names sorted by channel name with a trailing comma, for example "HHE,HHN,HHZ,".
-     * getChannels skips the empty last token. A name is skipped when it already occurs anywhere in
-     * the built string, even as part of a longer name.
+     * getChannels skips the empty last token. A name is skipped when it is already in the built
+     * string.
      */
     public void setChannels(List<Channel> chans)
     {
@@ -286,7 +286,7 @@ extends PropertyFile
 	StringBuilder	sb = new StringBuilder();
 	for (Object obj : sortedChans) {
 	    String name = ((Channel)obj).getName();
-	    if (sb.indexOf(name) < 0) {
+	    if (!hasName(sb, name)) {
 		sb.append(name);
 		sb.append(",");
 	    }
@@ -296,8 +296,7 @@ extends PropertyFile
 
     /**
      * Example: oldChans "HHZ" plus channels HHE and HHN gives "HHZ,HHE,HHN". The trailing comma is
-     * dropped by the length check. The display list gets ",HHZ,HHE,HHN" appended to it, and its
-     * empty tokens are ignored on read.
+     * dropped by the length check. Names not already in the display list are appended to it.
      */
     public void appendAndDisplayChannels(List<Channel> chans, String oldChans)
     {
@@ -310,7 +309,7 @@ extends PropertyFile
 	sb.append(",");
 	for (Object obj : sortedChans) {
 	    String name = ((Channel)obj).getName();
-	    if (sb.indexOf(name) < 0) {
+	    if (!hasName(sb, name)) {
 		sb.append(name);
 		sb.append(",");
 	    }
@@ -320,9 +319,14 @@ extends PropertyFile
             newChans = sb.substring(0, sb.length()-1);
         }
         put(fKeyBase + "chans", newChans);
-        String dispChans = getStr(fKeyBase + "displaychans", "");
-	dispChans = dispChans  + "," + newChans;
-	setDisplayChannels(dispChans);
+        LinkedList<String> dispList = getDisplayChannels();
+        for (String s : newChans.split(",")) {
+            String name = s.trim();
+            if (name.length() > 0 && !dispList.contains(name)) {
+                dispList.add(name);
+            }
+        }
+	setDisplayChannels(String.join(",", dispList));
     }
 
     /**
@@ -333,7 +337,7 @@ extends PropertyFile
 	// turn the list into a comma-separated channel name string and put it in the properties.
 	StringBuilder	sb = new StringBuilder();
 	for (Channel chan : chans) {
-	    if (sb.indexOf(chan.getName()) < 0) {
+	    if (!hasName(sb, chan.getName())) {
 		sb.append(chan.getName());
 		sb.append(",");
 	    }
@@ -582,6 +586,11 @@ extends PropertyFile
 	return(i);
     }
 
+
+    private static boolean hasName(StringBuilder sb, String name)
+    {
+        return ("," + sb).indexOf("," + name + ",") >= 0;
+    }
 
     /**
      * Prefers a vertical channel that is not acceleration, then any vertical channel. Returns ""
