@@ -198,7 +198,13 @@ public class SortedChannels extends SortedArrayList<Channel>
 		    }
 		} else {
 		    // not ENV
-		    return 1;
+		    if (chan2.isPressure()) {
+			return -1;
+		    } else if (chan2.isEast() || chan2.isNorth() || chan2.isVertical()) {
+			return 1;
+		    } else {
+			return 0;
+		    }
 		}
 	    }
 	}
@@ -220,8 +226,8 @@ public class SortedChannels extends SortedArrayList<Channel>
         if (chan2name == null) {
             return 1;
         }
-        // Three-character names are compared as plain strings, and the later steps are skipped.
-        if (chan1name.length() == 3) {
+        // Two three-character names are compared as plain strings, and the later steps are skipped.
+        if (chan1name.length() == 3 && chan2name.length() == 3) {
             return chan1name.compareTo(chan2name);
         }
 
