@@ -573,9 +573,9 @@ public class Waveform implements Cloneable {
 		if (delta == 0 || _microsecsPerSample == 0)
 			return 0f;
 
-		// The division is integer, so the result is truncated to whole Hz. For example, a delta of
-		// 30 samples at 10000 µs gives 1000000 / 300000 = 3, not 3.33.
-		float freq = 1000000l / (delta * getMicrosecsPerSample());
+		// The division is in floating point. For example, a delta of 30 samples at 10000 µs gives
+		// 1000000 / 300000 = 3.33.
+		float freq = FMILLION / (delta * getMicrosecsPerSample());
 		return freq;
 	}
 
@@ -883,11 +883,13 @@ public class Waveform implements Cloneable {
 			fMaxPeak = -1000000000.0f;
 
 			if (fUseFilter && fFilter != null) {
-				// This branch returns the filtered wave's peak without setting fPrevP1, fPrevP2,
-				// fMinPeak or fMaxPeak here. So every call refilters, and getMin or getMax keep
-				// the unfiltered values.
+				// This branch returns the filtered wave's peak and copies its fMinPeak and
+				// fMaxPeak, without setting fPrevP1 or fPrevP2 here. So every call refilters.
 				Waveform filtered = fFilter.filter(this);
-				return filtered.getPeak(startCal, stopCal, zeroOffsetType);
+				float filteredPeak = filtered.getPeak(startCal, stopCal, zeroOffsetType);
+				fMinPeak = filtered.fMinPeak;
+				fMaxPeak = filtered.fMaxPeak;
+				return filteredPeak;
 			} else {
 				for (int i = o1; i <= o2; i++) {
 					if (_samples[i] > fMaxPeak) {
@@ -1173,12 +1175,12 @@ public class Waveform implements Cloneable {
 
 			int fin = fNumSamples;
 			for (int i = 0; i < fin; i++) {
-				// Samples are classed by the sign of sample plus offset, while the sums use the
+				// Samples are classed by the sign of sample minus offset, while the sums use the
 				// raw values. A side with no samples divides 0 by 1.
-				if ( (_samples[i] + zeroOffset) > 0) {
+				if ( (_samples[i] - zeroOffset) > 0) {
 					nmax++;
 					totalMax += _samples[i];
-				} else if ( (_samples[i] + zeroOffset) < 0) {
+				} else if ( (_samples[i] - zeroOffset) < 0) {
 					nmin++;
 					totalMin += _samples[i];
 				}
@@ -2471,11 +2473,10 @@ public class Waveform implements Cloneable {
 	 * @return the integrated Units down
 	 */
 	public Waveform integrateUnitsDown() {
-		// The integration reads this wave's uncorrected samples. insertShareWaveform then replaces
-		// w's samples with that array, so only w's calendars and settings come from the corrected
-		// copy.
-		float[] integrated = integrate(_samples, _microsecsPerSample);
+		// The integration reads the zero-corrected copy's samples. insertShareWaveform then
+		// replaces w's samples with the integrated array.
 		Waveform w = getRunningAvgZeroCorrected();
+		float[] integrated = integrate(w._samples, _microsecsPerSample);
 		w.insertShareWaveform(integrated, fStartCal, _microsecsPerSample);
 
 		return w;
@@ -2613,7 +2614,8 @@ public class Waveform implements Cloneable {
 	public float getMin(SeisCalendar start, SeisCalendar stop,
 	                    int zeroOffsetType) {
 
-		// The result is read from fMinPeak, which the filtered branch of getPeak does not set.
+		// The result is read from fMinPeak, which the filtered branch of getPeak copies from the
+		// filtered wave.
 		getPeak(start, stop, zeroOffsetType);
 		return fMinPeak;
 	}
