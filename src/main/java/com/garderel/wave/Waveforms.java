@@ -458,6 +458,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         // scan stops once a trim returns false, and an exception ends it with the current flag.
         int n = this.size();
         boolean bigger = n > 0;
+        boolean removed = false;
         Waveform wave;
         int i = 0;
         for(int k=0; k<n && bigger; k++) 
@@ -468,13 +469,14 @@ public class Waveforms extends SortedArrayList<Waveform>
            if(!stopCal.after(c))
            {   removeWave(wave);//not in range, remove
                bigger = true;
+               removed = true;
            }
            else
            {   bigger = wave.trim(c,stopCal);
                i++;
            }
-       } catch(Exception e)  {return bigger;  }
-       return bigger;
+       } catch(Exception e)  {return bigger || removed;  }
+       return bigger || removed;
     }
    
     /**
@@ -485,6 +487,7 @@ public class Waveforms extends SortedArrayList<Waveform>
     {   _stopCalced = false;
         int n = size();
         boolean bigger = n > 0;
+        boolean removed = false;
         Waveform wave;
         for(int k=n-1; k>=0 && bigger; k--) 
         try{       
@@ -494,13 +497,14 @@ public class Waveforms extends SortedArrayList<Waveform>
            if(!startCal.before(c))
            {   removeWave(wave); //not in range, remove
                bigger = true;
+               removed = true;
            }
            else
            {   bigger = wave.trim(startCal, c);
                
            }
-       } catch(Exception e)  { return bigger;  }
-       return bigger;
+       } catch(Exception e)  { return bigger || removed;  }
+       return bigger || removed;
 
     }
     
@@ -750,7 +754,7 @@ public class Waveforms extends SortedArrayList<Waveform>
     public void repairSampleRate()
     {
         // Needs more than two waves and acts only when the first two overlap. Example: a second
-        // start 1,000,000 µs after the first, with 100 samples in the second, gives 10,000 µs per
+        // start 1,000,000 µs after the first, with 100 samples in the first, gives 10,000 µs per
         // sample; a result that is not a multiple of 100 µs, such as 10,050, is rejected.
         if(this.size() > 2)
         {   Waveform wave0 = get(0);
@@ -759,7 +763,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             {
                 wave0.getMicrosecsPerSample();
                 long delta = wave1.getStartCalendar().getMicrosec() - wave0.getStartCalendar().getMicrosec();
-                long actualMps = (delta/wave1.getNumSamples());
+                long actualMps = (delta/wave0.getNumSamples());
                 long rounded = (actualMps/100L) * 100L;
                 if(rounded != actualMps) 
                 {
