@@ -115,11 +115,11 @@ public class WaveAverage {
         System.out.println(errorMsg);
         return;
       }
-      // Only the first channel's waveform sets the sample rate. Channels without a converter or a
-      // waveform skip these checks.
+      // Only the first channel's waveform sets the sample rate. Channels without a waveform skip the
+      // rate check; with non-zero units every channel needs a converter.
       for (Channel channel : channels) {
         CountConverter channelCC = channel.getCountConverter();
-        if ((channelCC != null) && (channelCC.getUnits() != units)) {
+        if (((channelCC == null) && (units != 0)) || ((channelCC != null) && (channelCC.getUnits() != units))) {
           errorMsg = "Error - waveforms do not have the same units";
           System.out.println(errorMsg);
           return;
@@ -145,7 +145,7 @@ public class WaveAverage {
     int numChannels = channels.size();
 
     for (Channel channel : channels) {
-      Waveform wave = channel.getWaveform().getZeroCorrected();
+      Waveform wave = (channel.getWaveform() == null) ? null : channel.getWaveform().getZeroCorrected();
       if (wave != null) {
         int startSample = wave.getSampleNumAtCalendar(startCal);
         CountConverter cc = channel.getCountConverter();
