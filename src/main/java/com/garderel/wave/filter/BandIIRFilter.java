@@ -81,8 +81,8 @@ public class BandIIRFilter
     }
     SeisItem seis = this.fHigh.filter(si);
     if ((delta < 0L) || (delta > 100000L)) {
-      // Unlike the Waveform path, the low-pass is primed on the unfiltered item.
-      this.fLow.prefilter(si);
+      // As in the Waveform path, the low-pass is primed on the high-passed item.
+      this.fLow.prefilter(seis);
     }
     seis = this.fLow.filter(seis);
 
