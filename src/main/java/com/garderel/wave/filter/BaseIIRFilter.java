@@ -154,7 +154,7 @@ public abstract class BaseIIRFilter
     ArrayList chans = si.getChannelsNoSort();
     for (int i = 0; i < chans.size(); i++) {
       // Each later channel starts from cleared history.
-      if (i > 0) init();
+      if (i > 0) { float sps = this.fSamplesPerSec; init(); this.fSamplesPerSec = sps; }
       Channel chan = (Channel)chans.get(i);
       Waveforms waves = chan.getWaveforms();
       Waveforms waves2 = new Waveforms();
