@@ -164,7 +164,7 @@ public class StaLtaPicker {
 		case 0:
 			return _STALTA;
 		case 1:
-			if (_STALTA == 0 || _previousSTALTA == 0)
+			if (_STALTA == 0 || _previousSTALTA == 0 || _previous2STALTA == 0)
 				return 0;
 			return _STALTA - _previous2STALTA;
 		case 2:
@@ -289,9 +289,9 @@ public class StaLtaPicker {
 		
 		Waveform stalta = picker.addWaveform(wave);
 		if (stalta != null) {
-			int arrivalSample = wave.getSampleNumAtCalendar(arr.getTime());
+			int arrivalSample = stalta.getSampleNumAtCalendar(arr.getTime());
 			int betterSample = picker.getAccurateTrigger(stalta.getSamples(), arrivalSample);
-			SeisCalendar cal = wave.getCalendarAtSample(betterSample); 
+			SeisCalendar cal = stalta.getCalendarAtSample(betterSample); 
 			arr.setTime(cal);
 		}
 	}
