@@ -174,6 +174,8 @@ public class VectorSum {
 		Waveform newWave = makeWave(a1Wave,a2Wave,a3Wave,units);
 		ChannelSet cs = new ChannelSet();
 		Channel c = createChannelWithWave("",cs,newWave,cc,units);
+		c.setHighPassHz(highPass);
+		c.setLowPassHz(lowPass);
 		return c;
 		
 	}
