@@ -95,7 +95,7 @@ public class ArrivalButton extends JButton implements MouseListener {
 		Font f = getFont();
 		if (f != null) {
 			String label = getText();
-			FontMetrics fm = getFontMetrics(f);
+			FontMetrics fm = getFontMetrics(FONT);
 			g.setColor(getForeground());
 			g.drawString(label, width/2 - fm.stringWidth(label)/2 -2,
 					height/2 + fm.getHeight()/2 -2 );
@@ -116,6 +116,10 @@ public class ArrivalButton extends JButton implements MouseListener {
 		}
 		else if(picked){
 			background = getColorFromResidual(arr.getResidual());
+			foreground = Color.WHITE;
+		}
+		else{
+			background = Color.GREEN;
 			foreground = Color.WHITE;
 		}
 		setBackground(background);
