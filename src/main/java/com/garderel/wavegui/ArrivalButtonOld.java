@@ -95,7 +95,7 @@ public class ArrivalButtonOld extends JButton implements MouseListener {
 		Font f = getFont();
 		if (f != null) {
 			String label = getText();
-			FontMetrics fm = getFontMetrics(f);
+			FontMetrics fm = getFontMetrics(FONT);
 			g.setColor(getForeground());
 			g.drawString(label, width/2 - fm.stringWidth(label)/2 -2,
 					height/2 + fm.getHeight()/2 -2 );
@@ -117,6 +117,10 @@ public class ArrivalButtonOld extends JButton implements MouseListener {
 		else if(picked){
 			background = getColorFromResidual(arr.getResidual());
 			foreground = Color.WHITE;
+		}
+		else{
+			background = Color.GREEN;
+			foreground = Color.white;
 		}
 		setBackground(background);
 		setForeground(foreground);
