@@ -243,7 +243,7 @@ public final class ChannelPropertiesPanel extends JPanel  implements ActionListe
             changed = true;
             chan.setName( (String) fChannelField.getSelectedItem());
         }
-        if (!chan.getStartCalendar().equals(fStartField.getDate())) {
+        if (chan.getStartCalendar() != null && !chan.getStartCalendar().equals(fStartField.getDate())) {
             changed = true;
             chan.setStartCalendar(fStartField.getDate());
         }
