@@ -374,7 +374,7 @@ public class DrawableWave {
 				
 					 
 					// if three adjacent points are equal, set to zero
-					if (i > 1  && i < len-2  &&  ((amps[i] == amps[i+1] && amps[i] == amps[i+2])|| (amps[i] == amps[i-1] && amps[i] == amps[i-2]))  ) 
+					if (i > 1  && i < len-2  &&  ((amps[istart] == amps[istart+1] && amps[istart] == amps[istart+2])|| (amps[istart] == amps[istart-1] && amps[istart] == amps[istart-2]))  ) 
 						y = zeroPixel  ;
 					
 					// Only the top edge is clamped here, so y may exceed the panel height.
