@@ -89,6 +89,7 @@ public class DvaRadios extends JPanel implements ActionListener
 			{
 				_radio[i].setSelected( false );
 			}
+			_group.clearSelection();
 		}
 	}
 	public int getUnits()
