@@ -184,7 +184,7 @@ public class EqWaveIcons {
             catch (Exception e)
             {
                 // A failed load leaves that slot null, and the loop goes on to the next file.
-                System.out.println("ERROR EqWaveIcons.makeIcons() "+filenames[0]+" "+folder);
+                System.out.println("ERROR EqWaveIcons.makeIcons() "+filenames[i]+" "+folder+" "+e);
             }
     }
     
