@@ -116,6 +116,7 @@ public class EventChannelPanel extends ChannelPanel {
 				}
 			}
 		}
+		snapg.dispose();
 		// Source and destination rectangles are the same size, so the snapshot is copied without
 		// scaling, starting at the axis position fXZero.
 		g2.drawImage(fSnapshot, (int)fXZero, 0, snapWidth+(int)fXZero, snapHeight, 0, 0, 1*snapWidth, 1*snapHeight, null);
