@@ -52,7 +52,7 @@ public class EventMagnitudeButton extends JButton implements MouseListener
         setRolloverEnabled(false);
         setOpaque(true);
         setBorderPainted(false);
-        setForeground(Color.white);
+        setForeground(foreground);
         setContentAreaFilled(false);
         addMouseListener(this);
         this.listener = listener;
@@ -80,7 +80,7 @@ public class EventMagnitudeButton extends JButton implements MouseListener
         if ( f != null )
         {
             String label = getText();
-            FontMetrics fm = this.getFontMetrics(f);
+            FontMetrics fm = this.getFontMetrics(FONT);
             g.setColor(getForeground());
             // Centres the label. For a 20-pixel label in the 30-pixel badge, x = 15 - 10 + 1 = 6.
             g.drawString( label, 
