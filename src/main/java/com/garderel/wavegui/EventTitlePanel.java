@@ -399,10 +399,12 @@ public class EventTitlePanel extends WaveTitlePanel implements ActionListener,
          _listener.saveEvent();
       } else if (_listener != null && e.getSource() == _settingsButton) {
          String selected = _listener.editLocationSettings();
+         _modelMenu.removeActionListener(this);
+         fillModelsMenu();
+         _modelMenu.addActionListener(this);
          // Cleared so that the selection that follows is not taken as "no change" and can reach
          // setModel(), even when the dialog returns the previous model's name.
          _currentModel = "";
-         fillModelsMenu();
          _modelMenu.setSelectedItem(selected);
       } else if (_listener != null && e.getSource() == _modelMenu) {
          String selected = (String) _modelMenu.getSelectedItem();
@@ -469,10 +471,10 @@ public class EventTitlePanel extends WaveTitlePanel implements ActionListener,
          File f = new File(path);
          try {
             f.createNewFile();
-            FileOutputStream fos = new FileOutputStream(f);
-            // getBytes() uses the platform default charset.
-            fos.write(summary.getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+               // getBytes() uses the platform default charset.
+               fos.write(summary.getBytes());
+            }
          } catch (FileNotFoundException ex) {
             Logger.getLogger(EventTitlePanel.class.getName()).log(Level.SEVERE, null, ex);
          } catch (IOException ex) {
