@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -37,9 +38,9 @@ public class FilterPanelSimple extends JPanel{
     * gives "10". toPlainString() avoids forms such as "1E+1".
     */
    public void setValues(float highPass, float lowPass){
-      BigDecimal number = new BigDecimal(String.format("%.4f", highPass));
+      BigDecimal number = new BigDecimal(String.format(Locale.ROOT, "%.4f", highPass));
       String h = number.stripTrailingZeros().toPlainString();
-      number = new BigDecimal(String.format("%.4f", lowPass));
+      number = new BigDecimal(String.format(Locale.ROOT, "%.4f", lowPass));
       String l = number.stripTrailingZeros().toPlainString();
       _label.setText("Filtered from " + h + " to " + l + " Hz");
    }
