@@ -128,12 +128,12 @@ public class FilterRangePanel extends JPanel implements MouseListener {
 	}
 
 	/**
-	 * Returns the on-screen y of the "Filter" label's top edge while the panel is showing, and 0
+	 * Returns the on-screen y of the "Filter" label's top edge while that label is showing, and 0
 	 * otherwise.
 	 */
 	public int textBaseline() {
 		int yy = 0;
-		if (isShowing()) {
+		if (fFilterLabel.isShowing()) {
 			yy = (int) fFilterLabel.getLocationOnScreen().getY();
 		}
 		return yy;
@@ -162,7 +162,7 @@ public class FilterRangePanel extends JPanel implements MouseListener {
 
 	/** Store a new high pass filter frequency and write it out in the label. */
 	public void setHighPass(float hz) {
-		fHighPassField.setValue(hz);
+		fHighPassField.setValue(isHz(fLowHzLabel) ? hz : 1.0 / hz);
 		fHighPassLabel.setText(Float.toString(hz));
 		fHighPassLabel.revalidate();
 	}
@@ -199,8 +199,11 @@ public class FilterRangePanel extends JPanel implements MouseListener {
 
 	/** Store a new low pass filter frequency and write it out in the label. */
 	public void setLowPass(float hz) {
-		// The field value is stored as given. Resetting the units to HZ makes a field previously
-		// shown in seconds read as hertz, with no inversion.
+		// The field value is stored as given. Before the units reset to HZ, a high-pass value
+		// shown in seconds is converted back to hertz.
+		if (!isHz(fLowHzLabel)) {
+			fHighPassField.setValue(1.0 / fHighPassField.getValue());
+		}
 		fLowPassField.setValue(hz);
 		// Update the label. The units label is reset to Hz
 		fLowPassLabel.setText(Float.toString(hz));
@@ -238,6 +241,7 @@ public class FilterRangePanel extends JPanel implements MouseListener {
 	final public void setSecondsEnabled(boolean enabled) {
 		fSecondsEnabled = enabled;
 		if (enabled) {
+			fLowHzLabel.removeMouseListener(this);
 			fLowHzLabel.addMouseListener(this);
 		}
 	}
