@@ -67,11 +67,11 @@ public class FourierCornerLine implements MouseMotionListener, MouseListener {
 			if (fAmp > fImage.getPeakAmp()) {
 				fAmp = fImage.getPeakAmp();
 			}
-			if (fX1 > fImage.getPeakHz()) {
-				fX1 = fImage.getPeakHz();
+			if (fHz1 > fImage.getPeakHz()) {
+				fHz1 = fImage.getPeakHz();
 			}
-			if (fX2 > fImage.getPeakHz() * 1.1) {
-				fX2 = fImage.getPeakHz() * 1.1;
+			if (fHz2 > fImage.getPeakHz() * 1.1) {
+				fHz2 = fImage.getPeakHz() * 1.1;
 			}
 			fY = fImage.ampToY(fAmp);
 			fX1 = fImage.hzToX(fHz1);
@@ -98,7 +98,9 @@ public class FourierCornerLine implements MouseMotionListener, MouseListener {
 
 	/** Erase current line, then draw it again in a new position. */
 	public void moveDraw() {
-		moveDraw(fPanel.getGraphics());
+		Graphics g = fPanel.getGraphics();
+		moveDraw(g);
+		g.dispose();
 	}
 
 	/** Erase current line, then draw it again in a new position. */
