@@ -214,7 +214,9 @@ public class FourierImage {
 		Graphics2D g = (Graphics2D)fImage.getGraphics();
 		
 		// make the image
-		return makeImage(width,height,g);
+		BufferedImage image = makeImage(width,height,g);
+		g.dispose();
+		return image;
 		
 	}
 
@@ -504,7 +506,7 @@ public class FourierImage {
 		int units = fChannel.getDisplayUnits();
 		String unitsStr = "";
     	// Units codes 3, 2 and 1 choose the label; any other code leaves it empty.
-    	if (units == 3) unitsStr = "m\u2074/s\u00B2";
+    	if (units == 3) unitsStr = "m\u00B2/s\u2074";
     	if (units == 2) unitsStr = "m\u00B2/s";
     	if (units == 1) unitsStr = "m\u00B2";
 		String station = fChannel.getSiteCode();
@@ -951,13 +953,13 @@ public class FourierImage {
 			// set the amplitude log axis range
 			fPeakAmp = Math.pow(10d, Math.ceil(Math.log10(max)));
 			fPeakAmp = fPeakAmp * 100d;
+			fLogMax = fPeakAmp;
 			fLogMin = Math.pow(10d, Math.floor(Math.log10(min)));
 			if (fShowModels) {
 				int displayUnits = fChannel.getDisplayUnits();
 				fLogMin = Math.min(fLogMin, Math.pow(10d, Math.floor(Math.log10(PowerSpectralDensity.getLogMin(displayUnits, fStartFrequency, fEndFrequency)))));
 				fLogMax = Math.max(fLogMax, Math.pow(10d, Math.ceil(Math.log10(PowerSpectralDensity.getLogMax(displayUnits, fStartFrequency, fEndFrequency)))));
 			}			
-			fLogMax = fPeakAmp;
 		}
 	}
 	
