@@ -35,7 +35,7 @@ public final class FourierShading
 	WaveformFourier _fourier = new WaveformFourier (PREFIX);
 
 	/** The length of the Fourier window in samples. */
-	static int _fourierSamples;
+	int _fourierSamples;
 
 	/** Color of the blank areas around the image. Default is opaque white.*/
 	static int _blankRGB = 0xFFFFFFFF;
@@ -375,11 +375,11 @@ public final class FourierShading
 				// if we are not going to disply any data below 1 hz, then
 				// remove 1 hz in double array
 				numSamplesTo1hz = numSamplesToXHz (1.f, _raw.length);
-				for (int i = 0; i < numSamplesTo1hz; i++)
+				for (int i = _raw.length - numSamplesTo1hz; i < _raw.length; i++)
 					_raw[i] = 0;
 			}
 
-			for (int i = numSamplesTo1hz; i < _raw.length; i++) {
+			for (int i = 0; i < _raw.length - numSamplesTo1hz; i++) {
 				_raw[i] = pixelToValue (i, fourier);
 			}
 			for (int i = 0; i < _raw.length; i++) {
@@ -576,10 +576,10 @@ public final class FourierShading
 		// how big are hz steps on y-axis
 		double range = maxHz - minHz;
 		double hzStep = 10;
-		if (range <= 5)
-			hzStep = 1;
 		if (range <= 25.01)
 			hzStep = 5; // adding the fraction to account for round off errors
+		if (range <= 5)
+			hzStep = 1;
 		if (range >= 100)
 			hzStep = 25;
 		if (range >= 500)
