@@ -62,7 +62,7 @@ public class FourierTransformExample1
 		int j = 1;
 		
   		for (int i = 0; i < nn; i++) {
-    		winMult[i] = window (winNum, nn, i);
+    		winMult[i] = window (winNum, nn, i+1);
   		}		 
 	}
 	
@@ -90,7 +90,7 @@ public class FourierTransformExample1
 		nSpectrum++;
 		// Even slots of x receive frequencies (bin times scale); odd slots receive log power.
 		x[0]=0;
-		spectrum[0] += (data[0]*data[0] + data[1]*data[1])/sumWindow;
+		spectrum[0] += (data[1]*data[1] + data[2]*data[2])/sumWindow;
 		int i = 1; 
 		int j = 2;
 		for (; i < nn/2; i++) { //counting +ves and negs on the + side
@@ -183,7 +183,7 @@ public class FourierTransformExample1
     		wi = 0.0;
     		for (m=1;m<mmax;m+=2) {
       			
-      			for (i=m; i+1<n && j+1<n; i+=istep) {
+      			for (i=m; i+1<n; i+=istep) {
 					j=i+mmax;
 
 					double tempr = wr*data[j]-wi*data[j+1];
@@ -236,11 +236,15 @@ public class FourierTransformExample1
 
 		File f = new File("/home/user/testing/PSD/clipped.dmx.gz");
 		InputStream is = FileFormat.getInputStream(f);
-
-		FileFormat ff = FileFormatDecider.getFormat(is);
-		ff.setFile(f);
-		WaveFormat wf = (WaveFormat)ff;
-		SiteDataSet sds = wf.getSiteDataSet(is);
+		SiteDataSet sds;
+		try {
+			FileFormat ff = FileFormatDecider.getFormat(is);
+			ff.setFile(f);
+			WaveFormat wf = (WaveFormat)ff;
+			sds = wf.getSiteDataSet(is);
+		} finally {
+			is.close();
+		}
 
 		Waveform waveform = ((Channel)sds.getChannelsNoSort().get(0)).getWaveform();
 		double pointsPerCycle = waveform.getIntSamplesPerSecond();
