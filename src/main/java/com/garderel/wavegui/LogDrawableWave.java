@@ -22,10 +22,17 @@ public class LogDrawableWave extends DrawableWave
   	  fWave = (Waveform) wave.clone();
   	  
   	  if (fWave != null) {
+  		  float floor = 0;
   		  for(int i=0; i<wave.getNumSamples(); i++)
   		  	{
-  				// Math.log of a zero sample gives -Infinity.
-  				fWave.getSamples()[i]=(float) Math.log(Math.abs(wave.getSamples()[i]));
+  				float a = Math.abs(wave.getSamples()[i]);
+  				if (a > 0 && (floor == 0 || a < floor)) floor = a;
+  		    }
+  		  if (floor == 0) floor = 1;
+  		  for(int i=0; i<wave.getNumSamples(); i++)
+  		  	{
+  				// Zero samples take the log of the smallest non-zero magnitude.
+  				fWave.getSamples()[i]=(float) Math.log(Math.max(Math.abs(wave.getSamples()[i]), floor));
   		    }
   		  makeWaves(fWave);
   		  setCorrection(0);
