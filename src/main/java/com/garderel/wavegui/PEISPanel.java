@@ -45,9 +45,10 @@ public class PEISPanel extends JPanel{
 	
 	
 	private void setMmiAndPeis(float peakGroundAcc){
-		// The values are computed once only; later calls keep the first result whatever
-		// acceleration they pass. A NaN input matches no band, so it leaves _mmi empty.
-		if (_mmi.length() > 0) return;
+		// The values are recomputed on every call from the acceleration passed.
+		// A NaN input matches no band, so it leaves _mmi empty.
+		_mmi = "";
+		_peis = 0;
 		
 		// Each band's bound is exclusive, e.g. 0.05 falls under 0.092 and gives V with PEIS 5.
 		if (peakGroundAcc < 0.0017 ) {
