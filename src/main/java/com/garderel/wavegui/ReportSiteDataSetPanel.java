@@ -61,7 +61,9 @@ public class ReportSiteDataSetPanel extends SiteDataSetPanel {
     @Override
 	public void print(Graphics g) {
     	// Turns off double buffering so painting goes directly to the print Graphics.
-    	RepaintManager.currentManager(this).setDoubleBufferingEnabled(false);
+    	RepaintManager rm = RepaintManager.currentManager(this);
+    	boolean wasDoubleBuffered = rm.isDoubleBufferingEnabled();
+    	rm.setDoubleBufferingEnabled(false);
 
         Graphics2D g2 = (Graphics2D) g;
 
@@ -108,6 +110,8 @@ public class ReportSiteDataSetPanel extends SiteDataSetPanel {
             fTimeline.paintComponent(g);
             g.translate((int) -fTimeline.getX(), (int) -fTimeline.getY());
         }
+
+        rm.setDoubleBufferingEnabled(wasDoubleBuffered);
     }
 
     /**
