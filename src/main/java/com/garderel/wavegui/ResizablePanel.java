@@ -168,6 +168,7 @@ public abstract class ResizablePanel extends JPanel implements ResizeListener {
 				}
 			}
 
+			g.drawLine(lastx, miny, lastx, maxy);
 			 // Closing segment between the last two points.
 			 g.drawLine(x[len-2], y[len-2], x[len-1], y[len-1]);
 
