@@ -159,17 +159,20 @@ public class SitePropertiesPanel extends JPanel  {
 
    /**
     * A null list leaves every field as it was. Values beyond the number of rows are dropped, and
-    * rows beyond the list keep their existing text.
+    * rows beyond the list are cleared.
     */
    private void setComplexNums(ArrayList<double[]> nums, JTextField[][] fields) {
 
         if (nums == null)
             return;
 
-        for (int i = 0; i < nums.size(); i++) {
-            if (fields.length > i) {
+        for (int i = 0; i < fields.length; i++) {
+            if (i < nums.size()) {
                 fields[i][0].setText(String.format("%.5e", nums.get(i)[0]));
                 fields[i][1].setText(String.format("%.5e", nums.get(i)[1]));
+            } else {
+                fields[i][0].setText("");
+                fields[i][1].setText("");
             }
         }
    }
