@@ -286,6 +286,7 @@ public class TimeLine extends JPanel implements TimespanUser {
     // output.
     drawArrivals(snapG);
     if (!fPrinting) {
+      snapG.dispose();
       drawSnapshot(g2);
     }
     // The printing flag lasts for one paint only; setPrinting must be called again before each
@@ -786,9 +787,11 @@ public class TimeLine extends JPanel implements TimespanUser {
       g.drawLine(pixel, 28, pixel-fillWidth, 28);
     }
 
+    g.dispose();
     Graphics2D gg = (Graphics2D) this.getGraphics();
 
     gg.drawImage(im, fXOffset, 0, this);
+    gg.dispose();
     im.flush();
   }
 
@@ -930,9 +933,11 @@ public class TimeLine extends JPanel implements TimespanUser {
       g.drawLine(stopPixel, 28, stopPixel-fillWidth, 28);
     }
     int width = Math.abs(stopPixel - startPixel);
+    g.dispose();
     Graphics2D gg = (Graphics2D)this.getGraphics();
 
     gg.drawImage(im, fXOffset, 0, this);
+    gg.dispose();
     im.flush();
 
   }
