@@ -151,7 +151,7 @@ public class WaveSaveAsChooser  extends JFileChooser implements ActionListener, 
         // The stored value is matched against the MiniSeed, SEG-2 and ms.zip format names. Any
         // other value, including the default "SRC", leaves PC-SUDS selected. If several names
         // matched, the last check would win.
-        String filenameFormat = _props.getProperty("saveasfilenameformat", "SRC");
+        String filenameFormat = _props.getProperty("saveasfileformat", "SRC");
 
         _sudsButton.setSelected(true);
 
@@ -177,8 +177,8 @@ public class WaveSaveAsChooser  extends JFileChooser implements ActionListener, 
        FileChooserUI chooser = getUI ();
        if (chooser instanceof BasicFileChooserUI) {
           BasicFileChooserUI bui = (BasicFileChooserUI)ui;
-          // Copies the name into the basic UI's file name field. f must not be null.
-          bui.setFileName (f.getName ());
+          // Copies the name into the basic UI's file name field. A null f clears the field.
+          bui.setFileName (f == null ? null : f.getName ());
        }
     }
 
@@ -190,9 +190,10 @@ public class WaveSaveAsChooser  extends JFileChooser implements ActionListener, 
     public void propertyChange(PropertyChangeEvent evt) {
 
 
-        // Reacts only to filter changes, and only once a data set is present. The new filter must
-        // be an EndsWithFilter or the cast fails.
-        if (_sds != null && evt.getPropertyName().equalsIgnoreCase("fileFilterChanged")) {
+        // Reacts only to filter changes, and only once a data set is present. Filters other than
+        // EndsWithFilter are ignored.
+        if (_sds != null && evt.getPropertyName().equalsIgnoreCase("fileFilterChanged")
+                && evt.getNewValue() instanceof EndsWithFilter) {
             EndsWithFilter ewf = (EndsWithFilter) evt.getNewValue();
 
             // The suggested name is the data set's SRC name with place, plus the filter's ending.
