@@ -375,6 +375,7 @@ public class WaveTitlePanel extends JPanel implements ActionListener, WaveTitleP
 		g.setColor(Color.white);
 
 		g.drawString(txt, 11, _mBarHeight-5);
+		g.dispose();
 	}
 
 	/**
@@ -660,12 +661,17 @@ public class WaveTitlePanel extends JPanel implements ActionListener, WaveTitleP
 	}
 
 	/**
-	 * The phase to delete is the button's label text, for example "X" or "MAX". For the combo
-	 * button it is the selected name instead.
+	 * The phase to delete is the button's label text, for example "X" or "MAX". The icon-only P
+	 * and S buttons use "P" and "S". For the combo button it is the selected name instead.
 	 */
 	void unhitArrivalButton(JButton butt) {
 		WaveArrival arr = null;
 		String phase = butt.getText();
+		if (butt == fPButton) {
+			phase = "P";
+		} else if (butt == fSButton) {
+			phase = "S";
+		}
 		if (butt == fOtherButton) {
 			phase = (String) fOtherField.getSelectedItem();
 		}
