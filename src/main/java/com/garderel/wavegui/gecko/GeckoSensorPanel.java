@@ -77,6 +77,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
             _calEnableLabel.setEnabled(!fixed);
             _calDurationField.setEnabled(!fixed);
             _calDurationLabel.setEnabled(!fixed);
+            _driftCombo.setEnabled(!fixed);
             _calTypeCombo.setEnabled(!fixed);
             _calTypeLabel.setEnabled(!fixed);
             _calFreqCombo.setEnabled(!fixed);
@@ -207,8 +208,8 @@ class GeckoSensorPanel extends javax.swing.JPanel {
             setSensor0Sens(s[0]);
             setSensor1Sens(s[0]);
             setSensor2Sens(s[0]);
-            _calDurationField.setText(s[5]);
-            _delayField.setText(s[9]);
+            setFieldInt(_calDurationField, getInt(s[5]));
+            setFieldInt(_delayField, getInt(s[9]));
             _unitsCombo.setSelectedIndex(getInt(s[4]));
             setSigPlusIndex(getInt(s[2]));
             setSigMinusIndex(getInt(s[3]));
@@ -666,7 +667,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
         try {
             sens = Float.parseFloat(s);
         } catch (NumberFormatException fne) {
-            sens = 1.00f;
+            sens = GeckoSettingsDialog.UNSET_FLOAT;
         }
         setSensor2Sens(sens);
     }
@@ -1165,7 +1166,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
         LimitDocumentFilter.setLimit(_customName, 20);
 
         setupPreset(true);
-        setPreferredSize(new Dimension((int)getPreferredSize().getWidth(), _delayField.getY() + 32));
+        setPreferredSize(new Dimension((int)getPreferredSize().getWidth(), (int)getPreferredSize().getHeight()));
 
         // Each edit converts the displayed text back to native units and asks the dialog to
         // rebuild its count converters. These listeners also fire when setValue replaces the text,
