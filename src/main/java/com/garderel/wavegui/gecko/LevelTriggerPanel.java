@@ -59,6 +59,7 @@ public class LevelTriggerPanel extends javax.swing.JPanel
       if(unit >= 1 && unit <= 6)
       {
           _motionUnits = unit;
+          _g = false;
           s = MotionUnits.UNIT_SUFFIX[unit];
           if (_motionUnits <= 3)
               s = "m"+s;
