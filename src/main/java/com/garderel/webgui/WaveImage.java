@@ -132,7 +132,7 @@ public class WaveImage
          else {
             for ( String name : names ) {
                Channel chan = site.getChannel( name );
-               if ( chan != null ) chans.add( chan );
+               if ( chan != null && chan.hasWaveforms() ) chans.add( chan );
                }
             }
          }
