@@ -2,6 +2,7 @@ package com.syretec.javusql;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 
 /**
@@ -76,7 +77,7 @@ public class DbsVariant {
 
 	public void copyFrom(DbsVariant v) {
 		type = v.type;
-		set = v.set;
+		set = v.set & ~0x8000;
 		byteValue = v.byteValue;
 		stringValue = v.stringValue;
 		intValue = v.intValue;
@@ -136,9 +137,9 @@ public class DbsVariant {
 			}
 		} else if (type.type == 2) {
 			try {
-				numValue = new BigDecimal(s);
+				setNumeric(new BigDecimal(s));
 			} catch (NumberFormatException e) {
-				numValue = new BigDecimal(0);
+				setNumeric(new BigDecimal(0));
 			}
 		} else if (type.type == 4) {
 			try {
@@ -190,7 +191,7 @@ public class DbsVariant {
 		else if (type.type == 8)
 			stringValue = String.valueOf(doubleValue);
 		else if (type.type == 1024)
-			stringValue = new String(byteValue);
+			stringValue = new String(byteValue, StandardCharsets.ISO_8859_1);
 		else if (type.type == 16)
 			stringValue = boolValue ? "true" : "false";
 		else if (type.type == 4096)
@@ -217,6 +218,8 @@ public class DbsVariant {
 	}
 
 	public String getQueryString() {
+		if (isNull())
+			return null;
 		if ((type.type & 0x700) != 0) {
 			// character and binary values are quoted
 			return getQuotedString();
@@ -381,6 +384,7 @@ public class DbsVariant {
 			try {
 				floatValue = Float.parseFloat(getString());
 			} catch (NumberFormatException e) {// ignored
+				floatValue = 0;
 			}
 		} else if (type.type == 16)
 			floatValue = boolValue ? 1 : 0;
@@ -434,6 +438,7 @@ public class DbsVariant {
 			try {
 				doubleValue = Double.parseDouble(getString());
 			} catch (NumberFormatException e) {// ignored
+				doubleValue = 0;
 			}
 		} else if (type.type == 16)
 			doubleValue = boolValue ? 1 : 0;
@@ -563,7 +568,7 @@ public class DbsVariant {
 		if ((set & 0x400) != 0)
 			return byteValue;
 		try {
-			byteValue = stringValue.getBytes(getCharEncoding());
+			byteValue = getString().getBytes(getCharEncoding());
 		} catch (UnsupportedEncodingException e) {
 			throw new DbsException(8000, 1046,
 					"Unsupported Encoding " + e.toString());
@@ -1004,9 +1009,11 @@ public class DbsVariant {
 	}
 
 	private String formatDateTimeGMT() {
-		if ((set & 0x8000) == 0)
-			datetimeToFields(false);
-		return formatDateString() + ' ' + formatTimeString() + "+00:00";
+		timeFieldsValue = null;
+		datetimeToFields(false);
+		String r = formatDateString() + ' ' + formatTimeString() + "+00:00";
+		set &= ~0x8000;
+		return r;
 	}
 
 	private String formatDate() {
@@ -1158,7 +1165,9 @@ public class DbsVariant {
 	 * Non-numeric, non-interval targets receive v unchanged.
 	 */
 	public static void negate(DbsVariant v, DbsVariant t) throws DbsException {
-		if (t.type.type == 1)
+		if (v.isNull())
+			t.setNull();
+		else if (t.type.type == 1)
 			t.setInteger(-v.getInteger());
 		else if (t.type.type == 4)
 			t.setFloat(-v.getFloat());
