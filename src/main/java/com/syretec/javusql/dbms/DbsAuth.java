@@ -25,6 +25,10 @@ public class DbsAuth {
          * The general privileges after expanding public ones.
          */
         Privilege general;
+        /**
+         * Revocation count the cached privileges were built against.
+         */
+        int revokeSeen;
 
         public Connection(Identifier user) {
             this.user = user;
@@ -42,6 +46,12 @@ public class DbsAuth {
          * @throws DbsException
          */
         public void checkPriv(String tbName, DbsSession session, DbsDatabase database, int check, boolean admin) throws DbsException {
+            int revoked = database.auth.revokeCount;
+            if (revoked != revokeSeen) {
+                priv = new SortMap();
+                general = new Privilege();
+                revokeSeen = revoked;
+            }
             if ((!admin && (general.privilege & check) == check) ||
                 (admin && (general.adminOption & check) == check)) {
                 return;
@@ -123,6 +133,10 @@ public class DbsAuth {
     DbsTable privTable;
     DbsFastQuery userFQ;
     DbsFastQuery privFQ;
+    /**
+     * Number of revocations, used to invalidate cached connection privileges.
+     */
+    volatile int revokeCount;
 
     private DbsDatabase database() {
         return database;
@@ -334,14 +348,15 @@ public class DbsAuth {
             throw new DbsException(8100, 1004, "User not exists.");
         }
         Privilege p = getPrivileges(user, st.tableName);
-        if (p.privilege == st.priv) {
+        int held = st.withGrantOption ? p.adminOption : p.privilege;
+        if (held == st.priv) {
             return;
         }
         int setPriv;
         if (st.priv == PRIV_ALL_PRIVILEGES) {
             setPriv = PRIV_ALL_PRIVILEGES;
         } else {
-            setPriv = st.priv & ~p.privilege;
+            setPriv = st.priv & ~held;
         }
         if (setPriv == 0) {
             return;
@@ -378,7 +393,7 @@ public class DbsAuth {
      * Revoke privileges from list of users.
      * @param st
      */
-    public void revoke(DbsASLStatement st) throws DbsException {
+    public synchronized void revoke(DbsASLStatement st) throws DbsException {
         st.ldc.auth.checkPriv(st.tableName, st.session, database(), st.priv, true);
         for (int i = 0; i < st.grantee.size(); i++) {
             revokeFromUser(st, (Identifier) st.grantee.elementAt(i));
@@ -397,6 +412,7 @@ public class DbsAuth {
                 (p.equalsIgnoreCase("delete") && (st.priv & PRIV_DELETE) != 0) ||
                 (p.equalsIgnoreCase("all privileges") && st.priv == PRIV_ALL_PRIVILEGES)) {
                 privFQ.ti.deleteCurrent();
+                revokeCount++;
             }
         }
     }
