@@ -240,7 +240,8 @@ public class DbsConstraint {
     }
 
     /**
-     * Only the first field that holds oldObj is replaced, checked in declaration order.
+     * For a table, only the first field that holds oldObj is replaced, checked in declaration order.
+     * For an index, every field that holds oldObj is replaced.
      */
     public void replaceTableOrIndex(Object oldObj, Object newObj, boolean isTable) {
         if (isTable) {
@@ -250,11 +251,13 @@ public class DbsConstraint {
                 forTable = (DbsTable) newObj;
             else if (refTable == oldObj)
                 refTable = (DbsTable) newObj;
-        } else if (index == oldObj)
-            index = (DbsIndex) newObj;
-        else if (forIndex == oldObj)
-            forIndex = (DbsIndex) newObj;
-        else if (refIndex == oldObj)
-            refIndex = (DbsIndex) newObj;
+        } else {
+            if (index == oldObj)
+                index = (DbsIndex) newObj;
+            if (forIndex == oldObj)
+                forIndex = (DbsIndex) newObj;
+            if (refIndex == oldObj)
+                refIndex = (DbsIndex) newObj;
+        }
     }
 }
