@@ -50,7 +50,7 @@ public class DbsIndex
 	{
 		this.table= table;
 		isPrimary= (info.type == DbsConstraint.TYPE_PRIMARY || info.type == DbsConstraint.TYPE_PRIMARY_NOT_UNIQUE);
-		isUnique= false;
+		isUnique= (info.type == DbsConstraint.TYPE_PRIMARY);
 		locks= new Vector();
 		if (isPrimary)
 		{
@@ -610,6 +610,10 @@ public class DbsIndex
 		if (fail != null)
 		{
 			heap.freeItem(newPtr);
+			if (t == null)
+			{
+				setRootPtr(PNULL);
+			}
 			throw fail;
 		}
 		return newPtr;
