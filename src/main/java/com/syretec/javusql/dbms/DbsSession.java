@@ -93,7 +93,7 @@ public class DbsSession {
         if (con == null)
             return;
         connections.remove(con);
-        if (con.alias != null)
+        if (con.alias != null && aliases.get(con.alias) == con)
             aliases.remove(con.alias);
         // When the current connection goes away, the first remaining connection becomes current.
         // If none remain, current becomes null.
