@@ -51,7 +51,11 @@ public class Connection40 extends AbstractConnection30 implements java.sql.Conne
     }
 
     public void setClientInfo(String name, String value) throws SQLClientInfoException {
-        clientInfo.setProperty(name, value);
+        if (value == null) {
+            clientInfo.remove(name);
+        } else {
+            clientInfo.setProperty(name, value);
+        }
     }
 
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
