@@ -49,7 +49,7 @@ public class DatabaseMetaData40 implements java.sql.DatabaseMetaData {
     public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable)
             throws SQLException {
         return query("SELECT SCOPE, COLUMN_NAME, DATA_TYPE, TYPE_NAME, COLUMN_SIZE, null AS BUFFER_LENGTH,"
-                + " DECIMAL_DIGITS, PSEUDO_COLUMN FROM dbs_get_best_row_identifier WHERE TABLE_NAME LIKE ?", table);
+                + " DECIMAL_DIGITS, PSEUDO_COLUMN FROM dbs_get_best_row_identifier WHERE TABLE_NAME = lower(?)", table);
     }
 
     public ResultSet getTableTypes() throws SQLException {
