@@ -10,6 +10,7 @@ import com.syretec.javusql.query.DbsStatement;
 import java.io.InputStream;
 import java.io.Reader;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.NClob;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -28,6 +29,8 @@ public class PreparedStatement40 extends AbstractPreparedStatement30 implements 
     private int updateCount = -1;
 
     private ResultSet keys;
+
+    private PreparedStatement keysStatement;
 
     public PreparedStatement40(AbstractConnection30 conn, String sql) {
         super(conn, sql);
@@ -81,8 +84,11 @@ public class PreparedStatement40 extends AbstractPreparedStatement30 implements 
         checkClosed();
         if (keys != null)
             keys.close();
+        if (keysStatement != null)
+            keysStatement.close();
         Long key = session.generatedKey;
         PreparedStatement ps = connection.prepareStatement("SELECT ? AS GENERATED_KEY WHERE ?");
+        keysStatement = ps;
         ps.setObject(1, key);
         ps.setBoolean(2, key != null);
         keys = ps.executeQuery();
@@ -93,6 +99,9 @@ public class PreparedStatement40 extends AbstractPreparedStatement30 implements 
         if (keys != null)
             keys.close();
         keys = null;
+        if (keysStatement != null)
+            keysStatement.close();
+        keysStatement = null;
         super.close();
     }
 
@@ -108,6 +117,8 @@ public class PreparedStatement40 extends AbstractPreparedStatement30 implements 
             setDouble(parameterIndex, (Double) x);
         else if (x instanceof Float)
             setFloat(parameterIndex, (Float) x);
+        else if (x instanceof BigInteger)
+            setBigDecimal(parameterIndex, new BigDecimal((BigInteger) x));
         else if (x instanceof Number)
             setLong(parameterIndex, ((Number) x).longValue());
         else if (x instanceof Boolean)
