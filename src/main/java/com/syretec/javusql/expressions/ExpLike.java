@@ -169,7 +169,10 @@ public class ExpLike extends ExpIndexComparison {
 			} else {
 				e = pat2[i];
 				if (wild) {
-					j = s.indexOf(e, j);
+					if (i == patlen - 1)
+						j = s.length() - e.length() >= j && s.endsWith(e) ? s.length() - e.length() : -1;
+					else
+						j = s.indexOf(e, j);
 					if (j == -1)
 						return false;
 				} else if (!s.startsWith(e, j))
