@@ -59,7 +59,7 @@ public class FuncSysCols extends ExpValueExpression implements SqlConst
 		DbsType t;
 		if( id == 20070 )
 			t = DbsType.tinyintType;
-		if( id == 20010 )
+		else if( id == 20010 )
 			t = DbsType.bigintType;
 		else if( id == 20080 )
 			t = DbsType.integerType;
