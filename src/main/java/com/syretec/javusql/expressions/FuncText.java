@@ -277,7 +277,11 @@ public class FuncText extends ExpArgFunction
                         {
                             int len = (int)v3.getInteger();
 
-                            if (start + len > s.length())
+                            if (len < 0)
+                            {
+                                s = "";
+                            }
+                            else if (start + len > s.length())
                             {
                                 s = s.substring(start);
                             }
