@@ -124,6 +124,7 @@ public class DbsFile {
         try {
             file = new RandomAccessFile(fileName, "rw");
             if ((lock = file.getChannel().tryLock()) == null) {
+                file.close();
                 throw new DbsException(3100, 1003, "Can't lock file " + fileName + " ");
             }
         } catch (IOException e) {
@@ -169,6 +170,7 @@ public class DbsFile {
                     } catch (InterruptedException e) {
                     }
                 }
+                file.close();
                 if (ltimeout > 0) {
                     throw new DbsException(3100, 1018, "Login timeout: Can't lock file " + fileName + " ");
                 } else {
@@ -386,12 +388,17 @@ public class DbsFile {
         }
     }
 
-    DbsSegment loadSegment(DbsBlock block, int segBlockIndex, int segFileIndex) {
+    DbsSegment loadSegment(DbsBlock block, int segBlockIndex, int segFileIndex) throws DbsException {
         DbsSegment seg = new DbsSegment(block, segBlockIndex, segFileIndex);
+        // Reading ahead past a chain's end (next link -1), as the config reader does, gets zeros.
+        if (segFileIndex < 0) {
+            return seg;
+        }
         try {
             file.seek((long) (segFileIndex) * config.segmentSize);
             file.read(seg.data);
         } catch (IOException e) {
+            throw new DbsException(3100, 1020, "IO error: " + e.getMessage());
         }
         return seg;
     }
