@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 
 public class DbsFileConfig {
@@ -53,6 +54,7 @@ public class DbsFileConfig {
             dos.writeBytes("\r\n");
             dos.close();
         } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -117,6 +119,7 @@ public class DbsFileConfig {
             // matter.
             segmentDataSize = segmentSize - segmentInfoSize;
         } catch (IOException e) {
+            throw new DbsException(3100, 1019, e.toString());
         }
         // Only the default values of these settings are supported, and anything else rejects the
         // file.
