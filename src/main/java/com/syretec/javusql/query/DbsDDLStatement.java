@@ -91,14 +91,14 @@ public class DbsDDLStatement extends DbsDMLStatement {
 		pici.type = DbsConstraint.TYPE_PRIMARY_NOT_UNIQUE;
 		tbInfo.constraints.addElement(pici);
 	    }
+	    // This check runs before createTable, so on a mismatch no new table is left behind.
+	    if (tlq != null && tlq.row.colCount() != tbInfo.columns.size())
+		throw new DbsException (25700, 1005, "Wrong number of columns.");
 	    // Create main table
 	    tbInfo.name = tbName.name;
 	    ldc.createTable (tbInfo);
 	    // insert main select into main table
 	    if (tlq != null) {
-		// This check runs after createTable, so on a mismatch the new table already exists.
-		if (tlq.row.colCount() != tbInfo.columns.size())
-		    throw new DbsException (25700, 1005, "Wrong number of columns.");
 		DbsTableQuery dest = new DbsTableQuery();
 		dest.tbName = tbName.name;
 		dest.tbPrefix = tbName.prefix;
