@@ -76,6 +76,8 @@ public class DbsJoinQuery extends DbsQuery {
 		if ((mode == JOIN_NATURAL) && (joinColumns == null)) {
 			ArrayList<String> v = new ArrayList<String>();
 			for (int i = 0; i < lns.getUniqueColumnSize(); i++) {
+				if (lns.getUniqueColumn(i) == null)
+					continue;
 				String name = lns.getUniqueColumn(i).name;
 				if (rns.getUniqueColumn(name) != null)
 					v.add(name);
