@@ -130,7 +130,7 @@ public class DbsTopLevelQuery extends DbsQuery {
 	from.prepareSetRefs(new DbsNamespaceVector(nsv.ds));
 	result.prepareSetRefs(nsv);
 	where.prepareSetRefs(nsv);
-	if (groupBy.size() > 0 || orderBy.size() > 0) {
+	if (groupBy.size() > 0 || having.size() > 0 || orderBy.size() > 0) {
 	    // Number references must be replaced before refs are set, e.g. ORDER BY 2 becomes the
 	    // second result expression.
 	    expandNumberRefs(groupBy);
@@ -526,7 +526,7 @@ public class DbsTopLevelQuery extends DbsQuery {
 	public boolean dependsOn(JoinBasket b) throws DbsException {
 	    for (int i = 0; i < joinWhere.size(); i++) {
 		DbsExpression ex = joinWhere.elementAt(i);
-		if (ex.isQueryDependentV(allQueries)) {
+		if (ex.isQueryDependentV(b.allQueries)) {
 		    return true;
 		}
 	    }
