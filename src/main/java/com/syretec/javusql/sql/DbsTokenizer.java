@@ -43,7 +43,7 @@ public class DbsTokenizer implements SqlConst
 	private String text;
 
 	
-	private synchronized void init()
+	private static synchronized void init()
 	{
 		if (bInit) return;
 
@@ -351,6 +351,7 @@ public class DbsTokenizer implements SqlConst
 		functions.set("currval", new Keyword(30610, 1025) );
 		functions.set("nextval", new Keyword(30620, 1025) );
 		functions.set("setval", new Keyword(30630, 1026) );
+		bInit=true;
 	}
 
 	/**
@@ -362,7 +363,7 @@ public class DbsTokenizer implements SqlConst
 	{ return (Keyword)functions.get(name.toLowerCase()); }
 
 	public String tokenToFullString()
-	{ return text.substring(pos0, pos); }
+	{ return text.substring(pos0, Math.min(pos+1, text.length())); }
 
 	public int tokenToInt() throws DbsException
 	{
@@ -411,7 +412,7 @@ public class DbsTokenizer implements SqlConst
 	public String getRest()
 	{
 		// The text after the last consumed char; with pos -1 this is the whole text.
-		return text.substring(pos+1);
+		return (pos+1>=text.length()) ? "" : text.substring(pos+1);
 	}
 
 	/* ///////////////////////////////////////////
@@ -484,7 +485,7 @@ public class DbsTokenizer implements SqlConst
 		}
 		// With no digit, as for a lone ".", this rewinds to the token start and returns 2040, so
 		// getToken goes on to getOperator.
-		if (!isDigit) { ungetToken(); return 2040; }
+		if (!isDigit) { pos=pos0; c=text.charAt(pos); token.setLength(0); return 2040; }
 		
 		// The loop read one char past the number.
 		unread();
