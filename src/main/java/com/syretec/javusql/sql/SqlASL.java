@@ -69,7 +69,6 @@ public class SqlASL extends SqlSCL {
                 t.getToken();
                 if (t.id != 3070)
                     break;
-                t.ungetToken();
             }
             st.grantee = grantees;
             // Only type 2097156 accepts the trailing option. Its three words are joined with
