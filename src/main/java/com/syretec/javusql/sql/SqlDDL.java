@@ -347,6 +347,7 @@ public abstract class SqlDDL extends SqlBasic {
         } else {
             if (fileLoad)
                 t.throwSyntaxError(12300, 1001);
+            t.ungetToken();
             return null;
         }
         return ti;
@@ -445,6 +446,8 @@ public abstract class SqlDDL extends SqlBasic {
                 t.throwSyntaxError(12300, 1032);
             String tbName = t.token.toString();
             ti = getDDLTable(false);
+            if (ti == null)
+                t.throwSyntaxError(12300, 1001);
             ti.name = tbName;
         } else {
             t.throwSyntaxError(12300, 1033);
