@@ -220,6 +220,7 @@ public abstract class SqlDML extends SqlDMLExpressions {
 		if (t.getToken() == 1480) {
 			topQuery.where.addElement(getExpression(2));
 			t.getToken();
+			t.ungetToken();
 		} else
 			t.ungetToken();
 		return topQuery;
@@ -261,6 +262,7 @@ public abstract class SqlDML extends SqlDMLExpressions {
 		if (t.id == 1480) {
 			topQuery.where.addElement(getExpression(2));
 			t.getToken();
+			t.ungetToken();
 		} else
 			t.ungetToken();
 
