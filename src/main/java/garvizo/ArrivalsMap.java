@@ -73,6 +73,11 @@ public class ArrivalsMap {
     Platform.setImplicitExit(false);
     // The panel is reused across calls, but every call gives it a new WebView and scene.
     if (_mapPanel == null) _mapPanel = new JFXPanel();
+    // The view and circles made by the preceding makeCircles call are kept for this page.
+    final ArrayList<MapCircle> mapCircles = circles;
+    final double mapLatitude = latitude;
+    final double mapLongitude = longitude;
+    final int mapZoom = zoom;
 
               // WebView must be built on the FX thread, so the panel is returned before its scene
               // exists.
@@ -90,10 +95,10 @@ public class ArrivalsMap {
                   @Override
                   public void changed(ObservableValue ov, Worker.State oldState, Worker.State newState) {
                     if (newState == Worker.State.SUCCEEDED) {
-                      // Fields are read when loading finishes, so the view and circles are those
-                      // set by makeCircles before the page loaded.
-                      engine.executeScript("setView(" + latitude + "," + longitude + "," + zoom + ")");
-                      for (MapCircle c : circles) {
+                      // The view and circles are those set by makeCircles before this panel was
+                      // made.
+                      engine.executeScript("setView(" + mapLatitude + "," + mapLongitude + "," + mapZoom + ")");
+                      for (MapCircle c : mapCircles) {
                         double lat = c.lat;
                         double lon = c.lon;
                         double rad = c.radius;
