@@ -186,6 +186,33 @@ class JavusqlTest {
     }
 
     @Test
+    void grantsAndRevokesReachTheirUsers() throws SQLException {
+        String url = "jdbc:javusql:" + new File(dir, "grant.dbs");
+        try (Connection c = create("grant.dbs"); Statement st = c.createStatement()) {
+            st.executeUpdate("create table t (k int primary key)");
+            st.executeUpdate("create user admin password 'secret'");
+            st.executeUpdate("create user bob password 'pw'");
+            st.executeUpdate("create user carol password 'pw'");
+            st.executeUpdate("grant select on t to bob, carol");
+            st.executeUpdate("grant insert on t to bob");
+            st.executeUpdate("grant insert on t to bob with grant option");
+        }
+        try (Connection bob = DriverManager.getConnection(url, "bob", "pw");
+                Connection admin = DriverManager.getConnection(url, "admin", "secret");
+                Statement st = bob.createStatement()) {
+            st.executeUpdate("grant insert on t to carol");
+            assertEquals(List.of(), rows(st, "select * from t"));
+            admin.createStatement().executeUpdate("revoke select on t from bob");
+            // the session still open loses the right too
+            assertThrows(SQLException.class, () -> rows(st, "select * from t"));
+        }
+        try (Connection c = DriverManager.getConnection(url, "carol", "pw"); Statement st = c.createStatement()) {
+            assertEquals(1, st.executeUpdate("insert into t values (1)"));
+            assertEquals(List.of("1"), rows(st, "select * from t"));
+        }
+    }
+
+    @Test
     void metadataListsCreatedTables() throws SQLException {
         try (Connection c = create("meta.dbs"); Statement st = c.createStatement()) {
             st.executeUpdate("create table location (id int primary key, lat double not null)");
