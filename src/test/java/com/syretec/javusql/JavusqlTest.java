@@ -213,6 +213,15 @@ class JavusqlTest {
     }
 
     @Test
+    void likeMatchesAnEndingThatAlsoComesEarlier() throws SQLException {
+        try (Connection c = create("like.dbs"); Statement st = c.createStatement()) {
+            st.executeUpdate("create table place (name varchar(20))");
+            st.executeUpdate("insert into place values ('Wellington') ('Nelson') ('Napier')");
+            assertEquals(List.of("Wellington", "Nelson"), rows(st, "select name from place where name like '%n'"));
+        }
+    }
+
+    @Test
     void metadataListsCreatedTables() throws SQLException {
         try (Connection c = create("meta.dbs"); Statement st = c.createStatement()) {
             st.executeUpdate("create table location (id int primary key, lat double not null)");
