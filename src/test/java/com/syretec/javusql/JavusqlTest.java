@@ -222,6 +222,16 @@ class JavusqlTest {
     }
 
     @Test
+    void havingWithoutGroupBy() throws SQLException {
+        try (Connection c = create("having.dbs"); Statement st = c.createStatement()) {
+            st.executeUpdate("create table pick (id int primary key, amp double)");
+            st.executeUpdate("insert into pick values (1, 1.5) (2, 2.5)");
+            assertEquals(List.of("4.0"), rows(st, "select sum(amp) from pick having sum(amp) > 3"));
+            assertEquals(List.of(), rows(st, "select sum(amp) from pick having sum(amp) > 5"));
+        }
+    }
+
+    @Test
     void metadataListsCreatedTables() throws SQLException {
         try (Connection c = create("meta.dbs"); Statement st = c.createStatement()) {
             st.executeUpdate("create table location (id int primary key, lat double not null)");
