@@ -46,4 +46,26 @@ class SocketTransferTest
 		assertEquals(msg, got.get(10, TimeUnit.SECONDS));
 		listener.close();
 	}
+
+	@Test
+	void receivesTextWithAccentedLetters() throws Exception
+	{
+		SocketTransfer listener = new SocketTransfer(0, null);
+		listener._server = new java.net.ServerSocket(0);
+		CompletableFuture<String> got = CompletableFuture.supplyAsync(() -> {
+			try
+			{
+				return listener.listen();
+			}
+			catch (Exception e)
+			{
+				return e.toString();
+			}
+		});
+		// as the platform's charset carries it; in UTF-8 each accented letter takes two bytes
+		String msg = new String("status: Zürich, Île-de-France, Wellington ".repeat(10).getBytes());
+		new SocketTransfer(listener._server.getLocalPort(), "127.0.0.1").send(msg);
+		assertEquals(msg, got.get(10, TimeUnit.SECONDS));
+		listener.close();
+	}
 }
