@@ -308,6 +308,18 @@ class WavesTest {
 	}
 
 	@Test
+	void theSyncFieldKeepsItsValueWhereTheDecimalMarkIsAComma() throws Exception {
+		java.util.Locale before = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			WaveTitlePanel title = new WaveTitlePanel(e -> { });
+			assertEquals(60.0, title.fSyncField.getDouble());
+		} finally {
+			java.util.Locale.setDefault(before);
+		}
+	}
+
+	@Test
 	void settingsAndUnitShiftAreKeptAndApplied() throws Exception {
 		WaveFrame frame = show(write(sine(0, 0), "u.dmx"));
 		EqWaveProps props = new EqWaveProps();
