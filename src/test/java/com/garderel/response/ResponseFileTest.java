@@ -50,4 +50,14 @@ class ResponseFileTest
 		assertEquals(true, table.startsWith("Site\tCounts Per Unit" + nl), table);
 		assertEquals(true, table.contains(nl + "ABC\t1000.0") && table.contains(nl + "DEFG\t1000.0"), table);
 	}
+
+	@Test
+	void aFolderSiteWithNoEntryForTheDateTakesNoOtherSitesCount(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("ABC.txt"), responseFile("ABC", 2.0f, 0.5f));
+		Files.writeString(dir.resolve("NEW.txt"), responseFile("NEW", 4.0f, 0.25f).replace("2020", "2990").replace("2021", "2991"));
+
+		String table = runMain(dir.toString());
+		assertEquals(true, table.contains("ABC\t1000.0") && !table.contains("NEW\t"), table);
+	}
 }
