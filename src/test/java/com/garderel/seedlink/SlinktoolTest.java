@@ -168,4 +168,42 @@ class SlinktoolTest
 			fdsn.stop();
 		}
 	}
+
+	@Test
+	void restartsItsStreamAtOnceWhenNoDataComes() throws Exception
+	{
+		// the server has sent its records and sends nothing more; Save in the settings restarts the stream
+		Slinktool slink = new Slinktool(host, "");
+		slink.setOutDir(tmp.resolve("slink").toString());
+		slink.setPropChans("XX.STA..HHZ ");
+		CompletableFuture<Stations> got = new CompletableFuture<>();
+		slink.setReceiver((stations, error) -> {
+			if (stations != null)
+				got.complete(stations);
+		});
+		slink.requestStations(false, true);
+		got.get(20, TimeUnit.SECONDS);
+		Stations inUse = slink.inUseStations();
+		File dir = tmp.resolve("slink").toFile();
+		try
+		{
+			// a start with no channels ticked leaves the next start free to go
+			slink.startStreaming(new Stations());
+			CompletableFuture.runAsync(() -> slink.startStreaming(inUse)).get(10, TimeUnit.SECONDS);
+			for (int i = 0; i < 100 && (dir.list() == null || dir.list().length < 5); i++)
+				Thread.sleep(100);
+			assertEquals(5, dir.list().length);
+			// a restart ends the waiting stream, so one stream runs
+			CompletableFuture.runAsync(slink::startStreaming).get(10, TimeUnit.SECONDS);
+			long streams = 0;
+			for (int i = 0; i < 50 && (streams = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getName().equals("Slinktool stream:" + host)).count()) != 1; i++)
+				Thread.sleep(100);
+			assertEquals(1, streams);
+		}
+		finally
+		{
+			slink.stop();
+		}
+	}
 }
