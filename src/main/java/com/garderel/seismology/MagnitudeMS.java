@@ -88,9 +88,9 @@ public class MagnitudeMS extends Magnitude
         super(seis, "MS");
         amplitude = amp;
         eqEpiDistDeg = epicentralDistDeg;
-        // Set before getValue, which reads this field rather than its focalDist argument.
+        // Kept for the depth limit in isValid.
         eqDepth = depth;
-        this.value = getValue(seis, depth, epicentralDistDeg);  
+        this.value = calculate(seis, amp, epicentralDistDeg, depth);
         this.calculated = true;
     }
 
