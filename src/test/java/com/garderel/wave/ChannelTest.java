@@ -1,6 +1,7 @@
 package com.garderel.wave;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.util.SeisCalendar;
 
@@ -50,5 +51,26 @@ class ChannelTest
 		Waveform notched = chan.getFilteredWave();
 		for (int i = 500; i < 1500; i++)
 			assertEquals(Math.sin(2 * Math.PI * i / 100), notched.getSample(i), 0.05, "notched sample " + i);
+	}
+
+	@Test
+	void measuringInOtherUnitsKeepsTheFilter()
+	{
+		Channel chan = twoTones();
+		chan.setFilter(0.5f, 5f);
+		SeisCalendar start = chan.getStartCalendar(), stop = chan.getStopCalendar();
+		SeisCalendar mid = new SeisCalendar(start);
+		mid.addSeconds(10);
+		chan.getNaturalPeak(0.5f, 30f, 1, start, stop);
+		assertEquals(0.5f, chan.getHighPassHz(), "high-pass after getNaturalPeak");
+		assertEquals(5f, chan.getLowPassHz(), "low-pass after getNaturalPeak");
+		chan.getCrossingFrequency(mid, 0.5f, 30f, 1);
+		assertEquals(0.5f, chan.getHighPassHz(), "high-pass after getCrossingFrequency");
+		assertEquals(5f, chan.getLowPassHz(), "low-pass after getCrossingFrequency");
+		chan.getFrequency(mid, 256, 0.5f, 30f, 1);
+		assertEquals(0.5f, chan.getHighPassHz(), "high-pass after getFrequency");
+		assertEquals(5f, chan.getLowPassHz(), "low-pass after getFrequency");
+		assertTrue(chan.useFilter());
+		assertEquals(2, chan.getDisplayUnits());
 	}
 }
