@@ -53,6 +53,18 @@ class ChannelTest
 			assertEquals(Math.sin(2 * Math.PI * i / 100), notched.getSample(i), 0.05, "notched sample " + i);
 	}
 
+	/** A channel of the given units at 100 sps from the samples, starting at 1700000000000 ms. */
+	static Channel channel(int units, float[] s)
+	{
+		Channel chan = new Channel("Z");
+		chan.setUnits(units);
+		chan.setCountConverter(1f, 1f, 1f, units);
+		Waveform w = new Waveform();
+		w.insertWaveform(s, new SeisCalendar(1700000000000L), s.length, 10000);
+		chan.getWaveforms().addWave(w);
+		return chan;
+	}
+
 	@Test
 	void measuringInOtherUnitsKeepsTheFilter()
 	{
@@ -72,5 +84,45 @@ class ChannelTest
 		assertEquals(5f, chan.getLowPassHz(), "low-pass after getFrequency");
 		assertTrue(chan.useFilter());
 		assertEquals(2, chan.getDisplayUnits());
+	}
+
+	@Test
+	void crossingFrequencyBelowOneHertz()
+	{
+		float[] s = new float[6000];
+		for (int i = 0; i < s.length; i++)
+			s[i] = (float) Math.sin(2 * Math.PI * 0.4 * i / 100);
+		Channel chan = channel(2, s);
+		SeisCalendar cal = new SeisCalendar(chan.getStartCalendar());
+		cal.addSeconds(10);
+		assertEquals(0.4f, chan.getCrossingFrequency(cal, 0f, 0f, 2), 0.02f);
+	}
+
+	@Test
+	void integratingAccelerationWithAnOffsetDoesNotDrift()
+	{
+		// 1 Hz acceleration of amplitude 1 on an offset of 100, in a channel without a count
+		// converter, integrates to a velocity of -cos/(2 pi), not to a line rising by 100 each second.
+		float[] s = new float[3000];
+		for (int i = 0; i < s.length; i++)
+			s[i] = 100f + (float) Math.sin(2 * Math.PI * i / 100);
+		int mode = Channel._unitShiftMode;
+		try
+		{
+			Channel._unitShiftMode = Channel.INTEGRATE_SHIFT;
+			Channel chan = new Channel("Z");
+			chan.setUnits(3);
+			Waveform w = new Waveform();
+			w.insertWaveform(s, new SeisCalendar(1700000000000L), s.length, 10000);
+			chan.getWaveforms().addWave(w);
+			chan.setDisplayUnits(2);
+			Waveform vel = chan.getFilteredWave();
+			for (int i = 1000; i < 2000; i++)
+				assertEquals(0f, vel.getSample(i), 0.5f, "velocity sample " + i);
+		}
+		finally
+		{
+			Channel._unitShiftMode = mode;
+		}
 	}
 }
