@@ -1411,7 +1411,9 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
      * Allow printing of multiple pages.
      */
     public int print(Graphics g, PageFormat format, int pageIndex) throws PrinterException {
-        RepaintManager.currentManager(this).setDoubleBufferingEnabled(false);
+        RepaintManager rm = RepaintManager.currentManager(this);
+        boolean wasDoubleBuffered = rm.isDoubleBufferingEnabled();
+        rm.setDoubleBufferingEnabled(false);
         // fPrinting must be set before setSize below, because it makes getTimelineHeight reserve
         // room for extra arrival lines.
         fPrinting = true;
@@ -1465,6 +1467,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         }
         if (!okay) {
             fPrinting = false;
+            rm.setDoubleBufferingEnabled(wasDoubleBuffered);
             // Returning NO_SUCH_PAGE when nothing was drawn is what ends the print job.
             return NO_SUCH_PAGE;
         }
@@ -1494,6 +1497,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         }
         setTimelineVisible(tvis);
         fPrinting = false;
+        rm.setDoubleBufferingEnabled(wasDoubleBuffered);
         return PAGE_EXISTS;
     }
 
