@@ -420,6 +420,32 @@ class WavesTest {
 	}
 
 	@Test
+	void thePeakParticlePlotShowsItsFilterInADecimalCommaLocale() throws Exception {
+		WaveFrame frame = show(write(sine(0, 0), "v.dmx"));
+		java.util.Locale saved = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			SwingUtilities.invokeAndWait(() -> frame.makeVectorSum(3));
+			String text = null;
+			for (Window w : Window.getWindows()) {
+				if (w instanceof WaveFrame && w.isShowing() && ((WaveFrame) w).getTitle().endsWith("Peak Particle Plot")) {
+					for (Component c : com.garderel.gui.SwingUtils.getAllComponents((WaveFrame) w)) {
+						if (c instanceof javax.swing.JLabel && ((javax.swing.JLabel) c).getText().startsWith("MMI:")) {
+							text = ((javax.swing.JLabel) c).getText();
+						}
+					}
+					SwingUtilities.invokeAndWait(() -> w.dispose());
+				}
+			}
+			assertNotNull(text);
+			assertTrue(text.matches("MMI: .* - Filtered from [0-9.]+ to [0-9.]+ Hz\\s*"), text);
+		} finally {
+			java.util.Locale.setDefault(saved);
+			SwingUtilities.invokeAndWait(() -> frame.dispose());
+		}
+	}
+
+	@Test
 	void aTextWaveFileKeepsTheFractionOfItsStartSecond() throws Exception {
 		SiteDataSet sds = sine(0, 0);
 		for (Channel c : sds.getChannelsNoSort()) {
