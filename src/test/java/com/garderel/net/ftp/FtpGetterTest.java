@@ -2,6 +2,7 @@ package com.garderel.net.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.ftpserver.SeisFtpServer;
 import com.garderel.util.UrlUser;
@@ -47,4 +48,60 @@ class FtpGetterTest
 			server.stop();
 		}
 	}
+
+	@Test
+	void readsEachReplyWhole(@TempDir Path tmp) throws Exception
+	{
+		SeisFtpServer server = new SeisFtpServer();
+		server.init(true, tmp.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
+		server.start();
+		try
+		{
+			FtpClient ftp = new FtpClient("127.0.0.1");
+			ftp.setTimeout(5000);
+			ftp.login("kelunji", "secret");
+			ftp.getResponseString();
+			// FEAT has a multi-line reply, which comes in one piece
+			ftp.issueCommand("FEAT");
+			String reply = ftp.getResponseString();
+			assertTrue(reply.endsWith("211 End\n"), reply);
+			assertEquals("/", ftp.getCurrentDir());
+			ftp.closeServer();
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	void listsAFolderLargerThanTheSocketBuffers(@TempDir Path tmp) throws Exception
+	{
+		File big = tmp.resolve("big").toFile();
+		big.mkdirs();
+		// some 6 MB of listing, more than the loopback socket buffers take
+		String name = "x".repeat(240);
+		for (int i = 0; i < 20000; i++)
+			new File(big, name + i).createNewFile();
+		SeisFtpServer server = new SeisFtpServer();
+		server.init(true, tmp.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
+		server.start();
+		try
+		{
+			FtpClient ftp = new FtpClient("127.0.0.1");
+			ftp.setTimeout(5000);
+			ftp.login("kelunji", "secret");
+			ftp.cd("/big");
+			FtpFile[] files = ftp.listFiles();
+			assertEquals(20000, files.length);
+			assertEquals("/big", files[0].fPath);
+			assertEquals(20000, ftp.listAll().length);
+			ftp.closeServer();
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
 }
