@@ -2,6 +2,7 @@ package com.garderel.net.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.ftpserver.SeisFtpServer;
@@ -104,4 +105,28 @@ class FtpGetterTest
 		}
 	}
 
+	@Test
+	void syncLeavesOutTheExcludedFolder(@TempDir Path tmp) throws Exception
+	{
+		File remote = tmp.resolve("root").toFile();
+		new File(remote, "skip").mkdirs();
+		Files.writeString(new File(remote, "a.ms").toPath(), "first");
+		Files.writeString(new File(remote, "skip/b.ms").toPath(), "second");
+		File local = tmp.resolve("local").toFile();
+		local.mkdirs();
+		SeisFtpServer server = new SeisFtpServer();
+		server.init(true, remote.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
+		server.start();
+		try
+		{
+			new FtpSyncer("127.0.0.1").doSync("kelunji", "secret", new String[] {"skip"}, "/", local.toString());
+
+			assertEquals("first", Files.readString(new File(local, "a.ms").toPath()));
+			assertFalse(new File(local, "skip").exists());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
 }
