@@ -13,6 +13,8 @@ import com.garderel.util.SeisCalendar;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.EigenDecomposition;
 import org.junit.jupiter.api.Test;
 
 class HypocenterWithoutDBTest
@@ -64,5 +66,48 @@ class HypocenterWithoutDBTest
 		assertEquals(13, hypo.getLocationArrivalList().size());
 		double mlv = Math.log10(0.5 * 2080) + Math.log10(hypoDist) + 0.00301 * hypoDist + 0.7;
 		assertEquals(mlv, hypo.getMagnitudeMLv(), 0.05);
+	}
+
+	@Test
+	void uncertaintiesFollowTheAxesOfTheFittedMatrix() throws Exception
+	{
+		LayerModel model = new LayerModel(null, "IASPEI CRUST");
+		model.loadModel(Paths.get(getClass().getResource("/com/garderel/seismology/hypocenter/IASPEI Crust").toURI()).toString());
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(model);
+		Location loc = hypo.getLoc();
+		loc._originMinute = new SeisCalendar("2024-01-01 00:00:00");
+		loc._param.time = 12.5f;
+		loc._param.depth = 10;
+		loc.setPosition(-35.30f, 149.10f);
+		double[][] stations = {{-35.0, 149.0}, {-35.6, 149.5}, {-34.9, 149.6}, {-35.7, 148.7}, {-35.2, 148.5}, {-35.9, 149.3}};
+		LinkedList<Arrival> arrivals = new LinkedList<>();
+		for (int i = 0; i < stations.length; i++)
+		{
+			Seismograph seis = new Seismograph(new GeoPosition(stations[i][0], stations[i][1]), 0.0, "ST" + i);
+			arrivals.add(arrival(seis, "P", hypo.getArrivalTime("ST" + i, "P", seis), 0));
+			arrivals.add(arrival(seis, "S", hypo.getArrivalTime("ST" + i, "S", seis), 0));
+		}
+		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
+
+		// the matrix that uncertainties() decomposes: the Hessian plus factorise's diagonal shift
+		loc.calcHessianAndGradient(4);
+		double[][] m = new double[4][4];
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++)
+				m[i][j] = loc.hessCopy[i][j];
+		loc.factorise(4);
+		for (int i = 0; i < 4; i++)
+			m[i][i] += loc.diagonalMod[i];
+		assertTrue(loc.uncertainties());
+
+		// each uncertainty is the largest projection of the semi-axes, which go as 1/sqrt(eigenvalue)
+		EigenDecomposition eigen = new EigenDecomposition(new Array2DRowRealMatrix(m));
+		double[] expected = new double[4];
+		for (int i = 0; i < 4; i++)
+			for (int j = 0; j < 4; j++)
+				expected[i] = Math.max(expected[i], Math.abs(eigen.getV().getEntry(i, j)) / Math.sqrt(eigen.getRealEigenvalue(j)));
+		float[] unc = {loc._param.timeUnc, loc._param.longitudeUnc, loc._param.latitudeUnc, loc._param.depthUnc};
+		for (int i = 1; i < 4; i++)
+			assertEquals(expected[i] / expected[0], unc[i] / unc[0], 0.01 * expected[i] / expected[0], "uncertainty " + i);
 	}
 }
