@@ -29,15 +29,16 @@ class HypocenterWithoutDBTest
 		return arr;
 	}
 
-	@Test
-	void locatesASyntheticEventFromItsStations() throws Exception
+	static LayerModel crust() throws Exception
 	{
 		LayerModel model = new LayerModel(null, "IASPEI CRUST");
-		model.loadModel(Paths.get(getClass().getResource("/com/garderel/seismology/hypocenter/IASPEI Crust").toURI()).toString());
-		HypocenterWithoutDB hypo = new HypocenterWithoutDB(model);
+		model.loadModel(Paths.get(HypocenterWithoutDBTest.class.getResource("/com/garderel/seismology/hypocenter/IASPEI Crust").toURI()).toString());
+		return model;
+	}
 
-		// The event: 35.30 S 149.10 E, 10 km deep, at 2024-01-01 00:00:12.5.
-		GeoPosition epicentre = new GeoPosition(-35.30, 149.10);
+	/** The event: 35.30 S 149.10 E, 10 km deep, at 2024-01-01 00:00:12.5, with its P and S times at six stations */
+	static LinkedList<Arrival> sixStations(HypocenterWithoutDB hypo)
+	{
 		Location loc = hypo.getLoc();
 		loc._originMinute = new SeisCalendar("2024-01-01 00:00:00");
 		loc._param.time = 12.5f;
@@ -51,6 +52,17 @@ class HypocenterWithoutDBTest
 			arrivals.add(arrival(seis, "P", hypo.getArrivalTime("ST" + i, "P", seis), 0));
 			arrivals.add(arrival(seis, "S", hypo.getArrivalTime("ST" + i, "S", seis), 0));
 		}
+		return arrivals;
+	}
+
+	@Test
+	void locatesASyntheticEventFromItsStations() throws Exception
+	{
+		LayerModel model = crust();
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(model);
+		GeoPosition epicentre = new GeoPosition(-35.30, 149.10);
+		LinkedList<Arrival> arrivals = sixStations(hypo);
+		Location loc = hypo.getLoc();
 		Seismograph near = arrivals.getFirst().getSeismograph();
 		double hypoDist = Math.hypot(epicentre.getDistance(near.getPosition()), 10);
 		arrivals.add(arrival(near, "AML", arrivals.getFirst().getTime(), 0.5f));
@@ -71,22 +83,9 @@ class HypocenterWithoutDBTest
 	@Test
 	void uncertaintiesFollowTheAxesOfTheFittedMatrix() throws Exception
 	{
-		LayerModel model = new LayerModel(null, "IASPEI CRUST");
-		model.loadModel(Paths.get(getClass().getResource("/com/garderel/seismology/hypocenter/IASPEI Crust").toURI()).toString());
-		HypocenterWithoutDB hypo = new HypocenterWithoutDB(model);
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
+		LinkedList<Arrival> arrivals = sixStations(hypo);
 		Location loc = hypo.getLoc();
-		loc._originMinute = new SeisCalendar("2024-01-01 00:00:00");
-		loc._param.time = 12.5f;
-		loc._param.depth = 10;
-		loc.setPosition(-35.30f, 149.10f);
-		double[][] stations = {{-35.0, 149.0}, {-35.6, 149.5}, {-34.9, 149.6}, {-35.7, 148.7}, {-35.2, 148.5}, {-35.9, 149.3}};
-		LinkedList<Arrival> arrivals = new LinkedList<>();
-		for (int i = 0; i < stations.length; i++)
-		{
-			Seismograph seis = new Seismograph(new GeoPosition(stations[i][0], stations[i][1]), 0.0, "ST" + i);
-			arrivals.add(arrival(seis, "P", hypo.getArrivalTime("ST" + i, "P", seis), 0));
-			arrivals.add(arrival(seis, "S", hypo.getArrivalTime("ST" + i, "S", seis), 0));
-		}
 		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
 
 		// the matrix that uncertainties() decomposes: the Hessian plus factorise's diagonal shift

@@ -17,6 +17,23 @@ import org.junit.jupiter.api.io.TempDir;
 
 class FtpGetterTest
 {
+	/** The project's FTP server, serving root to kelunji */
+	static SeisFtpServer serve(File root) throws Exception
+	{
+		SeisFtpServer server = new SeisFtpServer();
+		server.init(true, root.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
+		server.start();
+		return server;
+	}
+
+	static FtpClient login() throws Exception
+	{
+		FtpClient ftp = new FtpClient("127.0.0.1");
+		ftp.setTimeout(5000);
+		ftp.login("kelunji", "secret");
+		return ftp;
+	}
+
 	@Test
 	void fetchesAndRemovesTheRemoteFiles(@TempDir Path tmp) throws Exception
 	{
@@ -25,9 +42,7 @@ class FtpGetterTest
 		remote.mkdirs();
 		Files.writeString(new File(remote, "a.ms").toPath(), "first");
 		Files.writeString(new File(remote, "~partial").toPath(), "skipped");
-		SeisFtpServer server = new SeisFtpServer();
-		server.init(true, tmp.resolve("root").toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
-		server.start();
+		SeisFtpServer server = serve(tmp.resolve("root").toFile());
 		try
 		{
 			FtpGetter getter = new FtpGetter();
@@ -53,14 +68,10 @@ class FtpGetterTest
 	@Test
 	void readsEachReplyWhole(@TempDir Path tmp) throws Exception
 	{
-		SeisFtpServer server = new SeisFtpServer();
-		server.init(true, tmp.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
-		server.start();
+		SeisFtpServer server = serve(tmp.toFile());
 		try
 		{
-			FtpClient ftp = new FtpClient("127.0.0.1");
-			ftp.setTimeout(5000);
-			ftp.login("kelunji", "secret");
+			FtpClient ftp = login();
 			ftp.getResponseString();
 			// FEAT has a multi-line reply, which comes in one piece
 			ftp.issueCommand("FEAT");
@@ -84,14 +95,10 @@ class FtpGetterTest
 		String name = "x".repeat(240);
 		for (int i = 0; i < 20000; i++)
 			new File(big, name + i).createNewFile();
-		SeisFtpServer server = new SeisFtpServer();
-		server.init(true, tmp.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
-		server.start();
+		SeisFtpServer server = serve(tmp.toFile());
 		try
 		{
-			FtpClient ftp = new FtpClient("127.0.0.1");
-			ftp.setTimeout(5000);
-			ftp.login("kelunji", "secret");
+			FtpClient ftp = login();
 			ftp.cd("/big");
 			FtpFile[] files = ftp.listFiles();
 			assertEquals(20000, files.length);
@@ -114,9 +121,7 @@ class FtpGetterTest
 		Files.writeString(new File(remote, "skip/b.ms").toPath(), "second");
 		File local = tmp.resolve("local").toFile();
 		local.mkdirs();
-		SeisFtpServer server = new SeisFtpServer();
-		server.init(true, remote.toString(), SeisFtpServer.FTP_PORT, "kelunji", "secret", 60, 5);
-		server.start();
+		SeisFtpServer server = serve(remote);
 		try
 		{
 			new FtpSyncer("127.0.0.1").doSync("kelunji", "secret", new String[] {"skip"}, "/", local.toString());
