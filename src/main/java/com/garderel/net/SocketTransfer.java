@@ -59,7 +59,6 @@ public class SocketTransfer  {
 		
 		try {
 		InputStream is = sock.getInputStream();
-		String str = "";
 		byte[] b = new byte[256];
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		int n;
@@ -69,9 +68,8 @@ public class SocketTransfer  {
 			System.out.println("[" + sub + "]");
 			buf.write(b, 0, n);
 		} 
-		str = buf.toString();
 		
-		return str;
+		return buf.toString();
 		} finally {
 			sock.close();
 		}

@@ -187,7 +187,6 @@ public class SeedlinkProcess implements Runnable {
      * @param args the command line arguments
      */
     public static void main(String args[]) {
-        final Thread mainThread = Thread.currentThread();
         SeedlinkProcess s = new SeedlinkProcess("rtserve.iris.washington.edu");
         final Thread t = new Thread(s);
         Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {

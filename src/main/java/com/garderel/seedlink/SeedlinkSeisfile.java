@@ -221,21 +221,21 @@ public class SeedlinkSeisfile implements Runnable {
      * @param host the server to connect to
      */
     private void setupReader(String host) {
-        SeedlinkReader reader = null;
+        SeedlinkReader reader;
         try {
             System.out.println(new Date() + " SEEDLINK - Setting up seedlink for host: " + host);
             reader = new SeedlinkReader(host, _port, timeoutSeconds, true);
-            // print out all info.           
-            reader.setVerboseWriter(new PrintWriter(System.out, true)); // verbose ouput 
-            String[] lines = reader.sendHello();
-            System.out.println("line 2: " + lines[1]);
-            System.out.flush();
-            reader.close();
-        } catch (IOException | SeedlinkException ex) {
-            Logger.getLogger(SeedlinkSeisfile.class.getName()).log(Level.SEVERE, new Date() + " SEEDLINK - Unable to create seedlink reader for host: " + host + " port: " + _port, ex);
-            if (reader != null) {
+            try {
+                // print out all info.           
+                reader.setVerboseWriter(new PrintWriter(System.out, true)); // verbose ouput 
+                String[] lines = reader.sendHello();
+                System.out.println("line 2: " + lines[1]);
+                System.out.flush();
+            } finally {
                 reader.close();
             }
+        } catch (IOException | SeedlinkException ex) {
+            Logger.getLogger(SeedlinkSeisfile.class.getName()).log(Level.SEVERE, new Date() + " SEEDLINK - Unable to create seedlink reader for host: " + host + " port: " + _port, ex);
         }
     }
     

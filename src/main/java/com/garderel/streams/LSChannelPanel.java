@@ -124,14 +124,12 @@ public class LSChannelPanel extends ChannelPanel {
                 }
             }
 
-            // make sure the filters are correct per panel.
-            float high = _infoPanel.getHighFilter();
-            float low = _infoPanel.getLowFilter();
             if (fChannel != null) {
+                // make sure the filters are correct per panel.
+                float high = _infoPanel.getHighFilter();
+                float low = _infoPanel.getLowFilter();
                 fChannel.setFilter(high, low);
-            }
 
-            if (fChannel != null) {
                 // Display units are reset to the channel's own units on every call.
                 fChannel.setDisplayUnits(fChannel.getUnits());
 

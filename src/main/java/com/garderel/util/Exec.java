@@ -20,19 +20,11 @@ public class Exec {
 				// Running through sh -c lets cmd use pipes and other shell syntax.
 				String[] commands = {"/bin/sh","-c",cmd};
 				Process p = new ProcessBuilder(commands).redirectErrorStream(true).start();
-				try (BufferedReader brInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-				     BufferedReader brErr = new BufferedReader(new InputStreamReader(p.getErrorStream()))) {
+				try (BufferedReader brInput = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
 				String lineInput;
-				String lineErr;
 				// Stderr is merged into stdout, so output keeps the order in which it was written.
-				do {
-					lineInput = brInput.readLine();
-					lineErr = brErr.readLine();
-					if (lineInput != null)
-						response = response + lineInput + "\n";
-					if (lineErr != null)
-						response = response + lineErr + "\n";
-				} while (lineInput != null || lineErr != null);
+				while ((lineInput = brInput.readLine()) != null)
+					response = response + lineInput + "\n";
 				}
 				p.waitFor();
 			} catch (IOException | InterruptedException ex) {

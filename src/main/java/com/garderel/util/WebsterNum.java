@@ -27,10 +27,11 @@ final public class WebsterNum {
      */
     public static float real4WebToFloat(float webFloat) {
         byte[] theBytes = new byte[4];
-        theBytes[0] = (byte) ((Float.floatToRawIntBits(webFloat) & 0xff000000) >>> 24);
-        theBytes[1] = (byte) ((Float.floatToRawIntBits(webFloat) & 0x00ff0000) >>> 16);
-        theBytes[2] = (byte) ((Float.floatToRawIntBits(webFloat) & 0x0000ff00) >>> 8);
-        theBytes[3] = (byte) ((Float.floatToRawIntBits(webFloat) & 0x000000ff));
+        int bits = Float.floatToRawIntBits(webFloat);
+        theBytes[0] = (byte) ((bits & 0xff000000) >>> 24);
+        theBytes[1] = (byte) ((bits & 0x00ff0000) >>> 16);
+        theBytes[2] = (byte) ((bits & 0x0000ff00) >>> 8);
+        theBytes[3] = (byte) ((bits & 0x000000ff));
         return real4WebToFloat(theBytes);
     }
     

@@ -19,7 +19,6 @@ public class NoiseReduction {
 		double[][] bigri = null;
 		if(_wave != null) {
 			int n = _wave.fNumSamples;
-			boolean newri = true;
 			double minor = WIDTH;
 			// The share of the record one block covers. Example: 40960 samples give 4096/40960 =
 			// 0.1.
@@ -29,20 +28,15 @@ public class NoiseReduction {
 			for(int i = 0; i <= _wave.fNumSamples  - WIDTH; i += WIDTH) {
 				double[][] ri = _wf.transformRI(_wave._samples, i, WIDTH, 1);
 				if(bigri == null) {
-					// The first block also sizes the accumulator. Every block adds its
-					// coefficients weighted by minor.
+					// The first block also sizes the accumulator.
 					bigri = new double[ri.length][ri[0].length];
-					newri = true;
 				}
-				{
-					for(int a = 0; a < ri.length; a++) {
-						for(int b = 0; b < ri[a].length; b++) {
-							if(newri) bigri[a][b] = 0;
-							bigri[a][b] += ri[a][b] * minor;
-						}
-
+				// Every block adds its coefficients weighted by minor.
+				for(int a = 0; a < ri.length; a++) {
+					for(int b = 0; b < ri[a].length; b++) {
+						bigri[a][b] += ri[a][b] * minor;
 					}
-					newri = false;
+
 				}
 			}
 		}else System.out.println("NoiseReduction.makeFourierFilter _wave=null\n");

@@ -166,10 +166,10 @@ setTimeout(int msecs) throws SocketException {
             } while (num > 0);
         } catch (IOException ioe){
             LogFile.add("FTP get: " + ioe.getMessage());
-            is.close();
             throw ioe;
+        } finally {
+	    is.close();
         }
-	is.close();
     }
 
 

@@ -1239,9 +1239,7 @@ public class LayerModel extends Model implements Serializable {
 		// Tables are built only for a valid model; otherwise the reason goes into the exception.
 		if (isValid()) {
 			setup();
-			br.close();
 		} else {
-			br.close();
 			throw new BadModelFileException("Invalid Model (" + lastParsePoint + ")");
 		}
 		} finally {

@@ -219,8 +219,6 @@ public abstract class SqlDML extends SqlDMLExpressions {
 		/* parse WHERE clause */
 		if (t.getToken() == 1480) {
 			topQuery.where.addElement(getExpression(2));
-			t.getToken();
-			t.ungetToken();
 		} else
 			t.ungetToken();
 		return topQuery;
@@ -261,8 +259,6 @@ public abstract class SqlDML extends SqlDMLExpressions {
 		/* parse WHERE clause */
 		if (t.id == 1480) {
 			topQuery.where.addElement(getExpression(2));
-			t.getToken();
-			t.ungetToken();
 		} else
 			t.ungetToken();
 
