@@ -14,6 +14,7 @@ import javafx.scene.web.WebView;
 public class MapPanel extends JFXPanel {
   double lat = 0.0;
   double lon = 0.0;
+  private WebEngine engine;
 
   public void createMap(double lat, double lon) { 
     this.lat = lat;
@@ -22,12 +23,21 @@ public class MapPanel extends JFXPanel {
   }
   
   /**
-   * Only stores the new position. The load listener reads lat and lon when the page finishes
-   * loading.
+   * Stores the new position. The load listener reads lat and lon when the page finishes
+   * loading; if it has already loaded, the view and marker are updated directly.
    */
   public void updateMap(double lat, double lon) {
     this.lat = lat;
     this.lon = lon;
+    Platform.runLater(new Runnable() {
+      @Override
+      public void run() {
+        if (engine != null && engine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
+          engine.executeScript("setView(" + lat + "," + lon + ")");
+          engine.executeScript("drawMarker(" + lat + "," + lon + ",'')");
+        }
+      }
+    });
   }
 
   /**
@@ -43,6 +53,7 @@ public class MapPanel extends JFXPanel {
 
         MapPanel.this.setScene(new Scene(webView));
         WebEngine engine = webView.getEngine();
+        MapPanel.this.engine = engine;
 
         engine.getLoadWorker().stateProperty().addListener(
             new ChangeListener<Worker.State>() {
