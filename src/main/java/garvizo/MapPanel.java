@@ -33,11 +33,19 @@ public class MapPanel extends JFXPanel {
       @Override
       public void run() {
         if (engine != null && engine.getLoadWorker().getState() == Worker.State.SUCCEEDED) {
-          engine.executeScript("setView(" + lat + "," + lon + ")");
-          engine.executeScript("drawMarker(" + lat + "," + lon + ",'')");
+          showPosition(engine);
         }
       }
     });
+  }
+
+  /**
+   * Centres the engine's loaded page on lat and lon and puts the marker there. Runs on the JavaFX
+   * thread.
+   */
+  private void showPosition(WebEngine engine) {
+    engine.executeScript("setView(" + lat + "," + lon + ")");
+    engine.executeScript("drawMarker(" + lat + "," + lon + ",'')");
   }
 
   /**
@@ -62,8 +70,7 @@ public class MapPanel extends JFXPanel {
             if (newState == Worker.State.SUCCEEDED) {
               // Runs once the page has loaded, because setView and drawMarker exist only after the
               // script is ready.
-              engine.executeScript("setView(" + lat + "," + lon + ")");
-              engine.executeScript("drawMarker(" + lat + "," + lon + ",'')");
+              showPosition(engine);
             }
           }
         });
