@@ -12,16 +12,10 @@ class ChannelTest
 	/** A velocity channel at 100 sps: 1 Hz plus 20 Hz, both of amplitude 1. */
 	static Channel twoTones()
 	{
-		Channel chan = new Channel("Z");
-		chan.setUnits(2);
-		chan.setCountConverter(1f, 1f, 1f, 2);
 		float[] s = new float[2048];
 		for (int i = 0; i < s.length; i++)
 			s[i] = (float) (Math.sin(2 * Math.PI * i / 100) + Math.sin(2 * Math.PI * 20 * i / 100));
-		Waveform w = new Waveform();
-		w.insertWaveform(s, new SeisCalendar(1700000000000L), s.length, 10000);
-		chan.getWaveforms().addWave(w);
-		return chan;
+		return channel(2, s);
 	}
 
 	@Test
