@@ -172,8 +172,11 @@ public class FtpSyncer extends FtpClient
             }
         }
 
-        //we're good to go
-        mirror(ftpFiles, ftpBase, localBase);
+        //we're good to go; an empty listing, or one whose entries were all excluded, is null
+        if(ftpFiles != null)
+        {
+            mirror(ftpFiles, ftpBase, localBase);
+        }
         }
         finally
         {

@@ -134,4 +134,25 @@ class FtpGetterTest
 			server.stop();
 		}
 	}
+
+	@Test
+	void syncWithEverythingExcludedWritesNothing(@TempDir Path tmp) throws Exception
+	{
+		File remote = tmp.resolve("root").toFile();
+		new File(remote, "skip").mkdirs();
+		Files.writeString(new File(remote, "skip/b.ms").toPath(), "second");
+		File local = tmp.resolve("local").toFile();
+		local.mkdirs();
+		SeisFtpServer server = serve(remote);
+		try
+		{
+			new FtpSyncer("127.0.0.1").doSync("kelunji", "secret", new String[] {"skip"}, "/", local.toString());
+
+			assertArrayEquals(new String[0], local.list());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
 }
