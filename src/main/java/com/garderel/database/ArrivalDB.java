@@ -722,7 +722,7 @@ public class ArrivalDB {
 		Integer num = null, aNum;
 
 		while (fullIter.hasNext()) {
-			LocationArrival arr = (LocationArrival) fullIter.next();
+			LocationArrival arr = fullIter.next();
 			arrs.iterator();
 			numIter = null;
 			if (fullNumsIter != null && arrNums != null) {
@@ -734,9 +734,9 @@ public class ArrivalDB {
 			aNum = null;
 			for (Iterator<LocationArrival> aIter = arrs.iterator(); aIter
 					.hasNext();) {
-				anArr = (LocationArrival) aIter.next();
+				anArr = aIter.next();
 				if (numIter != null) {
-					aNum = (Integer) numIter.next();
+					aNum = numIter.next();
 				}
 				if (anArr.phase.equals(arr.phase)
 						&& anArr.getSiteCode().equals(arr.getSiteCode())) {

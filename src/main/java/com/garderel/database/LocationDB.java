@@ -351,14 +351,14 @@ public class LocationDB implements MergeableTable {
         close = null;
         fileMsec = fileTime.getMillisec();
         if (locs.size() > 0) {              
-            close = (Location) locs.get(0);
+            close = locs.get(0);
             // Candidates are compared by the date each location was computed, not by origin time.
             // On a tie the earlier entry is kept, because only a strictly smaller delta replaces
             // it. With location dates of 10:00:05 and 10:00:20 and a file time of 10:00:12, the
             // deltas are 7000 and 8000 ms, and the first entry wins.
             closeDelta = Math.abs(close._locationDate.getMillisec() - fileMsec);
             for (int i = 1; i < locs.size(); i++) {
-                l = (Location)locs.get(i);
+                l = locs.get(i);
                 delta = Math.abs(l._locationDate.getMillisec() - fileMsec);
                 LogFile.debug("Compare: " + l._locationDate.getTimeStampText() + " to " + fileTime.getTimeStampText() + " delta=" + delta);
                 if (delta  < closeDelta) { 
@@ -515,7 +515,7 @@ public class LocationDB implements MergeableTable {
             location._param.time += (millisec/1000.f);
             location._originMinute.setSecond (0.0f);
             // The stored uncertainty is in milliseconds: 250 becomes 0.25 s.
-            location._param.timeUnc = (float) (result.getInt(EVENT_MS_UNCERTAINTY)/1000.f);
+            location._param.timeUnc = result.getInt(EVENT_MS_UNCERTAINTY)/1000.f;
             location._param.longitude   = (float) result.getDouble(LONGITUDE);
             location._param.longitudeUnc   = (float) result.getDouble(LONGITUDE_UNCERTAINTY);
             location._param.latitude   = (float) result.getDouble(LATITUDE);        
@@ -1398,7 +1398,7 @@ public class LocationDB implements MergeableTable {
             // _param.time.
             location._originMinute.clear(Calendar.SECOND);
             location._originMinute.clear(Calendar.MILLISECOND);
-            location._param.timeUnc = (float) (result.getInt(EVENT_MS_UNCERTAINTY)/1000.f);
+            location._param.timeUnc = result.getInt(EVENT_MS_UNCERTAINTY)/1000.f;
             location._param.longitude   = (float) result.getDouble(LONGITUDE);
             location._param.longitudeUnc   = (float) result.getDouble(LONGITUDE_UNCERTAINTY);
             location._param.latitude   = (float) result.getDouble(LATITUDE);        
@@ -1706,7 +1706,7 @@ public class LocationDB implements MergeableTable {
                     continue;
                 }
                 for (int j = 0; j < seis.getMagnitudeList().size(); j++) {
-                    Magnitude magnitude = (Magnitude)seis.getMagnitudeList().get(j);
+                    Magnitude magnitude = seis.getMagnitudeList().get(j);
                     if (magnitude != null)  MagnitudeDB.addMagnitude(nextLocCode, magnitude, db);
                 }
             }

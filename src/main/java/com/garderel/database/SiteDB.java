@@ -76,7 +76,7 @@ public class SiteDB
 		if ( fHash != null )
 		{	
 			// The code is trimmed but its case is kept, so it must match the stored key exactly.
-			Seismograph sg = (Seismograph)fHash.get ( siteCode.trim() );
+			Seismograph sg = fHash.get ( siteCode.trim() );
 			if ( sg != null )
 				sg = (Seismograph)sg.clone();
 			

@@ -316,7 +316,7 @@ public class Hypocenter {
 
 			// Codes match trimmed and case-insensitively; with duplicates, the last match wins.
 			for (int j = 0; j < _location._seisList.size(); j++) {
-				Seismograph jSeis = (Seismograph) _location._seisList.get(j);
+				Seismograph jSeis = _location._seisList.get(j);
 				String jCode = jSeis.getCode().trim();
 				if (jCode.equalsIgnoreCase(seis.getCode().trim())) {
 					index = j;
@@ -328,7 +328,7 @@ public class Hypocenter {
 				continue;
 			}
 
-			Seismograph s = (Seismograph) _location._seisList.get(index);
+			Seismograph s = _location._seisList.get(index);
 			s.setMagnitude(magnitude);
 		}
 
@@ -384,7 +384,7 @@ public class Hypocenter {
 			index = -1;
 
 			for (int j = 0; j < _location._seisList.size(); j++) {
-				Seismograph jSeis = (Seismograph) _location._seisList.get(j);
+				Seismograph jSeis = _location._seisList.get(j);
 				String jCode = jSeis.getCode().trim();
 				if (jCode.equalsIgnoreCase(seis.getCode().trim())) {
 					index = j;
@@ -396,7 +396,7 @@ public class Hypocenter {
 				continue;
 			}
 
-			Seismograph s = (Seismograph) _location._seisList.get(index);
+			Seismograph s = _location._seisList.get(index);
 			s.setMagnitude(magnitude);
 		}
 
@@ -453,7 +453,7 @@ public class Hypocenter {
 			if (index == -1)
 				continue;
 
-			Seismograph s = (Seismograph) _location._seisList.get(index);
+			Seismograph s = _location._seisList.get(index);
 			s.setMagnitude(magnitude);
 		}
 
@@ -514,7 +514,7 @@ public class Hypocenter {
 			if (index == -1)
 				continue;
 
-			Seismograph s = (Seismograph) _location._seisList.get(index);
+			Seismograph s = _location._seisList.get(index);
 			s.setMagnitude(magnitude);
 		}
 
