@@ -238,8 +238,7 @@ public class GarnetEvents implements Runnable {
 	int intToken(StringTokenizer st) throws NullPointerException, NumberFormatException {
 		if (st.hasMoreTokens()) {
 			String token = st.nextToken();
-			int num = Integer.parseInt(token);
-			return num;
+			return Integer.parseInt(token);
 		} else {
 			throw new NullPointerException();
 		}
@@ -248,8 +247,7 @@ public class GarnetEvents implements Runnable {
 	double doubleToken(StringTokenizer st) throws NullPointerException, NumberFormatException {
 		if (st.hasMoreTokens()) {
 			String token = st.nextToken();
-			double num = Double.parseDouble(token);
-			return num;
+			return Double.parseDouble(token);
 		} else {
 			throw new NullPointerException();
 		}

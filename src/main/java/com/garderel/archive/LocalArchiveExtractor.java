@@ -518,8 +518,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
             dispNames.add(name);
         }
         String contName = changeToDmxSuffix(contFile.getName());
-        boolean yes = dispNames.contains(contName);
-        return yes;
+        return dispNames.contains(contName);
     }
     
     private static boolean isContinuousInDisplay(ArrayList<File> disp, File fc)
@@ -528,8 +527,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         path = path.replaceAll("continuous", "display");
         path = changeToDmxSuffix(path);
         File fd = new File(path);
-        boolean yes = disp.contains(fd);
-        return yes;
+        return disp.contains(fd);
     }
     
     /**

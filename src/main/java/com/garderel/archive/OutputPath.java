@@ -398,8 +398,7 @@ public class OutputPath extends File {
     if (index + 3 > filename.length()) return 0;
     String numStr = filename.substring(index+1, index+3);
     try {
-      int i = Integer.parseInt(numStr);
-      return i;
+      return Integer.parseInt(numStr);
     } catch (NumberFormatException nfe) {
       return 0;
     }

@@ -237,7 +237,6 @@ public class DBBrowserPanel
 	@Override
 	public Dimension getPreferredSize()
 	{
-		Dimension dim=super.getPreferredSize();
-		return dim;
+		return super.getPreferredSize();
 	}
 }

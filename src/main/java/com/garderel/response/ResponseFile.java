@@ -189,8 +189,7 @@ public class ResponseFile {
 
     @Override
     public String toString() {
-        String s = "Transducer-->" + fTransducer + fn + "Recorder-->" + fRecorder;
-        return s;
+        return "Transducer-->" + fTransducer + fn + "Recorder-->" + fRecorder;
     }
 
     /**
@@ -339,8 +338,7 @@ public class ResponseFile {
 
                 if (tokens.hasMoreTokens()) {
                     try {
-                        int n = tokens.nextInt();
-                        return n;
+                        return tokens.nextInt();
                     } catch (NumberFormatException e) {
                     }
                 }
@@ -355,10 +353,8 @@ public class ResponseFile {
      * Return Wood-Anderson simulation amplitude (Un-corrected).
      */
     public static double woodAndersonGain(float frequency) {
-        double wag = 1792.0 * frequency * frequency / Math.sqrt(Math.pow(1.0 - 0.64 * frequency * frequency, 2.0) +
+        return 1792.0 * frequency * frequency / Math.sqrt(Math.pow(1.0 - 0.64 * frequency * frequency, 2.0) +
                 1.64 * frequency * frequency);
-
-        return wag;
     }
 
     /**

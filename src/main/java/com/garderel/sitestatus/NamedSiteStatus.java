@@ -99,8 +99,7 @@ public class NamedSiteStatus extends SiteStatus
 		long hours = (delta - (days*(60*24) )) / 60;
 		long minutes = delta - (days*60*24) - (hours *60);
 		
-		String s = SeisFormat.d02.form(days) + ":" +SeisFormat.d02.form(hours) + ":" + SeisFormat.d02.form(minutes) + "  ";
-		return s;
+		return SeisFormat.d02.form(days) + ":" +SeisFormat.d02.form(hours) + ":" + SeisFormat.d02.form(minutes) + "  ";
 	}
 	
 	

@@ -140,8 +140,7 @@ public class SiteStatusVector extends ArrayList<NamedSiteStatus>
 		@Override
 		public int compare(NamedSiteStatus s1, NamedSiteStatus s2)
 		{
-			int val = s1.fSitename.compareTo( s2.fSitename );
-			return val;
+			return s1.fSitename.compareTo( s2.fSitename );
 		}
 	}
 
