@@ -143,10 +143,10 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
                 for (File f : files)
                 {
                     Prof.log("getSiteDataSet file= " + f.getPath());
-                    SiteDataSet sss = WaveFormat.findSiteDataSet(f);
-                    if (sss != null)
+                    SiteDataSet fileSds = WaveFormat.findSiteDataSet(f);
+                    if (fileSds != null)
                     {
-                        sds.merge(sss);
+                        sds.merge(fileSds);
                     }
                 }
                 SeisCalendar endcal = new SeisCalendar(cal);
