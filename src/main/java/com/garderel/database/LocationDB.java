@@ -338,7 +338,7 @@ public class LocationDB implements MergeableTable {
         long fileMsec, closeDelta, delta;
         Location close;
         Location l;
-        String lll;
+        String closeText;
         
         // Events whose origin falls from 15 minutes before eventTime to 3 minutes after it are
         // considered.
@@ -368,9 +368,9 @@ public class LocationDB implements MergeableTable {
             }
         }
         // null is returned when no event falls in the window.
-        lll = "NULL";
-        if (close != null) lll = "time=" + close.getTime().getTimeStampText() + "," + close._locationDate.getTimeStampText();       
-        LogFile.debug("Closest Loc for " + eventTime.getTimeStampText() + "," + fileTime.getTimeStampText() + " = " + lll);
+        closeText = "NULL";
+        if (close != null) closeText = "time=" + close.getTime().getTimeStampText() + "," + close._locationDate.getTimeStampText();       
+        LogFile.debug("Closest Loc for " + eventTime.getTimeStampText() + "," + fileTime.getTimeStampText() + " = " + closeText);
         return close;
     }
     
