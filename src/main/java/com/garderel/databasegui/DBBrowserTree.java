@@ -493,7 +493,7 @@ public class DBBrowserTree extends JTree implements DropTargetListener {
 		
 		Point p = e.getLocation();
 		TreePath path = getPathForLocation(p.x,p.y);
-		if (path == null || path.getPathCount() < 4) {
+		if (path == null || path.getPathCount() < EVENT_NODE) {
 			e.rejectDrop();
 			return;
 		}
