@@ -68,8 +68,8 @@ public final class BulkFileFrame extends JFrame
         // The icon is loaded once and shared by all frames.
         if (WAIT_ICON == null) {
             ClassLoader cl = this.getClass().getClassLoader();
-            URL interest = cl.getResource("com/garderel/graphics/wait.gif");
-            WAIT_ICON = new ImageIcon(interest);
+            URL waitGif = cl.getResource("com/garderel/graphics/wait.gif");
+            WAIT_ICON = new ImageIcon(waitGif);
         }
         fFile = aFile;
         fProps = aProp;
