@@ -555,7 +555,7 @@ public class TableLayout implements LayoutManager2
 
 		for (int i = 0; i != cells.size(); i++)
 		{
-			Cell cell = (Cell)cells.get(i);
+			Cell cell = cells.get(i);
 
 			if (cell.layout == null)
 			{
@@ -1041,7 +1041,7 @@ public class TableLayout implements LayoutManager2
 			// nested layout gets its own total size and advances j past all of its leaf cells.
 			for (int i = 0, j = start; i != sizes.length; )
 			{
-				Cell cell = (Cell)cells.get(i);
+				Cell cell = cells.get(i);
 				if (cell.layout != null)
 				{
 					sizes[i] = cell.layout.getLayoutSize(components, j, layoutSize);

@@ -565,7 +565,7 @@ public class EventChannelPanel extends ChannelPanel {
 
 	private void setButtonLocations() {
 		for (ArrivalButton ab : arrivalButtons) {
-			double distance = (double) ab.getDistance(fLoc);
+			double distance = ab.getDistance(fLoc);
 			int x = 0;
 			int y = 0;
 			if (ab.getArrivalTime() != null) {
@@ -759,7 +759,7 @@ public class EventChannelPanel extends ChannelPanel {
 			}
 		}
 		Collections.sort(distances);
-		smallestDifference = (float) (maxDist - minDist);
+		smallestDifference = maxDist - minDist;
 		for (int i = 1; i < distances.size(); i++) {
 			diff = distances.get(i) - distances.get(i - 1);
 			// Gaps of 1 km or less are ignored, so stations at almost the same place don't shrink

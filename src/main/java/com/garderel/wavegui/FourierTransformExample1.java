@@ -3,7 +3,6 @@ package com.garderel.wavegui;
 import com.garderel.fileformat.FileFormat;
 import com.garderel.fileformat.FileFormatDecider;
 import com.garderel.fileformat.WaveFormat;
-import com.garderel.wave.Channel;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.Waveform;
 
@@ -246,7 +245,7 @@ public class FourierTransformExample1
 			is.close();
 		}
 
-		Waveform waveform = ((Channel)sds.getChannelsNoSort().get(0)).getWaveform();
+		Waveform waveform = sds.getChannelsNoSort().get(0).getWaveform();
 		double pointsPerCycle = waveform.getIntSamplesPerSecond();
 		int nPoints = waveform.getNumSamples();
 		double[] tdata = new double[nPoints];

@@ -90,7 +90,7 @@ public class ReportSiteDataSetPanel extends SiteDataSetPanel {
                 ChannelPanel pan = (ChannelPanel) pans[i];
                 pan.setPrinting();
                 // Shifts to the panel's origin and shifts back after painting; startY is always 0.
-                g.translate((int) pan.getX(), (int) pan.getY() - startY);
+                g.translate(pan.getX(), pan.getY() - startY);
                 pan.paintComponent(g);
                 
                 g2.setStroke(new BasicStroke(0.5f));
@@ -104,11 +104,11 @@ public class ReportSiteDataSetPanel extends SiteDataSetPanel {
 
         // The timeline is painted last, at its own position, with a local timestamp.
         if (fTimeline != null) {
-            g.translate((int) fTimeline.getX(), (int) fTimeline.getY());
+            g.translate(fTimeline.getX(), fTimeline.getY());
             fTimeline.setPrinting();
             fTimeline.setLocalTimeStamp();
             fTimeline.paintComponent(g);
-            g.translate((int) -fTimeline.getX(), (int) -fTimeline.getY());
+            g.translate(-fTimeline.getX(), -fTimeline.getY());
         }
 
         rm.setDoubleBufferingEnabled(wasDoubleBuffered);

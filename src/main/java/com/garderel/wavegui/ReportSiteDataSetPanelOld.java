@@ -89,7 +89,7 @@ public class ReportSiteDataSetPanelOld extends SiteDataSetPanel {
             if (pans[i] instanceof ChannelPanel) {
                 ChannelPanel pan = (ChannelPanel) pans[i];
                 pan.setPrinting();
-                g.translate((int) pan.getX(), (int) pan.getY() - startY);
+                g.translate(pan.getX(), pan.getY() - startY);
                 pan.paintComponent(g);
                 g2.setStroke(new BasicStroke(0.5f));
                 g.setColor(Color.GRAY);
@@ -100,11 +100,11 @@ public class ReportSiteDataSetPanelOld extends SiteDataSetPanel {
 
         // The timeline is painted last, at its own position.
         if (fTimeline != null) {
-            g.translate((int) fTimeline.getX(), (int) fTimeline.getY());
+            g.translate(fTimeline.getX(), fTimeline.getY());
             fTimeline.setPrinting();
             fTimeline.setLocalTimeStamp();
             fTimeline.paintComponent(g);
-            g.translate((int) -fTimeline.getX(), (int) -fTimeline.getY());
+            g.translate(-fTimeline.getX(), -fTimeline.getY());
         }
     }
 }

@@ -114,7 +114,7 @@ public class StaLtaDrawableWave extends DrawableWave {
         Component[] pans = sdsp.getComponents();
         // The loop stops one short of the end, so the last component of sdsp is never examined.
         for (int i = 0; i < pans.length - 1; i++) {
-           Component component = (Component) pans[i];
+           Component component = pans[i];
            if (component instanceof ChannelPanel) {
                 ChannelPanel pan = (ChannelPanel)component;
                 install (pan, staSecs, ltaSecs, threshold, damping, filter, zeroCorrect, lineColor, name);
@@ -169,7 +169,7 @@ public class StaLtaDrawableWave extends DrawableWave {
     public static StaLtaDrawableWave install(ChannelPanel pan, 
             float staSecs, float ltaSecs, float threshold, float damping, boolean filter, 
             boolean zeroCorrect, Color lineColor, String name) {
-        Channel chan = (Channel) pan.getChannel();
+        Channel chan = pan.getChannel();
 
         Waveform wave;
         HighIIRFilter highFilter = null;

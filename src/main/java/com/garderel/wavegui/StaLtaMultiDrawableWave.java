@@ -101,7 +101,7 @@ public class StaLtaMultiDrawableWave extends DrawableWave {
         Component[] pans = sdsp.getComponents();
         // As in the single-channel install, the last component is never examined.
         for (int i = 0; i < pans.length - 1; i++) {
-           Component component = (Component) pans[i];
+           Component component = pans[i];
            if (component instanceof ChannelPanel) {
                 ChannelPanel pan = (ChannelPanel)component;
                 pan.getChannel();
@@ -116,7 +116,7 @@ public class StaLtaMultiDrawableWave extends DrawableWave {
     public static void install(ChannelPanel pan, float staSecs, float ltaSecs, 
             float threshold, float damping, float highPassFreq, float lowPassFreq,
             Color lineColor, String name) {
-        Channel chan = (Channel) pan.getChannel();
+        Channel chan = pan.getChannel();
         // The merged waveform only decides whether a wave is built; the constructor reads each
         // channel's waveform itself.
         Waveform wave = chan.getWaveforms ().merge();

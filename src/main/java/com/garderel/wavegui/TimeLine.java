@@ -275,7 +275,7 @@ public class TimeLine extends JPanel implements TimespanUser {
 
         _snapshot = config.createCompatibleImage(w, h, Transparency.OPAQUE);
       }
-      snapG = ((BufferedImage)_snapshot).createGraphics();
+      snapG = _snapshot.createGraphics();
     }
 
     snapG.setColor(fBackColor);
@@ -504,7 +504,7 @@ public class TimeLine extends JPanel implements TimespanUser {
       ticInterval = 60*60* days; // # seconds per tick
       int hr = _tickCal.getHour();
       // Integer division floors the hour to a multiple of three; hour 14 becomes 12.
-      hr = (int)3*(hr/3); // Start tick on a multiple of three hours at 00:00
+      hr = 3*(hr/3); // Start tick on a multiple of three hours at 00:00
       _tickCal.setHour(hr);
       _tickCal.setMinute(0);
       _tickCal.setSecond(0);
@@ -701,7 +701,7 @@ public class TimeLine extends JPanel implements TimespanUser {
     strWid = g.getFontMetrics().stringWidth(numStr);
     // Narrow timelines omit the stop label so it cannot run into the start label.
     if (fXRange > 500) {
-      g.drawString(numStr, (float)(fXZero +fXRange - strWid), 0 +fontHght);
+      g.drawString(numStr, fXZero +fXRange - strWid, 0 +fontHght);
     }
 
     if (_timeWarning != null) {
@@ -711,7 +711,7 @@ public class TimeLine extends JPanel implements TimespanUser {
       int strWid2 = g.getFontMetrics().stringWidth(_timeWarning);
       // Sits just left of the stop label, using the stop label's width measured in the plain font.
       // The space is reserved even when the stop label is not drawn.
-      g.drawString(_timeWarning, (float)(fXZero + fXRange - strWid - strWid2), 0 + fontHght);
+      g.drawString(_timeWarning, fXZero + fXRange - strWid - strWid2, 0 + fontHght);
       g.setColor(oldCol);
     }
 
@@ -738,7 +738,7 @@ public class TimeLine extends JPanel implements TimespanUser {
   private void drawNumberForTick(Graphics2D g, String numStr, float xPos, float yOffset) {
     // Centres the label horizontally on the tick.
     float halfStringWidth = (float) g.getFontMetrics().getStringBounds(numStr, g).getWidth() / 2;
-    g.drawString(numStr, (float) xPos - halfStringWidth, yOffset + fBorderGapY);
+    g.drawString(numStr, xPos - halfStringWidth, yOffset + fBorderGapY);
   }
 
   /**

@@ -748,7 +748,7 @@ public class WaveTitlePanel extends JPanel implements ActionListener, WaveTitleP
 		fNextFilter.setFont(font);
 		fNextFilter.setBorder(BorderFactory.createCompoundBorder(b, padding));
 		for (Component c: SwingUtils.getAllComponents(fFilterPanel)) {
-			((Component)c).setFont(font);
+			c.setFont(font);
 			if (c instanceof JTextField) {
 				((JTextField)c).setBorder(BorderFactory.createCompoundBorder(b, padding));
 			}
