@@ -62,8 +62,7 @@ public class ResizableButton extends JButton {
 		RescaleOp op = new RescaleOp(scale, 0f, null);
 		image = op.filter(image, image);
 
-		ImageIcon ii = new ImageIcon(image);
-		return ii;
+		return new ImageIcon(image);
 	}
 
 	public void resize(boolean big) {

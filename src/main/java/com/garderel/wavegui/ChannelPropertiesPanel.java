@@ -397,8 +397,7 @@ public final class ChannelPropertiesPanel extends JPanel  implements ActionListe
                     this.getClass().getClassLoader().getResource("com/garderel/graphics/" + filename);
             ico = new ImageIcon(iconUrl);
         }
-        JButton butt = new JButton(ico);
-        return butt;
+        return new JButton(ico);
     }
 
     /**

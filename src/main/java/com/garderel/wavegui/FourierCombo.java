@@ -51,8 +51,7 @@ public class FourierCombo extends JComboBox<String> {
 	/** Retrieve the frequency shown in the editor. */
 	public float getFrequency() {
 		NumTextField ntf = (NumTextField) getEditor();
-		float hertz = ntf.getFloat();
-		return hertz;
+		return ntf.getFloat();
 	}
 
 	/**

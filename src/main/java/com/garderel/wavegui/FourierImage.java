@@ -599,8 +599,7 @@ public class FourierImage {
 	        ratio = (hz-fStartFrequency)/(fEndFrequency-fStartFrequency);
 		}
 		if (ratio < 0d || ratio > 1d) return -1;		// do not want to paint these
-        int x = LEFTGAP + (int)(ratio*xRange);
-        return x;
+        return LEFTGAP + (int)(ratio*xRange);
 	}
 	
 	/** Translate screen x to a sample(partial)
@@ -659,8 +658,7 @@ public class FourierImage {
         // Values below the axis minimum pin to the bottom; there is no upper clamp, so values
         // above fLogMax land above TOPGAP.
         if (ratio < 0d) ratio = 0d;
-        int y = TOPGAP + (int)((1d - ratio)*yRange);
-        return y;
+        return TOPGAP + (int)((1d - ratio)*yRange);
 		
 	}
 	
@@ -675,8 +673,7 @@ public class FourierImage {
     		ratio = (log10(val) - log10(fLogMin))/(log10(fLogMax)-log10(fLogMin));
     	}
         // no clipping
-        int y = TOPGAP + (int)((1d - ratio)*yRange);
-        return y;
+        return TOPGAP + (int)((1d - ratio)*yRange);
 	}
 	
 	/** Translate screen y to an amp
@@ -694,8 +691,7 @@ public class FourierImage {
         	// Inverse of the log mapping in ampToY; the result is then scaled by fPeakAmp.
         	ratio = pow10(r2);
     	}
-    	double amp = fPeakAmp*ratio;
-    	return amp;
+    	return fPeakAmp*ratio;
 	}
 	
 	/** Translate hz to a sample index in the frequency list
@@ -749,8 +745,7 @@ public class FourierImage {
 		// Unclamped inverse of hzToSample(double); sample 200 of 1000 bins at a 50 Hz maximum
 		// gives 10 Hz.
 		double ratio = sample/fNumVals;
-        double hz = ratio*fMaxFrequency;
-		return hz;
+		return ratio*fMaxFrequency;
 	}
 	
 	/** Translate screen x to hz
@@ -761,8 +756,7 @@ public class FourierImage {
 	public double xToHz(int x) {
     	int xRange = fImage.getWidth()-LEFTGAP-RIGHTGAP;
     	double sample = xToSample(x, xRange);
-    	double hz = sampleToHz(sample);
-		return hz;
+		return sampleToHz(sample);
 	}	
 	
 	/** Turn the noise model curves on or off

@@ -221,8 +221,7 @@ public final class FourierShading
 		// Truncates toward zero, e.g. 10 s at 10000 µs per sample gives 1000.
 		int nsamples = (int) (micros / wave.getMicrosecsPerSample());
 
-		int w = Math.min(imgWidth, nsamples);
-		return w;
+		return Math.min(imgWidth, nsamples);
 
 	}
 

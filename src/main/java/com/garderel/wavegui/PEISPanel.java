@@ -100,8 +100,7 @@ public class PEISPanel extends JPanel{
 	
 	public String getText(float peakGroundAcc) {
 		setMmiAndPeis(peakGroundAcc);
-		String text = String.format("MMI: %s PEIS: %d", _mmi, _peis);
-		return text;
+		return String.format("MMI: %s PEIS: %d", _mmi, _peis);
 	}
 	
 }

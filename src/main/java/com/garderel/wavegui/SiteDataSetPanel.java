@@ -1680,8 +1680,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         if (getNumPanelsOfState(2) > 0) {
             return 1;
         } else {
-            int n = getNumPanelsOfState(1);
-            return n;
+            return getNumPanelsOfState(1);
         }
     }
 

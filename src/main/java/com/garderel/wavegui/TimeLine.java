@@ -309,8 +309,7 @@ public class TimeLine extends JPanel implements TimespanUser {
   public float microsecOffsetToX (long msec) {
     // x = fXZero + scale * offset; at 1.67e-5 px/µs, an offset of 30,000,000 µs lies 500 pixels
     // right of fXZero.
-    float offs = fXZero + (float)(fPixelsPerMicrosec * msec);
-    return offs;
+    return fXZero + (float)(fPixelsPerMicrosec * msec);
   }
 
   public float timeToX (SeisCalendar start, SeisCalendar time) {
@@ -796,8 +795,7 @@ public class TimeLine extends JPanel implements TimespanUser {
   }
 
   private int round(int val, int div) {   // rounded integer quotient
-    int n = Math.round((float)val / (float)div);
-    return n;
+    return Math.round((float)val / (float)div);
   }
 
   /**

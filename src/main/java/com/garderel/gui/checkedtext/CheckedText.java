@@ -72,8 +72,7 @@ public class CheckedText extends JTextField implements KeyListener, FocusListene
 	}
 
 	public boolean test(String txt) {
-		boolean ok = true;
-		return ok;
+		return true;
 	}
 	
 	/**

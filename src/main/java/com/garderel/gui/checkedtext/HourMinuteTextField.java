@@ -21,8 +21,7 @@ public class HourMinuteTextField extends CheckedText {
 		// Returns 0 when the text failed its test.
 		if (isOK()) {
 			String s = getText().substring(0,2);
-			int hour = Integer.parseInt(s);
-			return hour;
+			return Integer.parseInt(s);
 		}
 		return 0;
 	}
@@ -30,8 +29,7 @@ public class HourMinuteTextField extends CheckedText {
 	public int getMinute() {
 		if (isOK()) {
 			String s = getText().substring(2,4);
-			int minute = Integer.parseInt(s);
-			return minute;
+			return Integer.parseInt(s);
 		}
 		return 0;
 	}

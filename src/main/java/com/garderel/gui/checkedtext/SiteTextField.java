@@ -20,8 +20,7 @@ public class SiteTextField extends HashTextField {
 	
 	public String filter(String txt, int offset) {
 		// Input is uppercased before the lookup.
-		String txt2 = txt.toUpperCase();
-		return txt2;
+		return txt.toUpperCase();
 	}
 	
 	/**

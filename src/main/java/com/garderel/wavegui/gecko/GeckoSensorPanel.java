@@ -294,8 +294,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
     
     public String getUnitsStr() {
         int units = _unitsCombo.getSelectedIndex();
-        String str = UNIT_STRS[units];
-        return str;
+        return UNIT_STRS[units];
     }
 
     /**
