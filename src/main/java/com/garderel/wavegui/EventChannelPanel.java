@@ -63,7 +63,7 @@ public class EventChannelPanel extends ChannelPanel {
 		fEventPanel = ep;
 		fSdsPanel = ep;
 		fLoc = loc;
-		fSizeState = 2;
+		fSizeState = MAX;
 		init(chans, loc, listener);
 		setCursor(ZOOMCURSOR);
 	}

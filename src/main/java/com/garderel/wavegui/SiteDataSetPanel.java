@@ -1599,7 +1599,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
             if (pans[i] instanceof ResizablePanel) {
                 pan = ((ResizablePanel) pans[i]);
                 // When more than one panel is maximized, the last one in component order wins.
-                if (pan.getSizeState() == 2) {    // max
+                if (pan.getSizeState() == ResizablePanel.MAX) {    // max
                     maxPan = pan;
                 }
             }
@@ -1636,10 +1636,10 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
             if (isChannelPanel(pans[i])) {
                 ChannelPanel pan = (ChannelPanel) pans[i];
                 // A maximized panel counts as one station whatever the others are set to.
-                if (pan.getSizeState() == 2) {    // max
+                if (pan.getSizeState() == ResizablePanel.MAX) {    // max
                     return true;
                 }
-                if (pan.getSizeState() == 1) {    // normal
+                if (pan.getSizeState() == ResizablePanel.NORM) {    // normal
                     if (sitecode == null) {
                         sitecode = pan.fChannel.getSiteCode();
                     } else if (!sitecode.equals(pan.fChannel.getSiteCode())) {
@@ -1661,10 +1661,10 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         for (int i = 0; i < pans.length - 1; i++) {
             if (isChannelPanel(pans[i])) {
                 ChannelPanel pan = (ChannelPanel) pans[i];
-                if (pan.getSizeState() == 2) {    // max
+                if (pan.getSizeState() == ResizablePanel.MAX) {    // max
                     return pan.fChannel.getSiteCode();
                 }
-                if (pan.getSizeState() == 1) {    // normal
+                if (pan.getSizeState() == ResizablePanel.NORM) {    // normal
                     return pan.fChannel.getSiteCode();
                 }
             }
@@ -1677,10 +1677,10 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
      * Returns 1 if a panel is maximized.
      */
     public int getNumDisplayedPanels() {
-        if (getNumPanelsOfState(2) > 0) {
+        if (getNumPanelsOfState(ResizablePanel.MAX) > 0) {
             return 1;
         } else {
-            return getNumPanelsOfState(1);
+            return getNumPanelsOfState(ResizablePanel.NORM);
         }
     }
 
@@ -1842,14 +1842,14 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         for (Component comp : pans) {
             if (isChannelPanel(comp)) {
                 pan = (ChannelPanel) comp;
-                if (pan.getSizeState() == 1) {
+                if (pan.getSizeState() == ResizablePanel.NORM) {
 
                     norm++;
                     if (pan._enlargedy > 0) {
                         enlarged = pan._enlargedy;
                     }
                 }
-                if (pan.getSizeState() == 2) {
+                if (pan.getSizeState() == ResizablePanel.MAX) {
                     maxPan = pan;
                 }
             }
@@ -1882,7 +1882,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                 for (Component comp : pans) {
                     if (isChannelPanel(comp)) {
                         pan = ((ChannelPanel) comp);
-                        pan.setSizeState(1);
+                        pan.setSizeState(ResizablePanel.NORM);
                     }
                     // When no panel is normal, all of them are made normal, and the divisor is the
                     // full component count including the timeline.
@@ -1897,10 +1897,10 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                     if (oldY != nextY) {
                         pan.setLocation(0, nextY);
                     }
-                    if (pan.getSizeState() == -1) {
+                    if (pan.getSizeState() == ResizablePanel.INVISIBLE) {
                         pan.setVisible(false);
                     }
-                    if (pan.getSizeState() == 1) {
+                    if (pan.getSizeState() == ResizablePanel.NORM) {
                         pan.setVisible(true);
                         int oldHeight = pan.getHeight();
                         int oldWidth = pan.getWidth();
@@ -1927,7 +1927,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                         }
                         nextY += chanH;
                     }
-                    if (pan.getSizeState() == 0) {
+                    if (pan.getSizeState() == ResizablePanel.MIN) {
                         pan.setVisible(true);
                         pan.setSize(width, SMALLY);
                         nextY += SMALLY;
@@ -2076,7 +2076,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         }
         if (numVis == 1 && panVis != null) {
             // A single matching panel is maximized.
-            panVis.setSizeState(2);    // max
+            panVis.setSizeState(ResizablePanel.MAX);    // max
         }
         if (numVis == 0 && !visibles.equalsIgnoreCase("all")) {
             // If nothing matched, everything is shown instead. The "all" check stops this from
@@ -2623,7 +2623,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                         // A maximized panel's peak is returned at once; otherwise the largest peak
                         // among visible panels with matching units and true-value flag is
                         // returned.
-                        if (pan.getSizeState() == 2) {    // max
+                        if (pan.getSizeState() == ResizablePanel.MAX) {    // max
                             return aPeak;
                         }
                     }
@@ -2646,7 +2646,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                         if (aPeak > peak) {
                             peak = aPeak;
                         }
-                        if (pan.getSizeState() == 2) {    // max
+                        if (pan.getSizeState() == ResizablePanel.MAX) {    // max
                             return aPeak;
                         }
                     }
