@@ -40,7 +40,7 @@ public class DrawableWave {
 	/** the maximum magnitude of the wave */
 	public float fPeak = 0;
 	/** where top, mid, bottom, etc. values are */
-	public int fZeroPos = 0;
+	public int fZeroPos = MIDZERO;
 	/** where top, mid, bottom, etc. values are, but can be set elsewhere */
 	public int fStandardZeroPos;
 	/** is it possible to zoom in this wave? */

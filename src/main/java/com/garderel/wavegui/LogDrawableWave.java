@@ -15,8 +15,8 @@ public class LogDrawableWave extends DrawableWave
 	
 	public LogDrawableWave (Waveform wave, ChannelPanel chanpan)
         {
-  	  fZeroPos = 1;
-  	  fStandardZeroPos = 1;
+  	  fZeroPos = BOTTOMZERO;
+  	  fStandardZeroPos = BOTTOMZERO;
   	  
   	  fChanPan = chanpan;
   	  fWave = (Waveform) wave.clone();

@@ -53,8 +53,8 @@ public class StaLtaDrawableWave extends DrawableWave {
      */
     public StaLtaDrawableWave(Waveform wave, ChannelPanel chanpan, StaLtaPicker picker, Color lineColor, String name, boolean zeroCorrect, int diffLevel) {
 
-        fZeroPos = 1;
-        fStandardZeroPos = 1;
+        fZeroPos = BOTTOMZERO;
+        fStandardZeroPos = BOTTOMZERO;
         fPicker = picker;
         fChanPan = chanpan;
         fWaveName = name;

@@ -42,7 +42,7 @@ public class StaLtaMultiDrawableWave extends DrawableWave {
     */
    public StaLtaMultiDrawableWave(ChannelPanel chanpan, Color lineColor, String name) {
 
-        fZeroPos = 1;
+        fZeroPos = BOTTOMZERO;
         fChanPan = chanpan;
         fWaveName = name;
         // Covers all channels of the site, including the panel's own. Channels with no waveform
