@@ -763,7 +763,7 @@ public class WaveTitlePanel extends JPanel implements ActionListener, WaveTitleP
 		final Channel pgaChan = fWaves.getSites().getChannel("PGA");
 		if (pgaChan != null) {
 			float peakGroundAcc = pgaChan.getTrueValueM(pgaChan.getPeak()); // In m/s/s
-			peakGroundAccInG = peakGroundAcc / 9.80665f; // In g
+			peakGroundAccInG = peakGroundAcc / CountConverter.GRAVITY; // In g
 		}
 		String vectorSumText = 
 				fPeisPanel.getText(peakGroundAccInG) + " - " + fFilterVectorSumPanel.getText(highPass, lowPass);

@@ -510,7 +510,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
         float v = val;
         
         if (_displayG && getUnitsIndex() == 1) {
-            v *= 9.80665F;
+            v *= CountConverter.GRAVITY;
         }
         return v;
     }
@@ -525,7 +525,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
         float v = val;
         
         if (_displayG && getUnitsIndex() == 1) {
-            v /= 9.80665F;
+            v /= CountConverter.GRAVITY;
         }
         return v;
     }

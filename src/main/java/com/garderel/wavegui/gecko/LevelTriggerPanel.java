@@ -1,6 +1,7 @@
 package com.garderel.wavegui.gecko;
 
 import com.garderel.seismology.MotionUnits;
+import com.garderel.wave.CountConverter;
 
 import java.awt.Component;
 
@@ -139,7 +140,7 @@ public class LevelTriggerPanel extends javax.swing.JPanel
                   (_motionUnits == 3 && _g == false))
               pc /= 1000.0f;
           if(_motionUnits == 3 && _g == true)
-              pc *= 9.80665f;
+              pc *= CountConverter.GRAVITY;
           // Capped at 100 so a level above full scale shows as full scale.
           if(pc > 100)
               pc = 100;
@@ -163,7 +164,7 @@ public class LevelTriggerPanel extends javax.swing.JPanel
                   (_motionUnits == 3 && _g == false))
               units *= 1000.0f;
           if (_motionUnits == 3 && _g == true)
-              units /= 9.80665f;
+              units /= CountConverter.GRAVITY;
           JFormattedTextField.AbstractFormatterFactory aff = _unitsField.getFormatterFactory();
           DefaultFormatterFactory dff;
           // Smaller values get more decimals so a few significant digits remain: 0.05 uses four
