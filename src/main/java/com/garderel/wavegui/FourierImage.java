@@ -1,5 +1,6 @@
 package com.garderel.wavegui;
 
+import com.garderel.seismology.MotionUnits;
 import com.garderel.util.SeisCalendar;
 import com.garderel.util.SeisFormat;
 import com.garderel.wave.Channel;
@@ -506,9 +507,9 @@ public class FourierImage {
 		int units = fChannel.getDisplayUnits();
 		String unitsStr = "";
     	// Units codes 3, 2 and 1 choose the label; any other code leaves it empty.
-    	if (units == 3) unitsStr = "m\u00B2/s\u2074";
-    	if (units == 2) unitsStr = "m\u00B2/s";
-    	if (units == 1) unitsStr = "m\u00B2";
+    	if (units == MotionUnits.ACCELERATION) unitsStr = "m\u00B2/s\u2074";
+    	if (units == MotionUnits.VELOCITY) unitsStr = "m\u00B2/s";
+    	if (units == MotionUnits.DISPLACEMENT) unitsStr = "m\u00B2";
 		String station = fChannel.getSiteCode();
 		String channel = fChannel.getName();
 		String str = station + " " + channel + " Power Spectra Density n" + unitsStr + "/Hz";

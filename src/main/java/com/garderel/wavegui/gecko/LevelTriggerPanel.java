@@ -66,7 +66,7 @@ public class LevelTriggerPanel extends javax.swing.JPanel
               s = "m"+s;
 
           // acceleration may be shown in g instead
-          if(_motionUnits == 3 && g)
+          if(_motionUnits == MotionUnits.ACCELERATION && g)
           {
               s = "g";
               _g = true;
@@ -136,10 +136,10 @@ public class LevelTriggerPanel extends javax.swing.JPanel
           float pc = (units * 100.0f)/(_countsToUnits*MAX_COUNTS);
           // Values shown with the "m" prefix are divided by 1000 to return to the per-count base;
           // values in g are converted with 9.80665.
-          if (_motionUnits == 1  || _motionUnits == 2 ||
-                  (_motionUnits == 3 && _g == false))
+          if (_motionUnits == MotionUnits.DISPLACEMENT  || _motionUnits == MotionUnits.VELOCITY ||
+                  (_motionUnits == MotionUnits.ACCELERATION && _g == false))
               pc /= 1000.0f;
-          if(_motionUnits == 3 && _g == true)
+          if(_motionUnits == MotionUnits.ACCELERATION && _g == true)
               pc *= CountConverter.GRAVITY;
           // Capped at 100 so a level above full scale shows as full scale.
           if(pc > 100)
@@ -160,10 +160,10 @@ public class LevelTriggerPanel extends javax.swing.JPanel
           // Example: with 1.0E-6 units per count, 10% gives 0.1 × 1.0E-6 × 8388607 ≈ 0.8389. That
           // shows as 838.861 after ×1000, or as about 0.08554 in g after ÷9.80665.
           float units = (pc * 0.01f)*(_countsToUnits*MAX_COUNTS);
-          if (_motionUnits == 1  || _motionUnits == 2 ||
-                  (_motionUnits == 3 && _g == false))
+          if (_motionUnits == MotionUnits.DISPLACEMENT  || _motionUnits == MotionUnits.VELOCITY ||
+                  (_motionUnits == MotionUnits.ACCELERATION && _g == false))
               units *= 1000.0f;
-          if (_motionUnits == 3 && _g == true)
+          if (_motionUnits == MotionUnits.ACCELERATION && _g == true)
               units /= CountConverter.GRAVITY;
           JFormattedTextField.AbstractFormatterFactory aff = _unitsField.getFormatterFactory();
           DefaultFormatterFactory dff;
