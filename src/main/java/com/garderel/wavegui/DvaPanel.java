@@ -107,9 +107,9 @@ public class DvaPanel extends TransparentButtonPanel implements
 				_listener.unitsChanged(3);
 			// The max button reports size 2 and the min button reports size 0.
 			if (e.getSource() == fMaxButton)
-				_resizeListener.SizeChanged(2);
+				_resizeListener.SizeChanged(ResizablePanel.MAX);
 			if (e.getSource() == fMinButton)
-				_resizeListener.SizeChanged(0);
+				_resizeListener.SizeChanged(ResizablePanel.MIN);
 		}
 	}
 	
