@@ -4,6 +4,7 @@ import com.garderel.gui.MultiResolutionIcon;
 import com.garderel.gui.ResizableButton;
 import com.garderel.gui.TransparentButtonPanel;
 import com.garderel.gui.TransparentResizableButton;
+import com.garderel.seismology.MotionUnits;
 
 import java.awt.Component;
 import java.awt.FlowLayout;
@@ -100,11 +101,11 @@ public class DvaPanel extends TransparentButtonPanel implements
 		if (_listener != null){
 			// Units are reported as 1 for displacement, 2 for velocity and 3 for acceleration.
 			if (e.getSource() == fDispButton)
-				_listener.unitsChanged(1);
+				_listener.unitsChanged(MotionUnits.DISPLACEMENT);
 			if (e.getSource() == fVelButton)
-				_listener.unitsChanged(2);
+				_listener.unitsChanged(MotionUnits.VELOCITY);
 			if (e.getSource() == fAccButton)
-				_listener.unitsChanged(3);
+				_listener.unitsChanged(MotionUnits.ACCELERATION);
 			// The max button reports size 2 and the min button reports size 0.
 			if (e.getSource() == fMaxButton)
 				_resizeListener.SizeChanged(ResizablePanel.MAX);
