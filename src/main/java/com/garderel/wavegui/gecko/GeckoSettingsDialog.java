@@ -125,7 +125,7 @@ public class GeckoSettingsDialog extends JDialog {
 
     /** acceleration is shown in g when the display shows it so (accelerationmode 2) */
     public void setProperties(PropertyFile props) {
-        _sensorPanel._displayG = props.getInt("accelerationmode", 2) == 2;
+        _sensorPanel._displayG = props.getInt("accelerationmode", MotionUnits.ACCEL_G) == MotionUnits.ACCEL_G;
     }
 
     /** shows the settings that the hub last downloaded from this Gecko */
