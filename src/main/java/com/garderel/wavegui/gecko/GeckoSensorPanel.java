@@ -294,8 +294,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
     
     public String getUnitsStr() {
         int units = _unitsCombo.getSelectedIndex();
-        String str = UNIT_STRS[units];
-        return str;
+        return UNIT_STRS[units];
     }
 
     /**
@@ -511,7 +510,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
         float v = val;
         
         if (_displayG && getUnitsIndex() == 1) {
-            v *= 9.80665F;
+            v *= CountConverter.GRAVITY;
         }
         return v;
     }
@@ -526,7 +525,7 @@ class GeckoSensorPanel extends javax.swing.JPanel {
         float v = val;
         
         if (_displayG && getUnitsIndex() == 1) {
-            v /= 9.80665F;
+            v /= CountConverter.GRAVITY;
         }
         return v;
     }
