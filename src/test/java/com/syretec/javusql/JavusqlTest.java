@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D1: the embedded engine, used as its callers use it, through DriverManager only. */
+/** The embedded engine, used as its callers use it, through DriverManager only. */
 class JavusqlTest {
     @TempDir
     static File dir;
