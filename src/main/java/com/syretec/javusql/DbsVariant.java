@@ -96,29 +96,29 @@ public class DbsVariant {
 	public void setValue(DbsVariant v) throws DbsException {
 		if (v.isNull()) {
 			setNull();
-		} else if (type.type == 1) {
+		} else if (type.type == DbsType.INTEGER) {
 			setInteger(v.getInteger());
-		} else if (type.type == 2) {
+		} else if (type.type == DbsType.NUMERIC) {
 			setNumeric(v.getNumeric());
-		} else if (type.type == 4) {
+		} else if (type.type == DbsType.FLOAT) {
 			setFloat(v.getFloat());
-		} else if (type.type == 8) {
+		} else if (type.type == DbsType.DOUBLE) {
 			setDouble(v.getDouble());
-		} else if ((type.type & 0x300) != 0) {
+		} else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			setCharString(v.getString());
-		} else if (type.type == 1024) {
+		} else if (type.type == DbsType.BINARY) {
 			setBinary(v.getBinary());
-		} else if (type.type == 16) {
+		} else if (type.type == DbsType.BOOLEAN) {
 			setBoolean(v.getBoolean());
-		} else if (type.type == 16384) {
+		} else if (type.type == DbsType.DATETIME) {
 			setDateTime(v.getDateTime());
-		} else if (type.type == 4096) {
+		} else if (type.type == DbsType.DATE) {
 			setDate(v.getDate());
-		} else if (type.type == 8192) {
+		} else if (type.type == DbsType.TIME) {
 			setTime(v.getTime());
-		} else if (type.type == 65536) {
+		} else if (type.type == DbsType.INTERVAL_DAY) {
 			setInterval(v.getInterval(false));
-		} else if (type.type == 131072) {
+		} else if (type.type == DbsType.INTERVAL_SECOND) {
 			setInterval(v.getInterval(true));
 		} else {
 			setNull();
@@ -129,44 +129,44 @@ public class DbsVariant {
 		if (s == null) {
 			setNull();
 			return;
-		} else if (type.type == 1) {
+		} else if (type.type == DbsType.INTEGER) {
 			try {
 				intValue = Long.parseLong(s);
 			} catch (NumberFormatException e) {
 				intValue = 0;
 			}
-		} else if (type.type == 2) {
+		} else if (type.type == DbsType.NUMERIC) {
 			try {
 				setNumeric(new BigDecimal(s));
 			} catch (NumberFormatException e) {
 				setNumeric(new BigDecimal(0));
 			}
-		} else if (type.type == 4) {
+		} else if (type.type == DbsType.FLOAT) {
 			try {
 				setFloat(Float.parseFloat(s));
 			} catch (NumberFormatException e) {
 				floatValue = 0;
 			}
-		} else if (type.type == 8) {
+		} else if (type.type == DbsType.DOUBLE) {
 			try {
 				setDouble(Double.parseDouble(s));
 			} catch (NumberFormatException e) {
 				doubleValue = 0;
 			}
-		} else if ((type.type & 0x300) != 0) {
+		} else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			stringValue = s;
-		} else if (type.type == 1024) {
+		} else if (type.type == DbsType.BINARY) {
 			try {
 				byteValue = s.getBytes(getCharEncoding());
 			} catch (UnsupportedEncodingException e) {
 				throw new DbsException(8000,
 						1048, "Unsupported Encoding " + e.toString());
 			}
-		} else if (type.type == 16384) {
+		} else if (type.type == DbsType.DATETIME) {
 			timeValue = parseDateTime(s, true);
-		} else if (type.type == 4096) {
+		} else if (type.type == DbsType.DATE) {
 			timeValue = parseDateTime(s, false);
-		} else if (type.type == 8192) {
+		} else if (type.type == DbsType.TIME) {
 			timeValue = parseDateTime(s, false);
 		} else { // return if others
 			setNull();
@@ -182,27 +182,27 @@ public class DbsVariant {
 			return null;
 		if ((set & 0x300) != 0)
 			return stringValue;
-		if (type.type == 1)
+		if (type.type == DbsType.INTEGER)
 			stringValue = String.valueOf(intValue);
-		else if (type.type == 2)
+		else if (type.type == DbsType.NUMERIC)
 			stringValue = numValue.toString();
-		else if (type.type == 4)
+		else if (type.type == DbsType.FLOAT)
 			stringValue = String.valueOf(floatValue);
-		else if (type.type == 8)
+		else if (type.type == DbsType.DOUBLE)
 			stringValue = String.valueOf(doubleValue);
-		else if (type.type == 1024)
+		else if (type.type == DbsType.BINARY)
 			stringValue = new String(byteValue, StandardCharsets.ISO_8859_1);
-		else if (type.type == 16)
+		else if (type.type == DbsType.BOOLEAN)
 			stringValue = boolValue ? "true" : "false";
-		else if (type.type == 4096)
+		else if (type.type == DbsType.DATE)
 			stringValue = formatDate();
-		else if (type.type == 8192)
+		else if (type.type == DbsType.TIME)
 			stringValue = formatTime();
-		else if (type.type == 16384)
+		else if (type.type == DbsType.DATETIME)
 			stringValue = formatDateTime();
-		else if (type.type == 131072)
+		else if (type.type == DbsType.INTERVAL_SECOND)
 			stringValue = String.valueOf(intervalValue / 1000);
-		else if (type.type == 65536)
+		else if (type.type == DbsType.INTERVAL_DAY)
 			stringValue = String.valueOf(intervalValue / (24 * 3600 * 1000));
 		// Caches the text so that later getString calls and getQuotedString can use stringValue.
 		set |= 0x200;
@@ -220,23 +220,23 @@ public class DbsVariant {
 	public String getQueryString() {
 		if (isNull())
 			return null;
-		if ((type.type & 0x700) != 0) {
+		if ((type.type & DbsType.BYTESTRING_KIND) != 0) {
 			// character and binary values are quoted
 			return getQuotedString();
 		}
 		// DATETIME is written in UTC with an explicit +00:00 so that parseDateTime reads it back
 		// without applying the local zone.
-		if (type.type == 16384) {
+		if (type.type == DbsType.DATETIME) {
 			return "'" + formatDateTimeGMT() + "'";
 		}
-		if (type.type == 4096 || type.type == 8192) {
+		if (type.type == DbsType.DATE || type.type == DbsType.TIME) {
 			return "'" + getString() + "'";
 		}
 		return getString();
 	}
 
 	public void setInteger(long n) throws DbsException {
-		if (type.type != 1)
+		if (type.type != DbsType.INTEGER)
 			throw new DbsException(8000, 1007, "Data processing error.");
 		set = type.type;
 		intValue = n;
@@ -248,22 +248,22 @@ public class DbsVariant {
 		if ((set & 1) != 0)
 			return intValue;
 		intValue = 0;
-		if ((type.type & 0x300) != 0) {
+		if ((type.type & DbsType.CHAR_KIND) != 0) {
 			try {
 				intValue = Long.parseLong(getString());
 			} catch (NumberFormatException e) { // ignored, stays 0
 			}
-		} else if (type.type == 2)
+		} else if (type.type == DbsType.NUMERIC)
 			intValue = numValue.longValue();
-		else if (type.type == 4)
+		else if (type.type == DbsType.FLOAT)
 			intValue = (long) floatValue;
-		else if (type.type == 8)
+		else if (type.type == DbsType.DOUBLE)
 			intValue = (long) doubleValue;
-		else if (type.type == 16)
+		else if (type.type == DbsType.BOOLEAN)
 			intValue = boolValue ? 1 : 0;
-		else if (type.type == 65536)
+		else if (type.type == DbsType.INTERVAL_DAY)
 			intValue = intervalValue / DAY_FACTOR;
-		else if (type.type == 131072)
+		else if (type.type == DbsType.INTERVAL_SECOND)
 			intValue = intervalValue / 1000;
 		else
 			throw new DbsException(8000, 1018,
@@ -273,7 +273,7 @@ public class DbsVariant {
 	}
 
 	public void setNumeric(BigDecimal d) throws DbsException {
-		if (type.type != 2)
+		if (type.type != DbsType.NUMERIC)
 			throw new DbsException(8000, 1008, "Data processing error.");
 		if (d == null) {
 			setNull();
@@ -304,23 +304,23 @@ public class DbsVariant {
 			return null;
 		if ((set & 2) != 0)
 			return numValue;
-		if (type.type == 4)
+		if (type.type == DbsType.FLOAT)
 			numValue = new BigDecimal(floatValue);
-		else if (type.type == 8)
+		else if (type.type == DbsType.DOUBLE)
 			numValue = new BigDecimal(doubleValue);
-		else if (type.type == 1)
+		else if (type.type == DbsType.INTEGER)
 			numValue = BigDecimal.valueOf(intValue);
-		else if ((type.type & 0x300) != 0) {
+		else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			try {
 				numValue = new BigDecimal(getString());
 			} catch (NumberFormatException e) { 
 				numValue = new BigDecimal(0);
 			}
-		} else if (type.type == 16)
+		} else if (type.type == DbsType.BOOLEAN)
 			numValue = new BigDecimal(boolValue ? 1 : 0);
-		else if (type.type == 65536)
+		else if (type.type == DbsType.INTERVAL_DAY)
 			numValue = BigDecimal.valueOf(intervalValue / DAY_FACTOR);
-		else if (type.type == 131072)
+		else if (type.type == DbsType.INTERVAL_SECOND)
 			numValue = BigDecimal.valueOf(intervalValue / 1000);
 		else
 			throw new DbsException(8000, 1019,
@@ -335,7 +335,7 @@ public class DbsVariant {
 	}
 
 	public byte[] getNumericBits() throws DbsException {
-		if (type.type != 2) {
+		if (type.type != DbsType.NUMERIC) {
 			throw new DbsException(8000, 1015,
 					"Data type error.");
 		}
@@ -359,7 +359,7 @@ public class DbsVariant {
 	}
 
 	public void setFloat(float d) throws DbsException {
-		if (type.type != 4)
+		if (type.type != DbsType.FLOAT)
 			throw new DbsException(8000, 1010, "Data processing error.");
 		set = type.type;
 		floatValue = d;
@@ -374,23 +374,23 @@ public class DbsVariant {
 		if ((set & 4) != 0)
 			return floatValue;
 		// Goes through getDouble, which also caches the double.
-		if (type.type == 2)
+		if (type.type == DbsType.NUMERIC)
 			floatValue = (float) getDouble();
-		else if (type.type == 8)
+		else if (type.type == DbsType.DOUBLE)
 			floatValue = (float) doubleValue;
-		else if (type.type == 1)
+		else if (type.type == DbsType.INTEGER)
 			floatValue = intValue;
-		else if ((type.type & 0x300) != 0) {
+		else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			try {
 				floatValue = Float.parseFloat(getString());
 			} catch (NumberFormatException e) {// ignored
 				floatValue = 0;
 			}
-		} else if (type.type == 16)
+		} else if (type.type == DbsType.BOOLEAN)
 			floatValue = boolValue ? 1 : 0;
-		else if (type.type == 65536)
+		else if (type.type == DbsType.INTERVAL_DAY)
 			floatValue = intervalValue / DAY_FACTOR;
-		else if (type.type == 131072)
+		else if (type.type == DbsType.INTERVAL_SECOND)
 			floatValue = intervalValue / 1000;
 		else
 			throw new DbsException(8000, 1020,
@@ -406,7 +406,7 @@ public class DbsVariant {
 	}
 
 	public int getFloatBits() throws DbsException {
-		if (type.type != 4) {
+		if (type.type != DbsType.FLOAT) {
 			throw new DbsException(8000, 1027,
 					"Data type error.");
 		}
@@ -415,7 +415,7 @@ public class DbsVariant {
 	}
 
 	public void setDouble(double d) throws DbsException {
-		if (type.type != 8)
+		if (type.type != DbsType.DOUBLE)
 			throw new DbsException(8000, 1011, "Data processing error.");
 		set = type.type;
 		doubleValue = d;
@@ -428,23 +428,23 @@ public class DbsVariant {
 			return 0;
 		if ((set & 8) != 0)
 			return doubleValue;
-		if (type.type == 4)
+		if (type.type == DbsType.FLOAT)
 			doubleValue = floatValue;
-		else if (type.type == 1)
+		else if (type.type == DbsType.INTEGER)
 			doubleValue = intValue;
-		else if (type.type == 2)
+		else if (type.type == DbsType.NUMERIC)
 			doubleValue = numValue.doubleValue();
-		else if ((type.type & 0x300) != 0) {
+		else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			try {
 				doubleValue = Double.parseDouble(getString());
 			} catch (NumberFormatException e) {// ignored
 				doubleValue = 0;
 			}
-		} else if (type.type == 16)
+		} else if (type.type == DbsType.BOOLEAN)
 			doubleValue = boolValue ? 1 : 0;
-		else if (type.type == 65536)
+		else if (type.type == DbsType.INTERVAL_DAY)
 			doubleValue = intervalValue / DAY_FACTOR;
-		else if (type.type == 131072)
+		else if (type.type == DbsType.INTERVAL_SECOND)
 			doubleValue = intervalValue / 1000;
 		else
 			throw new DbsException(8000, 1021,
@@ -460,7 +460,7 @@ public class DbsVariant {
 	}
 
 	public long getDoubleBits() throws DbsException {
-		if (type.type != 8) {
+		if (type.type != DbsType.DOUBLE) {
 			throw new DbsException(8000, 1028,
 					"Data type error.");
 		}
@@ -474,7 +474,7 @@ public class DbsVariant {
 	}
 
 	public void setCharString(String s) throws DbsException {
-		if ((type.type & 0x300) == 0)
+		if ((type.type & DbsType.CHAR_KIND) == 0)
 			throw new DbsException(8000, 1016, "Data processing error.");
 		if (s == null) {
 			setNull();
@@ -549,7 +549,7 @@ public class DbsVariant {
 	}
 
 	public void setBinary(byte[] d) throws DbsException {
-		if (type.type != 1024)
+		if (type.type != DbsType.BINARY)
 			throw new DbsException(8000, 1017, "Data processing error.");
 		if (d == null) {
 			setNull();
@@ -578,7 +578,7 @@ public class DbsVariant {
 	}
 
 	public void setBoolean(boolean b) throws DbsException {
-		if (type.type != 16)
+		if (type.type != DbsType.BOOLEAN)
 			throw new DbsException(8000, 1012, "Data processing error.");
 		set = type.type;
 		boolValue = b;
@@ -590,9 +590,9 @@ public class DbsVariant {
 		if ((set & 0x10) != 0)
 			return boolValue;
 		// Numeric types go through getInteger, so 0.5 becomes false.
-		if ((type.type & 0xf) != 0)
+		if ((type.type & DbsType.NUMBER_KIND) != 0)
 			boolValue = getInteger() != 0;
-		else if ((type.type & 0x300) != 0) {
+		else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			// Fills stringValue before it is compared. "TRUE" and "yes" in any case are true;
 			// other text must parse as a non-zero integer.
 			getString();
@@ -614,7 +614,7 @@ public class DbsVariant {
 	}
 
 	public byte getBooleanBits() throws DbsException {
-		if (type.type != 16) {
+		if (type.type != DbsType.BOOLEAN) {
 			throw new DbsException(8000, 1029,
 					"Data type error.");
 		}
@@ -623,7 +623,7 @@ public class DbsVariant {
 	}
 
 	public void setDate(long d) throws DbsException {
-		if (type.type != 4096)
+		if (type.type != DbsType.DATE)
 			throw new DbsException(8000, 1037, "Data processing error.");
 		// drop the time of day
 		d = (d / DAY_FACTOR) * DAY_FACTOR;
@@ -637,12 +637,12 @@ public class DbsVariant {
 	public long getDate() throws DbsException {
 		if (isNull())
 			return 0;
-		if (type.type == 4096)
+		if (type.type == DbsType.DATE)
 			return timeValue;
 		// Date, time and datetime share the 0x7000 bits; the time of day is dropped here.
-		if ((type.type & 0x7000) != 0) {
+		if ((type.type & DbsType.DATETIME_KIND) != 0) {
 			return (timeValue / DAY_FACTOR) * DAY_FACTOR;
-		} else if ((type.type & 0x300) != 0) {
+		} else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			return parseDateTime(getString(), false);
 		} else
 			throw new DbsException(8000, 1023,
@@ -657,7 +657,7 @@ public class DbsVariant {
 	}
 
 	public int getDateBits() throws DbsException {
-		if (type.type != 4096) {
+		if (type.type != DbsType.DATE) {
 			throw new DbsException(8000, 1030,
 					"Data type error.");
 		}
@@ -665,7 +665,7 @@ public class DbsVariant {
 	}
 
 	public void setTime(long d) throws DbsException {
-		if (type.type != 8192)
+		if (type.type != DbsType.TIME)
 			throw new DbsException(8000, 1039, "Data processing error.");
 		// keep only the time of day
 		d = d % DAY_FACTOR;
@@ -683,11 +683,11 @@ public class DbsVariant {
 	public long getTime() throws DbsException {
 		if (isNull())
 			return 0;
-		if (type.type == 8192)
+		if (type.type == DbsType.TIME)
 			return timeValue;
-		else if ((type.type & 0x7000) != 0) {
+		else if ((type.type & DbsType.DATETIME_KIND) != 0) {
 			return timeValue % DAY_FACTOR;
-		} else if ((type.type & 0x300) != 0) {
+		} else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			return parseDateTime(getString(), false);
 		} else
 			throw new DbsException(8000, 1023,
@@ -700,7 +700,7 @@ public class DbsVariant {
 	}
 
 	public int getTimeBits() throws DbsException {
-		if (type.type != 8192) {
+		if (type.type != DbsType.TIME) {
 			throw new DbsException(8000, 1031,
 					"Data type error.");
 		}
@@ -708,7 +708,7 @@ public class DbsVariant {
 	}
 
 	public void setDateTime(long d) throws DbsException {
-		if ((type.type & 0x7000) == 0)
+		if ((type.type & DbsType.DATETIME_KIND) == 0)
 			throw new DbsException(8000, 1013, "Data processing error.");
 		if (d < 0 || d > MAX_DATETIME)
 			throw new DbsException(8000, 1036,
@@ -722,7 +722,7 @@ public class DbsVariant {
 			return 0;
 		if ((set & 0x7000) != 0)
 			return timeValue;
-		else if ((type.type & 0x300) != 0) {
+		else if ((type.type & DbsType.CHAR_KIND) != 0) {
 			timeValue = parseDateTime(getString(), true);
 		} else
 			throw new DbsException(8000, 1023,
@@ -738,7 +738,7 @@ public class DbsVariant {
 			return timeFieldsValue;
 		getDateTime();
 		// Only DATETIME is shifted to the local zone; DATE and TIME fields are read as UTC.
-		datetimeToFields(type.type == 16384);
+		datetimeToFields(type.type == DbsType.DATETIME);
 		return timeFieldsValue;
 	}
 
@@ -1031,7 +1031,7 @@ public class DbsVariant {
 	}
 
 	public void setInterval(long d) throws DbsException {
-		if ((type.type & 0x30000) == 0)
+		if ((type.type & DbsType.INTERVAL_KIND) == 0)
 			throw new DbsException(8000, 1014, "Data processing error.");
 		set = type.type;
 		intervalValue = d;
@@ -1042,7 +1042,7 @@ public class DbsVariant {
 			return 0;
 		if ((set & 0x30000) != 0)
 			return intervalValue;
-		if ((type.type & 0xf) == 0) // only numeric types convert to interval
+		if ((type.type & DbsType.NUMBER_KIND) == 0) // only numeric types convert to interval
 			throw new DbsException(8000, 1025,
 					"Can not convert " + type.getHrSchema() + " to interval");
 		// A numeric value counts whole days or seconds. 3 as days gives 259,200,000 ms.
@@ -1058,7 +1058,7 @@ public class DbsVariant {
 
 	public int getIntervalDayBits() throws DbsException
 	{
-		if (type.type != 65536) {
+		if (type.type != DbsType.INTERVAL_DAY) {
 			throw new DbsException(8000, 1032,
 					"Data type error.");
 		}
@@ -1072,7 +1072,7 @@ public class DbsVariant {
 
 	public long getIntervalSecondBits() throws DbsException
 	{
-		if (type.type != 131072) {
+		if (type.type != DbsType.INTERVAL_SECOND) {
 			throw new DbsException(8000, 1033,
 					"Data type error.");
 		}
@@ -1106,31 +1106,31 @@ public class DbsVariant {
 		if (r.isNull())
 			return -1;
 		int lrtype = l.type.type | r.type.type;
-		if ((lrtype & 0x4000) != 0) {
+		if ((lrtype & DbsType.DATETIME) != 0) {
 			long tl = l.getDateTime(), tr = r.getDateTime();
 			return tl == tr ? 0 : tl > tr ? 1 : -1;
 		}
-		if ((lrtype & 0x1000) != 0) {
+		if ((lrtype & DbsType.DATE) != 0) {
 			long tl = l.getDate(), tr = r.getDate();
 			return tl == tr ? 0 : tl > tr ? 1 : -1;
 		}
-		if ((lrtype & 0x2000) != 0) {
+		if ((lrtype & DbsType.TIME) != 0) {
 			long tl = l.getTime(), tr = r.getTime();
 			return tl == tr ? 0 : tl > tr ? 1 : -1;
 		}
-		if ((lrtype & 0x30000) != 0) {
-			boolean sec = (lrtype & 0x20000) != 0;
+		if ((lrtype & DbsType.INTERVAL_KIND) != 0) {
+			boolean sec = (lrtype & DbsType.INTERVAL_SECOND) != 0;
 			long il = l.getInterval(sec), ir = r.getInterval(sec);
 			return il == ir ? 0 : il > ir ? 1 : -1;
 		}
-		if ((lrtype & 0xf) != 0) {
-			if ((lrtype & 8) != 0) {
+		if ((lrtype & DbsType.NUMBER_KIND) != 0) {
+			if ((lrtype & DbsType.DOUBLE) != 0) {
 				double dl = l.getDouble(), dr = r.getDouble();
 				return dl == dr ? 0 : dl > dr ? 1 : -1;
-			} else if ((lrtype & 4) != 0) {
+			} else if ((lrtype & DbsType.FLOAT) != 0) {
 				double fl = l.getFloat(), fr = r.getFloat();
 				return fl == fr ? 0 : fl > fr ? 1 : -1;
-			} else if ((lrtype & 2) != 0) {
+			} else if ((lrtype & DbsType.NUMERIC) != 0) {
 				BigDecimal nl = l.getNumeric(), nr = r.getNumeric();
 				return nl.compareTo(nr);
 			} else {
@@ -1138,23 +1138,23 @@ public class DbsVariant {
 				return il == ir ? 0 : il > ir ? 1 : -1;
 			}
 		}
-		if ((lrtype & 0x10) != 0) {
+		if ((lrtype & DbsType.BOOLEAN) != 0) {
 			boolean bl = l.getBoolean(), br = r.getBoolean();
 			return bl == br ? 0 : bl ? 1 : -1;
 		}
-		if ((lrtype & 0x300) != 0) {
+		if ((lrtype & DbsType.CHAR_KIND) != 0) {
 			String ls = l.getString(), rs = r.getString();
 			// A CHAR side pads the shorter other side with blanks, so "ab" equals CHAR "ab  ". The
 			// comparison ignores case.
-			if (l.type.type == 256 && ls.length() > rs.length()) {
+			if (l.type.type == DbsType.CHAR && ls.length() > rs.length()) {
 				rs += Str.fill(' ', ls.length() - rs.length());
 			}
-			if (r.type.type == 256 && rs.length() > ls.length()) {
+			if (r.type.type == DbsType.CHAR && rs.length() > ls.length()) {
 				ls += Str.fill(' ', rs.length() - ls.length());
 			}
 			return ls.compareToIgnoreCase(rs);
 		}
-		if (lrtype == 1024) {
+		if (lrtype == DbsType.BINARY) {
 			byte[] lb = l.getBinary(), rb = r.getBinary();
 			return DArrayFuns.compareBytes(lb, rb);
 		}
@@ -1167,16 +1167,16 @@ public class DbsVariant {
 	public static void negate(DbsVariant v, DbsVariant t) throws DbsException {
 		if (v.isNull())
 			t.setNull();
-		else if (t.type.type == 1)
+		else if (t.type.type == DbsType.INTEGER)
 			t.setInteger(-v.getInteger());
-		else if (t.type.type == 4)
+		else if (t.type.type == DbsType.FLOAT)
 			t.setFloat(-v.getFloat());
-		else if (t.type.type == 8)
+		else if (t.type.type == DbsType.DOUBLE)
 			t.setDouble(-v.getDouble());
-		else if (t.type.type == 2)
+		else if (t.type.type == DbsType.NUMERIC)
 			t.setNumeric(v.getNumeric().negate());
-		else if ((t.type.type & 0x30000) != 0)
-			t.setInterval(-v.getInterval(t.type.type == 131072));
+		else if ((t.type.type & DbsType.INTERVAL_KIND) != 0)
+			t.setInterval(-v.getInterval(t.type.type == DbsType.INTERVAL_SECOND));
 		else
 			t.setValue(v);
 	}
