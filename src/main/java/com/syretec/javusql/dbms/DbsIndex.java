@@ -315,33 +315,33 @@ public class DbsIndex
 		DbsType colType= table.meta.columns[tableColNo].type;
 		byte[] buf;
 		// colType.type holds the numeric type code
-		if (colType.type == 1)
+		if (colType.type == DbsType.INTEGER)
 		{
 			r.colValues[tableColNo].setInteger(block.getLong(ptr + colOffsets[storedColNo], colType.length));
 		}
-		if (colType.type == 2)
+		if (colType.type == DbsType.NUMERIC)
 		{
 			buf= new byte[colType.length + 2];
 			block.getBytes(ptr + colOffsets[storedColNo], buf);
 			r.colValues[tableColNo].setNumericBits(buf);
 		}
-		if (colType.type == 4)
+		if (colType.type == DbsType.FLOAT)
 		{
 			int floatBits= (int) block.getLong(ptr + colOffsets[storedColNo], 4);
 			r.colValues[tableColNo].setFloatBits(floatBits);
 		}
-		if (colType.type == 8)
+		if (colType.type == DbsType.DOUBLE)
 		{
 			long doubleBits= block.getLong(ptr + colOffsets[storedColNo], 8);
 			r.colValues[tableColNo].setDoubleBits(doubleBits);
 		}
-		else if (colType.type == 256)
+		else if (colType.type == DbsType.CHAR)
 		{
 			buf= new byte[colType.length];
 			block.getBytes(ptr + colOffsets[storedColNo], buf);
 			r.colValues[tableColNo].setCharBits(buf);
 		}
-		else if (colType.type == 512)
+		else if (colType.type == DbsType.VARCHAR)
 		{
 			int valueStart= block.getColPtr(ptr + colOffsets[storedColNo]);
 			int valueEnd= block.getColPtr(ptr + colOffsets[storedColNo] + block.fileConfig.colPtrSize);
@@ -354,7 +354,7 @@ public class DbsIndex
 			block.getBytes(ptr + valueStart, buf);
 			r.colValues[tableColNo].setVarcharBits(buf, stringEncoding);
 		}
-		else if (colType.type == 1024)
+		else if (colType.type == DbsType.BINARY)
 		{
 			int valueStart= block.getColPtr(ptr + colOffsets[storedColNo]);
 			int valueEnd= block.getColPtr(ptr + colOffsets[storedColNo] + block.fileConfig.colPtrSize);
@@ -366,27 +366,27 @@ public class DbsIndex
 			block.getBytes(ptr + valueStart, buf);
 			r.colValues[tableColNo].setBinary(buf);
 		}
-		else if (colType.type == 16)
+		else if (colType.type == DbsType.BOOLEAN)
 		{
 			r.colValues[tableColNo].setBooleanBits(block.getByte(ptr + colOffsets[storedColNo]));
 		}
-		else if (colType.type == 16384)
+		else if (colType.type == DbsType.DATETIME)
 		{
 			r.colValues[tableColNo].setDateTimeBits(block.getLong(ptr + colOffsets[storedColNo], 7));
 		}
-		else if (colType.type == 4096)
+		else if (colType.type == DbsType.DATE)
 		{
 			r.colValues[tableColNo].setDateBits((int) block.getLong(ptr + colOffsets[storedColNo], 3));
 		}
-		else if (colType.type == 8192)
+		else if (colType.type == DbsType.TIME)
 		{
 			r.colValues[tableColNo].setTimeBits((int) block.getLong(ptr + colOffsets[storedColNo], 4));
 		}
-		else if (colType.type == 65536)
+		else if (colType.type == DbsType.INTERVAL_DAY)
 		{
 			r.colValues[tableColNo].setIntervalDayBits((int) block.getLong(ptr + colOffsets[storedColNo], 3));
 		}
-		else if (colType.type == 131072)
+		else if (colType.type == DbsType.INTERVAL_SECOND)
 		{
 			r.colValues[tableColNo].setIntervalSecondBits(block.getLong(ptr + colOffsets[storedColNo], 6));
 		}
@@ -410,7 +410,7 @@ public class DbsIndex
 			}
 			DbsVariant value= r.colValues[k];
 			int type= value.type.type;
-			if (type == 512 || type == 1024)
+			if (type == DbsType.VARCHAR || type == DbsType.BINARY)
 			{
 				isVarying= true;
 				if (value.isNull())
@@ -423,7 +423,7 @@ public class DbsIndex
 				{
 
 					byte[] buf;
-					if (type == 512)
+					if (type == DbsType.VARCHAR)
 					{
 						buf= value.getVarcharBits(stringEncoding);
 					}
@@ -441,51 +441,51 @@ public class DbsIndex
 				// Null fixed-length columns are left unwritten; only the null mask marks them.
 				if (!value.isNull())
 				{
-					if (type == 1)
+					if (type == DbsType.INTEGER)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getInteger(), value.type.length);
 					}
-					else if (type == 2)
+					else if (type == DbsType.NUMERIC)
 					{
 						byte[] buf= value.getNumericBits();
 						block.setBytes(p.rowPtr + colOffsets[i], buf);
 					}
-					else if (type == 4)
+					else if (type == DbsType.FLOAT)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getFloatBits(), 4);
 					}
-					else if (type == 8)
+					else if (type == DbsType.DOUBLE)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getDoubleBits(), 8);
 					}
-					else if (type == 256)
+					else if (type == DbsType.CHAR)
 					{
 						block.setBytes(p.rowPtr + colOffsets[i], value.getCharBits());
 					}
-					else if (type == 16)
+					else if (type == DbsType.BOOLEAN)
 					{
 						if (!r.colValues[k].isNull())
 						{
 							block.setByte(p.rowPtr + colOffsets[i], value.getBooleanBits());
 						}
 					}
-					else if (type == 16384)
+					else if (type == DbsType.DATETIME)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getDateTime(), 7);
 					}
-					else if (type == 4096)
+					else if (type == DbsType.DATE)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getDateBits(), 3);
 					}
-					else if (type == 8192)
+					else if (type == DbsType.TIME)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getTimeBits(), 4);
 					}
-					else if (type == 65536)
+					else if (type == DbsType.INTERVAL_DAY)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getIntervalDayBits(), 3);
 					}
-					else if (type == 131072)
+					else if (type == DbsType.INTERVAL_SECOND)
 					{
 						block.setLong(p.rowPtr + colOffsets[i], value.getIntervalSecondBits(), 6);
 					}

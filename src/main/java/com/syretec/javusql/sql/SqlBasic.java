@@ -92,9 +92,9 @@ public abstract class SqlBasic implements SqlConst {
         DbsType type = new DbsType();
         DbsVariant value = new DbsVariant(type);
         if (id == 2030) {
-            // Strings longer than 4 characters get type 512, shorter ones 256. Either way the
+            // Strings longer than 4 characters get type VARCHAR, shorter ones CHAR. Either way the
             // length is the character count.
-            type.type = s.length() > 4 ? 512 : 256;
+            type.type = s.length() > 4 ? DbsType.VARCHAR : DbsType.CHAR;
             type.length = s.length();
             value.setString(s);
         } else if (id == 2010) {
@@ -104,7 +104,7 @@ public abstract class SqlBasic implements SqlConst {
             } catch (NumberFormatException e) {
                 throw new DbsException(20200, 1001, "Wrong number format: " + s);
             }
-            type.type = 1;
+            type.type = DbsType.INTEGER;
             value.setInteger(l);
             int i;
             // smallest byte count that holds the value
@@ -113,23 +113,23 @@ public abstract class SqlBasic implements SqlConst {
                     break;
             type.length = i;
         } else if (id == 2011) {
-            type.type = 8;
+            type.type = DbsType.DOUBLE;
             try {
                 value.setDouble(Double.parseDouble(s));
             } catch (NumberFormatException e) {
                 throw new DbsException(20200, 1003, "Wrong number format: " + s);
             }
         } else if (id == 1420) {
-            type.type = 16;
+            type.type = DbsType.BOOLEAN;
             value.setBoolean(true);
         } else if (id == 1170) {
-            type.type = 16;
+            type.type = DbsType.BOOLEAN;
             value.setBoolean(false);
         } else if (id == 1300 || id == 1445) {
-            // Both ids give type 16 with no value set.
-            type.type = 16;
+            // Both ids give type BOOLEAN with no value set.
+            type.type = DbsType.BOOLEAN;
         } else if (id == 15110 || id == 15130 || id == 15120) {
-            type.type = id == 15110 ? 4096 : id == 15130 ? 16384 : 8192;
+            type.type = id == 15110 ? DbsType.DATE : id == 15130 ? DbsType.DATETIME : DbsType.TIME;
             value.setString(s);
         } else if (id == 15140 || id == 15150) {
             long i = 0;
@@ -139,11 +139,11 @@ public abstract class SqlBasic implements SqlConst {
                 throw new DbsException(20200, 1004, "Wrong number format: " + s);
             }
             if (id == 15140) {
-                type.type = 65536;
+                type.type = DbsType.INTERVAL_DAY;
                 // The day-interval count is narrowed to int, so counts outside int range wrap.
                 value.setIntervalDayBits((int)i);
             } else {
-                type.type = 131072;
+                type.type = DbsType.INTERVAL_SECOND;
                 value.setIntervalSecondBits(i);
             }
         } else

@@ -174,13 +174,13 @@ public abstract class SqlDDL extends SqlBasic {
         t.getTokenDatatype();
 
         if (t.id == 15010) {
-            type.type = 1;
+            type.type = DbsType.INTEGER;
             type.length = 1;
         } else if (t.id == 15020) {
-            type.type = 1;
+            type.type = DbsType.INTEGER;
             type.length = 2;
         }  else if (t.id == 15040) {
-            type.type = 1;
+            type.type = DbsType.INTEGER;
             type.length = 4;
             // Length may be omitted here and keeps its default, 4 here and 1 for 15080. For 15050,
             // 15090 and 15095 the parenthesized length is required. Only 15050 also accepts a
@@ -188,41 +188,41 @@ public abstract class SqlDDL extends SqlBasic {
             bOptLength = true;
             bLength = true;
         } else if (t.id == 15030) {
-            type.type = 1;
+            type.type = DbsType.INTEGER;
             type.length = 8;
         } else if (t.id == 15050) {
-            type.type = 2;
+            type.type = DbsType.NUMERIC;
             bOptScale = true;
             bLength = true;
         } else if (t.id == 15060) {
-            type.type = 4;
+            type.type = DbsType.FLOAT;
         } else if (t.id == 15070) {
-            type.type = 8;
+            type.type = DbsType.DOUBLE;
         } else if (t.id == 15100) {
-            type.type = 16;
+            type.type = DbsType.BOOLEAN;
         } else if (t.id == 15080) {
-            type.type = 256;
+            type.type = DbsType.CHAR;
             type.length = 1;
             bOptLength = true;
             bLength = true;
         } else if (t.id == 15090) {
-            type.type = 512;
+            type.type = DbsType.VARCHAR;
             bLength = true;
         } else if (t.id == 15095) {
-            type.type = 1024;
+            type.type = DbsType.BINARY;
             bLength = true;
         } else if (t.id == 15110) {
-            type.type = 4096;
+            type.type = DbsType.DATE;
         } else if (t.id == 15120) {
-            type.type = 8192;
+            type.type = DbsType.TIME;
         } else if (t.id == 15130) {
-            type.type = 16384;
+            type.type = DbsType.DATETIME;
         } else if (t.id == 15140) {
-            type.type = 65536;
+            type.type = DbsType.INTERVAL_DAY;
         } else if (t.id == 15150) {
-            type.type = 131072;
+            type.type = DbsType.INTERVAL_SECOND;
         } else if (t.id == 15160 && col != null) {
-            type.type = 1;
+            type.type = DbsType.INTEGER;
             type.length = 8;
             col.autoincrement = true;
         } else
