@@ -48,7 +48,7 @@ public abstract class DbsExpression {
 	static final int IS_DEP_OUTER			= PROP_OR|15;
 	static final int IS_DEP_SUBQUERY		= PROP_OR|16;
 
-	protected static DbsType rowPtrType = new DbsType (512, 16);
+	protected static DbsType rowPtrType = new DbsType (DbsType.VARCHAR, 16);
 
 	static final int EXP_AGGREGATE			=10;
 	static final int EXP_BETWEEN			=15;

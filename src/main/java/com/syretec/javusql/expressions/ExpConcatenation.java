@@ -25,7 +25,7 @@ public class ExpConcatenation extends ExpArgExpression {
 	 * 10 and 5 give 15.
 	 */
 	public DbsType prepareType() throws DbsException {
-		return new DbsType(512, arg1.getType().getDisplaySize()
+		return new DbsType(DbsType.VARCHAR, arg1.getType().getDisplaySize()
 				+ arg2.getType().getDisplaySize());
 	}
 

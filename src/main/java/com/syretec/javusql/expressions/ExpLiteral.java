@@ -26,7 +26,7 @@ public class ExpLiteral extends DbsExpression {
 	 * Creates literal expression for constant integer 1.
 	 */
 	public static ExpLiteral createIntegerOne() throws DbsException {
-		DbsVariant v = new DbsVariant(new DbsType(1, 4));
+		DbsVariant v = new DbsVariant(new DbsType(DbsType.INTEGER, 4));
 		v.setInteger(1L);
 		return new ExpLiteral(v);
 	}
@@ -44,10 +44,10 @@ public class ExpLiteral extends DbsExpression {
 	}
 
 	/**
-	 * Only a non-null value of type 16 gives a truth value; any other literal is unknown.
+	 * Only a non-null value of type BOOLEAN gives a truth value; any other literal is unknown.
 	 */
 	public int getBool() throws DbsException {
-		if (value.type.type == 16 && !value.isNull())
+		if (value.type.type == DbsType.BOOLEAN && !value.isNull())
 			return value.getBoolean() ? 1 : 0;
 		return -1;
 	}
@@ -64,32 +64,32 @@ public class ExpLiteral extends DbsExpression {
 		if (type == 268435461)
 			return true;
 		if (type == 4)
-			return value.type.type == 1;
+			return value.type.type == DbsType.INTEGER;
 		if (type == 6)
-			return (value.type.type & 0xf) != 0;
+			return (value.type.type & DbsType.NUMBER_KIND) != 0;
 		return false;
 	}
 
 	/**
-	 * The 0x30000 mask covers both 65536 and 131072. Those types get the "interval " prefix and a
-	 * unit suffix.
+	 * The INTERVAL_KIND mask covers both INTERVAL_DAY and INTERVAL_SECOND. Those types get the
+	 * "interval " prefix and a unit suffix.
 	 */
 	public String getQueryString(DbsQuery query) {
 		String r;
-		if (value.type.type == 4096)
+		if (value.type.type == DbsType.DATE)
 			r = "date ";
-		else if (value.type.type == 16384)
+		else if (value.type.type == DbsType.DATETIME)
 			r = "timestamp ";
-		else if (value.type.type == 8192)
+		else if (value.type.type == DbsType.TIME)
 			r = "time ";
-		else if ((value.type.type & 0x30000) != 0)
+		else if ((value.type.type & DbsType.INTERVAL_KIND) != 0)
 			r = "interval ";
 		else
 			r = "";
 		r += value.getQueryString();
-		if (value.type.type == 131072)
+		if (value.type.type == DbsType.INTERVAL_SECOND)
 			r += " second";
-		else if (value.type.type == 65536)
+		else if (value.type.type == DbsType.INTERVAL_DAY)
 			r += " day";
 		return r;
 	}

@@ -32,7 +32,7 @@ public class ExpMathOperator extends ExpArgExpression {
             return;
         }
 
-        if(value.type.type == 8) {
+        if(value.type.type == DbsType.DOUBLE) {
             double v;
             double w1 = v1.getDouble();
             double w2 = v2.getDouble();
@@ -64,7 +64,7 @@ public class ExpMathOperator extends ExpArgExpression {
 
             value.setDouble(v);
         }
-        else if(value.type.type == 4) {
+        else if(value.type.type == DbsType.FLOAT) {
             float v;
             float w1 = v1.getFloat();
             float w2 = v2.getFloat();
@@ -89,7 +89,7 @@ public class ExpMathOperator extends ExpArgExpression {
 
             value.setFloat(v);
         }
-        else if(value.type.type == 1) {
+        else if(value.type.type == DbsType.INTEGER) {
             long v;
             long w1 = v1.getInteger();
             long w2 = v2.getInteger();
@@ -116,7 +116,7 @@ public class ExpMathOperator extends ExpArgExpression {
 
             value.setInteger(v);
         }
-        else if(value.type.type == 2) {
+        else if(value.type.type == DbsType.NUMERIC) {
             BigDecimal v;
             BigDecimal w1 = v1.getNumeric();
             BigDecimal w2 = v2.getNumeric();
@@ -146,29 +146,29 @@ public class ExpMathOperator extends ExpArgExpression {
 
             value.setNumeric(v);
         }
-        else if((value.type.type & 0x7000) != 0) {
+        else if((value.type.type & DbsType.DATETIME_KIND) != 0) {
             // date/time result
             long v;
-            // True when the result has a 0x6000 bit (types 8192 or 16384 below). getInterval reads
-            // interval operands in the form that result needs.
-            boolean second =  ((value.type.type & 0x6000) != 0);
+            // True when the result has a TIME_KIND bit (types TIME or DATETIME below). getInterval
+            // reads interval operands in the form that result needs.
+            boolean second =  ((value.type.type & DbsType.TIME_KIND) != 0);
             
             long w1;
-            if(v1.type.type == 4096)
+            if(v1.type.type == DbsType.DATE)
                 w1 = v1.getDate();
-            else if(v1.type.type == 8192)
+            else if(v1.type.type == DbsType.TIME)
                 w1 = v1.getTime();
-            else if(v1.type.type == 16384)
+            else if(v1.type.type == DbsType.DATETIME)
                 w1 = v1.getDateTime();
             else
                 w1 = v1.getInterval(second);
             
             long w2;
-            if(v2.type.type == 4096)
+            if(v2.type.type == DbsType.DATE)
                 w2 = v2.getDate();
-            else if(v2.type.type == 8192)
+            else if(v2.type.type == DbsType.TIME)
                 w2 = v2.getTime();
-            else if(v2.type.type == 16384)
+            else if(v2.type.type == DbsType.DATETIME)
                 w2 = v2.getDateTime();
             else
                 w2 = v2.getInterval(second);
@@ -181,14 +181,14 @@ public class ExpMathOperator extends ExpArgExpression {
 
             value.setDateTime(v);
         }
-        else if((value.type.type & 0x30000) != 0) {
+        else if((value.type.type & DbsType.INTERVAL_KIND) != 0) {
             // interval result
-            if((v1.type.type & 0x7000) != 0) {
-                // Date/time minus date/time reads both sides at the widest kind present: 16384 if
-                // either has it, else 4096, else 8192.
-                if(((v1.type.type | v2.type.type) & 0x4000) != 0)
+            if((v1.type.type & DbsType.DATETIME_KIND) != 0) {
+                // Date/time minus date/time reads both sides at the widest kind present: DATETIME if
+                // either has it, else DATE, else TIME.
+                if(((v1.type.type | v2.type.type) & DbsType.DATETIME) != 0)
                     value.setInterval(v1.getDateTime() - v2.getDateTime());
-                else if(((v1.type.type | v2.type.type) & 0x1000) != 0)
+                else if(((v1.type.type | v2.type.type) & DbsType.DATE) != 0)
                     value.setInterval(v1.getDate() - v2.getDate());
                 else
                     value.setInterval(v1.getTime() - v2.getTime());
@@ -197,15 +197,15 @@ public class ExpMathOperator extends ExpArgExpression {
                 long v = 0;
                 long w2 = 0;
                 long w1 = 0;
-                boolean second = ((value.type.type & 0x20000) != 0);
+                boolean second = ((value.type.type & DbsType.INTERVAL_SECOND) != 0);
                 // A plain number is read as a count only for *, and only on the right for /, as in
                 // interval / n; all other operands are read as intervals.
-                if(((v1.type.type & 0xf) != 0) && (id == 41201))
+                if(((v1.type.type & DbsType.NUMBER_KIND) != 0) && (id == 41201))
                     w1 = v1.getInteger();
                 else
                     w1 = v1.getInterval(second);
                 
-                if(((v2.type.type & 0xf) != 0) &&
+                if(((v2.type.type & DbsType.NUMBER_KIND) != 0) &&
                         ((id == 41201) || (id == 41202)))
                     w2 = v2.getInteger();
                 else
@@ -239,11 +239,11 @@ public class ExpMathOperator extends ExpArgExpression {
         int typelr = tl.type | tr.type;
         if((typelr & 0x710)!= 0)
             throwNotAllowed();
-        else if((typelr & 0x7000) != 0) {
+        else if((typelr & DbsType.DATETIME_KIND) != 0) {
             // Time
             DbsType t1, t2;
             // t1 is the date/time side and t2 the other, so n + d and d + n are typed the same.
-            if((tl.type & 0x7000) != 0) {
+            if((tl.type & DbsType.DATETIME_KIND) != 0) {
                 t1 = tl;
                 t2 = tr;
             }
@@ -253,12 +253,12 @@ public class ExpMathOperator extends ExpArgExpression {
             }
 
             // Two date/time operands only subtract. The interval is in seconds when either has a
-            // 0x6000 bit, else in days.
-            if((t2.type & 0x7000) != 0) {
+            // TIME_KIND bit, else in days.
+            if((t2.type & DbsType.DATETIME_KIND) != 0) {
                 if(id != 41302)
                     throwNotAllowed();
 
-                if((typelr & 0x6000) != 0)
+                if((typelr & DbsType.TIME_KIND) != 0)
                     t = DbsType.intervalsecondType;
                 else
                     t = DbsType.intervaldayType;
@@ -270,30 +270,30 @@ public class ExpMathOperator extends ExpArgExpression {
                     t = t1;
             }
         }
-        else if((typelr & 0xf) != 0) {
+        else if((typelr & DbsType.NUMBER_KIND) != 0) {
             // Double beats float beats numeric, and ^ is always double, even on two integers.
-            if(((typelr & 8) != 0) || (id == 41101))
+            if(((typelr & DbsType.DOUBLE) != 0) || (id == 41101))
                 t = DbsType.doubleType;
-            else if((typelr & 4) != 0)
+            else if((typelr & DbsType.FLOAT) != 0)
                 t = DbsType.floatType;
-            else if((typelr & 2) != 0) {
+            else if((typelr & DbsType.NUMERIC) != 0) {
                 // pl/pr are integer digits and sl/sr fraction digits. An integer operand counts as
                 // display size + 1 integer digits with scale 0.
                 int pr = 0, sr = 0, pl = 0, sl = 0;
-                if(tl.type == 2) {
+                if(tl.type == DbsType.NUMERIC) {
                     sl = tl.scale;
                     pl = tl.length - sl;
                 }
-                else if(tl.type == 1)
+                else if(tl.type == DbsType.INTEGER)
                     pl = tl.getDisplaySize() + 1;
                 else
                     throwNotAllowed();
                 
-                if(tr.type == 2) {
+                if(tr.type == DbsType.NUMERIC) {
                     sr = tr.scale;
                     pr = tr.length - sr;
                 }
-                else if(tr.type == 1)
+                else if(tr.type == DbsType.INTEGER)
                     pr = tr.getDisplaySize() + 1;
                 else
                     throwNotAllowed();
@@ -305,17 +305,17 @@ public class ExpMathOperator extends ExpArgExpression {
                         sl = sr;
                     // One extra digit for the carry: (5,2) + (4,1) gives pl 3, sl 2, so the result
                     // is (6,2).
-                    t = new DbsType(2, pl + sl + 1, sl);
+                    t = new DbsType(DbsType.NUMERIC, pl + sl + 1, sl);
                 }
                 else if(id == 41201)
-                    t = new DbsType(2, pl + pr + sl + sr, sl + sr);
+                    t = new DbsType(DbsType.NUMERIC, pl + pr + sl + sr, sl + sr);
                 else if(id == 41202) {
                     // Dividing by a fraction can grow the integer part by the divisor's scale:
                     // (5,2) / (4,1) gives (6,2).
                     pl += sr;
                     if(sl < sr)
                        sl = sr; 
-                    t = new DbsType(2, pl + sl, sl);
+                    t = new DbsType(DbsType.NUMERIC, pl + sl, sl);
                 }
                 else if(id == 41203) {
                     // A remainder is never wider than the smaller operand's integer part.
@@ -323,13 +323,13 @@ public class ExpMathOperator extends ExpArgExpression {
                         pl = pr;
                     if(sl < sr)
                        sl = sr; 
-                    t = new DbsType(2, pl + sl, sl);
+                    t = new DbsType(DbsType.NUMERIC, pl + sl, sl);
                 }
             }
-            else if(((tl.type & 1) != 0) && 
-                     ((tr.type & 1) != 0)) {
+            else if(((tl.type & DbsType.INTEGER) != 0) && 
+                     ((tr.type & DbsType.INTEGER) != 0)) {
                 int l = tl.length > tr.length ?  tl.length : tr.length;
-                t = new DbsType(1, l);
+                t = new DbsType(DbsType.INTEGER, l);
             }
         }
         

@@ -73,10 +73,10 @@ public class FuncAggregate extends ExpArgExpression implements SqlConst {
             t = t1;
         else if(id == 23060)
             t = DbsType.doubleType;
-        else if(t1.type == 1)
+        else if(t1.type == DbsType.INTEGER)
             t = DbsType.bigintType;
-        else if(t1.type == 2)
-            t = new DbsType(2, t1.length + 10, t1.scale);
+        else if(t1.type == DbsType.NUMERIC)
+            t = new DbsType(DbsType.NUMERIC, t1.length + 10, t1.scale);
         else
             t = DbsType.doubleType;
         return t;
@@ -120,13 +120,13 @@ public class FuncAggregate extends ExpArgExpression implements SqlConst {
         else if((id == 23070) || (id == 23010) || (id == 23060)) {
             if(value.isNull())
                 value.setValue(v);
-            else if(value.type.type == 1)
+            else if(value.type.type == DbsType.INTEGER)
                 value.setInteger(value.getInteger() + v.getInteger());
-            else if(value.type.type == 4)
+            else if(value.type.type == DbsType.FLOAT)
                 value.setFloat(value.getFloat() + v.getFloat());
-            else if(value.type.type == 8)
+            else if(value.type.type == DbsType.DOUBLE)
                 value.setDouble(value.getDouble() + v.getDouble());
-            else if(value.type.type == 2)
+            else if(value.type.type == DbsType.NUMERIC)
                 value.setNumeric(value.getNumeric().add(v.getNumeric()));
             // The running sum of squares is needed only by stddev.
             if(id == 23060) {
@@ -144,13 +144,13 @@ public class FuncAggregate extends ExpArgExpression implements SqlConst {
             if(denominator > 0) {
                 // Integer avg truncates: 3 and 4 over 2 rows give 3. Numeric avg keeps the sum's
                 // scale and rounds down.
-                if(value.type.type == 1)
+                if(value.type.type == DbsType.INTEGER)
                     value.setInteger(value.getInteger() / denominator);
-                else if(value.type.type == 4)
+                else if(value.type.type == DbsType.FLOAT)
                     value.setFloat(value.getFloat() / denominator);
-                else if(value.type.type == 8)
+                else if(value.type.type == DbsType.DOUBLE)
                     value.setDouble(value.getDouble() / denominator);
-                else if(value.type.type == 2)
+                else if(value.type.type == DbsType.NUMERIC)
                     value.setNumeric(value.getNumeric().divide(BigDecimal.valueOf(denominator), BigDecimal.ROUND_DOWN));
                 else
                     value.setNull();

@@ -27,7 +27,7 @@ public class FuncCast extends ExpArgFunction
 	{
 		if( id == 30410 ) return t;
 		// to_char yields a string type sized to the argument's display size.
-		if( id == 30420 ) return new DbsType( 512, arg1.getType().getDisplaySize() );
+		if( id == 30420 ) return new DbsType( DbsType.VARCHAR, arg1.getType().getDisplaySize() );
 		if( id == 30430 ) return DbsType.dateType;
 		if( id == 30440 ) return DbsType.integerType;
 		if( id == 30450 ) return DbsType.datetimeType;

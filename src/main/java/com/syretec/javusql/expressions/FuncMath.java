@@ -74,7 +74,7 @@ public class FuncMath extends ExpArgFunction
 			if( argnum != 1 ) return;
 		
 			// The branch follows the result type, which prepareType copies from arg1.
-			if( value.type.type == 1 )
+			if( value.type.type == DbsType.INTEGER )
 			{
 				long w, v = w = v1.getInteger();
 		
@@ -83,7 +83,7 @@ public class FuncMath extends ExpArgFunction
 				else if( id == 26350 ) v = w < 0 ? -1 : w > 0 ? 1 : 0;
 				value.setInteger(v);
 			}
-			else if( value.type.type == 4 )
+			else if( value.type.type == DbsType.FLOAT )
 			{
 				float v=0f, w = v1.getFloat();
 		
@@ -93,7 +93,7 @@ public class FuncMath extends ExpArgFunction
 				else if( id == 26350 ) v = w < 0 ? -1 : w > 0 ? 1 : 0;
 				value.setFloat(v);
 			}
-			else if( value.type.type == 8 )
+			else if( value.type.type == DbsType.DOUBLE )
 			{
 				double v=0., w = v1.getDouble();
 				
@@ -103,7 +103,7 @@ public class FuncMath extends ExpArgFunction
 				else if( id == 26350 ) v = w < 0 ? -1 : w > 0 ? 1 : 0;
 				value.setDouble(v);
 			}
-			if( value.type.type == 2 )
+			if( value.type.type == DbsType.NUMERIC )
 			{
 				BigDecimal v=null, w = v1.getNumeric();
 		

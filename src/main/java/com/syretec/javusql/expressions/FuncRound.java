@@ -17,7 +17,7 @@ public class FuncRound extends ExpArgFunction
 	{
 		int dig=0;
 		DbsVariant v1,v2;
-		boolean num = (value.type.type&0xf) != 0;
+		boolean num = (value.type.type&DbsType.NUMBER_KIND) != 0;
 
 		value.setNull();
 	
@@ -29,7 +29,7 @@ public class FuncRound extends ExpArgFunction
 			if( v2.isNull() ) return;
 			if(num) dig = (int)v2.getInteger();	}
 		
-		if( value.type.type == 1 )
+		if( value.type.type == DbsType.INTEGER )
 		{
 			long v = v1.getInteger();
 
@@ -62,7 +62,7 @@ public class FuncRound extends ExpArgFunction
 			value.setInteger( v );
 		}
 		else
-		if( value.type.type == 4 || value.type.type == 8 )
+		if( value.type.type == DbsType.FLOAT || value.type.type == DbsType.DOUBLE )
 		{
 			double v = v1.getDouble();
 			double s = Math.pow( 10, dig );
@@ -73,13 +73,13 @@ public class FuncRound extends ExpArgFunction
 				v = Math.round( v );
 			else v = v < 0 ? Math.ceil( v ) : Math.floor( v );
 			v /= s;
-			if( value.type.type == 8 )
+			if( value.type.type == DbsType.DOUBLE )
 				value.setDouble( v );
 			else
 				value.setFloat( (float)v );
 		}
 	
-		if( value.type.type == 2 )
+		if( value.type.type == DbsType.NUMERIC )
 		{
 			BigDecimal v = v1.getNumeric();
 			int mode = id == 27010 ? BigDecimal.ROUND_HALF_UP
@@ -99,7 +99,7 @@ public class FuncRound extends ExpArgFunction
 	public DbsType prepareType() throws DbsException
 	{
 		DbsType t = arg1.getType();
-		if( t.type == 2 )
+		if( t.type == DbsType.NUMERIC )
 		{
 			int dig = 0;
 			if( argnum > 1 && arg2.isConstNumLiteral() )
@@ -107,7 +107,7 @@ public class FuncRound extends ExpArgFunction
 			// Keeps the integer digits and takes the scale from a constant digits argument, e.g.
 			// numeric(10,4) rounded to 2 becomes (8,2).
 			if( dig >= 0 && dig != t.scale )
-				t = new DbsType( 2, t.length-t.scale+dig, dig );
+				t = new DbsType( DbsType.NUMERIC, t.length-t.scale+dig, dig );
 		}
 		return t;
 	}

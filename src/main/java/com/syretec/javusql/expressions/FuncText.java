@@ -35,7 +35,7 @@ public class FuncText extends ExpArgFunction
         }
         else if (id == 28020)
         {
-            t = new DbsType(256, 1);
+            t = new DbsType(DbsType.CHAR, 1);
         }
         else if (id == 28040 || id == 28100)
         {
@@ -47,7 +47,7 @@ public class FuncText extends ExpArgFunction
         }
         else if (id == 28085)
         {
-            t = new DbsType(256, 32);
+            t = new DbsType(DbsType.CHAR, 32);
         }
         else if (id == 28130)
         {
@@ -108,7 +108,7 @@ public class FuncText extends ExpArgFunction
             // len 0 means no derived length, so the type of arg1 is used.
             if (len > 0)
             {
-                t = new DbsType(512, len);
+                t = new DbsType(DbsType.VARCHAR, len);
             }
             else
             {

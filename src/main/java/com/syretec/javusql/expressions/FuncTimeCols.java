@@ -23,7 +23,7 @@ public class FuncTimeCols extends ExpValueExpression
       Date d = new Date();
       long now = d.getTime();
 
-      if (value.type.type != 16384)
+      if (value.type.type != DbsType.DATETIME)
       {
           /* if current_date, current_time return type need to add timezone offset */
 
@@ -35,11 +35,11 @@ public class FuncTimeCols extends ExpValueExpression
       now += DbsVariant.FIRST_MILLISECOND_OF_1970;
 
       // These type codes follow the type prepareType chose from the id.
-      if (value.type.type == 4096)
+      if (value.type.type == DbsType.DATE)
       {
           value.setDate(now);
       }
-      else if (value.type.type == 8192)
+      else if (value.type.type == DbsType.TIME)
       {
           value.setTime(now);
       }
