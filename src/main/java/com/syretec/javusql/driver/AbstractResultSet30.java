@@ -1,5 +1,6 @@
 package com.syretec.javusql.driver;
 
+import com.syretec.javusql.DbsType;
 import com.syretec.javusql.DbsVariant;
 import com.syretec.javusql.NotImplementedException;
 import com.syretec.javusql.query.DbsDMLStatement;
@@ -164,8 +165,8 @@ public abstract class AbstractResultSet30 {
         if (v.isNull())
             return null;
         int type = v.type.type;
-        long t = type == 8192 ? v.getTime() : v.getDateTime() - DbsVariant.FIRST_MILLISECOND_OF_1970;
-        if (type == 4096 || type == 8192)
+        long t = type == DbsType.TIME ? v.getTime() : v.getDateTime() - DbsVariant.FIRST_MILLISECOND_OF_1970;
+        if (type == DbsType.DATE || type == DbsType.TIME)
             t -= TimeZone.getDefault().getOffset(t);
         return t;
     }
@@ -222,21 +223,21 @@ public abstract class AbstractResultSet30 {
         if (v.isNull())
             return null;
         int type = v.type.type;
-        if (type == 1)
+        if (type == DbsType.INTEGER)
             return Long.valueOf(v.getInteger());
-        if (type == 2)
+        if (type == DbsType.NUMERIC)
             return v.getNumeric();
-        if (type == 4)
+        if (type == DbsType.FLOAT)
             return Float.valueOf(v.getFloat());
-        if (type == 8)
+        if (type == DbsType.DOUBLE)
             return Double.valueOf(v.getDouble());
-        if (type == 1024)
+        if (type == DbsType.BINARY)
             return v.getBinary();
-        if (type == 16384)
+        if (type == DbsType.DATETIME)
             return getTimestamp(columnIndex);
-        if (type == 4096)
+        if (type == DbsType.DATE)
             return getDate(columnIndex);
-        if (type == 8192)
+        if (type == DbsType.TIME)
             return getTime(columnIndex);
         return v.getString();
     }

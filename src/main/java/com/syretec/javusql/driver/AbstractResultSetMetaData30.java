@@ -1,5 +1,6 @@
 package com.syretec.javusql.driver;
 
+import com.syretec.javusql.DbsType;
 import com.syretec.javusql.DbsVariant;
 import com.syretec.javusql.query.DbsDMLStatement;
 
@@ -76,7 +77,7 @@ public class AbstractResultSetMetaData30
     {
         AbstractConnection30.debug("isCaseSensitive");
         // True only for type code 1024.
-        return getColumnValue(column).type.type == 1024;
+        return getColumnValue(column).type.type == DbsType.BINARY;
     }
 
     public boolean isSearchable(int column)
@@ -106,7 +107,7 @@ public class AbstractResultSetMetaData30
         AbstractConnection30.debug("isSigned "+getColName(column));
         // Signed when any of the low four bits is set. For example, codes 1, 2, 4 and 8 are
         // signed, while 1024 is not.
-        return (getColumnValue(column).type.type & 0xf) != 0;
+        return (getColumnValue(column).type.type & DbsType.NUMBER_KIND) != 0;
     }
 
     public String getSchemaName(int column)
@@ -189,21 +190,21 @@ public class AbstractResultSetMetaData30
         AbstractConnection30.debug("getColumnClassName "+getColName(column));
         int type = getColumnValue(column).type.type;
         // Maps type codes to class names; any code not listed falls back to String.
-        if (type == 1)
+        if (type == DbsType.INTEGER)
             return "java.lang.Long";
-        else if (type == 2)
+        else if (type == DbsType.NUMERIC)
             return "java.math.BigDecimal";
-        else if (type == 4)
+        else if (type == DbsType.FLOAT)
             return "java.lang.Float";
-        else if (type == 8)
+        else if (type == DbsType.DOUBLE)
             return "java.lang.Double";
-        else if (type == 1024)
+        else if (type == DbsType.BINARY)
             return "java.lang.Object";
-        else if (type == 16384)
+        else if (type == DbsType.DATETIME)
             return "java.sql.Timestamp";
-        else if (type == 4096)
+        else if (type == DbsType.DATE)
             return "java.sql.Date";
-        else if (type == 8192)
+        else if (type == DbsType.TIME)
             return "java.sql.Time";
         else
             return "java.lang.String";
