@@ -18,7 +18,7 @@ public class ExpBetween extends ExpIndexComparison {
 	public ExpBetween(boolean negation, DbsExpression arg1, DbsExpression arg2, DbsExpression arg3) {
 		// The operator id is 0 when negated and 1 otherwise; the negation field keeps the same
 		// flag for evaluation.
-		super(15, negation ? 0 : 1, arg1, arg2, arg3);
+		super(EXP_BETWEEN, negation ? 0 : 1, arg1, arg2, arg3);
 		this.negation = negation;
 	}
 

@@ -30,7 +30,7 @@ public class ExpCommitParam extends DbsExpression {
 	 */
 	public ExpCommitParam(DbsRow srcRow, int srcColumn) {
 		// Every getValue call reads the variant currently held in srcRow at srcColumn.
-		super(180);
+		super(EXP_COMMIT_PARAM);
 		this.srcRow = srcRow;
 		this.srcColumn = srcColumn;
 	}
@@ -76,7 +76,7 @@ public class ExpCommitParam extends DbsExpression {
 	}
 
 	public boolean is(int type, Object param) {
-		if (type == 3)
+		if (type == IS_PARAMETER)
 			return true;
 		return false;
 	}

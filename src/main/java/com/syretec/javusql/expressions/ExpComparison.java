@@ -13,7 +13,7 @@ public class ExpComparison extends ExpIndexComparison {
 	 * Constructs an expression for basic comparison operator.
 	 */
 	public ExpComparison(int id, DbsExpression arg1, DbsExpression arg2) {
-		super(30, id, arg1, arg2, null);
+		super(EXP_COMPARISON, id, arg1, arg2, null);
 	}
 
 	public int getBool() throws DbsException {

@@ -16,7 +16,7 @@ public class ExpComparisonIs extends ExpLogicalExpression {
 	 * Constructs an expression for is operator.
 	 */
 	public ExpComparisonIs(boolean negation, DbsExpression arg1, int arg2) throws DbsException {
-		super(40, negation ? 0 : 1, arg1, null, null);
+		super(EXP_COMPARISONIS, negation ? 0 : 1, arg1, null, null);
 		this.negation = negation;
 		expected = arg2;
 	}

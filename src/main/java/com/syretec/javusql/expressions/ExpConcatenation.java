@@ -13,7 +13,7 @@ public class ExpConcatenation extends ExpArgExpression {
 	 * Constructs an expression for concatenation operator.
 	 */
 	public ExpConcatenation(DbsExpression arg1, DbsExpression arg2) {
-		super(20, 0, arg1, arg2, null);
+		super(EXP_CONCATENATION, 0, arg1, arg2, null);
 	}
 
 	public void computeValue() throws DbsException {

@@ -32,7 +32,7 @@ public class ExpDistinct extends ExpVarArgExpression {
 	 * Constructs an expression for DISTINCT aggregate operator.
 	 */
 	public ExpDistinct(DbsExpressionVector arg) {
-		super(50, 0, arg);
+		super(EXP_DISTINCT, 0, arg);
 	}
 
 	/**

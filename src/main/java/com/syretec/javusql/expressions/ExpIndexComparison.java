@@ -131,7 +131,7 @@ public abstract class ExpIndexComparison extends ExpLogicalExpression {
     public abstract ExpIndexComparison getCommitCopy(DbsRow commitRow);
 	
     public boolean is(int type, Object param) {
-		if (type == 7)
+		if (type == IS_INDEX_COMP)
 			return true;
 		return super.is(type, param);
 	}

@@ -44,7 +44,7 @@ public class ExpLike extends ExpIndexComparison {
 	 * Constructs an expression for LIKE operator.
 	 */
 	public ExpLike(boolean negation, DbsExpression arg1, DbsExpression arg2, DbsExpression arg3) {
-		super(60, negation ? 0 : 1, arg1, arg2, arg3);
+		super(EXP_LIKE, negation ? 0 : 1, arg1, arg2, arg3);
 		isEscape = arg3 != null;
 		this.negation = negation;
 	}

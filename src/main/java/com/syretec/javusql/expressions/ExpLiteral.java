@@ -18,7 +18,7 @@ public class ExpLiteral extends DbsExpression {
 	 * Constructs literal expression.
 	 */
 	public ExpLiteral(DbsVariant value) throws DbsException {
-		super(70);
+		super(EXP_LITERAL);
 		this.value = value;
 	}
 
@@ -61,11 +61,11 @@ public class ExpLiteral extends DbsExpression {
 	}
 
 	public boolean is(int type, Object param) {
-		if (type == 268435461)
+		if (type == IS_CONST)
 			return true;
-		if (type == 4)
+		if (type == IS_CONST_INT)
 			return value.type.type == DbsType.INTEGER;
-		if (type == 6)
+		if (type == IS_CONST_NUM)
 			return (value.type.type & DbsType.NUMBER_KIND) != 0;
 		return false;
 	}

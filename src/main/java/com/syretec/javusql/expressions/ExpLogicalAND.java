@@ -10,7 +10,7 @@ public class ExpLogicalAND extends ExpLogicalExpression {
 	 * Constructs an expression for logical AND operator.
 	 */
 	public ExpLogicalAND(DbsExpression arg1, DbsExpression arg2) {
-		super(80, 0, arg1, arg2, null);
+		super(EXP_LOGICALAND, 0, arg1, arg2, null);
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class ExpLogicalAND extends ExpLogicalExpression {
 	}
 
 	public boolean is(int type, Object param) {
-		if (type == 2)
+		if (type == IS_AND)
 			return true;
 		return super.is(type, param);
 	}

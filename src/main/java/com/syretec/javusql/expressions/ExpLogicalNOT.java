@@ -10,7 +10,7 @@ public class ExpLogicalNOT extends ExpLogicalExpression {
 	 * Constructs an expression for logical NOT operator.
 	 */
 	public ExpLogicalNOT(DbsExpression arg1) {
-		super(90, 0, arg1, null, null);
+		super(EXP_LOGICALNOT, 0, arg1, null, null);
 	}
 
 	public int getBool() throws DbsException {

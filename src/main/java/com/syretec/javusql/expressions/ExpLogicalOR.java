@@ -5,7 +5,7 @@ import com.syretec.javusql.DbsException;
 public class ExpLogicalOR extends ExpLogicalExpression {
     
     public ExpLogicalOR(DbsExpression arg1, DbsExpression arg2) {
-        super(100, 0, arg1, arg2, null);
+        super(EXP_LOGICALOR, 0, arg1, arg2, null);
     }
     
     // three-valued logic: 1 = true, 0 = false, -1 = unknown

@@ -26,7 +26,7 @@ public class ExpParameter extends DbsExpression {
     
     //---------------------------------------------------------------------------
 	public ExpParameter(String pPrefix, String pColName) {
-		super(120);
+		super(EXP_PARAMETER);
         prefix = pPrefix;
         colName = pColName;
         srcColumn = 0;
@@ -34,7 +34,7 @@ public class ExpParameter extends DbsExpression {
     
 	//---------------------------------------------------------------------------
     public ExpParameter(String pPrefix, String pColName, DbsQuery pSrcQuery, int pSrcColumn) {
-		super(120);
+		super(EXP_PARAMETER);
         prefix = pPrefix;
         colName = pColName;
         srcQuery = pSrcQuery;
@@ -121,13 +121,13 @@ public class ExpParameter extends DbsExpression {
     
     //---------------------------------------------------------------------------
     public boolean is(int type, Object param){
-        if(type == 1)
+        if(type == IS_ASTERISK)
             return colName.equals("*");
-        if(type == 3)
+        if(type == IS_PARAMETER)
             return true;
-        if(type == 536870926)
+        if(type == IS_DEP_QUERY)
             return srcQuery() == param;
-        if(type == 536870927)
+        if(type == IS_DEP_OUTER)
             return outerJoin && (srcQuery() == param);
        return false;
     }

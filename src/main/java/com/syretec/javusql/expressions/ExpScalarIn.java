@@ -7,7 +7,7 @@ import com.syretec.javusql.DbsVariant;
 public class ExpScalarIn extends ExpVarArgExpression {
     
     public ExpScalarIn(DbsExpressionVector arg) {
-        super(130, 0, arg);
+        super(EXP_SCALARINEXP, 0, arg);
     }
     
     //---------------------------------------------------------------------------

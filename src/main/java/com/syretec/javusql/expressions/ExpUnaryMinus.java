@@ -7,7 +7,7 @@ import com.syretec.javusql.DbsVariant;
 public class ExpUnaryMinus extends ExpArgExpression {
     
     public ExpUnaryMinus(DbsExpression arg1) {
-        super(190, 0, arg1, null, null);
+        super(EXP_UNARY_MINUS, 0, arg1, null, null);
     }
     
     //---------------------------------------------------------------------------

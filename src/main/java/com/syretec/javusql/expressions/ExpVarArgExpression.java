@@ -89,17 +89,17 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
     }
     
     //---------------------------------------------------------------------------
-    // 0x10000000: all arguments must match, 0x20000000: any argument may match
+    // PROP_AND: all arguments must match, PROP_OR: any argument may match
     public boolean is(int type, Object param) {
         // Starts true for all-must-match and false for any-may-match, so an empty list gives true
         // or false accordingly. Every operand is still evaluated, since its is() is called before
         // ret. Without either flag the result is false.
-        boolean ret = ((type & 0x10000000) != 0);
+        boolean ret = ((type & PROP_AND) != 0);
         
         for(int i=0; i < arg.size(); i++) {
-            if((type & 0x10000000) != 0)
+            if((type & PROP_AND) != 0)
                 ret = ((DbsExpression)arg.elementAt(i)).is(type, param) && ret;
-            else if((type & 0x20000000) != 0)
+            else if((type & PROP_OR) != 0)
                 ret = ((DbsExpression)arg.elementAt(i)).is(type, param) || ret;
             else
                 return false;

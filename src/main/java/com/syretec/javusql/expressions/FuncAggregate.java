@@ -24,7 +24,7 @@ public class FuncAggregate extends ExpArgExpression implements SqlConst {
     
     //---------------------------------------------------------------------------
     public FuncAggregate(int id, DbsExpression arg1, boolean distinct, boolean asterisk) {
-        super(10, id, arg1, null, null);
+        super(EXP_AGGREGATE, id, arg1, null, null);
         this.distinct = distinct;
         this.asterisk = asterisk;
         sumOfSq = 0.0;
@@ -43,17 +43,17 @@ public class FuncAggregate extends ExpArgExpression implements SqlConst {
     //---------------------------------------------------------------------------
     public void getAll(int type, Vector all) {
         
-        // Type 10 yields this node without descending into it. 5010 yields the argument itself,
-        // and 5020 yields the type-10 nodes inside the argument.
-        if(type == 10)
+        // EXP_AGGREGATE yields this node without descending into it. GET_AGTARGS yields the argument
+        // itself, and GET_L2AGT yields the EXP_AGGREGATE nodes inside the argument.
+        if(type == EXP_AGGREGATE)
             all.addElement(this);
-        else if(type == 5010) {
+        else if(type == GET_AGTARGS) {
               if(arg1 != null)
                   all.addElement(arg1);
         }
-        else if(type == 5020) {
+        else if(type == GET_L2AGT) {
               if(argnum > 0)
-                  arg1.getAll(10 , all);
+                  arg1.getAll(EXP_AGGREGATE , all);
         }
         else super.getAll(type, all);
     }

@@ -8,7 +8,7 @@ public class FuncCase extends ExpVarArgExpression
 {
 	public FuncCase( int id, DbsExpressionVector arg )
 	{
-		super( 230, id, arg );
+		super( EXP_FUNC_CASE, id, arg );
 	}
 	
 	public DbsType prepareType() throws DbsException

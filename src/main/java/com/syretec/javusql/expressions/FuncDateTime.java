@@ -10,7 +10,7 @@ public class FuncDateTime extends ExpArgFunction
 {
 	public FuncDateTime( int id, DbsExpression arg )
 	{
-		super( 260, id, arg, null, null );
+		super( EXP_FUNC_DATETIME, id, arg, null, null );
 	}
 
 	public DbsType prepareType() throws DbsException

@@ -10,7 +10,7 @@ public class FuncMath extends ExpArgFunction
 {
 	public FuncMath( int id, DbsExpression arg1, DbsExpression arg2 )
 	{
-		super( 200, id, arg1, arg2, null );
+		super( EXP_FUNC_MATH, id, arg1, arg2, null );
 	}
 
 	public void computeValue() throws DbsException

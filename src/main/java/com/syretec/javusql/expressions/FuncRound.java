@@ -10,7 +10,7 @@ public class FuncRound extends ExpArgFunction
 {
 	public FuncRound( int id, DbsExpression arg1, DbsExpression arg2 )
 	{
-		super( 210, id, arg1, arg2, null );
+		super( EXP_FUNC_ROUND, id, arg1, arg2, null );
 	}
 
 	public void computeValue() throws DbsException

@@ -10,7 +10,7 @@ public class FuncSequence extends ExpArgFunction
 	DbsDataConnection dc;
 	public FuncSequence( int id, DbsExpression arg1, DbsExpression arg2, DbsExpression arg3 )
 	{
-		super( 280, id, arg1, arg2, arg3 );
+		super( EXP_FUNC_SEQ, id, arg1, arg2, arg3 );
 	}
 
 	public DbsType prepareType() throws DbsException

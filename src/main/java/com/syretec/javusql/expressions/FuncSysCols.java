@@ -18,7 +18,7 @@ public class FuncSysCols extends ExpValueExpression implements SqlConst
 
 	public FuncSysCols( int id, String prefix )
 	{
-		super( 160, id );
+		super( EXP_SYSCOLS, id );
 		this.prefix = prefix;
 	}
 
@@ -107,9 +107,9 @@ public class FuncSysCols extends ExpValueExpression implements SqlConst
 	public boolean is( int type, Object param )
 	{
 		// The first type code matches only rownum, and the second matches when bound to param.
-		if( type == 536870925 )
+		if( type == IS_DEP_ROWNUM )
 			return id == 20010;
-		else if( type == 536870926 )
+		else if( type == IS_DEP_QUERY )
 			return query() == param;
 		else return false;
 	}

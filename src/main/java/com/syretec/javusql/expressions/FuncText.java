@@ -14,7 +14,7 @@ public class FuncText extends ExpArgFunction
 {
     public FuncText(int id, DbsExpression arg1, DbsExpression arg2, DbsExpression arg3)
     {
-        super(220, id, arg1, arg2, arg3);
+        super(EXP_FUNC_TEXT, id, arg1, arg2, arg3);
     }
 
     /**

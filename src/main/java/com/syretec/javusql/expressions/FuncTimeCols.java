@@ -12,7 +12,7 @@ public class FuncTimeCols extends ExpValueExpression
 {
   public FuncTimeCols(int id)
   {
-      super(250, id);
+      super(EXP_TIMECOLS, id);
   }
 
   /**

@@ -471,11 +471,11 @@ public class DbsTopLevelQuery extends DbsQuery {
 	DbsQueryVector queries = prevFrom.getAllQueries();
 	DbsExpressionVector allExprs = new DbsExpressionVector();
 
-	result.getAll(120, allExprs.v);
-	where.getAll(120, allExprs.v);
-	groupBy.getAll(120, allExprs.v);
-	having.getAll(120, allExprs.v);
-	orderBy.getAll(120, allExprs.v);
+	result.getAll(DbsExpression.EXP_PARAMETER, allExprs.v);
+	where.getAll(DbsExpression.EXP_PARAMETER, allExprs.v);
+	groupBy.getAll(DbsExpression.EXP_PARAMETER, allExprs.v);
+	having.getAll(DbsExpression.EXP_PARAMETER, allExprs.v);
+	orderBy.getAll(DbsExpression.EXP_PARAMETER, allExprs.v);
 
 	for (int i = 0; i < allExprs.size(); i++) {
 	    if (allExprs.elementAt(i).isQueryDependentV(queries)) {
