@@ -915,7 +915,7 @@ public class DbsVariant {
 		timeFieldsValue.tz = 0;
 		if (useLocalTZ) {
 			TimeZone tz = TimeZone.getDefault();
-			timeFieldsValue.tz = (int) tz.getOffset(tv - FIRST_MILLISECOND_OF_1970);
+			timeFieldsValue.tz = tz.getOffset(tv - FIRST_MILLISECOND_OF_1970);
 			tv += timeFieldsValue.tz;
 			timeFieldsValue.tz /= MINUTE_FACTOR;
 		}

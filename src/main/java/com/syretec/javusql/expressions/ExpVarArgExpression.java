@@ -27,7 +27,7 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
             return false;
         
         for(int i = 0; i < arg.size(); i++)
-            if(!((DbsExpression)arg.elementAt(i)).isEqual((DbsExpression)exp.arg.elementAt(i)))
+            if(!arg.elementAt(i).isEqual(exp.arg.elementAt(i)))
                 return false;
 
         return true;
@@ -38,7 +38,7 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
         if(value == null) {
             // Operands are typed first so that prepareType can read their types.
             for(int i = 0; i < arg.size(); i++)
-                ((DbsExpression)arg.elementAt(i)).getType();
+                arg.elementAt(i).getType();
             value = new DbsVariant(prepareType());
         }
         return value.type;
@@ -50,7 +50,7 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
         super.getAll(type, all);
         
         for(int i = 0; i < arg.size(); i++)
-            ((DbsExpression)arg.elementAt(i)).getAll(type, all);
+            arg.elementAt(i).getAll(type, all);
     }
     
     //---------------------------------------------------------------------------
@@ -58,7 +58,7 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
         int h = 0;
         int h2 = 0;
         for(int i=0; i < arg.size(); i++) {
-            h2 = ((DbsExpression)arg.elementAt(i)).getHeight();
+            h2 = arg.elementAt(i).getHeight();
             if(h2 > h)
                 h = h2;
         }
@@ -71,7 +71,7 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
         DbsExpression ex;
         
         for(int i=0; i < arg.size(); i++) {
-            ex = (DbsExpression)arg.elementAt(i);
+            ex = arg.elementAt(i);
             // A matching operand is replaced whole, without descending into it; every match gets
             // the same `with` object.
             if(ex.isEqual(find)) {
@@ -85,7 +85,7 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
     //---------------------------------------------------------------------------
     public void prepareAfterRefs() throws DbsException {
         for(int i=0; i < arg.size(); i++)
-            ((DbsExpression)arg.elementAt(i)).prepareAfterRefs();
+            arg.elementAt(i).prepareAfterRefs();
     }
     
     //---------------------------------------------------------------------------
@@ -98,9 +98,9 @@ public abstract class ExpVarArgExpression extends ExpValueExpression {
         
         for(int i=0; i < arg.size(); i++) {
             if((type & PROP_AND) != 0)
-                ret = ((DbsExpression)arg.elementAt(i)).is(type, param) && ret;
+                ret = arg.elementAt(i).is(type, param) && ret;
             else if((type & PROP_OR) != 0)
-                ret = ((DbsExpression)arg.elementAt(i)).is(type, param) || ret;
+                ret = arg.elementAt(i).is(type, param) || ret;
             else
                 return false;
         }

@@ -100,7 +100,7 @@ public class DbsTopLevelQuery extends DbsQuery {
 	// expansion so the row has one column per expanded result expression.
 	fromNs = new DbsNamespace(null, this, false);
 	for (int i = 0; i < from.size(); i++) {
-	    DbsQuery q = (DbsQuery) from.elementAt(i);
+	    DbsQuery q = from.elementAt(i);
 	    DbsNamespace n = q.prepareNamespaces();
 	    fromNs.crossJoin(n);
 	}
@@ -297,7 +297,7 @@ public class DbsTopLevelQuery extends DbsQuery {
 	    if (resultNames.size() > i && resultNames.elementAt(i) != null) {
 		colName = rowName = (String) resultNames.elementAt(i);
 	    } else {
-		if (((DbsExpression)result.elementAt(i)).isParameter()) {
+		if (result.elementAt(i).isParameter()) {
 		    colName = ((ExpParameter)result.elementAt(i)).colName;
 		    rowName = result.elementAt(i).getTmpName();
 		} else {
@@ -317,7 +317,7 @@ public class DbsTopLevelQuery extends DbsQuery {
      */
     protected void setRowTypes() throws DbsException {
 	for (int i = 0; i < row.colCount(); i++) {
-	    row.colValues[i] = new DbsVariant(((DbsExpression)result.elementAt(i)).getType());
+	    row.colValues[i] = new DbsVariant(result.elementAt(i).getType());
 	}
     }
 
@@ -343,7 +343,7 @@ public class DbsTopLevelQuery extends DbsQuery {
 	int[] orderPos = midResult.xjoin(orderBy);
 
 	for (int i = 0; i < midResult.size(); i++) {
-	    DbsExpression ex = (DbsExpression)midResult.elementAt(i);
+	    DbsExpression ex = midResult.elementAt(i);
 	    DbsColumn.Meta cm = new DbsColumn.Meta();
 	    cm.name = uniqueName(usedNames, ex.getTmpName());
 	    cm.type = ex.getType();
@@ -553,7 +553,7 @@ public class DbsTopLevelQuery extends DbsQuery {
 	// for each from query create its join basket
 	for (i = 0; i < from.size(); i++) {
 	    JoinBasket b = new JoinBasket();
-	    b.fromQuery = (DbsQuery) from.elementAt(i);
+	    b.fromQuery = from.elementAt(i);
 	    b.allQueries = b.fromQuery.getAllQueries();
 	    b.consumeWhere(where);
 	    baskets.addElement(b);
@@ -615,10 +615,10 @@ public class DbsTopLevelQuery extends DbsQuery {
 	    }
 	}
 	// Chains are combined left to right, so FROM always ends with exactly one query.
-	DbsQuery q = (DbsQuery) res.firstElement();
+	DbsQuery q = res.firstElement();
 	res.removeElementAt(0);
 	for (i = 0; i < res.size(); i++) {
-	    q = new DbsJoinQuery(1, q, (DbsQuery) res.elementAt(i));
+	    q = new DbsJoinQuery(1, q, res.elementAt(i));
 	}
 	from.removeAllElements();
 	from.addElement(q);
