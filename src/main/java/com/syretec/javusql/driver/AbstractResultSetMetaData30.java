@@ -26,8 +26,7 @@ public class AbstractResultSetMetaData30
         if (--columnIndex < 0 || columnIndex >= ds.resultRow.colCount())
             throw new SQLException("Column index out of bounds");
         // Type information comes from the value held in that column slot of resultRow.
-        DbsVariant ret = ds.resultRow.colValues[columnIndex];
-        return ret;
+        return ds.resultRow.colValues[columnIndex];
     }
 
     private String getColName(int columnIndex)

@@ -26,8 +26,7 @@ public class DbsUnionQuery extends DbsQuery
         // Built only after both sides have prepared, because the union row takes its column count
         // and names from them.
         makeUnionRow(lns, rns);
-        DbsNamespace ns = DbsNamespace.create(null, this, false, null, null);
-        return ns;
+        return DbsNamespace.create(null, this, false, null, null);
     }
 
     @Override public void clearNamespaces()
