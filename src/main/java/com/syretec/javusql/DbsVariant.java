@@ -201,9 +201,9 @@ public class DbsVariant {
 		else if (type.type == DbsType.DATETIME)
 			stringValue = formatDateTime();
 		else if (type.type == DbsType.INTERVAL_SECOND)
-			stringValue = String.valueOf(intervalValue / 1000);
+			stringValue = String.valueOf(intervalValue / SECOND_FACTOR);
 		else if (type.type == DbsType.INTERVAL_DAY)
-			stringValue = String.valueOf(intervalValue / (24 * 3600 * 1000));
+			stringValue = String.valueOf(intervalValue / DAY_FACTOR);
 		// Caches the text so that later getString calls and getQuotedString can use stringValue.
 		set |= 0x200;
 		return stringValue;
@@ -264,7 +264,7 @@ public class DbsVariant {
 		else if (type.type == DbsType.INTERVAL_DAY)
 			intValue = intervalValue / DAY_FACTOR;
 		else if (type.type == DbsType.INTERVAL_SECOND)
-			intValue = intervalValue / 1000;
+			intValue = intervalValue / SECOND_FACTOR;
 		else
 			throw new DbsException(8000, 1018,
 					"Can not convert " + type.getHrSchema() + " to integer");
@@ -321,7 +321,7 @@ public class DbsVariant {
 		else if (type.type == DbsType.INTERVAL_DAY)
 			numValue = BigDecimal.valueOf(intervalValue / DAY_FACTOR);
 		else if (type.type == DbsType.INTERVAL_SECOND)
-			numValue = BigDecimal.valueOf(intervalValue / 1000);
+			numValue = BigDecimal.valueOf(intervalValue / SECOND_FACTOR);
 		else
 			throw new DbsException(8000, 1019,
 					"Can not convert " + type.getHrSchema() + " to numeric");
@@ -391,7 +391,7 @@ public class DbsVariant {
 		else if (type.type == DbsType.INTERVAL_DAY)
 			floatValue = intervalValue / DAY_FACTOR;
 		else if (type.type == DbsType.INTERVAL_SECOND)
-			floatValue = intervalValue / 1000;
+			floatValue = intervalValue / SECOND_FACTOR;
 		else
 			throw new DbsException(8000, 1020,
 					"Can not convert " + type.getHrSchema() + " to float");
@@ -445,7 +445,7 @@ public class DbsVariant {
 		else if (type.type == DbsType.INTERVAL_DAY)
 			doubleValue = intervalValue / DAY_FACTOR;
 		else if (type.type == DbsType.INTERVAL_SECOND)
-			doubleValue = intervalValue / 1000;
+			doubleValue = intervalValue / SECOND_FACTOR;
 		else
 			throw new DbsException(8000, 1021,
 					"Can not convert " + type.getHrSchema() + " to double");
@@ -1046,7 +1046,7 @@ public class DbsVariant {
 			throw new DbsException(8000, 1025,
 					"Can not convert " + type.getHrSchema() + " to interval");
 		// A numeric value counts whole days or seconds. 3 as days gives 259,200,000 ms.
-		intervalValue = getInteger() * (second ? 1000 : DAY_FACTOR);
+		intervalValue = getInteger() * (second ? SECOND_FACTOR : DAY_FACTOR);
 		set |= second ? 131072 : 65536;
 		return intervalValue;
 	}
@@ -1067,7 +1067,7 @@ public class DbsVariant {
 
 	public void setIntervalSecondBits(long i) {
 		set = type.type;
-		intervalValue = i * 1000;
+		intervalValue = i * SECOND_FACTOR;
 	}
 
 	public long getIntervalSecondBits() throws DbsException
@@ -1076,7 +1076,7 @@ public class DbsVariant {
 			throw new DbsException(8000, 1033,
 					"Data type error.");
 		}
-		return intervalValue / 1000;
+		return intervalValue / SECOND_FACTOR;
 	}
 
 	// Operators
