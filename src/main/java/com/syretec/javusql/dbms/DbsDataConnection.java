@@ -12,8 +12,8 @@ public abstract class DbsDataConnection {
     DbsSession session;
 
     /**
-     * Server sessions are rejected whatever the URL. URL type 3 returns null, so callers must
-     * handle null. Type 0 opens a local connection, and any other type throws.
+     * Server sessions are rejected whatever the URL. URL type TYPE_NULL returns null, so callers must
+     * handle null. TYPE_LOCAL opens a local connection, and any other type throws.
      */
     public static DbsDataConnection connect(String url, Properties info, String alias, DbsSession session) throws DbsException {
         DbsDataConnection ret = null;
@@ -22,9 +22,9 @@ public abstract class DbsDataConnection {
         int t = durl.getType();
         if (session.isServerSession)
             throw new DbsException(4200, 1004, "Wrong url.");
-        if (t == 3)
+        if (t == DatabaseURL.TYPE_NULL)
             return null;
-        if (t == 0) {
+        if (t == DatabaseURL.TYPE_LOCAL) {
             ret = new DbsLocalDC();
             // The alias and session are set before connect so that connect can use them.
             ret.setSession(alias,session);
