@@ -13,7 +13,7 @@ public class ExpConcatenation extends ExpArgExpression {
 	 * Constructs an expression for concatenation operator.
 	 */
 	public ExpConcatenation(DbsExpression arg1, DbsExpression arg2) {
-		super(20, 0, arg1, arg2, null);
+		super(EXP_CONCATENATION, 0, arg1, arg2, null);
 	}
 
 	public void computeValue() throws DbsException {
@@ -25,7 +25,7 @@ public class ExpConcatenation extends ExpArgExpression {
 	 * 10 and 5 give 15.
 	 */
 	public DbsType prepareType() throws DbsException {
-		return new DbsType(512, arg1.getType().getDisplaySize()
+		return new DbsType(DbsType.VARCHAR, arg1.getType().getDisplaySize()
 				+ arg2.getType().getDisplaySize());
 	}
 
