@@ -14,7 +14,7 @@ public class CollectAndRewrite
   protected static final long SIXK = 60000;
 
   private final SiteDataSet _cache = new SiteDataSet("rewrite");
-  protected int _format = 17;
+  protected int _format = FileFormatDecider.SEEDFORMAT;
   private static final String REWRITE_DIRNAME = "rewrite";
   private static final File REWRITE_DIR = new File(REWRITE_DIRNAME);
   private static int COUNTER = 0;
