@@ -37,9 +37,9 @@ public abstract class FileFormat extends FileStream
   public int getFileType()
   {
     // The check order sets precedence: wave, then histogram (3), then response (2).
-    if (isWaveType())     return 1;
-    if (isHistogramType()) return 3;
-    if (isResponseType()) return 2;
+    if (isWaveType())     return FileFormatDecider.WAVEFORMATS;
+    if (isHistogramType()) return FileFormatDecider.HISTOGRAMFORMATS;
+    if (isResponseType()) return FileFormatDecider.RESPONSEFORMATS;
 
     return 0;
   }
