@@ -40,7 +40,7 @@ public class CssW
         }
         FileInputStream fis = new FileInputStream(w);
         fis.skip(wf.foff);
-        int formatNum = 4;
+        int formatNum = UNKNOWNFORMAT;
         for (int i = 0; i <= UNKNOWNFORMAT; i++)
         {
             if (wf.dattyp.equalsIgnoreCase(SAMPLEFORMAT[i]))
