@@ -1,6 +1,7 @@
 package com.garderel.fileformat.csv;
 
 import com.garderel.fileformat.WaveFormat;
+import com.garderel.seismology.MotionUnits;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
 import com.garderel.wave.ResponseSpectra;
@@ -56,13 +57,13 @@ public class CsvResponseSpectra extends WaveFormat {
 		
 		for (Channel chan : chans) {
 			// acceleration units
-			if (chan.getUnits() == 3) {
+			if (chan.getUnits() == MotionUnits.ACCELERATION) {
 				if (chan.isEast()) 			ew 		= chan;
 				else if (chan.isNorth()) 	ns 		= chan;
 				else if (chan.isVertical()) vert 	= chan;
 				}
 			// velocity units
-			if (chan.getUnits() == 2) {
+			if (chan.getUnits() == MotionUnits.VELOCITY) {
 				if (chan.isEast()) 			ewVel 	= chan;
 				else if (chan.isNorth()) 	nsVel 	= chan;
 				else if (chan.isVertical())	vertVel = chan;
@@ -75,9 +76,9 @@ public class CsvResponseSpectra extends WaveFormat {
 				throw new IOException("ERROR: Three waveforms (north, east and vertical) with the same units are needed for response spectra");
 
 			// Make a new accel channel by converting
-			vert = makeNewChannel(vertVel, 3);
-			ew = makeNewChannel(ewVel, 3);
-			ns = makeNewChannel(nsVel, 3);
+			vert = makeNewChannel(vertVel, MotionUnits.ACCELERATION);
+			ew = makeNewChannel(ewVel, MotionUnits.ACCELERATION);
+			ns = makeNewChannel(nsVel, MotionUnits.ACCELERATION);
 			}
 	
 		if (!vert.hasWaveforms() || !ew.hasWaveforms() || !ns.hasWaveforms())
@@ -112,9 +113,9 @@ public class CsvResponseSpectra extends WaveFormat {
 	public void writeTimeseriesFile(OutputStream os) throws IOException {
 		if (vert==null || ew==null || ns==null) return;
 		
-		if (vertVel==null) vertVel = makeNewChannel(vert, 2);
-		if (ewVel==null)   ewVel   = makeNewChannel(ew, 2);
-		if (nsVel==null)   nsVel   = makeNewChannel(ns, 2);
+		if (vertVel==null) vertVel = makeNewChannel(vert, MotionUnits.VELOCITY);
+		if (ewVel==null)   ewVel   = makeNewChannel(ew, MotionUnits.VELOCITY);
+		if (nsVel==null)   nsVel   = makeNewChannel(ns, MotionUnits.VELOCITY);
 
 		
 		Channel[] chans = {vert, ns, ew, vertVel, nsVel, ewVel};
