@@ -220,7 +220,7 @@ public class Histogram {
 			if (key.startsWith(CH_O) || key.contains("1D")) {
 				if (key.contains("dB")) {
 					// Side effect: a dB key switches cc2 to units 4.
-					cc2.setUnits(4);	 //dB
+					cc2.setUnits(MotionUnits.PRESSURE);	 //dB
 				}
 				return true;
 			}

@@ -30,9 +30,9 @@ public class HistogramCsv extends HistogramFormat
   float _sens = 1;
   float _cpv = 1;
   float _gain = 1;
-  int _units = 2;
+  int _units = MotionUnits.VELOCITY;
   float _sens2 = 1;    // Sensor2 related values
-  int _units2  = 4;
+  int _units2  = MotionUnits.PRESSURE;
   int _sampleIntervalSeconds = 0;
 
   SeisCalendar _cal = new SeisCalendar();
@@ -351,7 +351,7 @@ public class HistogramCsv extends HistogramFormat
     }
     
     TimeSeries ts = makeTimeseries();
-    ts.fUnits = 6;
+    ts.fUnits = MotionUnits.VOLTAGE;
     ts.fChannelName = "Voltage";
     ts.cc.setUnits(ts.fUnits);
     float [] volts = new float[hss.size()];
@@ -371,7 +371,7 @@ public class HistogramCsv extends HistogramFormat
     }
     
     ts = makeTimeseries();
-    ts.fUnits = 7;
+    ts.fUnits = MotionUnits.TEMPERATURE;
     ts.fChannelName = "Temp";
     ts.cc.setUnits(ts.fUnits);
     float [] temps = new float[hss.size()];
