@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 public class RPBroadcast extends RPSimple{
 
 	public RPBroadcast(){
-		super((byte) -117); // set the id of the packet to broadcast
+		super(BROADCAST); // set the id of the packet to broadcast
 
 	}
 

@@ -11,7 +11,7 @@ import java.io.UnsupportedEncodingException;
 public class RPCommand extends RPSimple{
 
 	public RPCommand(){
-		super((byte) -118); // set the id of the packet to command
+		super(COMMAND); // set the id of the packet to command
 
 	}
 

@@ -28,7 +28,7 @@ public class RPFilePart extends RPSimple implements Comparable<RPFilePart>{
 	 * the base constructor for building received packets
 	 */
 	public RPFilePart(){
-		super((byte)-121);
+		super(FILE_PART);
 	}
 
 

@@ -14,7 +14,7 @@ public class RPIdent_NL extends RPSimple {
 	private String _site, _net, _pass;
 
 	public RPIdent_NL(String site, String net, String pass){
-		super((byte)-4); // 0xfc
+		super(IDENTIFY_NL); // 0xfc
 		_site = site; _net = net; _pass = pass;
 	}
 

@@ -17,7 +17,7 @@ public class RPRequestFile extends RPSimple{
 	 * need to set the payload
 	 */
 	public RPRequestFile(){
-		super((byte)  -122); // out file request id
+		super(REQUEST_FILE); // out file request id
 	}
 
 	public void setFilename(String name){
