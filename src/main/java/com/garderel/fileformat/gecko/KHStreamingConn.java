@@ -73,10 +73,10 @@ public class KHStreamingConn extends KelunjihubConn
                 case 44:
                     // The state is not changed here, so -1 is sent again on every pass until
                     // something else sets the state.
-                    sendSimplePacket((byte) -1,os);
+                    sendSimplePacket(RasboraPacket.ACK,os);
                     break;
             case 5:
-                sendSimplePacket((byte) -5,os);
+                sendSimplePacket(RasboraPacket.IDENTIFY,os);
                 setState(41); 
                 break;
                     
@@ -156,7 +156,7 @@ public class KHStreamingConn extends KelunjihubConn
             {
                 switch(p._messageId)
                 {
-                    case -121:
+                    case RasboraPacket.FILE_PART:
                     {
                         RPFilePart r = (RPFilePart)p;
                         if (_gottenFile == null)
@@ -174,7 +174,7 @@ public class KHStreamingConn extends KelunjihubConn
 
                         break;
                     }
-                    case -5:
+                    case RasboraPacket.IDENTIFY:
                         setState(5);
                         break;                       
                     default:

@@ -200,7 +200,7 @@ public class KelunjihubConn implements TextDisplayer{
 				_lastSend = System.currentTimeMillis();
 				RasboraPacket p = readPacketBlock(is);
 				errspot =1;
-				if (p != null && p._messageId == -5){
+				if (p != null && p._messageId == RasboraPacket.IDENTIFY){
 					//send ID Packet
 					RPIdent_NL nl = new RPIdent_NL(_site, _net, _pass);
 					errspot = 2;
@@ -211,7 +211,7 @@ public class KelunjihubConn implements TextDisplayer{
 					errspot = 4;
 					if (p2 != null && p2._messageId == -3){ // an ACK
 						errspot = 5;
-						p._messageId = -1;
+						p._messageId = RasboraPacket.ACK;
 						sendPacket(os, p);
 						errspot = 6;
 						ok = true;
@@ -353,11 +353,11 @@ public class KelunjihubConn implements TextDisplayer{
 
 				case SENDACK:
 				case SENDREADACK:
-					sendSimplePacket((byte)-1, os);
+					sendSimplePacket(RasboraPacket.ACK, os);
 					break;
 
 				case SENDIDENT:
-					sendSimplePacket((byte)-5, os);
+					sendSimplePacket(RasboraPacket.IDENTIFY, os);
 					setState(READPACKET);
 					break;
 
@@ -386,7 +386,7 @@ public class KelunjihubConn implements TextDisplayer{
 
 
 				case GOTTENSITESFILE: // send an ACK after getting the file
-					sendSimplePacket((byte)-1, os);
+					sendSimplePacket(RasboraPacket.ACK, os);
 					_siteIndex = 0; // start at the first site
 					break;
 
@@ -527,10 +527,10 @@ public class KelunjihubConn implements TextDisplayer{
 					int n;
 					// we found a packet, what kind?
 					switch (p._messageId){
-					case -5: // send ident
+					case RasboraPacket.IDENTIFY: // send ident
 						setState(SENDIDENT);
 						return;
-					case -1:  //ACK - the server says it it ready for the next step
+					case RasboraPacket.ACK:  //ACK - the server says it it ready for the next step
 						switch (_purpose){
 						case SENDPACKETS: 
 							setState(SENDAPACKET);
@@ -543,7 +543,7 @@ public class KelunjihubConn implements TextDisplayer{
 
 						}
 					break;
-					case -121: //a file packet, add it to the gotten file
+					case RasboraPacket.FILE_PART: //a file packet, add it to the gotten file
 						RPFilePart r = (RPFilePart)p;
 						if (_gottenFile == null) {
 							_gottenFile = new ByteArrayOutputStream(9200);
