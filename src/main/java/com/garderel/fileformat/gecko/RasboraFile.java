@@ -227,8 +227,8 @@ public class RasboraFile extends WaveFormat {
         byte[] b = new byte[2];
         is.read(b);
         is.reset();
-        boolean ok1 = b[0] == 0x55; //85
-        boolean ok2 = b[1] == (byte)0x80 || b[1] == (byte)0x00; // 128 or 0
+        boolean ok1 = b[0] == RasboraPacket.HEADER_BYTE; //85
+        boolean ok2 = b[1] == RasboraPacket.STATUS || b[1] == RasboraPacket.ADC_SAMPLES; // 128 or 0
         boolean ok = ok1 && ok2;
         return ok;
     }
