@@ -23,13 +23,13 @@ public class KHStreamingConn extends KelunjihubConn
         Socket s = null;
         OutputStream os = null;
         InputStream is = null;
-        int prevstate = -1;
-        setState(1);
+        int prevstate = UNDEFINED;
+        setState(OFFLINE);
         while (alive)
         {
             switch (_state)
             {
-                case 1:
+                case OFFLINE:
                     s = connect();
                     if (s != null)
                     {
@@ -49,15 +49,15 @@ public class KHStreamingConn extends KelunjihubConn
                         }
                     }
                     // A failed connect goes through 102 to 101, which ends the loop.
-                    setState(s == null ? 102 : 2);
+                    setState(s == null ? CONNECTFAILED : CONNECTED);
                     break;
-                case 2:
+                case CONNECTED:
                 {
                     boolean ok = initConnection(is,os);
-                    setState(ok ? 3 : 101);    
+                    setState(ok ? INITED : DISCONNECT);    
                     break;
                 }
-                case 3:
+                case INITED:
     
                         try
                         {
@@ -69,35 +69,35 @@ public class KHStreamingConn extends KelunjihubConn
                         }
                          setState(INITSTREAMING);                    
                         break;
-                case 4:
-                case 44:
+                case SENDACK:
+                case SENDREADACK:
                     // The state is not changed here, so -1 is sent again on every pass until
                     // something else sets the state.
                     sendSimplePacket(RasboraPacket.ACK,os);
                     break;
-            case 5:
+            case SENDIDENT:
                 sendSimplePacket(RasboraPacket.IDENTIFY,os);
-                setState(41); 
+                setState(READPACKET); 
                 break;
                     
               case INITSTREAMING:
                     initStreaming(os);
                     break; 
 
-            case 41:
+            case READPACKET:
                 read(is);
                 break;
-                case 101:
+                case DISCONNECT:
                     s = disconnect(s);
                     is = null;
                     os = null;
                     // The state is reset to 1 before the loop ends, ready for another call to
                     // loop.
-                    setState(1);
+                    setState(OFFLINE);
                     alive = false;
                     break;
-                case 102:
-                    setState(101);
+                case CONNECTFAILED:
+                    setState(DISCONNECT);
                     break;
                 default:
                     break;
@@ -175,24 +175,24 @@ public class KHStreamingConn extends KelunjihubConn
                         break;
                     }
                     case RasboraPacket.IDENTIFY:
-                        setState(5);
+                        setState(SENDIDENT);
                         break;                       
                     default:
-                        setState(4);
+                        setState(SENDACK);
                         break;
                 }
             }
             else
             {
                 displayAlert("Timeout reading server","");
-                setState(101);
+                setState(DISCONNECT);
             }   
         }
         catch(IOException|InterruptedException e)
         {
             e.printStackTrace(System.out);
             displayAlert("Socket Err",e.getMessage());
-            setState(101);
+            setState(DISCONNECT);
         }                    
     }
     
