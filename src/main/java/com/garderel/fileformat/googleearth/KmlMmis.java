@@ -48,7 +48,7 @@ public class KmlMmis {
 		kml.appendChild(folder);
 		
 		// Add epicentre
-		Element siteElement = Kml.makePointPlacemark(doc, "Epicentre", null, pos.getLatitude(), pos.getLongitude(), 0, 10000, 0.0, 2, "FF22AAFF", "FF22AAFF", true);
+		Element siteElement = Kml.makePointPlacemark(doc, "Epicentre", null, pos.getLatitude(), pos.getLongitude(), 0, Kml.DEFAULT_RANGE, 0.0, Kml.DOT_ICON, Kml.ORANGE, Kml.ORANGE, true);
 		folder.appendChild(siteElement);
 		// Add lines for each mmi level, partly transparent fill
 		String shading = colours[maxMmi-1];
@@ -60,7 +60,7 @@ public class KmlMmis {
 			// Rings three or more below maxMmi get no fill. With maxMmi 6, rings 4 to 6 are filled
 			// in that one colour, and ring 3 and below are drawn as outlines only.
 			if (mmi <= maxMmi-3) shading = null; else shading=shadingDefault;
-			Element circle = Kml.makeCircle(doc, "MMI: "+mmi, pos.getLatitude(), pos.getLongitude(), i.getMaxDistance(), 10000, 0.0, colours[mmi-1], shading, "5");
+			Element circle = Kml.makeCircle(doc, "MMI: "+mmi, pos.getLatitude(), pos.getLongitude(), i.getMaxDistance(), Kml.DEFAULT_RANGE, 0.0, colours[mmi-1], shading, CIRCLE_WIDTH);
 			folder.appendChild(circle);
 		}
 		String str = Kml.getText(doc);
