@@ -134,12 +134,12 @@ public class XmlParser {
    * "<gain>5</gain>" gives "gain=5". Lines without that shape give "".
    */
   public static String lineToProperty(String line) {
-    int zip = line.indexOf('<');
-    int zap = line.indexOf('>');
+    int open = line.indexOf('<');
+    int close = line.indexOf('>');
     int end = line.indexOf("</");
-    if (zip >= 0 && zap >= 2 && end >= 3) {
-      String key = line.substring(zip + 1, zap);
-      String val = line.substring(zap + 1, end);
+    if (open >= 0 && close >= 2 && end >= 3) {
+      String key = line.substring(open + 1, close);
+      String val = line.substring(close + 1, end);
       String prop = key + "=" + val;
       return prop;
     }
