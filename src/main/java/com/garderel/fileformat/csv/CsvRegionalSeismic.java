@@ -22,7 +22,7 @@ import java.util.LinkedList;
  */
 public class CsvRegionalSeismic extends WaveFormat {
 	/** The tokens of the current line. */
-	String fTokenizer[] = null;
+	String fTokens[] = null;
 	private static final String FIRSTLINE = "Date, millisecs, Z, N, E, Extra Channel";
 
 	@Override
@@ -54,12 +54,12 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Reading arrival site codes
 			newTokenLine(br);
 			// There are no arrivals when the row after ARRIVALS is already the TIME SERIES marker.
-			if (fTokenizer.length==0 || fTokenizer[0].startsWith("TIME SERIES"))
+			if (fTokens.length==0 || fTokens[0].startsWith("TIME SERIES"))
 				return arrs;
 			max = 0;
 			// Cells starting with "#" are skipped. max is the number of arrivals, and each later
 			// row fills arrivals in column order, ignoring cells past max.
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (!str.startsWith("#")) {
 					WaveArrival arr = new WaveArrival();
 					arr.setSiteCode(str);
@@ -70,7 +70,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			int counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (str!=null) {
 					if (counter < max && !str.startsWith("#")) {
 						WaveArrival arr = arrs.get(counter++);
@@ -82,7 +82,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 				}
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (str!=null) {
 					if (counter < max && !str.startsWith("#")) {
 						WaveArrival arr = arrs.get(counter++);
@@ -94,7 +94,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 				
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (str!=null) {
 					if (counter < max && !str.startsWith("#")) {
 						WaveArrival arr = arrs.get(counter++);
@@ -107,7 +107,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// DATE
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				// This row must come before the hour/minute and seconds rows, because it creates
 				// the calendar with the time zeroed.
 				if (counter < max && !str.startsWith("#")) {
@@ -123,7 +123,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Hour and Minute (dddd)
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (counter < max && !str.startsWith("#")) {
 					WaveArrival arr = arrs.get(counter++);
 					// Time is packed as hhmm, e.g. "1427" gives hour 14 and minute 27.
@@ -139,7 +139,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Seconds for the arrivals
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (counter < max && !str.startsWith("#")) {
 					WaveArrival arr = arrs.get(counter++);
 					double sec = Double.parseDouble(str);
@@ -151,7 +151,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Seconds uncertainty for the arrivals
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (counter < max && !str.startsWith("#")) {
 					WaveArrival arr = arrs.get(counter++);
 					// Any unparsable cell, including an empty one, gives 0.1 s.
@@ -169,7 +169,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Max Amplitude for the arrivals
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (counter < max && !str.startsWith("#")) {
 					WaveArrival arr = arrs.get(counter++);
 					// -1 marks a missing amplitude. The frequency row below uses the same marker.
@@ -185,7 +185,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Dominant Frequency for the arrivals
 			newTokenLine(br);
 			counter = 0;
-			for (String str : fTokenizer) {
+			for (String str : fTokens) {
 				if (counter < max && !str.startsWith("#")) {
 					WaveArrival arr = arrs.get(counter++);
 					float freq = -1.0f;
@@ -259,7 +259,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			max = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (!str1.startsWith("#")) {
 					TimeSeries ts = new TimeSeries();
 					ts.fSiteName = str1;
@@ -272,7 +272,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					// A cell like "HHZ SET" splits at the first space into channel and channel-set
@@ -290,7 +290,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					ts.fSiteDataSetName = str1;
@@ -300,7 +300,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// DATE
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					SeisCalendar cal = new SeisCalendar(str1);
@@ -314,7 +314,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Hour and Minute (dddd)
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					int hourmin = Integer.parseInt(str1);
@@ -331,7 +331,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 			// Seconds of the start time
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					double sec = Double.parseDouble(str1);
@@ -344,7 +344,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					double dsps = Double.parseDouble(str1);
@@ -356,7 +356,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					int numSamples = Integer.parseInt(str1);
@@ -366,7 +366,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					double sync = Double.parseDouble(str1);
@@ -376,7 +376,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 			newTokenLine(br);
 			counter = 0;
-			for (String str1 : fTokenizer) {
+			for (String str1 : fTokens) {
 				if (counter < max && !str1.startsWith("#")) {
 					TimeSeries ts = series.get(counter++);
 					ts.fSyncSource = str1;
@@ -442,8 +442,8 @@ public class CsvRegionalSeismic extends WaveFormat {
 
 					// A row too short for column i leaves a zero at this position, because counter
 					// still advances.
-					if (!finished[i] && fTokenizer.length>i) {
-						String str = fTokenizer[i];
+					if (!finished[i] && fTokens.length>i) {
+						String str = fTokens[i];
 						try { 
 							float sample = Float.parseFloat(str);
 							hasData = true;
@@ -512,7 +512,7 @@ public class CsvRegionalSeismic extends WaveFormat {
 		
 		// String.split drops trailing empty cells, so such a row yields fewer tokens than columns,
 		// while interior empty cells stay as "".
-		fTokenizer = line.split(",");
+		fTokens = line.split(",");
 		}
 
 	/**

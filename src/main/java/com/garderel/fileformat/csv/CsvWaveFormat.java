@@ -35,7 +35,7 @@ public class CsvWaveFormat extends WaveFormat
 	 * Cells of the row last read by newTokenLine. Every parse overwrites it, so one instance
 	 * cannot parse two files at the same time.
 	 */
-	String[] fTokenizer = null;
+	String[] fTokens = null;
 
 	public CsvWaveFormat()
 	{
@@ -69,9 +69,9 @@ public class CsvWaveFormat extends WaveFormat
 			// With no arrivals, the writer's label-only rows are all skipped as comments, so the
 			// next row read is the TIME SERIES marker. An empty list is returned instead of
 			// reading time-series rows as arrivals.
-			if (fTokenizer.length == 0 || fTokenizer[0].startsWith("TIME SERIES"))
+			if (fTokens.length == 0 || fTokens[0].startsWith("TIME SERIES"))
 				return arrs;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				// The writer ends each row with a label cell such as "#sitename". Skipping cells
 				// that start with "#" keeps that label out of the data, so "A,B,#sitename" yields
@@ -89,7 +89,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read onsets
 			newTokenLine(br);
 			int counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				// Cells beyond the number of site names are ignored, and each row fills arrivals
 				// in column order.
@@ -104,7 +104,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read first motions
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -117,7 +117,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read phase names
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (str != null && counter < max && !str.startsWith("#"))
 				{
@@ -130,7 +130,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read yymmdd
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -147,7 +147,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read hhmm
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -166,7 +166,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read seconds
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -180,7 +180,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read uncertainties (error)
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -203,7 +203,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read amplitudes
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -223,7 +223,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read frequencies
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -303,7 +303,7 @@ public class CsvWaveFormat extends WaveFormat
 			final LinkedList<TimeSeries> series = new LinkedList<>();
 			int max = 0;
 			newTokenLine(br);
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (!str.startsWith("#"))
 				{
@@ -316,7 +316,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read channel names
 			newTokenLine(br);
 			int counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -339,7 +339,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read catalogue name
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -350,7 +350,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read yymmdd
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -365,7 +365,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read hhmm
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -386,7 +386,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read seconds
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -400,7 +400,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read samples per second
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -414,7 +414,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read number of samples
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -426,7 +426,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read sync
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -438,7 +438,7 @@ public class CsvWaveFormat extends WaveFormat
 			// read sync source, which is really the units
 			newTokenLine(br);
 			counter = 0;
-			for (String str: fTokenizer)
+			for (String str: fTokens)
 			{
 				if (counter < max && !str.startsWith("#"))
 				{
@@ -505,9 +505,9 @@ public class CsvWaveFormat extends WaveFormat
 					TimeSeries ts = series.get(i);
 					if (ts.fSamples == null)
 						ts.fSamples = new float[Math.max(0, Math.min(ts.fNumSamples, fCache.length))];
-					if (!finished[i] && fTokenizer.length > i)
+					if (!finished[i] && fTokens.length > i)
 					{
-						str = fTokenizer[i];
+						str = fTokens[i];
 			    		try
 			    		{
 				    		float sample = Float.parseFloat(str);
@@ -841,7 +841,7 @@ public class CsvWaveFormat extends WaveFormat
 		{
 			line = readLine(br);
 		}
-		fTokenizer = line.split(",");
+		fTokens = line.split(",");
 	}
 
 	@Override
