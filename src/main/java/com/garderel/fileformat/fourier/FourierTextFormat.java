@@ -33,7 +33,7 @@ public class FourierTextFormat extends FileFormat
         return "file." + fExtension;
     }
 
-    public static final SeisFormat F152 = new SeisFormat("%15.4f");
+    public static final SeisFormat F154 = new SeisFormat("%15.4f");
     
     /**
      * Returns null when the channel, either time or the waveform is missing, or when the clip has
@@ -74,16 +74,16 @@ public class FourierTextFormat extends FileFormat
             double dhalf = (double) half;
             for (int i = 0; i < half; i+=2) {
                 double freq = (maxHz * (double)i)/dhalf;
-                buff.append(F152.form(freq));
-                buff.append(F152.form(alts[i]));
-                buff.append(F152.form(alts[i+1]));
+                buff.append(F154.form(freq));
+                buff.append(F154.form(alts[i]));
+                buff.append(F154.form(alts[i+1]));
                 buff.append(fn);
             }
             for (int i = half; i < alts.length; i+=2) {
                 double freq = (maxHz * (double)(alts.length-i))/dhalf;
-                buff.append(F152.form(freq));
-                buff.append(F152.form(alts[i]));
-                buff.append(F152.form(alts[i+1]));
+                buff.append(F154.form(freq));
+                buff.append(F154.form(alts[i]));
+                buff.append(F154.form(alts[i+1]));
                 buff.append(fn);
             }
         }   
