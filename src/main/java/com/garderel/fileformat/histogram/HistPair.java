@@ -6,8 +6,8 @@ public class HistPair implements Comparable<HistPair> {
 	
 	public float value;
 	
-	HistPair(long us, float val) {
-		msec = us;
+	HistPair(long ms, float val) {
+		msec = ms;
 		value = val;
 	}
 
