@@ -251,8 +251,8 @@ public class HistogramCsv extends HistogramFormat
     String[] items = line.split(","); // names are assumed to have no embedded commas
     for (String item : items) 
     {
-      String ii = trimQuotes(item);
-      _histogram.keys.add(ii);
+      String key = trimQuotes(item);
+      _histogram.keys.add(key);
     }
     
     // Now do everything that needed _units & _sens values
