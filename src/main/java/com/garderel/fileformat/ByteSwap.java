@@ -211,18 +211,18 @@ public class ByteSwap
     // Only whole 4-byte groups are converted, so the result can hold fewer than num values and
     // trailing bytes are dropped. A -1 end-of-stream return gives 0 entries, because -1/4 is 0 in
     // integer division.
-    int num2 = gotten/4;
-    int [] LGs = new int[num2];
-    for(int i=0; i<num2;i++)
+    int numInts = gotten/4;
+    int [] ints = new int[numInts];
+    for(int i=0; i<numInts;i++)
     {
       int samp = (int)(
             ( bytes[i*4+0] & 0xff   ) |
             ( bytes[i*4+1] <<8  & 0xff00 ) |
             ( bytes[i*4+2] <<16 & 0xff0000) |
             ( bytes[i*4+3] <<24 & 0xff000000) );
-      LGs[i]=samp;
+      ints[i]=samp;
     }
-    return LGs;
+    return ints;
   }
 	
 	static public void putSwapInt( int n, OutputStream os) 	throws IOException
