@@ -27,11 +27,9 @@ public class ByteSwap
       // The masks drop the sign extension a byte gets when widened: byte 0xF0 becomes int
       // 0xFFFFFFF0, and & 0x00ff keeps 0xF0. b[0] is the low byte, so bytes 0x02,0x01 give 0x0102
       // = 258.
-      short s = (short)(
+      return (short)(
         ((short)b[0] & 0x00ff) |
         ((short)b[1]<<8 & 0xff00) );
-      
-      return s;
 		
 	}
 
@@ -53,10 +51,9 @@ public class ByteSwap
 	static public short getBytesToShort(byte b0, byte b1)
 	{
       
-      short s = (short)(
+      return (short)(
         ((short)b1 & 0x00ff) |
         ((short)b0<<8 & 0xff00) );
-		return s;
 	}
 
 	static public short getBytesToSwapShort(byte [] b)
@@ -88,12 +85,11 @@ public class ByteSwap
 	static public int getBytesToInt(byte b0, byte b1, byte b2, byte b3)
 	{
       
-      int n = (int)(
+      return (int)(
                 ((int)b3<<0  & 0xff   ) |
                 ((int)b2<<8  & 0xff00 ) |
                 ((int)b1<<16 & 0xff0000) |
                 ((int)b0<<24 & 0xff000000) );
-      return n;
 	}
 
 	static public int getBytesToSwapInt(byte [] b)
@@ -147,8 +143,7 @@ public class ByteSwap
 	{
       
       // Bits are reinterpreted, not converted numerically.
-      float x = Float.intBitsToFloat(ByteSwap.getBytesToInt(b0, b1, b2, b3));
-    	return x;
+      return Float.intBitsToFloat(ByteSwap.getBytesToInt(b0, b1, b2, b3));
 	}
 	
 	static public float getBytesToSwapFloat(byte [] b)
@@ -195,12 +190,11 @@ public class ByteSwap
 		byte [] b = new byte[4];
 		// The first byte read is the least significant.
 		is.read(b,0,4);
-    int n = (int)(
+    return (int)(
             ( b[0] & 0xff   ) |
             ( b[1] <<8  & 0xff00 ) |
             ( b[2] <<16 & 0xff0000) |
             ( b[3] <<24 & 0xff000000) );
-    return n;
 
 	}
    
@@ -248,8 +242,7 @@ public class ByteSwap
             ( b[1] <<8  & 0xff00 ) |
             ( b[2] <<16 & 0xff0000) |
             ( b[3] <<24 & 0xff000000) );
-    float x = Float.intBitsToFloat(j);
-    return x;
+    return Float.intBitsToFloat(j);
 	}
 
 	static public void putSwapFloat( float n, OutputStream os) 	throws IOException
@@ -278,8 +271,7 @@ public class ByteSwap
             ( (long)b[5] <<40 & 0xff0000000000L) |
             ( (long)b[6] <<48 & 0xff000000000000L) |
             ( (long)b[7] <<56 & 0xff00000000000000L) );
-      double x = Double.longBitsToDouble(j);
-    return x;
+      return Double.longBitsToDouble(j);
 	}
    
   /**
