@@ -204,8 +204,7 @@ public abstract class FileFormat extends FileStream
    //-----------------------------------------------------------------------------
    @Override
    public String toString()
-   { String name = getFileTypeName();
-     return name;
+   { return getFileTypeName();
    }
 
    public String changeExtension(String filename)
@@ -216,12 +215,10 @@ public abstract class FileFormat extends FileStream
      {
        if(filename.charAt(i)=='.')
        {
-         String newName = filename.substring(0,i+1) + fExtension;
-         return newName;
+         return filename.substring(0,i+1) + fExtension;
        }
      }
-     String newName = filename + "." + fExtension;
-     return newName;
+     return filename + "." + fExtension;
    }
 
    /**

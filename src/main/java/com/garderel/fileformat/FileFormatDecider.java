@@ -405,8 +405,7 @@ public class FileFormatDecider {
      * Null when no probe in the wave group accepts the file.
      */
     public static WaveFormat getWaveFormat(File f) throws IOException { 
-        WaveFormat wf = (WaveFormat)FileFormatDecider.getFormat(f, WAVEFORMATS);
-        return wf;
+        return (WaveFormat)FileFormatDecider.getFormat(f, WAVEFORMATS);
     }
         
     public static ResponseFormat getResponseFormat(File f) throws IOException {
@@ -526,8 +525,7 @@ public class FileFormatDecider {
      */
     public static int getFormatType(int formatNum) throws IOException {
         FileFormat ff = getFormat(formatNum);
-        int ftype = ff.getFileType();
-        return ftype;
+        return ff.getFileType();
     }
 
 }

@@ -53,14 +53,12 @@ public abstract class WaveFormat extends FileFormat {
    */
   public SiteDataSet getSiteDataSet(File f) throws IOException {
     fFile = f;
-    SiteDataSet sds = getSiteDataSet(new FileInputStream(f));
-    return sds;
+    return getSiteDataSet(new FileInputStream(f));
   }
 
   private SiteDataSet getSiteDataSet(FileInputStream fis) throws IOException {
     InputStream is = getInputStream(fis);
-    SiteDataSet sds = getSiteDataSet(is);
-    return sds;
+    return getSiteDataSet(is);
   }
 
   /**
@@ -333,8 +331,7 @@ public abstract class WaveFormat extends FileFormat {
     if (firstDot > 0 && oldName.length() > firstDot) {
       right = oldName.substring(firstDot);
     }
-    String newName = left + right;
-    return newName;
+    return left + right;
   }
 
   public static String getGAFilename(SiteDataSet sds) {

@@ -140,8 +140,7 @@ public class XmlParser {
     if (open >= 0 && close >= 2 && end >= 3) {
       String key = line.substring(open + 1, close);
       String val = line.substring(close + 1, end);
-      String prop = key + "=" + val;
-      return prop;
+      return key + "=" + val;
     }
     return "";
   }
