@@ -384,8 +384,7 @@ public class BulkFile extends FileFormat {
 		version++;
 		tokens[1] = FMT.form(version);
 		
-		String newName = tokens[0] + "." + tokens[1] + "." + tokens[2];
-		return newName;
+		return tokens[0] + "." + tokens[1] + "." + tokens[2];
 	}
 
 	public void writeSubFiles(String path, int[] chosen, InputStream is) 

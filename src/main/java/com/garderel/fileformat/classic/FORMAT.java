@@ -66,8 +66,7 @@ public class FORMAT {
 	public int getNumChannels(int numPos) {
 		// The count is one ASCII digit at numPos: '3' (51) minus 48 gives 3. A non-digit gives a
 		// value outside 0-9, possibly negative.
-		int n = (byte)format[numPos] - 48;
-		return n;
+		return (byte)format[numPos] - 48;
 	}
 	
 	public void setNumChannels(int n, int numPos) {		

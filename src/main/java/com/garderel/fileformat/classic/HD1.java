@@ -92,13 +92,11 @@ public class HD1 {
 	public String getSitename() {
 		// Keeps all 4 chars, NUL padding included; String.trim removes it, as constructFilename
 		// does.
-		String str = new String(s_name);
-		return str;
+		return new String(s_name);
 	}
 	
 	public String getAuthority() {
-		String str = new String(auth);
-		return str;
+		return new String(auth);
 	}
 
 	public WaveArrival getPArrival(Channel chan) {

@@ -116,8 +116,7 @@ public class KA1 extends ClassicFormat {
 		
 		HD1 h = new HD1();
 		h.read(is);
-		String str = h.start.getDateTimeText("-", false, 0) + " " + h.getSitename().trim() + ".ka1";
-		return str;
+		return h.start.getDateTimeText("-", false, 0) + " " + h.getSitename().trim() + ".ka1";
 	}
 	
 	/**

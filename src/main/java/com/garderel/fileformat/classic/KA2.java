@@ -120,8 +120,7 @@ public class KA2 extends ClassicFormat {
 		
 		HD1 h = new HD1();
 		h.read(is);
-		String str = h.start.getDateTimeText("-", false, 0) + " " + h.getSitename().trim() + ".ka2";
-		return str;
+		return h.start.getDateTimeText("-", false, 0) + " " + h.getSitename().trim() + ".ka2";
 	}
 	
 	/**
