@@ -83,8 +83,7 @@ public class Drum {
    * @return the filename.
    */
   public static String getFilename(String sitename,int comp, SeisCalendar startDate) {
-    String drumName=sitename+"."+comp+"."+startDate.getDateText("")+"."+startDate.getTimeText(false,0)+".drum";
-    return drumName;
+    return sitename+"."+comp+"."+startDate.getDateText("")+"."+startDate.getTimeText(false,0)+".drum";
   }
   
   /**

@@ -92,8 +92,7 @@ public class EqloclV3 extends FileFormat {
         break;
       // Version 9 and unrecognised files also get this fixed name.
       default:
-        String str="mysteryeqlocl.eql";
-        return str;
+        return "mysteryeqlocl.eql";
     }
     
     place=place.trim();
@@ -108,8 +107,7 @@ public class EqloclV3 extends FileFormat {
     cal.setMinute(minute);
     cal.setSecond(0f);
     
-    String str=cal.getDateText("-")+"_"+cal.getTimeText(false,0)+"_"+place+".eql"+version;
-    return str;
+    return cal.getDateText("-")+"_"+cal.getTimeText(false,0)+"_"+place+".eql"+version;
   }
   
   short getVersion(InputStream is) throws IOException {

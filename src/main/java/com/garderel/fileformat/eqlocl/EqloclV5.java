@@ -99,8 +99,7 @@ public class EqloclV5 extends FileFormat {
 			break;
 		}
 		default:
-			String str = "mysteryeqlocl.eql";
-			return str;
+			return "mysteryeqlocl.eql";
 		}
 
 		// Example: "  San Jose, CA " trims to "San Jose, CA", then becomes "SanJoseCA" once
@@ -117,10 +116,9 @@ public class EqloclV5 extends FileFormat {
 		cal.setHour(hour);
 		cal.setMinute(minute);
 		cal.setSecond(0.0);
-		String str = cal.getDateText("-") + "_"
+		return cal.getDateText("-") + "_"
 				+ cal.getTimeText(false, 0) + "_" + place + ".eql"
 				+ version;
-		return str;
 	}
 
 	/**
