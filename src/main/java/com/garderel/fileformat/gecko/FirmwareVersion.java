@@ -33,11 +33,10 @@ public class FirmwareVersion
         is.read(bytes,0,4);
         // Little-endian assembly. The masks stop sign extension of negative bytes. Example: bytes
         // 01 02 00 00 give 0x0201 = 513.
-        int build =  (bytes[0] & 0x000000FF) 
+        return (bytes[0] & 0x000000FF) 
                 | ((bytes[1] << 8) & 0x0000FF00) 
                 | ((bytes[2]<<16) & 0x00FF0000) 
                 | ((bytes[3]<<24) & 0xFF000000);
-        return build;
         } finally {
             is.close();
         }
@@ -82,9 +81,7 @@ public class FirmwareVersion
         // top bit set would never match.
         long crcLong = crc & 0xFFFFFFFFL;
 
-        boolean good = (crcLong ==  crc32.getValue());
-        
-        return good;
+        return (crcLong ==  crc32.getValue());
         
         } 
         catch (IOException ex) {

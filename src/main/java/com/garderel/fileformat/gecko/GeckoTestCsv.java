@@ -72,8 +72,7 @@ public class GeckoTestCsv extends WaveFormat
 	 */
     public LinkedList getArrivals()
     {
-	LinkedList arrs = new LinkedList();
-	return arrs;
+	return new LinkedList();
     }
     /**
 	 *  Get all sets from file, taking the sitename from the filename.

@@ -68,8 +68,7 @@ public class RPFilePart extends RPSimple implements Comparable<RPFilePart>{
 	 */
 	@Override
 	protected String getPayloadString(){
-		String s = "index="+_index+" "+super.getPayloadString();
-		return s ;
+		return "index="+_index+" "+super.getPayloadString();
 	}
 
 	/**

@@ -36,7 +36,6 @@ public class RPRequestFile extends RPSimple{
 	}
 	@Override
 	protected String getPayloadString(){
-		String s = "filename="+getFilename();
-		return s ;
+		return "filename="+getFilename();
 	}
 }

@@ -31,9 +31,8 @@ public class RPSamples extends RasboraPacket {
 
     @Override
     protected String getPayloadString() {
-        String s = "startTime="+(_startTime == null ? null : _startTime.getDateTimeText(3))+
+        return "startTime="+(_startTime == null ? null : _startTime.getDateTimeText(3))+
                 "  num samples="+_samples.length;
-        return s;
     }
 
     /**

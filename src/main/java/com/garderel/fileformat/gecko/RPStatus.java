@@ -67,7 +67,7 @@ public class RPStatus  extends RasboraPacket {
 
     @Override
     protected String getPayloadString() {
-        String s = "_timesec="+_timesec+" = "+_timeCal+
+        return "_timesec="+_timesec+" = "+_timeCal+
                     " _longitude="+_longitude+
                     " _latitude="+_latitude+
                     " _rateHz="+_rateHz+
@@ -76,7 +76,6 @@ public class RPStatus  extends RasboraPacket {
                     " _units="+_units+
                     " _leapSeconds="+_leapSeconds+
                     " _sensitivity="+_sensitivity;
-        return s;
     }
 
  // Julian seconds since year 2000

@@ -56,8 +56,7 @@ public class RasboraFile extends WaveFormat {
      * Always returns an empty list.
      */
     public LinkedList getArrivals() {
-        LinkedList arrs = new LinkedList();
-        return arrs;
+        return new LinkedList();
     }
 
     /**
@@ -229,8 +228,7 @@ public class RasboraFile extends WaveFormat {
         is.reset();
         boolean ok1 = b[0] == RasboraPacket.HEADER_BYTE; //85
         boolean ok2 = b[1] == RasboraPacket.STATUS || b[1] == RasboraPacket.ADC_SAMPLES; // 128 or 0
-        boolean ok = ok1 && ok2;
-        return ok;
+        return ok1 && ok2;
     }
 
     /**

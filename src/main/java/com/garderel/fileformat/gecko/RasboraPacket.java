@@ -134,13 +134,12 @@ public abstract class RasboraPacket {
     @Override
     public String toString() {
         // A byte formatted with %02x prints two hex digits, so STATUS shows as 80.
-        String s = getShortPacketName()+String.format("(%02x)", _messageId)+
+        return getShortPacketName()+String.format("(%02x)", _messageId)+
             " payloadLen="+(_payloadLength & 0xFFFF)+
             String.format(" %08x", _sourceId )+
             "  time="+_timestamp+
             " "+getPayloadString()+
             "  xor32="+_xor32;
-        return s;
     }
 
     protected String getPayloadString() {
