@@ -100,8 +100,7 @@ public class Kml
 		DocumentBuilderFactory factory
 		= DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
-        Document doc = builder.newDocument();
-		return doc;		
+        return builder.newDocument();
 	}
 	
 	/** Add initial KML header
@@ -693,7 +692,7 @@ public class Kml
 		// heading 0.
 		Point2D[] circleLine = makeCirclePolyline(radius, centreLat, centreLng);
 		
-		Element circle = makePolygonPlacemark( 
+		return makePolygonPlacemark( 
 			doc, 
 			name, 
 			null,
@@ -703,8 +702,6 @@ public class Kml
 			circleColor, fillColour, lineWidth
 		
 			);
-		
-		return circle;
 	}
 	
 	

@@ -233,9 +233,7 @@ public class KmlArrival extends WaveFormat
           
            
        }
-      String str = Kml.getText(doc);
-      
-      return str;
+      return Kml.getText(doc);
    	
    }
    

@@ -102,9 +102,7 @@ public class KmlLocation
            
            i++;
 		}
-		String str = Kml.getText(doc);
-
-		return str;
+		return Kml.getText(doc);
 		
 	}
 	

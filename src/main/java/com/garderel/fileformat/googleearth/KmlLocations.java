@@ -96,8 +96,7 @@ public class KmlLocations {
 		timeFolder.appendChild(makeTimePlacemark(doc, start));
 		timeFolder.appendChild(makeTimePlacemark(doc, finish));
 		parentFolder.appendChild(timeFolder);
-		String str = Kml.getText(doc);
-		return str;	
+		return Kml.getText(doc);
 	}
 	
 	public void makeKmlFile(File file, LinkedList<Location> locs, SeisCalendar start, SeisCalendar finish, GeoPosition centre, double range) throws Exception {

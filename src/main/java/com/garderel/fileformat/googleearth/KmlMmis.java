@@ -63,8 +63,7 @@ public class KmlMmis {
 			Element circle = Kml.makeCircle(doc, "MMI: "+mmi, pos.getLatitude(), pos.getLongitude(), i.getMaxDistance(), Kml.DEFAULT_RANGE, 0.0, colours[mmi-1], shading, CIRCLE_WIDTH);
 			folder.appendChild(circle);
 		}
-		String str = Kml.getText(doc);
-		return str;
+		return Kml.getText(doc);
 	}
 	
 	public static void makeKmlFile(File file, GeoPosition pos, ArrayList<LocationIntensity> mmis, String title) throws Exception {
