@@ -30,8 +30,7 @@ public class GseData {
 		StringBuffer dataBuff = trimBuffer(buff, pos);
 		if (dataBuff == null)
 			return null;
-		float[] samples = read(dataBuff, numSamples);
-		return samples;
+		return read(dataBuff, numSamples);
 	}
 
 	/**
@@ -48,9 +47,7 @@ public class GseData {
 		int finPos = buff.indexOf("CHK2", startPos);
 		if (finPos < 0)
 			return null;
-		StringBuffer dataBuff = new StringBuffer(buff.substring(startPos, finPos));
-
-		return dataBuff;
+		return new StringBuffer(buff.substring(startPos, finPos));
 	}
 
 }
