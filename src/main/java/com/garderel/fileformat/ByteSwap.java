@@ -85,7 +85,7 @@ public class ByteSwap
 	static public int getBytesToInt(byte b0, byte b1, byte b2, byte b3)
 	{
       
-      return (int)(
+      return (
                 ((int)b3<<0  & 0xff   ) |
                 ((int)b2<<8  & 0xff00 ) |
                 ((int)b1<<16 & 0xff0000) |
@@ -190,7 +190,7 @@ public class ByteSwap
 		byte [] b = new byte[4];
 		// The first byte read is the least significant.
 		is.read(b,0,4);
-    return (int)(
+    return (
             ( b[0] & 0xff   ) |
             ( b[1] <<8  & 0xff00 ) |
             ( b[2] <<16 & 0xff0000) |
@@ -209,7 +209,7 @@ public class ByteSwap
     int [] ints = new int[numInts];
     for(int i=0; i<numInts;i++)
     {
-      int samp = (int)(
+      int samp = (
             ( bytes[i*4+0] & 0xff   ) |
             ( bytes[i*4+1] <<8  & 0xff00 ) |
             ( bytes[i*4+2] <<16 & 0xff0000) |
@@ -237,7 +237,7 @@ public class ByteSwap
 		is.read(b,0,4);
 		
 		int j = 
-          (int)( 
+          ( 
             ( b[0] & 0xff   ) |
             ( b[1] <<8  & 0xff00 ) |
             ( b[2] <<16 & 0xff0000) |
@@ -262,7 +262,7 @@ public class ByteSwap
 		// Each byte is widened to long before shifting. An int shift uses only the low five bits
 		// of the distance, so an int <<32 would act as <<0.
 		long j = 
-          (long)( 
+          ( 
             ( b[0] & 0xffL    ) |
             ( (long)b[1] <<8  & 0xff00L ) |
             ( (long)b[2] <<16 & 0xff0000L) |
@@ -284,7 +284,7 @@ public class ByteSwap
      // the reverse of the int offset overload.
      if(swap)
      { long j = 
-          (long)( 
+          ( 
             ( b[7+offset] & 0xffL    ) |     
             ( (long)b[6+offset] <<8  & 0xff00L ) |
             ( (long)b[5+offset] <<16 & 0xff0000L) |
@@ -298,7 +298,7 @@ public class ByteSwap
      else
      {
      long j = 
-          (long)( 
+          ( 
             ( b[0+offset] & 0xffL    ) |
             ( (long)b[1+offset] <<8  & 0xff00L ) |
             ( (long)b[2+offset] <<16 & 0xff0000L) |
@@ -323,7 +323,7 @@ public class ByteSwap
      // the reverse of the int offset overload.
      if(swap)
      { int j = 
-          ((int)( 
+          (( 
             ( b[3+offset] & 0xff   ) |
             ( ((int)b[2+offset]) <<8  & 0xff00 ) |
             ( ((int)b[1+offset]) <<16 & 0xff0000) |
@@ -333,7 +333,7 @@ public class ByteSwap
      else
      {
       int j = 
-          (int)( 
+          ( 
             ( b[0+offset] & 0xff   ) |
             ( ((int)b[1+offset]) <<8  & 0xff00 ) |
             ( ((int)b[2+offset]) <<16 & 0xff0000) |
