@@ -39,7 +39,7 @@ public class KA1 extends ClassicFormat {
 			throw new IOException("Invalid KA1 header");
 		}
 		// Never allocate more samples than the stream can supply
-		numSamples = (int) Math.min(numSamples, is.available() / bytesPerSample);
+		numSamples = Math.min(numSamples, is.available() / bytesPerSample);
 		
 		int[][] data = new int[numChans + fNumCals][];
 		for (int c = 0; c < numChans + fNumCals; c ++)

@@ -125,7 +125,7 @@ public class Drum {
             for(int i=0,i4=0;i<numSamples;i++,i4+=4) {
               // Rebuilds each float from four big-endian bytes, the order
               // DataOutputStream.writeFloat uses in createFile.
-              f[i]=Float.intBitsToFloat(((int)(b[i4]&0xff)<<24)|((int)(b[i4+1]&0xff)<<16)|((int)(b[i4+2]&0xff)<<8)|((int)(b[i4+3]&0xff)));
+              f[i]=Float.intBitsToFloat(((b[i4]&0xff)<<24)|((b[i4+1]&0xff)<<16)|((b[i4+2]&0xff)<<8)|((b[i4+3]&0xff)));
             }
           }
         }

@@ -191,7 +191,7 @@ public class EqloclV3 extends FileFormat {
       long mantissa=(b[2]&0xff) + ((b[3]&0xff)<<8) + ((b[0]&0x7f)<<16);
       // Value is (mantissa+0.5)/2^24 + 0.5, scaled by 2^exponent. Example: b[1]=0x41, others 0,
       // gives exponent 2 and about 0.5*4=2.0.
-      realVal=(float)((mantissa + 0.5f)/(1<<24)) + 0.5f;
+      realVal=((mantissa + 0.5f)/(1<<24)) + 0.5f;
       if(exponent > 0) {
         realVal *= (1<<exponent);
       } else if (exponent < 0) {

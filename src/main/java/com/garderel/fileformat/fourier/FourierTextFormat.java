@@ -70,7 +70,7 @@ public class FourierTextFormat extends FileFormat
             // i=1022 gives about 0.195 Hz.
             int half = alts.length/2;
             // Nyquist frequency
-            double maxHz = (double)wave.getDoubleSamplesPerSecond()/2.0;
+            double maxHz = wave.getDoubleSamplesPerSecond()/2.0;
             double dhalf = (double) half;
             for (int i = 0; i < half; i+=2) {
                 double freq = (maxHz * (double)i)/dhalf;
