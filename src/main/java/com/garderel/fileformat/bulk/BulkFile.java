@@ -159,7 +159,6 @@ public class BulkFile extends FileFormat {
 		is.read(buffer);
 		while ( pos < buffer.length ) {
 
-			ByteArrayInputStream bias = null;
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer, pos, buffer.length-pos);
 			FileFormat format = FileFormatDecider.getFormat(bais);
 			if ( ! (format instanceof UnknownFileFormat)) {

@@ -36,7 +36,6 @@ public class CssWfdisc
     {
         if (str.length() < 7)
             return false;
-        String siteName = str.substring(0, 7).trim();
         return readSeed(str);
     }
 

@@ -111,9 +111,6 @@ public class EqloclV3 extends FileFormat {
   }
   
   short getVersion(InputStream is) throws IOException {
-    String name=null;
-    
-    int filesize=0;
     
     // Not enough bytes for valid file.
     if(is.available()<230)
@@ -255,8 +252,6 @@ public class EqloclV3 extends FileFormat {
    * @throws java.io.IOException
    */
   public static void load(File file, Location loc,HashMap sites,LinkedList<LayerModel> models) throws IOException {
-    byte BR1[] = new byte[4];
-    byte BHHMM[]= new byte[4];
 
     int IE, NTU, NT, NM;
     int error=0;

@@ -127,8 +127,6 @@ public class EqloclV5 extends FileFormat {
 	 * 0.
 	 */
 	short getVersion(InputStream is) throws IOException {
-		String name = null;
-		int filesize = 0;
 
 		if (is.available() < 230)
 			return 0;
