@@ -8,12 +8,10 @@ import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.Waveform;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.LinkedList;
 
@@ -205,7 +203,6 @@ public class RasboraFile extends WaveFormat {
 
     @Override
     protected String constructFilename(InputStream is) throws IOException {
-        BufferedReader br = new BufferedReader( new InputStreamReader(is) );
         is.mark(Integer.MAX_VALUE);
 
         // The name comes from the fully converted data set, so the whole stream is read here.
