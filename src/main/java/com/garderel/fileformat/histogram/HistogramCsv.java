@@ -4,7 +4,6 @@ import com.garderel.fileformat.HistogramFormat;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.sitestatus.HistogramStatus;
 import com.garderel.util.SeisCalendar;
-import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.TimeSeries;
 
@@ -437,8 +436,6 @@ public class HistogramCsv extends HistogramFormat
       }
     }
  
-    SiteData sd = (SiteData)(sds.getChild(_histogram.station));
-
     return sds;
   }
   
