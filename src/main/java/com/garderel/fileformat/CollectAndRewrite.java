@@ -11,7 +11,7 @@ import java.io.IOException;
 public class CollectAndRewrite
 {
   protected boolean _enabled = false;
-  protected static final long SIXK = 60000;
+  protected static final long MSECS_PER_MINUTE = 60000;
 
   private final SiteDataSet _cache = new SiteDataSet("rewrite");
   protected int _format = FileFormatDecider.SEEDFORMAT;
@@ -158,9 +158,9 @@ public class CollectAndRewrite
         // Counts minutes since the epoch, and a start at second 50 or later counts from the next
         // minute. A channel from 12:00:30 to 12:01:05 crosses a boundary and lasts 35 s, so it
         // chops. One from 12:00:52 to 12:01:10 does not, because its start rounds to 12:01.
-        long inStartMinute = inStart.getMillisec() / SIXK;
+        long inStartMinute = inStart.getMillisec() / MSECS_PER_MINUTE;
         if( over50 ) inStartMinute += 1;
-        long inStopMinute = inStop.getMillisec() / SIXK;
+        long inStopMinute = inStop.getMillisec() / MSECS_PER_MINUTE;
         if( (inStartMinute < inStopMinute) && duration > 20L)
         {
           doChop = true;
