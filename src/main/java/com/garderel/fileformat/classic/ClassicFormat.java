@@ -1,6 +1,7 @@
 package com.garderel.fileformat.classic;
 
 import com.garderel.fileformat.WaveFormat;
+import com.garderel.seismology.MotionUnits;
 import com.garderel.wave.Channel;
 import com.garderel.wave.ChannelSet;
 import com.garderel.wave.SiteData;
@@ -139,11 +140,11 @@ public abstract class ClassicFormat extends WaveFormat {
 		String group = getGroupName(chanNum);
 		switch (group) {
 		case "vel":
-			return 2;
+			return MotionUnits.VELOCITY;
 		case "acc":
-			return 3;
+			return MotionUnits.ACCELERATION;
 		}
-		return 0;
+		return MotionUnits.UNKNOWN;
 	}
 	
 }
