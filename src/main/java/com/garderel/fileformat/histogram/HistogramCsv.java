@@ -4,6 +4,7 @@ import com.garderel.fileformat.HistogramFormat;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.sitestatus.HistogramStatus;
 import com.garderel.util.SeisCalendar;
+import com.garderel.wave.Channel;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.TimeSeries;
 
@@ -394,7 +395,7 @@ public class HistogramCsv extends HistogramFormat
       ts.fUnits = _histogram.cc.getUnits();
       ts.fChannelName = "Vector Peak";
       ts.cc.setUnits(_histogram.cc.getUnits());
-      ts.fZeroPos = 1;
+      ts.fZeroPos = Channel.BOTTOMZERO;
       float [] sums = new float[hss.size()];
       for (int i = 0; i < hss.size(); i++) 
       {
@@ -418,7 +419,7 @@ public class HistogramCsv extends HistogramFormat
       ts.fUnits = _histogram.cc2.getUnits();
       ts.fChannelName = "O Peak";
       ts.cc.setUnits(_histogram.cc2.getUnits());
-      ts.fZeroPos = 1;
+      ts.fZeroPos = Channel.BOTTOMZERO;
       float [] oVals = new float[hss.size()];
       for (int i = 0; i < hss.size(); i++) 
       {
@@ -451,7 +452,7 @@ public class HistogramCsv extends HistogramFormat
     // 600 s gives 600,000,000 microseconds. The int product stays in range only for intervals up
     // to 2147 seconds.
     ts.fMicrosecsPerSample = _sampleIntervalSeconds*1000000;
-    ts.fZeroPos = 3;
+    ts.fZeroPos = Channel.CUSTOMZERO;
     return ts;
   }
   
