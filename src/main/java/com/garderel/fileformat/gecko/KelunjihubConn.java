@@ -49,26 +49,26 @@ public class KelunjihubConn implements TextDisplayer{
 
 	// state numbers, in the same order as their names in STATETXT
 	static final public int[] STATES = {
-		-1,
-		1,
-		2,
-		3,
-		4,
-		44,
-		5,
-		40,
-		41,
-		42,
-		50,
-		51,
-		52,
-		100,
-		101,
-		102,
-		60,
-		61,
-		62,
-		63
+		UNDEFINED,
+		OFFLINE,
+		CONNECTED,
+		INITED,
+		SENDACK,
+		SENDREADACK,
+		SENDIDENT,
+		ASKINGFILE,
+		READPACKET,
+		SENDAPACKET,
+		OFFERINGFILE,
+		SENDINGFILE,
+		SENDEMPTYFILE,
+		IDLE,
+		DISCONNECT,
+		CONNECTFAILED,
+		GOTTENSITESFILE,
+		GOTTENSSFILE,
+		GOTTENGECKOFILE,
+		GOTTENWAVEFILE
 	};
 
 	static final public String[] STATETXT = {
