@@ -37,9 +37,9 @@ public abstract class FileFormat extends FileStream
   public int getFileType()
   {
     // The check order sets precedence: wave, then histogram (3), then response (2).
-    if (isWaveType())     return 1;
-    if (isHistogramType()) return 3;
-    if (isResponseType()) return 2;
+    if (isWaveType())     return FileFormatDecider.WAVEFORMATS;
+    if (isHistogramType()) return FileFormatDecider.HISTOGRAMFORMATS;
+    if (isResponseType()) return FileFormatDecider.RESPONSEFORMATS;
 
     return 0;
   }
@@ -204,8 +204,7 @@ public abstract class FileFormat extends FileStream
    //-----------------------------------------------------------------------------
    @Override
    public String toString()
-   { String name = getFileTypeName();
-     return name;
+   { return getFileTypeName();
    }
 
    public String changeExtension(String filename)
@@ -216,12 +215,10 @@ public abstract class FileFormat extends FileStream
      {
        if(filename.charAt(i)=='.')
        {
-         String newName = filename.substring(0,i+1) + fExtension;
-         return newName;
+         return filename.substring(0,i+1) + fExtension;
        }
      }
-     String newName = filename + "." + fExtension;
-     return newName;
+     return filename + "." + fExtension;
    }
 
    /**

@@ -159,7 +159,6 @@ public class BulkFile extends FileFormat {
 		is.read(buffer);
 		while ( pos < buffer.length ) {
 
-			ByteArrayInputStream bias = null;
 			ByteArrayInputStream bais = new ByteArrayInputStream(buffer, pos, buffer.length-pos);
 			FileFormat format = FileFormatDecider.getFormat(bais);
 			if ( ! (format instanceof UnknownFileFormat)) {
@@ -384,8 +383,7 @@ public class BulkFile extends FileFormat {
 		version++;
 		tokens[1] = FMT.form(version);
 		
-		String newName = tokens[0] + "." + tokens[1] + "." + tokens[2];
-		return newName;
+		return tokens[0] + "." + tokens[1] + "." + tokens[2];
 	}
 
 	public void writeSubFiles(String path, int[] chosen, InputStream is) 

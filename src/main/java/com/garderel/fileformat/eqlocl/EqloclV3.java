@@ -92,8 +92,7 @@ public class EqloclV3 extends FileFormat {
         break;
       // Version 9 and unrecognised files also get this fixed name.
       default:
-        String str="mysteryeqlocl.eql";
-        return str;
+        return "mysteryeqlocl.eql";
     }
     
     place=place.trim();
@@ -108,14 +107,10 @@ public class EqloclV3 extends FileFormat {
     cal.setMinute(minute);
     cal.setSecond(0f);
     
-    String str=cal.getDateText("-")+"_"+cal.getTimeText(false,0)+"_"+place+".eql"+version;
-    return str;
+    return cal.getDateText("-")+"_"+cal.getTimeText(false,0)+"_"+place+".eql"+version;
   }
   
   short getVersion(InputStream is) throws IOException {
-    String name=null;
-    
-    int filesize=0;
     
     // Not enough bytes for valid file.
     if(is.available()<230)
@@ -193,7 +188,7 @@ public class EqloclV3 extends FileFormat {
       long mantissa=(b[2]&0xff) + ((b[3]&0xff)<<8) + ((b[0]&0x7f)<<16);
       // Value is (mantissa+0.5)/2^24 + 0.5, scaled by 2^exponent. Example: b[1]=0x41, others 0,
       // gives exponent 2 and about 0.5*4=2.0.
-      realVal=(float)((mantissa + 0.5f)/(1<<24)) + 0.5f;
+      realVal=((mantissa + 0.5f)/(1<<24)) + 0.5f;
       if(exponent > 0) {
         realVal *= (1<<exponent);
       } else if (exponent < 0) {
@@ -257,8 +252,6 @@ public class EqloclV3 extends FileFormat {
    * @throws java.io.IOException
    */
   public static void load(File file, Location loc,HashMap sites,LinkedList<LayerModel> models) throws IOException {
-    byte BR1[] = new byte[4];
-    byte BHHMM[]= new byte[4];
 
     int IE, NTU, NT, NM;
     int error=0;

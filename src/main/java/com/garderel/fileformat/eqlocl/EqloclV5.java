@@ -99,8 +99,7 @@ public class EqloclV5 extends FileFormat {
 			break;
 		}
 		default:
-			String str = "mysteryeqlocl.eql";
-			return str;
+			return "mysteryeqlocl.eql";
 		}
 
 		// Example: "  San Jose, CA " trims to "San Jose, CA", then becomes "SanJoseCA" once
@@ -117,10 +116,9 @@ public class EqloclV5 extends FileFormat {
 		cal.setHour(hour);
 		cal.setMinute(minute);
 		cal.setSecond(0.0);
-		String str = cal.getDateText("-") + "_"
+		return cal.getDateText("-") + "_"
 				+ cal.getTimeText(false, 0) + "_" + place + ".eql"
 				+ version;
-		return str;
 	}
 
 	/**
@@ -129,8 +127,6 @@ public class EqloclV5 extends FileFormat {
 	 * 0.
 	 */
 	short getVersion(InputStream is) throws IOException {
-		String name = null;
-		int filesize = 0;
 
 		if (is.available() < 230)
 			return 0;

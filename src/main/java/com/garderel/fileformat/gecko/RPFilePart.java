@@ -28,7 +28,7 @@ public class RPFilePart extends RPSimple implements Comparable<RPFilePart>{
 	 * the base constructor for building received packets
 	 */
 	public RPFilePart(){
-		super((byte)-121);
+		super(FILE_PART);
 	}
 
 
@@ -68,8 +68,7 @@ public class RPFilePart extends RPSimple implements Comparable<RPFilePart>{
 	 */
 	@Override
 	protected String getPayloadString(){
-		String s = "index="+_index+" "+super.getPayloadString();
-		return s ;
+		return "index="+_index+" "+super.getPayloadString();
 	}
 
 	/**

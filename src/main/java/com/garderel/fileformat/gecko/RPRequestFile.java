@@ -17,7 +17,7 @@ public class RPRequestFile extends RPSimple{
 	 * need to set the payload
 	 */
 	public RPRequestFile(){
-		super((byte)  -122); // out file request id
+		super(REQUEST_FILE); // out file request id
 	}
 
 	public void setFilename(String name){
@@ -36,7 +36,6 @@ public class RPRequestFile extends RPSimple{
 	}
 	@Override
 	protected String getPayloadString(){
-		String s = "filename="+getFilename();
-		return s ;
+		return "filename="+getFilename();
 	}
 }

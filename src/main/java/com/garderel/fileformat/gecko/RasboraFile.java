@@ -8,12 +8,10 @@ import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.Waveform;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.LinkedList;
 
@@ -56,8 +54,7 @@ public class RasboraFile extends WaveFormat {
      * Always returns an empty list.
      */
     public LinkedList getArrivals() {
-        LinkedList arrs = new LinkedList();
-        return arrs;
+        return new LinkedList();
     }
 
     /**
@@ -206,7 +203,6 @@ public class RasboraFile extends WaveFormat {
 
     @Override
     protected String constructFilename(InputStream is) throws IOException {
-        BufferedReader br = new BufferedReader( new InputStreamReader(is) );
         is.mark(Integer.MAX_VALUE);
 
         // The name comes from the fully converted data set, so the whole stream is read here.
@@ -227,10 +223,9 @@ public class RasboraFile extends WaveFormat {
         byte[] b = new byte[2];
         is.read(b);
         is.reset();
-        boolean ok1 = b[0] == 0x55; //85
-        boolean ok2 = b[1] == (byte)0x80 || b[1] == (byte)0x00; // 128 or 0
-        boolean ok = ok1 && ok2;
-        return ok;
+        boolean ok1 = b[0] == RasboraPacket.HEADER_BYTE; //85
+        boolean ok2 = b[1] == RasboraPacket.STATUS || b[1] == RasboraPacket.ADC_SAMPLES; // 128 or 0
+        return ok1 && ok2;
     }
 
     /**

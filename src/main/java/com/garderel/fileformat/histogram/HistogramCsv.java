@@ -4,7 +4,7 @@ import com.garderel.fileformat.HistogramFormat;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.sitestatus.HistogramStatus;
 import com.garderel.util.SeisCalendar;
-import com.garderel.wave.SiteData;
+import com.garderel.wave.Channel;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.TimeSeries;
 
@@ -30,9 +30,9 @@ public class HistogramCsv extends HistogramFormat
   float _sens = 1;
   float _cpv = 1;
   float _gain = 1;
-  int _units = 2;
+  int _units = MotionUnits.VELOCITY;
   float _sens2 = 1;    // Sensor2 related values
-  int _units2  = 4;
+  int _units2  = MotionUnits.PRESSURE;
   int _sampleIntervalSeconds = 0;
 
   SeisCalendar _cal = new SeisCalendar();
@@ -251,8 +251,8 @@ public class HistogramCsv extends HistogramFormat
     String[] items = line.split(","); // names are assumed to have no embedded commas
     for (String item : items) 
     {
-      String ii = trimQuotes(item);
-      _histogram.keys.add(ii);
+      String key = trimQuotes(item);
+      _histogram.keys.add(key);
     }
     
     // Now do everything that needed _units & _sens values
@@ -351,7 +351,7 @@ public class HistogramCsv extends HistogramFormat
     }
     
     TimeSeries ts = makeTimeseries();
-    ts.fUnits = 6;
+    ts.fUnits = MotionUnits.VOLTAGE;
     ts.fChannelName = "Voltage";
     ts.cc.setUnits(ts.fUnits);
     float [] volts = new float[hss.size()];
@@ -371,7 +371,7 @@ public class HistogramCsv extends HistogramFormat
     }
     
     ts = makeTimeseries();
-    ts.fUnits = 7;
+    ts.fUnits = MotionUnits.TEMPERATURE;
     ts.fChannelName = "Temp";
     ts.cc.setUnits(ts.fUnits);
     float [] temps = new float[hss.size()];
@@ -395,7 +395,7 @@ public class HistogramCsv extends HistogramFormat
       ts.fUnits = _histogram.cc.getUnits();
       ts.fChannelName = "Vector Peak";
       ts.cc.setUnits(_histogram.cc.getUnits());
-      ts.fZeroPos = 1;
+      ts.fZeroPos = Channel.BOTTOMZERO;
       float [] sums = new float[hss.size()];
       for (int i = 0; i < hss.size(); i++) 
       {
@@ -419,7 +419,7 @@ public class HistogramCsv extends HistogramFormat
       ts.fUnits = _histogram.cc2.getUnits();
       ts.fChannelName = "O Peak";
       ts.cc.setUnits(_histogram.cc2.getUnits());
-      ts.fZeroPos = 1;
+      ts.fZeroPos = Channel.BOTTOMZERO;
       float [] oVals = new float[hss.size()];
       for (int i = 0; i < hss.size(); i++) 
       {
@@ -437,8 +437,6 @@ public class HistogramCsv extends HistogramFormat
       }
     }
  
-    SiteData sd = (SiteData)(sds.getChild(_histogram.station));
-
     return sds;
   }
   
@@ -454,7 +452,7 @@ public class HistogramCsv extends HistogramFormat
     // 600 s gives 600,000,000 microseconds. The int product stays in range only for intervals up
     // to 2147 seconds.
     ts.fMicrosecsPerSample = _sampleIntervalSeconds*1000000;
-    ts.fZeroPos = 3;
+    ts.fZeroPos = Channel.CUSTOMZERO;
     return ts;
   }
   
