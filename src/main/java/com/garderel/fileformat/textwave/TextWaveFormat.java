@@ -110,7 +110,7 @@ public class TextWaveFormat extends WaveFormat {
             // The token is read before the counter check, so a surplus cell is consumed and
             // dropped. A short row leaves later arrivals without that field.
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 if (str != null && str.length() > 0) {
                     arr.setOnset(str.charAt(0));
                 }
@@ -121,7 +121,7 @@ public class TextWaveFormat extends WaveFormat {
             /* first motion */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 if (str != null && str.length() > 0) {
                     arr.setFirstMotion(str.charAt(0));
                 }
@@ -132,7 +132,7 @@ public class TextWaveFormat extends WaveFormat {
             /* phase name */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 if (str != null && str.length() > 0) {
                     arr.phase = str;
                 }
@@ -143,7 +143,7 @@ public class TextWaveFormat extends WaveFormat {
             /* year, month, day */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 SeisCalendar cal = new SeisCalendar(str);  // year, month, day
                 cal.setHour(0);
                 cal.setMinute(0);
@@ -156,7 +156,7 @@ public class TextWaveFormat extends WaveFormat {
             /* hour, minute */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 // Hour and minute share one cell: "0905" parses to 905, giving hour 9 and minute
                 // 5.
                 int hourmin = Integer.parseInt(str);
@@ -174,7 +174,7 @@ public class TextWaveFormat extends WaveFormat {
             /* second */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 double sec = Double.parseDouble(str);
                 SeisCalendar cal = arr.getTimeNoOffset();
                 cal.setSecond(sec);
@@ -185,7 +185,7 @@ public class TextWaveFormat extends WaveFormat {
             /* uncertainty */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 try {
                     float uncert = Float.parseFloat(str);
                     arr.setTimeUnc(uncert);
@@ -201,7 +201,7 @@ public class TextWaveFormat extends WaveFormat {
             /* amplitude */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 // -1 means no amplitude. write puts "-----" for phases other than "max" and "aml",
                 // and that reads back as -1.
                 float amp = -1;
@@ -216,7 +216,7 @@ public class TextWaveFormat extends WaveFormat {
             /* frequency */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                WaveArrival arr = (WaveArrival) arrs.get(counter++);
+                WaveArrival arr = arrs.get(counter++);
                 float freq = -1;
                 try {
                     freq = Float.parseFloat(str);
@@ -267,14 +267,14 @@ public class TextWaveFormat extends WaveFormat {
         }
 
         for (int i = 0; i < series.size(); i++) {
-            TimeSeries ts = (TimeSeries) series.get(i);
+            TimeSeries ts = series.get(i);
             sds.insertTimeseries(ts);
             sds.insertGeoPosition(ts);
         }
         /* a file may have no arrivals section */
         if (arrs != null) {
             for (int i = 0; i < arrs.size(); i++) {
-                WaveArrival arr = (WaveArrival) arrs.get(i);
+                WaveArrival arr = arrs.get(i);
                 sds.addArrival(arr, arr.getSiteCode());
             }
         }
@@ -316,7 +316,7 @@ public class TextWaveFormat extends WaveFormat {
             /* component */
             int counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 // Splits the cell at its first space, matching how write joins them: "HHZ main"
                 // gives channel "HHZ" and set "main". nextToken has trimmed the cell, so a space
                 // at index 0 cannot occur.
@@ -334,7 +334,7 @@ public class TextWaveFormat extends WaveFormat {
             /* authority */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 ts.fSiteDataSetName = str;
             }
             newTokenLine(br);
@@ -342,7 +342,7 @@ public class TextWaveFormat extends WaveFormat {
             /* year, month, day */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 SeisCalendar cal = new SeisCalendar(str);  // year, month, day
                 cal.setHour(0);
                 cal.setMinute(0);
@@ -354,7 +354,7 @@ public class TextWaveFormat extends WaveFormat {
             /* hour, minute */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 int hourmin = Integer.parseInt(str);
                 int hour = hourmin / 100;
                 int min = hourmin - hour * 100;
@@ -371,7 +371,7 @@ public class TextWaveFormat extends WaveFormat {
             /* second */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 double sec = Double.parseDouble(str);
                 SeisCalendar cal = ts.fStartTime;
                 if (cal != null) {
@@ -383,7 +383,7 @@ public class TextWaveFormat extends WaveFormat {
             /* samples per second */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 double dsps = Double.parseDouble(str);
                 // 100 samples per second gives 10000; 3 gives 333333 after the int cast truncates.
                 // A rate of 0 gives infinity, which the cast turns into Integer.MAX_VALUE.
@@ -394,7 +394,7 @@ public class TextWaveFormat extends WaveFormat {
             /* number samples */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 int numSamples = Integer.parseInt(str);
                 // Only sizes the initial array; the number of samples kept comes from the sample
                 // rows.
@@ -405,7 +405,7 @@ public class TextWaveFormat extends WaveFormat {
             /* sync */
             counter = 0;
             while ((str = nextToken()) != null && (counter < max)) {
-                TimeSeries ts = (TimeSeries) series.get(counter++);
+                TimeSeries ts = series.get(counter++);
                 double sync = Double.parseDouble(str);
                 ts.fSync = sync;
             }
@@ -420,7 +420,7 @@ public class TextWaveFormat extends WaveFormat {
                 counter = 0;
                 // Units come first because the next two rows pass ts.fUnits to the converter.
                 while ((str = nextToken()) != null && (counter < max)) {
-                    TimeSeries ts = (TimeSeries) series.get(counter++);
+                    TimeSeries ts = series.get(counter++);
                     ts.fUnits = MotionUnits.getUnits(str);
                 }
                 newTokenLine(br);
@@ -428,7 +428,7 @@ public class TextWaveFormat extends WaveFormat {
                 /* measured counts/volt */
                 counter = 0;
                 while ((str = nextToken()) != null && (counter < max)) {
-                    TimeSeries ts = (TimeSeries) series.get(counter++);
+                    TimeSeries ts = series.get(counter++);
                     float cpv = Float.parseFloat(str);
                     // Sets counts per volt, with the other two values at 1. The next row keeps
                     // this counts-per-volt value, so this row must be read first.
@@ -439,7 +439,7 @@ public class TextWaveFormat extends WaveFormat {
                 /* comp volts/unit */
                 counter = 0;
                 while ((str = nextToken()) != null && (counter < max)) {
-                    TimeSeries ts = (TimeSeries) series.get(counter++);
+                    TimeSeries ts = series.get(counter++);
                     float vpu = Float.parseFloat(str);
                     ts.cc.setValues(ts.cc.getCountsPerVolt(), vpu, 1, ts.fUnits);
                 }
@@ -448,7 +448,7 @@ public class TextWaveFormat extends WaveFormat {
                 /* total gain */
                 counter = 0;
                 while ((str = nextToken()) != null && (counter < max)) {
-                    TimeSeries ts = (TimeSeries) series.get(counter++);
+                    TimeSeries ts = series.get(counter++);
                     float gain = Float.parseFloat(str);
                     ts.cc.setFlatGain(gain);
                 }
@@ -460,7 +460,7 @@ public class TextWaveFormat extends WaveFormat {
                 /* sync source */
                 counter = 0;
                 while ((str = nextToken()) != null && (counter < max)) {
-                    TimeSeries ts = (TimeSeries) series.get(counter++);
+                    TimeSeries ts = series.get(counter++);
                     ts.fSyncSource = str;
                     // In the older layout the sync-source cell also gives the units, and the
                     // converter is left at 1, 1, 1.
@@ -557,7 +557,7 @@ public class TextWaveFormat extends WaveFormat {
                 hasData = false;
                 newTokenLine(br);
                 for (int i = 0; i < max; i++) {
-                    TimeSeries ts = (TimeSeries) series.get(i);
+                    TimeSeries ts = series.get(i);
                     if (ts.fSamples == null) {
                         // Allocated once per series, with the stated count capped by
                         // initialSampleCapacity.
@@ -599,7 +599,7 @@ public class TextWaveFormat extends WaveFormat {
         catch (NullPointerException e) {
             // Data ended: trim every unfinished column to the rows read so far.
             for (int i = 0; i < max; i++) {
-                TimeSeries ts = (TimeSeries) series.get(i);
+                TimeSeries ts = series.get(i);
                 if (!finished[i] && ts.fSamples != null) {
                     float[] temp = new float[counter];
                     System.arraycopy(ts.fSamples, 0, temp, 0, Math.min(
@@ -1025,7 +1025,7 @@ public class TextWaveFormat extends WaveFormat {
                 // Cells whose trimmed text starts with '#' are skipped, so a trailing row label
                 // such as "#sitename" is never taken as a value. Returns null when the row has no
                 // more cells.
-                token = (String) fTokenizer.nextToken("\t");
+                token = fTokenizer.nextToken("\t");
             } catch (NoSuchElementException nsee) {
                 return null;
             }
