@@ -19,13 +19,13 @@ public class MS_TIME extends SeisCalendar
   {
     super( l );
     // l is microseconds; value holds the same time in seconds.
-    value = (double)( l / 1e6 );
+    value = l / 1e6;
   }
 
   public MS_TIME()
   {
     super();
-    value = (double)( getMicrosec() / 1e6 );
+    value = getMicrosec() / 1e6;
   }
   
   public SeisCalendar getSeisCalendar()

@@ -368,11 +368,11 @@ public  class SUDS extends WaveFormat
 
     for (int i = 0; i < chans.size(); i++)
     {
-      chan = (Channel)chans.get(i);
+      chan = chans.get(i);
 
       sc = null;
 
-      SiteData site = (SiteData)chan.getSite();
+      SiteData site = chan.getSite();
       if (site == null)
       { // Should Not Happen
       }

@@ -48,7 +48,7 @@ public class SudsChannel
         fStatident.network = site.getMiniSeedNetwork();
         fStatident.st_name = site.getName();
         // A zero or blank short name falls back to the first letter of the full name.
-        if ((chan.getShortName() == (char)0) || (chan.getShortName() == (char)' ')){
+        if ((chan.getShortName() == (char)0) || (chan.getShortName() == ' ')){
             fStatident.component = chan.getName().charAt(0);
         } else{ //Fix for guralp-output cases: if 3-chars, return the final low case.
             // A 3-character name with short name 'm' uses the last character. For example, "BHz"
@@ -359,7 +359,7 @@ public class SudsChannel
         Iterator<SUDS_FEATURE> itr = fFeatures.iterator();
         while (itr.hasNext())
         {
-            SUDS_FEATURE feat = (SUDS_FEATURE) itr.next();
+            SUDS_FEATURE feat = itr.next();
             WaveArrival arr = feat.makeArrival();
             c.addArrival(arr);
         }
@@ -424,7 +424,7 @@ public class SudsChannel
         Iterator<SUDS_DESCRIPTRACE> itr = fDescriptraces.iterator();
         while (itr.hasNext())
         {
-            SUDS_DESCRIPTRACE trace = (SUDS_DESCRIPTRACE) itr.next();
+            SUDS_DESCRIPTRACE trace = itr.next();
             trace.writeWithTag(os);
         }
         if (fTimeCorrection != null) fTimeCorrection.writeWithTag(os);
@@ -433,7 +433,7 @@ public class SudsChannel
         Iterator<SUDS_FEATURE> iter = fFeatures.iterator();
         while (iter.hasNext())
         {
-            SUDS_FEATURE feat = (SUDS_FEATURE) iter.next();
+            SUDS_FEATURE feat = iter.next();
             feat.writeWithTag(os);
         }
 
@@ -456,7 +456,7 @@ public class SudsChannel
         Iterator<SUDS_DESCRIPTRACE> iter = fDescriptraces.iterator();
         while (iter.hasNext())
         {
-            SUDS_DESCRIPTRACE trace = (SUDS_DESCRIPTRACE) iter.next();
+            SUDS_DESCRIPTRACE trace = iter.next();
             str += "DescriptTrace " + trace.toString() + "\n";
         }
         if (fStationcomp != null)
