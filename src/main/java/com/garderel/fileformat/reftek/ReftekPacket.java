@@ -187,11 +187,11 @@ public class ReftekPacket {
 
     public static int bcdHigh(byte b) {
         // Masking after sign extension keeps negative bytes in 0-15.
-        return (int) ((b & 240) >> 4);
+        return (b & 240) >> 4;
     }
 
     public static int bcdLow(byte b) {
-        return (int) (b & 15);
+        return b & 15;
     }
 
     public static int bcd(byte b1, byte b2) {

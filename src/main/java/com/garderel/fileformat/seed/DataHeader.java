@@ -261,7 +261,7 @@ public class DataHeader {
 		
 		// The end is start plus n sample periods, truncated to whole microseconds: 500 samples at
 		// 100 sps gives 500 * 10000 = 5000000 us.
-		long duration = (long)(fNumSamples * usecsPerSample());
+		long duration = fNumSamples * usecsPerSample();
 		SeisCalendar endTime = new SeisCalendar(fStartTime);
 		endTime.addMicroseconds(duration);
 		return endTime;

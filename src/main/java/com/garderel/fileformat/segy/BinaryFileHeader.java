@@ -57,7 +57,7 @@ public class BinaryFileHeader {
     	
     	samplesPerDataTrace = 0;
     	for (int i=0; i<sds.getVerticalChannels().size(); i++) {
-    		Channel chan = (Channel) sds.getVerticalChannels().get(i);
+    		Channel chan = sds.getVerticalChannels().get(i);
     		if (chan.getWaveform() != null) {
     			samplesPerDataTrace = (short) chan.getWaveform().getNumSamples();
     			break;

@@ -59,7 +59,7 @@ public class JsonChannel extends Json
         _chanNum = index;
         _position.insert(chan.getSite().getSiteStatus().fPosition);
         // Set after insert() because insert() leaves elevation untouched.
-        _position._elevation = (double)chan.getSite().getElevation();
+        _position._elevation = chan.getSite().getElevation();
 
         // The exported wave is chosen before the filter settings below change, so moving this
         // fetch after them would alter which data is written.

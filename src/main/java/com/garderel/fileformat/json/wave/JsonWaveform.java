@@ -51,7 +51,7 @@ public class JsonWaveform extends Json {
 			}
 			t.addSeconds(1);
 		}
-		_chunks = (JsonWaveChunk[])chunks.toArray(new JsonWaveChunk[chunks.size()]);
+		_chunks = chunks.toArray(new JsonWaveChunk[chunks.size()]);
 	}
 	
 	/**
