@@ -229,8 +229,7 @@ import java.util.Properties;
         is.read(b);
         is.reset();
         String s = new String(b);
-        boolean ok = s.indexOf("kelunjimeta")>0 && s.contains("format");
-        return ok;
+        return s.indexOf("kelunjimeta")>0 && s.contains("format");
     }
 
     

@@ -66,8 +66,7 @@ public class NcvibJson extends WaveFormat {
 		is.read(b);
 		is.reset();
 		String s = new String(b);
-		boolean ok = s.contains("\"formatversion\":");
-		return ok;
+		return s.contains("\"formatversion\":");
 	}
 
 	public SiteDataSet getSiteDataSet() {

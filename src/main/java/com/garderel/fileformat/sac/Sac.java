@@ -105,8 +105,7 @@ public class Sac extends WaveFormat {
 		byte[] b = new byte[260];
 		is.readNBytes(b, 0, b.length);
 		is.reset();
-		boolean ok = isBigEndian(b) || isLittleEndian(b);
-		return ok;
+		return isBigEndian(b) || isLittleEndian(b);
 	}
 	
 	/**

@@ -140,8 +140,7 @@ public class Seg2 extends WaveFormat
         byte[] b = new byte[2];        
         is.read(b);
         is.reset();
-        boolean ok=(b[0]==(byte)0x55 && b[1]==(byte)0x3A);
-        return ok;        
+        return (b[0]==(byte)0x55 && b[1]==(byte)0x3A);
     }    
     
     //--------------------------------------------------------------------------

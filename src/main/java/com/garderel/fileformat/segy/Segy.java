@@ -204,8 +204,7 @@ public class Segy extends WaveFormat {
 		short rounded =  (short)(mps / 10 * 10);
 		boolean ok2 = (mps > 0 && rounded == mps);
 		
-		boolean ok = ok1 && ok2 ;
-		return ok;
+		return ok1 && ok2;
 	}
 	
 

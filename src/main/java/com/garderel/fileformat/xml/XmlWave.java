@@ -52,8 +52,7 @@ public class XmlWave extends WaveFormat {
         is.read(b);
         is.reset();
         String s = new String(b);
-        boolean isFormat = s.startsWith( "<kelunjiformat>");
-        return isFormat;
+        return s.startsWith( "<kelunjiformat>");
        
     }
    
