@@ -48,8 +48,7 @@ public class JournalClassic extends JournalFormat
     try{
       jnum = Integer.parseInt(journalNum);
     }catch(NumberFormatException ex){}
-    String name = site + "_" + frm.form(jnum) + ",_" + date + ".txt";
-    return name;
+    return site + "_" + frm.form(jnum) + ",_" + date + ".txt";
   }
 
   /**

@@ -45,8 +45,7 @@ public class JournalDSeries extends JournalFormat
     }catch(NumberFormatException ex){}
     // Fields are separated by a space and ", ". For example, site "ABC" with number "7" gives "ABC
     // 0007, <date>.txt".
-    String name = site + " " + frm.form(jnum) + ", " + date + ".txt";
-    return name;
+    return site + " " + frm.form(jnum) + ", " + date + ".txt";
   }
 
   /**

@@ -53,8 +53,7 @@ public class JournalReplay extends JournalFormat
       jnum = Integer.parseInt(journalNum);
     }catch(NumberFormatException ex){}
     // For example, "198507" with site "ABC" and number "12" gives "198507_ABC_0012_replay.txt".
-    String name = date + "_" + site + "_" + frm.form(jnum) + "_replay.txt";
-    return name;
+    return date + "_" + site + "_" + frm.form(jnum) + "_replay.txt";
   }
 
   /**
