@@ -226,8 +226,7 @@ public class SacHeader {
 	 */
 	public int getSamplesPerSecond() {
 		float delta = getFloat(0);
-		int sps = (int)(1f / delta);
-		return sps;
+		return (int)(1f / delta);
 	}
 
 	/**
@@ -236,8 +235,7 @@ public class SacHeader {
 	 */
 	public int getMicrosecsPerSample() {
 		float delta = getFloat(0);
-		int mps = (int)(delta * 1000000);
-		return mps;
+		return (int)(delta * 1000000);
 	}
 
 	/**
@@ -361,8 +359,7 @@ public class SacHeader {
 			if (_bytes[word * 4 + i] <= 0)
 				break;
 		}
-		String s = new String(_bytes, word * 4, i);
-		return s;
+		return new String(_bytes, word * 4, i);
 	}
 	
 	public String getIntStr(String name, int word) {
@@ -427,8 +424,7 @@ public class SacHeader {
 	private String getFormattedStr(String name, String value) {
 		// The name is right-aligned to 8 characters and longer names are not cut. For example,
 		// "KSTNM" becomes "   KSTNM = value".
-		String s = String.format("%8s = %s", name, value);
-		return s;
+		return String.format("%8s = %s", name, value);
 	}
 	
 	@Override
@@ -572,7 +568,6 @@ public class SacHeader {
 	 * they are.
 	 */
 	public String toHtml() {
-		String html = toString("<br>");
-		return html;
+		return toString("<br>");
 	}
 }

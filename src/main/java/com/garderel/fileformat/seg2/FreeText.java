@@ -27,8 +27,7 @@ public class FreeText {
     public String find(String key) {
         for (String line : _pieces) {
             if (line.startsWith(key)) {
-                String val = line.substring(key.length()+1).trim();
-                return val;                 
+                return line.substring(key.length()+1).trim();
             }
         }
         return null;

@@ -162,8 +162,7 @@ public class Seg2 extends WaveFormat
         
         SeisCalendar fin = chan.getStopCalendar();
         long microsecs = fin.getMicrosec()-acqTime.getMicrosec();
-        int numSamples = (int) (microsecs/chan.getMicrosecsPerSample() );
-        return numSamples;
+        return (int) (microsecs/chan.getMicrosecsPerSample() );
     }    
     
     //Get latest second start, earliest second end.  i.e. only fully populated data

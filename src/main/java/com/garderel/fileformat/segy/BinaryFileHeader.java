@@ -222,8 +222,7 @@ public class BinaryFileHeader {
 		b.append("\nfixedLengthTraceFlag:      ").append(this.fixedLengthTraceFlag);
 		b.append("\nnumberExtendedTextRecords: ").append(this.numberExtendedTextRecords);
 		
-		String s = b.toString();
-		return s;
+		return b.toString();
 	}
 	
     public void print() {

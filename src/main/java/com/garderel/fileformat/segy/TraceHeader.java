@@ -425,8 +425,7 @@ public String toString() {
 	b.append("\nsourceMeasurmentUnit:         ").append(sourceMeasurmentUnit);
 	b.append("\nunassigned:                   ");
 	for (int i=0; i<unassigned.length; i++) b.append(String.format("%02x", unassigned[i])).append(" ");
-	String s=b.toString();
-	return s;
+	return b.toString();
 }
 
 
