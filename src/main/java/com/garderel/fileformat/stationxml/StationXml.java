@@ -184,8 +184,7 @@ public class StationXml extends ResponseFormat {
          this.addChannel(doc, station, chan, channum);
          channum++;
       }
-      String txt = getText(doc);
-      return txt;
+      return getText(doc);
    }
 
    public String write() throws IOException {
@@ -216,8 +215,7 @@ public class StationXml extends ResponseFormat {
             channum++;
          }
       }
-      String txt = this.getText(doc);
-      return txt;
+      return this.getText(doc);
    }
 
    @Override
@@ -687,8 +685,7 @@ public class StationXml extends ResponseFormat {
         StringWriter writer = new StringWriter();
         Result result = new StreamResult(writer);
         trans.transform(domSource, result);
-        String str = writer.toString();
-        return str;
+        return writer.toString();
      } catch (TransformerException e) {
         e.printStackTrace(System.out);
         // A transform failure is printed, and its message is returned as the document text instead
@@ -727,8 +724,7 @@ public class StationXml extends ResponseFormat {
       return s.hasNext() ? s.next() : "";
    }
    private static InputStream convertStringToStream(String s) {
-      ByteArrayInputStream bis = new ByteArrayInputStream(s.getBytes());
-      return bis;
+      return new ByteArrayInputStream(s.getBytes());
    }
    
    private Document createReadDoc(InputStream is) throws IOException {
@@ -842,8 +838,7 @@ public class StationXml extends ResponseFormat {
       String val = getProperty(txt, key);
       if (val.length() > 0) {
          try {
-            int n = Integer.parseInt(val);
-            return n;
+            return Integer.parseInt(val);
          } catch (NumberFormatException e) {
             System.out.println("Can't get int value for " + key + "=" + val);
             return dflt;
@@ -856,8 +851,7 @@ public class StationXml extends ResponseFormat {
       String val = getProperty(txt, key);
       if (val.length() > 0) {
          try {
-            float n = Float.parseFloat(val);
-            return n;
+            return Float.parseFloat(val);
          } catch (NumberFormatException e) {
             System.out.println("Can't get int value for " + key + "=" + val);
             return dflt;
