@@ -240,14 +240,12 @@ getPeakAmpUnits() {
 
 public SeisCalendar
 getArrivalTime() {
-	SeisCalendar cal = new SeisCalendar(time);
-	return cal;
+	return new SeisCalendar(time);
 }
 
 public SeisCalendar
 getTimeOfPick() {
-	SeisCalendar cal = new SeisCalendar(time_of_pick);
-	return cal;
+	return new SeisCalendar(time_of_pick);
 }
 	
 /** The quality of the measured arrival time in seconds.
@@ -432,8 +430,7 @@ strToShort(String str) {
 	b[0] = b[1] = 0;
 	if (str.length() > 0) b[0] = (byte)str.charAt(0);
 	if (str.length() > 1) b[1] = (byte)str.charAt(1);
-	short shrt = (short)((short)(b[1]) & 0xff | (short)(b[0]) << 8 & 0xff00);
-	return shrt;
+	return (short)((short)(b[1]) & 0xff | (short)(b[0]) << 8 & 0xff00);
 }
 
 private String

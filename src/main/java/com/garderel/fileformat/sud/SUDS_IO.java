@@ -68,8 +68,7 @@ public abstract class SUDS_IO
         byte [] b = new byte[sst.len_struct];
         is.readNBytes( b, 0, b.length );
 
-        ByteArrayInputStream bais = new ByteArrayInputStream( b );
-        return bais;
+        return new ByteArrayInputStream( b );
     }
 
     /** Read count bytes from the input stream. If EOF is reached, the final sst.len_data 
@@ -108,8 +107,7 @@ public abstract class SUDS_IO
         }
         byte [] b = baos.toByteArray();
 
-        ByteArrayInputStream bais = new ByteArrayInputStream( b );
-        return bais;
+        return new ByteArrayInputStream( b );
     }
 
 
@@ -318,8 +316,7 @@ public abstract class SUDS_IO
     public int getInt(InputStream is) throws IOException
     {
         is.read(fBytes, 0, 4);
-        int i = fBytes[0] & 0xFF | fBytes[1] << 8 & 0xFF00 | fBytes[2] << 16 & 0xFF0000 | fBytes[3] << 24 & 0xFF000000;
-        return i;
+        return fBytes[0] & 0xFF | fBytes[1] << 8 & 0xFF00 | fBytes[2] << 16 & 0xFF0000 | fBytes[3] << 24 & 0xFF000000;
     }
 
     public void putFLOAT( float value, OutputStream os) throws IOException

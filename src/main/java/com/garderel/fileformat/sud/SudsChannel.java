@@ -225,8 +225,7 @@ public class SudsChannel
     {
         if (fStationcomp == null) return null;
         short channelNumber = fStationcomp.channel;
-        Short hashCode = channelNumber;
-        return hashCode;
+        return channelNumber;
     }
 
     public SUDS_COMMENT getComment(){return fComment;}

@@ -15,8 +15,7 @@ public class SudsHash extends HashMap<String, SudsChannel> {
 
 	public synchronized SudsChannel get(NamedSuds key) {
 		String keyString = key.toKeyString();
-		SudsChannel sudchan = get(keyString);
-		return sudchan;
+		return get(keyString);
 	}
 
 	public synchronized void insert(SUDS_CHANSET chanset) {
