@@ -1090,8 +1090,7 @@ import java.util.Properties;
     }  
     
     public String getFirmwareBuild() {
-        String fb = getFirmware() + "." + getBuild();
-        return fb;
+        return getFirmware() + "." + getBuild();
     }
 
     

@@ -378,8 +378,7 @@ public class NcvibJson extends WaveFormat {
 		// second.
 		Channel vc = vs.makeVectorSumChannelWithFilter(units, 2.f, sps/2.f);
 		// Multiplying by 1000 puts the peak in the mm-based units written beside it.
-		float peak = vc.getTrueValueM(vc.getPeak(start, stop, 1)) * 1000.f;
-		return peak;
+		return vc.getTrueValueM(vc.getPeak(start, stop, 1)) * 1000.f;
 	}
 
 	/** Get the peak for each channel. */

@@ -181,8 +181,7 @@ public class ReftekPacket {
      */
     public static int bcd(byte b) {
         // Nibbles above 9 are not rejected: 0x1A gives 1*10 + 10 = 20.
-        int n = bcdHigh(b) * 10 + bcdLow(b);
-        return n;
+        return bcdHigh(b) * 10 + bcdLow(b);
     }
 
     public static int bcdHigh(byte b) {
@@ -198,8 +197,7 @@ public class ReftekPacket {
         int high = bcd(b1);
         int low = bcd(b2);
         // 0x12, 0x34 gives 1234.
-        int n = high * 100 + low;
-        return n;
+        return high * 100 + low;
     }
 
     public static int bcd(byte[] b, int offset, int len) {
@@ -214,8 +212,7 @@ public class ReftekPacket {
 
     public static String idNo(byte b1, byte b2) {
         // %X prints a negative byte unsigned, so bytes 0x9A and 0x0F give "9A0F".
-        String s = String.format("%02X%02X", b1, b2);
-        return s;
+        return String.format("%02X%02X", b1, b2);
     }
 
     /**

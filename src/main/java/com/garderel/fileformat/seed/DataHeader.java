@@ -273,8 +273,7 @@ public class DataHeader {
 	 */
 	public long endMicroseconds()
 	{
-		long ms = fStartTime.getMicrosec() + fNumSamples*usecsPerSample();
-		return ms;
+		return fStartTime.getMicrosec() + fNumSamples*usecsPerSample();
 	}
 	private long _ups = 0;
 	/**
