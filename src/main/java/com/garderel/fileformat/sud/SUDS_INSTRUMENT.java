@@ -1,5 +1,6 @@
 package com.garderel.fileformat.sud;
 
+import com.garderel.seismology.MotionUnits;
 import com.garderel.wave.CountConverter;
 
 import java.io.IOException;
@@ -180,12 +181,12 @@ public class SUDS_INSTRUMENT extends NamedSuds
         // map sens_type to CountConverter unit codes
         switch(sens_type)
         {
-            case 'd': units= 1; break;
-            case 'a': units= 3; break;
-            case 'v': units= 2; break;
-            case 'r': units= 5; break;
-            case 'V': units= 6; break;
-            case 'p': units= 4; break;
+            case 'd': units= MotionUnits.DISPLACEMENT; break;
+            case 'a': units= MotionUnits.ACCELERATION; break;
+            case 'v': units= MotionUnits.VELOCITY; break;
+            case 'r': units= MotionUnits.ROTATION; break;
+            case 'V': units= MotionUnits.VOLTAGE; break;
+            case 'p': units= MotionUnits.PRESSURE; break;
         }
 
         // The record stores gain in dB, while the converter takes flat gain; getInstrument
@@ -212,27 +213,27 @@ public class SUDS_INSTRUMENT extends NamedSuds
 
         // Unit 0 has no branch here, so sens_type keeps '_', and getCountConverter on the
         // result gives units 0.
-        if( cc.getUnits() == 1 ) 
+        if( cc.getUnits() == MotionUnits.DISPLACEMENT ) 
         {
             si.sens_type = 'd';
         }
-        if( cc.getUnits() == 2 ) 
+        if( cc.getUnits() == MotionUnits.VELOCITY ) 
         {
             si.sens_type = 'v';
         }
-        if( cc.getUnits() == 3 ) 
+        if( cc.getUnits() == MotionUnits.ACCELERATION ) 
         {
             si.sens_type = 'a';
         }
-        if( cc.getUnits() == 4 ) 
+        if( cc.getUnits() == MotionUnits.PRESSURE ) 
         {
             si.sens_type = 'p';
         }
-        if( cc.getUnits() == 5 ) 
+        if( cc.getUnits() == MotionUnits.ROTATION ) 
         {
             si.sens_type = 'r';
         }
-        if( cc.getUnits() == 6 ) 
+        if( cc.getUnits() == MotionUnits.VOLTAGE ) 
         {
             si.sens_type = 'V';
         }
@@ -256,12 +257,12 @@ public class SUDS_INSTRUMENT extends NamedSuds
         int units = 0;
         switch(sens_type)
         {
-            case 'd': units= 1; break;
-            case 'a': units= 3; break;
-            case 'v': units= 2; break;
-            case 'r': units= 5; break;
-            case 'V': units= 6; break;
-            case 'p': units= 4; break;
+            case 'd': units= MotionUnits.DISPLACEMENT; break;
+            case 'a': units= MotionUnits.ACCELERATION; break;
+            case 'v': units= MotionUnits.VELOCITY; break;
+            case 'r': units= MotionUnits.ROTATION; break;
+            case 'V': units= MotionUnits.VOLTAGE; break;
+            case 'p': units= MotionUnits.PRESSURE; break;
         }
 
         return units;
