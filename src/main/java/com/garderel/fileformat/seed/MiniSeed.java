@@ -1,6 +1,7 @@
 package com.garderel.fileformat.seed;
 
 import com.garderel.fileformat.WaveFormat;
+import com.garderel.seismology.MotionUnits;
 import com.garderel.util.BadFormatException;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
@@ -290,19 +291,19 @@ public class MiniSeed extends WaveFormat
     
     switch(units)
     {
-    case 2:
+    case MotionUnits.VELOCITY:
       newName += "H";
       break;
-    case 3:
+    case MotionUnits.ACCELERATION:
       newName += "N";
       break;
-    case 4:
+    case MotionUnits.PRESSURE:
       newName += "D";
       break;
-    case 5:
+    case MotionUnits.ROTATION:
       newName += "J";
       break;
-    case 6:
+    case MotionUnits.VOLTAGE:
       newName += "Q";
       break;
     default:
