@@ -358,30 +358,30 @@ public class TextWaveScaledTimeHistoriesFormat extends WaveFormat {
     public void write(SiteDataSet sds, OutputStream os) throws IOException {
 
         // units: 3 = acceleration, 2 = velocity, 1 = displacement
-        SortedChannels accChans = sds.getChannels(3);
-        SortedChannels velChans = sds.getChannels(2);
-        SortedChannels dispChans = sds.getChannels(1);
+        SortedChannels accChans = sds.getChannels(MotionUnits.ACCELERATION);
+        SortedChannels velChans = sds.getChannels(MotionUnits.VELOCITY);
+        SortedChannels dispChans = sds.getChannels(MotionUnits.DISPLACEMENT);
         // A missing unit group is filled from channels of a clone, relabelled with new display
         // units. Acceleration and displacement come from velocity, and velocity comes from
         // acceleration.
         if (accChans.isEmpty()) {
             SiteDataSet vel = (SiteDataSet) sds.clone();
-            for (Channel chan : vel.getChannels(2)) {
-                chan.setDisplayUnits(3);
+            for (Channel chan : vel.getChannels(MotionUnits.VELOCITY)) {
+                chan.setDisplayUnits(MotionUnits.ACCELERATION);
                 accChans.add(chan);
             }
         }
         if (velChans.isEmpty()) {
             SiteDataSet acc = (SiteDataSet) sds.clone();
-            for (Channel chan : acc.getChannels(3)) {
-                chan.setDisplayUnits(2);
+            for (Channel chan : acc.getChannels(MotionUnits.ACCELERATION)) {
+                chan.setDisplayUnits(MotionUnits.VELOCITY);
                 velChans.add(chan);
             }
         }
         if (dispChans.isEmpty()) {
             SiteDataSet vel = (SiteDataSet) sds.clone();
-            for (Channel chan : vel.getChannels(2)) {
-                chan.setDisplayUnits(1);
+            for (Channel chan : vel.getChannels(MotionUnits.VELOCITY)) {
+                chan.setDisplayUnits(MotionUnits.DISPLACEMENT);
                 dispChans.add(chan);
             }
         }
