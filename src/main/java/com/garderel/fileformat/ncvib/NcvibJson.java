@@ -334,9 +334,9 @@ public class NcvibJson extends WaveFormat {
 		writeJson("numberOfPreTrigSamples", presamples, p);
 		
 		// Units: 1 displacement, 2 velocity, 3 acceleration
-		float [] ppvs = getPeaks(chans, 2);
-		float [] ppas = getPeaks(chans, 3);
-		float [] ppds = getPeaks(chans, 1);
+		float [] ppvs = getPeaks(chans, MotionUnits.VELOCITY);
+		float [] ppas = getPeaks(chans, MotionUnits.ACCELERATION);
+		float [] ppds = getPeaks(chans, MotionUnits.DISPLACEMENT);
 		VectorSum vs = new VectorSum(chans);
 		int sps = firstChan.getIntSamplesPerSecond();
 		// The vector-sum peak is searched 2 s inside each end of the data, a wider trim than the 1
@@ -345,9 +345,9 @@ public class NcvibJson extends WaveFormat {
 		vsStart.addSeconds(2);
 		SeisCalendar vsStop = new SeisCalendar(waveStop);
 		vsStop.addSeconds(-2);
-		float vpeak = getVectorSumPeak(vs, 2, sps, vsStart, vsStop);
-		float dpeak = getVectorSumPeak(vs, 1, sps, vsStart, vsStop);
-		float apeak = getVectorSumPeak(vs, 3, sps, vsStart, vsStop);
+		float vpeak = getVectorSumPeak(vs, MotionUnits.VELOCITY, sps, vsStart, vsStop);
+		float dpeak = getVectorSumPeak(vs, MotionUnits.DISPLACEMENT, sps, vsStart, vsStop);
+		float apeak = getVectorSumPeak(vs, MotionUnits.ACCELERATION, sps, vsStart, vsStop);
 
 		// Each peak array has one slot more than there are channels, and the last slot holds the
 		// vector-sum peak; with 3 channels, indexes 0 to 2 are channels and 3 is the vector sum.
@@ -362,10 +362,10 @@ public class NcvibJson extends WaveFormat {
 		writeJson("peakParticleDisplacement", ppds, 9, p);
 		writeJson("peakParticleDisplacementUnit", "mm", p);
 
-		float [] vfreq = getCrossingFreqs(chans, time, 2);
+		float [] vfreq = getCrossingFreqs(chans, time, MotionUnits.VELOCITY);
 		writeJson("zeroCuttingFrequencyVelocity", vfreq, 2, p);
 		
-		float [] afreqs = getCrossingFreqs(chans, time, 3);
+		float [] afreqs = getCrossingFreqs(chans, time, MotionUnits.ACCELERATION);
 		writeJson("zeroCuttingFrequencyAcceleration", afreqs, 2, p);
 		
 		writeJson("overload", false, p);
