@@ -2,6 +2,7 @@ package com.garderel.fileformat.sud;
 
 import com.garderel.util.SeisCalendar;
 import com.garderel.seismology.Arrival;
+import com.garderel.seismology.MotionUnits;
 import com.garderel.wave.Channel;
 import com.garderel.wave.CountConverter;
 import com.garderel.wave.SeisItem;
@@ -397,8 +398,8 @@ public class SudsChannel
         // Name hints apply only without a converter. "acc" is tested last, so a name containing
         // both "trans" and "acc" ends with units 3.
         if (c.getCountConverter() == null && c.getName() != null) {
-          if (c.getName().toLowerCase().contains("trans")) c.setUnits(2);
-          if (c.getName().toLowerCase().contains("acc")) c.setUnits(3);
+          if (c.getName().toLowerCase().contains("trans")) c.setUnits(MotionUnits.VELOCITY);
+          if (c.getName().toLowerCase().contains("acc")) c.setUnits(MotionUnits.ACCELERATION);
             }
         if (comment != null)
         {

@@ -88,7 +88,7 @@ public class JsonChannel extends Json
             // The peak is taken from a copy in displacement units, filtered 2 to 50 Hz; the
             // channel itself keeps its settings.
             Channel disp = (Channel)chan.clone();
-            disp.setDisplayUnits(1);
+            disp.setDisplayUnits(MotionUnits.DISPLACEMENT);
             disp.setFilter(2F, 50F);
             Waveform displacementWave = disp.getFilteredWave();
             if (displacementWave != null)
