@@ -75,7 +75,7 @@ public class SUDS_COMMENT
 	public short
 	ID()
 	{
-		return 0x14;
+		return SUDS.COMMENT;
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public int dataSize() {
 	return length * getBytesPerSample();
 }
 		
-public short ID() { return 7; }
+public short ID() { return SUDS.DESCRIPTRACE; }
 
 public void write(OutputStream os) throws IOException {
 	super.write(os);

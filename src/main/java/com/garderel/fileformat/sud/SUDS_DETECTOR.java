@@ -27,7 +27,7 @@ public SUDS_DETECTOR()
 {
 }
 
-public short ID() { return 28; }
+public short ID() { return SUDS.DETECTOR; }
 
 final public void read(InputStream iis, SUDS_STRUCTAG tag)
 	throws IOException

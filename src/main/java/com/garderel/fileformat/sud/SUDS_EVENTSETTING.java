@@ -87,6 +87,6 @@ public String toString() {
 
 
 
-public short ID() { return 27; }
+public short ID() { return SUDS.EVENTSETTING; }
 
 } // end class SUDS_EVENTSETTING

@@ -269,7 +269,7 @@ getPickAuthority() {
 	return shortToStr(pick_authority);
 }
 
-public short ID() { return 10; }
+public short ID() { return SUDS.FEATURE; }
 /** Read this SUDS_FEATURE from the given InputStream.
  * @param useMark	if true, then the inputstream will
  * be marked and reset (if necessary) in order to see if there

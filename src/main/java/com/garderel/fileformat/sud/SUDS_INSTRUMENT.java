@@ -71,7 +71,7 @@ public class SUDS_INSTRUMENT extends NamedSuds
     }
     public short ID()
     {
-        return 31;
+        return SUDS.INSTRUMENT;
     }
     /**
      * Reads the 70-byte body in little-endian order: 3 shorts (6), 2 chars (2), int (4), 10 floats

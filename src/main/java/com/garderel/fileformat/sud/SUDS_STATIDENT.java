@@ -33,7 +33,7 @@ public class SUDS_STATIDENT extends SUDS_IO implements Cloneable
     }
     public short ID()
     {
-        return 1;
+        return SUDS.STATIDENT;
     }
 
     public synchronized Object clone()

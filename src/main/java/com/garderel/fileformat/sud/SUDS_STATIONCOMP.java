@@ -59,7 +59,7 @@ public class SUDS_STATIONCOMP extends NamedSuds
     { this();read(is,tag);    }
 
     @Override
-    public short ID() {return 5;}
+    public short ID() {return SUDS.STATIONCOMP;}
 
     @Override
     public void readGuts (InputStream is, SUDS_STRUCTAG tag)

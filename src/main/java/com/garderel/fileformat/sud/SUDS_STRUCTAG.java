@@ -52,7 +52,7 @@ public class SUDS_STRUCTAG extends SUDS_IO
     }
     
     @Override
-    public short ID(){return 2;}
+    public short ID(){return SUDS.STRUCTTAG;}
 
 //------------------------------------------------------------
     public final void read(InputStream is) throws IOException

@@ -32,7 +32,7 @@ public class SUDS_TIMECORRECTION extends NamedSuds
     { this();read(is,tag);}
 
     @Override
-    public short ID() {return 30 ;}
+    public short ID() {return SUDS.TIMECORRECTION;}
 
     /**
      * Fields are read in the on-disk order that writeGuts mirrors.
