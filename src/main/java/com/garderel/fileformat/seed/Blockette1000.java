@@ -24,7 +24,7 @@ public class Blockette1000 extends Blockette {
 
         // internal check, an out-of-range word order becomes 1
         if (fWordOrder < 0 || fWordOrder > 1) {
-            fWordOrder = 1;
+            fWordOrder = SeedConstants.BIGENDIAN;
         }
 
         return 4;

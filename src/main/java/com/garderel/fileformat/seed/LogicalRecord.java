@@ -71,7 +71,7 @@ public class LogicalRecord implements Comparable{
 		// not stored.
 		setStartTime(start);
 		fDataBlockette.setEncoding(wave.getEncodingNumber());
-		fDataBlockette.setWordOrder(1);//big endian
+		fDataBlockette.setWordOrder(SeedConstants.BIGENDIAN);
 		//set the recLen at creation time
 		int recLen =headSize + fSeedWave.getEncodedBytes().length;
 		setLogicalRecordSize(recLen);
@@ -312,7 +312,7 @@ public class LogicalRecord implements Comparable{
 	{
 		// Word order 1 (big-endian, as set in the constructor) is assumed when there is no data
 		// blockette. Only order 0 means swapping.
-		int endian = 1;
+		int endian = SeedConstants.BIGENDIAN;
 		if(fDataBlockette != null){
 			endian = fDataBlockette.getWordOrder();
 		}
@@ -323,7 +323,7 @@ public class LogicalRecord implements Comparable{
 	 * @return
 	 */
 	public boolean doSwapBytes(){
-		return getEndian() ==0;
+		return getEndian() == SeedConstants.LITTLEENDIAN;
 	}
 	/**
 	 * print
