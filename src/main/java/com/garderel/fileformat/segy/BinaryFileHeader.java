@@ -22,7 +22,7 @@ public class BinaryFileHeader {
     public short sampleIntervalField;
     public int samplesPerDataTrace;
     public short samplesPerDataTraceField;
-    public short dataSampleFormat=5;
+    public short dataSampleFormat=TraceData.FLOAT4;
     
     public short ensembleFold=0;
     public short traceSortingCode=0;

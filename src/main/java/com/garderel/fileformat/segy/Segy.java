@@ -196,7 +196,7 @@ public class Segy extends WaveFormat {
  // Special check for datatypecodes 1, 2, 3, 5 or 8 in offset 3224 len 2
 		byte b3224 = b[3224];
 		byte b3225 = b[3225];
-		boolean ok1 = (b3224 == 0 && (b3225 == 1 || b3225==2 || b3225==3 || b3225==5 || b3225==8));
+		boolean ok1 = (b3224 == 0 && (b3225 == TraceData.IBMFLOAT4 || b3225==TraceData.INT4 || b3225==TraceData.INT2 || b3225==TraceData.FLOAT4 || b3225==TraceData.BYTE));
 		
 // Special check that 3216 is a multiple of 10.
 // Get the Sample Interval from header in offset 3216 len 2
