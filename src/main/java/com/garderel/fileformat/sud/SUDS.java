@@ -27,8 +27,7 @@ import java.util.Iterator;
 public  class SUDS extends WaveFormat
 {
   /**
-   * Marker for an unset field. The event-setting check in getSiteDataSet compares against the same
-   * literal.
+   * Marker for an unset field. The event-setting check in getSiteDataSet compares against it.
    */
   private static final int NO_VALUE = -32767;
 
@@ -167,9 +166,9 @@ public  class SUDS extends WaveFormat
       {
         // Applied only to sites with a comment and only when all three values are set. Values are
         // stored in hundredths, so a threshold of 250 gives 2.5.
-        if( fEventSetting != null && fEventSetting.threshold != -32767 &&
-                                     fEventSetting.const1 != -32767 &&
-                                     fEventSetting.const2 != -32767 )
+        if( fEventSetting != null && fEventSetting.threshold != NO_VALUE &&
+                                     fEventSetting.const1 != NO_VALUE &&
+                                     fEventSetting.const2 != NO_VALUE )
         {
           site._staLtaSettings.fThreshold = fEventSetting.threshold/100.0;
           site._staLtaSettings.fHighFrequency =  fEventSetting.const2/100.0;
