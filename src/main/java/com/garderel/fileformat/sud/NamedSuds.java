@@ -28,7 +28,7 @@ public abstract class NamedSuds extends SUDS_IO
   public void readLongIdent(InputStream is) throws IOException
   {
     // Read stuff from long ident
-    if(is.available()>= 32)  
+    if(is.available()>= SUDS_LONGIDENT.LENGTH)  
       fLongIdent = new SUDS_LONGIDENT(is);
     else
       fLongIdent = new SUDS_LONGIDENT();
