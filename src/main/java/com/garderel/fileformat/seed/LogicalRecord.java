@@ -488,8 +488,8 @@ public class LogicalRecord implements Comparable{
 		if(fExtensionBlockette!=null){
 			// Below 50 the header rounds down and the remainder is stored as it is: 123420 gives
 			// header 123400 and usec 20. At 50 and above the remainder is stored less 100.
-			int ms = s.getMicrosecOfSecond();
-			int u = (ms%100);
+			int microsOfSecond = s.getMicrosecOfSecond();
+			int u = (microsOfSecond%100);
 			if(u >= 50){
 				//we truncate, make neg
 				u = u - 100;
@@ -499,7 +499,7 @@ public class LogicalRecord implements Comparable{
 			if(DEBUG){
 				System.out.println("Start=" + s.getDateTimeText(6) + 
 						" header=" + fHeader.getStartTime().getDateTimeText(6) +
-						" usec=" + u + " ms=" + ms);
+						" usec=" + u + " ms=" + microsOfSecond);
 			}
 		}
 		 
