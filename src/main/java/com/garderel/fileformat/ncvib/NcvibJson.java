@@ -457,10 +457,10 @@ public class NcvibJson extends WaveFormat {
 			boolean done = false;
 			float[] samples = Prof.newFloat(chans.size() + 1);
 			int snum = 0;
-			long zeroms = zero.getMicrosec();
-			long startms = start.getMicrosec();
-			long relativems = startms - zeroms;
-			long oneSampMs = chans.get(0).getMicrosecsPerSample();
+			long zeroUsecs = zero.getMicrosec();
+			long startUsecs = start.getMicrosec();
+			long relativeUsecs = startUsecs - zeroUsecs;
+			long oneSampUsecs = chans.get(0).getMicrosecsPerSample();
 			writeKey("samples", p);
 			p.println("[");
 			while (! done) {
@@ -469,7 +469,7 @@ public class NcvibJson extends WaveFormat {
 					// negative before it; starting 0.5 s early at 1000 µs per sample gives
 					// -500000, -499000, and so on. The first channel's sample interval is used for
 					// every channel.
-					samples[0] = relativems + (snum * oneSampMs);
+					samples[0] = relativeUsecs + (snum * oneSampUsecs);
 					int index = startIndexes[i] + snum;
 					// A channel with no sample at this index writes 0, so every row keeps one
 					// value per channel.
