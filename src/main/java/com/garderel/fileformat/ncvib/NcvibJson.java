@@ -480,7 +480,7 @@ public class NcvibJson extends WaveFormat {
 						samples[i+1] = chan.getTrueValueM(sample);
 						// Only units 1 to 3 (displacement, velocity, acceleration) are scaled to
 						// mm; pressure and rotation values are written as they are.
-						if (units >= 1 && units <= 3)
+						if (units >= MotionUnits.DISPLACEMENT && units <= MotionUnits.ACCELERATION)
 							samples[i+1] *= 1000.f;
 					} else
 						samples[i+1] = 0;
