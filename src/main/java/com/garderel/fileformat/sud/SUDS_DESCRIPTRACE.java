@@ -275,8 +275,7 @@ int getBytesPerSample() {
  * The descripTraces need not be from the same 
  * waveform.
  */
-public int compareTo(SUDS_DESCRIPTRACE o) {
-	SUDS_DESCRIPTRACE other = o;
+public int compareTo(SUDS_DESCRIPTRACE other) {
 	// Both descriptors must have a non-null begintime.
 	return begintime.compareTo(other.begintime);
 }
