@@ -442,11 +442,9 @@ import java.util.Properties;
         }
         _html = sb.toString();
 
-        String noSpaces = _html;
-        
         if (is!=null && is.markSupported()) is.reset();
         
-        byte []b = noSpaces.getBytes(StandardCharsets.UTF_8);
+        byte []b = _html.getBytes(StandardCharsets.UTF_8);
         try (ByteArrayInputStream bais = new ByteArrayInputStream(b)) {
             // Properties keeps the double quotes as part of each key, so "\"time\"" is the key for
             // the time line. Values keep their quotes until getStr trims them, and lines starting
