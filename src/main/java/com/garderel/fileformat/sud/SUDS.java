@@ -582,7 +582,7 @@ public  class SUDS extends WaveFormat
               ss.fSyncTime.addMilliseconds( WRNO_FIX_MS );
             if( ss.fTime != null )
               ss.fTime.addMilliseconds( WRNO_FIX_MS );
-            ss.fDataLogger = "Echo WRNO Fixed";
+            ss.fDataLogger = SiteStatus.ECHO_WRNO_FIXED;
 
             for( Channel c : site.getChannelsNoSort() )
             {
@@ -609,7 +609,7 @@ public  class SUDS extends WaveFormat
         SiteStatus ss = site.getSiteStatus();
         if( ss != null )
         {
-          if( ss.fDataLogger.equals("Echo WRNO Fixed") )
+          if( ss.fDataLogger.equals(SiteStatus.ECHO_WRNO_FIXED) )
           {
             return true;
           }
