@@ -559,7 +559,7 @@ public  class SUDS extends WaveFormat
   /**
    * For "Echo" and "Echo Pro" sites starting before 2004, shifts the site and status times and
    * strips zero samples from each channel. The logger is then renamed, so a second call no longer
-   * matches the site, and isWNROFixed can detect the change.
+   * matches the site, and isWrnoFixed can detect the change.
    */
   private void fixWrno( SiteDataSet sds )
   {
@@ -598,7 +598,7 @@ public  class SUDS extends WaveFormat
   /**
    * True if any site was marked by fixWrno.
    */
-  public static boolean isWNROFixed(SiteDataSet sds)
+  public static boolean isWrnoFixed(SiteDataSet sds)
   {
     SeisHash sites = sds.getChildren();
     if( sites != null )
