@@ -49,10 +49,10 @@ public class SohEchoPro extends WaveFormat
     // Create Site Status
     _ss = new NamedSiteStatus();
     
-    try(ByteArrayInputStream bos = new ByteArrayInputStream(raw))
+    try(ByteArrayInputStream bis = new ByteArrayInputStream(raw))
     {
       Properties props = new Properties();
-      props.load(bos);
+      props.load(bis);
       _ss.fTemperature = getDouble(props, "Temperature");
       _ss.fBatteryVoltage = getDouble(props, "Battery_voltage");
       _ss.fSupplyCurrent = getDouble(props, "Battery_current");
