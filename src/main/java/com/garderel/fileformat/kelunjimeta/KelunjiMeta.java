@@ -229,8 +229,7 @@ import java.util.Properties;
         is.read(b);
         is.reset();
         String s = new String(b);
-        boolean ok = s.indexOf("kelunjimeta")>0 && s.contains("format");
-        return ok;
+        return s.indexOf("kelunjimeta")>0 && s.contains("format");
     }
 
     
@@ -443,11 +442,9 @@ import java.util.Properties;
         }
         _html = sb.toString();
 
-        String noSpaces = _html;
-        
         if (is!=null && is.markSupported()) is.reset();
         
-        byte []b = noSpaces.getBytes(StandardCharsets.UTF_8);
+        byte []b = _html.getBytes(StandardCharsets.UTF_8);
         try (ByteArrayInputStream bais = new ByteArrayInputStream(b)) {
             // Properties keeps the double quotes as part of each key, so "\"time\"" is the key for
             // the time line. Values keep their quotes until getStr trims them, and lines starting
@@ -1091,8 +1088,7 @@ import java.util.Properties;
     }  
     
     public String getFirmwareBuild() {
-        String fb = getFirmware() + "." + getBuild();
-        return fb;
+        return getFirmware() + "." + getBuild();
     }
 
     

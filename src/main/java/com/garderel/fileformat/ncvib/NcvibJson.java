@@ -66,8 +66,7 @@ public class NcvibJson extends WaveFormat {
 		is.read(b);
 		is.reset();
 		String s = new String(b);
-		boolean ok = s.contains("\"formatversion\":");
-		return ok;
+		return s.contains("\"formatversion\":");
 	}
 
 	public SiteDataSet getSiteDataSet() {
@@ -335,9 +334,9 @@ public class NcvibJson extends WaveFormat {
 		writeJson("numberOfPreTrigSamples", presamples, p);
 		
 		// Units: 1 displacement, 2 velocity, 3 acceleration
-		float [] ppvs = getPeaks(chans, 2);
-		float [] ppas = getPeaks(chans, 3);
-		float [] ppds = getPeaks(chans, 1);
+		float [] ppvs = getPeaks(chans, MotionUnits.VELOCITY);
+		float [] ppas = getPeaks(chans, MotionUnits.ACCELERATION);
+		float [] ppds = getPeaks(chans, MotionUnits.DISPLACEMENT);
 		VectorSum vs = new VectorSum(chans);
 		int sps = firstChan.getIntSamplesPerSecond();
 		// The vector-sum peak is searched 2 s inside each end of the data, a wider trim than the 1
@@ -346,9 +345,9 @@ public class NcvibJson extends WaveFormat {
 		vsStart.addSeconds(2);
 		SeisCalendar vsStop = new SeisCalendar(waveStop);
 		vsStop.addSeconds(-2);
-		float vpeak = getVectorSumPeak(vs, 2, sps, vsStart, vsStop);
-		float dpeak = getVectorSumPeak(vs, 1, sps, vsStart, vsStop);
-		float apeak = getVectorSumPeak(vs, 3, sps, vsStart, vsStop);
+		float vpeak = getVectorSumPeak(vs, MotionUnits.VELOCITY, sps, vsStart, vsStop);
+		float dpeak = getVectorSumPeak(vs, MotionUnits.DISPLACEMENT, sps, vsStart, vsStop);
+		float apeak = getVectorSumPeak(vs, MotionUnits.ACCELERATION, sps, vsStart, vsStop);
 
 		// Each peak array has one slot more than there are channels, and the last slot holds the
 		// vector-sum peak; with 3 channels, indexes 0 to 2 are channels and 3 is the vector sum.
@@ -363,10 +362,10 @@ public class NcvibJson extends WaveFormat {
 		writeJson("peakParticleDisplacement", ppds, 9, p);
 		writeJson("peakParticleDisplacementUnit", "mm", p);
 
-		float [] vfreq = getCrossingFreqs(chans, time, 2);
+		float [] vfreq = getCrossingFreqs(chans, time, MotionUnits.VELOCITY);
 		writeJson("zeroCuttingFrequencyVelocity", vfreq, 2, p);
 		
-		float [] afreqs = getCrossingFreqs(chans, time, 3);
+		float [] afreqs = getCrossingFreqs(chans, time, MotionUnits.ACCELERATION);
 		writeJson("zeroCuttingFrequencyAcceleration", afreqs, 2, p);
 		
 		writeJson("overload", false, p);
@@ -379,8 +378,7 @@ public class NcvibJson extends WaveFormat {
 		// second.
 		Channel vc = vs.makeVectorSumChannelWithFilter(units, 2.f, sps/2.f);
 		// Multiplying by 1000 puts the peak in the mm-based units written beside it.
-		float peak = vc.getTrueValueM(vc.getPeak(start, stop, 1)) * 1000.f;
-		return peak;
+		return vc.getTrueValueM(vc.getPeak(start, stop, 1)) * 1000.f;
 	}
 
 	/** Get the peak for each channel. */
@@ -459,10 +457,10 @@ public class NcvibJson extends WaveFormat {
 			boolean done = false;
 			float[] samples = Prof.newFloat(chans.size() + 1);
 			int snum = 0;
-			long zeroms = zero.getMicrosec();
-			long startms = start.getMicrosec();
-			long relativems = startms - zeroms;
-			long oneSampMs = chans.get(0).getMicrosecsPerSample();
+			long zeroUsecs = zero.getMicrosec();
+			long startUsecs = start.getMicrosec();
+			long relativeUsecs = startUsecs - zeroUsecs;
+			long oneSampUsecs = chans.get(0).getMicrosecsPerSample();
 			writeKey("samples", p);
 			p.println("[");
 			while (! done) {
@@ -471,7 +469,7 @@ public class NcvibJson extends WaveFormat {
 					// negative before it; starting 0.5 s early at 1000 µs per sample gives
 					// -500000, -499000, and so on. The first channel's sample interval is used for
 					// every channel.
-					samples[0] = relativems + (snum * oneSampMs);
+					samples[0] = relativeUsecs + (snum * oneSampUsecs);
 					int index = startIndexes[i] + snum;
 					// A channel with no sample at this index writes 0, so every row keeps one
 					// value per channel.
@@ -482,7 +480,7 @@ public class NcvibJson extends WaveFormat {
 						samples[i+1] = chan.getTrueValueM(sample);
 						// Only units 1 to 3 (displacement, velocity, acceleration) are scaled to
 						// mm; pressure and rotation values are written as they are.
-						if (units >= 1 && units <= 3)
+						if (units >= MotionUnits.DISPLACEMENT && units <= MotionUnits.ACCELERATION)
 							samples[i+1] *= 1000.f;
 					} else
 						samples[i+1] = 0;

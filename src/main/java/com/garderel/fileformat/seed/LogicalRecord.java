@@ -71,7 +71,7 @@ public class LogicalRecord implements Comparable{
 		// not stored.
 		setStartTime(start);
 		fDataBlockette.setEncoding(wave.getEncodingNumber());
-		fDataBlockette.setWordOrder(1);//big endian
+		fDataBlockette.setWordOrder(SeedConstants.BIGENDIAN);
 		//set the recLen at creation time
 		int recLen =headSize + fSeedWave.getEncodedBytes().length;
 		setLogicalRecordSize(recLen);
@@ -312,7 +312,7 @@ public class LogicalRecord implements Comparable{
 	{
 		// Word order 1 (big-endian, as set in the constructor) is assumed when there is no data
 		// blockette. Only order 0 means swapping.
-		int endian = 1;
+		int endian = SeedConstants.BIGENDIAN;
 		if(fDataBlockette != null){
 			endian = fDataBlockette.getWordOrder();
 		}
@@ -323,7 +323,7 @@ public class LogicalRecord implements Comparable{
 	 * @return
 	 */
 	public boolean doSwapBytes(){
-		return getEndian() ==0;
+		return getEndian() == SeedConstants.LITTLEENDIAN;
 	}
 	/**
 	 * print
@@ -488,8 +488,8 @@ public class LogicalRecord implements Comparable{
 		if(fExtensionBlockette!=null){
 			// Below 50 the header rounds down and the remainder is stored as it is: 123420 gives
 			// header 123400 and usec 20. At 50 and above the remainder is stored less 100.
-			int ms = s.getMicrosecOfSecond();
-			int u = (ms%100);
+			int microsOfSecond = s.getMicrosecOfSecond();
+			int u = (microsOfSecond%100);
 			if(u >= 50){
 				//we truncate, make neg
 				u = u - 100;
@@ -499,7 +499,7 @@ public class LogicalRecord implements Comparable{
 			if(DEBUG){
 				System.out.println("Start=" + s.getDateTimeText(6) + 
 						" header=" + fHeader.getStartTime().getDateTimeText(6) +
-						" usec=" + u + " ms=" + ms);
+						" usec=" + u + " ms=" + microsOfSecond);
 			}
 		}
 		 

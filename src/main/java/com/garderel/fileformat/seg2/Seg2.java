@@ -140,8 +140,7 @@ public class Seg2 extends WaveFormat
         byte[] b = new byte[2];        
         is.read(b);
         is.reset();
-        boolean ok=(b[0]==(byte)0x55 && b[1]==(byte)0x3A);
-        return ok;        
+        return (b[0]==(byte)0x55 && b[1]==(byte)0x3A);
     }    
     
     //--------------------------------------------------------------------------
@@ -163,8 +162,7 @@ public class Seg2 extends WaveFormat
         
         SeisCalendar fin = chan.getStopCalendar();
         long microsecs = fin.getMicrosec()-acqTime.getMicrosec();
-        int numSamples = (int) (microsecs/chan.getMicrosecsPerSample() );
-        return numSamples;
+        return (int) (microsecs/chan.getMicrosecsPerSample() );
     }    
     
     //Get latest second start, earliest second end.  i.e. only fully populated data

@@ -22,7 +22,7 @@ public class BinaryFileHeader {
     public short sampleIntervalField;
     public int samplesPerDataTrace;
     public short samplesPerDataTraceField;
-    public short dataSampleFormat=5;
+    public short dataSampleFormat=TraceData.FLOAT4;
     
     public short ensembleFold=0;
     public short traceSortingCode=0;
@@ -57,7 +57,7 @@ public class BinaryFileHeader {
     	
     	samplesPerDataTrace = 0;
     	for (int i=0; i<sds.getVerticalChannels().size(); i++) {
-    		Channel chan = (Channel) sds.getVerticalChannels().get(i);
+    		Channel chan = sds.getVerticalChannels().get(i);
     		if (chan.getWaveform() != null) {
     			samplesPerDataTrace = (short) chan.getWaveform().getNumSamples();
     			break;
@@ -222,8 +222,7 @@ public class BinaryFileHeader {
 		b.append("\nfixedLengthTraceFlag:      ").append(this.fixedLengthTraceFlag);
 		b.append("\nnumberExtendedTextRecords: ").append(this.numberExtendedTextRecords);
 		
-		String s = b.toString();
-		return s;
+		return b.toString();
 	}
 	
     public void print() {

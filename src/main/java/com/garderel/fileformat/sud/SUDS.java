@@ -27,8 +27,7 @@ import java.util.Iterator;
 public  class SUDS extends WaveFormat
 {
   /**
-   * Marker for an unset field. The event-setting check in getSiteDataSet compares against the same
-   * literal.
+   * Marker for an unset field. The event-setting check in getSiteDataSet compares against it.
    */
   private static final int NO_VALUE = -32767;
 
@@ -167,9 +166,9 @@ public  class SUDS extends WaveFormat
       {
         // Applied only to sites with a comment and only when all three values are set. Values are
         // stored in hundredths, so a threshold of 250 gives 2.5.
-        if( fEventSetting != null && fEventSetting.threshold != -32767 &&
-                                     fEventSetting.const1 != -32767 &&
-                                     fEventSetting.const2 != -32767 )
+        if( fEventSetting != null && fEventSetting.threshold != NO_VALUE &&
+                                     fEventSetting.const1 != NO_VALUE &&
+                                     fEventSetting.const2 != NO_VALUE )
         {
           site._staLtaSettings.fThreshold = fEventSetting.threshold/100.0;
           site._staLtaSettings.fHighFrequency =  fEventSetting.const2/100.0;
@@ -368,11 +367,11 @@ public  class SUDS extends WaveFormat
 
     for (int i = 0; i < chans.size(); i++)
     {
-      chan = (Channel)chans.get(i);
+      chan = chans.get(i);
 
       sc = null;
 
-      SiteData site = (SiteData)chan.getSite();
+      SiteData site = chan.getSite();
       if (site == null)
       { // Should Not Happen
       }
@@ -560,7 +559,7 @@ public  class SUDS extends WaveFormat
   /**
    * For "Echo" and "Echo Pro" sites starting before 2004, shifts the site and status times and
    * strips zero samples from each channel. The logger is then renamed, so a second call no longer
-   * matches the site, and isWNROFixed can detect the change.
+   * matches the site, and isWrnoFixed can detect the change.
    */
   private void fixWrno( SiteDataSet sds )
   {
@@ -583,7 +582,7 @@ public  class SUDS extends WaveFormat
               ss.fSyncTime.addMilliseconds( WRNO_FIX_MS );
             if( ss.fTime != null )
               ss.fTime.addMilliseconds( WRNO_FIX_MS );
-            ss.fDataLogger = "Echo WRNO Fixed";
+            ss.fDataLogger = SiteStatus.ECHO_WRNO_FIXED;
 
             for( Channel c : site.getChannelsNoSort() )
             {
@@ -599,7 +598,7 @@ public  class SUDS extends WaveFormat
   /**
    * True if any site was marked by fixWrno.
    */
-  public static boolean isWNROFixed(SiteDataSet sds)
+  public static boolean isWrnoFixed(SiteDataSet sds)
   {
     SeisHash sites = sds.getChildren();
     if( sites != null )
@@ -610,7 +609,7 @@ public  class SUDS extends WaveFormat
         SiteStatus ss = site.getSiteStatus();
         if( ss != null )
         {
-          if( ss.fDataLogger.equals("Echo WRNO Fixed") )
+          if( ss.fDataLogger.equals(SiteStatus.ECHO_WRNO_FIXED) )
           {
             return true;
           }

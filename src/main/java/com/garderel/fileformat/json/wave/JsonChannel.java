@@ -59,7 +59,7 @@ public class JsonChannel extends Json
         _chanNum = index;
         _position.insert(chan.getSite().getSiteStatus().fPosition);
         // Set after insert() because insert() leaves elevation untouched.
-        _position._elevation = (double)chan.getSite().getElevation();
+        _position._elevation = chan.getSite().getElevation();
 
         // The exported wave is chosen before the filter settings below change, so moving this
         // fetch after them would alter which data is written.
@@ -88,7 +88,7 @@ public class JsonChannel extends Json
             // The peak is taken from a copy in displacement units, filtered 2 to 50 Hz; the
             // channel itself keeps its settings.
             Channel disp = (Channel)chan.clone();
-            disp.setDisplayUnits(1);
+            disp.setDisplayUnits(MotionUnits.DISPLACEMENT);
             disp.setFilter(2F, 50F);
             Waveform displacementWave = disp.getFilteredWave();
             if (displacementWave != null)
