@@ -686,7 +686,7 @@ public class Channel extends SeisItem
 		{
 			if(!fWaveforms.isEmpty())
 			{
-				Waveform w = (Waveform)fWaveforms.first();
+				Waveform w = fWaveforms.first();
 				off = w.getZeroOffset();
 			}
 		}
@@ -705,7 +705,7 @@ public class Channel extends SeisItem
 		{
 			if(!fWaveforms.isEmpty())
 			{
-				Waveform w = (Waveform)fWaveforms.first();
+				Waveform w = fWaveforms.first();
 				off = w.getZeroOffset(startCal, stopCal);
 			}
 		}
@@ -1725,7 +1725,7 @@ public class Channel extends SeisItem
 
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform firstWave = (Waveform)getWaveforms().first();
+			Waveform firstWave = getWaveforms().first();
 			if(firstWave != null)
 			{
 				double sps = firstWave.getDoubleSamplesPerSecond();
@@ -2174,7 +2174,7 @@ if(isDataWaveform())
 	{
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform wave = (Waveform)getWaveforms().first();
+			Waveform wave = getWaveforms().first();
 			return wave.getDoubleSamplesPerSecond();
 		}
 		return 0d;
@@ -2185,7 +2185,7 @@ if(isDataWaveform())
 	{
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform wave = (Waveform)getWaveforms().first();
+			Waveform wave = getWaveforms().first();
 			return wave.getIntSamplesPerSecond();
 		}
 		return 0;
@@ -2212,7 +2212,7 @@ if(isDataWaveform())
 	{
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform wave = (Waveform)getWaveforms().first();
+			Waveform wave = getWaveforms().first();
 			return wave.getMicrosecsPerSample();
 		}
 		return 0;
@@ -2479,7 +2479,7 @@ if(isDataWaveform())
 			int nSamples = (int)(microsecs / getMicrosecsPerSample());
 			if(nSamples > 0)
 			{
-				Waveform wave0 = (Waveform)fWaveforms.get(0);
+				Waveform wave0 = fWaveforms.get(0);
 				if(wave0.getNumSamples() > 0)
 				{
 					float sample0 = wave0.getSample(0);

@@ -50,7 +50,7 @@ public class NoiseReduction {
 			double avg = filter == null ? 0d : mean(filter);
 			// Output length is rounded down to whole blocks. Example: 10000 samples give 8192, and
 			// any slot not written by a block stays 0.
-			filtered = new float[((int)(_wave.fNumSamples / WIDTH)) * WIDTH];
+			filtered = new float[(_wave.fNumSamples / WIDTH) * WIDTH];
 			for(int i = 0; i <= _wave.fNumSamples  - WIDTH; i += WIDTH) {
 				double[][] ri = _wf.transformRI(_wave._samples, i, WIDTH, 1);
 				for(int a = 0; a < ri.length; a++) {

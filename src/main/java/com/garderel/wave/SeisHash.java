@@ -51,7 +51,7 @@ public class SeisHash extends HashMap<String, SeisItem> {
 		Iterator it = this.values().iterator();
 		while (it.hasNext()) {
 			SeisItem thisObj = (SeisItem)it.next();
-			SeisItem newChild = (SeisItem)thisObj.clone();
+			SeisItem newChild = thisObj.clone();
 			newObj.addItem(newChild);
 		}
 		return newObj;

@@ -140,7 +140,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
     public SeisItem getChild(String name) {
         SeisItem child = null;
         if (fChildren != null) {
-            child = (SeisItem) fChildren.get(name);
+            child = fChildren.get(name);
         }
         return child;
     }
@@ -148,7 +148,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
     public SeisItem getExactChild(String name) {
         SeisItem child = null;
         if (fChildren != null) {
-            child = (SeisItem) fChildren.get(name);
+            child = fChildren.get(name);
         }
         return child;
     }
@@ -158,7 +158,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
         // "First" follows the iteration order of the SeisHash values. The result is null when
         // there are no children.
         if (fChildren != null && fChildren.values().iterator().hasNext()) {
-            child = (SeisItem) fChildren.values().iterator().next();
+            child = fChildren.values().iterator().next();
         }
         return child;
     }
@@ -392,7 +392,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
                 SeisItem item = (SeisItem) e.next();
                 ArrayList<Channel> itemVector = item.getChannelsNoSort();
                 for (Channel itemChan : itemVector) {
-                    Channel chan = (Channel) itemChan;
+                    Channel chan = itemChan;
                     bigVector.add(chan);
                 }
             }
@@ -534,7 +534,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
         Iterator<Channel> iter = v.iterator();
         float peak = 0F;
         while (iter.hasNext()) {
-            Channel chan = (Channel) iter.next();
+            Channel chan = iter.next();
             // Only channels with the requested units and the same hasTrueValues flag are
             // considered. The peak is converted with getTrueValueM before the maximum is taken.
             if (chan.getUnits() == units &&
@@ -617,7 +617,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
                 Iterator e = fChildren.values().iterator();
                 while (e.hasNext()) {
                     SeisItem childOrig = (SeisItem) e.next();
-                    SeisItem childClone = (SeisItem) childOrig.clone();
+                    SeisItem childClone = childOrig.clone();
                     // addChild sets the copy's fParent, so each cloned child belongs to the new
                     // tree and not to the original.
                     thisClone.addChild(childClone);

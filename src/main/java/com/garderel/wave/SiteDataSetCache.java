@@ -26,7 +26,7 @@ public class SiteDataSetCache extends LinkedHashMap<String,SiteDataSet>{
 		return sds2;
 	}
 	public SiteDataSet get(Object item){
-		SiteDataSet sds = (SiteDataSet)super.get(item);
+		SiteDataSet sds = super.get(item);
 		SiteDataSet sds2 = null;
 		if( sds != null ){
 			sds2 = (SiteDataSet)sds.clone();

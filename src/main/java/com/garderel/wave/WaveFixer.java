@@ -77,7 +77,7 @@ public class WaveFixer
         ArrayList<Channel> chans =  item.getChannelsNoSort();
         Iterator<Channel> iter = chans.iterator();
         while(iter.hasNext())
-        {   Channel chan = (Channel)iter.next();
+        {   Channel chan = iter.next();
             fix(chan);
         }
 

@@ -217,7 +217,7 @@ public class Waveform implements Cloneable {
 	public SeisCalendar getStartCalendarNoOffset() {
 		// Requires a start calendar. Only the copy is shifted back, and moveTime shifts are not
 		// undone.
-		SeisCalendar cal = (SeisCalendar) fStartCal.cloneCal();
+		SeisCalendar cal = fStartCal.cloneCal();
 		cal.addMilliseconds( -fOffsetMillisecs);
 		return cal;
 	}
@@ -1296,8 +1296,8 @@ public class Waveform implements Cloneable {
 			}
 			Waveform w = new Waveform();
 
-			w.fStartCal = (SeisCalendar) fStartCal.cloneCal();
-			w.fStopCal = (SeisCalendar) fStartCal.cloneCal();
+			w.fStartCal = fStartCal.cloneCal();
+			w.fStopCal = fStartCal.cloneCal();
 			w.fStopCal.addSeconds(numSecsInt);
 			// Adds the partial second. For example, 42 samples, 10 whole seconds and n2 4 give
 			// 1000 * 2 / 4 = 500 ms.
@@ -1349,8 +1349,8 @@ public class Waveform implements Cloneable {
 		}
 
 		Waveform w = new Waveform();
-		w.fStartCal = (SeisCalendar) fStartCal.cloneCal();
-		w.fStopCal = (SeisCalendar) fStartCal.cloneCal();
+		w.fStartCal = fStartCal.cloneCal();
+		w.fStopCal = fStartCal.cloneCal();
 		w.fStopCal.addMinutes(numMinutes);
 
 		w._samples = data;
@@ -1753,7 +1753,7 @@ public class Waveform implements Cloneable {
 		float c = _samples[startIndex];
 		for(int i = startIndex + 1; i < endIndex; i++) {
 			float val = (m * (i - startIndex)) + c;
-			int index = (int) i;
+			int index = i;
 			_samples[index] = val;
 		}
 	}
@@ -1765,7 +1765,7 @@ public class Waveform implements Cloneable {
 	public void removeSingleSampleSpikes() {
 		float len = (float) fNumSamples;
 		int width = 25;
-		float fw2 = (float) (1f / (width * 2));
+		float fw2 = 1f / (width * 2);
 
 		if (len < 50)
 			return;
@@ -1803,7 +1803,7 @@ public class Waveform implements Cloneable {
 			// A candidate spike lies more than 5 mean absolute deviations from the local mean of
 			// its neighbours, excluding itself.
 			if (Math.abs(wavei) > big) {
-				float threshold = Math.abs( (float) (2 * mean)) + Math.abs(wavei);
+				float threshold = Math.abs(2 * mean) + Math.abs(wavei);
 				/*
 				 * waveform spikes are sharp. Look for more than five nearby that
 				 * are bigger than threshold. If found, then it is
@@ -2127,7 +2127,7 @@ public class Waveform implements Cloneable {
 	 * @return new zero corrected Waveform
 	 */
 	public Waveform getRunningAvgZeroCorrected() {
-		SeisCalendar later = (SeisCalendar) getStartCalendar().cloneCal();
+		SeisCalendar later = getStartCalendar().cloneCal();
 		later.addMinutes(1);
 
 		float z = getZeroOffset(getStartCalendar(), later);

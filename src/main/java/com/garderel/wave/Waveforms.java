@@ -70,7 +70,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         int n = this.size();
         for(int i=0; i<n; i++)
         {  try{       
-           Waveform wave = (Waveform)get(i);
+           Waveform wave = get(i);
            if(cal == null) cal = wave.getStartCalendarNoOffset();
            else if(wave.getStartCalendarNoOffset().before(cal))
                     cal = wave.getStartCalendarNoOffset();
@@ -463,7 +463,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         int i = 0;
         for(int k=0; k<n && bigger; k++) 
         try{       
-           wave = (Waveform)get(i);
+           wave = get(i);
            SeisCalendar stopCal = wave.getStopCalendar();
            
            if(!stopCal.after(c))
@@ -491,7 +491,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         Waveform wave;
         for(int k=n-1; k>=0 && bigger; k--) 
         try{       
-           wave = (Waveform)get(k);
+           wave = get(k);
            SeisCalendar startCal = wave.getStartCalendar();
            
            if(!startCal.before(c))
@@ -812,7 +812,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         
         for(int i=size()-1; i>=0 && bigger; i--)
         {
-            Waveform wave = (Waveform)get(i);
+            Waveform wave = get(i);
             long delta = wave.getStartCalendar().getMillisec() - ms;
             if(delta == 0)
                 return wave;

@@ -480,7 +480,7 @@ public class StaLtaPicker {
 			// strip off leading samples that are not positive, within the first 3 seconds
 			int startIndex = 0;
 			// The search covers at most 3 s. If no sample there is positive, nothing is trimmed.
-			int s3 = (int)Math.min((int)out.getNumSamples(), fSamplesPerSec * 3);
+			int s3 = (int)Math.min(out.getNumSamples(), fSamplesPerSec * 3);
 			for (int i = 0; i < s3; i++) {
 				if (out.getSample(i) > 0.0f) {
 					startIndex = i;
