@@ -121,7 +121,7 @@ public abstract class Asset implements Comparable<Asset> {
 		return fType;
 	}
 	public int getMmiInt() {
-		return (int) Math.round(mmi);
+		return Math.round(mmi);
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class MagnitudeMS extends Magnitude
         // For example, amplitude 0.01 at 30 degrees gives log10(0.01 × 1000 / 2π) ≈ 0.202. Adding
         // 1.66 × log10(30) ≈ 2.452 and then 3.3 gives about 5.95.
         float logAmp = (float) Math.log10( amp * 1000f / (2. * Math.PI) ); // amp put in mm's  in log
-        if(epicentralDistDeg != 0) result = (float) ( (float) logAmp +
+        if(epicentralDistDeg != 0) result = (float) ( logAmp +
                 1.66f * Math.log10(epicentralDistDeg) + 3.3 );
         setHasValue( true );
         return result;
@@ -188,7 +188,7 @@ public class MagnitudeMS extends Magnitude
     {
         // Dividing by 111.1 and truncating turns 2000 into 18, so vertical[18] = 5.58 is added and
         // 4.0 becomes 9.58. The first fourteen entries are zero, so indices below 14 add nothing.
-        int degree = (int) ( (float) distance / 111.1f );
+        int degree = (int) ( distance / 111.1f );
         degree = ( (degree < 0) ? 0 : (degree > 180) ? 180 : degree);
         float correction = (float) vertical[degree];
         return (mag + correction);

@@ -73,7 +73,7 @@ public class ArrivalList extends LinkedList<LocationArrival> {
             arr = (LocationArrival)iter.next();
             if (!arr.isSMinusP()) return arr.getSeismograph().getPosition();
         }
-        arr = (LocationArrival)tempList.getFirst();
+        arr = tempList.getFirst();
         return arr.getSeismograph().getPosition();
 	}
 
@@ -176,7 +176,7 @@ public class ArrivalList extends LinkedList<LocationArrival> {
 		// plus S-minus-P 0.6 give (3.0+0.6)/2 = 1.8. The result is 0 when no other active P/S
 		// arrival exists.
 		for(int i = 0; i < size(); i++) {
-			LocationArrival arr = (LocationArrival)get(i);
+			LocationArrival arr = get(i);
 			if (arr.isPS() && arr.isActive()) {
 				if (arr.isSMinusP()) {
 					sMinusP+=arr.getResidual();
@@ -291,7 +291,7 @@ public class ArrivalList extends LinkedList<LocationArrival> {
 		if (getNumActiveArrivals() > 0) {
 			LinkedList<LocationArrival> tempList = new LinkedList(this);
 			Collections.sort(tempList, new LocationArrival.DistanceOrder());
-			LocationArrival arr = (LocationArrival)tempList.getFirst();
+			LocationArrival arr = tempList.getFirst();
 			nearest = arr.getDistance();
 			arr.getLocation().nearestSgSite=arr.getSeismograph().getSiteCode();
 		}
@@ -306,7 +306,7 @@ public class ArrivalList extends LinkedList<LocationArrival> {
 		if (getNumActiveArrivals() > 0) {
 			LinkedList<LocationArrival> tempList = new LinkedList(this);
 			Collections.sort(tempList, new LocationArrival.DistanceOrder());
-			LocationArrival arr = (LocationArrival)tempList.getFirst();
+			LocationArrival arr = tempList.getFirst();
 			float time = arr.getTravelTime();
 			dist = time*(float)1.00;
 		}
@@ -322,7 +322,7 @@ public class ArrivalList extends LinkedList<LocationArrival> {
 		if (getNumActiveArrivals() > 0) {
 			LinkedList<LocationArrival> tempList = new LinkedList(this);
 			Collections.sort(tempList, new LocationArrival.DistanceOrder());
-			LocationArrival arr = (LocationArrival)tempList.getLast();
+			LocationArrival arr = tempList.getLast();
 			furtherest = arr.getDistance();
 			arr.getLocation().nearestSgSite=arr.getSeismograph().getSiteCode();
 		}

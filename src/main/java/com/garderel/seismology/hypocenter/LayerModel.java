@@ -698,12 +698,12 @@ public class LayerModel extends Model implements Serializable {
 		if (horizDist[0] == 0) {
 			timeDetails.tanEmAngle = 1E10f;
 		} else {
-			timeDetails.tanEmAngle = (float) (vertDist[0] / horizDist[0]);
+			timeDetails.tanEmAngle = vertDist[0] / horizDist[0];
 		}
 		if (horizDist[sourceLayer] == 0) {
 			timeDetails.tanDepAngle = 1E10f;
 		} else {
-			timeDetails.tanDepAngle = (float) (vertDist[sourceLayer] / horizDist[sourceLayer]);
+			timeDetails.tanDepAngle = vertDist[sourceLayer] / horizDist[sourceLayer];
 		}
 
 		if (this.distance != 0.0) {
@@ -1007,7 +1007,7 @@ public class LayerModel extends Model implements Serializable {
 
 			float curFuncVal = 0.0f;
 			float curFDash = 0.0f;
-			float distSquared = (float) (curDist * curDist);
+			float distSquared = curDist * curDist;
 			for (int i = 0; i < numLayers; i++) {
 				if (i == maxVelLayer) {
 					continue;

@@ -150,7 +150,7 @@ public class Location implements Serializable {
     public void setTime(SeisCalendar cal) {
         _originMinute = new SeisCalendar(cal);
         _originMinute.setSecond(0.0);
-        float seconds = (float) cal.getFloatSec();
+        float seconds = cal.getFloatSec();
         _param.time = seconds;
         _eventTime = null;
     } // setTime
@@ -1896,10 +1896,10 @@ public class Location implements Serializable {
 
         for (i = 1; i < 7; i++) {
             if (nav[i] > na) {
-                return ((float) (fc[38 + i] + (na - nav[i - 1]) * (fc[39 + i] - fc[38 + i]) / (nav[i] - nav[i - 1])));
+                return fc[38 + i] + (na - nav[i - 1]) * (fc[39 + i] - fc[38 + i]) / (nav[i] - nav[i - 1]);
             }
         }
-        return (float) (2.37f);
+        return 2.37f;
 
     } // elfdis
 
@@ -1953,7 +1953,7 @@ public class Location implements Serializable {
         for (int s = 0; s < numSeis; s++) {
             // down
             for (int p = 0; p < numPhase; p++) {
-                Model.Phase phase = (Model.Phase) _localModel._phaseList.get(p);
+                Model.Phase phase = _localModel._phaseList.get(p);
                 boolean ok = td.calc(this, _seisList.get(s), phase.getPhaseName());
                 if (ok) {
                     calcSecs = _param.time + td.travelTime;
@@ -2018,11 +2018,11 @@ public class Location implements Serializable {
         Collections.sort(_seisList, new Seismograph.SeismographDistanceComp(getPosition()));
         m = getArrivalTimeMatrix();
         for (int s = 0; s < _seisList.size(); s++) {
-            seis = (Seismograph) _seisList.get(s);
+            seis = _seisList.get(s);
             buf.append(String.format("%5s", seis.getSiteCode())).append(" ");
             buf.append(String.format("%8d", (int) seis.getPosition().getDistance(getPosition()))).append(" ");
             for (int p = 0; p < _localModel._phaseList.size(); p++) {
-                phase = (Model.Phase) _localModel._phaseList.get(p);
+                phase = _localModel._phaseList.get(p);
                 int pos = 0;
                 if (phases != null) {
                     pos = Arrays.binarySearch(phases, phase.getPhaseName(), String.CASE_INSENSITIVE_ORDER);

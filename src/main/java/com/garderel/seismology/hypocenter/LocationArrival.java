@@ -607,7 +607,7 @@ public class LocationArrival extends Arrival implements Serializable {
       distanceFactor = 1.0f;
     }
     _weight *= 0.25 * (5.0 - distanceFactor);
-    distanceFactor = Math.max(10.0f, (100.0f / ((float) _distance + 0.01f)));
+    distanceFactor = Math.max(10.0f, (100.0f / (_distance + 0.01f)));
 
   }
 
