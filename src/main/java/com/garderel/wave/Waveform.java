@@ -159,7 +159,7 @@ public class Waveform implements Cloneable {
 		_samplesPerSec = sps;
 		// Integer division. For example, 100 sps gives 10000 µs and 3 sps gives 333333 µs. sps 0
 		// throws ArithmeticException.
-		_microsecsPerSample = 1000000 / sps;
+		_microsecsPerSample = MILLION / sps;
 		// A flatline needs a quarter second of samples but never fewer than 10. For example, 100
 		// sps gives 25 and 20 sps gives 10.
 		_flatlineSamples = Math.max(sps / 4, 10);
@@ -176,7 +176,7 @@ public class Waveform implements Cloneable {
 		_microsecsPerSample = mps;
 		// Rates slower than one sample per second give 0 samples per second. mps 0 throws
 		// ArithmeticException.
-		_samplesPerSec = (int) (1000000 / mps);
+		_samplesPerSec = (int) (MILLION / mps);
 		_flatlineSamples = Math.max(_samplesPerSec / 4, 10);
 	}
 
@@ -1303,7 +1303,7 @@ public class Waveform implements Cloneable {
 			// 1000 * 2 / 4 = 500 ms.
 			w.fStopCal.addMilliseconds(1000 * (numSamples - (numSecsInt * n2)) / n2);
 			w._samples = data;
-			w.setMicrosecsPerSample(1000000 / n2);
+			w.setMicrosecsPerSample(MILLION / n2);
 			w.fNumSamples = numSamples;
 			if (fNumSamples < 0) {
 				System.out.println("NEGATIVE NUMSAMPLES = " + fNumSamples);
@@ -2029,7 +2029,7 @@ public class Waveform implements Cloneable {
 		cal.setMinute(0);
 		cal.setSecond(0);
 		cal.setMillisecOfSecond(0);
-		w.insertWaveform(samples, cal, n, 1000000 / sps);
+		w.insertWaveform(samples, cal, n, MILLION / sps);
 
 		return w;
 	}

@@ -153,7 +153,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             }
             SeisCalendar stopCal = getStopCalendar();
             long mps = get(0).getMicrosecsPerSample();
-            float sps = 1000000.F / (float)mps;
+            float sps = Waveform.FMILLION / (float)mps;
             long  stopMicrosec = stopCal.getMicrosec();
             long  startMicrosec = startCal.getMicrosec();
             long  totalMicrosecs = stopMicrosec - startMicrosec;
@@ -316,7 +316,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         }
         SeisCalendar stopCal = getStopCalendar();
         long mps = get(0).getMicrosecsPerSample();
-        float sps = 1000000.F / (float)mps;
+        float sps = Waveform.FMILLION / (float)mps;
         long  stopMicrosec = stopCal.getMicrosec();
         long  startMicrosec = startCal.getMicrosec();
         long  totalMicrosecs = stopMicrosec - startMicrosec;

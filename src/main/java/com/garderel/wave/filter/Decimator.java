@@ -83,7 +83,7 @@ public class Decimator
     }
 
     // Integer microseconds: 40 sps gives 25000.
-    int mps = 1000000 / newSps;
+    int mps = Waveform.MILLION / newSps;
     w.insertWaveform(wave2, w.getStartCalendar(), n2, mps);
 
     return w;

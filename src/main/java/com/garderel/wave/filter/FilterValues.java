@@ -27,7 +27,7 @@ public class FilterValues
     if (ff <= 1.0E-006F) ff = 1.0E-006F;
     if (ff >= 0.49999F) ff = 0.49999F;
 
-    float ita = 1.0F / (float)Math.tan(3.1415927F * ff);
+    float ita = 1.0F / (float)Math.tan(PI * ff);
     float ita2 = ita * ita;
     float b0 = 1.0F / (1.0F + Q * ita + ita2);
     float a1 = 2.0F * (ita2 - 1.0F) * b0;
@@ -44,7 +44,7 @@ public class FilterValues
     if (ff <= 1.0E-006F) ff = 1.0E-006F;
     if (ff >= 0.49999F) ff = 0.49999F;
 
-    float ita = 1.0F / (float)Math.tan(3.1415927F * ff);
+    float ita = 1.0F / (float)Math.tan(PI * ff);
     float ita2 = ita * ita;
 
     float b0 = 1.0F / (1.0F + Q * ita + ita2);

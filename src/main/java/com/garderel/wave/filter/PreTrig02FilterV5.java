@@ -71,7 +71,7 @@ public Waveform filter(Waveform wave){
 	Waveform w = new Waveform();	
 	// The third argument is integer 1000000/sps: 100 sps gives 10000, and sps 0 throws
 	// ArithmeticException.
-	w.insertWaveformInfo(wave.getStartCalendar(), nsamps,1000000/sps);
+	w.insertWaveformInfo(wave.getStartCalendar(), nsamps,Waveform.MILLION/sps);
 	for (int i = 0; i < nsamps; i++){
 		float s = filter(wave.getSample(i));
 		w.setSample(i, s);

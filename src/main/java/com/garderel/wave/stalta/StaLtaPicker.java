@@ -510,7 +510,7 @@ public class StaLtaPicker {
 		if (staltaWave != null) {
 			out = (Waveform)staltaWave.clone();
 			
-			long microsecs = (long)(secs * 1000000f);
+			long microsecs = (long)(secs * Waveform.FMILLION);
 			int deltasamps = (int)(microsecs / out.getMicrosecsPerSample());
 			
 			int n = out.getNumSamples();
