@@ -1757,8 +1757,7 @@ public class Channel extends SeisItem
 	@Override
 	public String toLongString()
 	{
-		String s = toString()+ " "+ filterSettingsString();
-		return s;
+		return toString()+ " "+ filterSettingsString();
 	}
 
 	public String getKey()
@@ -2306,8 +2305,7 @@ if(isDataWaveform())
 	{
 		float trueValueM = getTrueValueM(counts);
 		int u = getDisplayUnits();
-		String str = CountConverter.getTrueValueString(trueValueM, u);
-		return str;
+		return CountConverter.getTrueValueString(trueValueM, u);
 	}
 
 	/** @return <code>Waveform</code> in true units. */

@@ -20,7 +20,6 @@ public class ClusterComparator implements Comparator<ArrayList<SiteData>> {
             SiteData site2 = o2.get(0);
             s2 = site2.getLocationIdOrName(16);
         }
-        int n = s1.compareTo(s2);
-	return n;
+        return s1.compareTo(s2);
     }
 }

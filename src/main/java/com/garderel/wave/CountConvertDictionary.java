@@ -44,8 +44,7 @@ public class CountConvertDictionary extends java.util.HashMap<String,Float> {
     
     @Override
     public Float get(Object sitename){
-        Float val = super.get(sitename);
-        return val;
+        return super.get(sitename);
     }
 
 }

@@ -392,8 +392,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
                 SeisItem item = (SeisItem) e.next();
                 ArrayList<Channel> itemVector = item.getChannelsNoSort();
                 for (Channel itemChan : itemVector) {
-                    Channel chan = itemChan;
-                    bigVector.add(chan);
+                    bigVector.add(itemChan);
                 }
             }
         }

@@ -123,8 +123,7 @@ public class SiteData extends SeisItem {
         double lon = fSiteStatus.fPosition.getLongitude();
         // Latitude is checked inclusively within [-90, 90]. Longitude must lie strictly within
         // (-360, 360), so both -180..180 and 0..360 conventions pass.
-        boolean rc = (lat >= -90. && lat <= 90.) && (lon > -360. && lon < 360.);
-        return rc;
+        return (lat >= -90. && lat <= 90.) && (lon > -360. && lon < 360.);
     }
 
     /**

@@ -96,8 +96,7 @@ public class SiteDataSet extends SeisItem {
 	}
 	public double getLocalOffsetHours(){
 		SeisCalendar startCal = this.getStartCalendar();
-		double off = startCal.getZoneMillisecs()/1000/60/60;
-		return off;
+		return startCal.getZoneMillisecs()/1000/60/60;
 	}
 	/**
 	 * Returns 0 when there are no children.

@@ -36,8 +36,7 @@ public class SiteDataSetCache extends LinkedHashMap<String,SiteDataSet>{
 	
 	@Override
 	protected boolean removeEldestEntry(Map.Entry eldest) {
-		boolean remove =  size() > _max;
-		return remove;
+		return size() > _max;
 	}
 
 }

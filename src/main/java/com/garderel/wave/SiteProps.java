@@ -89,8 +89,7 @@ extends PropertyFile
     public String getPrefix(String sitename)
     {
         int num = getNum(sitename);
-        String prefix = BASE + num + ".";
-        return prefix;
+        return BASE + num + ".";
     }
 
     public void setSta(float sta)

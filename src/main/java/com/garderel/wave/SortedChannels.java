@@ -232,8 +232,7 @@ public class SortedChannels extends SortedArrayList<Channel>
         }
 
         if (chan1name.startsWith("c") && chan2name.startsWith("c")) {
-            int direction = compareStrings(chan1name, chan2name, kChanNames);
-            return direction;
+            return compareStrings(chan1name, chan2name, kChanNames);
         }
 
 	    /* Finally if they're all the same,

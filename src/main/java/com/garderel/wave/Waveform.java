@@ -382,8 +382,7 @@ public class Waveform implements Cloneable {
 
 		// Ranges that do not overlap the wave return an empty array, not null.
 		if (!ourStopCal.after(ourStartCal)) {
-			float[] f = Prof.newFloat(0);
-			return f;
+			return Prof.newFloat(0);
 		}
 		// The offset uses the caller's startCal. When that is before the wave, the offset is
 		// negative and the copy below starts at sample 0.
@@ -464,8 +463,7 @@ public class Waveform implements Cloneable {
 		if (delta == 0)
 			return 0;
 
-		float freq = FMILLION / (delta * getMicrosecsPerSample());
-		return freq;
+		return FMILLION / (delta * getMicrosecsPerSample());
 	}
 
 	/** Returns the number of turning points at or points forward from the given sample point
@@ -575,8 +573,7 @@ public class Waveform implements Cloneable {
 
 		// The division is in floating point. For example, a delta of 30 samples at 10000 µs gives
 		// 1000000 / 300000 = 3.33.
-		float freq = FMILLION / (delta * getMicrosecsPerSample());
-		return freq;
+		return FMILLION / (delta * getMicrosecsPerSample());
 	}
 
 	/**
@@ -682,8 +679,7 @@ public class Waveform implements Cloneable {
 
 		// Linear interpolation. For example, offset 25000 µs at 10000 µs per sample reads halfway
 		// between samples 2 and 3.
-		float count = (f2 * s0) + (f1 * s1);
-		return count;
+		return (f2 * s0) + (f1 * s1);
 	}
 
 
@@ -719,8 +715,7 @@ public class Waveform implements Cloneable {
 	}
 
 	public long getMicrosecAtSample(int n) {
-		long msecs = fStartCal.getMicrosec() + (n * _microsecsPerSample);
-		return msecs;
+		return fStartCal.getMicrosec() + (n * _microsecsPerSample);
 	}
 
 	/**
@@ -928,8 +923,7 @@ public class Waveform implements Cloneable {
 	 */
 	public float getZeroCorrectedPeak() {
 
-		float peak = getPeak() - getZeroOffset();
-		return peak;
+		return getPeak() - getZeroOffset();
 	}
 
 	/**
@@ -1084,8 +1078,7 @@ public class Waveform implements Cloneable {
 		float min = fMinPeak;
 		float max = fMaxPeak;
 		// The midpoint of the extremes. For example, min -20 and max 60 give 20.
-		float offset = ( (max - min) / 2.0f) + min;
-			return offset;
+		return ( (max - min) / 2.0f) + min;
 	}
 
 	/**
@@ -1753,8 +1746,7 @@ public class Waveform implements Cloneable {
 		float c = _samples[startIndex];
 		for(int i = startIndex + 1; i < endIndex; i++) {
 			float val = (m * (i - startIndex)) + c;
-			int index = i;
-			_samples[index] = val;
+			_samples[i] = val;
 		}
 	}
 

@@ -691,8 +691,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             if(!w.getStartCalendar().after(current) &&
                !w.getStopCalendar().before(current))
             {
-                SeisCalendar c = new SeisCalendar(current.getMillisec() );
-                return c;
+                return new SeisCalendar(current.getMillisec() );
             }
         }
         return null;

@@ -55,8 +55,7 @@ public abstract class BaseIIRFilter
    * Subclasses must override this; setFrequency reads fields from the result.
    */
   protected FilterValues getFilterValues(float hz, float sps) {
-    FilterValues fv = null;
-    return fv;
+    return null;
   }
 
   public float getFrequency() {

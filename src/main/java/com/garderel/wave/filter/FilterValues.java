@@ -35,9 +35,7 @@ public class FilterValues
     // 0.293, a1 0 and a2 about -0.172.
     float a2 = -(1.0F - Q * ita + ita2) * b0;
 
-    FilterValues fv = new FilterValues(ff, b0, a1, a2);
-
-    return fv;
+    return new FilterValues(ff, b0, a1, a2);
   }
 
   public static FilterValues calcHighPass(float ff) {
@@ -54,9 +52,7 @@ public class FilterValues
     float a1 = 2.0F * (ita2 - 1.0F) * b0;
     float a2 = -(1.0F - Q * ita + ita2) * b0;
 
-    FilterValues fv = new FilterValues(ff, bhigh, a1, a2);
-
-    return fv;
+    return new FilterValues(ff, bhigh, a1, a2);
   }
 
   @Override

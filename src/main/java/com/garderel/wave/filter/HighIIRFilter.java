@@ -6,8 +6,7 @@ public class HighIIRFilter extends BaseIIRFilter
   protected FilterValues getFilterValues(float hz, float sps)
   {
     float ff = hz / sps;
-    FilterValues fv = FilterValues.calcHighPass(ff);
-    return fv;
+    return FilterValues.calcHighPass(ff);
   }
 
   @Override

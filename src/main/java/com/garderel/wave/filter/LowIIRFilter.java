@@ -5,8 +5,7 @@ public class LowIIRFilter extends BaseIIRFilter {
   protected FilterValues getFilterValues(float hz, float sps) {
     float ff = hz / sps;
 
-    FilterValues fv = FilterValues.calcLowPass(ff);
-    return fv;
+    return FilterValues.calcLowPass(ff);
   }
 
   @Override

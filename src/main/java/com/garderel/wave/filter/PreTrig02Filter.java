@@ -83,8 +83,7 @@ public class PreTrig02Filter {
     {
         // The cast truncates toward zero: 2.9 feeds 2 and -2.9 feeds -2.
         put((long)sample);   
-        float samp = get();
-        return samp;
+        return get();
     }
 
 	public Waveform filter(Waveform wave){

@@ -322,8 +322,7 @@ public class PowerSpectralDensity {
         for (int i = 0; i < poly.length; i ++){
            realPolyCoeffs[i] = new Complex(poly[i].getReal());
         }
-		ComplexPoly realPoly = new ComplexPoly(realPolyCoeffs);
-        return realPoly;
+		return new ComplexPoly(realPolyCoeffs);
 	}
 	
 	/**
@@ -365,8 +364,7 @@ public class PowerSpectralDensity {
 		int index = getIndex(units);
 		// The minimum comes from the low model and the maximum from the high model, over every
 		// frequency.
-		double min = minDoubles(NLNMfreqAccVelDis[index]) * 1.0E09;
-		return min;
+		return minDoubles(NLNMfreqAccVelDis[index]) * 1.0E09;
 	}
 	/**
 	 * Returns the Maximum value in the correct unit specification (Accel, Vel, or Disp).
@@ -378,8 +376,7 @@ public class PowerSpectralDensity {
 	 */
 	public static double getLogMax(int units, double startFreq, double endFreq){
 		int index = getIndex(units);
-		double max = maxDoubles(NHNMfreqAccVelDis[index]) * 1.0E09;
-		return max;
+		return maxDoubles(NHNMfreqAccVelDis[index]) * 1.0E09;
 	}
 
 	private static double maxDoubles(double[] arr){
@@ -477,13 +474,11 @@ public class PowerSpectralDensity {
 			percent = 0f;
 		}
 		percent = (percent/30.0f) * 100f;
-		int val = (int) ((percent/100.0f) * (range[1] - range[0]) + range[0]);
-		return val;
+		return (int) ((percent/100.0f) * (range[1] - range[0]) + range[0]);
 	}
 
 	public Color getColor(int percentage){
-		Color c = Color.getHSBColor(getVal(percentage, h)/ 360.0f, getVal(percentage, s) / 100.0f, getVal(percentage, b) / 100.0f);	
-		return c;
+		return Color.getHSBColor(getVal(percentage, h)/ 360.0f, getVal(percentage, s) / 100.0f, getVal(percentage, b) / 100.0f);
 	}
 
 	public static void main(String[] args){
@@ -566,8 +561,7 @@ public class PowerSpectralDensity {
 	public static int valueToKey(float value){
 	    // Callers pass only positive values; getPSDHistogram checks > 0. Zero gives
 	    // Integer.MIN_VALUE, and a negative value gives 0 after the int cast.
-	    int key = (int) Math.ceil(Math.log10(value) * 10);
-	    return key;
+	    return (int) Math.ceil(Math.log10(value) * 10);
 	}
 
 	

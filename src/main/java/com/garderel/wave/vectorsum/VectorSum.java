@@ -307,8 +307,7 @@ public class VectorSum {
 		Channel clone = (Channel)channel.clone(); //filter a clone so the original channel is left untouched
 		clone.setDisplayUnits(units);
 		clone.setFilter(highPass,lowPass);
-		Waveform filteredWave = clone.getFilteredWave(true);
-		return filteredWave;
+		return clone.getFilteredWave(true);
 	}
 	
 	// Special case where the passes are sent in, not from channel
