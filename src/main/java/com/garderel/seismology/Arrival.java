@@ -598,8 +598,7 @@ public class Arrival  implements Serializable, Comparable<Arrival>{
          // Only offset time, site and bare phase name are written, e.g.
          // "arrival:1074150319100:MACS:P". Onset, motion, amplitude and offset are not carried
          // over.
-         String s = "arrival:"+arrival.getTime().getTimeInMillis() +":"+arrival.getSiteCode()+":"+arrival.getPhaseName();
-         return s;
+         return "arrival:"+arrival.getTime().getTimeInMillis() +":"+arrival.getSiteCode()+":"+arrival.getPhaseName();
      }
 
     /**

@@ -59,8 +59,7 @@ public class Earthquake {
 	 * Builds a new calendar from date and time joined by a space on every call.
 	 */
 	public SeisCalendar getCalendar() {		
-		SeisCalendar cal = new SeisCalendar(date +" "+ time);
-		return cal;
+		return new SeisCalendar(date +" "+ time);
 	}
 
 	public double getLongitude() {

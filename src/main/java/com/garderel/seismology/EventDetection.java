@@ -123,8 +123,7 @@ public class EventDetection {
 		 */
 		public boolean belongs(Arrival arr) {
 			long delta = Math.abs(getTime().deltaSeconds(arr.getTime()));
-			boolean within = (delta <= _within);
-			return within;
+			return (delta <= _within);
 		}
 		
 		/**
@@ -349,15 +348,12 @@ public class EventDetection {
 				unitStr = "pa";
 				break;
 			case 'a':
-				String unitStr1;
 				if (showG) {
-					unitStr1 = "g";
 					amp = amp/9.80665f;// m/s^2, g
-					unitStr = unitStr1;
+					unitStr = "g";
 				} else {
 					amp *= 1000; // mm/s^2
-					String s1 = "mm/s/s";
-					unitStr = s1;
+					unitStr = "mm/s/s";
 				}
 				break;
 			case 'v':

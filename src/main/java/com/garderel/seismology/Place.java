@@ -148,8 +148,7 @@ import java.util.Comparator;
 			if (fCountry != null)
 				country = ", " + fCountry.trim();
 
-			String s = (fName == null ? "" : fName.trim()) + region + country;
-			return s;
+			return (fName == null ? "" : fName.trim()) + region + country;
 		}
 
       /**

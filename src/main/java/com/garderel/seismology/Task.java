@@ -317,8 +317,7 @@ public class Task implements Comparable<Task>
     {
         // A ';' splits lines. Trailing empty pieces are dropped, so "a;b;" gives ["a","b"], while
         // "" gives [""].
-        final String[] s = message.split(";");
-        return s;
+        return message.split(";");
     }
 
     public String[] getMessages()

@@ -222,8 +222,7 @@ public class LayerModel extends Model implements Serializable {
 	}
 
 	public float getLayerAngle(int layer) {
-		float ang = (float) Math.toDegrees(Math.atan2(vertDist[layer], horizDist[layer]));
-		return ang;
+		return (float) Math.toDegrees(Math.atan2(vertDist[layer], horizDist[layer]));
 	}
 
 	public float getLayerTT(int layer) {

@@ -336,8 +336,7 @@ public class Location implements Serializable {
     public Magnitude getMagnitude(String sitename, String type) {
         for (Seismograph seis : _seisList) {
             if (seis.getSiteCode().startsWith(sitename)) {
-                Magnitude mag = seis.getMagnitude(type);
-                return mag;
+                return seis.getMagnitude(type);
             }
         } // for each site
         return null; // not found
