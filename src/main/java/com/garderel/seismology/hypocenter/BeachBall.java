@@ -95,7 +95,7 @@ public class BeachBall {
             FileWriter file = new FileWriter("save.svg");
             BufferedWriter bw = new BufferedWriter(file);
             
-            imageFormatimageFormat(g);
+            drawOutline(g);
 
             for (Site site : this._sites) {
 
@@ -166,7 +166,7 @@ public class BeachBall {
             bw.close();
         }
 
-        public void imageFormatimageFormat(SVGGraphics2D g) {
+        public void drawOutline(SVGGraphics2D g) {
 
             g.drawOval(0, 0, this.size, this.size);
         }
