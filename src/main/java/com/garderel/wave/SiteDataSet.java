@@ -501,9 +501,7 @@ public class SiteDataSet extends SeisItem {
 		return c;
 	}
 	public String toString(){
-		String s = this.getName()+" Num Sites="+this.getChildren().size()+" Num Chans="+this.getChannelsNoSort().size()+" Start="+getStartCalendar()+" Finish="+getStopCalendar()+" Seconds="+(this.getDuration()/1000);
-		
-		return s;
+		return this.getName()+" Num Sites="+this.getChildren().size()+" Num Chans="+this.getChannelsNoSort().size()+" Start="+getStartCalendar()+" Finish="+getStopCalendar()+" Seconds="+(this.getDuration()/1000);
 	}
 	
 	/**

@@ -620,9 +620,7 @@ public class Waveform implements Cloneable {
 			double dmsecs = c.getMicrosec() - fStartCal.getMicrosec();
 			// Rounds to the nearest sample. At 10000 µs per sample, 14999 µs gives 1 and 15000 µs
 			// gives 2. The result is not clamped and may be negative or past the end.
-			int sampleNum = (int)Math.floor(0.5 + (dmsecs / _microsecsPerSample));
-
-			return sampleNum;
+			return (int)Math.floor(0.5 + (dmsecs / _microsecsPerSample));
 		}
 		// A null calendar maps to sample 0, which looks the same as the first sample.
 		return 0;
@@ -905,9 +903,7 @@ public class Waveform implements Cloneable {
 
 		// This is the larger distance of either extreme from the offset. For example, min -30, max
 		// 50 and offset 5 give max(35, 45) = 45.
-		float peak = Math.max(Math.abs(fMinPeak - zeroOffset), Math.abs(fMaxPeak - zeroOffset));
-
-		return peak;
+		return Math.max(Math.abs(fMinPeak - zeroOffset), Math.abs(fMaxPeak - zeroOffset));
 
 	}
 
@@ -1187,9 +1183,7 @@ public class Waveform implements Cloneable {
 			double maxima = totalMax / nmax;
 			double minima = totalMin / nmin;
 
-			float mean = (float) ( (maxima - minima) / 2.0);
-
-			return mean;
+			return (float) ( (maxima - minima) / 2.0);
 		}
 
 	/** Gets the min and max within the given number of samples from offset

@@ -57,8 +57,6 @@ public class FilterValues
 
   @Override
   public String toString() {
-    String s = "normFreq=" + this.normFreq + " b0=" + this.b0 + " a1=" + this.a1 + " a2=" + this.a2;
-
-    return s;
+    return "normFreq=" + this.normFreq + " b0=" + this.b0 + " a1=" + this.a1 + " a2=" + this.a2;
   }
 }

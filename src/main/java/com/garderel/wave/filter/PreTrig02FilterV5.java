@@ -60,9 +60,7 @@ long get()
 {
    put((long)sample);   
 
-   float samp =  get();
-
-   return samp;
+   return get();
 }
 
 public Waveform filter(Waveform wave){
