@@ -546,9 +546,7 @@ public class LocationArrival extends Arrival implements Serializable {
 
     long locMsec = location.getTime().getMillisec();
     long arrMsec = cal.getMillisec();
-    float delt = ((float) (arrMsec - locMsec)) / 1000f;
-
-    return delt;
+    return ((float) (arrMsec - locMsec)) / 1000f;
   }
 
   /**
