@@ -688,8 +688,7 @@ public class Waveform implements Cloneable {
 	public Date getDateAtSample(int n) {
 		// Millisecond resolution: the sample time is truncated to whole ms.
 		long msecs = fStartCal.getMillisec() + ( (n * _microsecsPerSample) / 1000);
-		java.util.Date d = new Date(msecs);
-		return d;
+		return new Date(msecs);
 	}
 
 	/**
