@@ -617,10 +617,10 @@ public class Waveform implements Cloneable {
 
 		if (c != null && fStartCal != null) {
 
-			double dmsecs = c.getMicrosec() - fStartCal.getMicrosec();
+			double deltaMicrosecs = c.getMicrosec() - fStartCal.getMicrosec();
 			// Rounds to the nearest sample. At 10000 µs per sample, 14999 µs gives 1 and 15000 µs
 			// gives 2. The result is not clamped and may be negative or past the end.
-			return (int)Math.floor(0.5 + (dmsecs / _microsecsPerSample));
+			return (int)Math.floor(0.5 + (deltaMicrosecs / _microsecsPerSample));
 		}
 		// A null calendar maps to sample 0, which looks the same as the first sample.
 		return 0;
@@ -1885,11 +1885,11 @@ public class Waveform implements Cloneable {
 		if (microsecsPerSample == 0)
 			microsecsPerSample = 1;
 
-		long startMsec = startDate.getMicrosec();
+		long startMicro = startDate.getMicrosec();
 		if (fStartCal == null)
-			fStartCal = new SeisCalendar(startMsec, 20);
+			fStartCal = new SeisCalendar(startMicro, 20);
 		else
-			fStartCal.setMicrosec(startMsec);
+			fStartCal.setMicrosec(startMicro);
 
 		fNumSamples = numSamples;
 		if (fNumSamples < 0) {
@@ -1901,7 +1901,7 @@ public class Waveform implements Cloneable {
 		setMicrosecsPerSample(microsecsPerSample);
 		// The stop time is exclusive. For example, 500 samples at 10000 µs end 5 s after the
 		// start.
-		long stopMicro = startMsec + (microsecsPerSample * numSamples);
+		long stopMicro = startMicro + (microsecsPerSample * numSamples);
 
 		if (fStopCal == null) {
 			fStopCal = new SeisCalendar(stopMicro, 20);
