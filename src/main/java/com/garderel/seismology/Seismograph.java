@@ -373,9 +373,7 @@ public class Seismograph implements Cloneable, Comparable<Seismograph>
         // non-null for the comparisons below.
         if (op != null)
         {
-            String fOr = op;
-            fOr = fOr.replace('?', '_');
-            operator = fOr;
+            operator = op.replace('?', '_');
         }
         else
             operator = "";
