@@ -361,7 +361,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             return null;
         }
         Arrays.fill(bigSamples, Float.MIN_VALUE);  //MIN_VALUE signifies no sample here yet.
-        double fnn = .499;
+        double roundingOffset = .499;
         double invmps = 1.0/mps;
         float  mean = Float.MIN_VALUE;
         Iterator<Waveform> iter = iterator();
@@ -379,7 +379,7 @@ public class Waveforms extends SortedArrayList<Waveform>
                 // Gaps are first filled with the zero offset of the first wave copied.
                 if(mean == Float.MIN_VALUE && adjustFlatline)
                        mean = wave.getZeroOffset();
-                long waveOffset = (long) (fnn + ((double)microDelta * invmps));
+                long waveOffset = (long) (roundingOffset + ((double)microDelta * invmps));
                              
                 int  waveSamples = wave.getNumSamples();
                 // The tail is clipped to the buffer. If the offset itself lies past the end, the
