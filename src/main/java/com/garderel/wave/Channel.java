@@ -2051,9 +2051,7 @@ if(isDataWaveform())
 				// the wave it is given.
 				if(!zeroCorrected)
 					wave = (Waveform)wave.clone();
-				float hi = fHighPassHz;
-				float lo = loPass;
-				fFilteredWave = FOURIER.filterNoClone(wave, hi, lo,
+				fFilteredWave = FOURIER.filterNoClone(wave, fHighPassHz, loPass,
 					fNotchFilters);
 				wave = fFilteredWave;
 			}

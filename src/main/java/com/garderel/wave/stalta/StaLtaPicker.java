@@ -615,8 +615,7 @@ public class StaLtaPicker {
 			if (chan == null) continue;
 			Waveform wave = chan.getWaveforms().merge();
 			if (wave == null) continue;
-			float thresh = threshold;
-			StaLtaPicker picker = new StaLtaPicker(wave.getDoubleSamplesPerSecond(), sta, lta, thresh);
+			StaLtaPicker picker = new StaLtaPicker(wave.getDoubleSamplesPerSecond(), sta, lta, threshold);
 			picker.setDamping(damping);
 			highFilter.setFrequency(highFreq, wave.getDoubleSamplesPerSecond());
 			picker.setHighFilter(highFilter);
