@@ -800,7 +800,7 @@ public class Channel extends SeisItem
         public boolean isPressure()
         {
             CountConverter cc = getCountConverter();
-            if (cc != null && cc.getUnits() == 4)
+            if (cc != null && cc.getUnits() == PRESSURE)
                 return true;
             else
                 return false;
@@ -882,8 +882,8 @@ public class Channel extends SeisItem
 	{
                 // Converter units decide when set; the name rules are used only otherwise, and the
                 // "A" suffix check is case-sensitive.
-                if (fCountConverter != null && fCountConverter.getUnits() != 0) // 0 if CountConverter units were not set
-                    return (fCountConverter.getUnits() == 3);
+                if (fCountConverter != null && fCountConverter.getUnits() != UNKNOWN) // 0 if CountConverter units were not set
+                    return (fCountConverter.getUnits() == ACCELERATION);
 
 		if(getName() == null || getName().length() <= 0)
 			return false;
@@ -1682,7 +1682,7 @@ public class Channel extends SeisItem
 	{
                 // We also want to reset the display units to raw counts whenever a new
                 // data waveform is being plotted.
-                if (fDisplayUnits == 0 || isDataWaveform())
+                if (fDisplayUnits == UNKNOWN || isDataWaveform())
                     fDisplayUnits = getUnits();
 		return fDisplayUnits;
 	}
@@ -2391,7 +2391,7 @@ if(isDataWaveform())
 		if(a == null ||
 		a.getTime() == null ||
 			!isVertical() ||
-			getUnits() != 2)
+			getUnits() != VELOCITY)
 		{
 			return;
 		}

@@ -407,9 +407,9 @@ public final class ChannelSet extends SeisItem {
         }
          
         // If every channel has unknown units, nothing changes.
-        if(units != 0){
+        if(units != UNKNOWN){
             for (Channel c : this.getChannelsNoSort()) {
-                if (c.getUnits() == 0) {
+                if (c.getUnits() == UNKNOWN) {
                     c.setUnits(units);
                 }
             }

@@ -255,7 +255,7 @@ public class CountConverter {
 		double P0 = 20e-6; /* lowest pressure perceivable by ear - used as reference for dB of sound pressure level */
 		// Only units code 4 produces a dB string, referenced to 20e-6. Example: 0.2 gives
 		// 20*log10(10000) = 80 dB.
-		if (fUnits==4) return f02.form(20 * Math.log10(Math.abs(metresPerSecond)/P0)) + "dB";
+		if (fUnits==MotionUnits.PRESSURE) return f02.form(20 * Math.log10(Math.abs(metresPerSecond)/P0)) + "dB";
 		else return "";
 	}
 
@@ -273,7 +273,7 @@ public class CountConverter {
 	public static String getValueStringInG (float valueMetres, int fUnits) {
 		// Only units code 3 is converted. Example: 0.0981 divided by 9.80665 is about 0.0100,
 		// giving "0.0100g". Values below 0.001, including all negatives, use the prefixed form.
-		if (fUnits==3){
+		if (fUnits==MotionUnits.ACCELERATION){
 			valueMetres /= GRAVITY;
 			String s;
 			if (valueMetres>=0.001) s=String.format("%.4f",valueMetres);

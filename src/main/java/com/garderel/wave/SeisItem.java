@@ -1052,7 +1052,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
             boolean others = false;
             for (Channel chan : chans) {
                 if (chan.hasCountConverter()) {
-                    if (chan.getCountConverter().getUnits() != 3) {
+                    if (chan.getCountConverter().getUnits() != ACCELERATION) {
                         others = true;
                     }
                 }
@@ -1062,7 +1062,7 @@ public class SeisItem extends MotionUnits implements Cloneable {
             } else {
                 for (Channel chan : chans) {
                     if (chan.hasCountConverter()) {
-                        if (chan.getCountConverter().getUnits() == 3) {
+                        if (chan.getCountConverter().getUnits() == ACCELERATION) {
                             removeChannel(chan);
                         }
                     }

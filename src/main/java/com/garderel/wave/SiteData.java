@@ -618,7 +618,7 @@ public class SiteData extends SeisItem {
                 chan = ch;
                 // units 2 is velocity
                 if (chan.isVertical()
-                        && chan.getUnits() == 2) {
+                        && chan.getUnits() == VELOCITY) {
                     if (chan.hasWaveforms()) {
                         compchan = chan;
                         break;
@@ -707,7 +707,7 @@ public class SiteData extends SeisItem {
         }
         // units 0 means no conversion from counts
         if (verticalChan == null || verticalChan.fCountConverter == null
-                || verticalChan.fCountConverter.getUnits() == 0) {
+                || verticalChan.fCountConverter.getUnits() == UNKNOWN) {
             magnitudeMLv.setHasValue(false);
             return;
         }
@@ -1043,7 +1043,7 @@ public class SiteData extends SeisItem {
         for (Channel chan : allChans) {
             // Uses the same velocity unit code, 2, as getVerticalVelocityChannel(), but here no
             // waveforms are required.
-            if (chan.getUnits() == 2) {
+            if (chan.getUnits() == VELOCITY) {
                 siteHasVelocityChan = true;
                 break;
             }
