@@ -204,7 +204,7 @@ public class Channel extends SeisItem
 			{
 				// Returns -1 when there is no count converter or filtered wave; otherwise the true
 				// peak times 1000.
-				peak = clonedChannel.getTrueValueM(wd.getPeak(start, end, 2)) * 1000.0;
+				peak = clonedChannel.getTrueValueM(wd.getPeak(start, end, Waveform.DISPLAYEDZERO)) * 1000.0;
 			}
 		}
 		return peak;
@@ -609,7 +609,7 @@ public class Channel extends SeisItem
             Waveform w = getFilteredWave();
         if (w != null)
         {
-            peak = w.getPeak(start, fin, 2);
+            peak = w.getPeak(start, fin, Waveform.DISPLAYEDZERO);
             // The peak is turned into true units only when no unit shift is in effect.
             if (getUnits() == getDisplayUnits())
             {
@@ -2593,8 +2593,8 @@ if(isDataWaveform())
                     SeisCalendar sEnd = new SeisCalendar(sTime);
                     sEnd.addMilliseconds(delta);
 
-                    fPeakP = fFilteredWave.getPeak(pTime, pEnd, 3);
-                    fPeakS = fFilteredWave.getPeak(sTime, sEnd, 3);
+                    fPeakP = fFilteredWave.getPeak(pTime, pEnd, Waveform.ALLZERO);
+                    fPeakS = fFilteredWave.getPeak(sTime, sEnd, Waveform.ALLZERO);
 
                     fAvgP = fFilteredWave.getAbsoluteAvgValue(pTime, pEnd);
                     fAvgS = fFilteredWave.getAbsoluteAvgValue(sTime, sEnd);
@@ -2617,12 +2617,12 @@ if(isDataWaveform())
 				SeisCalendar sEnd = new SeisCalendar(sTime);
 				sEnd.addMilliseconds(delta);
 
-                                float vsPeakP = vsWave.getPeak(pTime, pEnd, 1);
-                                float vsPeakS = vsWave.getPeak(sTime, sEnd, 1);
+                                float vsPeakP = vsWave.getPeak(pTime, pEnd, Waveform.NOZERO);
+                                float vsPeakS = vsWave.getPeak(sTime, sEnd, Waveform.NOZERO);
 
                                 // Peaks in percent of the vector sum peaks
-                                fPeakP = (fFilteredWave.getPeak(pTime, pEnd, 2) / vsPeakP) * 100;
-                                fPeakS = (fFilteredWave.getPeak(sTime, sEnd, 2) / vsPeakS) * 100;
+                                fPeakP = (fFilteredWave.getPeak(pTime, pEnd, Waveform.DISPLAYEDZERO) / vsPeakP) * 100;
+                                fPeakS = (fFilteredWave.getPeak(sTime, sEnd, Waveform.DISPLAYEDZERO) / vsPeakS) * 100;
 			}
 		}
 	}

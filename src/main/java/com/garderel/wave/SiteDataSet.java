@@ -283,7 +283,7 @@ public class SiteDataSet extends SeisItem {
 			numSamples = 0;
 		}
 		wf.insertWaveform(samples, startTime, numSamples, microsecsPerSample);
-		wf.setOriginalSampleSize(4);	//todo: dont assume all samples are floats
+		wf.setOriginalSampleSize(Waveform.FLOAT32);	//todo: dont assume all samples are floats
 		
 		if( preserveZeroOffset ){
 			 wf.setZeroOffset(0f);

@@ -185,7 +185,7 @@ public class FPicker {
 		start.addSeconds( -1);
 		while (counter < 10 && start.after(wave.getStartCalendar())) {
 			counter++;
-			peak = wave.getPeak(start, stop, 2);
+			peak = wave.getPeak(start, stop, Waveform.DISPLAYEDZERO);
 			before += peak;
 			stop.addSeconds( -1);
 			start.addSeconds( -1);
@@ -207,7 +207,7 @@ public class FPicker {
 		stop = new SeisCalendar(start);
 		stop.addSeconds(1);
 		while (stop.before(wave.getStopCalendar())) {
-			peak = wave.getPeak(start, stop, 2);
+			peak = wave.getPeak(start, stop, Waveform.DISPLAYEDZERO);
 			if (peak < before) {
 				// The pick is the end of the first window quieter than the noise average.
 				return stop;
