@@ -204,7 +204,7 @@ public class Channel extends SeisItem
 			{
 				// Returns -1 when there is no count converter or filtered wave; otherwise the true
 				// peak times 1000.
-				peak = clonedChannel.getTrueValueM(wd.getPeak(start, end, 2)) * 1000.0;
+				peak = clonedChannel.getTrueValueM(wd.getPeak(start, end, Waveform.DISPLAYEDZERO)) * 1000.0;
 			}
 		}
 		return peak;
@@ -609,7 +609,7 @@ public class Channel extends SeisItem
             Waveform w = getFilteredWave();
         if (w != null)
         {
-            peak = w.getPeak(start, fin, 2);
+            peak = w.getPeak(start, fin, Waveform.DISPLAYEDZERO);
             // The peak is turned into true units only when no unit shift is in effect.
             if (getUnits() == getDisplayUnits())
             {
@@ -686,7 +686,7 @@ public class Channel extends SeisItem
 		{
 			if(!fWaveforms.isEmpty())
 			{
-				Waveform w = (Waveform)fWaveforms.first();
+				Waveform w = fWaveforms.first();
 				off = w.getZeroOffset();
 			}
 		}
@@ -705,7 +705,7 @@ public class Channel extends SeisItem
 		{
 			if(!fWaveforms.isEmpty())
 			{
-				Waveform w = (Waveform)fWaveforms.first();
+				Waveform w = fWaveforms.first();
 				off = w.getZeroOffset(startCal, stopCal);
 			}
 		}
@@ -800,7 +800,7 @@ public class Channel extends SeisItem
         public boolean isPressure()
         {
             CountConverter cc = getCountConverter();
-            if (cc != null && cc.getUnits() == 4)
+            if (cc != null && cc.getUnits() == PRESSURE)
                 return true;
             else
                 return false;
@@ -882,8 +882,8 @@ public class Channel extends SeisItem
 	{
                 // Converter units decide when set; the name rules are used only otherwise, and the
                 // "A" suffix check is case-sensitive.
-                if (fCountConverter != null && fCountConverter.getUnits() != 0) // 0 if CountConverter units were not set
-                    return (fCountConverter.getUnits() == 3);
+                if (fCountConverter != null && fCountConverter.getUnits() != UNKNOWN) // 0 if CountConverter units were not set
+                    return (fCountConverter.getUnits() == ACCELERATION);
 
 		if(getName() == null || getName().length() <= 0)
 			return false;
@@ -1682,7 +1682,7 @@ public class Channel extends SeisItem
 	{
                 // We also want to reset the display units to raw counts whenever a new
                 // data waveform is being plotted.
-                if (fDisplayUnits == 0 || isDataWaveform())
+                if (fDisplayUnits == UNKNOWN || isDataWaveform())
                     fDisplayUnits = getUnits();
 		return fDisplayUnits;
 	}
@@ -1725,7 +1725,7 @@ public class Channel extends SeisItem
 
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform firstWave = (Waveform)getWaveforms().first();
+			Waveform firstWave = getWaveforms().first();
 			if(firstWave != null)
 			{
 				double sps = firstWave.getDoubleSamplesPerSecond();
@@ -1757,8 +1757,7 @@ public class Channel extends SeisItem
 	@Override
 	public String toLongString()
 	{
-		String s = toString()+ " "+ filterSettingsString();
-		return s;
+		return toString()+ " "+ filterSettingsString();
 	}
 
 	public String getKey()
@@ -2052,9 +2051,7 @@ if(isDataWaveform())
 				// the wave it is given.
 				if(!zeroCorrected)
 					wave = (Waveform)wave.clone();
-				float hi = fHighPassHz;
-				float lo = loPass;
-				fFilteredWave = FOURIER.filterNoClone(wave, hi, lo,
+				fFilteredWave = FOURIER.filterNoClone(wave, fHighPassHz, loPass,
 					fNotchFilters);
 				wave = fFilteredWave;
 			}
@@ -2174,7 +2171,7 @@ if(isDataWaveform())
 	{
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform wave = (Waveform)getWaveforms().first();
+			Waveform wave = getWaveforms().first();
 			return wave.getDoubleSamplesPerSecond();
 		}
 		return 0d;
@@ -2185,7 +2182,7 @@ if(isDataWaveform())
 	{
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform wave = (Waveform)getWaveforms().first();
+			Waveform wave = getWaveforms().first();
 			return wave.getIntSamplesPerSecond();
 		}
 		return 0;
@@ -2212,7 +2209,7 @@ if(isDataWaveform())
 	{
 		if(getWaveforms() != null && !getWaveforms().isEmpty())
 		{
-			Waveform wave = (Waveform)getWaveforms().first();
+			Waveform wave = getWaveforms().first();
 			return wave.getMicrosecsPerSample();
 		}
 		return 0;
@@ -2306,8 +2303,7 @@ if(isDataWaveform())
 	{
 		float trueValueM = getTrueValueM(counts);
 		int u = getDisplayUnits();
-		String str = CountConverter.getTrueValueString(trueValueM, u);
-		return str;
+		return CountConverter.getTrueValueString(trueValueM, u);
 	}
 
 	/** @return <code>Waveform</code> in true units. */
@@ -2395,7 +2391,7 @@ if(isDataWaveform())
 		if(a == null ||
 		a.getTime() == null ||
 			!isVertical() ||
-			getUnits() != 2)
+			getUnits() != VELOCITY)
 		{
 			return;
 		}
@@ -2479,7 +2475,7 @@ if(isDataWaveform())
 			int nSamples = (int)(microsecs / getMicrosecsPerSample());
 			if(nSamples > 0)
 			{
-				Waveform wave0 = (Waveform)fWaveforms.get(0);
+				Waveform wave0 = fWaveforms.get(0);
 				if(wave0.getNumSamples() > 0)
 				{
 					float sample0 = wave0.getSample(0);
@@ -2597,8 +2593,8 @@ if(isDataWaveform())
                     SeisCalendar sEnd = new SeisCalendar(sTime);
                     sEnd.addMilliseconds(delta);
 
-                    fPeakP = fFilteredWave.getPeak(pTime, pEnd, 3);
-                    fPeakS = fFilteredWave.getPeak(sTime, sEnd, 3);
+                    fPeakP = fFilteredWave.getPeak(pTime, pEnd, Waveform.ALLZERO);
+                    fPeakS = fFilteredWave.getPeak(sTime, sEnd, Waveform.ALLZERO);
 
                     fAvgP = fFilteredWave.getAbsoluteAvgValue(pTime, pEnd);
                     fAvgS = fFilteredWave.getAbsoluteAvgValue(sTime, sEnd);
@@ -2621,12 +2617,12 @@ if(isDataWaveform())
 				SeisCalendar sEnd = new SeisCalendar(sTime);
 				sEnd.addMilliseconds(delta);
 
-                                float vsPeakP = vsWave.getPeak(pTime, pEnd, 1);
-                                float vsPeakS = vsWave.getPeak(sTime, sEnd, 1);
+                                float vsPeakP = vsWave.getPeak(pTime, pEnd, Waveform.NOZERO);
+                                float vsPeakS = vsWave.getPeak(sTime, sEnd, Waveform.NOZERO);
 
                                 // Peaks in percent of the vector sum peaks
-                                fPeakP = (fFilteredWave.getPeak(pTime, pEnd, 2) / vsPeakP) * 100;
-                                fPeakS = (fFilteredWave.getPeak(sTime, sEnd, 2) / vsPeakS) * 100;
+                                fPeakP = (fFilteredWave.getPeak(pTime, pEnd, Waveform.DISPLAYEDZERO) / vsPeakP) * 100;
+                                fPeakS = (fFilteredWave.getPeak(sTime, sEnd, Waveform.DISPLAYEDZERO) / vsPeakS) * 100;
 			}
 		}
 	}

@@ -96,8 +96,7 @@ public class SiteDataSet extends SeisItem {
 	}
 	public double getLocalOffsetHours(){
 		SeisCalendar startCal = this.getStartCalendar();
-		double off = startCal.getZoneMillisecs()/1000/60/60;
-		return off;
+		return startCal.getZoneMillisecs()/1000/60/60;
 	}
 	/**
 	 * Returns 0 when there are no children.
@@ -284,7 +283,7 @@ public class SiteDataSet extends SeisItem {
 			numSamples = 0;
 		}
 		wf.insertWaveform(samples, startTime, numSamples, microsecsPerSample);
-		wf.setOriginalSampleSize(4);	//todo: dont assume all samples are floats
+		wf.setOriginalSampleSize(Waveform.FLOAT32);	//todo: dont assume all samples are floats
 		
 		if( preserveZeroOffset ){
 			 wf.setZeroOffset(0f);
@@ -502,9 +501,7 @@ public class SiteDataSet extends SeisItem {
 		return c;
 	}
 	public String toString(){
-		String s = this.getName()+" Num Sites="+this.getChildren().size()+" Num Chans="+this.getChannelsNoSort().size()+" Start="+getStartCalendar()+" Finish="+getStopCalendar()+" Seconds="+(this.getDuration()/1000);
-		
-		return s;
+		return this.getName()+" Num Sites="+this.getChildren().size()+" Num Chans="+this.getChannelsNoSort().size()+" Start="+getStartCalendar()+" Finish="+getStopCalendar()+" Seconds="+(this.getDuration()/1000);
 	}
 	
 	/**

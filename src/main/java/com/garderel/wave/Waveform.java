@@ -159,7 +159,7 @@ public class Waveform implements Cloneable {
 		_samplesPerSec = sps;
 		// Integer division. For example, 100 sps gives 10000 µs and 3 sps gives 333333 µs. sps 0
 		// throws ArithmeticException.
-		_microsecsPerSample = 1000000 / sps;
+		_microsecsPerSample = MILLION / sps;
 		// A flatline needs a quarter second of samples but never fewer than 10. For example, 100
 		// sps gives 25 and 20 sps gives 10.
 		_flatlineSamples = Math.max(sps / 4, 10);
@@ -176,7 +176,7 @@ public class Waveform implements Cloneable {
 		_microsecsPerSample = mps;
 		// Rates slower than one sample per second give 0 samples per second. mps 0 throws
 		// ArithmeticException.
-		_samplesPerSec = (int) (1000000 / mps);
+		_samplesPerSec = (int) (MILLION / mps);
 		_flatlineSamples = Math.max(_samplesPerSec / 4, 10);
 	}
 
@@ -217,7 +217,7 @@ public class Waveform implements Cloneable {
 	public SeisCalendar getStartCalendarNoOffset() {
 		// Requires a start calendar. Only the copy is shifted back, and moveTime shifts are not
 		// undone.
-		SeisCalendar cal = (SeisCalendar) fStartCal.cloneCal();
+		SeisCalendar cal = fStartCal.cloneCal();
 		cal.addMilliseconds( -fOffsetMillisecs);
 		return cal;
 	}
@@ -382,8 +382,7 @@ public class Waveform implements Cloneable {
 
 		// Ranges that do not overlap the wave return an empty array, not null.
 		if (!ourStopCal.after(ourStartCal)) {
-			float[] f = Prof.newFloat(0);
-			return f;
+			return Prof.newFloat(0);
 		}
 		// The offset uses the caller's startCal. When that is before the wave, the offset is
 		// negative and the copy below starts at sample 0.
@@ -464,8 +463,7 @@ public class Waveform implements Cloneable {
 		if (delta == 0)
 			return 0;
 
-		float freq = FMILLION / (delta * getMicrosecsPerSample());
-		return freq;
+		return FMILLION / (delta * getMicrosecsPerSample());
 	}
 
 	/** Returns the number of turning points at or points forward from the given sample point
@@ -575,8 +573,7 @@ public class Waveform implements Cloneable {
 
 		// The division is in floating point. For example, a delta of 30 samples at 10000 µs gives
 		// 1000000 / 300000 = 3.33.
-		float freq = FMILLION / (delta * getMicrosecsPerSample());
-		return freq;
+		return FMILLION / (delta * getMicrosecsPerSample());
 	}
 
 	/**
@@ -620,12 +617,10 @@ public class Waveform implements Cloneable {
 
 		if (c != null && fStartCal != null) {
 
-			double dmsecs = c.getMicrosec() - fStartCal.getMicrosec();
+			double deltaMicrosecs = c.getMicrosec() - fStartCal.getMicrosec();
 			// Rounds to the nearest sample. At 10000 µs per sample, 14999 µs gives 1 and 15000 µs
 			// gives 2. The result is not clamped and may be negative or past the end.
-			int sampleNum = (int)Math.floor(0.5 + (dmsecs / _microsecsPerSample));
-
-			return sampleNum;
+			return (int)Math.floor(0.5 + (deltaMicrosecs / _microsecsPerSample));
 		}
 		// A null calendar maps to sample 0, which looks the same as the first sample.
 		return 0;
@@ -682,8 +677,7 @@ public class Waveform implements Cloneable {
 
 		// Linear interpolation. For example, offset 25000 µs at 10000 µs per sample reads halfway
 		// between samples 2 and 3.
-		float count = (f2 * s0) + (f1 * s1);
-		return count;
+		return (f2 * s0) + (f1 * s1);
 	}
 
 
@@ -694,8 +688,7 @@ public class Waveform implements Cloneable {
 	public Date getDateAtSample(int n) {
 		// Millisecond resolution: the sample time is truncated to whole ms.
 		long msecs = fStartCal.getMillisec() + ( (n * _microsecsPerSample) / 1000);
-		java.util.Date d = new Date(msecs);
-		return d;
+		return new Date(msecs);
 	}
 
 	/**
@@ -719,8 +712,7 @@ public class Waveform implements Cloneable {
 	}
 
 	public long getMicrosecAtSample(int n) {
-		long msecs = fStartCal.getMicrosec() + (n * _microsecsPerSample);
-		return msecs;
+		return fStartCal.getMicrosec() + (n * _microsecsPerSample);
 	}
 
 	/**
@@ -910,9 +902,7 @@ public class Waveform implements Cloneable {
 
 		// This is the larger distance of either extreme from the offset. For example, min -30, max
 		// 50 and offset 5 give max(35, 45) = 45.
-		float peak = Math.max(Math.abs(fMinPeak - zeroOffset), Math.abs(fMaxPeak - zeroOffset));
-
-		return peak;
+		return Math.max(Math.abs(fMinPeak - zeroOffset), Math.abs(fMaxPeak - zeroOffset));
 
 	}
 
@@ -928,8 +918,7 @@ public class Waveform implements Cloneable {
 	 */
 	public float getZeroCorrectedPeak() {
 
-		float peak = getPeak() - getZeroOffset();
-		return peak;
+		return getPeak() - getZeroOffset();
 	}
 
 	/**
@@ -1084,8 +1073,7 @@ public class Waveform implements Cloneable {
 		float min = fMinPeak;
 		float max = fMaxPeak;
 		// The midpoint of the extremes. For example, min -20 and max 60 give 20.
-		float offset = ( (max - min) / 2.0f) + min;
-			return offset;
+		return ( (max - min) / 2.0f) + min;
 	}
 
 	/**
@@ -1194,9 +1182,7 @@ public class Waveform implements Cloneable {
 			double maxima = totalMax / nmax;
 			double minima = totalMin / nmin;
 
-			float mean = (float) ( (maxima - minima) / 2.0);
-
-			return mean;
+			return (float) ( (maxima - minima) / 2.0);
 		}
 
 	/** Gets the min and max within the given number of samples from offset
@@ -1296,14 +1282,14 @@ public class Waveform implements Cloneable {
 			}
 			Waveform w = new Waveform();
 
-			w.fStartCal = (SeisCalendar) fStartCal.cloneCal();
-			w.fStopCal = (SeisCalendar) fStartCal.cloneCal();
+			w.fStartCal = fStartCal.cloneCal();
+			w.fStopCal = fStartCal.cloneCal();
 			w.fStopCal.addSeconds(numSecsInt);
 			// Adds the partial second. For example, 42 samples, 10 whole seconds and n2 4 give
 			// 1000 * 2 / 4 = 500 ms.
 			w.fStopCal.addMilliseconds(1000 * (numSamples - (numSecsInt * n2)) / n2);
 			w._samples = data;
-			w.setMicrosecsPerSample(1000000 / n2);
+			w.setMicrosecsPerSample(MILLION / n2);
 			w.fNumSamples = numSamples;
 			if (fNumSamples < 0) {
 				System.out.println("NEGATIVE NUMSAMPLES = " + fNumSamples);
@@ -1349,8 +1335,8 @@ public class Waveform implements Cloneable {
 		}
 
 		Waveform w = new Waveform();
-		w.fStartCal = (SeisCalendar) fStartCal.cloneCal();
-		w.fStopCal = (SeisCalendar) fStartCal.cloneCal();
+		w.fStartCal = fStartCal.cloneCal();
+		w.fStopCal = fStartCal.cloneCal();
 		w.fStopCal.addMinutes(numMinutes);
 
 		w._samples = data;
@@ -1753,8 +1739,7 @@ public class Waveform implements Cloneable {
 		float c = _samples[startIndex];
 		for(int i = startIndex + 1; i < endIndex; i++) {
 			float val = (m * (i - startIndex)) + c;
-			int index = (int) i;
-			_samples[index] = val;
+			_samples[i] = val;
 		}
 	}
 
@@ -1765,7 +1750,7 @@ public class Waveform implements Cloneable {
 	public void removeSingleSampleSpikes() {
 		float len = (float) fNumSamples;
 		int width = 25;
-		float fw2 = (float) (1f / (width * 2));
+		float fw2 = 1f / (width * 2);
 
 		if (len < 50)
 			return;
@@ -1803,7 +1788,7 @@ public class Waveform implements Cloneable {
 			// A candidate spike lies more than 5 mean absolute deviations from the local mean of
 			// its neighbours, excluding itself.
 			if (Math.abs(wavei) > big) {
-				float threshold = Math.abs( (float) (2 * mean)) + Math.abs(wavei);
+				float threshold = Math.abs(2 * mean) + Math.abs(wavei);
 				/*
 				 * waveform spikes are sharp. Look for more than five nearby that
 				 * are bigger than threshold. If found, then it is
@@ -1900,11 +1885,11 @@ public class Waveform implements Cloneable {
 		if (microsecsPerSample == 0)
 			microsecsPerSample = 1;
 
-		long startMsec = startDate.getMicrosec();
+		long startMicro = startDate.getMicrosec();
 		if (fStartCal == null)
-			fStartCal = new SeisCalendar(startMsec, 20);
+			fStartCal = new SeisCalendar(startMicro, 20);
 		else
-			fStartCal.setMicrosec(startMsec);
+			fStartCal.setMicrosec(startMicro);
 
 		fNumSamples = numSamples;
 		if (fNumSamples < 0) {
@@ -1916,7 +1901,7 @@ public class Waveform implements Cloneable {
 		setMicrosecsPerSample(microsecsPerSample);
 		// The stop time is exclusive. For example, 500 samples at 10000 µs end 5 s after the
 		// start.
-		long stopMicro = startMsec + (microsecsPerSample * numSamples);
+		long stopMicro = startMicro + (microsecsPerSample * numSamples);
 
 		if (fStopCal == null) {
 			fStopCal = new SeisCalendar(stopMicro, 20);
@@ -2029,7 +2014,7 @@ public class Waveform implements Cloneable {
 		cal.setMinute(0);
 		cal.setSecond(0);
 		cal.setMillisecOfSecond(0);
-		w.insertWaveform(samples, cal, n, 1000000 / sps);
+		w.insertWaveform(samples, cal, n, MILLION / sps);
 
 		return w;
 	}
@@ -2127,7 +2112,7 @@ public class Waveform implements Cloneable {
 	 * @return new zero corrected Waveform
 	 */
 	public Waveform getRunningAvgZeroCorrected() {
-		SeisCalendar later = (SeisCalendar) getStartCalendar().cloneCal();
+		SeisCalendar later = getStartCalendar().cloneCal();
 		later.addMinutes(1);
 
 		float z = getZeroOffset(getStartCalendar(), later);

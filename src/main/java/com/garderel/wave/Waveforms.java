@@ -70,7 +70,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         int n = this.size();
         for(int i=0; i<n; i++)
         {  try{       
-           Waveform wave = (Waveform)get(i);
+           Waveform wave = get(i);
            if(cal == null) cal = wave.getStartCalendarNoOffset();
            else if(wave.getStartCalendarNoOffset().before(cal))
                     cal = wave.getStartCalendarNoOffset();
@@ -153,7 +153,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             }
             SeisCalendar stopCal = getStopCalendar();
             long mps = get(0).getMicrosecsPerSample();
-            float sps = 1000000.F / (float)mps;
+            float sps = Waveform.FMILLION / (float)mps;
             long  stopMicrosec = stopCal.getMicrosec();
             long  startMicrosec = startCal.getMicrosec();
             long  totalMicrosecs = stopMicrosec - startMicrosec;
@@ -316,7 +316,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         }
         SeisCalendar stopCal = getStopCalendar();
         long mps = get(0).getMicrosecsPerSample();
-        float sps = 1000000.F / (float)mps;
+        float sps = Waveform.FMILLION / (float)mps;
         long  stopMicrosec = stopCal.getMicrosec();
         long  startMicrosec = startCal.getMicrosec();
         long  totalMicrosecs = stopMicrosec - startMicrosec;
@@ -361,7 +361,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             return null;
         }
         Arrays.fill(bigSamples, Float.MIN_VALUE);  //MIN_VALUE signifies no sample here yet.
-        double fnn = .499;
+        double roundingOffset = .499;
         double invmps = 1.0/mps;
         float  mean = Float.MIN_VALUE;
         Iterator<Waveform> iter = iterator();
@@ -379,7 +379,7 @@ public class Waveforms extends SortedArrayList<Waveform>
                 // Gaps are first filled with the zero offset of the first wave copied.
                 if(mean == Float.MIN_VALUE && adjustFlatline)
                        mean = wave.getZeroOffset();
-                long waveOffset = (long) (fnn + ((double)microDelta * invmps));
+                long waveOffset = (long) (roundingOffset + ((double)microDelta * invmps));
                              
                 int  waveSamples = wave.getNumSamples();
                 // The tail is clipped to the buffer. If the offset itself lies past the end, the
@@ -463,7 +463,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         int i = 0;
         for(int k=0; k<n && bigger; k++) 
         try{       
-           wave = (Waveform)get(i);
+           wave = get(i);
            SeisCalendar stopCal = wave.getStopCalendar();
            
            if(!stopCal.after(c))
@@ -491,7 +491,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         Waveform wave;
         for(int k=n-1; k>=0 && bigger; k--) 
         try{       
-           wave = (Waveform)get(k);
+           wave = get(k);
            SeisCalendar startCal = wave.getStartCalendar();
            
            if(!startCal.before(c))
@@ -691,8 +691,7 @@ public class Waveforms extends SortedArrayList<Waveform>
             if(!w.getStartCalendar().after(current) &&
                !w.getStopCalendar().before(current))
             {
-                SeisCalendar c = new SeisCalendar(current.getMillisec() );
-                return c;
+                return new SeisCalendar(current.getMillisec() );
             }
         }
         return null;
@@ -812,7 +811,7 @@ public class Waveforms extends SortedArrayList<Waveform>
         
         for(int i=size()-1; i>=0 && bigger; i--)
         {
-            Waveform wave = (Waveform)get(i);
+            Waveform wave = get(i);
             long delta = wave.getStartCalendar().getMillisec() - ms;
             if(delta == 0)
                 return wave;

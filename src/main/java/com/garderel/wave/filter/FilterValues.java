@@ -27,7 +27,7 @@ public class FilterValues
     if (ff <= 1.0E-006F) ff = 1.0E-006F;
     if (ff >= 0.49999F) ff = 0.49999F;
 
-    float ita = 1.0F / (float)Math.tan(3.1415927F * ff);
+    float ita = 1.0F / (float)Math.tan(PI * ff);
     float ita2 = ita * ita;
     float b0 = 1.0F / (1.0F + Q * ita + ita2);
     float a1 = 2.0F * (ita2 - 1.0F) * b0;
@@ -35,16 +35,14 @@ public class FilterValues
     // 0.293, a1 0 and a2 about -0.172.
     float a2 = -(1.0F - Q * ita + ita2) * b0;
 
-    FilterValues fv = new FilterValues(ff, b0, a1, a2);
-
-    return fv;
+    return new FilterValues(ff, b0, a1, a2);
   }
 
   public static FilterValues calcHighPass(float ff) {
     if (ff <= 1.0E-006F) ff = 1.0E-006F;
     if (ff >= 0.49999F) ff = 0.49999F;
 
-    float ita = 1.0F / (float)Math.tan(3.1415927F * ff);
+    float ita = 1.0F / (float)Math.tan(PI * ff);
     float ita2 = ita * ita;
 
     float b0 = 1.0F / (1.0F + Q * ita + ita2);
@@ -54,15 +52,11 @@ public class FilterValues
     float a1 = 2.0F * (ita2 - 1.0F) * b0;
     float a2 = -(1.0F - Q * ita + ita2) * b0;
 
-    FilterValues fv = new FilterValues(ff, bhigh, a1, a2);
-
-    return fv;
+    return new FilterValues(ff, bhigh, a1, a2);
   }
 
   @Override
   public String toString() {
-    String s = "normFreq=" + this.normFreq + " b0=" + this.b0 + " a1=" + this.a1 + " a2=" + this.a2;
-
-    return s;
+    return "normFreq=" + this.normFreq + " b0=" + this.b0 + " a1=" + this.a1 + " a2=" + this.a2;
   }
 }

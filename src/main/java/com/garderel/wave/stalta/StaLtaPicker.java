@@ -480,7 +480,7 @@ public class StaLtaPicker {
 			// strip off leading samples that are not positive, within the first 3 seconds
 			int startIndex = 0;
 			// The search covers at most 3 s. If no sample there is positive, nothing is trimmed.
-			int s3 = (int)Math.min((int)out.getNumSamples(), fSamplesPerSec * 3);
+			int s3 = (int)Math.min(out.getNumSamples(), fSamplesPerSec * 3);
 			for (int i = 0; i < s3; i++) {
 				if (out.getSample(i) > 0.0f) {
 					startIndex = i;
@@ -510,7 +510,7 @@ public class StaLtaPicker {
 		if (staltaWave != null) {
 			out = (Waveform)staltaWave.clone();
 			
-			long microsecs = (long)(secs * 1000000f);
+			long microsecs = (long)(secs * Waveform.FMILLION);
 			int deltasamps = (int)(microsecs / out.getMicrosecsPerSample());
 			
 			int n = out.getNumSamples();
@@ -615,8 +615,7 @@ public class StaLtaPicker {
 			if (chan == null) continue;
 			Waveform wave = chan.getWaveforms().merge();
 			if (wave == null) continue;
-			float thresh = threshold;
-			StaLtaPicker picker = new StaLtaPicker(wave.getDoubleSamplesPerSecond(), sta, lta, thresh);
+			StaLtaPicker picker = new StaLtaPicker(wave.getDoubleSamplesPerSecond(), sta, lta, threshold);
 			picker.setDamping(damping);
 			highFilter.setFrequency(highFreq, wave.getDoubleSamplesPerSecond());
 			picker.setHighFilter(highFilter);
