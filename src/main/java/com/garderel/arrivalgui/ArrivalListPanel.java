@@ -193,7 +193,7 @@ public class ArrivalListPanel extends JPanel implements ActionListener {
 		// All arrivals are looked up before any is removed. Each lookup re-sorts the current list,
 		// so removing inside this loop would shift later indices.
 		for (int i=selected.length-1;i>= 0;i--) {
-			WaveArrival arr = (WaveArrival)fListModel.getArrivalAt(selected[i]);
+			WaveArrival arr = fListModel.getArrivalAt(selected[i]);
 			toBeKilled.add(arr);
 		}
 		

@@ -626,11 +626,11 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		emptyWorkspaceCheckbox.setSelected(fPrefs.getUseMinimalDisplay());
 		
 		// amplitude units: 1 = displacement, 2 = velocity, 3 = acceleration
-		float mms = (float) fSiteProps.getFixedDisplayAmplitude(2);
+		float mms = fSiteProps.getFixedDisplayAmplitude(2);
 		fixVelField.setValue(mms);
-		float mms2 = (float) fSiteProps.getFixedDisplayAmplitude(3);
+		float mms2 = fSiteProps.getFixedDisplayAmplitude(3);
 		fixAccField.setValue(mms2);
-		float mm = (float) fSiteProps.getFixedDisplayAmplitude(1);
+		float mm = fSiteProps.getFixedDisplayAmplitude(1);
 		fixDispField.setValue(mm);
 	}
 	
@@ -691,8 +691,8 @@ public class SettingsDialog extends JDialog implements ActionListener,
 			fPrefs.setUnitShiftMethod(3);
 		}
 		fPrefs.setVectorSumUseCustomFilter(vectorSumCustomRadio.isSelected());
-		fPrefs.setVectorSumHiPass((float) vectorSumHiPass.getFloat());
-		fPrefs.setVectorSumLowPass((float)vectorSumLowPass.getFloat());
+		fPrefs.setVectorSumHiPass(vectorSumHiPass.getFloat());
+		fPrefs.setVectorSumLowPass(vectorSumLowPass.getFloat());
 		fPrefs.setUseMinimalDisplay(emptyWorkspaceCheckbox.isSelected());
 		
 		fPrefs.setSVelocity(sVelocityField.getFloat());

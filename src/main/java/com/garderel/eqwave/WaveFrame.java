@@ -1576,12 +1576,12 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         }
         long microsecsPerSample = pans[0].getChannel().getMicrosecsPerSample();
        int units = pans[0].getChannel().getUnits();
-       SeisCalendar start = (SeisCalendar)pans[0].getChannel().getWaveform().getStartCalendar();
+       SeisCalendar start = pans[0].getChannel().getWaveform().getStartCalendar();
        if (start.getMillisec() < pans[1].getChannel().getWaveform().getStartCalendar().getMillisec())
-           start = (SeisCalendar)pans[1].getChannel().getWaveform().getStartCalendar();
-       SeisCalendar end = (SeisCalendar)pans[0].getChannel().getWaveform().getStopCalendar();
+           start = pans[1].getChannel().getWaveform().getStartCalendar();
+       SeisCalendar end = pans[0].getChannel().getWaveform().getStopCalendar();
        if (end.getMillisec() > pans[1].getChannel().getWaveform().getStopCalendar().getMillisec())
-           end = (SeisCalendar)pans[1].getChannel().getWaveform().getStopCalendar();
+           end = pans[1].getChannel().getWaveform().getStopCalendar();
         
         Channel a1 = pans[0].getChannel();
         Channel a2 = pans[1].getChannel();
@@ -1631,7 +1631,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             ts.fSiteName = pans[0].getChannel().getSiteCode();
             sds.insertTimeseries(ts,true);
             SeisItem item = sds;
-            Channel chan = (Channel)item.getChannelsNoSort().get(0);
+            Channel chan = item.getChannelsNoSort().get(0);
             chan.setCountConverter(a1cc);
             WaveFrame frame = get(sds,fDoQuit,_eqWaveProps,_dropListener);
             frame.setZeroCorrectionMode(1,true);
@@ -2008,7 +2008,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             if (_data == null) {
                 _data = sds;
             } else {
-                SeisCalendar sdsStart = (SeisCalendar)sds.getStartCalendar();
+                SeisCalendar sdsStart = sds.getStartCalendar();
                 if(sdsStart != null) {
                     long ms1 = _data.getStartCalendar().getMillisec();
                     long ms2 = sdsStart.getMillisec();
@@ -2240,7 +2240,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
 
     public boolean saveAs() {
         if(_data == null) return false;
-        SeisCalendar cal = (SeisCalendar)_data.getStartCalendar();
+        SeisCalendar cal = _data.getStartCalendar();
         if (cal == null) return false;
         String defFolder = _eqWaveProps.getSaveAsFolder();
         WaveSaveAsChooser chooser = new WaveSaveAsChooser(
@@ -2271,7 +2271,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
      */
     public boolean saveAsReport() {
         if(_data == null) return false;
-        SeisCalendar cal = (SeisCalendar)_data.getStartCalendar();
+        SeisCalendar cal = _data.getStartCalendar();
         if (cal == null) return false;
         Channel selected = getSelectedChannel();	
         if (selected == null) return false;
@@ -3139,7 +3139,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 while (iter.hasNext()) {
                     SeisItem si = (SeisItem)iter.next();
                     if (si.hasWaveforms()){
-                        names.add((String)si.getName());
+                        names.add(si.getName());
                     }
                 }
                 iter = names.iterator();
@@ -3158,7 +3158,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         // Setter to allow other classes to set the selected channel
         void setSelected(String name) {
             for(int i = 0; i < this.getItemCount(); i++) {
-                JMenuItem item = (JMenuItem)this.getItem(i);
+                JMenuItem item = this.getItem(i);
                 if(item != null && item.getText().equals(name)) {
                     item.setSelected(true);
                 }

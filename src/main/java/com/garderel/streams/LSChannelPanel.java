@@ -693,7 +693,7 @@ public class LSChannelPanel extends ChannelPanel {
                             g.setColor(Color.black);
                         }
                         // draw the left-hand boundary
-                        g.drawLine(xzero, (int) fBorderGapY, xzero, height);
+                        g.drawLine(xzero, fBorderGapY, xzero, height);
                     }
 
                 

@@ -337,7 +337,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 			// pixels, and is then reused.
 			if (menuHeight < 8) {
 				Dimension menuSize = _menuBar.getPreferredSize();
-				menuHeight = (int) menuSize.height;
+				menuHeight = menuSize.height;
 			}
 			y += menuHeight;
 			_menuBar.setSize(s.width, menuHeight);
@@ -602,7 +602,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 	}
 
 	public LSSiteDataSet data() {
-		return (LSSiteDataSet)logic().data();
+		return logic().data();
 	}
 
 	/**

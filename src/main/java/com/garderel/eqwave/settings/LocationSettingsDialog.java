@@ -110,7 +110,7 @@ public class LocationSettingsDialog extends JDialog
     private void setDialogLocation()
     {
         // Example: an 800-wide parent at x=100 and a 400-wide dialog give x = 200 + 100 = 300.
-        Container parentWindow = (Container)getParent();
+        Container parentWindow = getParent();
         Dimension frameSize = getSize();
         int x = (parentWindow.getSize().width - frameSize.width) / 2 + parentWindow.getX();
         int y = (parentWindow.getHeight() - frameSize.height) / 2 + parentWindow.getY();
