@@ -330,8 +330,7 @@ public class EqWaveProps extends PropertyFile {
      */
     public String getDefaultFolder() {
         // The hard-coded path is used only when no default folder is stored.
-        String s = getStr("defaultfolder", "d:\\triggers");
-        return s;
+        return getStr("defaultfolder", "d:\\triggers");
     }
 
     /**
@@ -463,8 +462,7 @@ public class EqWaveProps extends PropertyFile {
     public float getHighHz(int filterNum) {
         // Only filter 0 has a nonzero default, a 2 Hz high pass; filters 1 to 3 default to 0.
         float defaultVal = filterNum == 0 ? 2f : 0f;
-        float f = getFloat("highpasshz." + filterNum, defaultVal);
-        return f;
+        return getFloat("highpasshz." + filterNum, defaultVal);
     }
 
     /**
@@ -476,8 +474,7 @@ public class EqWaveProps extends PropertyFile {
     public float getLowHz(int filterNum) {
         // Filter 0 defaults to 400 Hz; other filters default to 0.
         float defaultVal = filterNum == 0 ? 400f : 0f;
-        float f = getFloat("lowfilterindex." + filterNum, defaultVal);
-        return f;
+        return getFloat("lowfilterindex." + filterNum, defaultVal);
     }
 
     /**
@@ -569,8 +566,7 @@ public class EqWaveProps extends PropertyFile {
         // Right and bottom are not clamped. Only their defaults follow the screen size: 32 pixels
         // in from the right edge and 64 up from the bottom.
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        double d = getDouble("windowright", screenSize.getWidth() - 32);
-        return d;
+        return getDouble("windowright", screenSize.getWidth() - 32);
     }
 
     /**
@@ -578,8 +574,7 @@ public class EqWaveProps extends PropertyFile {
      */
     public double getWindowBottom() {
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        double d = getDouble("windowbottom", screenSize.getHeight() - 64);
-        return d;
+        return getDouble("windowbottom", screenSize.getHeight() - 64);
     }
 
     /**
@@ -1180,8 +1175,7 @@ public class EqWaveProps extends PropertyFile {
         String arrivalPhaseText = getArrivalPhaseText();
         // Phases are one per line. split drops trailing empty strings, so trailing newlines add no
         // blank phases.
-        String[] phases = arrivalPhaseText.split("\\n");
-        return phases;
+        return arrivalPhaseText.split("\\n");
     }
 
     /**
@@ -1261,8 +1255,7 @@ public class EqWaveProps extends PropertyFile {
      */
     public int getMapZoom()
     {
-        int zoom = getInt("defaultZoom", 8);
-        return zoom;
+        return getInt("defaultZoom", 8);
     }
 
     /**

@@ -122,24 +122,21 @@ implements ActionListener
      */
     public float getSta()
     {
-        float f = _staField.getFloat();
-        return f;
+        return _staField.getFloat();
     }
     /**
      * @return the Lta.
      */
     public float getLta()
     {
-        float f = _ltaField.getFloat();
-        return f;
+        return _ltaField.getFloat();
     }
     /**
      * @return the Threshold.
      */
     public float getThreshold()
     {
-        float f = _thresholdField.getFloat();
-        return f;
+        return _thresholdField.getFloat();
     }
 
     /**
@@ -147,8 +144,7 @@ implements ActionListener
      */
     public float getLowFilterFreq()
     {
-        float f = _filterPanel.getLowFreq();
-        return f;
+        return _filterPanel.getLowFreq();
     }
 
     /** Puts the values in the properties into the form fields. */

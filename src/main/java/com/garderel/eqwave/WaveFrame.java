@@ -3089,8 +3089,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     public static WaveFrame get(SiteDataSet sds, boolean doQuit,
             EqWaveProps prefs, DropTargetListener dropListener)
     {
-        WaveFrame frame = new WaveFrame(sds,doQuit,prefs,dropListener);
-        return frame;
+        return new WaveFrame(sds,doQuit,prefs,dropListener);
     }
     public class ChannelMenu extends JMenu implements ActionListener
     {

@@ -216,8 +216,7 @@ public class StatusBoxPanel extends javax.swing.JPanel
     private int getBox(int x)
     {
         // This maps a pixel to a box by proportion, e.g. x=115, 10 boxes, width 230 gives box 5.
-        int box = (x * _nboxes) / this.getWidth();
-    	return box;
+        return (x * _nboxes) / this.getWidth();
     }
     
 	//---------------------------------------------------------------------------
