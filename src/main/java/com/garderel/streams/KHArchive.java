@@ -84,8 +84,7 @@ public class KHArchive {
 
     public SiteDataSet getSiteDataSet(SeisCalendar cal, int minutes) {
         ArrayList<File> files = getFilePaths(cal, minutes);
-        SiteDataSet sds = WaveFormat.extractSiteDataSet(files);
-        return sds;
+        return WaveFormat.extractSiteDataSet(files);
     }
 
 }

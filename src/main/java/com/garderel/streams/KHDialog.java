@@ -357,8 +357,7 @@ public class KHDialog extends JDialog implements TextDisplayer, SiteDataSetUser 
 
     public int getMinutes() {
         String txt = _minutesCombo.getSelectedItem().toString();
-        int m = Integer.parseInt(txt);
-        return m;
+        return Integer.parseInt(txt);
     }
 
     /**

@@ -966,14 +966,12 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 	
 	float getHighFilter() {
 		int idx = getFilterIndex();
-		float hi = LSFilterPanel.HIPASS[idx];
-		return hi;
+		return LSFilterPanel.HIPASS[idx];
 	}
 	
 	float getLowFilter() {
 		int idx = getFilterIndex();
-		float lo = LSFilterPanel.LOPASS[idx];
-		return lo;
+		return LSFilterPanel.LOPASS[idx];
 	}
 	
 

@@ -66,7 +66,6 @@ public class LSEqAlertSds extends EqAlertSds {
             stn = sd.getName();
         }
         
-        String path = HubProps.fillWildcards(template, sds.getStartCalendar(), stn, net, geckoId);
-        return path;
+        return HubProps.fillWildcards(template, sds.getStartCalendar(), stn, net, geckoId);
     }
 }

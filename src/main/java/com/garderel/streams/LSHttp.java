@@ -354,13 +354,11 @@ public class LSHttp {
 	}
 	static String getKey(HttpExchange he) {
 		he.getRequestHeaders();
-		String key = he.getRemoteAddress().getHostString();
-		return key;
+		return he.getRemoteAddress().getHostString();
 	}
 	static synchronized boolean getLoggedIn(HttpExchange he) {
 		getKey(he);
-		boolean isIn = _loggedIn.containsKey(getKey(he));
-		return isIn;
+		return _loggedIn.containsKey(getKey(he));
 	}
 	static ByteArrayOutputStream getPngStream() {
 		ByteArrayOutputStream baos;

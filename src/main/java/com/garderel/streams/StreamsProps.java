@@ -198,13 +198,11 @@ public class StreamsProps extends PropertyFile {
      */
     public int getWindowLeft() {
 
-        int left = getInt("windowleft", 16);
-        return left;
+        return getInt("windowleft", 16);
     }
 
     public int getWindowTop() {
-        int top = getInt("windowtop", 32);
-        return top;
+        return getInt("windowtop", 32);
     }
 
     public int getWindowRight() {
@@ -264,8 +262,7 @@ public class StreamsProps extends PropertyFile {
     }
 
     public int getWaveViewWidth() {
-        int width = getInt("waveviewwidth", 9999);
-        return width;
+        return getInt("waveviewwidth", 9999);
     }
 
     /**
