@@ -171,8 +171,7 @@ public class LWQueue extends ArrayList<LWWave> {
             }
 
         }
-        LWWave lw = new LWWave(sds);
-        return lw;
+        return new LWWave(sds);
 
     }
 

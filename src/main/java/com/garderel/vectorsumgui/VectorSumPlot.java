@@ -135,8 +135,7 @@ public class VectorSumPlot extends VectorApplicationFrame{
         // before export.
         dataset = new VectorSumXYDataset(channelSet);
         JFreeChart chart = createChart(dataset);
-        ChartPanel chartPanel = new ChartPanel(chart);
-        return chartPanel;
+        return new ChartPanel(chart);
 
     }
 
