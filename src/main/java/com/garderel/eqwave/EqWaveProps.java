@@ -1,6 +1,7 @@
 package com.garderel.eqwave;
 
 import com.garderel.util.PropertyFile;
+import com.garderel.wave.Channel;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -837,7 +838,7 @@ public class EqWaveProps extends PropertyFile {
      * @return the UnitShiftMethod. See UnitDialog.SHIFT...
      */
     public int getUnitShiftMethod() {
-        return getInt("shiftmethod", 2);
+        return getInt("shiftmethod", Channel.FOURIER_SHIFT);
     }
 
     /**

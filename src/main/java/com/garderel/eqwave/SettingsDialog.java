@@ -4,6 +4,7 @@ import com.neemsoft.jmep.XExpression;
 import com.garderel.gui.DecimalFormatNumField;
 import com.garderel.gui.NumField;
 import com.garderel.parser.Parser;
+import com.garderel.wave.Channel;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.wave.SiteProps;
 
@@ -611,9 +612,9 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		unitConversionCheckBox.setSelected(fPrefs.getGroupUnitConversion());
 		unitConversionFilterCheckBox.setSelected(fPrefs.getFilterUnitConversion());
 		// unit shift methods: 1 = simple, 2 = Fourier, 3 = integrate
-		unitConversionFourier.setSelected(fPrefs.getUnitShiftMethod() == 2);
-		unitConversionSimple.setSelected(fPrefs.getUnitShiftMethod() == 1);
-		unitConversionIntegrate.setSelected(fPrefs.getUnitShiftMethod() == 3);
+		unitConversionFourier.setSelected(fPrefs.getUnitShiftMethod() == Channel.FOURIER_SHIFT);
+		unitConversionSimple.setSelected(fPrefs.getUnitShiftMethod() == Channel.SIMPLE_SHIFT);
+		unitConversionIntegrate.setSelected(fPrefs.getUnitShiftMethod() == Channel.INTEGRATE_SHIFT);
 		
 		if (fPrefs.vectorSumUseCustomFilter()){
 			vectorSumCustomRadio.setSelected(true);
@@ -682,13 +683,13 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		// The codes match setFields: 1 simple, 2 Fourier, 3 integrate. With none selected, the
 		// stored method is kept.
 		if (unitConversionFourier.isSelected()){
-			fPrefs.setUnitShiftMethod(2);
+			fPrefs.setUnitShiftMethod(Channel.FOURIER_SHIFT);
 		}
 		else if (unitConversionSimple.isSelected()){
-			fPrefs.setUnitShiftMethod(1);
+			fPrefs.setUnitShiftMethod(Channel.SIMPLE_SHIFT);
 		}
 		else if (unitConversionIntegrate.isSelected()){
-			fPrefs.setUnitShiftMethod(3);
+			fPrefs.setUnitShiftMethod(Channel.INTEGRATE_SHIFT);
 		}
 		fPrefs.setVectorSumUseCustomFilter(vectorSumCustomRadio.isSelected());
 		fPrefs.setVectorSumHiPass(vectorSumHiPass.getFloat());

@@ -324,7 +324,7 @@ public class StreamsProps extends PropertyFile {
 
     public int getUnitShiftMethod() {
 
-        return getInt("shiftmethod", 2);
+        return getInt("shiftmethod", Channel.FOURIER_SHIFT);
     }
 
     public int getUnitShiftSecs() {
