@@ -592,11 +592,11 @@ public class SettingsDialog extends JDialog implements ActionListener,
 
 		// 0 = UTC, 1 = custom offset, 2 = file offset
 		switch(option){
-		case 0:
+		case EqWaveProps.TIMEZONE_UTC:
 			utcRadio.setSelected(true); break;
-		case 1:
+		case EqWaveProps.TIMEZONE_USER:
 			customOffsetRadio.setSelected(true); break;
-		case 2:
+		case EqWaveProps.TIMEZONE_FILE:
 			fileOffsetRadio.setSelected(true); break;
 		// An unknown stored option shows as UTC. Saving then writes 0.
 		default: utcRadio.setSelected(true); break;
@@ -655,13 +655,13 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		// The codes match setFields: 0 UTC, 1 custom offset, 2 file offset. If no radio is
 		// selected, the stored option is left as it was.
 		if (utcRadio.isSelected()){
-			fPrefs.setTimeZoneOption(0);
+			fPrefs.setTimeZoneOption(EqWaveProps.TIMEZONE_UTC);
 		}
 		else if (customOffsetRadio.isSelected()){
-			fPrefs.setTimeZoneOption(1);
+			fPrefs.setTimeZoneOption(EqWaveProps.TIMEZONE_USER);
 		}
 		else if (fileOffsetRadio.isSelected()){
-			fPrefs.setTimeZoneOption(2);
+			fPrefs.setTimeZoneOption(EqWaveProps.TIMEZONE_FILE);
 		}
 		// The custom offset is saved whatever option is chosen, so it survives switching to UTC
 		// and back.

@@ -3393,17 +3393,17 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         double hours;
         switch (option)
         {
-            case 0 :
+            case EqWaveProps.TIMEZONE_UTC :
                 hours = 0;
                 break;
-            case 1 :
+            case EqWaveProps.TIMEZONE_USER :
                 hours = _eqWaveProps.getTimeZoneHours();
                 break;
-            case 2:
+            case EqWaveProps.TIMEZONE_FILE:
                 if (_data != null) hours = _data.getFileLocalOffsetHours();
                 else hours = 0;
                 break;
-            case 3:
+            case EqWaveProps.TIMEZONE_LOCAL:
                 if (_data != null) hours = _data.getLocalOffsetHours();
                 else hours = 0;
                 break;

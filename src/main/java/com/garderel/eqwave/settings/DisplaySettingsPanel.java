@@ -221,16 +221,16 @@ public class DisplaySettingsPanel
 		int option = fPrefs.getTimeZoneOption();
 		switch (option)
 		{
-		case 0:
+		case EqWaveProps.TIMEZONE_UTC:
 			utcRadio.setSelected(true);
 			break;
-		case 1:
+		case EqWaveProps.TIMEZONE_USER:
 			customOffsetRadio.setSelected(true);
 			break;
-		case 2:
+		case EqWaveProps.TIMEZONE_FILE:
 			fileOffsetRadio.setSelected(true);
 			break;
-		case 3:
+		case EqWaveProps.TIMEZONE_LOCAL:
 			localOffsetRadio.setSelected(true);
 			break;
 		default:
@@ -284,13 +284,13 @@ public class DisplaySettingsPanel
 	public void updatePrefs()
 	{
 		if (utcRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 0 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_UTC );
 		else if (customOffsetRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 1 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_USER );
 		else if (fileOffsetRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 2 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_FILE );
 		else if (localOffsetRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 3 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_LOCAL );
 		
 		// The custom offset is saved even when another time zone option is selected.
 		fPrefs.setTimeZoneHours(customOffsetField.getDouble());
