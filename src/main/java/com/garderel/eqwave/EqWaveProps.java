@@ -2,6 +2,7 @@ package com.garderel.eqwave;
 
 import com.garderel.util.PropertyFile;
 import com.garderel.wave.Channel;
+import com.garderel.wave.Waveform;
 
 import java.awt.Dimension;
 import java.awt.Toolkit;
@@ -491,7 +492,7 @@ public class EqWaveProps extends PropertyFile {
      * @return the Zero Correction Mode.
      */
     public int getZeroCorrectionMode() {
-        return getInt("zerocorrectionmode", 2);
+        return getInt("zerocorrectionmode", Waveform.DISPLAYEDZERO);
     }
 
     /**

@@ -670,19 +670,19 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         String  mode = "";
         switch (t)
         {
-            case 1:   
+            case Waveform.NOZERO:   
                 fNoZero.setSelected(true);
                 mode = "NONE";
                 break;
-            case 2:   
+            case Waveform.DISPLAYEDZERO:   
                 fDisplayedZero.setSelected(true);
                 mode = "DISPLAYED";
                 break;
-            case 3:  
+            case Waveform.ALLZERO:  
                 fAllZero.setSelected(true);
                 mode = "ALL";
                 break;
-            case 4:   
+            case Waveform.PEAKZERO:   
                 fPeakZero.setSelected(true);
                 mode = "PEAK";
                 break;
@@ -834,10 +834,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
      */
     public int getZeroCorrectionMode()
     {
-        if (fNoZero.isSelected()) return 1;
-        if (fDisplayedZero.isSelected()) return 2;
-        if (fPeakZero.isSelected()) return 4;
-        else return 3;
+        if (fNoZero.isSelected()) return Waveform.NOZERO;
+        if (fDisplayedZero.isSelected()) return Waveform.DISPLAYEDZERO;
+        if (fPeakZero.isSelected()) return Waveform.PEAKZERO;
+        else return Waveform.ALLZERO;
     }
     /**
      * Returns 1 for the fMSS item and 3 for gal. Anything else, including no selection, gives 2
@@ -1178,29 +1178,29 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         if (_wavePanel != null) {
             boolean displayAltered = false;
             if (source == fNoZero)   {
-                setZeroCorrectionMode(1,true);
+                setZeroCorrectionMode(Waveform.NOZERO,true);
                 displayAltered = true;
             }
             if (source == fDisplayedZero)   {
-                setZeroCorrectionMode(2,true);
+                setZeroCorrectionMode(Waveform.DISPLAYEDZERO,true);
                 displayAltered = true;
             }
             if (source == fAllZero)  {
-                setZeroCorrectionMode(3,true);
+                setZeroCorrectionMode(Waveform.ALLZERO,true);
                 displayAltered = true;
             }
             if (source == fPeakZero)  {
-                setZeroCorrectionMode(4,true);
+                setZeroCorrectionMode(Waveform.PEAKZERO,true);
                 displayAltered = true;
             }
             // The toolbar zero button toggles between 1 (none) and 2 (displayed); from modes 3 or
             // 4 it goes to 1.
             if (e.getSource() == _titlePanel.fZeroButton) {
                 int mode = getZeroCorrectionMode();
-                if (mode == 1) {
-                    mode = 2;
+                if (mode == Waveform.NOZERO) {
+                    mode = Waveform.DISPLAYEDZERO;
                 } else {
-                    mode = 1;
+                    mode = Waveform.NOZERO;
                 }
                 String zeroText = setZeroCorrectionMode(mode,true);
                 displayText("Zero Offset:", zeroText);
@@ -1517,7 +1517,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         }
 
         frame._titlePanel.setIsVectorSum(vectorSum.getHighPass(), vectorSum.getLowPass());
-        frame.setZeroCorrectionMode(1, false);
+        frame.setZeroCorrectionMode(Waveform.NOZERO, false);
         frame.setGroupMode(2, false);
         frame.setWaveDisplayParams();
 
@@ -1634,7 +1634,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             Channel chan = item.getChannelsNoSort().get(0);
             chan.setCountConverter(a1cc);
             WaveFrame frame = get(sds,fDoQuit,_eqWaveProps,_dropListener);
-            frame.setZeroCorrectionMode(1,true);
+            frame.setZeroCorrectionMode(Waveform.NOZERO,true);
             _wavePanel.setWaveDisplayParams();
             frame.setTitle(pans[0].getChannel().getSiteCode() + " Peak Particle Plot");
             frame.setVisible(true);
