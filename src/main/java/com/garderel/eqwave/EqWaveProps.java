@@ -508,7 +508,7 @@ public class EqWaveProps extends PropertyFile {
      * @return the acceleration mode.
      */
     public int getAccelMode() {
-        return getInt("accelerationmode", 2);
+        return getInt("accelerationmode", Waveform.IN_G);
     }
 
     /**

@@ -1236,15 +1236,15 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 displayAltered = true;
             }
             if (source == fMSS)   {
-                setAccelMode(1,true);
+                setAccelMode(Waveform.IN_MSS,true);
                 displayAltered = true;
             }
             if (source == fG)  {
-                setAccelMode(2,true);
+                setAccelMode(Waveform.IN_G,true);
                 displayAltered = true;
             }
             if (source == fGal)  {
-                setAccelMode(3,true) ;
+                setAccelMode(Waveform.IN_GAL,true) ;
                 displayAltered = true;
             }
             if (displayAltered) {

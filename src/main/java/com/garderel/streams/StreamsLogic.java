@@ -537,7 +537,7 @@ public class StreamsLogic {
 		AbstractList<Arrival> arrs = sds.getArrivals();
 		if (!arrs.isEmpty()) {
 			_eventDetect.setNum(EQALERTPROPS.getEventNumTriggers());
-			_eventDetect.setShowG(LIVEPROPS.getAccelMode() == 2);
+			_eventDetect.setShowG(LIVEPROPS.getAccelMode() == Waveform.IN_G);
 			_eventDetect.setShowLocalTime(LIVEPROPS.getShowLocalTime());  // for clock times
 			EventDetection.Event evt = null;
 			for (Arrival arr : arrs) {

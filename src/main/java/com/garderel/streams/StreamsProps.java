@@ -3,6 +3,7 @@ package com.garderel.streams;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.util.PropertyFile;
 import com.garderel.wave.Channel;
+import com.garderel.wave.Waveform;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -175,7 +176,7 @@ public class StreamsProps extends PropertyFile {
         // 0 marks "not loaded", so a stored mode of 0 is read again on every call instead of being
         // cached.
         if (_accelMode == 0) {
-            _accelMode = getInt("accelerationmode", 2);
+            _accelMode = getInt("accelerationmode", Waveform.IN_G);
         }
         return _accelMode;
     }
@@ -183,7 +184,7 @@ public class StreamsProps extends PropertyFile {
     public boolean useG() {
 
         // With the default mode of 2, acceleration is shown in g.
-        return (getAccelMode() == 2);
+        return (getAccelMode() == Waveform.IN_G);
     }
 
     public int getPressureMode() {

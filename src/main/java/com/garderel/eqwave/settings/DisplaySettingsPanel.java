@@ -5,6 +5,7 @@ import com.garderel.gui.DecimalFormatNumField;
 import com.garderel.gui.NumField;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.wave.SiteProps;
+import com.garderel.wave.Waveform;
 import com.garderel.wavegui.ChannelPanel;
 
 import java.awt.Component;
@@ -261,11 +262,11 @@ public class DisplaySettingsPanel
 		int accelMode = fPrefs.getAccelMode();
 		// Modes are 1 for the m radio, 2 for g and 3 for gal. Any other value selects no radio,
 		// and setUnits then leaves the field and label as they are.
-		if (accelMode == 2){
+		if (accelMode == Waveform.IN_G){
 			gRadio.setSelected(true);
-		}else if (accelMode == 3){
+		}else if (accelMode == Waveform.IN_GAL){
 			galRadio.setSelected(true);
-		}else if (accelMode == 1){
+		}else if (accelMode == Waveform.IN_MSS){
 			msRadio.setSelected(true);
 		}		
 		
@@ -301,11 +302,11 @@ public class DisplaySettingsPanel
 
 		// If no unit radio is selected, the stored accel mode is left unchanged.
 		if (gRadio.isSelected())
-			fPrefs.setAccelMode(2);
+			fPrefs.setAccelMode(Waveform.IN_G);
 		else if (galRadio.isSelected())
-			fPrefs.setAccelMode(3);
+			fPrefs.setAccelMode(Waveform.IN_GAL);
 		else if (msRadio.isSelected())
-			fPrefs.setAccelMode(1);
+			fPrefs.setAccelMode(Waveform.IN_MSS);
 					
 		if (paRadio.isSelected())
 			fPrefs.setPressureMode(1);
