@@ -627,11 +627,11 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		emptyWorkspaceCheckbox.setSelected(fPrefs.getUseMinimalDisplay());
 		
 		// amplitude units: 1 = displacement, 2 = velocity, 3 = acceleration
-		float mms = fSiteProps.getFixedDisplayAmplitude(2);
+		float mms = fSiteProps.getFixedDisplayAmplitude(MotionUnits.VELOCITY);
 		fixVelField.setValue(mms);
-		float mms2 = fSiteProps.getFixedDisplayAmplitude(3);
+		float mms2 = fSiteProps.getFixedDisplayAmplitude(MotionUnits.ACCELERATION);
 		fixAccField.setValue(mms2);
-		float mm = fSiteProps.getFixedDisplayAmplitude(1);
+		float mm = fSiteProps.getFixedDisplayAmplitude(MotionUnits.DISPLACEMENT);
 		fixDispField.setValue(mm);
 	}
 	
@@ -713,9 +713,9 @@ public class SettingsDialog extends JDialog implements ActionListener,
 
 		// Amplitude index 1 is displacement, 2 velocity and 3 acceleration, the same mapping used
 		// when loading them in setFields.
-		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), 2);
-		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), 1);
-		fSiteProps.setFixedDisplayAmplitude(fixAccField.getFloat(), 3);
+		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), MotionUnits.VELOCITY);
+		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), MotionUnits.DISPLACEMENT);
+		fSiteProps.setFixedDisplayAmplitude(fixAccField.getFloat(), MotionUnits.ACCELERATION);
 	}
 	
 	//if dialog is true, then open an error dialog box if not valid

@@ -248,14 +248,14 @@ public class DisplaySettingsPanel
 		// Show the stored fixed amplitudes for velocity,
 		// acceleration (in mm/s^2) and displacement
 		//
-		float velAmp = fSiteProps.getFixedDisplayAmplitude(2);
+		float velAmp = fSiteProps.getFixedDisplayAmplitude(MotionUnits.VELOCITY);
 		fixVelField.setValue(velAmp);
-		float accAmp = fSiteProps.getFixedDisplayAmplitude(3);
+		float accAmp = fSiteProps.getFixedDisplayAmplitude(MotionUnits.ACCELERATION);
 		accAmpInMMS = accAmp;
 		// For now this shows the raw mm/s^2 value. setUnits below rescales it once the unit radio
 		// is chosen.
 		fixAccField.setValue(accAmp);
-		float dispAmp = fSiteProps.getFixedDisplayAmplitude(1);
+		float dispAmp = fSiteProps.getFixedDisplayAmplitude(MotionUnits.DISPLACEMENT);
 		fixDispField.setValue(dispAmp);
 		
 		
@@ -320,8 +320,8 @@ public class DisplaySettingsPanel
 		//
 		// Velocity and displacement fixed amplitudes update
 		//
-		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), 2);
-		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), 1);
+		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), MotionUnits.VELOCITY);
+		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), MotionUnits.DISPLACEMENT);
 		
 		// Acceleration update
 		
@@ -334,7 +334,7 @@ public class DisplaySettingsPanel
 			accAmp = accAmp*10.f;
 	
 		accAmpInMMS = accAmp;
-		fSiteProps.setFixedDisplayAmplitude(accAmpInMMS, 3);
+		fSiteProps.setFixedDisplayAmplitude(accAmpInMMS, MotionUnits.ACCELERATION);
 	}
 
 
