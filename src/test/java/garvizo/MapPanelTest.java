@@ -12,7 +12,7 @@ import javafx.scene.web.WebView;
 
 import org.junit.jupiter.api.Test;
 
-/** The position map (D6) under a display (Xvfb in CI). */
+/** The position map under a display (Xvfb in CI). */
 class MapPanelTest {
 
 	/** Runs a script on the FX thread, after what is queued there, once the page has loaded. */
