@@ -46,10 +46,10 @@ import khserver.KhServer;
 import reportwaves.Report;
 
 /**
- * The event jobs of Waves under a display (Xvfb in CI): the event view, eqServer, the report and
+ * The event work of Waves under a display (Xvfb in CI): the event view, eqServer, the report and
  * the Kelunji Hub, on a made-up quake of six stations picked at the bundled Custom model's times.
  */
-class EventJobsTest {
+class WavesEventTest {
 
 	static final double LAT = -41.50, LON = 174.60;
 	static final String[] SITES = { "WEL", "KAP", "BLN", "NLS", "CHT", "MRT" };
