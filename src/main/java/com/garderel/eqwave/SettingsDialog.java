@@ -323,7 +323,7 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		fixedAmpPanel.add(fixedAmpLabel);
 		fixedAmpPanel.add(fixAccField);
 		// index 3 is the acceleration unit suffix
-		fixedAmpPanel.add(new JLabel("m"+MotionUnits.UNIT_SUFFIX[3]));
+		fixedAmpPanel.add(new JLabel("m"+MotionUnits.UNIT_SUFFIX[MotionUnits.ACCELERATION]));
 		fixedAmpPanel.add(fixVelField);
 		fixedAmpPanel.add(new JLabel("mm/s"));
 		fixedAmpPanel.add(fixDispField);

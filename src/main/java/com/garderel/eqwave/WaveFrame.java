@@ -222,7 +222,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     private final JMenuItem fMenuEqServer = new JMenuItem("Get Waveforms");
     private final JMenuItem fMenuKelunjiHub = new JMenuItem("Get From Kelunji Hub");
     private final ButtonGroup fAccelGroup = new ButtonGroup();
-    private final JRadioButtonMenuItem fMSS = new JRadioButtonMenuItem(MotionUnits.UNIT_SUFFIX[3]);
+    private final JRadioButtonMenuItem fMSS = new JRadioButtonMenuItem(MotionUnits.UNIT_SUFFIX[MotionUnits.ACCELERATION]);
     private final JRadioButtonMenuItem fG = new JRadioButtonMenuItem("g");
     private final JRadioButtonMenuItem fGal = new JRadioButtonMenuItem("gal");
     private final ButtonGroup fPressureGroup = new ButtonGroup();

@@ -66,7 +66,7 @@ public class DisplaySettingsPanel
 	
 	private final JLabel accUnitsLabel = new JLabel(ACC);
 	private final JRadioButton gRadio = new JRadioButton("g");
-	private final JRadioButton msRadio = new JRadioButton(MotionUnits.UNIT_SUFFIX[3]);
+	private final JRadioButton msRadio = new JRadioButton(MotionUnits.UNIT_SUFFIX[MotionUnits.ACCELERATION]);
 	private final JRadioButton galRadio = new JRadioButton("gal");
 	private final ButtonGroup accUnitsButtonGroup = new ButtonGroup();
 	
