@@ -729,19 +729,19 @@ public class LSChannelPanel extends ChannelPanel {
      * that level. fChannel must be non-null.
      */
     public int getLevel() {
-        int level = 0;
+        int level = StreamsProps.GREEN_LEVEL;
         int unit = fChannel.getDisplayUnits();
         if (unit == 2 || unit == 3) {
             if (fChannel.hasCountConverter()) {
                 float peakCounts = getWavePeakCounts();
                 float peakAmpMM = fChannel.getTrueValueM(peakCounts) * 1000.0f;
-                float amber = getSdsPanel().getLevels()[1][unit];
-                float red = getSdsPanel().getLevels()[2][unit];
+                float amber = getSdsPanel().getLevels()[StreamsProps.AMBER_LEVEL][unit];
+                float red = getSdsPanel().getLevels()[StreamsProps.RED_LEVEL][unit];
                 if (peakAmpMM > amber && amber > 0) {
-                    level = 1;
+                    level = StreamsProps.AMBER_LEVEL;
                 }
                 if (peakAmpMM > red && red > 0) {
-                    level = 2;
+                    level = StreamsProps.RED_LEVEL;
                 }
             }
         }
@@ -768,14 +768,14 @@ public class LSChannelPanel extends ChannelPanel {
         // Paints the level bands into the snapshot: color 0 within ±amber, color 1 between amber
         // and red, and color 2 beyond red. Thresholds become counts as amp / countsToUnits / 1000;
         // for example, 2 with countsToUnits 0.0005 gives 4 counts on each side of zero.
-        float amberAmp = getLevelAmp(1);
-        float redAmp = getLevelAmp(2);
+        float amberAmp = getLevelAmp(StreamsProps.AMBER_LEVEL);
+        float redAmp = getLevelAmp(StreamsProps.RED_LEVEL);
 
         Color oldColor = g.getColor();
         int xr = (int) fXRange - 1;
 
         if (amberAmp == 0) {
-            g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[0]);
+            g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.GREEN_LEVEL]);
             g.fillRect(1, 0, xr, getHeight());
         } else {
 
@@ -786,7 +786,7 @@ public class LSChannelPanel extends ChannelPanel {
 
             // A factor of exactly 1.0 is taken as uncalibrated and gets the plain background.
             if (countsToUnits == 1.0f) {
-                g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[0]);
+                g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.GREEN_LEVEL]);
                 g.fillRect(1, 0, xr, getHeight());
             } else {
 
@@ -798,7 +798,7 @@ public class LSChannelPanel extends ChannelPanel {
                     amberMinus = (int) ampToY(-counts);
 
                     // color the band within the amber level
-                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[0]);
+                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.GREEN_LEVEL]);
                     g.fillRect(1, amberPlus, xr, amberMinus - amberPlus);
                 }
 
@@ -812,7 +812,7 @@ public class LSChannelPanel extends ChannelPanel {
                     redMinus = (int) ampToY(-counts);
 
                     // color beyond the red level
-                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[2]);
+                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.RED_LEVEL]);
                     g.fillRect(1, 0, xr, redPlus);
                     g.fillRect(1, redMinus, xr, redPlus);
                 }
@@ -820,7 +820,7 @@ public class LSChannelPanel extends ChannelPanel {
                 if (amberAmp > 0 && countsToUnits != 1.0f) {
 
                     // color rest "amber"
-                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[1]);
+                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.AMBER_LEVEL]);
                     g.fillRect(1, redPlus, xr, amberPlus - redPlus);
                     g.fillRect(1, amberMinus, xr, redMinus - amberMinus);
                 }
@@ -992,13 +992,13 @@ public class LSChannelPanel extends ChannelPanel {
     private void backfillColorLevels(Graphics2D g, int startx, int drawWidth, int height) {
         // Same bands as drawColorLevels, painted straight onto the panel graphics starting at
         // startx.
-        float amberAmp = getLevelAmp(1);
-        float redAmp = getLevelAmp(2);
+        float amberAmp = getLevelAmp(StreamsProps.AMBER_LEVEL);
+        float redAmp = getLevelAmp(StreamsProps.RED_LEVEL);
 
         Color oldColor = g.getColor();
 
         if (amberAmp == 0) {
-            g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[0]);
+            g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.GREEN_LEVEL]);
             g.fillRect(startx, 0, drawWidth, getHeight());
         } else {
 
@@ -1008,7 +1008,7 @@ public class LSChannelPanel extends ChannelPanel {
             }
 
             if (countsToUnits == 1.0f) {
-                g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[0]);
+                g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.GREEN_LEVEL]);
                 g.fillRect(startx, 0, drawWidth, getHeight());
             } else {
 
@@ -1018,7 +1018,7 @@ public class LSChannelPanel extends ChannelPanel {
                     float counts = (amberAmp / countsToUnits / 1000.0f);
                     amberPlus = (int) ampToY(counts);
                     amberMinus = (int) ampToY(-counts);
-                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[0]);
+                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.GREEN_LEVEL]);
                     g.fillRect(startx, amberPlus, drawWidth, amberMinus - amberPlus);
                 }
 
@@ -1031,7 +1031,7 @@ public class LSChannelPanel extends ChannelPanel {
                     redMinus = (int) ampToY(-counts);
 
                     // color beyond the red level
-                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[2]);
+                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.RED_LEVEL]);
                     g.fillRect(startx, 0, drawWidth, redPlus);
                     g.fillRect(startx, redMinus, drawWidth, redPlus);
                 }
@@ -1039,7 +1039,7 @@ public class LSChannelPanel extends ChannelPanel {
                 if (amberAmp > 0) {
 
                     // color with "amber"
-                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[1]);
+                    g.setColor(StreamsProps.LIGHT_LEVEL_COLORS[StreamsProps.AMBER_LEVEL]);
                     g.fillRect(startx, redPlus, drawWidth, amberPlus - redPlus);
                     g.fillRect(startx, amberMinus, drawWidth, redMinus - amberMinus);
                 }
