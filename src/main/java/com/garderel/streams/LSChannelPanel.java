@@ -1,6 +1,7 @@
 package com.garderel.streams;
 
 import com.garderel.seismology.Arrival;
+import com.garderel.seismology.MotionUnits;
 import com.garderel.streams.wave.LSChannel;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
@@ -731,7 +732,7 @@ public class LSChannelPanel extends ChannelPanel {
     public int getLevel() {
         int level = StreamsProps.GREEN_LEVEL;
         int unit = fChannel.getDisplayUnits();
-        if (unit == 2 || unit == 3) {
+        if (unit == MotionUnits.VELOCITY || unit == MotionUnits.ACCELERATION) {
             if (fChannel.hasCountConverter()) {
                 float peakCounts = getWavePeakCounts();
                 float peakAmpMM = fChannel.getTrueValueM(peakCounts) * 1000.0f;
@@ -756,7 +757,7 @@ public class LSChannelPanel extends ChannelPanel {
         float amp = 0.0f;
         if (fChannel != null) {
             int unit = fChannel.getDisplayUnits();
-            if (unit == 2 || unit == 3) {
+            if (unit == MotionUnits.VELOCITY || unit == MotionUnits.ACCELERATION) {
                 amp = getSdsPanel().getLevels()[colorLevel][unit];
             }
         }
