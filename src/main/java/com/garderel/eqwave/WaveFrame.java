@@ -3647,7 +3647,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 Logger.getLogger(WaveFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
             
-            if(dialog.getFormat() == 0) 
+            if(dialog.getFormat() == SaveEventDialog.EQSERVER) 
             {
                 ExistingEventsRequest existingReq = new ExistingEventsRequest(
                         _eqWaveProps.getEqServerUrl(),
@@ -3664,7 +3664,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                     ExistingEventsDialog existing = new ExistingEventsDialog(locs);
                     
                     int save = existing.showDialog();
-                    if (save == 2) {
+                    if (save == ExistingEventsDialog.CANCEL) {
                         return;
                     }
                     loc._eventCode = existing.getEventCode();
@@ -3684,7 +3684,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                      JOptionPane.showMessageDialog(null, "Error: Unable to save location");
                 }
             }
-            else if(dialog.getFormat() == 2)
+            else if(dialog.getFormat() == SaveEventDialog.TEXT)
             {
                 String path = dialog.getSelectedFile().getPath();
                 String summary = getEventSummary();
