@@ -250,8 +250,8 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 			float vel = lp.getLevel(level + 1, 2);
 			LEVELS[2][level] = vel;
 
-			float vel3 = lp.getLevel(level + 1, 3);
-			LEVELS[3][level] = vel3;
+			float acc = lp.getLevel(level + 1, 3);
+			LEVELS[3][level] = acc;
 
 			// Rows 0 and 2 get the same value, row 3 its own; every other unit row keeps Float.MAX_VALUE
 			// from the static block, so calcLevel keeps those units at level 0.
