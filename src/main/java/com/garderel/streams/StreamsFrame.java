@@ -26,6 +26,7 @@ import com.garderel.wave.Channel;
 import com.garderel.wave.SeisItem;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wave.SiteProps;
+import com.garderel.wave.Waveform;
 import com.garderel.wavegui.ChannelPanel;
 import com.garderel.wavegui.ChannelPropertiesDialog;
 import com.garderel.wavegui.SiteDataSetPanel;
@@ -173,7 +174,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 		}
 		_timelinePanel.setSdsPanel(_wavePanel);
 		_wavePanel.setSiteDataSet(sds, changed);
-		_wavePanel.setZeroCorrectionMode(1);
+		_wavePanel.setZeroCorrectionMode(Waveform.NOZERO);
 		// The scroll bar is enabled only when the wave panel and the scroller differ in height by
 		// more than 8 pixels.
 		int delta = Math.abs(_wavePanel.getHeight() - _waveScroller.getHeight());

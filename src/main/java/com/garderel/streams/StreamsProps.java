@@ -161,7 +161,7 @@ public class StreamsProps extends PropertyFile {
 
     public int getZeroCorrectionMode() {
 
-        return getInt("zerocorrectionmode", 2);
+        return getInt("zerocorrectionmode", Waveform.DISPLAYEDZERO);
     }
 
     public int getGroupMode() {
