@@ -419,24 +419,24 @@ public class StreamsProps extends PropertyFile {
         float dflt;
 
         switch (level) {
-            case 1:
+            case AMBER_LEVEL:
                 switch (motionUnits) {
-                    case 2:
+                    case MotionUnits.VELOCITY:
                         dflt = 1.0f; // mm/s
                         break;
-                    case 3:
+                    case MotionUnits.ACCELERATION:
                         dflt = 98.0665f; // mm/s^2
                         break;
                     default:
                         dflt = 1.0f;
                 }
                 break;
-            case 2:
+            case RED_LEVEL:
                 switch (motionUnits) {
-                    case 2:
+                    case MotionUnits.VELOCITY:
                         dflt = 10.0f; // mm/s
                         break;
-                    case 3:
+                    case MotionUnits.ACCELERATION:
                         dflt = 980.66504f; // mm/s^2
                         break;
                     default:
@@ -470,7 +470,7 @@ public class StreamsProps extends PropertyFile {
         String[] levels = new String[NUM_LEVELS];
         // Index 0 stays null. With the defaults this gives "1.00mm/s" and "10.00mm/s".
         for (int level = 1; level < NUM_LEVELS; level++) {
-            float l = getLevel(level, 2); // this returns mm/s
+            float l = getLevel(level, MotionUnits.VELOCITY); // this returns mm/s
             levels[level] = String.format("%.2fmm/s", l);
         }
         return levels;
@@ -479,7 +479,7 @@ public class StreamsProps extends PropertyFile {
     public String[] getAccelLevelStrs() {
         String[] levels = new String[NUM_LEVELS];
         for (int level = 1; level < NUM_LEVELS; level++) {
-            float l = getLevel(level, 3); // this returns mm/s^2
+            float l = getLevel(level, MotionUnits.ACCELERATION); // this returns mm/s^2
             // 9806.65 mm/s^2 equals 1 g, so the default levels read as "0.0100g" and "0.1000g".
             l /= 9806.65f; // mm/s^2 to g
             levels[level] = String.format("%.4fg", l);
