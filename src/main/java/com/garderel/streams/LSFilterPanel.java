@@ -85,17 +85,13 @@ public class LSFilterPanel
     public float getHighPass()
     {
         int idx = getFilterIndex();
-        float f = HIPASS[idx];
-
-        return f;
+        return HIPASS[idx];
     }
 
     public float getLowPass()
     {
         int idx = getFilterIndex();
-        float f = LOPASS[idx];
-
-        return f;
+        return LOPASS[idx];
     }
 
     public JComboBox getFilterCombo()

@@ -149,9 +149,7 @@ public class StreamsProps extends PropertyFile {
 
     public int getFilterIndex() {
 
-        int idx = getInt("filterindex", 0);
-
-        return idx;
+        return getInt("filterindex", 0);
     }
 
     public void setFilterIndex(int idx) {
@@ -215,9 +213,7 @@ public class StreamsProps extends PropertyFile {
         // left of 16, the width is 1872.
         width -= 32;
 
-        int right = getInt("windowright", width);
-
-        return right;
+        return getInt("windowright", width);
     }
 
     public int getWindowBottom() {
@@ -229,9 +225,7 @@ public class StreamsProps extends PropertyFile {
         // of 32, the height is 952.
         height -= 96;
 
-        int bottom = getInt("windowbottom", height);
-
-        return bottom;
+        return getInt("windowbottom", height);
     }
 
     /**
@@ -391,9 +385,7 @@ public class StreamsProps extends PropertyFile {
 
         // Each channel keeps its own size, keyed by its dotted name, with 1 as the default.
         String key = "size." + c.getDottedName();
-        int sz = getInt(key, 1);
-
-        return sz;
+        return getInt(key, 1);
     }
 
     /**

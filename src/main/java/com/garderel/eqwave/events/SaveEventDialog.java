@@ -183,9 +183,7 @@ public class SaveEventDialog extends JFileChooser
   @Override
   public int showSaveDialog(Component parent) {
     getCurrentDirectory();
-    int result = super.showSaveDialog(parent);
-
-    return result;
+    return super.showSaveDialog(parent);
   }
 
   @Override
