@@ -1,5 +1,6 @@
 package com.garderel.streams;
 
+import com.garderel.fileformat.gecko.KelunjihubConn;
 import com.garderel.util.FileUtil;
 
 public class KhSettingsPanel extends javax.swing.JPanel {
@@ -38,7 +39,7 @@ public class KhSettingsPanel extends javax.swing.JPanel {
         try {
             port = n.intValue();
         } catch (Exception e) {
-            port = 58772;
+            port = KelunjihubConn.DEFAULTPORT;
         }
         return port;
     }
