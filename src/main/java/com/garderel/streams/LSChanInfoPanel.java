@@ -293,7 +293,7 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 			// The value is divided by standard gravity to give g for the intensity tables. For
 			// example, 0.49 / 9.80665 is about 0.05 g, which shows "MMI: V PEIS: 5".
 			float peakAmp = chan.getTrueValueM(peakCounts);
-			float peakG = peakAmp / 9.80665f;
+			float peakG = peakAmp / CountConverter.GRAVITY;
 			str = "MMI: " + getMMI(peakG) + " PEIS: " + getPEIS(peakG);
 		}
 		else {

@@ -6,6 +6,7 @@ import com.garderel.util.LogFile;
 import com.garderel.util.PropertyFile;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
+import com.garderel.wave.CountConverter;
 import com.garderel.wave.SiteData;
 import com.garderel.wave.SiteDataSet;
 import com.garderel.wavegui.ChannelPanel;
@@ -132,7 +133,7 @@ public class StatusJson {
                     float peakAmp = peakChan.getTrueValueM(peak);
                     if (peakChan.isAcceleration()) {
                         // Dividing by standard gravity gives g, e.g. 4.903 / 9.80665 = 0.5 g.
-                        float peakG = peakAmp / 9.80665f;
+                        float peakG = peakAmp / CountConverter.GRAVITY;
                         String peis = "PEIS " +
                             LSChanInfoPanel.getPEIS(peakG);
                         addJson("intensity", peis, true);

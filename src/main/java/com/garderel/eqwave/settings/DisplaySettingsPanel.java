@@ -4,6 +4,7 @@ import com.garderel.eqwave.EqWaveProps;
 import com.garderel.gui.DecimalFormatNumField;
 import com.garderel.gui.NumField;
 import com.garderel.seismology.MotionUnits;
+import com.garderel.wave.CountConverter;
 import com.garderel.wave.SiteProps;
 import com.garderel.wave.Waveform;
 import com.garderel.wavegui.ChannelPanel;
@@ -329,7 +330,7 @@ public class DisplaySettingsPanel
 		// Converts to mm/s^2. For example, 0.5 g becomes 0.5 * 9.80665 * 1000 = 4903.3, and 2 gal
 		// becomes 20. With no unit radio selected, the value is taken as already in mm/s^2.
 		if (gRadio.isSelected())
-			accAmp = 9.80665F * accAmp * 1000.f;
+			accAmp = CountConverter.GRAVITY * accAmp * 1000.f;
 		else if (galRadio.isSelected())
 			accAmp = accAmp*10.f;
 	
@@ -352,7 +353,7 @@ public class DisplaySettingsPanel
 		{
 			fixedAmpAccUnits.setText(gRadio.getText());
 			// Example: 9806.65 mm/s^2 shows as 1 g, and 50 mm/s^2 shows as 5 gal.
-			fixAccField.setValue(accAmpInMMS/1000.f/9.80665F);
+			fixAccField.setValue(accAmpInMMS/1000.f/CountConverter.GRAVITY);
 		}
 		else if (galRadio.isSelected())
 		{
@@ -375,7 +376,7 @@ public class DisplaySettingsPanel
 	{
 		float accAmp = fixAccField.getFloat();
 		if (gRadio.isSelected())
-			accAmp = accAmp*1000.f*9.80665F;
+			accAmp = accAmp*1000.f*CountConverter.GRAVITY;
 		else if (galRadio.isSelected())
 			accAmp = accAmp*10.f;
 
