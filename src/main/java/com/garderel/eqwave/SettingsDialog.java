@@ -4,6 +4,7 @@ import com.neemsoft.jmep.XExpression;
 import com.garderel.gui.DecimalFormatNumField;
 import com.garderel.gui.NumField;
 import com.garderel.parser.Parser;
+import com.garderel.wave.Channel;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.wave.SiteProps;
 
@@ -322,7 +323,7 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		fixedAmpPanel.add(fixedAmpLabel);
 		fixedAmpPanel.add(fixAccField);
 		// index 3 is the acceleration unit suffix
-		fixedAmpPanel.add(new JLabel("m"+MotionUnits.UNIT_SUFFIX[3]));
+		fixedAmpPanel.add(new JLabel("m"+MotionUnits.UNIT_SUFFIX[MotionUnits.ACCELERATION]));
 		fixedAmpPanel.add(fixVelField);
 		fixedAmpPanel.add(new JLabel("mm/s"));
 		fixedAmpPanel.add(fixDispField);
@@ -591,11 +592,11 @@ public class SettingsDialog extends JDialog implements ActionListener,
 
 		// 0 = UTC, 1 = custom offset, 2 = file offset
 		switch(option){
-		case 0:
+		case EqWaveProps.TIMEZONE_UTC:
 			utcRadio.setSelected(true); break;
-		case 1:
+		case EqWaveProps.TIMEZONE_USER:
 			customOffsetRadio.setSelected(true); break;
-		case 2:
+		case EqWaveProps.TIMEZONE_FILE:
 			fileOffsetRadio.setSelected(true); break;
 		// An unknown stored option shows as UTC. Saving then writes 0.
 		default: utcRadio.setSelected(true); break;
@@ -611,9 +612,9 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		unitConversionCheckBox.setSelected(fPrefs.getGroupUnitConversion());
 		unitConversionFilterCheckBox.setSelected(fPrefs.getFilterUnitConversion());
 		// unit shift methods: 1 = simple, 2 = Fourier, 3 = integrate
-		unitConversionFourier.setSelected(fPrefs.getUnitShiftMethod() == 2);
-		unitConversionSimple.setSelected(fPrefs.getUnitShiftMethod() == 1);
-		unitConversionIntegrate.setSelected(fPrefs.getUnitShiftMethod() == 3);
+		unitConversionFourier.setSelected(fPrefs.getUnitShiftMethod() == Channel.FOURIER_SHIFT);
+		unitConversionSimple.setSelected(fPrefs.getUnitShiftMethod() == Channel.SIMPLE_SHIFT);
+		unitConversionIntegrate.setSelected(fPrefs.getUnitShiftMethod() == Channel.INTEGRATE_SHIFT);
 		
 		if (fPrefs.vectorSumUseCustomFilter()){
 			vectorSumCustomRadio.setSelected(true);
@@ -626,11 +627,11 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		emptyWorkspaceCheckbox.setSelected(fPrefs.getUseMinimalDisplay());
 		
 		// amplitude units: 1 = displacement, 2 = velocity, 3 = acceleration
-		float mms = (float) fSiteProps.getFixedDisplayAmplitude(2);
+		float mms = fSiteProps.getFixedDisplayAmplitude(MotionUnits.VELOCITY);
 		fixVelField.setValue(mms);
-		float mms2 = (float) fSiteProps.getFixedDisplayAmplitude(3);
+		float mms2 = fSiteProps.getFixedDisplayAmplitude(MotionUnits.ACCELERATION);
 		fixAccField.setValue(mms2);
-		float mm = (float) fSiteProps.getFixedDisplayAmplitude(1);
+		float mm = fSiteProps.getFixedDisplayAmplitude(MotionUnits.DISPLACEMENT);
 		fixDispField.setValue(mm);
 	}
 	
@@ -654,13 +655,13 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		// The codes match setFields: 0 UTC, 1 custom offset, 2 file offset. If no radio is
 		// selected, the stored option is left as it was.
 		if (utcRadio.isSelected()){
-			fPrefs.setTimeZoneOption(0);
+			fPrefs.setTimeZoneOption(EqWaveProps.TIMEZONE_UTC);
 		}
 		else if (customOffsetRadio.isSelected()){
-			fPrefs.setTimeZoneOption(1);
+			fPrefs.setTimeZoneOption(EqWaveProps.TIMEZONE_USER);
 		}
 		else if (fileOffsetRadio.isSelected()){
-			fPrefs.setTimeZoneOption(2);
+			fPrefs.setTimeZoneOption(EqWaveProps.TIMEZONE_FILE);
 		}
 		// The custom offset is saved whatever option is chosen, so it survives switching to UTC
 		// and back.
@@ -682,17 +683,17 @@ public class SettingsDialog extends JDialog implements ActionListener,
 		// The codes match setFields: 1 simple, 2 Fourier, 3 integrate. With none selected, the
 		// stored method is kept.
 		if (unitConversionFourier.isSelected()){
-			fPrefs.setUnitShiftMethod(2);
+			fPrefs.setUnitShiftMethod(Channel.FOURIER_SHIFT);
 		}
 		else if (unitConversionSimple.isSelected()){
-			fPrefs.setUnitShiftMethod(1);
+			fPrefs.setUnitShiftMethod(Channel.SIMPLE_SHIFT);
 		}
 		else if (unitConversionIntegrate.isSelected()){
-			fPrefs.setUnitShiftMethod(3);
+			fPrefs.setUnitShiftMethod(Channel.INTEGRATE_SHIFT);
 		}
 		fPrefs.setVectorSumUseCustomFilter(vectorSumCustomRadio.isSelected());
-		fPrefs.setVectorSumHiPass((float) vectorSumHiPass.getFloat());
-		fPrefs.setVectorSumLowPass((float)vectorSumLowPass.getFloat());
+		fPrefs.setVectorSumHiPass(vectorSumHiPass.getFloat());
+		fPrefs.setVectorSumLowPass(vectorSumLowPass.getFloat());
 		fPrefs.setUseMinimalDisplay(emptyWorkspaceCheckbox.isSelected());
 		
 		fPrefs.setSVelocity(sVelocityField.getFloat());
@@ -712,9 +713,9 @@ public class SettingsDialog extends JDialog implements ActionListener,
 
 		// Amplitude index 1 is displacement, 2 velocity and 3 acceleration, the same mapping used
 		// when loading them in setFields.
-		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), 2);
-		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), 1);
-		fSiteProps.setFixedDisplayAmplitude(fixAccField.getFloat(), 3);
+		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), MotionUnits.VELOCITY);
+		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), MotionUnits.DISPLACEMENT);
+		fSiteProps.setFixedDisplayAmplitude(fixAccField.getFloat(), MotionUnits.ACCELERATION);
 	}
 	
 	//if dialog is true, then open an error dialog box if not valid

@@ -222,7 +222,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     private final JMenuItem fMenuEqServer = new JMenuItem("Get Waveforms");
     private final JMenuItem fMenuKelunjiHub = new JMenuItem("Get From Kelunji Hub");
     private final ButtonGroup fAccelGroup = new ButtonGroup();
-    private final JRadioButtonMenuItem fMSS = new JRadioButtonMenuItem(MotionUnits.UNIT_SUFFIX[3]);
+    private final JRadioButtonMenuItem fMSS = new JRadioButtonMenuItem(MotionUnits.UNIT_SUFFIX[MotionUnits.ACCELERATION]);
     private final JRadioButtonMenuItem fG = new JRadioButtonMenuItem("g");
     private final JRadioButtonMenuItem fGal = new JRadioButtonMenuItem("gal");
     private final ButtonGroup fPressureGroup = new ButtonGroup();
@@ -670,19 +670,19 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         String  mode = "";
         switch (t)
         {
-            case 1:   
+            case Waveform.NOZERO:   
                 fNoZero.setSelected(true);
                 mode = "NONE";
                 break;
-            case 2:   
+            case Waveform.DISPLAYEDZERO:   
                 fDisplayedZero.setSelected(true);
                 mode = "DISPLAYED";
                 break;
-            case 3:  
+            case Waveform.ALLZERO:  
                 fAllZero.setSelected(true);
                 mode = "ALL";
                 break;
-            case 4:   
+            case Waveform.PEAKZERO:   
                 fPeakZero.setSelected(true);
                 mode = "PEAK";
                 break;
@@ -834,10 +834,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
      */
     public int getZeroCorrectionMode()
     {
-        if (fNoZero.isSelected()) return 1;
-        if (fDisplayedZero.isSelected()) return 2;
-        if (fPeakZero.isSelected()) return 4;
-        else return 3;
+        if (fNoZero.isSelected()) return Waveform.NOZERO;
+        if (fDisplayedZero.isSelected()) return Waveform.DISPLAYEDZERO;
+        if (fPeakZero.isSelected()) return Waveform.PEAKZERO;
+        else return Waveform.ALLZERO;
     }
     /**
      * Returns 1 for the fMSS item and 3 for gal. Anything else, including no selection, gives 2
@@ -1178,29 +1178,29 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         if (_wavePanel != null) {
             boolean displayAltered = false;
             if (source == fNoZero)   {
-                setZeroCorrectionMode(1,true);
+                setZeroCorrectionMode(Waveform.NOZERO,true);
                 displayAltered = true;
             }
             if (source == fDisplayedZero)   {
-                setZeroCorrectionMode(2,true);
+                setZeroCorrectionMode(Waveform.DISPLAYEDZERO,true);
                 displayAltered = true;
             }
             if (source == fAllZero)  {
-                setZeroCorrectionMode(3,true);
+                setZeroCorrectionMode(Waveform.ALLZERO,true);
                 displayAltered = true;
             }
             if (source == fPeakZero)  {
-                setZeroCorrectionMode(4,true);
+                setZeroCorrectionMode(Waveform.PEAKZERO,true);
                 displayAltered = true;
             }
             // The toolbar zero button toggles between 1 (none) and 2 (displayed); from modes 3 or
             // 4 it goes to 1.
             if (e.getSource() == _titlePanel.fZeroButton) {
                 int mode = getZeroCorrectionMode();
-                if (mode == 1) {
-                    mode = 2;
+                if (mode == Waveform.NOZERO) {
+                    mode = Waveform.DISPLAYEDZERO;
                 } else {
-                    mode = 1;
+                    mode = Waveform.NOZERO;
                 }
                 String zeroText = setZeroCorrectionMode(mode,true);
                 displayText("Zero Offset:", zeroText);
@@ -1236,15 +1236,15 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 displayAltered = true;
             }
             if (source == fMSS)   {
-                setAccelMode(1,true);
+                setAccelMode(Waveform.IN_MSS,true);
                 displayAltered = true;
             }
             if (source == fG)  {
-                setAccelMode(2,true);
+                setAccelMode(Waveform.IN_G,true);
                 displayAltered = true;
             }
             if (source == fGal)  {
-                setAccelMode(3,true) ;
+                setAccelMode(Waveform.IN_GAL,true) ;
                 displayAltered = true;
             }
             if (displayAltered) {
@@ -1517,7 +1517,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         }
 
         frame._titlePanel.setIsVectorSum(vectorSum.getHighPass(), vectorSum.getLowPass());
-        frame.setZeroCorrectionMode(1, false);
+        frame.setZeroCorrectionMode(Waveform.NOZERO, false);
         frame.setGroupMode(2, false);
         frame.setWaveDisplayParams();
 
@@ -1576,12 +1576,12 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         }
         long microsecsPerSample = pans[0].getChannel().getMicrosecsPerSample();
        int units = pans[0].getChannel().getUnits();
-       SeisCalendar start = (SeisCalendar)pans[0].getChannel().getWaveform().getStartCalendar();
+       SeisCalendar start = pans[0].getChannel().getWaveform().getStartCalendar();
        if (start.getMillisec() < pans[1].getChannel().getWaveform().getStartCalendar().getMillisec())
-           start = (SeisCalendar)pans[1].getChannel().getWaveform().getStartCalendar();
-       SeisCalendar end = (SeisCalendar)pans[0].getChannel().getWaveform().getStopCalendar();
+           start = pans[1].getChannel().getWaveform().getStartCalendar();
+       SeisCalendar end = pans[0].getChannel().getWaveform().getStopCalendar();
        if (end.getMillisec() > pans[1].getChannel().getWaveform().getStopCalendar().getMillisec())
-           end = (SeisCalendar)pans[1].getChannel().getWaveform().getStopCalendar();
+           end = pans[1].getChannel().getWaveform().getStopCalendar();
         
         Channel a1 = pans[0].getChannel();
         Channel a2 = pans[1].getChannel();
@@ -1631,10 +1631,10 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             ts.fSiteName = pans[0].getChannel().getSiteCode();
             sds.insertTimeseries(ts,true);
             SeisItem item = sds;
-            Channel chan = (Channel)item.getChannelsNoSort().get(0);
+            Channel chan = item.getChannelsNoSort().get(0);
             chan.setCountConverter(a1cc);
             WaveFrame frame = get(sds,fDoQuit,_eqWaveProps,_dropListener);
-            frame.setZeroCorrectionMode(1,true);
+            frame.setZeroCorrectionMode(Waveform.NOZERO,true);
             _wavePanel.setWaveDisplayParams();
             frame.setTitle(pans[0].getChannel().getSiteCode() + " Peak Particle Plot");
             frame.setVisible(true);
@@ -2008,7 +2008,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
             if (_data == null) {
                 _data = sds;
             } else {
-                SeisCalendar sdsStart = (SeisCalendar)sds.getStartCalendar();
+                SeisCalendar sdsStart = sds.getStartCalendar();
                 if(sdsStart != null) {
                     long ms1 = _data.getStartCalendar().getMillisec();
                     long ms2 = sdsStart.getMillisec();
@@ -2240,7 +2240,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
 
     public boolean saveAs() {
         if(_data == null) return false;
-        SeisCalendar cal = (SeisCalendar)_data.getStartCalendar();
+        SeisCalendar cal = _data.getStartCalendar();
         if (cal == null) return false;
         String defFolder = _eqWaveProps.getSaveAsFolder();
         WaveSaveAsChooser chooser = new WaveSaveAsChooser(
@@ -2271,7 +2271,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
      */
     public boolean saveAsReport() {
         if(_data == null) return false;
-        SeisCalendar cal = (SeisCalendar)_data.getStartCalendar();
+        SeisCalendar cal = _data.getStartCalendar();
         if (cal == null) return false;
         Channel selected = getSelectedChannel();	
         if (selected == null) return false;
@@ -3089,8 +3089,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     public static WaveFrame get(SiteDataSet sds, boolean doQuit,
             EqWaveProps prefs, DropTargetListener dropListener)
     {
-        WaveFrame frame = new WaveFrame(sds,doQuit,prefs,dropListener);
-        return frame;
+        return new WaveFrame(sds,doQuit,prefs,dropListener);
     }
     public class ChannelMenu extends JMenu implements ActionListener
     {
@@ -3139,7 +3138,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 while (iter.hasNext()) {
                     SeisItem si = (SeisItem)iter.next();
                     if (si.hasWaveforms()){
-                        names.add((String)si.getName());
+                        names.add(si.getName());
                     }
                 }
                 iter = names.iterator();
@@ -3158,7 +3157,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         // Setter to allow other classes to set the selected channel
         void setSelected(String name) {
             for(int i = 0; i < this.getItemCount(); i++) {
-                JMenuItem item = (JMenuItem)this.getItem(i);
+                JMenuItem item = this.getItem(i);
                 if(item != null && item.getText().equals(name)) {
                     item.setSelected(true);
                 }
@@ -3394,17 +3393,17 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         double hours;
         switch (option)
         {
-            case 0 :
+            case EqWaveProps.TIMEZONE_UTC :
                 hours = 0;
                 break;
-            case 1 :
+            case EqWaveProps.TIMEZONE_USER :
                 hours = _eqWaveProps.getTimeZoneHours();
                 break;
-            case 2:
+            case EqWaveProps.TIMEZONE_FILE:
                 if (_data != null) hours = _data.getFileLocalOffsetHours();
                 else hours = 0;
                 break;
-            case 3:
+            case EqWaveProps.TIMEZONE_LOCAL:
                 if (_data != null) hours = _data.getLocalOffsetHours();
                 else hours = 0;
                 break;
@@ -3648,7 +3647,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                 Logger.getLogger(WaveFrame.class.getName()).log(Level.SEVERE, null, ex);
             }
             
-            if(dialog.getFormat() == 0) 
+            if(dialog.getFormat() == SaveEventDialog.EQSERVER) 
             {
                 ExistingEventsRequest existingReq = new ExistingEventsRequest(
                         _eqWaveProps.getEqServerUrl(),
@@ -3665,7 +3664,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                     ExistingEventsDialog existing = new ExistingEventsDialog(locs);
                     
                     int save = existing.showDialog();
-                    if (save == 2) {
+                    if (save == ExistingEventsDialog.CANCEL) {
                         return;
                     }
                     loc._eventCode = existing.getEventCode();
@@ -3685,7 +3684,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
                      JOptionPane.showMessageDialog(null, "Error: Unable to save location");
                 }
             }
-            else if(dialog.getFormat() == 2)
+            else if(dialog.getFormat() == SaveEventDialog.TEXT)
             {
                 String path = dialog.getSelectedFile().getPath();
                 String summary = getEventSummary();

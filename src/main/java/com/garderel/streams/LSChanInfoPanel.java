@@ -250,8 +250,8 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 			float vel = lp.getLevel(level + 1, 2);
 			LEVELS[2][level] = vel;
 
-			float vel3 = lp.getLevel(level + 1, 3);
-			LEVELS[3][level] = vel3;
+			float acc = lp.getLevel(level + 1, 3);
+			LEVELS[3][level] = acc;
 
 			// Rows 0 and 2 get the same value, row 3 its own; every other unit row keeps Float.MAX_VALUE
 			// from the static block, so calcLevel keeps those units at level 0.
@@ -293,7 +293,7 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 			// The value is divided by standard gravity to give g for the intensity tables. For
 			// example, 0.49 / 9.80665 is about 0.05 g, which shows "MMI: V PEIS: 5".
 			float peakAmp = chan.getTrueValueM(peakCounts);
-			float peakG = peakAmp / 9.80665f;
+			float peakG = peakAmp / CountConverter.GRAVITY;
 			str = "MMI: " + getMMI(peakG) + " PEIS: " + getPEIS(peakG);
 		}
 		else {
@@ -966,14 +966,12 @@ public class LSChanInfoPanel extends JPanel implements MouseListener {
 	
 	float getHighFilter() {
 		int idx = getFilterIndex();
-		float hi = LSFilterPanel.HIPASS[idx];
-		return hi;
+		return LSFilterPanel.HIPASS[idx];
 	}
 	
 	float getLowFilter() {
 		int idx = getFilterIndex();
-		float lo = LSFilterPanel.LOPASS[idx];
-		return lo;
+		return LSFilterPanel.LOPASS[idx];
 	}
 	
 

@@ -3,6 +3,7 @@ package com.garderel.streams;
 import com.garderel.seismology.MotionUnits;
 import com.garderel.util.PropertyFile;
 import com.garderel.wave.Channel;
+import com.garderel.wave.Waveform;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -148,9 +149,7 @@ public class StreamsProps extends PropertyFile {
 
     public int getFilterIndex() {
 
-        int idx = getInt("filterindex", 0);
-
-        return idx;
+        return getInt("filterindex", 0);
     }
 
     public void setFilterIndex(int idx) {
@@ -160,7 +159,7 @@ public class StreamsProps extends PropertyFile {
 
     public int getZeroCorrectionMode() {
 
-        return getInt("zerocorrectionmode", 2);
+        return getInt("zerocorrectionmode", Waveform.DISPLAYEDZERO);
     }
 
     public int getGroupMode() {
@@ -175,7 +174,7 @@ public class StreamsProps extends PropertyFile {
         // 0 marks "not loaded", so a stored mode of 0 is read again on every call instead of being
         // cached.
         if (_accelMode == 0) {
-            _accelMode = getInt("accelerationmode", 2);
+            _accelMode = getInt("accelerationmode", Waveform.IN_G);
         }
         return _accelMode;
     }
@@ -183,7 +182,7 @@ public class StreamsProps extends PropertyFile {
     public boolean useG() {
 
         // With the default mode of 2, acceleration is shown in g.
-        return (getAccelMode() == 2);
+        return (getAccelMode() == Waveform.IN_G);
     }
 
     public int getPressureMode() {
@@ -198,13 +197,11 @@ public class StreamsProps extends PropertyFile {
      */
     public int getWindowLeft() {
 
-        int left = getInt("windowleft", 16);
-        return left;
+        return getInt("windowleft", 16);
     }
 
     public int getWindowTop() {
-        int top = getInt("windowtop", 32);
-        return top;
+        return getInt("windowtop", 32);
     }
 
     public int getWindowRight() {
@@ -216,9 +213,7 @@ public class StreamsProps extends PropertyFile {
         // left of 16, the width is 1872.
         width -= 32;
 
-        int right = getInt("windowright", width);
-
-        return right;
+        return getInt("windowright", width);
     }
 
     public int getWindowBottom() {
@@ -230,9 +225,7 @@ public class StreamsProps extends PropertyFile {
         // of 32, the height is 952.
         height -= 96;
 
-        int bottom = getInt("windowbottom", height);
-
-        return bottom;
+        return getInt("windowbottom", height);
     }
 
     /**
@@ -264,8 +257,7 @@ public class StreamsProps extends PropertyFile {
     }
 
     public int getWaveViewWidth() {
-        int width = getInt("waveviewwidth", 9999);
-        return width;
+        return getInt("waveviewwidth", 9999);
     }
 
     /**
@@ -327,7 +319,7 @@ public class StreamsProps extends PropertyFile {
 
     public int getUnitShiftMethod() {
 
-        return getInt("shiftmethod", 2);
+        return getInt("shiftmethod", Channel.FOURIER_SHIFT);
     }
 
     public int getUnitShiftSecs() {
@@ -393,9 +385,7 @@ public class StreamsProps extends PropertyFile {
 
         // Each channel keeps its own size, keyed by its dotted name, with 1 as the default.
         String key = "size." + c.getDottedName();
-        int sz = getInt(key, 1);
-
-        return sz;
+        return getInt(key, 1);
     }
 
     /**
@@ -421,24 +411,24 @@ public class StreamsProps extends PropertyFile {
         float dflt;
 
         switch (level) {
-            case 1:
+            case AMBER_LEVEL:
                 switch (motionUnits) {
-                    case 2:
+                    case MotionUnits.VELOCITY:
                         dflt = 1.0f; // mm/s
                         break;
-                    case 3:
+                    case MotionUnits.ACCELERATION:
                         dflt = 98.0665f; // mm/s^2
                         break;
                     default:
                         dflt = 1.0f;
                 }
                 break;
-            case 2:
+            case RED_LEVEL:
                 switch (motionUnits) {
-                    case 2:
+                    case MotionUnits.VELOCITY:
                         dflt = 10.0f; // mm/s
                         break;
-                    case 3:
+                    case MotionUnits.ACCELERATION:
                         dflt = 980.66504f; // mm/s^2
                         break;
                     default:
@@ -472,7 +462,7 @@ public class StreamsProps extends PropertyFile {
         String[] levels = new String[NUM_LEVELS];
         // Index 0 stays null. With the defaults this gives "1.00mm/s" and "10.00mm/s".
         for (int level = 1; level < NUM_LEVELS; level++) {
-            float l = getLevel(level, 2); // this returns mm/s
+            float l = getLevel(level, MotionUnits.VELOCITY); // this returns mm/s
             levels[level] = String.format("%.2fmm/s", l);
         }
         return levels;
@@ -481,7 +471,7 @@ public class StreamsProps extends PropertyFile {
     public String[] getAccelLevelStrs() {
         String[] levels = new String[NUM_LEVELS];
         for (int level = 1; level < NUM_LEVELS; level++) {
-            float l = getLevel(level, 3); // this returns mm/s^2
+            float l = getLevel(level, MotionUnits.ACCELERATION); // this returns mm/s^2
             // 9806.65 mm/s^2 equals 1 g, so the default levels read as "0.0100g" and "0.1000g".
             l /= 9806.65f; // mm/s^2 to g
             levels[level] = String.format("%.4fg", l);

@@ -4,7 +4,9 @@ import com.garderel.eqwave.EqWaveProps;
 import com.garderel.gui.DecimalFormatNumField;
 import com.garderel.gui.NumField;
 import com.garderel.seismology.MotionUnits;
+import com.garderel.wave.CountConverter;
 import com.garderel.wave.SiteProps;
+import com.garderel.wave.Waveform;
 import com.garderel.wavegui.ChannelPanel;
 
 import java.awt.Component;
@@ -65,7 +67,7 @@ public class DisplaySettingsPanel
 	
 	private final JLabel accUnitsLabel = new JLabel(ACC);
 	private final JRadioButton gRadio = new JRadioButton("g");
-	private final JRadioButton msRadio = new JRadioButton(MotionUnits.UNIT_SUFFIX[3]);
+	private final JRadioButton msRadio = new JRadioButton(MotionUnits.UNIT_SUFFIX[MotionUnits.ACCELERATION]);
 	private final JRadioButton galRadio = new JRadioButton("gal");
 	private final ButtonGroup accUnitsButtonGroup = new ButtonGroup();
 	
@@ -221,16 +223,16 @@ public class DisplaySettingsPanel
 		int option = fPrefs.getTimeZoneOption();
 		switch (option)
 		{
-		case 0:
+		case EqWaveProps.TIMEZONE_UTC:
 			utcRadio.setSelected(true);
 			break;
-		case 1:
+		case EqWaveProps.TIMEZONE_USER:
 			customOffsetRadio.setSelected(true);
 			break;
-		case 2:
+		case EqWaveProps.TIMEZONE_FILE:
 			fileOffsetRadio.setSelected(true);
 			break;
-		case 3:
+		case EqWaveProps.TIMEZONE_LOCAL:
 			localOffsetRadio.setSelected(true);
 			break;
 		default:
@@ -247,25 +249,25 @@ public class DisplaySettingsPanel
 		// Show the stored fixed amplitudes for velocity,
 		// acceleration (in mm/s^2) and displacement
 		//
-		float velAmp = fSiteProps.getFixedDisplayAmplitude(2);
+		float velAmp = fSiteProps.getFixedDisplayAmplitude(MotionUnits.VELOCITY);
 		fixVelField.setValue(velAmp);
-		float accAmp = fSiteProps.getFixedDisplayAmplitude(3);
+		float accAmp = fSiteProps.getFixedDisplayAmplitude(MotionUnits.ACCELERATION);
 		accAmpInMMS = accAmp;
 		// For now this shows the raw mm/s^2 value. setUnits below rescales it once the unit radio
 		// is chosen.
 		fixAccField.setValue(accAmp);
-		float dispAmp = fSiteProps.getFixedDisplayAmplitude(1);
+		float dispAmp = fSiteProps.getFixedDisplayAmplitude(MotionUnits.DISPLACEMENT);
 		fixDispField.setValue(dispAmp);
 		
 		
 		int accelMode = fPrefs.getAccelMode();
 		// Modes are 1 for the m radio, 2 for g and 3 for gal. Any other value selects no radio,
 		// and setUnits then leaves the field and label as they are.
-		if (accelMode == 2){
+		if (accelMode == Waveform.IN_G){
 			gRadio.setSelected(true);
-		}else if (accelMode == 3){
+		}else if (accelMode == Waveform.IN_GAL){
 			galRadio.setSelected(true);
-		}else if (accelMode == 1){
+		}else if (accelMode == Waveform.IN_MSS){
 			msRadio.setSelected(true);
 		}		
 		
@@ -284,13 +286,13 @@ public class DisplaySettingsPanel
 	public void updatePrefs()
 	{
 		if (utcRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 0 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_UTC );
 		else if (customOffsetRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 1 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_USER );
 		else if (fileOffsetRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 2 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_FILE );
 		else if (localOffsetRadio.isSelected()) 
-			fPrefs.setTimeZoneOption( 3 );
+			fPrefs.setTimeZoneOption( EqWaveProps.TIMEZONE_LOCAL );
 		
 		// The custom offset is saved even when another time zone option is selected.
 		fPrefs.setTimeZoneHours(customOffsetField.getDouble());
@@ -301,11 +303,11 @@ public class DisplaySettingsPanel
 
 		// If no unit radio is selected, the stored accel mode is left unchanged.
 		if (gRadio.isSelected())
-			fPrefs.setAccelMode(2);
+			fPrefs.setAccelMode(Waveform.IN_G);
 		else if (galRadio.isSelected())
-			fPrefs.setAccelMode(3);
+			fPrefs.setAccelMode(Waveform.IN_GAL);
 		else if (msRadio.isSelected())
-			fPrefs.setAccelMode(1);
+			fPrefs.setAccelMode(Waveform.IN_MSS);
 					
 		if (paRadio.isSelected())
 			fPrefs.setPressureMode(1);
@@ -319,8 +321,8 @@ public class DisplaySettingsPanel
 		//
 		// Velocity and displacement fixed amplitudes update
 		//
-		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), 2);
-		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), 1);
+		fSiteProps.setFixedDisplayAmplitude(fixVelField.getFloat(), MotionUnits.VELOCITY);
+		fSiteProps.setFixedDisplayAmplitude(fixDispField.getFloat(), MotionUnits.DISPLACEMENT);
 		
 		// Acceleration update
 		
@@ -328,12 +330,12 @@ public class DisplaySettingsPanel
 		// Converts to mm/s^2. For example, 0.5 g becomes 0.5 * 9.80665 * 1000 = 4903.3, and 2 gal
 		// becomes 20. With no unit radio selected, the value is taken as already in mm/s^2.
 		if (gRadio.isSelected())
-			accAmp = 9.80665F * accAmp * 1000.f;
+			accAmp = CountConverter.GRAVITY * accAmp * 1000.f;
 		else if (galRadio.isSelected())
 			accAmp = accAmp*10.f;
 	
 		accAmpInMMS = accAmp;
-		fSiteProps.setFixedDisplayAmplitude(accAmpInMMS, 3);
+		fSiteProps.setFixedDisplayAmplitude(accAmpInMMS, MotionUnits.ACCELERATION);
 	}
 
 
@@ -351,7 +353,7 @@ public class DisplaySettingsPanel
 		{
 			fixedAmpAccUnits.setText(gRadio.getText());
 			// Example: 9806.65 mm/s^2 shows as 1 g, and 50 mm/s^2 shows as 5 gal.
-			fixAccField.setValue(accAmpInMMS/1000.f/9.80665F);
+			fixAccField.setValue(accAmpInMMS/1000.f/CountConverter.GRAVITY);
 		}
 		else if (galRadio.isSelected())
 		{
@@ -374,7 +376,7 @@ public class DisplaySettingsPanel
 	{
 		float accAmp = fixAccField.getFloat();
 		if (gRadio.isSelected())
-			accAmp = accAmp*1000.f*9.80665F;
+			accAmp = accAmp*1000.f*CountConverter.GRAVITY;
 		else if (galRadio.isSelected())
 			accAmp = accAmp*10.f;
 
