@@ -73,8 +73,7 @@ public class ExtractFiles {
 		// Only encoded spaces are decoded; other percent escapes stay as they are.
 		path = path.replace("%20", " ");
 		StringTokenizer st = new StringTokenizer(path, "!");
-		String jar = st.nextToken();
-		return jar;
+		return st.nextToken();
 	}
 
 }

@@ -64,8 +64,7 @@ public class FileStream
 		is.read(b, 0, length);
 		// All length bytes are decoded as UTF-8, so any bytes not filled by a short read decode as
 		// zero characters.
-		String str = new String(b, 0, length, "UTF8");
-		return str;
+		return new String(b, 0, length, "UTF8");
 	}
 	
 	public static void skipBytes(InputStream is, int length) throws IOException {

@@ -257,8 +257,7 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 
 		// Side effect: this count is what process() later receives as numFiles.
 		fNumFiles = all.size();
-		File[] found = all.toArray(new File[0]);
-		return found; 
+		return all.toArray(new File[0]);
 	}
 
 	//_________________________________________________________________
@@ -454,7 +453,6 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 			f = new File(dir,meat + "." + counter + extn);
 			++counter;
 		}
-		String path = f.getPath();
-		return path;
+		return f.getPath();
 	}
 }

@@ -57,7 +57,6 @@ public class ResourceReader
 		// A path without a leading "/" resolves relative to com/garderel/util. Integer's class,
 		// used before, finds nothing on the class path since Java 9.
 		java.io.InputStream is = ResourceReader.class.getResourceAsStream(path);
-		java.io.Reader r = new java.io.InputStreamReader(is);
-		return r;
+		return new java.io.InputStreamReader(is);
 	}
 }

@@ -245,8 +245,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 	 */
 	public final int getZoneMillisecs() {
 		fGregorian.setTime(getTime());
-		int mil = fGregorian.get(Calendar.ZONE_OFFSET) + fGregorian.get(Calendar.DST_OFFSET);
-		return mil;
+		return fGregorian.get(Calendar.ZONE_OFFSET) + fGregorian.get(Calendar.DST_OFFSET);
 	}
 
 	/**
@@ -494,8 +493,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 	 */
 	public int getDecade() {
 		// Java's % keeps the sign, so -1996 gives -96.
-		int decade = getYear() % 100;
-		return decade;
+		return getYear() % 100;
 	}
 
 	/**
@@ -544,8 +542,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 	 * return second of the minute to msec precision.
 	 */
 	public float getFloatSec() {
-		float f = (float) getSecond() + (float) getMillisecOfSecond() / 1000.f;
-		return f;
+		return (float) getSecond() + (float) getMillisecOfSecond() / 1000.f;
 	}
 	
 
@@ -673,8 +670,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 	 *            fractional seconds appear.
 	 */
 	public String getDateTimeText(String dateSep, String timeSep, boolean doSecs, int decPlaces) {
-		String dt = getDateText(dateSep) + " " + getTimeText(timeSep, doSecs, decPlaces);
-		return dt;
+		return getDateText(dateSep) + " " + getTimeText(timeSep, doSecs, decPlaces);
 	} 
 
 	/**
@@ -715,8 +711,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		float daysInYear = isLeapYear(getYear()) ? 366 : 365;
 		// e.g. noon on day 183 of a 365-day year gives (182 + 0.5) / 365, about 0.5.
 		float fraction = (daysPassed + getHour() / 24.0f + getMinute() / 1440.0f) / daysInYear;
-		float fractionFormat = getYear() + fraction;
-		return fractionFormat;
+		return getYear() + fraction;
 	} 
 
 	/**
@@ -965,8 +960,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 			int diff = fZoneMillis - zoneMillisNew;
 			scal.addSeconds(diff/1000); // adjust time for borderline daylight savings change.
 		}
-		Timestamp aStamp = new Timestamp(  scal.getMillisec() );
-		return aStamp;
+		return new Timestamp(  scal.getMillisec() );
 	} // endbody getLocalTimeStamp
 
 	
@@ -1364,8 +1358,7 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		// "+1.0", then "+1".
 		if( hourStr.endsWith("0")) hourStr = hourStr.substring(0,hourStr.length()-1);
 		if( hourStr.endsWith(".0")) hourStr = hourStr.substring(0,hourStr.length()-2);
-		String s = "(UTC"+hourStr+")";
-		return s;
+		return "(UTC"+hourStr+")";
 	}
 
 		

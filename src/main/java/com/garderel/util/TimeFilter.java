@@ -68,12 +68,10 @@ public class TimeFilter extends FileFilter implements java.io.FileFilter {
 		}
 
 		long msec = cal.getMillisec();
-		boolean acceptable = (msec >= _low && msec <= _high);
-		return acceptable;
+		return (msec >= _low && msec <= _high);
 	}
 
 	public String getDescription() {
-		String desc = "Near " + _cal.getDateTimeText("-", false, 0);
-		return desc;
+		return "Near " + _cal.getDateTimeText("-", false, 0);
 	}
 }
