@@ -28,8 +28,7 @@ public class AlarmProps extends PropertyFile
      */
     public double getLocalTimeOffset()
     {
-        double d =  getDouble("localtimeoffset", 0.0);
-        return d;
+        return getDouble("localtimeoffset", 0.0);
     }
 
     /**
@@ -45,8 +44,7 @@ public class AlarmProps extends PropertyFile
      */
     public boolean getAutoFile()
     {
-        boolean b =  getBoolean("autofile", true);
-        return b;
+        return getBoolean("autofile", true);
     }
 
     /**
@@ -63,8 +61,7 @@ public class AlarmProps extends PropertyFile
      */
     public boolean getEmailSms(int num)
     {
-        boolean b =  getBoolean("emailactive."+num, true);
-        return b;
+        return getBoolean("emailactive."+num, true);
     }
 
     public void setEmailSms(   int num, boolean b)
@@ -74,8 +71,7 @@ public class AlarmProps extends PropertyFile
 
     public boolean getEmailLong(int num)
     {
-        boolean b =  getBoolean("emaillong."+num, true);
-        return b;
+        return getBoolean("emaillong."+num, true);
     }
 
     public void setEmailLong( int num, boolean b)
@@ -85,8 +81,7 @@ public class AlarmProps extends PropertyFile
 
     public boolean getEmailShortMessage(int num)
     {
-        boolean b =  getBoolean("emailshort."+num, false);
-        return b;
+        return getBoolean("emailshort."+num, false);
     }
     
     public void setEmailShortMessage(   int num, boolean b)
@@ -96,8 +91,7 @@ public class AlarmProps extends PropertyFile
 
     public String getEmailRecipient( int num)
     {
-        String s = getStr("emailrecipient."+num, "");
-        return s;
+        return getStr("emailrecipient."+num, "");
     }
 
     public void setEmailRecipient(  int num, String s)
@@ -107,8 +101,7 @@ public class AlarmProps extends PropertyFile
 
     public String getEmailComment(  int num)
     {
-        String s = getStr("emailrecipientcomment."+num, "");
-        return s;
+        return getStr("emailrecipientcomment."+num, "");
     }
 
     public void setEmailComment( int num, String s)
@@ -227,8 +220,7 @@ public class AlarmProps extends PropertyFile
 
     public String getEmailAddress()
     {
-        String s = getStr("emailrecipient", "");
-        return s;
+        return getStr("emailrecipient", "");
     }
 
     public void setEmailAddress(String s)
@@ -238,8 +230,7 @@ public class AlarmProps extends PropertyFile
 
     public String getEmailSender()
     {
-        String s = getStr("emailsender", "sender@xyz.com");
-        return s;
+        return getStr("emailsender", "sender@xyz.com");
     }
 
     public void setEmailSender(String s)
@@ -316,8 +307,7 @@ public class AlarmProps extends PropertyFile
      */
     public String getReportFolder()
     {
-        String s = getStr("reportfolder", null);
-        return s;
+        return getStr("reportfolder", null);
     }
 
     /**
@@ -368,14 +358,12 @@ public class AlarmProps extends PropertyFile
          // "/opt/srv/webapps" plus a separator.
          pos +=7;
 
-         String sub = path.substring(0, pos)+File.separator;
-         return sub;
+         return path.substring(0, pos)+File.separator;
      }
 
     public int getMapWidth()
     {
-        int i = getInt("mapwidth", 600);
-        return i;
+        return getInt("mapwidth", 600);
     }
 
     public void setMapWidth(int p)
@@ -385,26 +373,22 @@ public class AlarmProps extends PropertyFile
 
     public int getMapHeight()
     {
-        int i = getInt("mapheight", 400);
-        return i;
+        return getInt("mapheight", 400);
     }
 
     public int getMapMagPixels()
     {
-        int i = getInt("mapmagpixels", 4);
-        return i;
+        return getInt("mapmagpixels", 4);
     }
 
     public int getLocationRetrySecs()
     {
-        int i = getInt("locationretrysecs", 60);
-        return i;
+        return getInt("locationretrysecs", 60);
     }
 
     public String getSenderNum()
     {
-        String s = getStr("sendernum", "123456");
-        return s;
+        return getStr("sendernum", "123456");
     }
 
     public void setSenderNum(String s)
@@ -414,8 +398,7 @@ public class AlarmProps extends PropertyFile
     
     public double getGoodStdDev()
     {
-        double i = getDouble("goodstddev", 2.0);
-        return i;
+        return getDouble("goodstddev", 2.0);
     }
 
     public void setGoodStdDev(double d)
@@ -447,8 +430,7 @@ public class AlarmProps extends PropertyFile
  */
 public int getNotificationWindow()
 {
-    int i = getInt("notificationwindow", 0);
-    return i;
+    return getInt("notificationwindow", 0);
 }
 
 public void setNotificationWindow(int seconds)

@@ -107,8 +107,7 @@ public class DBProps extends PropertyFile
      */
     public String getUrl(int i)
     {
-        String str = getUrl(i, "");
-        return str;
+        return getUrl(i, "");
     }
 
     /**
@@ -247,8 +246,7 @@ public class DBProps extends PropertyFile
     public String getJavuUrl()
     {
         // The file name is appended with no separator added.
-        String s = JAVU_URL_PREFIX+getEqSuiteFolder()+"eqsuite.dbs";
-        return s;
+        return JAVU_URL_PREFIX+getEqSuiteFolder()+"eqsuite.dbs";
     }
     
     /**
@@ -256,8 +254,7 @@ public class DBProps extends PropertyFile
      */
     public String getLiteUrl()
     {
-        String s = SQLite_URL_PREFIX+getEqSuiteFolder()+"eqsuitelite.db";
-        return s;
+        return SQLite_URL_PREFIX+getEqSuiteFolder()+"eqsuitelite.db";
     }
     
     

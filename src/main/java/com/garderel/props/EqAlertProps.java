@@ -133,8 +133,7 @@ public class EqAlertProps extends PropertyFile
 
     public String getMessage()
     {
-        String s = getStr("message", DEFAULT);
-        return s;
+        return getStr("message", DEFAULT);
     }
 
     public void setMessage(String message)
@@ -239,8 +238,7 @@ public class EqAlertProps extends PropertyFile
      */
     public String getEmailServer()
     {
-        String s = getStr("emailserver", EMAILSERVER);
-        return s;
+        return getStr("emailserver", EMAILSERVER);
     }
     
     /**
@@ -249,8 +247,7 @@ public class EqAlertProps extends PropertyFile
     public String getEmailPort()
     {
         // Fixed default of 587 here; AlarmProps instead derives its default from the server name.
-        String s = getStr("emailport", "587");
-        return s;
+        return getStr("emailport", "587");
     }
     
     /**

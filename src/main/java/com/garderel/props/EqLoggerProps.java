@@ -417,8 +417,7 @@ public class EqLoggerProps extends PropertyFile {
         if (tokens.length != 2) {
             return "";
         }
-        String siteName = tokens[0];
-        return siteName;
+        return tokens[0];
     }
 
     public void setRunSeedlink(boolean run) {

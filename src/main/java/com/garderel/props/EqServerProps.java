@@ -416,23 +416,19 @@ public class EqServerProps {
     }
 
     public String getEqLoggerPropsPath() {
-	String s = EqSuitePath+"/eqlogger/eqlogger.props";
-	return s;
+	return EqSuitePath+"/eqlogger/eqlogger.props";
     }
     
     public String getEqWatchPropsPath() {
-	String s = EqSuitePath+"/eqwatch/eqwatch.props";
-	return s;
+	return EqSuitePath+"/eqwatch/eqwatch.props";
     }
     
     public String getEqAlertPropsPath() {
-	String s = EqSuitePath+"/eqalert/eqalert.props";
-	return s;
+	return EqSuitePath+"/eqalert/eqalert.props";
     }
     
     public String getResponsePath() {
-	String s = EqSuitePath+"/response/";
-	return s;
+	return EqSuitePath+"/response/";
     }
       
     public String getEqLoggerImageBase(int index) throws IOException {
@@ -452,8 +448,7 @@ public class EqServerProps {
     }
         
     public EqLoggerProps getEqLoggerProps() {
-      EqLoggerProps props = new EqLoggerProps(getEqLoggerPropsPath());        
-      return props;
+      return new EqLoggerProps(getEqLoggerPropsPath());
     }
     
     public String getPrepareUrl( com.garderel.util.SeisCalendar cal, String customer, double lat, double lng, double d, double ml) {
@@ -641,8 +636,7 @@ public class EqServerProps {
     }
      
     public String getModelPath() {
-        String s = EqSuitePath+"/models/";
-        return s;
+        return EqSuitePath+"/models/";
     }
      
 }

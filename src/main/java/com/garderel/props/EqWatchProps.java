@@ -190,8 +190,7 @@ public void setConstrainArrivals(int num) {
       return getInt("archivedays", 730);
    }
    public String getEarthModelPath() {
-      String e = getStr("earthmodelpath", "/eqsuite/eqsuitefiles/models/VIC5A");
-      return e;
+      return getStr("earthmodelpath", "/eqsuite/eqsuitefiles/models/VIC5A");
    }
    public int getConstrainDepth() {
       return getInt("locationdepth", 20);

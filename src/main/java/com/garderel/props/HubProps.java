@@ -122,8 +122,7 @@ public class HubProps extends PropertyFile {
    public String getPathBase(String originalPath) {
       String path = originalPath.replace("%U", System.getProperty("user.home"));
       int x = getPathBaseEnd(path);
-      String p = path.substring(0, x);
-      return p;
+      return path.substring(0, x);
    }
 
    // index of the last path separator before the first wildcard, or the path length
@@ -255,8 +254,7 @@ public class HubProps extends PropertyFile {
    public String getPathTail(String originalPath) {
       String path = originalPath.replace("%U", System.getProperty("user.home"));
       int x = getPathBaseEnd(path);
-      String p = path.substring(x);
-      return p;
+      return path.substring(x);
    }
 
    public void setBroadcast(boolean broadcast) {

@@ -28,8 +28,7 @@ public class InDirProps extends PropertyFile {
 
    public String getInDir(int index) {
       String key = getKey("indir", index);
-      String val = getStr(key, null);
-      return val;
+      return getStr(key, null);
    }
    public void setInDir(String val, int index) {
       String key = getKey("indir", index);
@@ -38,8 +37,7 @@ public class InDirProps extends PropertyFile {
    public long getInDirWait(int index) {
       String key = getKey("indir.waitmillisecs", index);
       // Defaults to 12000 ms. The value is read with getInt, so a stored value must fit in an int.
-      long val = getInt(key, 12000);
-      return val;
+      return getInt(key, 12000);
    }
    public void setInDirWait(long val, int index) {
       String key = getKey("indir.waitmillisecs", index);

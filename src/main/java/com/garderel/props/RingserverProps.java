@@ -104,8 +104,7 @@ public void setRingSizeMb(int mb) {
 public int getRingSizeMb() {
     long bytes = getRingSize();
     // Integer division truncates: the default 100000000 bytes reports as 95 MB.
-    int mb = (int) (bytes / (1024 * 1024));
-    return mb;
+    return (int) (bytes / (1024 * 1024));
 }
 
 /**
