@@ -357,8 +357,7 @@ public class FtpServerSettingsPanel extends javax.swing.JPanel {
 
 	public String getPassword() {
 		// The password field returns a char array, and a String is built from it for storage.
-		String pwd = new String(passwordField.getPassword());
-		return pwd;
+		return new String(passwordField.getPassword());
 	}
 
 	/**

@@ -89,8 +89,7 @@ public class SeisFtpServer
 
     public static int getDefaultPort(){
 		boolean iswin = System.getProperty("os.name").toLowerCase().contains("windows");
-		int defaultPort = (iswin) ? FTP_PORT : ALT_FTP_PORT;
-		return defaultPort;
+		return (iswin) ? FTP_PORT : ALT_FTP_PORT;
 	}
 	
     public void setBaseDir(String dir){

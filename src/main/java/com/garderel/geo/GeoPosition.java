@@ -897,8 +897,7 @@ GeoPosition
 		double lon = (km * x)/lonDegKm + this.getLongitude();
 		double lat = (km * y)/latDegKm + this.getLatitude();
 		
-		GeoPosition geo=new GeoPosition (lat,lon);
-		return geo;
+		return new GeoPosition (lat,lon);
 	}
 
 		

@@ -608,8 +608,7 @@ System.out.println("Request: " + s);
         _fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         // DATEFORMAT has no zone field, so the offset is appended in the same "+h:mm" form that
         // getGMTOffsetStr() yields for zero.
-        String str = _fmt.format(d) + "+0:00";
-        return str;
+        return _fmt.format(d) + "+0:00";
     }
     
     public String getLocalTimeStr() {
@@ -619,8 +618,7 @@ System.out.println("Request: " + s);
         // fixed offset with no daylight rules. Daylight time is already folded in through
         // _dstOffset.
         _fmt.setTimeZone(TimeZone.getTimeZone("GMT" + gmtStr));
-        String str = _fmt.format(d) + gmtStr;
-        return str;
+        return _fmt.format(d) + gmtStr;
     }
     
     /**
@@ -636,8 +634,7 @@ System.out.println("Request: " + s);
         if (seconds < 0) {
             hours = -hours;
         }
-        String s = String.format("%+02d:%02d", hours, minutes);
-        return s;
+        return String.format("%+02d:%02d", hours, minutes);
     }
 
     

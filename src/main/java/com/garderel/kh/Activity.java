@@ -25,8 +25,7 @@ public class Activity
   
   public String getActivityPath( String stnId )
   {
-    String path = _khPath + "download/" + stnId + "/activity";
-    return path;
+    return _khPath + "download/" + stnId + "/activity";
   }
   
   /**

@@ -92,8 +92,7 @@ public class KhItem
    */
   public static String khDirCmd( String station, String id, String path )
   {
-    String cmd = _geckoPath + "/khdir.sh " + station + "." + id + " \"" + path + "\"";
-    return cmd;
+    return _geckoPath + "/khdir.sh " + station + "." + id + " \"" + path + "\"";
   }
   
    public String khDirCmd( String path )

@@ -67,8 +67,7 @@ public class Stream implements Comparable<Stream>
     }
     public Date getTime(String time)throws ParseException{
         SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMAT_SEEDLINK_INFO);
-        Date d = formatter.parse(time);
-        return d;
+        return formatter.parse(time);
     }
     public String getTimePlusXSeconds(String time, int seconds)
     {

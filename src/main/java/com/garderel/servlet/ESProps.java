@@ -96,8 +96,7 @@ public class ESProps extends PropertyFile
   
   public SeisDB getSeisDB()
   {
-	  SeisDB db = new SeisDB(getDBDriver(), getDBUrl(), getDBUser(), getDBPassword());
-	  return db;
+	  return new SeisDB(getDBDriver(), getDBUrl(), getDBUser(), getDBPassword());
   }
 
   public String getSeismographDomain() { return getStr("seismographdomain", "devices.example"); } 

@@ -120,8 +120,7 @@ setTimeout(int msecs) throws SocketException {
     public BufferedInputStream
     getBinary( FtpFile f) throws IOException, FileNotFoundException {
         cd(f.fPath );
-        BufferedInputStream bis =  getBinary(f.fName );
-        return(bis);
+        return getBinary(f.fName );
     }
     public BufferedInputStream
     getBinary( String filename ) throws  IOException, FileNotFoundException {

@@ -48,8 +48,7 @@ public class FtpPutterOutboxes
 	public File getFolder(int num)
 	{
 		// Relative to the working directory: prefix "out_" and num 2 give "out_2".
-		File f = new File(_prefix + num);
-		return f;
+		return new File(_prefix + num);
 	} // getFolder()
 
 	public void clearFolder(int num)
