@@ -594,13 +594,12 @@ System.out.println("Request: " + s);
         // _fmt is shared by this object's formatting methods, and getLocalTimeStr() leaves it set
         // to the local offset. Each method therefore sets the zone it needs before formatting.
         _fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String s =  String.format("(%.5f, %.5f)\n", (float) _lat, (float) _lon)
+        return String.format("(%.5f, %.5f)\n", (float) _lat, (float) _lon)
                 + _fmt.format(d) + " (" + _epochMillisecs + ") dst: " + _dstOffset 
                 + " raw: " + _rawOffset + " " + getGMTOffsetStr() + "\n"
                 + _timeZoneId + " - " + _timeZoneName + " - " + _timeZoneAbbrev + "\n"
                 + getUTCTimeStr() + "\n"
                 + getLocalTimeStr();
-        return s;
     }
     
     public String getUTCTimeStr() {

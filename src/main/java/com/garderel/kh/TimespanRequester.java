@@ -404,9 +404,8 @@ public class TimespanRequester
         if( fr._status != FileRequest.STATUS.REQUESTED ) continue;
         if( !fr._stn.equals( sd.getName()) ) continue;
         if( !fr._id.equals( sd.getSerialNo()) ) continue;
-        String s = fr._progressText + " " + fr._stn + " " + 
+        return fr._progressText + " " + fr._stn + " " + 
                    fr._time.getDateTimeText( "-", false, 0 );
-        return s;
       }
     }
     return sd.getName();

@@ -454,7 +454,7 @@ public class EqServerProps {
     public String getPrepareUrl( com.garderel.util.SeisCalendar cal, String customer, double lat, double lng, double d, double ml) {
 	// Numbers use the default locale. With lng 144.9631, d 12.0 and ml 3.45 the URL carries
 	// "&long=144.96&d=12.0km&mag=3.5". Whitespace is stripped from the time text.
-	String url = ServerUrl+PrepareUrl+"?customer="+customer+
+	return ServerUrl+PrepareUrl+"?customer="+customer+
 	    "&date="+cal.getDateText("")+
 	    "&t="+cal.getTimeText(true,0).replaceAll("\\s","")+
 	    "&long="+String.format("%.2f",lng)+
@@ -462,7 +462,6 @@ public class EqServerProps {
 	    "&d="+String.format("%.1fkm",d)+
 	    "&mag="+String.format("%.1f",ml)+
 	    "&Submit=Send+to+Prepare";
-	return url;
     }
 
     /*
@@ -485,9 +484,8 @@ public class EqServerProps {
     public String getTemplateUrl( String auth, int templateId, String queryString) {
 	// queryString is appended as given after "&", so it must already be encoded and have no
 	// leading "?" or "&".
-	String url = ServerUrl+TemplateUrl+"?template="+auth+"&templateId="+templateId
+	return ServerUrl+TemplateUrl+"?template="+auth+"&templateId="+templateId
                 +"&"+queryString;
-	return url;
     }
 
     public double getMMIa() {

@@ -47,10 +47,9 @@ public class Stream implements Comparable<Stream>
     @Override
     public String toString()
     {
-        String s = _station + ":" + location + ":" + channelName + " " + prevEndTime + "..." +endTime+
+        return _station + ":" + location + ":" + channelName + " " + prevEndTime + "..." +endTime+
         "cpu="+countsPerUnit+
         (use?" Use":" Unused");
-        return s;
     }
     @Override
     public Object clone()
@@ -275,10 +274,9 @@ public class Stream implements Comparable<Stream>
     public boolean hasSearch(String filter) 
     {
         // Null or empty filter matches; only the channel name is searched, case-sensitively.
-        boolean ok = (filter == null ||
+        return (filter == null ||
                 filter.length() == 0 ||
                 channelName.contains(filter) );
         
-        return ok;
     }
 }

@@ -646,10 +646,9 @@ public class FileUtil
 	}
 	static public boolean isProbablyFile(String name)
 	{
-		boolean probs = name.endsWith(".ms") || name.endsWith(".zip") || name.endsWith(".dmx") ||
+		return name.endsWith(".ms") || name.endsWith(".zip") || name.endsWith(".dmx") ||
 			name.endsWith(".gz") || name.endsWith(".mseed") || name.endsWith(".ss") ||
 			name.endsWith(".xml") || name.endsWith(".json");
-		return probs;
 	}
 	/**
 	 * Returns base whenever it is treated as a folder and can be listed, whatever the children

@@ -678,10 +678,9 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 	 * @return String
 	 */
 	public String getTimeStampText() {
-		String txt = String.format("%02d/%02d/%04d %02d:%02d", 
+		return String.format("%02d/%02d/%04d %02d:%02d", 
 				getMonth(), getDay(), getYear(), 
 				getHour(),getMinute());
-		return txt;
 	}
 	
 	/**
@@ -696,10 +695,9 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		if( hour>12) hour=hour-12;
 		if( hour==0) hour=12;
 		
-		String txt = String.format("%02d-%02d-%04d %02d:%02d:%02d %s", 
+		return String.format("%02d-%02d-%04d %02d:%02d:%02d %s", 
 				getDay(), getMonth(), getYear(), hour,
 				getMinute(), getSecond(), ampm );
-		return txt;
 	}
 
 	/**
@@ -1199,11 +1197,10 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 	public static int getJD(int Y, int M, int D) {
 		// Integer division truncating toward zero is part of the formula; month is 1..12, e.g.
 		// 2000-01-01 gives 2451545.
-		int JD=    D - 32075 + 
+		return D - 32075 + 
 			      1461 * (Y + 4800 + (M - 14) / 12) / 4 +
 			      367 * (M - 2 - (M - 14) / 12 * 12) / 12 -
 			      3 * ((Y + 4900 + (M - 14) / 12) / 100) / 4;
-			    return JD;				
 	}
 	
 	/**

@@ -38,8 +38,7 @@ public class UrlUser {
 	 * Leaves out fPassword and fUser's proxy settings.
 	 */
 	public String toString() {
-		String str = "Enabled:" + fEnabled + " Url:" + fUrl + " Path:" + fPath
+		return "Enabled:" + fEnabled + " Url:" + fUrl + " Path:" + fPath
 				+ " Fileformat:" + _outFileFormat + " fUser:" + fUser;
-		return str;
 	}
 }
