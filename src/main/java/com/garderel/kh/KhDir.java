@@ -33,7 +33,7 @@ public class KhDir extends KhItem
   
   public ArrayList<KhItem> get()
   {
-    String cmd = kdDirCmd();
+    String cmd = khDirCmd();
     String result = "";
     try
     {

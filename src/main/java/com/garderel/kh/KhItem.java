@@ -103,7 +103,7 @@ public class KhItem
    /**
     * Lists this item's own path.
     */
-   public String kdDirCmd()
+   public String khDirCmd()
    {
      return khDirCmd( _path.toString());
    }
