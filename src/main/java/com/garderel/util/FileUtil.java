@@ -50,7 +50,7 @@ public class FileUtil
 		FolderComparator fc = new FolderComparator();
 		for(int i=0; i<n; i++)
 		{
-			File f = getOldestFolder(rootFolder, (Comparator<File>)fc, foundFolders);
+			File f = getOldestFolder(rootFolder, fc, foundFolders);
 			if(!foundFolders.contains(f))
 				foundFolders.add(f);
 			if(f == null)

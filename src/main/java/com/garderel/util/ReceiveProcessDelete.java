@@ -237,7 +237,7 @@ public class ReceiveProcessDelete implements FolderWatcherReceiver
 	//_________________________________________________________________
 	public FolderWatcher getWatcher() 
 	{
-		return (FolderWatcher) fWatchers.get(0);
+		return fWatchers.get(0);
 	}
 
 	//_________________________________________________________________

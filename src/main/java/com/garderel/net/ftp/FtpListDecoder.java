@@ -78,7 +78,7 @@ public class FtpListDecoder {
 
 		String[] names = new String[numNames];
 		for (int i = 0; i < numNames; i++) {
-			names[i] = (String) v.get(i);
+			names[i] = v.get(i);
 		}
 
 		return names;

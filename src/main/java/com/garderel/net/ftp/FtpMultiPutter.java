@@ -36,7 +36,7 @@ public class FtpMultiPutter extends FtpPutter implements Runnable
 
 		for (int i = 0; i < _sites.size(); i++)
 		{
-			UrlUser uu = (UrlUser) _sites.get(i);
+			UrlUser uu = _sites.get(i);
 			if ((uu.fUrl == null) || (uu.fUrl.trim().length() <= 0) || (!uu.fEnabled))
 			{
 				continue;

@@ -88,7 +88,7 @@ public class FtpPutterOutboxes
 		}
 		for (int i = 0; i < urls.size(); i++)
 		{
-			UrlUser uu = (UrlUser) urls.get(i);
+			UrlUser uu = urls.get(i);
 			// Folder i belongs to site i, the same index FtpMultiPutter uses; it is created even
 			// for sites that are skipped.
 			File folder = getFolder(i);
