@@ -67,21 +67,21 @@ public class EmailClient {
         recipient = recipient.replace(", ", ",");
         recipient = recipient.replace(" ", ",");
         final String[] recipients = recipient.split(",");
-        ArrayList<String> ra1 = new ArrayList<>();
-        ArrayList<String> ra2 = new ArrayList<>();
+        ArrayList<String> mailRecipients = new ArrayList<>();
+        ArrayList<String> smsRecipients = new ArrayList<>();
         for (String rec : recipients) {
             if (rec.contains("onlinesms")) {
-                ra2.add(rec);
+                smsRecipients.add(rec);
             } else {
-                ra1.add(rec);
+                mailRecipients.add(rec);
             }
         }
-        final String[] rr = new String[2];
-        rr[0] = String.join(",", ra1);
-        rr[1] = String.join(",", ra2);
-        for (final String rrr : rr) {
+        final String[] recipientGroups = new String[2];
+        recipientGroups[0] = String.join(",", mailRecipients);
+        recipientGroups[1] = String.join(",", smsRecipients);
+        for (final String groupRecipients : recipientGroups) {
             // An empty group is skipped, so at most two messages are sent.
-            if (rrr == null || rrr.length() <= 0) {
+            if (groupRecipients == null || groupRecipients.length() <= 0) {
                 continue;
             }
             Properties props = new Properties();
@@ -159,7 +159,7 @@ public class EmailClient {
             }
 
             // The TO list is parsed strictly; Reply-To and BCC use non-strict parsing.
-            msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(rrr));
+            msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(groupRecipients));
             Multipart multipart = new MimeMultipart();
             multipart.addBodyPart(messageBodyPart);
 
@@ -169,7 +169,7 @@ public class EmailClient {
             }
             // Attachment files that do not exist are skipped. A short names array or a null name
             // falls back to the file's own name.
-            if (attachments != null && !rrr.contains("onlinesms")) {
+            if (attachments != null && !groupRecipients.contains("onlinesms")) {
                 for (int i = 0; i < attachments.length; i++) {
                     if (attachments[i].exists()) {
 
@@ -209,7 +209,7 @@ public class EmailClient {
 
                 {
                     m = msg;
-                    recips = rrr;
+                    recips = groupRecipients;
                 }
 
                 public void run() {
