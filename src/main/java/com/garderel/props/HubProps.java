@@ -150,33 +150,33 @@ public class HubProps extends PropertyFile {
     * null, because String.replace throws NullPointerException on a null replacement.
     */
    public static String fillWildcards(String template, SeisCalendar cal, String station, String network, String geckoId) {
-      String t2 = template;
+      String filled = template;
       if (cal != null) {
-         t2 = t2.replace("%Y", String.format("%04d", cal.getYear()));
-         t2 = t2.replace("%M", String.format("%02d", cal.getMonth()));
-         t2 = t2.replace("%D", String.format("%02d", cal.getDay()));
-         t2 = t2.replace("%H", String.format("%02d", cal.getHour()));
-         t2 = t2.replace("%m", String.format("%02d", cal.getMinute()));
-         t2 = t2.replace("%s", String.format("%02d", cal.getSecond()));
-         t2 = t2.replace("%u", String.format("%02d", cal.getMicrosecOfSecond()));
+         filled = filled.replace("%Y", String.format("%04d", cal.getYear()));
+         filled = filled.replace("%M", String.format("%02d", cal.getMonth()));
+         filled = filled.replace("%D", String.format("%02d", cal.getDay()));
+         filled = filled.replace("%H", String.format("%02d", cal.getHour()));
+         filled = filled.replace("%m", String.format("%02d", cal.getMinute()));
+         filled = filled.replace("%s", String.format("%02d", cal.getSecond()));
+         filled = filled.replace("%u", String.format("%02d", cal.getMicrosecOfSecond()));
       }
       if (station == null) {
-         t2 = t2.replace("%S", "STATIONS");
+         filled = filled.replace("%S", "STATIONS");
       } else {
-         t2 = t2.replace("%S", station);
+         filled = filled.replace("%S", station);
       }
       if (network == null) {
-         t2 = t2.replace("%N", "NETWORKS");
+         filled = filled.replace("%N", "NETWORKS");
       } else {
-         t2 = t2.replace("%N", network);
+         filled = filled.replace("%N", network);
       }
-      t2 = t2.replace("%I", geckoId);
+      filled = filled.replace("%I", geckoId);
 
-      t2 = t2.replace("%U", System.getProperty("user.home"));
+      filled = filled.replace("%U", System.getProperty("user.home"));
 
-      t2 = fixPathSeparators(t2);
+      filled = fixPathSeparators(filled);
 
-      return t2;
+      return filled;
    }
 
    public int getPreTrigSecs() {
