@@ -95,17 +95,15 @@ GeoPosition
 	public static double
 	radians(double 	degrees)
 	{
-		double radians = ((degrees/360.0)*2.0)*Math.PI;
+		return ((degrees/360.0)*2.0)*Math.PI;
 		
-		return(radians);
 	}
 
 	public static double
 	degrees(double 	radians)
 	{
-		double	degrees = (radians*360.0)/(2.0 * Math.PI);
+		return (radians*360.0)/(2.0 * Math.PI);
 				
-		return(degrees);
 	}
 	
 
@@ -123,17 +121,15 @@ GeoPosition
 	public double
 	getV2(double latitude)
 	{
-		double	vee2 = 1 + et2 * Math.pow(Math.cos(radians(latitude)),2);
+		return 1 + et2 * Math.pow(Math.cos(radians(latitude)),2);
 		
-		return(vee2);
 	}
 
 	public double
 	getV(double latitude)
 	{
-		double	vee = Math.sqrt(getV2(latitude));
+		return Math.sqrt(getV2(latitude));
 		
-		return(vee);
 	}
 
 
@@ -153,9 +149,8 @@ GeoPosition
 	meridianSpheroidRadii(double latitude)
 	{
 				
-		double	p = A / (Math.pow(getV(latitude), 3));
+		return A / (Math.pow(getV(latitude), 3));
 		
-		return(p);
 	}
 
 	
@@ -196,9 +191,8 @@ GeoPosition
 	{
 		// The argument only selects the zone; the offset is always taken from the stored
 		// longitude.
-		double	offset = fLongitude - centralMeridian(longitude);
+		return fLongitude - centralMeridian(longitude);
 
-		return(offset);
 	}
 
 	public void
@@ -779,9 +773,8 @@ GeoPosition
     	
     	// The slant distance is the hypotenuse of the epicentral distance and the depth, both in
     	// km. For example, 30 and 40 give 50.
-    	double focal= Math.sqrt(epi*epi + depth*depth);
+    	return Math.sqrt(epi*epi + depth*depth);
     	
-    	return focal;
     }
 
     public double calcDelta(double lat1Rad, double lon1Rad, double lat2Rad, double lon2Rad) 
@@ -905,9 +898,8 @@ GeoPosition
 	public String
 	toString()
 	{
-		String str = String.format("Geo: lat:%.4f lon:%.4f", getLatitude(), getLongitude());
+		return String.format("Geo: lat:%.4f lon:%.4f", getLatitude(), getLongitude());
 
-		return(str);
 	}
 
 	public Object

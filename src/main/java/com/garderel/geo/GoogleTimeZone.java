@@ -92,9 +92,8 @@ public class GoogleTimeZone {
      * "105285858" = "75-244105285858".
      */
     public static String key(double lat, double lon, long epochSecs) {
-        String key = "" + (int)(lat*2) + (int)(lon*2) + epochSecs/14400L;
+        return "" + (int)(lat*2) + (int)(lon*2) + epochSecs/14400L;
         
-        return key;
     }
     
     /**

@@ -1092,9 +1092,8 @@ public class SeisCalendar extends GregorianCalendar implements Serializable {
 		
 		long delta = msecNow - msec1970;
 		// Truncates toward zero and is limited to the int range of seconds.
-		int secs =(int) (delta/1000);
+		return (int) (delta/1000);
 		
-		return secs; 
 	}
 	
 	/**

@@ -427,9 +427,8 @@ public class XmlParser
          SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
          sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
          Date d = sdf.parse(date);
-         SeisCalendar cal = new SeisCalendar(d.getTime());
+         return new SeisCalendar(d.getTime());
 
-         return cal;
       }
       catch (ParseException ex)
       {

@@ -154,8 +154,7 @@ public class FtpMover {
 	 */
 	public String[] listLocalFilenames() throws IOException {
 		// File.list returns null if fFolder is not a directory or cannot be read.
-		String [] str = fFolder.list(new StartsWithFilter("~", false));
-		return str;
+		return fFolder.list(new StartsWithFilter("~", false));
 	} // listLocalFilenames
 
 	/**
