@@ -125,16 +125,16 @@ public class FtpMover {
 		}
 
 		String s;
-		String [] str = new String[unfiltered.length];
+		String [] filtered = new String[unfiltered.length];
 		int counter = 0;
 
-		for (int i=0; i<str.length; i++) {
+		for (int i=0; i<filtered.length; i++) {
 			s = unfiltered[i];
 			// Names starting with '~' are temporary files in progress and are skipped.
 			if (s.startsWith("~")) {
 				continue;
 			}
-			str[counter] = s;
+			filtered[counter] = s;
 			counter++;
 		}
 
@@ -142,9 +142,9 @@ public class FtpMover {
 		if (counter == 0) {
 			return null;
 		}
-		String[] str2 = new String[counter];
-		System.arraycopy(str, 0, str2, 0, counter);
-		return str2;
+		String[] names = new String[counter];
+		System.arraycopy(filtered, 0, names, 0, counter);
+		return names;
 		
 	} // listFTPFilenames
 
