@@ -335,7 +335,7 @@ public class FtpServerSettingsPanel extends javax.swing.JPanel {
 	 */
 	public void load(PropertyFile props) {
 		_props = props;
-		int method = props.getInt("ftpmethod", 0);
+		int method = props.getInt("ftpmethod", SeisFtpServer.DISABLED);
 		// An unknown stored method value falls back to Disabled inside setMethod.
 		setMethod(method);
 		String port = props.getStr("ftpport", "" + SeisFtpServer.getDefaultPort());
