@@ -92,9 +92,8 @@ public class GoogleTimeZone {
      * "105285858" = "75-244105285858".
      */
     public static String key(double lat, double lon, long epochSecs) {
-        String key = "" + (int)(lat*2) + (int)(lon*2) + epochSecs/14400L;
+        return "" + (int)(lat*2) + (int)(lon*2) + epochSecs/14400L;
         
-        return key;
     }
     
     /**
@@ -594,13 +593,12 @@ System.out.println("Request: " + s);
         // _fmt is shared by this object's formatting methods, and getLocalTimeStr() leaves it set
         // to the local offset. Each method therefore sets the zone it needs before formatting.
         _fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String s =  String.format("(%.5f, %.5f)\n", (float) _lat, (float) _lon)
+        return String.format("(%.5f, %.5f)\n", (float) _lat, (float) _lon)
                 + _fmt.format(d) + " (" + _epochMillisecs + ") dst: " + _dstOffset 
                 + " raw: " + _rawOffset + " " + getGMTOffsetStr() + "\n"
                 + _timeZoneId + " - " + _timeZoneName + " - " + _timeZoneAbbrev + "\n"
                 + getUTCTimeStr() + "\n"
                 + getLocalTimeStr();
-        return s;
     }
     
     public String getUTCTimeStr() {
@@ -608,8 +606,7 @@ System.out.println("Request: " + s);
         _fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
         // DATEFORMAT has no zone field, so the offset is appended in the same "+h:mm" form that
         // getGMTOffsetStr() yields for zero.
-        String str = _fmt.format(d) + "+0:00";
-        return str;
+        return _fmt.format(d) + "+0:00";
     }
     
     public String getLocalTimeStr() {
@@ -619,8 +616,7 @@ System.out.println("Request: " + s);
         // fixed offset with no daylight rules. Daylight time is already folded in through
         // _dstOffset.
         _fmt.setTimeZone(TimeZone.getTimeZone("GMT" + gmtStr));
-        String str = _fmt.format(d) + gmtStr;
-        return str;
+        return _fmt.format(d) + gmtStr;
     }
     
     /**
@@ -636,8 +632,7 @@ System.out.println("Request: " + s);
         if (seconds < 0) {
             hours = -hours;
         }
-        String s = String.format("%+02d:%02d", hours, minutes);
-        return s;
+        return String.format("%+02d:%02d", hours, minutes);
     }
 
     

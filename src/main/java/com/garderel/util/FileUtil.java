@@ -50,7 +50,7 @@ public class FileUtil
 		FolderComparator fc = new FolderComparator();
 		for(int i=0; i<n; i++)
 		{
-			File f = getOldestFolder(rootFolder, (Comparator<File>)fc, foundFolders);
+			File f = getOldestFolder(rootFolder, fc, foundFolders);
 			if(!foundFolders.contains(f))
 				foundFolders.add(f);
 			if(f == null)
@@ -646,10 +646,9 @@ public class FileUtil
 	}
 	static public boolean isProbablyFile(String name)
 	{
-		boolean probs = name.endsWith(".ms") || name.endsWith(".zip") || name.endsWith(".dmx") ||
+		return name.endsWith(".ms") || name.endsWith(".zip") || name.endsWith(".dmx") ||
 			name.endsWith(".gz") || name.endsWith(".mseed") || name.endsWith(".ss") ||
 			name.endsWith(".xml") || name.endsWith(".json");
-		return probs;
 	}
 	/**
 	 * Returns base whenever it is treated as a folder and can be listed, whatever the children

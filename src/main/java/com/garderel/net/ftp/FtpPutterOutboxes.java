@@ -48,8 +48,7 @@ public class FtpPutterOutboxes
 	public File getFolder(int num)
 	{
 		// Relative to the working directory: prefix "out_" and num 2 give "out_2".
-		File f = new File(_prefix + num);
-		return f;
+		return new File(_prefix + num);
 	} // getFolder()
 
 	public void clearFolder(int num)
@@ -89,7 +88,7 @@ public class FtpPutterOutboxes
 		}
 		for (int i = 0; i < urls.size(); i++)
 		{
-			UrlUser uu = (UrlUser) urls.get(i);
+			UrlUser uu = urls.get(i);
 			// Folder i belongs to site i, the same index FtpMultiPutter uses; it is created even
 			// for sites that are skipped.
 			File folder = getFolder(i);
