@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D2: the database layer on MariaDB with the schema that ships with the main code. */
+/** The database layer on MariaDB with the schema that ships with the main code. */
 class DatabaseTest {
 	static SeisDB db;
 	static Connection conn;

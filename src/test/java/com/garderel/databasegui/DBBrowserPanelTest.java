@@ -30,7 +30,7 @@ import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.Test;
 
-/** D3: the database browser panel over MariaDB (needs a display, which .ci/run starts). */
+/** The database browser panel over MariaDB (needs a display, which .ci/run starts). */
 class DBBrowserPanelTest {
 	/** The TextDisplayer of the README's example, recording the codes of the clicked nodes. */
 	static class Display implements TextDisplayer, EventInterface, LocationInterface {
