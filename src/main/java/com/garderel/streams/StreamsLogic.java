@@ -256,17 +256,17 @@ public class StreamsLogic {
 
 	/** get FTP directory. Create default dir if needed */
 	private String getFtpDir() {
-		int method = LIVEPROPS.getInt("ftpmethod", 0);  // default is no ftp
+		int method = LIVEPROPS.getInt("ftpmethod", SeisFtpServer.DISABLED);  // default is no ftp
 		String dir, defaultdir;
 		switch (method) {
-		case 1:
+		case SeisFtpServer.EXTERNAL:
 			// Method 1 watches an external server's folder. Method 2 uses the embedded server's
 			// folder, which is made world writable off Windows. Any other value gives null,
 			// meaning no watcher.
 			defaultdir = System.getProperty("user.home") + PropertyFile.SEP + "ftpin";
 			dir = LIVEPROPS.getStr("ftpdir", defaultdir);
 			break;
-		case 2:
+		case SeisFtpServer.EMBEDDED:
 			dir = PropertyFile.STREAMS_DIR + "ftpin";
 			File ftpdir = new File(dir);
 			if (!ftpdir.isDirectory()) ftpdir.mkdir();  // create the ftp folder.
@@ -284,16 +284,16 @@ public class StreamsLogic {
 	protected static SeisFtpServer _ftpServer = null;
 
 	protected final void setupFtp() {
-		int method = LIVEPROPS.getInt("ftpmethod", 0);  // default is no ftp
+		int method = LIVEPROPS.getInt("ftpmethod", SeisFtpServer.DISABLED);  // default is no ftp
 		// Stopping first lets a repeat call restart the static server with new settings.
 		if (_ftpServer != null) _ftpServer.stop();
 		switch (method) {
-		case 1:
+		case SeisFtpServer.EXTERNAL:
 			String defaultdir = System.getProperty("user.home") + PropertyFile.SEP + "ftpin";
 			String dir = LIVEPROPS.getStr("ftpdir", defaultdir);
 			watchFtpDir(dir);
 			break;
-		case 2:
+		case SeisFtpServer.EMBEDDED:
 			String pwd = LIVEPROPS.getStr("ftppassword", "kelunji");  // default password
 			String user = LIVEPROPS.getStr("ftpuser", "kelunji");  // default username
 			int maxIdle = LIVEPROPS.getInt("ftpmaxidle", 30);  // default max idle mins
@@ -797,11 +797,11 @@ public class StreamsLogic {
 					html += "<font color=\"black\"> &#x2716;</font>"
 							+ "<font color=\"black\"> FTP Server Disabled</font><br>";
 					break;
-				case 1:
+				case SeisFtpServer.EXTERNAL:
 					html += "<font color=\"gray\"> - </font>"
 							+ "<font color=\"black\"> Using External FTP Server</font><br>";
 					break;
-				case 2:
+				case SeisFtpServer.EMBEDDED:
 					if (_ftpServer != null) {
 						int ftpport = _ftpServer.getPort();
 						if (_ftpServer.running()) html += "<font color=\"green\"> &#x2714;</font>"
@@ -825,8 +825,7 @@ public class StreamsLogic {
 	}
 	
 	public int getFtpMethod() {
-		int method = LIVEPROPS.getInt("ftpmethod", 0);  // default is no ftp
-		return method;
+		return LIVEPROPS.getInt("ftpmethod", SeisFtpServer.DISABLED);  // default is no ftp
 	}
 	
 	private long _lastWebWaveTime = 0;
