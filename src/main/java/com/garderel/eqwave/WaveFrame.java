@@ -68,6 +68,7 @@ import com.garderel.wavegui.EventStationButton;
 import com.garderel.wavegui.EventTitlePanel;
 import com.garderel.wavegui.FourierPanel;
 import com.garderel.wavegui.MultiFilterPanel;
+import com.garderel.wavegui.ResizablePanel;
 import com.garderel.wavegui.SiteDataSetPanel;
 import com.garderel.wavegui.StaLtaMultiDrawableWave;
 import com.garderel.wavegui.TimeLine;
@@ -1025,7 +1026,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     public boolean isBigIconSize() {
         int width = getWidth();
         if (width == 0) width = (int)_eqWaveProps.getWindowWidth();
-        return width > 1750;
+        return width > WaveTitlePanel.MIN_BIG_ICON_SCREEN_WIDTH;
     }
     @Override
     public void componentMoved(ComponentEvent e) {}
@@ -2640,7 +2641,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         // Every component except the last is treated as a ChannelPanel.
         for (int i = 0; i < pans.length - 1; i++) {
             ChannelPanel pan = (ChannelPanel)pans[i];
-            boolean max = (_wavePanel.getNumPanelsOfState(2) > 0);
+            boolean max = (_wavePanel.getNumPanelsOfState(ResizablePanel.MAX) > 0);
             if (pan.getSizeState() == 2 ||
                     (pan.getSizeState() == 1 && !max)){
                 Channel chan = pan.getChannel();

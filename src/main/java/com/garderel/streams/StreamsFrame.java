@@ -29,6 +29,7 @@ import com.garderel.wave.SiteProps;
 import com.garderel.wave.Waveform;
 import com.garderel.wavegui.ChannelPanel;
 import com.garderel.wavegui.ChannelPropertiesDialog;
+import com.garderel.wavegui.ResizablePanel;
 import com.garderel.wavegui.SiteDataSetPanel;
 import com.garderel.wavegui.TimeLine;
 import com.garderel.wavegui.WaveSaveAsChooser;
@@ -1171,7 +1172,7 @@ public class StreamsFrame extends JFrame implements ActionListener,
 					int drawSize = 1;
 					// Only panels whose size state matches drawSize are drawn. If any panel is in
 					// state 2, only those appear; otherwise the state-1 panels do.
-					if (_wavePanel.getNumPanelsOfState(2) > 0) {
+					if (_wavePanel.getNumPanelsOfState(ResizablePanel.MAX) > 0) {
 						drawSize = 2;
 					}
 					for (ChannelPanel cc : _wavePanel.getChannelPanels()) {
