@@ -49,8 +49,8 @@ public class FORMAT {
 	public void write(OutputStream os) throws IOException {
 		ByteSwap.putSwapShort(sample_period, os);
 		ByteSwap.putSwapShort(sample_rate, os);
-		os.write((byte)numb_chan );
-		os.write((byte)bytes_per_sample );
+		os.write(numb_chan );
+		os.write(bytes_per_sample );
 
 		byte[] byteFormat = new byte[L_FORMAT];
 		

@@ -175,7 +175,7 @@ public class HD1 {
 	public void write(OutputStream os) throws IOException {
 
 		// Needs every nested object set, as after read; a freshly constructed HD1 has them null.
-		os.write((byte)version);
+		os.write(version);
 		os.write((byte)rec_type);
 		FileFormat.putChars(auth, os);
 		FileFormat.putChars(s_name, os);
