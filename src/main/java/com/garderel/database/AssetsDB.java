@@ -154,8 +154,7 @@ public class AssetsDB {
     String sql = "SELECT * from " + TABLE + " WHERE " + where;
     PreparedStatement prep = db.prepareStatement(sql);
     StatementChecker.push(prep, "AssetsDB.getAssetsWhere");
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> getAssetsBelongingTo(String authShortName, Connection db) throws SQLException {
@@ -166,8 +165,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(sql);
     StatementChecker.push(prep, "AssetsDB.getAssetsBelongingTo");
     prep.setString(1, authShortName);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> getAssetsFromGroup(String authShortName, int group, Connection db) throws SQLException {
@@ -179,8 +177,7 @@ public class AssetsDB {
     StatementChecker.push(prep, "AssetsDB.getAssetsFromGroup");
     prep.setString(1, authShortName);
     prep.setInt(2, group);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> getSpecificOutcomeAssetsFromGroup(int group, Connection db) throws SQLException {
@@ -191,8 +188,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(sql);
     StatementChecker.push(prep, "AssetsDB.getAssetsFromGroup");
     prep.setInt(1, group);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> getAssetsFromGroup(int group, Connection db) throws SQLException {
@@ -203,8 +199,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(sql);
     StatementChecker.push(prep, "AssetsDB.getAssetsFromGroup");
     prep.setInt(1, group);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> getAssetsFromRegion(String authShortName, int region, Connection db) throws SQLException {
@@ -216,8 +211,7 @@ public class AssetsDB {
     StatementChecker.push(prep, "AssetsDB.getAssetsFromRegion");
     prep.setString(1, authShortName);
     prep.setInt(2, region);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> getAssetsInGroup(int groupId, Connection db) throws SQLException {
@@ -228,8 +222,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(sql);
     StatementChecker.push(prep, "AssetsDB.getAssetsInGroup");
     prep.setInt(1, groupId);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   public static ArrayList<Asset> statementToAssets(PreparedStatement prep, Connection db) throws SQLException {
@@ -310,8 +303,7 @@ public class AssetsDB {
       prep.setDouble(3, bounds.getMinX());
       prep.setDouble(4, bounds.getMaxX());
       prep.setString(5, authShortName);
-      ArrayList<Asset> assets = statementToAssets(prep, db);
-      return assets;
+      return statementToAssets(prep, db);
     } catch (SQLException e) {
       StatementChecker.pop(prep);
       throw e;
@@ -337,8 +329,7 @@ public class AssetsDB {
       prep.setDouble(3, upperLeft.getLongitude());
       prep.setDouble(4, lowerRight.getLongitude());
       prep.setString(5, authShortName);
-      ArrayList<Asset> assets = statementToAssets(prep, db);
-      return assets;
+      return statementToAssets(prep, db);
   }
 
   public static Asset nearestAsset(double latit, double longit, boolean generalAssets, String authShortName,Connection db) throws SQLException {
@@ -424,8 +415,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(sql);
     StatementChecker.push(prep, "AssetsDB.getGeneralAreas");
     prep.setString(1, authShortName);
-    ArrayList<Asset> assets = statementToAssets(prep, db);
-    return assets;
+    return statementToAssets(prep, db);
   }
 
   private static ArrayList<GeoPosition> getPositions(int areaId, Connection db) throws SQLException {
@@ -437,8 +427,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(sql);
     prep.setInt(1, areaId);
     StatementChecker.push(prep, "AssetsDB.getPositions");
-    ArrayList<GeoPosition> positions = statementToPositions(prep);
-    return positions;
+    return statementToPositions(prep);
   }
 
   private static ArrayList<GeoPosition> statementToPositions(PreparedStatement prep) throws SQLException {
@@ -570,8 +559,7 @@ public class AssetsDB {
     PreparedStatement prep = db.prepareStatement(findStr);
     StatementChecker.push(prep, "AssetsDB.hasAsset");
     prep.setString(1, a.getName());
-    boolean found = SeisDB.select(prep, "AssetsDB.hasAsset");
-    return found;
+    return SeisDB.select(prep, "AssetsDB.hasAsset");
   }
 
   public static int numAssets(Connection db) throws SQLException {

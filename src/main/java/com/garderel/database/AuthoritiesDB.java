@@ -45,8 +45,7 @@ public class AuthoritiesDB {
         sql = SELECT + " WHERE " + where;
         prep = db.prepareStatement(sql);
         StatementChecker.push(prep, "AuthoritysDB.getAuthoritysWhere");
-        ArrayList<Authority> authorities = AuthoritiesDB.statementToAuthoritys(prep);
-        return authorities;
+        return AuthoritiesDB.statementToAuthoritys(prep);
     }
 
     /**

@@ -277,8 +277,7 @@ public class GeckoHealthDB {
       }
       // conn is only checked for null; the values come from the current row of result.
       SeisCalendar cal = new SeisCalendar( SeisDB.getTimeStampResult(result, 2));
-      CalIntTuple hour = new CalIntTuple(cal, result.getInt(3) );
-      return hour;
+      return new CalIntTuple(cal, result.getInt(3) );
    }
    
    

@@ -41,9 +41,7 @@ public class GroupsDB {
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep, "GroupsDB.getGroupsWhere");
 
-		ArrayList<com.garderel.seismology.Group> groups =  statementToGroups(prep);
-
-		return groups;
+		return statementToGroups(prep);
 	}
    
    public static com.garderel.seismology.Group

@@ -174,8 +174,7 @@ public class LocationArrivalDB {
         if (locs.isEmpty()) {
             return NO_LOCATION_CODE;
         } else {
-            int loc = locs.get(0);
-            return loc;
+            return locs.get(0);
         }
     }
 

@@ -163,9 +163,7 @@ public class LocationDB implements MergeableTable {
 
         // This is the highest location code in use, not a row count. An empty table gives 0,
         // because the next code would be 1.
-        int last = getNextLocationCode(db) - 1;
-        
-        return last;
+        return getNextLocationCode(db) - 1;
     }
 
     /**

@@ -52,8 +52,7 @@ public class MagnitudeDB {
      * gives 100.
      */
     public int getNumRows(Connection db) throws SQLException {
-        int num = LocationDB.getNextLocationCode(db) - 1;
-        return num;
+        return LocationDB.getNextLocationCode(db) - 1;
     }
 
     /**

@@ -223,8 +223,7 @@ public class NetworkSitesDB {
      */
     public static LinkedList<String> getAllSites(Connection conn)
             throws SQLException {
-        LinkedList<String> sites = getAllSitesOfType(null, conn);
-        return sites;
+        return getAllSitesOfType(null, conn);
     }
 
     /**

@@ -254,9 +254,7 @@ public class NetworksDB {
         if (mainBounds == null) {
             mainBounds = new Rectangle2D.Double(-180., -90., 360., 180.);
         }
-        Network mainNetwork = new Network(MAIN_NETWORK_NAME, mainBounds);
-
-        return mainNetwork;
+        return new Network(MAIN_NETWORK_NAME, mainBounds);
     }
 
     /**
@@ -484,8 +482,7 @@ public class NetworksDB {
         int triggers = result.getInt(MIN_TRIGS);
         int wait = result.getInt(WAIT);
         int code = result.getInt(NETWORK_CODE);
-        Network network = new Network(name, long1, lat1, long2, lat2, window, triggers, wait, code);
-        return network;
+        return new Network(name, long1, lat1, long2, lat2, window, triggers, wait, code);
     }
 
     /**

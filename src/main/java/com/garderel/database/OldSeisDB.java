@@ -352,8 +352,7 @@ public class OldSeisDB {
 	}
 
 	public static OldSeisDB getSeisDB(DBProps props, int i) {
-		OldSeisDB db = new OldSeisDB(props.getDriver(i), props.getUrl(i), props.getUser(i), props.getPassword(i));
-		return db;
+		return new OldSeisDB(props.getDriver(i), props.getUrl(i), props.getUser(i), props.getPassword(i));
 	}
 
 	public void setSeisDB(DBProps props, int i) {

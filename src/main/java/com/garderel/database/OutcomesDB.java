@@ -36,8 +36,7 @@ public class OutcomesDB {
 			String sql = SELECT + " WHERE " + where;
         	PreparedStatement prep = db.prepareStatement(sql);
         	StatementChecker.push(prep, "OutcomesDB.getOutcomesWhere");
-        	ArrayList<Outcome> outcomes = statementToOutcomes(prep, db);
-        	return outcomes;
+        	return statementToOutcomes(prep, db);
     }
         
     public static ArrayList<Outcome> getOutcomesWithMinIntensity(
@@ -51,8 +50,7 @@ public class OutcomesDB {
         	PreparedStatement prep = db.prepareStatement(sql);
         	StatementChecker.push(prep, "OutcomesDB.getOutcomesWithMinIntensity");
         	prep.setInt(1, intensity);
-        	ArrayList<Outcome> outcomes = statementToOutcomes(prep, db);
-        	return outcomes;
+        	return statementToOutcomes(prep, db);
     }
     
     private static ArrayList<Outcome> getOutcomesWithId(int outcomeId, double mmi, Connection db) throws SQLException {
@@ -70,8 +68,7 @@ public class OutcomesDB {
         	prep.setInt(1, outcomeId);
         	prep.setDouble(2, mmi);
         	prep.setDouble(3, mmi);
-        	ArrayList<Outcome> outcomes = statementToOutcomes(prep, db);
-        	return outcomes;
+        	return statementToOutcomes(prep, db);
     }
     
     private static ArrayList<Outcome> getOutcomesWithId(int outcomeId, Connection db) throws SQLException {
@@ -84,8 +81,7 @@ public class OutcomesDB {
         	PreparedStatement prep = db.prepareStatement(sql);
         	prep.setInt(1, outcomeId);
         	StatementChecker.push(prep, "OutcomesDB.getOutcomesWithId");
-        	ArrayList<Outcome> outcomes = statementToOutcomes(prep, db);
-        	return outcomes;
+        	return statementToOutcomes(prep, db);
     }
         
     public static ArrayList<Outcome> getOutcomes(Connection db) throws SQLException {
@@ -97,8 +93,7 @@ public class OutcomesDB {
 			String sql = SELECT + " ORDER BY " + ID_COL +" ASC";
         	PreparedStatement prep = db.prepareStatement(sql);
         	StatementChecker.push(prep, "OutcomesDB.getOutcomesWithId");
-        	ArrayList<Outcome> outcomes = statementToOutcomes(prep, db);
-        	return outcomes;
+        	return statementToOutcomes(prep, db);
     }
         	
     public static ArrayList<Outcome> getOutcomesFromGroup(

@@ -62,8 +62,7 @@ public class PlacesDB
 				+ " WHERE " + where;
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep, "PlacesDB.getPlacesWhere");
-		ArrayList<Place> places = statementToPlaces(prep);
-		return places;
+		return statementToPlaces(prep);
 	}
 
 	/**
@@ -150,8 +149,7 @@ public class PlacesDB
 		prep.setDouble(4, bounds.getMaxX());
 		prep.setInt(5, maxClass);
 		// statementToPlaces closes and pops prep, on failure too
-		ArrayList<Place> places = statementToPlaces(prep);
-		return places;
+		return statementToPlaces(prep);
 	}
 
 	/**
@@ -187,9 +185,7 @@ public class PlacesDB
 		prep.setDouble(4, lowerRight.getLongitude());
 		prep.setInt(5, maxClass);
 
-		ArrayList<Place> places = statementToPlaces(prep);
-
-		return places;
+		return statementToPlaces(prep);
 	}
 
 	/**

@@ -82,9 +82,7 @@ public class PrioritiesDB
 	{
 		String title = result.getString(TITLE_COL);
 		float threshold = result.getFloat(THRESHOLD_COL);
-		Priority priority = new Priority(title, threshold);
-
-		return priority;
+		return new Priority(title, threshold);
 	}
 
 	public static void addPriority(Priority p, int groupId, Connection conn) throws SQLException
@@ -129,7 +127,6 @@ public class PrioritiesDB
 		prep.setInt(1, groupId);
 		prep.setString(2, p.getTitle());
 
-		boolean found = SeisDB.select(prep, "PrioritiesDB.exists");
-		return found;
+		return SeisDB.select(prep, "PrioritiesDB.exists");
 	}
 }

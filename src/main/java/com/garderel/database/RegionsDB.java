@@ -34,8 +34,7 @@ public class RegionsDB {
         String sql = SELECT + " WHERE " + where;
         PreparedStatement prep = db.prepareStatement(sql);
         StatementChecker.push(prep, "RegionsDB.getRegionsWhere");
-        ArrayList<Region> regions = statementToRegions(prep);
-        return regions;
+        return statementToRegions(prep);
    }
    /**
     * Get a particular region
@@ -76,8 +75,7 @@ public class RegionsDB {
         PreparedStatement prep = db.prepareStatement(sql);
         prep.setInt(1, groupId);
         StatementChecker.push(prep, "RegionsDB.getRegion");
-        ArrayList<Region> regions = statementToRegions(prep);
-        return regions;
+        return statementToRegions(prep);
    }
    
       /**
@@ -94,8 +92,7 @@ public class RegionsDB {
         String sql = SELECT;
         PreparedStatement prep = db.prepareStatement(sql);
         StatementChecker.push(prep, "RegionsDB.getRegion");
-        ArrayList<Region> regions = statementToRegions(prep);
-        return regions;
+        return statementToRegions(prep);
    }
    
     /**

@@ -103,8 +103,7 @@ public class SeisDB implements Serializable
 	 * to both SQLite and JavuSQL drivers.
 	 */
 	public static String AutoIncFix(String sql){
-		String fixed = sql.replaceAll("AUTO_INCREMENT", AUTOINC);
-		return fixed;
+		return sql.replaceAll("AUTO_INCREMENT", AUTOINC);
 	}
 
 	private boolean isMultiUser(){
@@ -488,8 +487,7 @@ public class SeisDB implements Serializable
 	public static SeisDB getSeisDB(DBProps props, int i)
 	{
 		// false keeps update from connecting while login entries are only being read.
-		SeisDB db = new SeisDB(props.getDriver(i), props.getUrl(i), props.getUser(i), props.getPassword(i), false);
-		return db;
+		return new SeisDB(props.getDriver(i), props.getUrl(i), props.getUser(i), props.getPassword(i), false);
 	}
 	/** 
 	* Copies this SeisDB's login info into entry i of a DBProps object.

@@ -36,8 +36,7 @@ public class TasksDB {
 		String sql = SELECT+ " WHERE " + where;
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep,"TasksDB.getTasksWhere"); //<=
-		ArrayList<Task> tasks = statementToTasks(prep, db);
-		return tasks;
+		return statementToTasks(prep, db);
 	}
 	
 	public static ArrayList<Task> getSrcTasks(Connection db) throws SQLException{
@@ -46,9 +45,7 @@ public class TasksDB {
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep,"TasksDB.getTasks"); //<=
 
-		ArrayList<Task> tasks = statementToTasks(prep, db);
-
-		return tasks;
+		return statementToTasks(prep, db);
 	}
 	
 	public static ArrayList<Task> getTasksContaining(String text, Connection db) throws SQLException{
@@ -59,8 +56,7 @@ public class TasksDB {
 		StatementChecker.push(prep,"TasksDB.getTasks"); //<=
 		prep.setString(1, "%"+text+"%");
 		prep.setString(2, text);
-		ArrayList<Task> tasks = statementToTasks(prep, db);
-		return tasks;
+		return statementToTasks(prep, db);
 	}
 	
 	public static ArrayList<Task> getTasksBelongingTo(String authShortName, Connection db) throws SQLException{
@@ -70,8 +66,7 @@ public class TasksDB {
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep,"TasksDB.getTasksBelongingTo"); //<=
 		prep.setString(1, authShortName);
-		ArrayList<Task> tasks = statementToTasks(prep, db);
-		return tasks;
+		return statementToTasks(prep, db);
 	}
 	
 	public static ArrayList<Task> getSrcTasksBelongingTo(String authShortName, Connection db) throws SQLException{
@@ -81,8 +76,7 @@ public class TasksDB {
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep,"TasksDB.getSrcTasksBelongingTo"); //<=
 		prep.setString(1, authShortName);
-		ArrayList<Task> tasks = statementToTasks(prep, db);
-		return tasks;
+		return statementToTasks(prep, db);
 	}
 
 	public static ArrayList<Task> getTasksInGroup(int group, Connection db) throws SQLException{
@@ -92,8 +86,7 @@ public class TasksDB {
 		PreparedStatement prep = db.prepareStatement(sql);
 		StatementChecker.push(prep,"TasksDB.getTasksInGroup"); //<=
 		prep.setInt(1, group);
-		ArrayList<Task> tasks = statementToTasks(prep, db);
-		return tasks;
+		return statementToTasks(prep, db);
 	}
 	
 	/**Edit the Message for a given task*/

@@ -907,8 +907,7 @@ public class TriggersDB {
             LogFile.add("TriggersDB does not have column " + TRIGGER_CHANNEL_COL);
         }
         // Location is always 0 here, and use is always true.
-        Trigger site = new Trigger(siteCode, type, sta, lta, threshold, lowdispFreq, highdispFreq, lowtrigFreq, hightrigFreq, weight, trigger, display, networkCode, longitude, latitude, true, triggerChan);
-        return site;
+        return new Trigger(siteCode, type, sta, lta, threshold, lowdispFreq, highdispFreq, lowtrigFreq, hightrigFreq, weight, trigger, display, networkCode, longitude, latitude, true, triggerChan);
     }
 
     /**

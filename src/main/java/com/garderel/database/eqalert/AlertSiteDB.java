@@ -105,8 +105,7 @@ public class AlertSiteDB {
     // A NULL emailsId reads as 0 here.
     int emailsId = result.getInt(EMAILS_ID);
     String locString = result.getString(DESCRIPTION);
-    SitePOJO site = new SitePOJO(name, emails, emailsId, locString);
-    return site;
+    return new SitePOJO(name, emails, emailsId, locString);
   }
   
   

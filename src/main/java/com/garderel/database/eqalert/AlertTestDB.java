@@ -91,8 +91,7 @@ public class AlertTestDB {
     int unitsNum = result.getInt(UNITS_NUM);
     float min = result.getFloat(MIN);
     float max = result.getFloat(MAX);
-    TestPOJO test = new TestPOJO(priority, unitsNum, min, max);
-    return test;
+    return new TestPOJO(priority, unitsNum, min, max);
   }
   
   /**

@@ -153,8 +153,7 @@ public class AlertUnitsDB {
     if (unitsStr.length() > 1) {
       accelUnits = unitsStr.charAt(1);
     }
-    UnitsPOJO waveUnits = new UnitsPOJO(sitename, emailsId, units, accelUnits, min, max, id);
-    return waveUnits;
+    return new UnitsPOJO(sitename, emailsId, units, accelUnits, min, max, id);
   }
 
   
