@@ -283,8 +283,7 @@ public abstract class BaseArchiveExtractor {
 			String siteCode, String root) throws IOException
 	{
 		LinkedList<String>ll = getTriggerFileList(start, minutes, siteCode, root);
-		LinkedList<SiteDataSet> sets = extractList(ll);
-		return sets;
+		return extractList(ll);
 	}
 
 	public SiteDataSet extractTriggers(SeisCalendar start, int minutes, 

@@ -53,8 +53,7 @@ public class FtpArchiveExtractor extends BaseArchiveExtractor {
 	 */
 	public String [] listFilenames(String path) throws IOException{
 		ftp.cd(path);
-		String [] files=ftp.listFilenames();
-		return files;
+		return ftp.listFilenames();
 	}
 	
 	/**

@@ -183,8 +183,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
     {     
         LinkedList<String> names = op.getSitenames(sitename);
         ArrayList<File> files = getFileList(start, seconds, op, archive, names);
-        SiteDataSet sds = extractor(start, seconds, files, decimateMps);
-        return sds;
+        return extractor(start, seconds, files, decimateMps);
     }
     
     public static SiteDataSet extractor(SeisCalendar start, int seconds, OutputPath op, 
@@ -367,8 +366,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
         if (dir.exists() && dir.isDirectory())
         { 
             TimeFilter filt = new TimeFilter(cal, range, sitename);
-            File[] files = dir.listFiles(filt);
-            return files;
+            return dir.listFiles(filt);
         }
         return null;
     }
@@ -377,15 +375,13 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
                     int minutes, String sites) throws IOException
     {
         LocalArchiveExtractor extractor = new LocalArchiveExtractor();
-        SiteDataSet data = extractor.extractContinuous(start, minutes, root, archive, sites);
-        return data;
+        return extractor.extractContinuous(start, minutes, root, archive, sites);
     }
     
     public static SiteDataSet openExtractCloseTriggers(String root, SeisCalendar cal, int minutes, String siteCodes) throws IOException
     {
         LocalArchiveExtractor extractor = new LocalArchiveExtractor();
-        SiteDataSet data = extractor.extractTriggers(cal, minutes, siteCodes, root);
-        return data;
+        return extractor.extractTriggers(cal, minutes, siteCodes, root);
     }
     
     /**
@@ -450,8 +446,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
     public String[] listFilenames(String path) throws IOException
     {
         File f = new File(path);
-        String[] names = f.list();
-        return names;
+        return f.list();
     }
     
     public static ArrayList<File> getMixedFileList(SeisCalendar start, int minutes, OutputPath op, LinkedList<String> SiteFilter)
@@ -867,8 +862,7 @@ public class LocalArchiveExtractor extends BaseArchiveExtractor
     public LinkedList<String> getSitenames(String root, String filter) throws IOException
     {
         OutputPath op = new OutputPath(root);
-        LinkedList<String> names = op.getSitenames(filter);
-        return names;
+        return op.getSitenames(filter);
     }
     
     @Override

@@ -170,18 +170,15 @@ public class OutputPath extends File {
    * Get 'root' + channel + yyyy + mm + dd 
    */
   public String pathWithDateContinuous(SeisCalendar c) {
-    String fullPath = path(c, CONTINUOUS);
-    return fullPath; 
+    return path(c, CONTINUOUS); 
   }
   
   public String pathWithDateDisplay(SeisCalendar c) {
-    String fullPath = path(c, DISPLAY);
-    return fullPath; 
+    return path(c, DISPLAY); 
   }
   
   public String pathWithDate(SeisCalendar c) {
-    String fullPath = path(c, null);
-    return fullPath; 
+    return path(c, null); 
   }
   
   public String pathWithDateTriggers(SeisCalendar c) {
@@ -279,23 +276,19 @@ public class OutputPath extends File {
    * Make directories: 'root' + channel + yyyy + mm + dd 
    */
   public String makePathWithDateContinuous(SeisCalendar c) {
-    String fullPath = makePath(c, CONTINUOUS);
-    return fullPath; 
+    return makePath(c, CONTINUOUS); 
   }
 
   public String makePathWithDateImage(SeisCalendar c) {
-    String fullPath = makePath(c, IMAGE);
-    return fullPath; 
+    return makePath(c, IMAGE); 
   }
 
   public String makePathWithDateDisplay(SeisCalendar c) {
-    String fullPath = makePath(c, DISPLAY);
-    return fullPath; 
+    return makePath(c, DISPLAY); 
   }
   
   public String makePathWithDateTriggers(SeisCalendar c) {
-    String fullPath = makePath(c, null);
-    return fullPath; 
+    return makePath(c, null); 
   }
 
   /**

@@ -260,7 +260,6 @@ public class ImageArchive
                             cal.getYear(), cal.getMonth(), cal.getDay(), 
                             cal.getYear(), cal.getMonth(), cal.getDay(), cal.getHour(), 
                             width );
-        String path = basePath + subPath;
-        return path;
+        return basePath + subPath;
     }
    }

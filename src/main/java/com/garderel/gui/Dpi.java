@@ -31,8 +31,6 @@ public class Dpi {
 
     /** Scale factor for sizes; currently always 1. */
     public static float sizeMultiplier() {
-        float size = 1.0f;
-
-        return size;
+        return 1.0f;
     }
 }

@@ -61,9 +61,7 @@ public class PathRootPanel extends JPanel implements ActionListener {
     }
 
     public String getPath() {
-        String str = fPathField.getText();
-
-        return str;
+        return fPathField.getText();
     }
 
     @Override

@@ -18,8 +18,6 @@ public class RESPFile {
         in.close();
 
         String[] tokens = result.split(" ");
-        float countsPerUnit = Float.parseFloat(tokens[tokens.length - 1]);
-
-        return countsPerUnit;
+        return Float.parseFloat(tokens[tokens.length - 1]);
     }
 }

@@ -270,8 +270,7 @@ public class ResponseFile {
         gains[2] = amplitude / gain; //gain for velocity
         gains[3] = amplitude / gain * 6.28318 * frequency; //gain for acceleration
 
-        double logWA = Math.log(gains[1] * woodAndersonGain(frequency)) / Math.log(10.0);
-        return logWA;
+        return Math.log(gains[1] * woodAndersonGain(frequency)) / Math.log(10.0);
     }
 
     /**

@@ -117,13 +117,11 @@ public class NamedSiteStatus extends SiteStatus
 	}
 	public float getDelayMinutes()
 	{
-		float mins = getDelayMsecs() / (1000 *60.0f);
-		return mins;
+		return getDelayMsecs() / (1000 *60.0f);
 	}
 	public long getDeltaMinutes()
 	{
-		long delta = getDeltaMsecs() / (1000 *60);
-		return delta;
+		return getDeltaMsecs() / (1000 *60);
 	}
 	/**
 	 * fReceived must be non-null here, unlike in getDelayMsecs.
@@ -134,8 +132,7 @@ public class NamedSiteStatus extends SiteStatus
 		
 		long nowMsec = now.getMillisec();
 		long thenMsec = fReceived.getMillisec();
-		long delta = nowMsec - thenMsec;
-		return delta;
+		return nowMsec - thenMsec;
 	}
 	
 	/**

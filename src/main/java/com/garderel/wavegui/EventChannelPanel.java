@@ -251,8 +251,7 @@ public class EventChannelPanel extends ChannelPanel {
 			// The shared static calendar is reused on every call, so the result must be turned
 			// into x before the next call.
 			cal.setTimeInMillis(fLoc.getTime().getTimeInMillis() + travelTimeMs);
-			int x=(int)timeToX(cal);
-			return x;
+			return (int)timeToX(cal);
 		}
 		else {
 			return -1;

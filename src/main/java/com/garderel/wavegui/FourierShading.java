@@ -260,9 +260,7 @@ public final class FourierShading
 	{
 		// Linear map across the display span, e.g. width 500, span 10000 ms, x 250 gives start
 		// plus 5000 ms.
-		long n = _displayStart+x*_duration/_image.getWidth();
-
-		return n;
+		return _displayStart+x*_duration/_image.getWidth();
 	}
 
 	/**

@@ -25,9 +25,7 @@ public abstract class Json
         JSONStringer stringer = new JSONStringer();
         append(stringer);
 
-        final String json = stringer.toString();
-
-        return json;
+        return stringer.toString();
     }
 
     /** @param cal the time to format.
