@@ -933,8 +933,8 @@ public class LSChannelPanel extends ChannelPanel {
         int fontHeight = g.getFontMetrics().getHeight();
         int yOffset = fontHeight / 2 - 2;
         g.setColor(getNaturalUnitsColor());
-        int yyy = getYZero() + yOffset;
-        g.drawString(siteCode, fSdsPanel.fBorderGapXLeft, yyy);
+        int siteY = getYZero() + yOffset;
+        g.drawString(siteCode, fSdsPanel.fBorderGapXLeft, siteY);
 
         g.setFont(font);
         // Falls back to 8 px when the font reports a height of 0.

@@ -2348,13 +2348,13 @@ public class Waveform implements Cloneable {
 			for (int i = 0; i < numSamples; i++) {
 				float ss1 = w1.getSample(i + start1);
 				float ss2 = w2.getSample(i + start2);
-				float sss;
+				float combined;
 				if (multiply)
-					sss = ss1 * ss2;
+					combined = ss1 * ss2;
 				else
-					sss = ss1 + ss2;
+					combined = ss1 + ss2;
 
-				s[ i] = sss;
+				s[ i] = combined;
 			}
 
 			w.insertWaveform(s, start, numSamples, w1.getMicrosecsPerSample());

@@ -582,9 +582,9 @@ import java.util.Properties;
             }
             int cunits = MotionUnits.getUnits(cunitsStr);
             
-            CountConverter ccc = new CountConverter();
-            ccc.setValues(ccpv, cvpu, cgain, cunits);
-            kelunjiChan.cc = ccc;
+            CountConverter converter = new CountConverter();
+            converter.setValues(ccpv, cvpu, cgain, cunits);
+            kelunjiChan.cc = converter;
             
         }
         calcAvgGain(gain);

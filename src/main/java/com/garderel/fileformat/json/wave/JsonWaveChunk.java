@@ -234,7 +234,7 @@ public class JsonWaveChunk extends Json
         final int n = waveChars.length / cps;
 
         final float[] samples = Prof.newFloat(n);
-        char[] ccc = new char[8]; // cps = chars per sample
+        char[] hexChars = new char[8]; // cps = chars per sample
 
         for(int i=0; i<n; i++)
         {
@@ -244,25 +244,25 @@ public class JsonWaveChunk extends Json
                 for(int j=0; j<cps; j++)
                 {
                     // Right-aligns the digits in the 8-character buffer.
-                    ccc[8-cps + j] = waveChars[i*cps + j];
+                    hexChars[8-cps + j] = waveChars[i*cps + j];
                 }
 
                 // sign-extend the hex digits to 8 characters
-                char filler = (ccc[8-cps] >= '8') ? 'f' : '0';
+                char filler = (hexChars[8-cps] >= '8') ? 'f' : '0';
                 // For example, "fb" becomes "fffffffb", which reads as -5, while "05" becomes
                 // "00000005".
                 for(int k=0; k<8-cps; k++)
                 {
-                    ccc[k] = filler;
+                    hexChars[k] = filler;
                 }
 
-                String sss = new String(ccc);
+                String hexText = new String(hexChars);
 
                 try
                 {
                     // Parsed as a long and then cast, so "ffffffff" gives -1 instead of
                     // overflowing an int parse.
-                    sampInt = (int)Long.parseLong(sss, 16);
+                    sampInt = (int)Long.parseLong(hexText, 16);
                 }
                 catch(NumberFormatException e)
                 {
