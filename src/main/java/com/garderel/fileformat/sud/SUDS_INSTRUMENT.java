@@ -176,18 +176,8 @@ public class SUDS_INSTRUMENT extends NamedSuds
 
         CountConverter cc = new CountConverter();
         // An unrecognised sens_type, including the '_' default, leaves units at 0. This mapping
-        // must stay in step with getUnitsFromSensType and getInstrument.
-        int units = 0;
-        // map sens_type to CountConverter unit codes
-        switch(sens_type)
-        {
-            case 'd': units= MotionUnits.DISPLACEMENT; break;
-            case 'a': units= MotionUnits.ACCELERATION; break;
-            case 'v': units= MotionUnits.VELOCITY; break;
-            case 'r': units= MotionUnits.ROTATION; break;
-            case 'V': units= MotionUnits.VOLTAGE; break;
-            case 'p': units= MotionUnits.PRESSURE; break;
-        }
+        // must stay in step with getInstrument.
+        int units = getUnitsFromSensType();
 
         // The record stores gain in dB, while the converter takes flat gain; getInstrument
         // converts back with flatToDbGain.
@@ -249,7 +239,7 @@ public class SUDS_INSTRUMENT extends NamedSuds
     }
 
     /**
-     * Same table as getCountConverter; returns 0 for any other sens_type.
+     * The table getCountConverter uses; returns 0 for any other sens_type.
      */
     int getUnitsFromSensType()
     {
