@@ -112,6 +112,23 @@ class FtpGetterTest
 		}
 	}
 
+	/** Serves remote and syncs its root into a new local folder, leaving out the folder "skip" */
+	static File syncWithoutSkip(Path tmp, File remote) throws Exception
+	{
+		File local = tmp.resolve("local").toFile();
+		local.mkdirs();
+		SeisFtpServer server = serve(remote);
+		try
+		{
+			new FtpSyncer("127.0.0.1").doSync("kelunji", "secret", new String[] {"skip"}, "/", local.toString());
+		}
+		finally
+		{
+			server.stop();
+		}
+		return local;
+	}
+
 	@Test
 	void syncLeavesOutTheExcludedFolder(@TempDir Path tmp) throws Exception
 	{
@@ -119,20 +136,11 @@ class FtpGetterTest
 		new File(remote, "skip").mkdirs();
 		Files.writeString(new File(remote, "a.ms").toPath(), "first");
 		Files.writeString(new File(remote, "skip/b.ms").toPath(), "second");
-		File local = tmp.resolve("local").toFile();
-		local.mkdirs();
-		SeisFtpServer server = serve(remote);
-		try
-		{
-			new FtpSyncer("127.0.0.1").doSync("kelunji", "secret", new String[] {"skip"}, "/", local.toString());
 
-			assertEquals("first", Files.readString(new File(local, "a.ms").toPath()));
-			assertFalse(new File(local, "skip").exists());
-		}
-		finally
-		{
-			server.stop();
-		}
+		File local = syncWithoutSkip(tmp, remote);
+
+		assertEquals("first", Files.readString(new File(local, "a.ms").toPath()));
+		assertFalse(new File(local, "skip").exists());
 	}
 
 	@Test
@@ -141,18 +149,7 @@ class FtpGetterTest
 		File remote = tmp.resolve("root").toFile();
 		new File(remote, "skip").mkdirs();
 		Files.writeString(new File(remote, "skip/b.ms").toPath(), "second");
-		File local = tmp.resolve("local").toFile();
-		local.mkdirs();
-		SeisFtpServer server = serve(remote);
-		try
-		{
-			new FtpSyncer("127.0.0.1").doSync("kelunji", "secret", new String[] {"skip"}, "/", local.toString());
 
-			assertArrayEquals(new String[0], local.list());
-		}
-		finally
-		{
-			server.stop();
-		}
+		assertArrayEquals(new String[0], syncWithoutSkip(tmp, remote).list());
 	}
 }
