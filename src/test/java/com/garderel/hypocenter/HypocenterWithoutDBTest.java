@@ -3,6 +3,7 @@ package com.garderel.hypocenter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.fileformat.isf.IsfFormat;
 import com.garderel.geo.GeoPosition;
 import com.garderel.seismology.Arrival;
 import com.garderel.seismology.Seismograph;
@@ -10,6 +11,7 @@ import com.garderel.seismology.hypocenter.LayerModel;
 import com.garderel.seismology.hypocenter.Location;
 import com.garderel.util.SeisCalendar;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Paths;
 import java.util.LinkedList;
 
@@ -108,5 +110,16 @@ class HypocenterWithoutDBTest
 		float[] unc = {loc._param.timeUnc, loc._param.longitudeUnc, loc._param.latitudeUnc, loc._param.depthUnc};
 		for (int i = 1; i < 4; i++)
 			assertEquals(expected[i] / expected[0], unc[i] / unc[0], 0.01 * expected[i] / expected[0], "uncertainty " + i);
+	}
+
+	@Test
+	void savingAsIsfKeepsTheNearestSite() throws Exception
+	{
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
+		LinkedList<Arrival> arrivals = sixStations(hypo);
+		Location loc = hypo.getLoc();
+		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
+		IsfFormat.save(new ByteArrayOutputStream(), loc);
+		assertEquals("ST0", loc.nearestSgSite);
 	}
 }

@@ -324,7 +324,6 @@ public class ArrivalList extends LinkedList<LocationArrival> {
 			Collections.sort(tempList, new LocationArrival.DistanceOrder());
 			LocationArrival arr = tempList.getLast();
 			furtherest = arr.getDistance();
-			arr.getLocation().nearestSgSite=arr.getSeismograph().getSiteCode();
 		}
 		return furtherest;
 	}
