@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.util.SeisCalendar;
+import com.garderel.wave.filter.BandIIRFilter;
+import com.garderel.wave.filter.SitesFilters;
 
 import org.junit.jupiter.api.Test;
 
@@ -118,5 +120,20 @@ class ChannelTest
 		{
 			Channel._unitShiftMode = mode;
 		}
+	}
+
+	@Test
+	void aSecondFilterForASiteReachesItsChannels()
+	{
+		SitesFilters filters = new SitesFilters();
+		BandIIRFilter f = new BandIIRFilter();
+		f.set(0.5f, 5f, 100);
+		filters.putFilter("ST", f);
+		BandIIRFilter z = filters.getSite("ST").getChannel("Z");
+		f = new BandIIRFilter();
+		f.set(1f, 10f, 100);
+		filters.putFilter("ST", f);
+		assertEquals(1f, z.getHighPassFrequency());
+		assertEquals(10f, z.getLowPassFrequency());
 	}
 }

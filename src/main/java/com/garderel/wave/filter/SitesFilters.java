@@ -21,11 +21,13 @@ public class SitesFilters extends HashMap<String, SiteFilters>{
     
     public void putFilter(String site, BandIIRFilter filter) {
         SiteFilters sf = getSite(site);
-    	// An existing site keeps its settings, and the given filter is ignored.
+    	// An existing site takes the given filter's settings for all its channels.
     	if (sf == null){
     		sf = new SiteFilters(site, filter);
     		this.put(site, sf);
-    	} 
+    	} else {
+    		sf.setFilter(filter);
+    	}
     }
     
 
