@@ -96,10 +96,10 @@ public class FtpPutter extends FtpMover implements Runnable
 
 		for(String sitename:fUrl.blackList)
 		{
-			// sitename is used as a regex, and [\W\S] matches any character, so it needs at least
-			// one character on each side: "ABC" matches "x.ABC.y" but not "ABC.y". Matching files
-			// are deleted unsent.
-			if(name.matches(".*[\\W\\S]+"+sitename+"[\\W\\S]+.*"))
+			// sitename is used as a regex, and [\W_] matches any character but a letter or digit, so it
+			// needs a separator on each side: "ABC" matches "x_ABC.y" but not "ABC.y" or "x_ABCD.y".
+			// Matching files are deleted unsent.
+			if(name.matches(".*[\\W_]+"+sitename+"[\\W_]+.*"))
 			{
 				fullFile.delete();
 				return false;

@@ -66,6 +66,40 @@ class FtpGetterTest
 	}
 
 	@Test
+	void putSendsAllButTheBlacklistedStationsFiles(@TempDir Path tmp) throws Exception
+	{
+		File out = tmp.resolve("out").toFile();
+		out.mkdirs();
+		for (String site : new String[] {"ABC", "ABCD"})
+			Files.writeString(new File(out, "20240105_1200_" + site + ".ms").toPath(), site);
+		File remote = tmp.resolve("root").toFile();
+		remote.mkdirs();
+		SeisFtpServer server = serve(remote);
+		try
+		{
+			FtpPutter putter = new FtpPutter();
+			UrlUser url = new UrlUser();
+			url.fUrl = "127.0.0.1";
+			url.fPath = "/";
+			url.fUser = "kelunji";
+			url.fPassword = "secret";
+			url._makeSubfolders = false;
+			url.blackList.add("ABC");
+			putter.setUrlUser(url);
+			putter.setFolder(out);
+			putter.putFiles();
+
+			// ABC's file is dropped unsent, ABCD's is sent
+			assertArrayEquals(new String[] {"20240105_1200_ABCD.ms"}, remote.list());
+			assertArrayEquals(new String[0], out.list());
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
 	void readsEachReplyWhole(@TempDir Path tmp) throws Exception
 	{
 		SeisFtpServer server = serve(tmp.toFile());
