@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.fileformat.seed.StationXmlWebFetcher;
+import com.garderel.fileformat.stationxml.StationXml;
 import com.garderel.util.SeisCalendar;
 import com.garderel.wave.Channel;
 import com.garderel.wave.ChannelSet;
@@ -14,8 +15,10 @@ import com.garderel.wave.Waveform;
 
 import fdsnws.FdsnStationServer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -65,6 +68,28 @@ class ResponseTest
 		finally
 		{
 			server.stop();
+		}
+	}
+
+	@Test
+	void theResponseFolderMadeForTheStationFilesIsNotWritableByOthers(@TempDir Path dir) throws Exception
+	{
+		Field folder = StationXml.class.getDeclaredField("SERVERRESPONSEDIR");
+		folder.setAccessible(true);
+		Object server = folder.get(null);
+		folder.set(null, dir.resolve("response").toFile());
+		try
+		{
+			SiteDataSet sds = new SiteDataSet("test");
+			channel(sds, "TST", "HH");
+			StationXml.writeToResponseFolder(sds);
+
+			assertTrue(Files.exists(dir.resolve("response/TST.xml")));
+			assertEquals("rwxrwxr-x", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.resolve("response"))));
+		}
+		finally
+		{
+			folder.set(null, server);
 		}
 	}
 

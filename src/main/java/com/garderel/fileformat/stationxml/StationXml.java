@@ -140,10 +140,10 @@ public class StationXml extends ResponseFormat {
       xml.writeToResponseFolder();
    }
    public void writeToResponseFolder() {
-      // The folder is made world-writable right after it is created.
+      // Right after it is created, the folder is made writable by its owner and group only.
       if (!SERVERRESPONSEDIR.isDirectory()) {
          SERVERRESPONSEDIR.mkdir();
-         FileUtil.chmod(SERVERRESPONSEDIR, "0777");
+         FileUtil.chmod(SERVERRESPONSEDIR, "775");
       }
     
       if (SERVERRESPONSEDIR.isDirectory()) {
