@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.fileformat.gecko.GeckoTestCsv;
+import com.garderel.fileformat.gecko.RPFilePart;
+import com.garderel.fileformat.gecko.RPFileParts;
+import com.garderel.fileformat.gecko.RasboraPacket;
 import com.garderel.fileformat.gse.GseFormat;
 import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
@@ -29,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilterInputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -349,5 +353,26 @@ class FileFormatDeciderTest
 		com.garderel.geo.GeoPosition pos = reftek.getSiteDataSet().getSites().get(0).getSiteStatus().fPosition;
 		assertEquals(37.5, pos.getLatitude(), 1e-4);
 		assertEquals(-122.25, pos.getLongitude(), 1e-4);
+	}
+
+	@Test
+	void geckoFilePartsJoinWithoutTheirInfoHeader(@TempDir Path dir) throws Exception
+	{
+		// a file as the recorder's link sends it: the INFO header as part 0, the file in parts 1 and 2, then the end
+		String[] payloads = {"INFO:filename=a.txt,bytes=11,type=text", "hello ", "world", ""};
+		ByteArrayOutputStream link = new ByteArrayOutputStream();
+		RPFilePart sent = new RPFilePart();
+		for (int i = 0; i < payloads.length; i++)
+		{
+			sent.setPayload(i, payloads[i].getBytes());
+			sent.write(link);
+		}
+		ByteArrayInputStream in = new ByteArrayInputStream(link.toByteArray());
+		RPFileParts parts = new RPFileParts();
+		for (int i = 0; i < payloads.length; i++)
+			parts.add((RPFilePart) RasboraPacket.readPacket(in));
+		Path file = dir.resolve("a.txt");
+		assertTrue(parts.writeFile(file.toString()));
+		assertEquals("hello world", Files.readString(file));
 	}
 }

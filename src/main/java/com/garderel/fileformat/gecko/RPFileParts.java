@@ -26,7 +26,7 @@ public class RPFileParts extends ArrayList<RPFilePart>{
 		int p = 0, n;
 		for (RPFilePart f : this){
 			n = f.getFilepartSize();
-			if (n > 0) {
+			if (n > 0 && !f._isInfo) { // the INFO header is not part of the file
 				System.arraycopy(f._b, 2, b, p, n); // ignore index
 				p += n; // increment copy position
 			}
@@ -62,12 +62,12 @@ public class RPFileParts extends ArrayList<RPFilePart>{
 
 	/**
 	 * get the filesize by adding it up
-	 * @return - the sum of all the packet file parts
+	 * @return - the sum of all the packet file parts, without the INFO header
 	 */
 	public int getFilesize(){
 		int total = 0;
 		for (RPFilePart f : this){
-			total += f.getFilepartSize();
+			if (!f._isInfo) total += f.getFilepartSize();
 		}
 		return total;
 	}
