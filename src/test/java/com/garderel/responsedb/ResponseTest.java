@@ -72,6 +72,25 @@ class ResponseTest
 	}
 
 	@Test
+	void aServiceIsAskedAfterAnotherWasFoundUnreachable(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("TST.xml"), "<FDSNStationXML><Network code=\"XX\"><Station code=\"TST\"/></Network></FDSNStationXML>");
+		String out = dir.resolve("out").toString();
+		FdsnStationServer server = new FdsnStationServer(0, dir.toFile());
+		try
+		{
+			StationXmlWebFetcher.checkedInternet = false;
+			// nothing listens on port 1
+			assertFalse(StationXmlWebFetcher.writeFromFdsnws(out, "XX", "TST", "http://127.0.0.1:1"));
+			assertTrue(StationXmlWebFetcher.writeFromFdsnws(out, "XX", "TST", "http://127.0.0.1:" + server.getPort()));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
 	void theResponseFolderMadeForTheStationFilesIsNotWritableByOthers(@TempDir Path dir) throws Exception
 	{
 		Field folder = StationXml.class.getDeclaredField("SERVERRESPONSEDIR");

@@ -16,6 +16,7 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -28,6 +29,7 @@ public class StationXmlWebFetcher {
 
     public static boolean haveInternet = false;
     public static boolean checkedInternet = false;
+    public static String checkedAddress = null;
     
     
     //===Fetch StationXML From an FDSNWS=========
@@ -151,12 +153,12 @@ public class StationXmlWebFetcher {
     }
 
     /**
-     * Check for existence of internet by grabbing a known url
+     * Check for existence of internet by grabbing a known url; the result is kept for that url
      * @param address
      * @return true if up
      */
     public static boolean isNetAvailable(String address) {
-        if (checkedInternet) {
+        if (checkedInternet && Objects.equals(address, checkedAddress)) {
             return haveInternet;
         } else {
             try {
@@ -173,6 +175,7 @@ public class StationXmlWebFetcher {
                 System.out.println("IOException checking for internet");
             }
             checkedInternet = true;
+            checkedAddress = address;
             return haveInternet;
         }
     }
