@@ -2550,7 +2550,8 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
         pt.start();
     }
     /**
-     * In quit-on-close mode the app exits; otherwise the window is closed and false is returned.
+     * In quit-on-close mode the app exits once the user confirms, and false is returned if not;
+     * otherwise the window is closed and false is returned.
      */
     public boolean quit(){
         storePrefs();
@@ -2795,7 +2796,7 @@ ComponentListener,WindowListener,SiteDataSetUser,TalkListener,Runnable, MenuList
     public int getSortBy() {return fSortBySetting;}
     
     boolean askQuit() {
-        if (fDoQuit) return true;
+        if (!fDoQuit) return true;
         String txt = "Quit eqWave?";
         String title = "Quit?";
         int result = JOptionPane.showConfirmDialog(this,

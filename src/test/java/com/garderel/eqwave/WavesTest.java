@@ -281,6 +281,19 @@ class WavesTest {
 	}
 
 	@Test
+	void quitInTheAppAsksFirst() throws Exception {
+		boolean[] quit = { true };
+		SwingUtilities.invokeAndWait(() -> {
+			WaveFrame frame = WaveFrame.get(sine(0, 0), true, new EqWaveProps(), null);
+			javax.swing.Timer answer = answering("No");
+			quit[0] = frame.askQuit();
+			answer.stop();
+			frame.dispose();
+		});
+		assertFalse(quit[0]);
+	}
+
+	@Test
 	void redisplayAndSelectionKeepTheirValues() throws Exception {
 		WaveFrame frame = show(write(sine(800, 0), "r.dmx"));
 		SiteDataSetPanel p = frame.getWavePanel();
