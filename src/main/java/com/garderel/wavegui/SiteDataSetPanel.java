@@ -1088,7 +1088,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
         if (fCursorCalendar == null || fCursorChannel == null) {
             return null;
         }
-        cal = fCursorCalendar;
+        cal = new SeisCalendar(fCursorCalendar);
         // The base time uncertainty is one sample period in milliseconds. At 100 samples per
         // second that is 10 ms. Onset 'e' raises it to 100 ms, 'i' keeps 10 ms, and any other
         // onset gives 20 ms.

@@ -407,6 +407,22 @@ class WavesTest {
 	}
 
 	@Test
+	void picksAtOneCursorOnAnOffsetChannelShareTheirTime() throws Exception {
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sine(0, 0), SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		ChannelPanel pan = panels(p).get(0);
+		pan.getChannel().setSync(1.5);
+		int x = (int) pan.timeToX(new SeisCalendar("2024-03-01 10:00:05"));
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+			pan.dispatchEvent(new MouseEvent(pan, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+					x, 20, 1, false, MouseEvent.BUTTON1));
+		}
+		SeisCalendar pTime = p.makeArrival("P", 'i', ' ').getTime();
+		assertEquals(pTime.getMillisec(), p.makeArrival("S", 'i', ' ').getTime().getMillisec());
+	}
+
+	@Test
 	void spectralShadingFollowsTheWaveInTime() throws Exception {
 		SiteDataSet sds = sine(0, 0);
 		for (Channel c : sds.getChannelsNoSort()) {
