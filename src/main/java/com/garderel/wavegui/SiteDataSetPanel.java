@@ -272,6 +272,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
             }
             makeChannelPanels(unchanged);
 
+            removeMouseWheelListener(this);
             addMouseWheelListener(this);
         }
     }

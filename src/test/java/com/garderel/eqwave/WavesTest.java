@@ -423,6 +423,20 @@ class WavesTest {
 	}
 
 	@Test
+	void oneWheelStepZoomsOnceAfterTheDataIsSetAgain() throws Exception {
+		SiteDataSet sds = sine(0, 0);
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sds, SiteDataSetPanel.BY_LOCATION, false);
+		p.setSiteDataSet(sds, SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		long before = p.getDurationMicrosecs();
+		p.dispatchEvent(new java.awt.event.MouseWheelEvent(p, java.awt.event.MouseWheelEvent.MOUSE_WHEEL,
+				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 500, 100, 0, false,
+				java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		assertEquals(before / 2.0, p.getDurationMicrosecs(), before / 100.0);
+	}
+
+	@Test
 	void spectralShadingFollowsTheWaveInTime() throws Exception {
 		SiteDataSet sds = sine(0, 0);
 		for (Channel c : sds.getChannelsNoSort()) {
