@@ -39,10 +39,10 @@ public final class DecimalFormatNumField extends NumTextField implements KeyList
         super(numCols);
 
         setColumns(numCols);
-        setValue(initVal);
         setEditable(true);
 
         setDecPlaces(decPlaces  );
+        setValue(initVal);
         setHorizontalAlignment(alignment );
     }
 
