@@ -281,6 +281,19 @@ class WavesTest {
 	}
 
 	@Test
+	void quitInTheAppAsksFirst() throws Exception {
+		boolean[] quit = { true };
+		SwingUtilities.invokeAndWait(() -> {
+			WaveFrame frame = WaveFrame.get(sine(0, 0), true, new EqWaveProps(), null);
+			javax.swing.Timer answer = answering("No");
+			quit[0] = frame.askQuit();
+			answer.stop();
+			frame.dispose();
+		});
+		assertFalse(quit[0]);
+	}
+
+	@Test
 	void redisplayAndSelectionKeepTheirValues() throws Exception {
 		WaveFrame frame = show(write(sine(800, 0), "r.dmx"));
 		SiteDataSetPanel p = frame.getWavePanel();
@@ -391,6 +404,36 @@ class WavesTest {
 		assertNotNull(pan.getMainWave());
 		assertTrue(pan.getWavePeakCounts() < 0.7f * before, before + " -> " + pan.getWavePeakCounts());
 		assertEquals(pan.getMainWaveColor(), pan.getMainWave().getColor());
+	}
+
+	@Test
+	void picksAtOneCursorOnAnOffsetChannelShareTheirTime() throws Exception {
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sine(0, 0), SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		ChannelPanel pan = panels(p).get(0);
+		pan.getChannel().setSync(1.5);
+		int x = (int) pan.timeToX(new SeisCalendar("2024-03-01 10:00:05"));
+		for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED }) {
+			pan.dispatchEvent(new MouseEvent(pan, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+					x, 20, 1, false, MouseEvent.BUTTON1));
+		}
+		SeisCalendar pTime = p.makeArrival("P", 'i', ' ').getTime();
+		assertEquals(pTime.getMillisec(), p.makeArrival("S", 'i', ' ').getTime().getMillisec());
+	}
+
+	@Test
+	void oneWheelStepZoomsOnceAfterTheDataIsSetAgain() throws Exception {
+		SiteDataSet sds = sine(0, 0);
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sds, SiteDataSetPanel.BY_LOCATION, false);
+		p.setSiteDataSet(sds, SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		long before = p.getDurationMicrosecs();
+		p.dispatchEvent(new java.awt.event.MouseWheelEvent(p, java.awt.event.MouseWheelEvent.MOUSE_WHEEL,
+				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, 500, 100, 0, false,
+				java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+		assertEquals(before / 2.0, p.getDurationMicrosecs(), before / 100.0);
 	}
 
 	@Test
