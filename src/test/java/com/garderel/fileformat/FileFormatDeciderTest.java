@@ -9,6 +9,7 @@ import com.garderel.fileformat.gecko.RPFilePart;
 import com.garderel.fileformat.gecko.RPFileParts;
 import com.garderel.fileformat.gecko.RasboraPacket;
 import com.garderel.fileformat.gse.GseFormat;
+import com.garderel.fileformat.histogram.HistogramCsv;
 import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
 import com.garderel.fileformat.qcn.QCNWaveFormat;
@@ -299,6 +300,20 @@ class FileFormatDeciderTest
 		assertEquals(9, back.getChannelsNoSort().size());
 		for (Channel chan : back.getChannelsNoSort())
 			assertEquals(3, chan.getWaveform().getNumSamples(), chan.getName());
+	}
+
+	@Test
+	void hourlyHistogramKeepsItsSamplePeriod() throws Exception
+	{
+		StringBuilder text = new StringBuilder("# Gecko State of Health Histogram\n# \"Site\"=\"GK01\"\n# \"hist_period\"=3600\n"
+			+ "\"time\",\"max E\",\"max N\",\"max Z\",\"Voltage\",\"Temperature\",\"sum mm/s\"\n");
+		for (int h = 0; h < 4; h++)
+			text.append("2026-01-01 0").append(h).append(":00:00,20000,21000,38000,12.6,24.5,1.9\n");
+		HistogramCsv csv = new HistogramCsv();
+		csv.read(new ByteArrayInputStream(text.toString().getBytes()));
+		Waveform w = csv.getSiteDataSet().getChannelsNoSort().get(0).getWaveform();
+		assertEquals(3600000000L, w.getMicrosecsPerSample());
+		assertEquals(4, w.getNumSamples());
 	}
 
 	/** One channel of 30 whole-number samples starting at start, usecs microseconds apart, written as miniSEED and read back. */

@@ -449,9 +449,9 @@ public class HistogramCsv extends HistogramFormat
     ts.fChannelSetName = "";
     ts.fSiteName = _histogram.station;
     ts.fStartTime = null;
-    // 600 s gives 600,000,000 microseconds. The int product stays in range only for intervals up
-    // to 2147 seconds.
-    ts.fMicrosecsPerSample = _sampleIntervalSeconds*1000000;
+    // 600 s gives 600,000,000 microseconds. The product is taken in long, so an hour gives
+    // 3,600,000,000.
+    ts.fMicrosecsPerSample = _sampleIntervalSeconds*1000000L;
     ts.fZeroPos = Channel.CUSTOMZERO;
     return ts;
   }
