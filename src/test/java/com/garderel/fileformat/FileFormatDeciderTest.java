@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.fileformat.drum.Drum;
 import com.garderel.fileformat.gecko.GeckoTestCsv;
 import com.garderel.fileformat.gecko.RPFilePart;
 import com.garderel.fileformat.gecko.RPFileParts;
@@ -314,6 +315,19 @@ class FileFormatDeciderTest
 		Waveform w = csv.getSiteDataSet().getChannelsNoSort().get(0).getWaveform();
 		assertEquals(3600000000L, w.getMicrosecsPerSample());
 		assertEquals(4, w.getNumSamples());
+	}
+
+	@Test
+	void drumStartedAtNoonReadsBackAtNoon(@TempDir Path dir) throws Exception
+	{
+		SeisCalendar noon = new SeisCalendar("20130803 1200");
+		String path = new File(dir.toFile(), "noon.drum").getPath();
+		Drum.createFile("FREDD", "North 1", noon, 10000, 'v', 1f, 1f, 1f, 1, path);
+		float[] s = {1, 2, 3};
+		Drum.writeSamples(path, noon, s);
+		float[] back = Drum.readSamples(path, noon, 1);
+		assertEquals(6000, back.length);
+		assertEquals(3, back[2], 1e-6);
 	}
 
 	/** One channel of 30 whole-number samples starting at start, usecs microseconds apart, written as miniSEED and read back. */

@@ -105,8 +105,8 @@ public class DrumHeader {
   public static SeisCalendar getDate(String header) {
     SeisCalendar cal=null;
     if(header.length()==LENGTH) {
-      // Only the eight date characters are parsed; the hour and minute at 25-29 are not read here.
-      String s=header.substring(16,24).trim();
+      // The date at 16-24 and the hour and minute at 25-29, as createHeader writes them.
+      String s=header.substring(16,29).trim();
       cal=new SeisCalendar(s);
     }
     return cal;
