@@ -330,6 +330,24 @@ class FileFormatDeciderTest
 		assertEquals(3, back[2], 1e-6);
 	}
 
+	@Test
+	void ka2ArrivalIsTimedAtItsSampleRate() throws Exception
+	{
+		// A 256-byte KA2 header, little-endian: 3 channels of 300 samples at 100 per second (period
+		// 10 ms), started 2024-03-14 10:20:30, with the P arrival at sample 150; then the samples.
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(256 + 300 * 3 * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put(1, (byte) 'S').put(6, "ABC".getBytes());
+		b.putShort(28, (short) 10).putShort(30, (short) 100).put(33, (byte) 2);
+		b.put(34, (byte) '3').put(35, (byte) '(');
+		b.put(56, new byte[] {20, 24, 3, 14, 10, 20, 30});
+		b.put(132, (byte) 'G').put(133, (byte) 'U');
+		b.putInt(148, 300).putInt(152, 150).put(162, (byte) 'P');
+		ByteArrayInputStream in = new ByteArrayInputStream(b.array());
+		SiteDataSet sds = FileFormatDecider.getWaveFormat(in).getSiteDataSet(in, false);
+		SeisCalendar p = new SeisCalendar("2024-03-14 10:20:31.5");
+		assertEquals(p.getMillisec(), sds.getArrivals().get(0).getTime().getMillisec());
+	}
+
 	/** One channel of 30 whole-number samples starting at start, usecs microseconds apart, written as miniSEED and read back. */
 	static Waveform miniSeedRoundTrip(SeisCalendar start, long usecs) throws Exception
 	{

@@ -103,9 +103,9 @@ public class HD1 {
 		// A time of 0 means no P arrival was set.
 		if (p_arriv.time == 0)
 			return null;
-		// Offset is time in samples times sample_period, taken as seconds and converted to whole
-		// milliseconds, then added to start. Example: 150 samples at period 2 gives 300000 ms.
-		double secs = (double)p_arriv.time * format.sample_period;
+		// Offset is time in samples over sample_rate, the rate the waves are read at, in whole
+		// milliseconds added to start. Example: 150 samples at 100 per second gives 1500 ms.
+		double secs = (double)p_arriv.time / format.sample_rate;
 		int msecs = (int)(secs * 1000.0);
 		SeisCalendar arrTime = new SeisCalendar(start);
 		arrTime.addMilliseconds(msecs);
@@ -120,7 +120,7 @@ public class HD1 {
 		// Same rule as getPArrival, using s_arriv.
 		if (s_arriv.time == 0)
 			return null;
-		double secs = (double)s_arriv.time * format.sample_period;
+		double secs = (double)s_arriv.time / format.sample_rate;
 		int msecs = (int)(secs * 1000.0);
 		SeisCalendar arrTime = new SeisCalendar(start);
 		arrTime.addMilliseconds(msecs);
