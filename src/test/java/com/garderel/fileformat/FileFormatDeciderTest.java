@@ -348,6 +348,19 @@ class FileFormatDeciderTest
 		assertEquals(p.getMillisec(), sds.getArrivals().get(0).getTime().getMillisec());
 	}
 
+	@Test
+	void sudsKeepsARemarkWithAnAccent() throws Exception
+	{
+		SiteDataSet sds = makeSiteDataSet();
+		for (Channel chan : sds.getChannelsNoSort())
+			chan.setRemark("Café au lait");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		((WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.SUDSFORMAT)).write(sds, bytes);
+		ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+		SiteDataSet back = FileFormatDecider.getWaveFormat(in).getSiteDataSet(in, false);
+		assertEquals("Café au lait", back.getChannelsNoSort().get(0).getRemark());
+	}
+
 	/** One channel of 30 whole-number samples starting at start, usecs microseconds apart, written as miniSEED and read back. */
 	static Waveform miniSeedRoundTrip(SeisCalendar start, long usecs) throws Exception
 	{

@@ -8,6 +8,7 @@ import com.garderel.wave.ChannelSet;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -104,8 +105,8 @@ public class SUDS_COMMENT
 	public int
 	dataSize()
 	{
-		// This counts chars, the same count setComment stores in length.
-		return fComment.length();
+		// This counts the UTF-8 bytes, the same count setComment stores in length.
+		return fComment.getBytes(StandardCharsets.UTF_8).length;
 	}
 
 	@Override
@@ -131,7 +132,7 @@ public class SUDS_COMMENT
 	writeData(OutputStream os)
 	throws java.io.IOException
 	{
-		putString(fComment, os);
+		os.write(fComment.getBytes(StandardCharsets.UTF_8));
 	}
 
 	void
@@ -554,9 +555,9 @@ public class SUDS_COMMENT
 	setComment(String comment)
 	{
 		fComment = comment;
-		// The (short) cast wraps past 32767 chars. The append methods below add to length the same
-		// way.
-		length = (short)fComment.length();
+		// length counts the UTF-8 bytes that writeData writes and read decodes. The (short) cast
+		// wraps past 32767 bytes. The append methods below add to length the same way.
+		length = (short)fComment.getBytes(StandardCharsets.UTF_8).length;
 	}
 
 	public String
@@ -663,7 +664,7 @@ public class SUDS_COMMENT
 			remark = remark.replace('\n', '.');
 			full = "Remark=" + remark + "\n";
 			fComment += full;
-			length += full.length();
+			length += full.getBytes(StandardCharsets.UTF_8).length;
 		}
 	}
 
