@@ -4,20 +4,27 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.fileformat.isf.IsfFormat;
+import com.garderel.fileformat.seisan.Seisan;
 import com.garderel.geo.GeoPosition;
 import com.garderel.seismology.Arrival;
 import com.garderel.seismology.Seismograph;
 import com.garderel.seismology.hypocenter.LayerModel;
 import com.garderel.seismology.hypocenter.Location;
+import com.garderel.seismology.hypocenter.LocationArrival;
 import com.garderel.util.SeisCalendar;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.LinkedList;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 import org.apache.commons.math3.linear.EigenDecomposition;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class HypocenterWithoutDBTest
 {
@@ -121,5 +128,26 @@ class HypocenterWithoutDBTest
 		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
 		IsfFormat.save(new ByteArrayOutputStream(), loc);
 		assertEquals("ST0", loc.nearestSgSite);
+	}
+
+	@Test
+	void seisanPeriodColumnHoldsTheReciprocalOfTheFrequency(@TempDir Path dir) throws Exception
+	{
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
+		LinkedList<Arrival> arrivals = sixStations(hypo);
+		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
+		Location loc = hypo.getLoc();
+		Seismograph seis = arrivals.getFirst().getSeismograph();
+		// 2 micrometres at 5 Hz, a period of 0.2 s
+		loc._arrivalList.add(new LocationArrival(loc, seis, 2e-6f, 5f, ' ', ' ', "MAX", 20f, 0.01f, 1.0f));
+		File f = dir.resolve("event.nor").toFile();
+		Seisan.write(f, loc);
+		String line = Files.readAllLines(f.toPath()).stream().filter(l -> l.contains("MAX")).findFirst().get();
+		assertEquals("00.2", line.substring(41, 45));
+		HashMap<String, Seismograph> sites = new HashMap<>();
+		sites.put(seis.getCode(), seis);
+		Location back = new Location();
+		Seisan.load(f, back, sites);
+		assertEquals(5f, back._arrivalList.stream().filter(a -> a.getPhaseName().equals("MAX")).findFirst().get().frequency, 1e-4);
 	}
 }

@@ -208,7 +208,7 @@ public class Seisan extends SeisanWriter {
 			myNumber = myFormat.parse(thisLine.substring(32, 40).trim());
 			amplitude = myNumber.doubleValue();
 			myNumber = myFormat.parse(thisLine.substring(41, 45).trim());
-			frequency = myNumber.doubleValue();
+			frequency = myNumber.doubleValue() > 0 ? 1 / myNumber.doubleValue() : 0;
 			break;
 		case "AML":
 			// The AML amplitude spans columns 33-47 and is kept even when it is negative.
@@ -221,7 +221,7 @@ public class Seisan extends SeisanWriter {
 			// The amplitude read is multiplied by 1e6, so 0.25 becomes 250000.
 			amplitude = myNumber.doubleValue() * 1e6;
 			myNumber = myFormat.parse(thisLine.substring(41, 45).trim());
-			frequency = myNumber.doubleValue();
+			frequency = myNumber.doubleValue() > 0 ? 1 / myNumber.doubleValue() : 0;
 			break;
 		}
 

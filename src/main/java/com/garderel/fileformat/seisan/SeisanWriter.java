@@ -143,7 +143,8 @@ public class SeisanWriter {
                     case "MAX":
                         bw.write(String.valueOf(arrivalAmpFormat.format(arr.amplitude * 1000000000f)));
                         bw.write(" ");
-                        bw.write(String.valueOf(arrivalPeriodFormat.format(arr.frequency)));
+                        // The PERI column holds the period in seconds, so 5 Hz writes "00.2".
+                        bw.write(String.valueOf(arrivalPeriodFormat.format(arr.frequency > 0 ? 1 / arr.frequency : 0)));
                         break;
                     default:
                         bw.write("            ");
