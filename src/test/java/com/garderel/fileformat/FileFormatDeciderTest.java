@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.fileformat.drum.Drum;
 import com.garderel.fileformat.gecko.GeckoTestCsv;
 import com.garderel.fileformat.gecko.RPFilePart;
 import com.garderel.fileformat.gecko.RPFileParts;
 import com.garderel.fileformat.gecko.RasboraPacket;
 import com.garderel.fileformat.gse.GseFormat;
+import com.garderel.fileformat.histogram.HistogramCsv;
 import com.garderel.fileformat.json.wave.JsonWaveChunk;
 import com.garderel.fileformat.json.wave.JsonWaveFormat;
 import com.garderel.fileformat.qcn.QCNWaveFormat;
@@ -299,6 +301,64 @@ class FileFormatDeciderTest
 		assertEquals(9, back.getChannelsNoSort().size());
 		for (Channel chan : back.getChannelsNoSort())
 			assertEquals(3, chan.getWaveform().getNumSamples(), chan.getName());
+	}
+
+	@Test
+	void hourlyHistogramKeepsItsSamplePeriod() throws Exception
+	{
+		StringBuilder text = new StringBuilder("# Gecko State of Health Histogram\n# \"Site\"=\"GK01\"\n# \"hist_period\"=3600\n"
+			+ "\"time\",\"max E\",\"max N\",\"max Z\",\"Voltage\",\"Temperature\",\"sum mm/s\"\n");
+		for (int h = 0; h < 4; h++)
+			text.append("2026-01-01 0").append(h).append(":00:00,20000,21000,38000,12.6,24.5,1.9\n");
+		HistogramCsv csv = new HistogramCsv();
+		csv.read(new ByteArrayInputStream(text.toString().getBytes()));
+		Waveform w = csv.getSiteDataSet().getChannelsNoSort().get(0).getWaveform();
+		assertEquals(3600000000L, w.getMicrosecsPerSample());
+		assertEquals(4, w.getNumSamples());
+	}
+
+	@Test
+	void drumStartedAtNoonReadsBackAtNoon(@TempDir Path dir) throws Exception
+	{
+		SeisCalendar noon = new SeisCalendar("20130803 1200");
+		String path = new File(dir.toFile(), "noon.drum").getPath();
+		Drum.createFile("FREDD", "North 1", noon, 10000, 'v', 1f, 1f, 1f, 1, path);
+		float[] s = {1, 2, 3};
+		Drum.writeSamples(path, noon, s);
+		float[] back = Drum.readSamples(path, noon, 1);
+		assertEquals(6000, back.length);
+		assertEquals(3, back[2], 1e-6);
+	}
+
+	@Test
+	void ka2ArrivalIsTimedAtItsSampleRate() throws Exception
+	{
+		// A 256-byte KA2 header, little-endian: 3 channels of 300 samples at 100 per second (period
+		// 10 ms), started 2024-03-14 10:20:30, with the P arrival at sample 150; then the samples.
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(256 + 300 * 3 * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		b.put(1, (byte) 'S').put(6, "ABC".getBytes());
+		b.putShort(28, (short) 10).putShort(30, (short) 100).put(33, (byte) 2);
+		b.put(34, (byte) '3').put(35, (byte) '(');
+		b.put(56, new byte[] {20, 24, 3, 14, 10, 20, 30});
+		b.put(132, (byte) 'G').put(133, (byte) 'U');
+		b.putInt(148, 300).putInt(152, 150).put(162, (byte) 'P');
+		ByteArrayInputStream in = new ByteArrayInputStream(b.array());
+		SiteDataSet sds = FileFormatDecider.getWaveFormat(in).getSiteDataSet(in, false);
+		SeisCalendar p = new SeisCalendar("2024-03-14 10:20:31.5");
+		assertEquals(p.getMillisec(), sds.getArrivals().get(0).getTime().getMillisec());
+	}
+
+	@Test
+	void sudsKeepsARemarkWithAnAccent() throws Exception
+	{
+		SiteDataSet sds = makeSiteDataSet();
+		for (Channel chan : sds.getChannelsNoSort())
+			chan.setRemark("Café au lait");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		((WaveFormat) FileFormatDecider.getFormat(FileFormatDecider.SUDSFORMAT)).write(sds, bytes);
+		ByteArrayInputStream in = new ByteArrayInputStream(bytes.toByteArray());
+		SiteDataSet back = FileFormatDecider.getWaveFormat(in).getSiteDataSet(in, false);
+		assertEquals("Café au lait", back.getChannelsNoSort().get(0).getRemark());
 	}
 
 	/** One channel of 30 whole-number samples starting at start, usecs microseconds apart, written as miniSEED and read back. */
