@@ -324,7 +324,11 @@ public class LSSiteDataSetPanel extends SiteDataSetPanel {
             int index = 0;
             for (Component comp : getComponents()) {
                 LSChannelPanel chanpan = (LSChannelPanel) comp;
-                index++;
+                // The empty panel kept when there are no channels has nothing to store.
+                if (chanpan.getChannel() != null) {
+                    new ChannelProps(chanpan.getChannel()).store(_props, index);
+                    index++;
+                }
             }
             _props.store();
         } catch (IOException ioe) {

@@ -204,6 +204,19 @@ public class StreamsTest
 	}
 
 	@Test
+	void theShownChannelsAreStoredInTheProps() throws Exception
+	{
+		drop(wave("CHP1", 2000), Streams.MONITOR_DIR, "CHP1.ms");
+		waitFor("CHP1 on the display", () -> shown("CHP1"));
+		SwingUtilities.invokeAndWait(() -> ((LSSiteDataSetPanel) logic._frame.getWavePanel()).storeProps());
+		PropertyFile stored = new PropertyFile(StreamsProps.PROP_PATH);
+		stored.load();
+		ChannelPropsList chans = new ChannelPropsList(stored);
+		chans.loadChannels();
+		assertTrue(chans.getChannels("CHP1").containsAll(List.of("HHZ", "HHN", "HHE")));
+	}
+
+	@Test
 	void aFilePutThroughTheFtpServerIsShown() throws Exception
 	{
 		URL url = new URL("ftp://kelunji:kelunji@127.0.0.1:" + ftpPort + "/FTP1.ms;type=i");
