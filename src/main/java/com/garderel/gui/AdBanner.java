@@ -281,10 +281,12 @@ public class AdBanner extends JPanel {
         System.out.println("TLSv1.3 not available: " + ex.getMessage());
       }
 
-      Authenticator.setDefault(new Authenticator() {
+      // The login is given to this connection alone, and only when the banner's own host asks.
+      con.setAuthenticator(new Authenticator() {
 
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
+          if (!url.getHost().equalsIgnoreCase(getRequestingHost())) return null;
           return new PasswordAuthentication("user", "pass".toCharArray());
         }
       });

@@ -4,8 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.garderel.gui.AdBanner;
 import com.garderel.gui.SwingUtils;
 import com.garderel.util.PropertyFile;
+
+import com.sun.net.httpserver.HttpServer;
 
 import edu.sc.seis.seisFile.mseed.Btime;
 
@@ -20,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -214,6 +218,27 @@ public class StreamsTest
 		ChannelPropsList chans = new ChannelPropsList(stored);
 		chans.loadChannels();
 		assertTrue(chans.getChannels("CHP1").containsAll(List.of("HHZ", "HHN", "HHE")));
+	}
+
+	@Test
+	void theBannersLoginGoesToNoOtherServer() throws Exception
+	{
+		String[] login = new String[1];
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", x -> {
+			login[0] = x.getRequestHeaders().getFirst("Authorization");
+			x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"other\"");
+			x.sendResponseHeaders(401, -1);
+			x.close();
+		});
+		other.start();
+		// an https banner host that is not up: the packaged banner is shown
+		AdBanner.fetchImage("https://127.0.0.1:1/banner.gif", new File(HOME, "banner.gif").getPath(), AdBanner.BANNER_DEFAULT_PACKAGE_URL);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + other.getAddress().getPort() + "/").openConnection();
+		int status = c.getResponseCode();
+		other.stop(0);
+		assertEquals(401, status);
+		assertNull(login[0]);
 	}
 
 	@Test
