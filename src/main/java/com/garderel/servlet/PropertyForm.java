@@ -23,12 +23,12 @@ public class PropertyForm
   String _sessionPath = null;
   PropertyFile _props = null;
   static boolean UPDATEFLIPFLOP = false;
-  static ArrayList<String> _checkBoxes = new ArrayList<String>();
+  ArrayList<String> _checkBoxes = new ArrayList<String>();
   //Passwords are saved scrambled, but strings can be unscrambled
-  static ArrayList<String> _passwords = new ArrayList<String>();
+  ArrayList<String> _passwords = new ArrayList<String>();
 
   //Remember if session changes to clear lists
-  static String _previousSession = "";
+  String _previousSession = "";
 
   /**
    * Creates a form for  the properties file named filename in the
@@ -41,6 +41,15 @@ public class PropertyForm
     _sessionPath = session.getServletContext().getRealPath(File.separator);
       String path = (new File(_sessionPath)).getParent();
       init(path + File.separator + filename);
+      //The lists belong to the session: a form made for each request takes on its last form's lists
+      PropertyForm last = (PropertyForm) session.getAttribute(PropertyForm.class.getName());
+      if (last != null)
+      {
+          _checkBoxes = last._checkBoxes;
+          _passwords = last._passwords;
+          _previousSession = last._previousSession;
+      }
+      session.setAttribute(PropertyForm.class.getName(), this);
   }
 
   /**
