@@ -29,7 +29,11 @@ public class SeedlinkProcess implements Runnable {
      */
     private static final String SLINKTOOL = "/./slinktool";
     private String sites = "S_AUALB:BHZ,S_AUAYR:BHZ,S_AUBSH:BHZ";
-    private String slinktoolDir;
+    /**
+     * Without one given, as in the host-only constructor, slinktool is looked for in the output
+     * folder.
+     */
+    private String slinktoolDir = directoryPath;
 
     private Process p = null;
     /**

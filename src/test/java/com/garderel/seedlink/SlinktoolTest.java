@@ -1,5 +1,6 @@
 package com.garderel.seedlink;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -205,5 +206,12 @@ class SlinktoolTest
 		{
 			slink.stop();
 		}
+	}
+
+	@Test
+	void aProcessMadeFromTheHostAloneEndsWhenNoSlinktoolIsThere()
+	{
+		// as SeedlinkProcess.main makes it: no slinktool folder is here, so the run ends at once
+		assertDoesNotThrow(new SeedlinkProcess(host)::run);
 	}
 }
