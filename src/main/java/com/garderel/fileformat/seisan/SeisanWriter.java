@@ -144,7 +144,7 @@ public class SeisanWriter {
                         bw.write(String.valueOf(arrivalAmpFormat.format(arr.amplitude * 1000000000f)));
                         bw.write(" ");
                         // The PERI column holds the period in seconds, so 5 Hz writes "00.2".
-                        bw.write(String.valueOf(arrivalPeriodFormat.format(arr.frequency > 0 ? 1 / arr.frequency : 0)));
+                        bw.write(String.valueOf(arrivalPeriodFormat.format(arr.getPeriod())));
                         break;
                     default:
                         bw.write("            ");
