@@ -64,6 +64,14 @@ class HypocenterWithoutDBTest
 		return arrivals;
 	}
 
+	/** The six stations' arrivals, located from the first station */
+	static LinkedList<Arrival> locatedSixStations(HypocenterWithoutDB hypo) throws Exception
+	{
+		LinkedList<Arrival> arrivals = sixStations(hypo);
+		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
+		return arrivals;
+	}
+
 	@Test
 	void locatesASyntheticEventFromItsStations() throws Exception
 	{
@@ -93,9 +101,8 @@ class HypocenterWithoutDBTest
 	void uncertaintiesFollowTheAxesOfTheFittedMatrix() throws Exception
 	{
 		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
-		LinkedList<Arrival> arrivals = sixStations(hypo);
+		locatedSixStations(hypo);
 		Location loc = hypo.getLoc();
-		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
 
 		// the matrix that uncertainties() decomposes: the Hessian plus factorise's diagonal shift
 		loc.calcHessianAndGradient(4);
@@ -123,9 +130,8 @@ class HypocenterWithoutDBTest
 	void savingAsIsfKeepsTheNearestSite() throws Exception
 	{
 		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
-		LinkedList<Arrival> arrivals = sixStations(hypo);
+		locatedSixStations(hypo);
 		Location loc = hypo.getLoc();
-		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
 		IsfFormat.save(new ByteArrayOutputStream(), loc);
 		assertEquals("ST0", loc.nearestSgSite);
 	}
@@ -134,8 +140,7 @@ class HypocenterWithoutDBTest
 	void seisanPeriodColumnHoldsTheReciprocalOfTheFrequency(@TempDir Path dir) throws Exception
 	{
 		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
-		LinkedList<Arrival> arrivals = sixStations(hypo);
-		hypo.doLocation(arrivals, arrivals.getFirst().getSeismograph().getPosition());
+		LinkedList<Arrival> arrivals = locatedSixStations(hypo);
 		Location loc = hypo.getLoc();
 		Seismograph seis = arrivals.getFirst().getSeismograph();
 		// 2 micrometres at 5 Hz, a period of 0.2 s

@@ -34,6 +34,17 @@ class FtpGetterTest
 		return ftp;
 	}
 
+	/** The address of the project's FTP server, logged in as kelunji, at path */
+	static UrlUser kelunji(String path)
+	{
+		UrlUser url = new UrlUser();
+		url.fUrl = "127.0.0.1";
+		url.fPath = path;
+		url.fUser = "kelunji";
+		url.fPassword = "secret";
+		return url;
+	}
+
 	@Test
 	void fetchesAndRemovesTheRemoteFiles(@TempDir Path tmp) throws Exception
 	{
@@ -46,12 +57,7 @@ class FtpGetterTest
 		try
 		{
 			FtpGetter getter = new FtpGetter();
-			UrlUser url = new UrlUser();
-			url.fUrl = "127.0.0.1";
-			url.fPath = "/in";
-			url.fUser = "kelunji";
-			url.fPassword = "secret";
-			getter.setUrlUser(url);
+			getter.setUrlUser(kelunji("/in"));
 			getter.setFolder(tmp.resolve("local").toString());
 			getter.getFiles();
 
@@ -78,11 +84,7 @@ class FtpGetterTest
 		try
 		{
 			FtpPutter putter = new FtpPutter();
-			UrlUser url = new UrlUser();
-			url.fUrl = "127.0.0.1";
-			url.fPath = "/";
-			url.fUser = "kelunji";
-			url.fPassword = "secret";
+			UrlUser url = kelunji("/");
 			url._makeSubfolders = false;
 			url.blackList.add("ABC");
 			putter.setUrlUser(url);
