@@ -17,6 +17,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -26,6 +30,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Description:Window to display the contents of a BulkFile.
@@ -55,7 +60,7 @@ public final class BulkFileFrame extends JFrame
     int fCurrentRead = 0;
     /**
      * This is the action being handled by the worker thread, and it is null when no action is
-     * running.
+     * running. It is set and cleared on the event thread only.
      */
     ActionEvent fEvent = null;
     
@@ -165,13 +170,13 @@ public final class BulkFileFrame extends JFrame
     }
     public void actionPerformed(ActionEvent aE) {
         // Only one action runs at a time. Clicks that arrive while a worker thread still holds
-        // fEvent are dropped until run() clears it.
+        // fEvent are dropped until run() has it cleared on the event thread.
         if (fEvent != null) {
             return;
         }
         fEvent = aE;
         // The work runs on its own thread so the event thread can repaint the busy icon during
-        // long reads and writes.
+        // long reads and writes. That thread hands every use of Swing to the event thread.
         Thread t = new Thread(this);
         t.start();
     }
@@ -179,7 +184,7 @@ public final class BulkFileFrame extends JFrame
         try {
             // See if it was selectAll
             if (fEvent.getSource() == fSelectButton) {
-                fSubFileTable.selectAll();
+                onEventThread(fSubFileTable::selectAll);
             }
             // Check for extract
             if (fEvent.getSource() == fExtractButton) {
@@ -189,14 +194,40 @@ public final class BulkFileFrame extends JFrame
                 alt();
             }
         } catch (IOException ioe) {
-            JOptionPane.showMessageDialog(this, ioe.getMessage(),
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(this, ioe.getMessage(),
                           "ERROR",
-                          JOptionPane.WARNING_MESSAGE);
+                          JOptionPane.WARNING_MESSAGE));
         }
         // This is also reached after an IOException, so the busy icon is hidden and new clicks are
-        // accepted again.
-        fBusyLabel.setVisible(false);
-        fEvent = null;
+        // accepted again, both on the event thread after any error message.
+        SwingUtilities.invokeLater(() -> {
+            fBusyLabel.setVisible(false);
+            fEvent = null;
+        });
+    }
+
+    /**
+     * Swing may only be used on the event thread, and run() works on its own thread: this does
+     * aWork on the event thread, at once when already there, and waits for its answer.
+     */
+    <T> T onEventThread(Callable<T> aWork)
+            throws IOException {
+        FutureTask<T> task = new FutureTask<T>(aWork);
+        if (SwingUtilities.isEventDispatchThread()) {
+            task.run();
+        }
+        else {
+            SwingUtilities.invokeLater(task);
+        }
+        try {
+            return task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException(e);
+        }
+    }
+    void onEventThread(Runnable aWork)
+            throws IOException {
+        onEventThread(Executors.callable(aWork));
     }
 
     public void read1()
@@ -216,9 +247,9 @@ public final class BulkFileFrame extends JFrame
             }
             System.gc();
             fBulk.read(is);
-            fSubFileTable.setSubFiles(fBulk.getSubFiles());
-            setInfo();
-            fSubFileTable.selectAll();
+            onEventThread(() -> fSubFileTable.setSubFiles(fBulk.getSubFiles()));
+            onEventThread(this::setInfo);
+            onEventThread(fSubFileTable::selectAll);
         }
         else {
             throw new IOException("Null fFile in BulkFileFrame.read1()");
@@ -231,36 +262,36 @@ public final class BulkFileFrame extends JFrame
         if (fProps != null) {
             bulkFolder = fProps.getStr(BULK_FOLDER, bulkFolder);
         }
-        JFileChooser chooser = new JFileChooser();
+        JFileChooser chooser = onEventThread(() -> new JFileChooser());
         File f = new File(bulkFolder);
         System.out.println("DefaultFile:" + f.getAbsolutePath() + " ** " + f.getName());
-        chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        chooser.setCurrentDirectory(f);
-        int returnVal = chooser.showSaveDialog(this);
+        onEventThread(() -> chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY));
+        onEventThread(() -> chooser.setCurrentDirectory(f));
+        int returnVal = onEventThread(() -> chooser.showSaveDialog(this));
         if (returnVal == JFileChooser.APPROVE_OPTION) {
-            File d = chooser.getSelectedFile();
+            File d = onEventThread(chooser::getSelectedFile);
             String path = d.getPath();
             // If the chooser returns something that is not a directory, its parent folder is used
             // instead.
             if (!d.isDirectory()) {
                 path = d.getParent();
             }
-            fBusyLabel.setVisible(true);
-            int[] selRows = fSubFileTable.getSelectedRows();
+            onEventThread(() -> fBusyLabel.setVisible(true));
+            int[] selRows = onEventThread(fSubFileTable::getSelectedRows);
             // A fresh stream over the file is opened for writing. The selected table row indices
             // are passed straight through as sub file positions.
             InputStream is = FileFormat.getInputStream(fFile);
             fBulk.writeSubFiles(path, selRows, is);
-            fBusyLabel.setVisible(false);
+            onEventThread(() -> fBusyLabel.setVisible(false));
             if (fProps != null) {
                 // The folder is remembered only after the write returns, so the next chooser opens
                 // in the last folder used.
                 fProps.put(BULK_FOLDER, path);
             }
             
-            JOptionPane.showMessageDialog(this, "" + selRows.length +
+            onEventThread(() -> JOptionPane.showMessageDialog(this, "" + selRows.length +
                               " Files Extracted", "DONE",
-                              JOptionPane.INFORMATION_MESSAGE);
+                              JOptionPane.INFORMATION_MESSAGE));
         }
     }
 
@@ -284,9 +315,9 @@ public final class BulkFileFrame extends JFrame
             // left in effect.
             fBulk.setBlockSize(bs);
             System.gc();
-            fSubFileTable.setSubFiles(fBulk.getSubFiles());
-            setInfo();
-            fSubFileTable.selectAll();
+            onEventThread(() -> fSubFileTable.setSubFiles(fBulk.getSubFiles()));
+            onEventThread(this::setInfo);
+            onEventThread(fSubFileTable::selectAll);
         }
         else {
             throw new IOException("Null fFile in BulkFileFrame.  read2");
@@ -294,19 +325,19 @@ public final class BulkFileFrame extends JFrame
     }
     public void alt()
             throws IOException {
-        fBusyLabel.setVisible(true);
+        onEventThread(() -> fBusyLabel.setVisible(true));
 
         // This toggles between the two readings. The button label names the mode that the next
         // click switches to.
         if (fCurrentRead == 2) {
             read1();
-            fAltButton.setText("Alt");
+            onEventThread(() -> fAltButton.setText("Alt"));
         }
         else {
             read2();
-            fAltButton.setText("Norm");
+            onEventThread(() -> fAltButton.setText("Norm"));
         }
-        fBusyLabel.setVisible(false);
+        onEventThread(() -> fBusyLabel.setVisible(false));
         fScroller.repaint();
     }
 }
