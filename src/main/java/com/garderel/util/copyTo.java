@@ -11,8 +11,8 @@ import java.io.IOException;
 
 /**
  * Polls the source directory every half second, forever. Each regular file whose name does not
- * start with '~' is copied to every destination under a '~'-prefixed name, renamed into place, and
- * then the source is deleted.
+ * start with '~' and that has not changed for half a second is copied to every destination under a
+ * '~'-prefixed name, renamed into place, and then the source is deleted.
  */
 public class copyTo extends Thread
 {
@@ -60,7 +60,9 @@ public class copyTo extends Thread
             System.out.println("number of files " + files.length);
             for(File file : files)
             {
-               if (file.getName().charAt(0) != '~' && !file.isDirectory())
+               // A file changed in the last half second is still being written, so it waits for a
+               // later poll.
+               if (file.getName().charAt(0) != '~' && !file.isDirectory() && System.currentTimeMillis() - file.lastModified() > 500)
                {
                   boolean copied = true;
                   for (int place = 0; place < destinations.length; place++) // for each destination directory
@@ -120,6 +122,12 @@ public class copyTo extends Thread
                                  DOS.write(buffer, 0, numAvailable);
                                  copying = false;
                               }
+                           }
+                           // Bytes that arrived during the copy mean the file is still being
+                           // written: this copy is short, so it is not renamed and the source stays.
+                           if (DIS.available() > 0)
+                           {
+                              ok = false;
                            }
                         }
                         catch (EOFException eofe)
