@@ -81,8 +81,7 @@ public class copyTo extends Thread
                      // get output ready
                      try
                      {
-                         // Paths are joined with a backslash, the Windows separator.
-                         DOS = new DataOutputStream(new FileOutputStream(new File(destinations[place] + "\\~" + file.getName())));
+                         DOS = new DataOutputStream(new FileOutputStream(new File(destinations[place] + File.separator + "~" + file.getName())));
                      }
                      catch (IOException ioe)
                      {
@@ -159,8 +158,8 @@ public class copyTo extends Thread
 
                      // The rename happens only after both streams are closed, so the final name
                      // appears once the copy has finished.
-                     File outFile = new File(destinations[place] + "\\~" + file.getName());
-                     File finalFile = new File(destinations[place] + "\\" + file.getName());
+                     File outFile = new File(destinations[place] + File.separator + "~" + file.getName());
+                     File finalFile = new File(destinations[place] + File.separator + file.getName());
                      if (!ok || (finalFile.exists() && !finalFile.delete()) || !outFile.renameTo(finalFile))
                      {
                         copied = false;

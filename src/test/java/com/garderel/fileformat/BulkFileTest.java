@@ -1,7 +1,9 @@
 package com.garderel.fileformat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.garderel.bulkgui.BulkFileFrame;
 import com.garderel.fileformat.bulk.BulkFile;
 import com.garderel.fileformat.gzip.GzipHeader;
 import com.garderel.fileformat.sud.SUDS;
@@ -10,19 +12,29 @@ import com.garderel.wave.SiteDataSet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The command-line tools on the file formats: BulkFile (split) and GzipHeader. */
+/** The command-line tools on the file formats: BulkFile (split) and GzipHeader; and the bulk file's window. */
 public class BulkFileTest
 {
 	/** what main prints on standard output; the other command-line tools' tests use it too */
@@ -42,8 +54,8 @@ public class BulkFileTest
 		return buf.toString();
 	}
 
-	@Test
-	void splitsABulkFileIntoItsSudsFiles(@TempDir Path dir) throws Exception
+	/** writes dir/in.blk holding the SUDS files of sites ABC and DEF, and returns those files */
+	static byte[][] writeBulkFile(Path dir) throws Exception
 	{
 		// Header block: code word, version, size, file count, block size, header blocks, fill, then each file's blocks.
 		int blockSize = 128;
@@ -68,7 +80,14 @@ public class BulkFileTest
 		all.write(subs[0]);
 		all.write(subs[1]);
 		Files.write(bulk.toPath(), all.toByteArray());
+		return subs;
+	}
 
+	@Test
+	void splitsABulkFileIntoItsSudsFiles(@TempDir Path dir) throws Exception
+	{
+		byte[][] subs = writeBulkFile(dir);
+		File bulk = dir.resolve("in.blk").toFile();
 		File out = dir.resolve("out").toFile();
 		String printed = runMain(() -> BulkFile.main(new String[] {bulk.getPath(), out.getPath()}));
 		assertEquals("Done", printed.trim());
@@ -78,6 +97,45 @@ public class BulkFileTest
 		File first = new File(out, names[0]);
 		assertEquals(subs[0].length, first.length());
 		assertEquals("ABC", FileFormatDecider.getWaveFormat(first).getSiteDataSet(first).getSites().get(0).getName());
+	}
+
+	@Test
+	void theBulkWindowsButtonsLeaveSwingToTheEventThread(@TempDir Path dir) throws Exception
+	{
+		writeBulkFile(dir);
+		List<String> offThread = new CopyOnWriteArrayList<>();
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h)
+			{
+				if (!SwingUtilities.isEventDispatchThread())
+					offThread.add(c.getClass().getSimpleName());
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		BulkFileFrame[] frame = new BulkFileFrame[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				frame[0] = new BulkFileFrame(dir.resolve("in.blk").toFile(), null);
+			}
+			catch (IOException e)
+			{
+				throw new UncheckedIOException(e);
+			}
+			frame[0].setVisible(true);
+		});
+		Field select = BulkFileFrame.class.getDeclaredField("fSelectButton");
+		select.setAccessible(true);
+		SwingUtilities.invokeAndWait(((JButton) select.get(frame[0]))::doClick);
+		Field event = BulkFileFrame.class.getDeclaredField("fEvent");
+		event.setAccessible(true);
+		for (int wait = 0; wait < 400 && event.get(frame[0]) != null; wait++)
+			Thread.sleep(50);
+		SwingUtilities.invokeAndWait(frame[0]::dispose);
+		RepaintManager.setCurrentManager(null);
+		assertNull(event.get(frame[0]));
+		assertEquals(Arrays.asList(), offThread);
 	}
 
 	@Test
