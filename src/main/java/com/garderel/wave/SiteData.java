@@ -43,6 +43,8 @@ public class SiteData extends SeisItem {
     private MagnitudeMLv magnitudeMLv = null;
 
     private double peakVerticalDisplacement = -1.0;
+    /** Filter frequency and P and S times that peakVerticalDisplacement was computed for. */
+    private String peakKey = null;
     private double hypocentralDistance = -1.0;
     private String fNetwork = "";
     private String _locationId = "";
@@ -717,6 +719,7 @@ public class SiteData extends SeisItem {
         SeisCalendar start = new SeisCalendar(pTime);
         SeisCalendar end = endOfWaveSection(pTime, sTime, length);
         peakVerticalDisplacement = verticalChan.getDisplacementPeak(start, end, hz);
+        peakKey = hz + " " + pTime.getMicrosec() + " " + sTime.getMicrosec();
         hypocentralDistance = hypocentralDistanceApprox(pTime, sTime);
 
         try {
@@ -800,8 +803,10 @@ public class SiteData extends SeisItem {
      *
      */
     public double getPeakVerticalDisplacement(float hz, WaveArrival pArr, WaveArrival sArr) {
-        // if have computed return computed
-        if (peakVerticalDisplacement > 0.) {
+        // if have computed for the same frequency and P and S times return computed
+        String key = pArr == null || sArr == null ? null
+                : hz + " " + pArr.getTime().getMicrosec() + " " + sArr.getTime().getMicrosec();
+        if (peakVerticalDisplacement > 0. && peakKey != null && peakKey.equals(key)) {
             return peakVerticalDisplacement;
         }
 
@@ -854,6 +859,7 @@ public class SiteData extends SeisItem {
 
         // compute the peak vertical displacement and return
         peakVerticalDisplacement = verticalChan.getDisplacementPeak(start, end, hz);
+        peakKey = key;
         return peakVerticalDisplacement;
     }
 
@@ -1076,8 +1082,8 @@ public class SiteData extends SeisItem {
         arr.setChannel(channel);
         arr.setTime(cal);
 
-        // This may return a peak stored by an earlier call, as getPeakVerticalDisplacement()
-        // caches positive values. The arrival built here is not added to the site.
+        // getPeakVerticalDisplacement() reuses a stored peak only when it was computed for the same
+        // frequency and P and S times. The arrival built here is not added to the site.
         double amplitude = getPeakVerticalDisplacement(amlFreq, pArr, sArr);
         if (amplitude < 0) {
             return null;

@@ -123,6 +123,35 @@ class ChannelTest
 	}
 
 	@Test
+	void theAmlPeakFollowsAMovedSPick()
+	{
+		// 1 Hz velocity, ten times larger from 12 s on. P at 5 s and S at 6 s measure up to 8 s;
+		// S moved to 9 s measures up to 17 s, into the larger part.
+		float[] s = new float[2000];
+		for (int i = 0; i < s.length; i++)
+			s[i] = (float) ((i < 1200 ? 1 : 10) * Math.sin(2 * Math.PI * i / 100));
+		Channel chan = channel(2, s);
+		SiteData site = new SiteData("ST");
+		ChannelSet cs = new ChannelSet("");
+		site.addChild(cs);
+		cs.addChild(chan);
+		double[] amps = new double[2];
+		for (int k = 0; k < 2; k++)
+		{
+			for (String phase : new String[] { "P", "S" })
+			{
+				WaveArrival arr = new WaveArrival();
+				arr.phase = phase;
+				arr.setTime(new SeisCalendar(1700000000000L + (phase.equals("P") ? 5000 : 6000 + 3000 * k)));
+				arr.setChannel(chan);
+				site.addArrival(arr);
+			}
+			amps[k] = site.makeAmlArrival(0.5f).amplitude;
+		}
+		assertTrue(amps[1] > 5 * amps[0], amps[0] + " then " + amps[1]);
+	}
+
+	@Test
 	void aSecondFilterForASiteReachesItsChannels()
 	{
 		SitesFilters filters = new SitesFilters();
