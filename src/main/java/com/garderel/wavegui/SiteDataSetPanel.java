@@ -1850,6 +1850,9 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                         enlarged = pan._enlargedy;
                     }
                 }
+                if (pan.getSizeState() == ResizablePanel.MIN) {
+                    min++;
+                }
                 if (pan.getSizeState() == ResizablePanel.MAX) {
                     maxPan = pan;
                 }
@@ -1863,8 +1866,8 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
             int smallTotal = min * SMALLY;
             int total1;
             if (norm > 0) {
-                // Normal panels share what is left after the timeline. 700 px with a 40 px
-                // timeline and 3 panels gives 220 each.
+                // Normal panels share what is left after the timeline and the small panels. 700 px
+                // with a 40 px timeline and 3 panels gives 220 each.
                 chanHeight = (ht - fTimelineHeight - smallTotal) / norm;
                 total1 = chanHeight * norm;
                 if(enlarged > chanHeight  &&  norm > 1){
@@ -1880,6 +1883,7 @@ public class SiteDataSetPanel extends JPanel implements MouseListener, MouseMoti
                 }
             } else {
                 // Size all panels to normal. Rest will be the timeline
+                smallTotal = 0;
                 for (Component comp : pans) {
                     if (isChannelPanel(comp)) {
                         pan = ((ChannelPanel) comp);

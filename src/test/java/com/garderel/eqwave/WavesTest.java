@@ -437,6 +437,22 @@ class WavesTest {
 	}
 
 	@Test
+	void aSmallPanelAndTheTimelineStayInsideThePanel() throws Exception {
+		SiteDataSetPanel p = new SiteDataSetPanel();
+		p.setSiteDataSet(sine(0, 0), SiteDataSetPanel.BY_LOCATION, false);
+		p.setSize(1000, 400);
+		List<ChannelPanel> pans = panels(p);
+		pans.get(pans.size() - 1).setSizeState(ChannelPanel.MIN);
+		p.setSizeChildren(1000, p.getHeight());
+		for (Component c : p.getComponents()) {
+			if (c.isVisible()) {
+				assertTrue(c.getY() + c.getHeight() <= p.getHeight(), c.getClass().getSimpleName() + " ends at "
+						+ (c.getY() + c.getHeight()) + " in " + p.getHeight());
+			}
+		}
+	}
+
+	@Test
 	void spectralShadingFollowsTheWaveInTime() throws Exception {
 		SiteDataSet sds = sine(0, 0);
 		for (Channel c : sds.getChannelsNoSort()) {
