@@ -435,4 +435,22 @@ class FileFormatDeciderTest
 		assertTrue(parts.writeFile(file.toString()));
 		assertEquals("hello world", Files.readString(file));
 	}
+
+	@Test
+	void seg2KeepsAChannelWithALongDottedName(@TempDir Path dir) throws Exception
+	{
+		// "AU.MELBOURNE.HH.E" and the other text of its trace block need more than 128 bytes.
+		SiteDataSet sds = makeSiteDataSet();
+		sds.getSites().get(0).setName("MELBOURNE");
+		sds.getSites().get(0).setNetwork("AU");
+		File f = new File(dir.toFile(), "long.seg2");
+		new com.garderel.fileformat.seg2.Seg2().write(sds, f);
+		SiteDataSet back = FileFormatDecider.getWaveFormat(f).getSiteDataSet(f);
+		assertEquals(3, back.getChannelsNoSort().size());
+		assertSameSamples(sds, back, "seg2");
+		// the last trace pointer, plus its descriptor block and 300 samples, ends the file
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(f.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		int last = b.getInt(32 + 4 * 2);
+		assertEquals(b.capacity(), last + b.getShort(last + 2) + 300 * 4);
+	}
 }

@@ -125,7 +125,7 @@ public class FileBlock {
         //Write Trace Block Pointers
         int traceBlockPos = 0;
         SeisCalendar acqTime = sds.getStartCalendar();
-        int prevSamples=0;
+        int prevSamples=0, prevSize=0, chanIndex=0;
         for (Channel chan : chans) { 
             int sz,numSamples;
             if (traceBlockPos==0) {
@@ -134,10 +134,11 @@ public class FileBlock {
                 numSamples = 0;
             } else {
                 numSamples = prevSamples;
-                sz = TraceBlock.WRITE_SIZE + numSamples * 4; // byte array of number of samples (@4Bytes/sample)
+                sz = prevSize + numSamples * 4; // byte array of number of samples (@4Bytes/sample)
                 traceBlockPos += sz;
             }   
             prevSamples = Seg2.numSamples(chan, acqTime);
+            prevSize = TraceBlock.writeSize(chan, ++chanIndex);
             System.out.println("--" + chan.getDottedName() + " " + numSamples + " " + sz + " " + traceBlockPos);
             ByteSwap.putSwapInt(traceBlockPos, os);
         } 

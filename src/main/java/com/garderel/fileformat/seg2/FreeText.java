@@ -41,7 +41,7 @@ public class FreeText {
         int c=0;
         for (String txt : txts) {
             c++;            
-            short ln = (short) (txt.length()+3);
+            short ln = (short) (txt.getBytes().length+3);
             b[i]=(byte) (0x00ff & ln);
             b[i+1]=(byte) ((0xff00 & ln) >>> 8);
             i+=2;

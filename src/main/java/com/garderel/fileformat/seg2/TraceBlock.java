@@ -153,7 +153,8 @@ public class TraceBlock
         //Write the header values
         char id = 0x4422;
         ByteSwap.putSwapShort((short) id, os);
-        ByteSwap.putSwapShort((short) WRITE_SIZE, os);
+        int size = writeSize(chan, chanIndex);
+        ByteSwap.putSwapShort((short) size, os);
 
         int dataSize= numSamples * 4;
         ByteSwap.putSwapInt(dataSize, os);
@@ -171,18 +172,7 @@ public class TraceBlock
         
         //Construct the text portion of header
         System.out.println("**"+chan.getDottedName()+" "+numSamples+" "+preSamples);        
-        ArrayList<String> txts = new ArrayList();
-        String txt="CHANNEL_NUMBER " + chanIndex;
-        txts.add(txt);
-        double delay=0;
-        txt = String.format("DELAY %.6f", delay);
-        txts.add(txt);
-        double sampleInterval = chan.getMicrosecsPerSample()/1e6;
-        txt = String.format("SAMPLE_INTERVAL %.6f", sampleInterval);
-        txts.add(txt);
-        txts.add("TRACE_TYPE SEISMIC_DATA");
-        txts.add("NOTE \n CHANNEL_NAME "+chan.getDottedName());
-        byte[] b = FreeText.getBytes(txts, WRITE_TEXT_SIZE);
+        byte[] b = FreeText.getBytes(texts(chan, chanIndex), size - WRITE_HEAD_SIZE);
         os.write(b, 0, b.length);
        
         float[] samples=chan.getWaveform().getSamples();
@@ -196,4 +186,28 @@ public class TraceBlock
             ByteSwap.putSwapInt(samp, os); 
         }
     }  
+
+    //Construct the text portion of header
+    static ArrayList<String> texts(Channel chan, int chanIndex) {
+        ArrayList<String> txts = new ArrayList();
+        String txt="CHANNEL_NUMBER " + chanIndex;
+        txts.add(txt);
+        double delay=0;
+        txt = String.format("DELAY %.6f", delay);
+        txts.add(txt);
+        double sampleInterval = chan.getMicrosecsPerSample()/1e6;
+        txt = String.format("SAMPLE_INTERVAL %.6f", sampleInterval);
+        txts.add(txt);
+        txts.add("TRACE_TYPE SEISMIC_DATA");
+        txts.add("NOTE \n CHANNEL_NAME "+chan.getDottedName());
+        return txts;
+    }
+
+    //Trace descriptor block size: WRITE_SIZE, or more when the text needs it (a multiple of 4, as SEG-2 asks)
+    static int writeSize(Channel chan, int chanIndex) {
+        int len = 0;
+        for (String txt : texts(chan, chanIndex))
+            len += txt.getBytes().length + 3;
+        return Math.max(WRITE_SIZE, WRITE_HEAD_SIZE + (len + 3) / 4 * 4);
+    }
 }
