@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderel.fileformat.isf.IsfFormat;
+import com.garderel.fileformat.seisan.CopyPasteArrivals;
 import com.garderel.fileformat.seisan.Seisan;
 import com.garderel.geo.GeoPosition;
 import com.garderel.seismology.Arrival;
@@ -154,5 +155,31 @@ class HypocenterWithoutDBTest
 		Location back = new Location();
 		Seisan.load(f, back, sites);
 		assertEquals(5f, back._arrivalList.stream().filter(a -> a.getPhaseName().equals("MAX")).findFirst().get().frequency, 1e-4);
+	}
+
+	@Test
+	void amplitudePhasesReadBackAsWrittenFromCopyPasteAndSeisanFiles(@TempDir Path dir) throws Exception
+	{
+		HypocenterWithoutDB hypo = new HypocenterWithoutDB(crust());
+		LinkedList<Arrival> arrivals = locatedSixStations(hypo);
+		Location loc = hypo.getLoc();
+		Seismograph seis = arrivals.getFirst().getSeismograph();
+		// 2 micrometres at 0.5 Hz on each amplitude phase
+		String[] phases = {"IVmB_BB", "IVMs_BB", "MAX", "S-Amp", "AML"};
+		for (String phase : phases)
+			loc._arrivalList.add(new LocationArrival(loc, seis, 2e-6f, 0.5f, ' ', ' ', phase, 20f, 0.01f, 1.0f));
+		File copy = dir.resolve("arrivals.txt").toFile();
+		File nor = dir.resolve("event.nor").toFile();
+		CopyPasteArrivals.write(copy, loc);
+		Seisan.write(nor, loc);
+		HashMap<String, Seismograph> sites = new HashMap<>();
+		sites.put(seis.getCode(), seis);
+		Location fromCopy = new Location();
+		Location fromSeisan = new Location();
+		CopyPasteArrivals.load(copy, fromCopy, sites);
+		Seisan.load(nor, fromSeisan, sites);
+		for (Location back : new Location[] {fromCopy, fromSeisan})
+			for (String phase : phases)
+				assertEquals(2e-6, back._arrivalList.stream().filter(a -> a.getPhaseName().equalsIgnoreCase(phase)).findFirst().get().amplitude, 1e-9, phase);
 	}
 }

@@ -233,8 +233,8 @@ public class CopyPasteArrivals extends CopyPasteArrivalsWriter {
       case "IVmB_BB":
       case "IVMs_BB":
         myNumber = myFormat.parse(thisLine.substring(32, 40).trim());
-        // The amplitude read is multiplied by 1e6, so 0.25 becomes 250000.
-        amplitude = myNumber.doubleValue() * 1e6;
+        // The amplitude is read as written, in the project's metres, so 2.000E-6 stays 2e-6.
+        amplitude = myNumber.doubleValue();
         myNumber = myFormat.parse(thisLine.substring(41, 45).trim());
         frequency = myNumber.doubleValue();
         break;

@@ -108,18 +108,18 @@ public class CopyPasteArrivalsWriter {
     d3.setMinimumIntegerDigits(3);
     d3.setMaximumIntegerDigits(3);
 
-    // A latitude of 12.5 is written as "012.500", filling columns 24-30.
+    // A latitude of 12.5 is written as "012.500" and -37.4 as "-37.400", filling columns 24-30.
     DecimalFormat latFmt = new DecimalFormat("##0.000");
     latFmt.setMinimumFractionDigits(3);
     latFmt.setMaximumFractionDigits(3);
     latFmt.setMaximumIntegerDigits(3);
-    latFmt.setMinimumIntegerDigits(3);
+    latFmt.setMinimumIntegerDigits(latitude < 0 ? 2 : 3);
 
-    // A longitude of 45.25 is written as "0045.250", filling columns 31-38.
+    // A longitude of 45.25 is written as "0045.250" and -45.25 as "-045.250", filling columns 31-38.
     DecimalFormat lonFmt = new DecimalFormat("###0.000");
     lonFmt.setMinimumFractionDigits(3);
     lonFmt.setMaximumFractionDigits(3);
-    lonFmt.setMinimumIntegerDigits(4);
+    lonFmt.setMinimumIntegerDigits(longitude < 0 ? 3 : 4);
     lonFmt.setMaximumIntegerDigits(4);
 
     // A depth of 10 is written as "010.0", filling columns 39-43.
@@ -278,7 +278,7 @@ public class CopyPasteArrivalsWriter {
       switch (arr.getPhaseName()) {
       case "MAX":
         // cols 33-40
-        bw.write("" + arrivalAmpFormat.format(arr.amplitude));
+        bw.write("" + arrivalMotionFormat.format(arr.amplitude));
         // col 41
         bw.write(" ");
         // cols 42-45

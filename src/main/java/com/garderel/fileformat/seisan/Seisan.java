@@ -201,25 +201,27 @@ public class Seisan extends SeisanWriter {
 		double amplitude = 0;
 		double frequency = 0;
 		// Other phases keep amplitude and frequency at 0. Unlike the copy-paste reader, this one
-		// never reads an uncertainty column.
-		switch (phaseId) {
-		case "S-Amp":
+		// never reads an uncertainty column. The phase is matched in upper case, as the writer
+		// writes it, and amplitudes go back from the writer's nanometres to the project's metres.
+		switch (phaseId.toUpperCase()) {
+		case "S-AMP":
 		case "MAX":
 			myNumber = myFormat.parse(thisLine.substring(32, 40).trim());
-			amplitude = myNumber.doubleValue();
+			amplitude = myNumber.doubleValue() / 1e9;
 			myNumber = myFormat.parse(thisLine.substring(41, 45).trim());
 			frequency = myNumber.doubleValue() > 0 ? 1 / myNumber.doubleValue() : 0;
 			break;
 		case "AML":
-			// The AML amplitude spans columns 33-47 and is kept even when it is negative.
+			// The AML amplitude spans columns 33-47, written scaled by 1e6, and is kept even when
+			// it is negative.
 			myNumber = myFormat.parse(thisLine.substring(32, 47).trim());
-			amplitude = myNumber.doubleValue();
+			amplitude = myNumber.doubleValue() / 1e6;
 			break;
-		case "IVmB_BB":
-		case "IVMs_BB":
+		case "IVMB_BB":
+		case "IVMS_BB":
 			myNumber = myFormat.parse(thisLine.substring(32, 40).trim());
-			// The amplitude read is multiplied by 1e6, so 0.25 becomes 250000.
-			amplitude = myNumber.doubleValue() * 1e6;
+			// The amplitude is read in nanometres, so 2000.0 becomes 2e-6.
+			amplitude = myNumber.doubleValue() / 1e9;
 			myNumber = myFormat.parse(thisLine.substring(41, 45).trim());
 			frequency = myNumber.doubleValue() > 0 ? 1 / myNumber.doubleValue() : 0;
 			break;
