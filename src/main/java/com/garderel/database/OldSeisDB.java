@@ -275,9 +275,9 @@ public class OldSeisDB {
 		ResultSet result = null;
 		boolean found = false;
 		try {
-			// Matches the table name in every schema the account can see, not only the connected
-			// database. Any SQL error counts as not found.
-			String select = "SELECT * FROM information_schema.COLUMNS WHERE TABLE_NAME = ? AND COLUMN_NAME = ?";
+			// Matches the table name in the connected database only. Any SQL error counts as not
+			// found.
+			String select = "SELECT * FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = ? AND COLUMN_NAME = ?";
 			statement = db.prepareStatement(select);
 			statement.setString(1, tableName);
 			statement.setString(2, columnName);

@@ -65,6 +65,16 @@ class DatabaseTest {
 		assertTrue(SeisDB.hasTable(conn, "eventNetwork"));
 	}
 
+	@Test
+	void oldAddColumnAddsAColumnThatOnlyAnotherSchemaHas() throws SQLException {
+		// information_schema, which every account can see, has ENGINES.ENGINE
+		sql("drop table if exists ENGINES");
+		sql("create table ENGINES (support int)");
+		OldSeisDB.addColumn("ENGINES", "ENGINE", "varchar(64)", conn);
+		assertEquals(1, SeisDB.hasColumn("ENGINES", "ENGINE", conn));
+		sql("drop table ENGINES");
+	}
+
 	static Seismograph site(String code, double lat, double lon, String closes) {
 		return new Seismograph("OP", "OWN", code, (float)lat, (float)lon, 0.1f, 1f, 1f,
 			new SeisCalendar("2000-01-01 00:00:00"), new SeisCalendar(closes), "test");
