@@ -103,7 +103,7 @@ public class Dbs {
      * @param database
      * @param session
      */
-    public synchronized void closeDatabase(DbsDatabase database, DbsSession session) {
+    public synchronized void closeDatabase(DbsDatabase database, DbsSession session) throws DbsException {
         database.removeSession(session);
         if (database.countSessions() == 0) {
             dbPaths.remove(database.dbPath);
@@ -186,7 +186,7 @@ public class Dbs {
      * memory then release some old segments.
      * @param seg segment added to list
      */
-    public synchronized void cacheAddSegment(DbsSegment seg) {
+    public synchronized void cacheAddSegment(DbsSegment seg) throws DbsException {
         cacheReleaseSpace(seg.data.length);
         if (cacheListTail != null) {
             cacheListTail.cacheNext = seg;
@@ -200,7 +200,7 @@ public class Dbs {
         cacheFree -= seg.data.length;
     }
 
-    private void cacheReleaseSpace(int size) {
+    private void cacheReleaseSpace(int size) throws DbsException {
         while (cacheFree < size && cacheListHead != null) {
             cacheReleaseSegment(cacheListHead);
         }
@@ -210,7 +210,7 @@ public class Dbs {
      * Release single segment from segments list.
      * @param seg
      */
-    public synchronized void cacheReleaseSegment(DbsSegment seg) {
+    public synchronized void cacheReleaseSegment(DbsSegment seg) throws DbsException {
         if (seg.cachePrevious == null) {
             cacheListHead = seg.cacheNext;
         } else {

@@ -163,6 +163,7 @@ public class DbsDatabase
 	 * Also closes the temp database.
 	 */
 	public void close()
+		throws DbsException
 	{
 		file.close();
 		file = null;

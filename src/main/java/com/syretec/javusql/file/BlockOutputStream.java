@@ -41,6 +41,13 @@ public class BlockOutputStream extends OutputStream
     
     public void flush() throws IOException
     {
-        block.flush();
+        try
+        {
+            block.flush();
+        }
+        catch (DbsException de)
+        {
+            throw new IOException(de.getMessage());
+        }
     }
 }

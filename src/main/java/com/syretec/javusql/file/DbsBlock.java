@@ -248,7 +248,7 @@ public class DbsBlock
         return seg;
     }
 
-    public void flush()
+    public void flush() throws DbsException
     {
         int j = segments.size();
 
@@ -265,7 +265,7 @@ public class DbsBlock
     /**
      * Hands cached segments back to the shared cache. It does not flush them itself.
      */
-    public void close()
+    public void close() throws DbsException
     {
         for (int i=0; i<segments.size(); i++)
         {

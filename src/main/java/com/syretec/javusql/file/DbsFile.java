@@ -64,7 +64,7 @@ public class DbsFile {
         }
     }
 
-    public synchronized void flush() {
+    public synchronized void flush() throws DbsException {
         for (int i = 0; i < blocks.size(); i++) {
             DbsBlock b;
             if ((b = (DbsBlock) blocks.elementAt(i)) != null) {
@@ -76,7 +76,7 @@ public class DbsFile {
         }
     }
 
-    private void closeBlocks() {
+    private void closeBlocks() throws DbsException {
         for (int i = 0; i < blocks.size(); i++) {
             DbsBlock b;
             if ((b = (DbsBlock) blocks.elementAt(i)) != null) {
@@ -88,7 +88,7 @@ public class DbsFile {
         }
     }
 
-    public void close() {
+    public void close() throws DbsException {
         if (file == null) {
             return;
         }
@@ -377,7 +377,7 @@ public class DbsFile {
         }
     }
 
-    void saveSegment(DbsSegment seg) {
+    void saveSegment(DbsSegment seg) throws DbsException {
         try {
             // The byte offset is computed as a long because 600000 * 4096 already exceeds the int
             // range.
@@ -385,6 +385,7 @@ public class DbsFile {
             file.write(seg.data);
             seg.clrModified();
         } catch (IOException e) {
+            throw new DbsException(3100, 1021, "IO error: " + e.getMessage());
         }
     }
 
@@ -436,7 +437,7 @@ public class DbsFile {
      * Modified data is written before the cache slot is cleared, so reloading the segment finds it
      * on disk.
      */
-    public synchronized void releaseSegment(DbsSegment seg) {
+    public synchronized void releaseSegment(DbsSegment seg) throws DbsException {
         if (seg.modified) {
             seg.flush();
         }

@@ -37,7 +37,7 @@ public class DbsSegment {
     */
     public DbsSegment cacheNext;
 
-    public DbsSegment (DbsBlock block, int segNo, int segFileIndex)
+    public DbsSegment (DbsBlock block, int segNo, int segFileIndex) throws DbsException
     {
 	// The last segmentInfoSize bytes of this array are the info area: block number at +0, flags at
 	// +4, prev link at +8 and next link at +12.
@@ -175,7 +175,7 @@ public class DbsSegment {
     }
     /** Save segment into disk file
      */
-    public void flush() {
+    public void flush() throws DbsException {
 	block.file().saveSegment(this);
     }
 }
