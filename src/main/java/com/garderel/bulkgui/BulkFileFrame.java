@@ -247,9 +247,11 @@ public final class BulkFileFrame extends JFrame
             }
             System.gc();
             fBulk.read(is);
-            onEventThread(() -> fSubFileTable.setSubFiles(fBulk.getSubFiles()));
-            onEventThread(this::setInfo);
-            onEventThread(fSubFileTable::selectAll);
+            onEventThread(() -> {
+                fSubFileTable.setSubFiles(fBulk.getSubFiles());
+                setInfo();
+                fSubFileTable.selectAll();
+            });
         }
         else {
             throw new IOException("Null fFile in BulkFileFrame.read1()");
@@ -265,9 +267,11 @@ public final class BulkFileFrame extends JFrame
         JFileChooser chooser = onEventThread(() -> new JFileChooser());
         File f = new File(bulkFolder);
         System.out.println("DefaultFile:" + f.getAbsolutePath() + " ** " + f.getName());
-        onEventThread(() -> chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY));
-        onEventThread(() -> chooser.setCurrentDirectory(f));
-        int returnVal = onEventThread(() -> chooser.showSaveDialog(this));
+        int returnVal = onEventThread(() -> {
+            chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            chooser.setCurrentDirectory(f);
+            return chooser.showSaveDialog(this);
+        });
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File d = onEventThread(chooser::getSelectedFile);
             String path = d.getPath();
@@ -315,9 +319,11 @@ public final class BulkFileFrame extends JFrame
             // left in effect.
             fBulk.setBlockSize(bs);
             System.gc();
-            onEventThread(() -> fSubFileTable.setSubFiles(fBulk.getSubFiles()));
-            onEventThread(this::setInfo);
-            onEventThread(fSubFileTable::selectAll);
+            onEventThread(() -> {
+                fSubFileTable.setSubFiles(fBulk.getSubFiles());
+                setInfo();
+                fSubFileTable.selectAll();
+            });
         }
         else {
             throw new IOException("Null fFile in BulkFileFrame.  read2");
