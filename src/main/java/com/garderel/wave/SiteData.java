@@ -719,7 +719,7 @@ public class SiteData extends SeisItem {
         SeisCalendar start = new SeisCalendar(pTime);
         SeisCalendar end = endOfWaveSection(pTime, sTime, length);
         peakVerticalDisplacement = verticalChan.getDisplacementPeak(start, end, hz);
-        peakKey = hz + " " + pTime.getMicrosec() + " " + sTime.getMicrosec();
+        peakKey = peakKeyOf(hz, pTime, sTime);
         hypocentralDistance = hypocentralDistanceApprox(pTime, sTime);
 
         try {
@@ -804,8 +804,7 @@ public class SiteData extends SeisItem {
      */
     public double getPeakVerticalDisplacement(float hz, WaveArrival pArr, WaveArrival sArr) {
         // if have computed for the same frequency and P and S times return computed
-        String key = pArr == null || sArr == null ? null
-                : hz + " " + pArr.getTime().getMicrosec() + " " + sArr.getTime().getMicrosec();
+        String key = pArr == null || sArr == null ? null : peakKeyOf(hz, pArr.getTime(), sArr.getTime());
         if (peakVerticalDisplacement > 0. && peakKey != null && peakKey.equals(key)) {
             return peakVerticalDisplacement;
         }
@@ -861,6 +860,10 @@ public class SiteData extends SeisItem {
         peakVerticalDisplacement = verticalChan.getDisplacementPeak(start, end, hz);
         peakKey = key;
         return peakVerticalDisplacement;
+    }
+
+    private static String peakKeyOf(float hz, SeisCalendar pTime, SeisCalendar sTime) {
+        return hz + " " + pTime.getMicrosec() + " " + sTime.getMicrosec();
     }
 
     @Override
