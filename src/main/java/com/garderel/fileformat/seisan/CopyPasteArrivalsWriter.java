@@ -23,7 +23,6 @@ public class CopyPasteArrivalsWriter {
   static final DecimalFormat arrivalTimeFormat = new DecimalFormat("00.00");
   static final DecimalFormat arrivalAMLAmpFormat = new DecimalFormat(
       "00.0000000000");
-  static final DecimalFormat arrivalAmpFormat = new DecimalFormat("000000.0");
   static final DecimalFormat arrivalMotionFormat = new DecimalFormat("0.000E0");
   static final DecimalFormat arrivalPeriodFormat = new DecimalFormat("00.0");
   static final DecimalFormat arrivalUncertaintyFormat = new DecimalFormat(
